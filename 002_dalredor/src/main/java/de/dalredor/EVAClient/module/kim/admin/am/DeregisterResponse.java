@@ -1,0 +1,5 @@
+package de.dalredor.EVAClient.module.kim.admin.am;
+
+public class DeregisterResponse extends StandardResponse
+{
+}

@@ -1,0 +1,5 @@
+package de.dalredor.EVAClient.module.kim.admin.am;
+
+public class PasswordResponse extends StandardResponse
+{
+}
