@@ -3,8 +3,8 @@ package de.dalredor.EVAClientUpdater;
 import com.healthmarketscience.rmiio.RemoteInputStreamClient;
 
 import de.dalredor.EVAJavaCouplingInterface.EVAUpdaterServerInterface;
-import de.dalredor.EVAJavaCouplingInterface.IPAdressRMIClientSocketFactory;
-import de.dalredor.EVAJavaCouplingInterface.LoggerOutputStream;
+import de.dalredor.EVAClient.connection.IPAdressRMIClientSocketFactory;
+import de.dalredor.EVAClient.helpers.LoggerOutputStream;
 import de.dalredor.EVAJavaCouplingInterface.UpdaterHelper;
 
 import java.awt.BorderLayout;

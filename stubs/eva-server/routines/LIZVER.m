@@ -1,0 +1,3 @@
+LIZVER	; Stand-in of the licence check: no licence is ever active
+	Q
+isLicenseActive(ID,IGN)	Q 0

@@ -1,0 +1,6 @@
+UTIL1	; Stand-in: passwords are kept as hex digits (reversible encoding, no encryption)
+	Q
+PASSENC(X)	N I,E S E="" F I=1:1:$L(X) S E=E_$E("0123456789ABCDEF",$A(X,I)\16+1)_$E("0123456789ABCDEF",$A(X,I)#16+1)
+	Q E
+PASSDEC(X)	N I,D S D="" F I=1:2:$L(X) S D=D_$C($F("0123456789ABCDEF",$E(X,I))-2*16+$F("0123456789ABCDEF",$E(X,I+1))-2)
+	Q D

@@ -1,0 +1,3 @@
+VERSIO	; Stand-in: version number of the server programs, from ^PRM("VERSION")
+	Q
+CALL()	Q +$G(^PRM("VERSION"))
