@@ -1,0 +1,18 @@
+package de.dalredor.EVAClient.tapi.core;
+
+/**
+ * Die TAPI-Schnittstelle ist nicht (oder schon) initialisiert, oder ihre Initialisierung ist
+ * fehlgeschlagen.
+ */
+public class InitializationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InitializationException(String message) {
+		super(message);
+	}
+
+	public InitializationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
