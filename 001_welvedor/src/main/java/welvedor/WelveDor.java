@@ -44,6 +44,18 @@ public class WelveDor
 	 */
 	public static int ABASOFT_PATIENT = -1;
 	
+	/**
+	 * Betriebsart des Mail-Dialogs für den Massenversand; ohne gesetzte Betriebsart (null) ist es
+	 * die Mail an den Patienten.
+	 */
+	public enum MailMode
+	{
+		/** Mail-Teil eines Massenversand-Jobs einrichten ({@link #getMassMailConfigResult()}) */
+		MASS_CONFIG,
+		/** Mail-Teil eines Massenversand-Jobs ansehen ({@link #setMassMailViewData(MassMailViewData)}) */
+		MASS_VIEW
+	}
+	
 	private final Window parent;
 	private final double fontSize;
 	private final EVAConnector evaConnector;
@@ -74,6 +86,10 @@ public class WelveDor
 	/** Ausgangsverzeichnis für Anhänge **/
 	private String defaultAttachmentPath;
 	private Result result = Result.NOT_SET;
+	private MailMode mailMode;
+	private String massMailAttachmentPlaceholder = "";
+	private MassMailConfigResult massMailConfigResult;
+	private MassMailViewData massMailViewData;
 
 	// ------------------------------------------------
 	// Konstruktoren
@@ -449,5 +465,51 @@ public class WelveDor
 	public Result getResult()
 	{
 		return result;
+	}
+	
+	public MailMode getMailMode()
+	{
+		return mailMode;
+	}
+	
+	public void setMailMode(MailMode mailMode)
+	{
+		this.mailMode = mailMode;
+	}
+	
+	/**
+	 * Text, der im Massenversand für die patientenbezogenen Anhänge steht
+	 */
+	public String getMassMailAttachmentPlaceholder()
+	{
+		return massMailAttachmentPlaceholder;
+	}
+	
+	public void setMassMailAttachmentPlaceholder(String massMailAttachmentPlaceholder)
+	{
+		this.massMailAttachmentPlaceholder = massMailAttachmentPlaceholder != null ? massMailAttachmentPlaceholder : "";
+	}
+	
+	/**
+	 * Eingaben des Dialogs im Modus MASS_CONFIG; null, solange nichts übernommen wurde.
+	 */
+	public MassMailConfigResult getMassMailConfigResult()
+	{
+		return massMailConfigResult;
+	}
+	
+	public void setMassMailConfigResult(MassMailConfigResult massMailConfigResult)
+	{
+		this.massMailConfigResult = massMailConfigResult;
+	}
+	
+	public MassMailViewData getMassMailViewData()
+	{
+		return massMailViewData;
+	}
+	
+	public void setMassMailViewData(MassMailViewData massMailViewData)
+	{
+		this.massMailViewData = massMailViewData;
 	}
 }

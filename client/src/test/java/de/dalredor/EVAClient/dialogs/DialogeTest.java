@@ -1,0 +1,98 @@
+package de.dalredor.EVAClient.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.helpers.EVADokumentationskuerzel;
+import de.dalredor.EVAClient.helpers.EVATextbaustein;
+import de.dalredor.EVAClient.helpers.UASuche.UASucheDialog;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * The searches and lists of the common dialogs against the server stand-in and its seed data.
+ */
+class DialogeTest {
+
+	@TempDir
+	static Path data;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@Test
+	void patientSearchFindsByNameBeginnings() throws Exception {
+		List<EVAPatient> hits = PatientSearchDialog.searchPatients(connector, "EVA", " müll  er ");
+		assertEquals(List.of(2L), hits.stream().map(EVAPatient::getPatientID).collect(Collectors.toList()));
+		assertEquals("Erika", hits.get(0).getVorname());
+	}
+
+	@Test
+	void patientSearchWithoutHit() throws Exception {
+		assertTrue(PatientSearchDialog.searchPatients(connector, "EVA", "Niemand").isEmpty());
+	}
+
+	@Test
+	void textbausteinChoiceByNameAndDescription() throws Exception {
+		List<EVATextbaustein> list = TextbausteinDialog.loadTextbausteine(connector, "EVA");
+		EVATextbaustein erinnerung = list.stream().filter(tb -> TextbausteinDialog.matches(tb, "eri")).findFirst().orElseThrow();
+		assertEquals("Terminerinnerung", erinnerung.getBeschreibung());
+		assertEquals("Wir möchten Sie an Ihren Termin in unserer Praxis erinnern.\nBitte bringen Sie Ihre Versichertenkarte mit.", erinnerung.getText());
+		assertEquals(List.of("ABSAGE"), list.stream().filter(tb -> TextbausteinDialog.matches(tb, "ab absage")).map(EVATextbaustein::getName).collect(Collectors.toList()));
+		assertFalse(list.stream().anyMatch(tb -> TextbausteinDialog.matches(tb, "ab erinnerung")));
+	}
+
+	@Test
+	void dokukuerzelFilteredWithGroupAndColours() throws Exception {
+		List<EVADokumentationskuerzel> list = DokukuerzelDialog.loadDokumentationskuerzel(connector, "EVA", List.of("SB"));
+		assertEquals(1, list.size());
+		assertEquals("Sabine Berger", list.get(0).getName());
+		assertEquals("Ärzte", list.get(0).getBenutzergruppe());
+		assertEquals(255, list.get(0).getForegroundColor().getRed());
+		assertTrue(DokukuerzelDialog.loadDokumentationskuerzel(connector, "EVA", List.of()).stream().map(EVADokumentationskuerzel::getKuerzel)
+				.collect(Collectors.toList()).containsAll(List.of("HH", "PP", "SB")));
+	}
+
+	@Test
+	void uaSearchByNameAndKimAddress() throws Exception {
+		assertEquals(List.of(2L), UASucheDialog.searchUA(connector, "EVA", "spe", "", false, false, false, false, false));
+		assertEquals(List.of(1L), UASucheDialog.searchUA(connector, "EVA", "", "musterstadt", false, false, false, false, true));
+	}
+}
