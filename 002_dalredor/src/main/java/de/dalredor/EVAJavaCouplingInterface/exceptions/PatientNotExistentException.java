@@ -7,6 +7,10 @@ public class PatientNotExistentException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
+	public PatientNotExistentException() {
+		super();
+	}
+
 	public PatientNotExistentException(String message) {
 		super(message);
 	}

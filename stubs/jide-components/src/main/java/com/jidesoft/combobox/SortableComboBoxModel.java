@@ -64,6 +64,11 @@ public class SortableComboBoxModel<E> extends AbstractListModel<E> implements Co
     fireContentsChanged(this, 0, Math.max(0, order.size() - 1));
   }
 
+  /** The index in the wrapped model of each row, in sorted order. */
+  public int[] getIndexes() {
+    return order.stream().mapToInt(Integer::intValue).toArray();
+  }
+
   public int getSize() {
     return order.size();
   }
