@@ -4,3 +4,6 @@ PASSENC(X)	N I,E S E="" F I=1:1:$L(X) S E=E_$E("0123456789ABCDEF",$A(X,I)\16+1)_
 	Q E
 PASSDEC(X)	N I,D S D="" F I=1:2:$L(X) S D=D_$C($F("0123456789ABCDEF",$E(X,I))-2*16+$F("0123456789ABCDEF",$E(X,I+1))-2)
 	Q D
+GUID()	; a random GUID (8-4-4-4-12 hex digits)
+	N G,I S G="" F I=1:1:32 S G=G_$E("0123456789abcdef",$R(16)+1) S:I=8!(I=12)!(I=16)!(I=20) G=G_"-"
+	Q G

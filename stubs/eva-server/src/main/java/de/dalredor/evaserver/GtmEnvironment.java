@@ -82,7 +82,7 @@ class GtmEnvironment {
 			return false;
 		}
 		run(processBuilder(mumps(), "-run", "GDE"), "change -segment DEFAULT -block_size=4096\nchange -segment DEFAULT -file_name=" + dat + "\n"
-				+ "change -region DEFAULT -record_size=1048576 -key_size=1019\nexit\n");
+				+ "change -region DEFAULT -record_size=1048576 -key_size=1019 -null_subscripts=true\nexit\n");
 		run(processBuilder(dist.resolve("mupip").toString(), "create"), "");
 		if (!Files.exists(dat)) {
 			throw new IOException("GT.M-Datenbank konnte nicht angelegt werden");

@@ -13,9 +13,9 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRe
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileMPRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.RegistryRepository;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 
 import java.util.logging.Logger;

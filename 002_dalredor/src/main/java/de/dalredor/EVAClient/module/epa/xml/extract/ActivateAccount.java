@@ -1,6 +1,7 @@
 package de.dalredor.EVAClient.module.epa.xml.extract;
 
-import de.dalredor.EVAClient.module.epa.object.Result;
+import de.dalredor.EVAClient.module.epa2.object.Result;
+import de.dalredor.EVAClient.module.epa2.xml.extract.XMLExtractor;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.dom4j.Node;

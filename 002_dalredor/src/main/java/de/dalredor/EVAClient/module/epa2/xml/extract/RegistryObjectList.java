@@ -66,6 +66,7 @@ public class RegistryObjectList extends XMLExtractor {
 			// computeIfAbsent reuses the object for a repeated ID. Later scalar slots then
 			// overwrite earlier ones, while authors and code lists append.
 			EPA2Document epaDocument = documents.computeIfAbsent(id, key -> new EPA2Document());
+			epaDocument.setEntryUUID(id);
 			Node nodeName = nodeDocument.selectSingleNode("Name/LocalizedString[@value]");
 			String name = (nodeName != null) ? nodeName.valueOf("@value") : "";
 			epaDocument.setTitle(name);
@@ -296,6 +297,7 @@ public class RegistryObjectList extends XMLExtractor {
 		for (Node nodeRegistryPackage : registryPackages) {
 			String id = nodeRegistryPackage.valueOf("@id");
 			Folder folder = folders.computeIfAbsent(id, key -> new Folder());
+			folder.setEntryUUID(id);
 			Node nodeName = nodeRegistryPackage.selectSingleNode("Name/LocalizedString[@value]");
 			String name = (nodeName != null) ? nodeName.valueOf("@value") : "";
 			folder.setTitle(name);

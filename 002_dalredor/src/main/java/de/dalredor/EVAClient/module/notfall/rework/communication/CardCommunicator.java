@@ -36,9 +36,9 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRe
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.PatientNotExistentException;
 

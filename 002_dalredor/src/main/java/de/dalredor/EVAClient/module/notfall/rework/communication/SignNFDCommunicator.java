@@ -5,7 +5,7 @@ import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.module.kim.admin.am.ComfortSignature;
 import de.dalredor.EVAClient.module.kim.ui.EHBAAuswahlDialog;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;

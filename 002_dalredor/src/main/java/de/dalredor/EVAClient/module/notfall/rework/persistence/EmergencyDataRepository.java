@@ -1,8 +1,8 @@
 package de.dalredor.EVAClient.module.notfall.rework.persistence;
 
 import de.dalredor.EVAClient.EVAClientInterface;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

@@ -1,7 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.persistence;
 
 import de.dalredor.EVAClient.EVAClientInterface;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

@@ -1,7 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.persistence;
 
 import de.dalredor.EVAClient.EVAClientInterface;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;

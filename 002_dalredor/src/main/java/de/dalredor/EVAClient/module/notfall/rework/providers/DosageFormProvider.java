@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.providers;
 
+import de.dalredor.EVAClient.module.krebsregister.providers.KeyValue;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -2,7 +2,7 @@ package de.dalredor.EVAClient.module.notfall.rework.communication.operations;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 
 import java.util.logging.Level;
 

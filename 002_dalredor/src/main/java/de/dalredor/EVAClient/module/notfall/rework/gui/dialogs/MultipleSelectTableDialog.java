@@ -8,7 +8,7 @@ import com.jidesoft.grid.SortableTable;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 import de.dalredor.EVAClient.module.recall.table.TableHeaderRenderer;
 
 import java.awt.BorderLayout;

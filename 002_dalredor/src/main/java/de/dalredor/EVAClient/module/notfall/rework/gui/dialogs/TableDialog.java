@@ -4,7 +4,7 @@ import com.jidesoft.grid.TableUtils;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.Icons;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

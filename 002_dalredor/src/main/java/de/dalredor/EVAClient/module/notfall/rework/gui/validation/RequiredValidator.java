@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.gui.validation;
 
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
+
 import java.awt.Color;
 
 import javax.swing.JComponent;

@@ -1,7 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.gui.validation;
 
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 
 import java.util.ArrayList;
 

@@ -4,8 +4,8 @@ import com.toedter.calendar.IDateEditor;
 import com.toedter.calendar.JDateChooser;
 
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
-import de.dalredor.EVAClient.module.notfall.rework.providers.KeyValue;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.providers.KeyValue;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

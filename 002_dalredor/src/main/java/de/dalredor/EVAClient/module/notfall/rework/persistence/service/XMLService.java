@@ -6,8 +6,8 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.EmergencyDataRepo
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

@@ -3,7 +3,7 @@ import com.jidesoft.swing.JideButton;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
-import de.dalredor.EVAClient.module.epa2.util.Misc;
+import util.Misc;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.DistantMetastasesModel;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.DistantMetastasesTableCellRenderer;
@@ -1170,7 +1170,7 @@ public class ReportDataForm extends JPanel {
         for (JLabel lab : labels) {
             // The three trailing spaces widen every label by the same amount, leaving a gap before
             // the field that follows.
-            Dimension stringBoundaries = Misc.calculateStringBoundaries(lab, lab.getText() + "   ");
+            Dimension stringBoundaries = de.dalredor.EVAClient.module.epa2.util.Misc.calculateStringBoundaries(lab, lab.getText() + "   ");
 
             maxWidth = Math.max(maxWidth, stringBoundaries.width);
             maxHeight = Math.max(maxHeight, stringBoundaries.height);

@@ -6,7 +6,7 @@ import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Mess
 import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Operation;
 import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Response;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.NonClosableProgressDialog;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

@@ -4,7 +4,7 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.EmergencyDataRepo
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 
 /**
  * Data write service used for various cases.

@@ -4,8 +4,8 @@ import com.jidesoft.swing.TableSearchable;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.Icons;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.statistik.util.DateStringComparator;
 import de.dalredor.EVAClient.module.terminverwaltung.viomedi.helpers.Layouting;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;

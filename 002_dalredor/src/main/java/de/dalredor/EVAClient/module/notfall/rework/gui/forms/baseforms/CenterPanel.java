@@ -8,14 +8,14 @@ import de.dalredor.EVAClient.module.EvaPatientenKopf;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.ErrorDialog;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.personalconsent.PersonalConsentLastWriteDateService;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
-import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorListItem;
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.EmergencyDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

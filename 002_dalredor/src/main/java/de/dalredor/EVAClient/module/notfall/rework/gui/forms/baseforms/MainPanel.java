@@ -10,7 +10,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.forms.selectionforms.Prof
 import de.dalredor.EVAClient.module.notfall.rework.persistence.EmergencyDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -45,10 +45,10 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepos
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

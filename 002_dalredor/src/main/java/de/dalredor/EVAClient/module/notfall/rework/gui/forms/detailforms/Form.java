@@ -12,8 +12,8 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.MaxLengthKeyAd
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidateDocumentListener;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -825,6 +825,12 @@ public class Form extends JPanel {
 
     protected void setRespectFontSizeFactor(boolean respectFontSizeFactor) {
         this.respectFontSizeFactor = respectFontSizeFactor;
+    }
+
+    /**
+     * Setzt den Fokus auf das erste Eingabefeld; die Formulare mit Eingabefeldern überschreiben das.
+     */
+    public void setFocus() {
     }
 
     public void setCurrentlyFocusedComponent(JComponent currentlyFocusedComponent) {

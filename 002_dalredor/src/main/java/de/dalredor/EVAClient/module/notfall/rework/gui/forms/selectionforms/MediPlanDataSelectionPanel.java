@@ -15,11 +15,11 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 
 import java.awt.Color;
 import java.awt.Component;

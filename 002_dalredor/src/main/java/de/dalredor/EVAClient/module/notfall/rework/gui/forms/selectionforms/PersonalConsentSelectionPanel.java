@@ -13,11 +13,11 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.PersonalCo
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.tools.Database;
 import de.dalredor.EVAClient.module.notfall.tools.EmergencyConstants;
 

@@ -8,8 +8,8 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.DataProfil
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.RegistryRepository;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
 
 import java.awt.Color;

@@ -2,7 +2,7 @@ package de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.sidebarl
 
 import com.jidesoft.swing.JideButton;
 
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 
 import java.awt.Color;
 

@@ -7,13 +7,13 @@ import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
-import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorListItem;
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -12,8 +12,8 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValida
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.FontProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -11,7 +11,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValida
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -7,7 +7,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.selectionforms.Profile;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
-import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorListItem;
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.EvaluatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidateDocumentListener;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;

@@ -10,13 +10,13 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.MultipleSelectTab
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
-import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorListItem;
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.MaxLengthKeyAdapter;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
-import de.dalredor.EVAClient.module.notfall.rework.providers.ColorProvider;
+import de.dalredor.EVAClient.module.krebsregister.providers.ColorProvider;
 import de.dalredor.EVAClient.module.notfall.rework.providers.DosageFormProvider;
-import de.dalredor.EVAClient.module.notfall.rework.providers.DosageUnitProvider;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.providers.DosageUnitProvider;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

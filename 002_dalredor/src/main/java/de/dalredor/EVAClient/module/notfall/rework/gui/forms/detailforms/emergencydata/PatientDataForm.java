@@ -12,7 +12,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValida
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 

@@ -8,11 +8,11 @@ import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
-import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorListItem;
+import de.dalredor.EVAClient.module.krebsregister.gui.validation.ErrorListItem;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,7 +1,7 @@
 package de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.personalconsent;
 
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;

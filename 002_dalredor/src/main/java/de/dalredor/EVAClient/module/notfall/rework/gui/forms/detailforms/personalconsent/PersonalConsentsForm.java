@@ -10,7 +10,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValida
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ValidatorInterface;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.DataTransferObject;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
-import de.dalredor.EVAClient.module.notfall.rework.utility.DateUtility;
+import de.dalredor.EVAClient.module.krebsregister.utility.DateUtility;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -1,0 +1,22 @@
+package de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models;
+
+/**
+ * Positional view over the caller's array: code, morphologie, synonyms. The renderer wraps the text
+ * itself, so the given cell width is not needed here.
+ */
+public class MorphologieModel {
+
+    private final String[] token;
+
+    public MorphologieModel(String[] tokens, int width) {
+        token = tokens;
+    }
+
+    public String getCode() {
+        return token[0];
+    }
+
+    public String getMorphologie() {
+        return token[1];
+    }
+}

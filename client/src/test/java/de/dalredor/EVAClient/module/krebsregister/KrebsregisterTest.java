@@ -1,0 +1,180 @@
+package de.dalredor.EVAClient.module.krebsregister;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXParseException;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
+import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
+import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseRepository;
+import de.dalredor.EVAClient.module.krebsregister.persistence.PossibleDataRepository;
+import de.dalredor.EVAClient.module.krebsregister.utility.KRMDataProfile;
+import de.dalredor.EVAClient.module.krebsregister.utility.MeldefristHelper;
+import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
+import de.dalredor.EVAClient.module.krebsregister.utility.XMLValidation;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.Globals;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * The Krebsregister jobs against the server stand-in (GT.M with the KRMDATA and OBDSXML stand-ins
+ * and the seed data/krebsregister.zwr).
+ */
+class KrebsregisterTest {
+
+	@TempDir
+	static Path data;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+	private static EVAClientInterface client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		String evaext = connector.getPathToEvaextOnServer();
+		client = (EVAClientInterface) Proxy.newProxyInstance(KrebsregisterTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				case "getDokumentationsKuerzel": return "DR";
+				case "getPathToEvaextEio": return evaext;
+				default: return null;
+			}
+		});
+		// as Krebsregister.init registers the client
+		DiagnoseRepository.getInstance().registerEvaClient(client);
+		PossibleDataRepository.getInstance().registerEvaClient(client);
+		CancerRegistryDataRepository.getInstance().registerEvaClient(client);
+		MeldefristHelper.getInstance().registerEvaClient(client);
+		TILog.getInstance().registerEvaClient(client);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** a tumour and a report stored as CancerDataPanel and ReportDataForm store them */
+	private static void storeReport(long patient, String nr, String tumorID, String meldungID, String diagnose) throws Exception {
+		Globals tumor = new Globals("KRMDATA", new String[] { "Tumor", String.valueOf(patient), nr });
+		tumor.addGlobal("TumorID").setValue(tumorID);
+		tumor.addGlobal("Diagnose").setValue(diagnose);
+		tumor.addGlobal("Diagnosedatum").setValue("2026-07-21");
+		tumor.addGlobal("Seitenlokalisation").setValue("L");
+		connector.setGlobals("EVA", tumor);
+		Globals meldung = new Globals("KRMDATA", new String[] { "KRM", String.valueOf(patient), nr, "Meldung" });
+		meldung.addGlobal("MeldungID").setValue(meldungID);
+		meldung.addGlobal("TumorID").setValue(tumorID);
+		meldung.addGlobal("Diagnose").setValue(diagnose);
+		meldung.addGlobal("Diagnosedatum").setValue("21.07.2026");
+		meldung.addGlobal("Diagnosedatum Genauigkeit").setValue("E");
+		meldung.addGlobal("Seitenlokalisation").setValue("L");
+		meldung.addGlobal("Meldebegruendung").setValue("I");
+		meldung.addGlobal("Meldungstyp").setValue("D");
+		meldung.addGlobal("MelderID").setValue("M1001");
+		meldung.addGlobal("AbsenderID").setValue("A1001");
+		connector.setGlobals("EVA", meldung);
+	}
+
+	@Test
+	void diagnosesOfAPatientAreItsCAndDCodes() {
+		List<DiagnoseInfo> list = DiagnoseRepository.getInstance().fillDiagnose(1L);
+		assertEquals(1, list.size());
+		assertEquals("C50.9", list.get(0).getIcd());
+		assertEquals("L", list.get(0).getLocalisation());
+		List<DiagnoseInfo> optional = DiagnoseRepository.getInstance().fillDiagnose(2L);
+		assertEquals("D12.5*", optional.get(1).getIcd());
+		assertTrue(optional.get(1).isOptional());
+		assertEquals("21.07.2026", DiagnoseRepository.getInstance().getDiagnosedatum(optional, "C18"));
+	}
+
+	@Test
+	void aReportedDiagnosisIsNoLongerPossible() throws Exception {
+		assertEquals(2, PossibleDataRepository.getInstance().getPossibleDataPatient(2L).length);
+		storeReport(2, "1", "T-2", "M-2", "C18.7");
+		String[] possible = PossibleDataRepository.getInstance().getPossibleDataPatient(2L);
+		assertEquals(1, possible.length);
+		assertTrue(possible[0].startsWith("D12.5$&21.07.2026"));
+	}
+
+	@Test
+	void createdReportsAreListedFoundAndDeleted() throws Exception {
+		storeReport(3, "1", "T-3", "M-3", "C50.9");
+		String[] tumors = CancerRegistryDataRepository.getInstance().getCancerRegistryOverviewTokens(3L);
+		assertArrayEquals(new String[] { "1", "C50.9", "L", "2026-07-21", "T-3" }, tumors[0].split("\\$\\&"));
+		String[] reports = CancerRegistryDataRepository.getInstance().getCancerRegistryDataOverviewTokens("T-3", 3L);
+		assertEquals(11, reports[0].split("\\$\\&").length);
+		assertArrayEquals(new String[] { "1", "1" }, CancerRegistryDataRepository.getInstance().getCancerRegistryDataForID("M-3", 3L));
+		assertTrue(CancerRegistryDataRepository.getInstance().delete("1", 3L));
+		assertFalse(CancerRegistryDataRepository.getInstance().delete("1", 3L));
+	}
+
+	@Test
+	void exportWritesASchemaValidFileAndMarksTheReportSent() throws Exception {
+		storeReport(1, "5", "T-1", "M-1", "C50.9");
+		// the steps of CancerRegistryExport.send
+		String path = connector.executeCommand("EVA", "W $$createBaseDir^OBDSXML()");
+		String id = "KRM" + connector.executeCommand("EVA", "W $$GETID^UTIL2()");
+		connector.executeCommand("EVA", "S ^K200(\"" + id + "\",\"A1001\",1,\"M-1\")=\"\"");
+		String file = connector.executeCommand("EVA", "W $$XML^OBDSXML(\"" + id + "\",\"" + path + "\")");
+		String xsd = "/evaext/PROG/OBDS/xsd/oBDS_v3.0.5.xsd".replaceFirst("/evaext", client.getPathToEvaextEio());
+		assertEquals(List.of(), XMLValidation.validateXMLSchema(xsd, file.replaceFirst("/evaext", client.getPathToEvaextEio())));
+
+		connector.executeCommand("EVA", "S ^KRMDATA(\"KRM\",1,5,\"Meldung\",\"Diagnose\")=\"Mamma\"");
+		file = connector.executeCommand("EVA", "W $$XML^OBDSXML(\"" + id + "\",\"" + path + "\")");
+		List<SAXParseException> errors = XMLValidation.validateXMLSchema(xsd, file.replaceFirst("/evaext", client.getPathToEvaextEio()));
+		assertFalse(errors.isEmpty());
+		assertTrue(errors.get(0).getMessage().contains("Mamma"));
+
+		connector.executeCommand("EVA", "D setSentDate^KRMDATA(1,\"M-1\",\"DR\")");
+		Calendar now = Calendar.getInstance();
+		String quarter = now.get(Calendar.YEAR) + String.valueOf(now.get(Calendar.MONTH) / 3 + 1);
+		String[] sent = PossibleDataRepository.getInstance().getSentDataOverviewTokens(quarter, "");
+		assertEquals(13, sent[0].split("\\$\\&").length);
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(now.getTime()), sent[0].split("\\$\\&")[10]);
+	}
+
+	@Test
+	void reporterProfilesAndDeadlines() throws Exception {
+		List<KRMDataProfile> profiles = MeldefristHelper.getInstance().getKRMDataProfiles();
+		assertEquals(1, profiles.size());
+		assertEquals("1", profiles.get(0).getID());
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.DATE, 8 * 7);
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(due.getTime()), MeldefristHelper.getInstance().calcMeldefrist("99"));
+		assertEquals("", MeldefristHelper.getInstance().calcMeldefrist("00"));
+	}
+}
