@@ -7,3 +7,5 @@ PASSDEC(X)	N I,D S D="" F I=1:2:$L(X) S D=D_$C($F("0123456789ABCDEF",$E(X,I))-2*
 GUID()	; a random GUID (8-4-4-4-12 hex digits)
 	N G,I S G="" F I=1:1:32 S G=G_$E("0123456789abcdef",$R(16)+1) S:I=8!(I=12)!(I=16)!(I=20) G=G_"-"
 	Q G
+MAILID(U)	; a new mail ID, unique over all mail folders
+	Q $I(^MAILI("ID"))

@@ -4,6 +4,7 @@ import de.dalredor.EVAClient.EVAClientInterface;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.io.IOException;
 import java.awt.FlowLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -43,7 +44,7 @@ public class IconSelectDialog {
 	/**
 	 * @return das gewählte Symbol oder null bei Abbruch
 	 */
-	public IconResource enableDialog(Component parent, IconResource current) {
+	public IconResource enableDialog(Component parent, IconResource current) throws IOException {
 		result = null;
 		JDialog dialog = new JDialog(evaClient.getMainFrame(), "Symbol auswählen", true);
 		dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);

@@ -7,6 +7,10 @@ public class MumpsExecuteException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
+	public MumpsExecuteException() {
+		super();
+	}
+
 	public MumpsExecuteException(String message) {
 		super(message);
 	}

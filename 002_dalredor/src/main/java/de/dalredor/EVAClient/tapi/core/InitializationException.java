@@ -4,7 +4,7 @@ package de.dalredor.EVAClient.tapi.core;
  * Die TAPI-Schnittstelle ist nicht (oder schon) initialisiert, oder ihre Initialisierung ist
  * fehlgeschlagen.
  */
-public class InitializationException extends Exception {
+public class InitializationException extends TAPIException {
 
 	private static final long serialVersionUID = 1L;
 

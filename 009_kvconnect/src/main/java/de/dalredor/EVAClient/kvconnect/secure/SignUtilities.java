@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
-import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
 import org.icepdf.core.pobjects.Document;
 import org.icepdf.core.pobjects.acroform.InteractiveForm;
@@ -77,8 +76,6 @@ public class SignUtilities
                 }
             } catch (IOException e){
                 KVConnect.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", e);
-            } catch (PDFException e){
-                KVConnect.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", e);
             } catch (PDFSecurityException e){
                 KVConnect.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", e);
             } finally {
@@ -113,8 +110,6 @@ public class SignUtilities
                     return signatureValidator;
                 }
             } catch (IOException e){
-                KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);
-            } catch (PDFException e){
                 KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);
             } catch (PDFSecurityException e){
                 KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);

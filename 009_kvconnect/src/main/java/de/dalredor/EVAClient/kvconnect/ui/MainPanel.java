@@ -45,7 +45,7 @@ import de.dalredor.EVAClient.kvconnect.data.fields.Colors;
 import de.dalredor.EVAClient.kvconnect.data.misc.BackingFileParser;
 import de.dalredor.EVAClient.kvconnect.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.kvconnect.secure.SignUtilities;
-import de.dalredor.EVAClient.kvconnect.ui.login.LoginPanel;
+import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.LoginPanel;
 import de.dalredor.EVAClient.kvconnect.ui.login.LoginService;
 import de.dalredor.EVAClient.kvconnect.ui.work.ContentViewerWorker;
 import de.dalredor.EVAClient.kvconnect.ui.work.SendMessageWorker;
@@ -2594,7 +2594,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                 }
             }
             if (!loginSucceeded) {
-                LoginPanel loginPanel = new LoginPanel(KVConnect.loginService, null, Collections.singletonList(KVConnect.loginService.getServer()));
+                LoginPanel loginPanel = new LoginPanel(KVConnect.loginService, null, Collections.singletonList(KVConnect.loginService.getServer()), KVConnect.logger);
                 final JDialog loginDialog = new JDialog();
                 loginDialog.setModal(true);
                 loginDialog.setTitle("Anmelden bei KV-Connect");

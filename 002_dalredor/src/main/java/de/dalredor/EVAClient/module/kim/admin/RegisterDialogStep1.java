@@ -8,6 +8,7 @@ import de.dalredor.EVAClient.module.kim.KIM;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -58,7 +59,7 @@ public class RegisterDialogStep1 extends JDialog
 	{
 		if(account == null)
 		{
-    		EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM", "Benutzerkonto erstellen", "Index des Benutzerkontos für Datenbankeintrag konnte nicht bestimmt werden.");
+    		EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM", "Benutzerkonto erstellen", "Index des Benutzerkontos für Datenbankeintrag konnte nicht bestimmt werden.");
     		return;
 		}
 		String konnektorSerialDB = AccountOverviewDialog.readKonnektorSerialNumber();
@@ -66,7 +67,7 @@ public class RegisterDialogStep1 extends JDialog
 		// exception.
 		if(konnektorSerialDB == null || konnektorSerialDB.startsWith("ERROR"))
 		{
-    		EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM", "Benutzerkonto erstellen",
+    		EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM", "Benutzerkonto erstellen",
     				"Beim Lesen der Seriennummer des TI-Konnektors aus der Datenbank ist ein Fehler aufgetreten.");
     		return;
 		}
@@ -227,14 +228,14 @@ public class RegisterDialogStep1 extends JDialog
 					String konnektorSerialNumber = txfKonnektorSerialNumber.getText().trim();
 					if(konnektorSerialNumber.isEmpty())
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, 
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, 
 								"KIM", "Benutzerkonto registrieren", "Bitte geben Sie eine gültige Seriennummer des TI-Konnektors ein.");
 						return;
 					}
 					Object konnektorManuObject = cmbKonnektorManu.getSelectedItem();
 					if(konnektorManuObject == null || konnektorManuObject.toString().isEmpty())
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM",
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM",
 								"Benutzerkonto registrieren", "Bitte wählen Sie den Hersteller des TI-Konnektors aus.");
 						return;
 					}
@@ -243,7 +244,7 @@ public class RegisterDialogStep1 extends JDialog
 					// shown. For example, "ERROR&&Text" displays "Text".
 					if(insertSerial.startsWith("ERROR&&"))
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM",
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM",
 								"Seriennummer des Konnektors", insertSerial.split("ERROR&&")[1]);
 						return;
 					}
@@ -251,21 +252,21 @@ public class RegisterDialogStep1 extends JDialog
 					String clientSystemId = txfClientSystemId.getText().trim();
 					if(clientSystemId.isEmpty())
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM",
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM",
 								"Benutzerkonto registrieren", "Bitte geben Sie eine gültige ClientSystemId ein.");
 						return;
 					}
 					Object workplaceObject = cmbWorkplaceId.getSelectedItem();
 					if(workplaceObject == null || workplaceObject.toString().isEmpty())
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM",
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM",
 								"Benutzerkonto registrieren", "Bitte geben Sie eine gültige Arbeitsplatznummer ein.");
 						return;
 					}
 					Object mandantObject = cmbMandantId.getSelectedItem();
 					if(mandantObject == null || mandantObject.toString().isEmpty())
 					{
-						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (String)null, 0, "KIM",
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, (Point)null, 0, "KIM",
 								"Benutzerkonto registrieren", "Bitte geben Sie eine gültige Mandanten-Id ein.");
 						return;
 					}

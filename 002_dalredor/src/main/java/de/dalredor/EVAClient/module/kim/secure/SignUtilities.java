@@ -774,7 +774,7 @@ public class SignUtilities {
                     }
                 }
                 return 0L;
-            } catch (IOException | PDFException | PDFSecurityException | NullPointerException ex) {
+            } catch (IOException | PDFSecurityException | NullPointerException ex) {
                 KIM.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", ex);
             } finally {
                 // Releases the parsed PDF on every path, including early returns.

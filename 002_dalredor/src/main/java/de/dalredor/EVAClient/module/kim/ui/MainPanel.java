@@ -2893,6 +2893,82 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
     }
 
 	/**
+	 * Signiert die unsignierten eArztbriefe der Liste mit der im EHBAAuswahlDialog gewählten
+	 * Signatur (eHBA einzeln oder Komfortsignatur). Mit inBackground übernimmt ein Job des Servers
+	 * das Signieren, dann ist die zurückgegebene Liste leer.
+	 *
+	 * @return die signierten Nachrichten
+	 */
+	private List<ServiceBean> signBeans(List<ServiceBean> beansToSign, boolean inBackground) {
+		List<ServiceBean> unsignedBeans = SignUtilities.checkForUnsigned(beansToSign);
+		if (unsignedBeans.isEmpty()) {
+			return Collections.emptyList();
+		}
+		LoginContext loginContext = KIM.loginService.getLoginContext();
+		String mandant = loginContext != null ? loginContext.getMandantId() : "";
+		String workplaceId = loginContext != null ? loginContext.getWorkplaceId() : "";
+		EHBAAuswahlDialog ehbaDialog = new EHBAAuswahlDialog(KIM.evaClient, KIM.evaConnector, KIM.uci, KIM.logger, this,
+				unsignedBeans.size(), KIM.getComfortSignatures(mandant, false), KIM.comfortSignatureRefreshLock);
+		ehbaDialog.showDialog(mandant, workplaceId, ehbaDialog.getCardString(mandant, workplaceId));
+		// "komfort&<uuid>&<terminal>&<card>" oder "einzel&<holder>&<terminal>&<card>"
+		String[] choice = ehbaDialog.getChoice().split("&", 4);
+		if (choice.length < 4) {
+			return Collections.emptyList();
+		}
+		boolean komfort = "komfort".equals(choice[0]);
+		String selectedFolder = this.selectedFolder;
+		try {
+			if (inBackground) {
+				if (komfort) {
+					SignUtilities.signWithComfortSignatureInBackground(unsignedBeans, choice[1]);
+				} else {
+					SignUtilities.signSingleInBackground(workplaceId, unsignedBeans, choice[3]);
+				}
+				return Collections.emptyList();
+			}
+		} catch (IOException | MumpsExecuteException ex) {
+			KIM.logger.log(Level.WARNING, "Fehler beim Signieren im Hintergrund", ex);
+			OkDialog.getInstance(KIM.evaClient).showDialog(this, null, 1, KIM.pluginName, "Arztbriefe signieren",
+					"<html>" + ex.getMessage() + "</html>");
+			return Collections.emptyList();
+		}
+		SwingWorker<List<ServiceBean>, Void> signWorker = new SwingWorker<>() {
+			@Override
+			protected List<ServiceBean> doInBackground() throws Exception {
+				if (komfort) {
+					return unsignedBeans.size() > 1
+							? SignUtilities.signWithComfortSignatureStapel(unsignedBeans, choice[1], this)
+							: SignUtilities.signWithComfortSignature(new ArrayList<>(unsignedBeans), choice[1], selectedFolder, this);
+				}
+				return unsignedBeans.size() > 1
+						? SignUtilities.signCurlStapel(workplaceId, unsignedBeans, choice[3], this)
+						: SignUtilities.signCurlSingle(workplaceId, unsignedBeans, choice[3], selectedFolder, this);
+			}
+
+			@Override
+			protected void done() {
+				List<ServiceBean> signed = Collections.emptyList();
+				try {
+					signed = get();
+				} catch (InterruptedException | ExecutionException ex) {
+					KIM.logger.log(Level.WARNING, "Fehler beim Signieren", ex);
+					OkDialog.getInstance(KIM.evaClient).showDialog(MainPanel.this, null, 1, KIM.pluginName, "Arztbriefe signieren",
+							"<html>" + (ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage()) + "</html>");
+				} finally {
+					firePropertyChange("RESULT", null, signed);
+				}
+			}
+		};
+		ProgressDialog signDialog = new ProgressDialog(KIM.evaClient, signWorker, this, null, true, "2", true,
+				KIM.pluginName, "Arztbriefe signieren", unsignedBeans.size() > 1
+						? unsignedBeans.size() + " Arztbriefe werden signiert..." : "1 Arztbrief wird signiert...");
+		@SuppressWarnings("unchecked")
+		List<ServiceBean> signedBeans = (List<ServiceBean>) signDialog.showDialog();
+		return signedBeans != null ? signedBeans : Collections.<ServiceBean>emptyList();
+	}
+
+
+	/**
 	 * Die Sperre auf den Postausgang aufheben.
 	 */
 	private void unlockOubx() {

@@ -7,7 +7,7 @@ import com.jidesoft.list.GroupList;
 import de.dalredor.EVAClient.EVAClient;
 import de.dalredor.EVAClient.helpers.GroupCellRenderer;
 import de.dalredor.EVAClient.helpers.Icons;
-import de.dalredor.EVAClient.terminverwaltung.BHD;
+import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.Behandlungsgrund;
 import de.dalredor.EVAJavaCouplingInterface.GlobalMap;
 import de.dalredor.EVAJavaCouplingInterface.Globals;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -154,7 +154,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 		
 		groupListModel.clear();
 		
-		BHD defa = null;
+		Behandlungsgrund defa = null;
 		
 		for(final Map.Entry<String, GlobalMap> entrySet : bhdGlobals.getGlobalMap().getGlobalMap().entrySet()) {
 			final String bezeichnung = entrySet.getKey();
@@ -202,7 +202,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 					vg = MumpsHelper.getMumpsColor(((GlobalMap) map.getGlobalMap().get("FN")).get("VG").getValue().getValue(), evaClient.getLogger());
 				}
 			}
-			final BHD bhd = new BHD(bezeichnung, dauer, anlass, hg, vg, null, null, null);
+			final Behandlungsgrund bhd = new Behandlungsgrund(bezeichnung, anlass, dauer, hg, vg, null, null, null);
 			groupListModel.addElement(bhd);
 			// All entries share one group, whose header takes a row of its own.
 			groupListModel.setGroupAt("Behandlungsdauerk\u00fcrzel", groupListModel.getSize() - 1);
@@ -286,7 +286,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 		groupList.setCellRenderer(new BHDListRenderer(evaClient.getPlainMonospacedFont()));
 		// The prototype fixes the cell size from 7+7+30 characters, independent of the actual
 		// data.
-		groupList.setPrototypeCellValue(new BHD("0123456", "0000000", "012345678901234567890123456789", null, null, null, null, null));
+		groupList.setPrototypeCellValue(new Behandlungsgrund("0123456", "012345678901234567890123456789", "0000000", null, null, null, null, null));
 		groupList.setGroupCellRenderer(new GroupCellRenderer());
 		groupList.addMouseListener(mouseListener);
 		// OK-Button nur aktiv, wenn ein BHD ausgewählt ist
@@ -296,7 +296,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 					if (! groupListModel.isEmpty()) {
 						// The OK button is enabled only while a BHD row is selected. It is also
 						// made the default button again, so Enter confirms.
-						if (groupList.getSelectedValue() instanceof BHD) {
+						if (groupList.getSelectedValue() instanceof Behandlungsgrund) {
 							okButton.setEnabled(true);
 							rootPane.setDefaultButton(okButton);
 						} else {
@@ -397,8 +397,8 @@ public class BHDDialog extends JDialog implements ActionListener {
 		// OK with no BHD selected does nothing, and the dialog stays open.
 		if (source.equals(okButton)) {
 			final Object selectedValue = groupList.getSelectedValue();
-			if (selectedValue != null && selectedValue instanceof BHD) {
-				exit(((BHD) selectedValue).bezeichnung);
+			if (selectedValue != null && selectedValue instanceof Behandlungsgrund) {
+				exit(((Behandlungsgrund) selectedValue).id);
 			}
 		} else if (source.equals(cancelButton)) {
 			exit("");
@@ -414,8 +414,8 @@ public class BHDDialog extends JDialog implements ActionListener {
 			if (groupList.isEnabled() && SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
 				if(!groupListModel.isEmpty()) {
 					Object selectedValue = groupList.getSelectedValue();
-					if (selectedValue != null && selectedValue instanceof BHD) {
-						exit(((BHD) selectedValue).bezeichnung);
+					if (selectedValue != null && selectedValue instanceof Behandlungsgrund) {
+						exit(((Behandlungsgrund) selectedValue).id);
 					}
 				}
 			}

@@ -2,7 +2,7 @@ package de.dalredor.EVAClient.module.terminverwaltung.bhddialog;
 
 import com.jidesoft.swing.PartialLineBorder;
 
-import de.dalredor.EVAClient.terminverwaltung.BHD;
+import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.Behandlungsgrund;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -39,7 +39,7 @@ public class BHDListRenderer extends DefaultListCellRenderer {
 	public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 		final JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 		// Only BHD cells reach this renderer. Group headers use their own renderer.
-		BHD bhd = (BHD) value;
+		Behandlungsgrund bhd = (Behandlungsgrund) value;
 		
 		// Derived once from the terminal font at the label's size, then reused for every later
 		// cell.
@@ -51,7 +51,7 @@ public class BHDListRenderer extends DefaultListCellRenderer {
 		}
 		// Key padded to 7 columns and duration to 2. For example, "AB","15","Kontrolle" gives "AB
 		// 15 Min. Kontrolle". Longer values are not cut.
-		label.setText(String.format("%-7s%-2s Min. %s", bhd.bezeichnung, bhd.dauer, bhd.anlass));
+		label.setText(String.format("%-7s%-2s Min. %s", bhd.id, bhd.duration, bhd.description));
 		if(bhd.hgColor != null) {
 			label.setBackground(bhd.hgColor);
 		} else if (index % 2 == 0){

@@ -7,6 +7,7 @@ import de.dalredor.EVAClient.dialogs.OkDialog;
 import de.dalredor.EVAClient.kvconnect.KVConnect;
 import de.dalredor.EVAClient.kvconnect.data.MessageBean;
 import de.dalredor.EVAClient.kvconnect.data.enums.Service;
+import de.dalredor.EVAClient.module.kim.data.misc.QSPBXMLParser;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.io.ByteArrayOutputStream;

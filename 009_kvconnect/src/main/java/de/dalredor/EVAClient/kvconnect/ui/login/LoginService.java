@@ -12,6 +12,7 @@ import java.security.GeneralSecurityException;
 import java.text.DecimalFormat;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.mail.Authenticator;
 import javax.mail.MessagingException;
@@ -38,9 +39,29 @@ public class LoginService extends AbstractBean {
 
 	private final EventListenerList listenerList = new EventListenerList();
 
+	private final String uci;
+	private final Logger logger;
+
 	public LoginService(final EVAConnector evaConnector, final String server) {
+		this(evaConnector, server, null, null);
+	}
+
+	/**
+	 * Mit eigenem UCI und Logger (Abrechnungsinformation); ohne beide gelten die des KV-Connect-Plugins.
+	 */
+	public LoginService(final EVAConnector evaConnector, final String server, final String uci, final Logger logger) {
 		this.evaConnector = evaConnector;
+		this.uci = uci;
+		this.logger = logger;
 		setServer(server);
+	}
+
+	private String getUci() {
+		return uci != null ? uci : KVConnect.uci;
+	}
+
+	private Logger getLogger() {
+		return logger != null ? logger : KVConnect.logger;
 	}
 
 	public Session getSession() {
@@ -73,7 +94,7 @@ public class LoginService extends AbstractBean {
 		currentUser = null;
 		currentSession = null;
 		setStatus(LoginService.Status.LOGGED_OUT);
-		KVConnect.logger.log(Level.INFO, "Abgemeldet von KV-Connect");
+		getLogger().log(Level.INFO, "Abgemeldet von KV-Connect");
 	}
 
 	private void setStatus(final LoginService.Status newStatus) {
@@ -87,10 +108,10 @@ public class LoginService extends AbstractBean {
 	public boolean authenticate(String userName, final char[] password, final char[] pin, final String selectedServer) throws LoginException {
 		if (!userName.isEmpty() && (null != evaConnector)) {
 			try {
-				if (evaConnector.executeCommand(KVConnect.uci, "W $G(^PRM(\"KVCONNECT\",\"USER\",\"CHK\"))").equals("X")) {
+				if (evaConnector.executeCommand(getUci(), "W $G(^PRM(\"KVCONNECT\",\"USER\",\"CHK\"))").equals("X")) {
 					String allowedUsersList = "";
 					for (int i = 1; i < 4; i++) {
-						final String allowedUser = evaConnector.executeCommand(KVConnect.uci,
+						final String allowedUser = evaConnector.executeCommand(getUci(),
 								"W $G(^PRM(\"KVCONNECT\",\"USER\",\"LIST\"," + i + "))").trim();
 						if (!allowedUser.isEmpty()) {
 							allowedUsersList = allowedUsersList.concat(allowedUser.toUpperCase()).concat("^");
@@ -102,14 +123,14 @@ public class LoginService extends AbstractBean {
 						if (userName.contains("@"))
 							userName = userName.split("@")[0];
 						if (!allowedUsersList.contains("^" + userName.toUpperCase() + "^")) {
-							final LoginException e = new LoginException("Der Benutzername ist im Bereich " + KVConnect.uci + " nicht zulässig.");
-							KVConnect.logger.log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
+							final LoginException e = new LoginException("Der Benutzername ist im Bereich " + getUci() + " nicht zulässig.");
+							getLogger().log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
 							throw e;
 						}
 					}
 				}
 			} catch (final RemoteException | MumpsExecuteException e) {
-				KVConnect.logger.log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
+				getLogger().log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
 				return false;
 			}
 		}
@@ -126,7 +147,7 @@ public class LoginService extends AbstractBean {
 			mailProperties.put("mail.smtp.ssl.socketFactory", mailSSLSocketFactory);
 			mailProperties.put("mail.pop3.ssl.socketFactory", mailSSLSocketFactory);
 		} catch (final GeneralSecurityException e) {
-			KVConnect.logger.log(Level.WARNING, "Die MailSSLSocketFactory konnte nicht instanziiert werden, verwende Standard", e);
+			getLogger().log(Level.WARNING, "Die MailSSLSocketFactory konnte nicht instanziiert werden, verwende Standard", e);
 			mailProperties.setProperty("mail.smtp.ssl.trust", server);
 			mailProperties.setProperty("mail.pop3.ssl.trust", server);
 		}
@@ -142,14 +163,14 @@ public class LoginService extends AbstractBean {
 			setStatus(LoginService.Status.LOGGED_IN);
 			return true;
 		} catch (final MessagingException | SecurityException e) {
-			KVConnect.logger.log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
+			getLogger().log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
 			return false;
 		} finally {
 			if (store != null) {
 				try {
 					store.close();
 				} catch (final MessagingException e) {
-					KVConnect.logger.log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
+					getLogger().log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.comparators.Lo
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.comparators.OffsetDateTimeComparator;
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.renderers.AbrechnungRender;
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.renderers.DringlichkeitRender;
+import de.dalredor.EVAClient.kvconnect.ui.login.LoginService;
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.renderers.LocalDateRender;
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.renderers.OffsetDateTimeRender;
 import de.dalredor.EVAClient.module.ets.abrechnungsinformation.ui.renderers.PatientenRender;

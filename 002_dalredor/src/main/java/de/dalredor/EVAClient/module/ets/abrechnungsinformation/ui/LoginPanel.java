@@ -45,6 +45,8 @@ import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import de.dalredor.EVAClient.kvconnect.ui.login.LoginService;
+
 import org.jdesktop.swingx.JXBusyLabel;
 import org.jdesktop.swingx.JXCollapsiblePane;
 import org.jdesktop.swingx.JXLoginPane;

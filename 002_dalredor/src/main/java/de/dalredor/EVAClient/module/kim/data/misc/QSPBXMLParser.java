@@ -71,7 +71,7 @@ public class QSPBXMLParser {
 	 * @param xmlDoc  Document mit qspb XML Code
 	 */
 	@SuppressWarnings("unchecked")
-	static boolean parseDocument( final EVAConnector sitzung, final String uci, final String idx, Document xmlDoc ) {
+	public static boolean parseDocument( final EVAConnector sitzung, final String uci, final String idx, Document xmlDoc ) {
 
 		// Knoten, Listen von Knoten und weitere Variablen
 		String idx2;
@@ -475,7 +475,7 @@ public class QSPBXMLParser {
 	 * @param xmlDoc  Document mit qspb XML Code
 	 */
 	@SuppressWarnings("unchecked")
-	static boolean parseFehlernachricht( final EVAConnector sitzung, final String uci, final String idx, Document xmlDoc ) {
+	public static boolean parseFehlernachricht( final EVAConnector sitzung, final String uci, final String idx, Document xmlDoc ) {
 
 		// variablen
 		String mumpsIndex;

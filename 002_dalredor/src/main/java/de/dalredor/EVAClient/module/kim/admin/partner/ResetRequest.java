@@ -1,0 +1,40 @@
+package de.dalredor.EVAClient.module.kim.admin.partner;
+
+import com.owlike.genson.annotation.JsonProperty;
+
+/**
+ * Anfrage zum Zurücksetzen des Passworts eines Benutzerkontos.
+ */
+public class ResetRequest
+{
+    public static final String ENDPOINT = "reset";
+    public static final String USERNAME = "username";
+    public static final String PASSWORD = "password";
+
+    private String username;
+    private String password;
+
+    @JsonProperty(USERNAME)
+    public String getUsername()
+    {
+        return username;
+    }
+
+    @JsonProperty(USERNAME)
+    public void setUsername(String username)
+    {
+        this.username = username;
+    }
+
+    @JsonProperty(PASSWORD)
+    public String getPassword()
+    {
+        return password;
+    }
+
+    @JsonProperty(PASSWORD)
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+}

@@ -1,0 +1,22 @@
+package de.dalredor.EVAClient.module.kim.data.misc;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Liest eine XML-Datei aus einem Mailanhang in ein DOM. Der Parser arbeitet ohne Namensräume,
+ * damit die XPath-Ausdrücke der Aufrufer ohne Präfixe greifen.
+ */
+public class DOMParser
+{
+	public static Document parse(byte[] data) throws IOException, SAXException, ParserConfigurationException
+	{
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
+	}
+}

@@ -1,0 +1,35 @@
+package de.dalredor.EVAClient.kvconnect.ui.login;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import de.dalredor.EVAClient.kvconnect.KVConnect;
+
+/** Anmeldung am KV-Connect-Postfach (GreenMail als POP3S auf 127.0.0.1:8995). */
+class LoginServiceTest {
+
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(8995, "127.0.0.1", ServerSetup.PROTOCOL_POP3S));
+
+	@Test
+	void anmeldungMitPinUndPasswort() throws Exception {
+		KVConnect.logger = Logger.getLogger("kvc-test");
+		// das Postfach erwartet Länge der PIN, PIN und Passwort in einem
+		greenMail.setUser("dr.hausmann@kv-safenet.de", "dr.hausmann", "041234geheim");
+		LoginService service = new LoginService(null, "127.0.0.1");
+		assertFalse(service.authenticate("dr.hausmann", "geheim".toCharArray(), "9999".toCharArray(), null));
+		assertFalse(service.isLoggedIn());
+		assertTrue(service.authenticate("dr.hausmann", "geheim".toCharArray(), "1234".toCharArray(), null));
+		assertTrue(service.isLoggedIn());
+		service.logout();
+		assertFalse(service.isLoggedIn());
+	}
+}

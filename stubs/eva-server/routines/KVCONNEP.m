@@ -1,0 +1,5 @@
+KVCONNEP	; Stand-in: filing of received KV-Connect mails into the patient record
+	Q
+TGABLAGE(U,ID)	; queue the inbox mail ID for filing (the practice files it from ^MAILQ("TG"))
+	S:$D(^MAIL("INBX",ID)) ^MAILQ("TG",ID)=$H
+	Q
