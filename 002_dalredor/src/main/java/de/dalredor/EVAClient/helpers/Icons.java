@@ -121,15 +121,23 @@ public class Icons {
         component.putClientProperty("JComponent.sizeVariant", variant);
     }
 
-    public static void setContainerSizeVariant(Container container) {
+    /**
+     * Sets the size variant on every component inside the container.
+     *
+     * @return those components, the inner ones after their container
+     */
+    public static List<JComponent> setContainerSizeVariant(Container container) {
+        List<JComponent> components = new ArrayList<>();
         for (Component component : container.getComponents()) {
             if (component instanceof JComponent) {
                 setComponentSizeVariant((JComponent) component);
+                components.add((JComponent) component);
             }
             if (component instanceof Container) {
-                setContainerSizeVariant((Container) component);
+                components.addAll(setContainerSizeVariant((Container) component));
             }
         }
+        return components;
     }
 
     /**

@@ -10,6 +10,7 @@ import de.dalredor.EVAClient.Labor.LaborDatentyp.Geschlecht;
 import de.dalredor.EVAClient.configuration.ConfigurableObjectException;
 import de.dalredor.EVAClient.helpers.AbstractActions;
 import de.dalredor.EVAClient.helpers.Icons;
+import de.dalredor.EVAClient.module.augenmedizin.helpers.MyXYDifferenceRenderer;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
 import de.dalredor.EVAJavaCouplingInterface.Global;

@@ -6,6 +6,7 @@ import com.wildcrest.j2printerworks.PrintingEventHandler;
 
 import de.dalredor.EVAClient.EVAClientGUIPlugin;
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.MedizinischeDaten.PrintChartSettingsDialog;
 import de.dalredor.EVAClient.helpers.AbstractActions;
 import de.dalredor.EVAClient.helpers.Icons;
 import de.dalredor.EVAClient.helpers.Misc;

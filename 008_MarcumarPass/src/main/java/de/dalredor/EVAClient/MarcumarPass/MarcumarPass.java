@@ -22,7 +22,7 @@ import de.dalredor.EVAClient.MarcumarPass.diagnosen.Diagnose;
 import de.dalredor.EVAClient.MarcumarPass.gui.MPDruckDialog;
 import de.dalredor.EVAClient.MarcumarPass.gui.MarcumarDateChooser;
 import de.dalredor.EVAClient.MarcumarPass.gui.QuickINRUmrechner;
-import de.dalredor.EVAClient.MarcumarPass.misc.DateStringComparator;
+import de.dalredor.EVAClient.module.evafax.helpers.DateStringComparator;
 import de.dalredor.EVAClient.MarcumarPass.misc.MapUtil;
 import de.dalredor.EVAClient.MarcumarPass.misc.PDFHeaderFooter;
 import de.dalredor.EVAClient.MarcumarPass.schemamanager.SchemeManager;
@@ -312,7 +312,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
         // decimal separator follows the default locale, which is why callers replace ',' with '.'.
         zahlenFormat = new DecimalFormat("#.##");
 
-        dateStringCompararator = new DateStringComparator();
+        dateStringCompararator = new DateStringComparator("dd.MM.yyyy");
         dateSorting = new ByReference<String>("");
 
         printAction = new PrintAction();

@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
 import javax.swing.RowSorter.SortKey;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -22,6 +23,11 @@ import javax.swing.table.TableModel;
 
 public class AggregateTable extends SortableTable {
 
+    /** Fills the popup menu of a data cell; getCellPopupMenuCustomizer hands one in. */
+    public interface PopupMenuCustomizer {
+        void customizePopupMenu(JPopupMenu popup, Component component);
+    }
+
     public AggregateTable() {
         this(new javax.swing.table.DefaultTableModel());
     }
@@ -29,6 +35,16 @@ public class AggregateTable extends SortableTable {
     public AggregateTable(TableModel model) {
         super(model instanceof AggregateTableModel || model instanceof SortableTableModel ? model : new AggregateTableModel(model));
         addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                showCellPopup(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                showCellPopup(e);
+            }
+
             @Override
             public void mouseClicked(MouseEvent e) {
                 int row = rowAtPoint(e.getPoint());
@@ -42,6 +58,26 @@ public class AggregateTable extends SortableTable {
                 }
             }
         });
+    }
+
+    /** The customizer of the data cells' popup menu, or null for none. */
+    public PopupMenuCustomizer getCellPopupMenuCustomizer() {
+        return null;
+    }
+
+    /** On the popup trigger over a cell: selects its row and shows the menu the customizer fills. */
+    private void showCellPopup(MouseEvent e) {
+        PopupMenuCustomizer customizer = getCellPopupMenuCustomizer();
+        int row = rowAtPoint(e.getPoint());
+        if (!e.isPopupTrigger() || customizer == null || row < 0) {
+            return;
+        }
+        setRowSelectionInterval(row, row);
+        JPopupMenu popup = new JPopupMenu();
+        customizer.customizePopupMenu(popup, this);
+        if (popup.getComponentCount() > 0) {
+            popup.show(this, e.getX(), e.getY());
+        }
     }
 
     @Override

@@ -17,4 +17,8 @@ public class PivotDataModel {
     public void setShowGrandTotalForRow(boolean show) {
         model.setShowGrandTotal(show);
     }
+
+    /** Column totals sum across column fields; an aggregate table has none, so there is nothing to show. */
+    public void setShowGrandTotalForColumn(boolean show) {
+    }
 }

@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.module.mpss;
 import de.dalredor.EVAClient.EVAClientGUIPlugin;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.mpss.dialogs.MpssIndexDialog;
+import de.dalredor.EVAClient.module.recall.Recall;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -108,6 +109,8 @@ public class MPSS implements EVAClientGUIPlugin {
 	public void init(EVAClientInterface evaClient, EVAConnector evaConnector, Logger logger, String parameters) throws Exception {
 		MPSS.evaClient = evaClient;
 		MPSS.evaConnector = evaConnector;
+		// utils.Constants scales its fonts by this factor
+		Recall.skalierung = evaClient.getFontSizeFactor();
 		// These static fields are shared by all instances and overwritten by every init.
 		MPSS.uci = evaClient.getUCI();
 		

@@ -130,7 +130,7 @@ public class Zeiterfassung implements EVAClientGUIPlugin {
     this.logger = logger;
     this.uci = Zeiterfassung.evaClient.getUCI();
     skalierung = Zeiterfassung.evaClient.getFontSizeFactor();
-    if (parameters.equals("ADMIN")) {
+    if ("ADMIN".equals(parameters)) {
       isAdmin = true;
     } else {
       isAdmin = false;

@@ -946,7 +946,7 @@ public class VaccinationEntryEditor extends SimpleVaccinationEntryEditor {
             putValue(MNEMONIC_KEY, KeyEvent.VK_S);
             putValue(SHORT_DESCRIPTION, "Eingaben speichern");
             putValue(SMALL_ICON, icon);
-            putValue(SWING_LARGE_ICON_KEY, icon);
+            putValue(LARGE_ICON_KEY, icon);
             this.openCertificateFile = openCertificateFile;
         }
 

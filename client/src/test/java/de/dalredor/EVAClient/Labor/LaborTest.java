@@ -1,0 +1,100 @@
+package de.dalredor.EVAClient.Labor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.logging.Logger;
+
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * Labor against the server stand-in (seed plugins003-008.zwr: lab values of patient 1, column set "Gerinnung").
+ */
+class LaborTest {
+
+	@TempDir
+	static Path data;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@Test
+	void columnSetShowsTheValuesAndACorrectionIsSaved() throws Exception {
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getPatientID": return 1L;
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				case "getDokumentationsKuerzel": return "DR";
+				case "getEvaRandomID": return "R25";
+				case "getFontSizeFactor": return 1f;
+				case "getTitleString": return "Labor";
+				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		Labor labor = new Labor();
+		labor.init(client, connector, Logger.getLogger("test"), "Gerinnung");
+		labor.createGUI();
+		// as the main window shows the panel
+		for (ComponentListener listener : labor.getComponentListeners()) {
+			listener.componentShown(new ComponentEvent(labor, ComponentEvent.COMPONENT_SHOWN));
+		}
+		TableModel model = labor.getTable().getModel();
+		int spalte = -1;
+		for (int i = 0; i < model.getColumnCount(); i++) {
+			if (new SimpleDateFormat("dd.MM.yyyy").format(((LabordatenModel) model).getDateForColumn(i)).equals("10.12.2025")) {
+				spalte = i;
+			}
+		}
+		assertEquals("1", ((LabordatenModel) model).getUsedDatatype(0));
+		assertEquals(2, model.getRowCount());
+		assertEquals("30", model.getValueAt(0, spalte));
+		assertEquals("2.6", model.getValueAt(1, spalte).toString().replace(',', '.'));
+
+		model.setValueAt("2.7", 1, spalte);
+		// as the main window closes the plug-in with saving
+		labor.close(true);
+		labor.save();
+		assertEquals("2.7$&", connector.executeCommand("EVA", "W ^LABOR(1,251210,2)"));
+	}
+}

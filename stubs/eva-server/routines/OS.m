@@ -1,0 +1,3 @@
+OS	; Stand-in: UCIs (all UCIs share one database here)
+	Q
+UCI(U)	Q U

@@ -1,0 +1,264 @@
+// Stand-in for the termed online appointment service (REST) and the Viomedi video consultation service, on 127.0.0.1.
+package de.dalredor.termedserver;
+
+import com.owlike.genson.Genson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for two outside services of the appointment module, on 127.0.0.1 only (plain HTTP):
+ * <ul>
+ * <li>termed (online appointments), under {@code /termed/}: login with user, password and client
+ * id (tokens), the practice's doctors, specialities and treatment reasons, messages to patients
+ * (SMS/e-mail, kept here and counted for the SMS balance) and their status.</li>
+ * <li>Viomedi (video consultation), under {@code /viomedi/}: login (JWT with expiry), the user's
+ * doctors, video rooms (create, read, delete); a patient joins a room by opening
+ * {@code /viomedi/join/<room token>}.</li>
+ * </ul>
+ * Nothing leaves this machine; the doctors of the practice are the stand-in's own data.
+ * The client finds it through ^TMPRM("termed"|"viomedi","endpoint").
+ */
+public class TermedServer {
+
+	private static final Genson GENSON = new Genson();
+
+	private final HttpServer http;
+	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	private final Map<String, Map<String, Object>> messages = new ConcurrentHashMap<>();
+	private final Map<String, Map<String, Object>> rooms = new ConcurrentHashMap<>();
+	private final AtomicInteger numbers = new AtomicInteger();
+
+	/** the practice's doctors at termed and at Viomedi */
+	private final List<Map<String, Object>> doctors = List.of(
+			doctor("1001", "M", "Dr. med.", "Hausmann", "Hans", "01234 56789", "Hausarzt", "1", "Allgemeinmedizin"),
+			doctor("1002", "W", "Dr. med.", "Specht", "Sabine", "07654 32100", "Kardiologin", "2", "Kardiologie"));
+
+	public static void main(String[] args) throws IOException {
+		int port = 21080;
+		for (int i = 0; i + 1 < args.length; i++) {
+			if ("--port".equals(args[i])) {
+				port = Integer.parseInt(args[i + 1]);
+			}
+		}
+		start(port);
+		System.out.println("termed/Viomedi-Stand-in auf http://127.0.0.1:" + port + "/termed/ und /viomedi/");
+	}
+
+	public static TermedServer start(int port) throws IOException {
+		return new TermedServer(port);
+	}
+
+	private TermedServer(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/termed/", this::termed);
+		http.createContext("/viomedi/", this::viomedi);
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private static Map<String, Object> doctor(String id, String gender, String title, String last, String first, String tel, String description,
+			String specID, String spec) {
+		Map<String, Object> d = new LinkedHashMap<>();
+		d.put("id", id);
+		d.put("_id", id);
+		d.put("gender", gender);
+		d.put("title", title);
+		d.put("last_name", last);
+		d.put("first_name", first);
+		d.put("tel", tel);
+		d.put("description", description);
+		d.put("specs", List.of(Map.of("id", specID, "_id", specID, "name", spec)));
+		return d;
+	}
+
+	// ---------------------------------------------------------------- termed
+
+	private void termed(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/termed/".length());
+		String[] p = path.split("/");
+		if (path.equals("public/login") && "POST".equals(ex.getRequestMethod())) {
+			Map<?, ?> body = GENSON.deserialize(body(ex), Map.class);
+			boolean ok = "refresh_token".equals(body.get("grant_type"))
+					? tokens.contains(String.valueOf(body.get("refresh_token")).replace("{", "").replace("}", ""))
+					: !empty(body.get("username")) && !empty(body.get("password")) && !empty(body.get("client_id")) && !empty(body.get("client_secret"));
+			if (!ok) {
+				send(ex, 401, Map.of("message", "Anmeldung abgelehnt"));
+				return;
+			}
+			String access = token(), refresh = token();
+			send(ex, 200, Map.of("access_token", access, "refresh_token", refresh, "token_type", "Bearer", "expires_in", 3600));
+		} else if (path.equals("public/specs/all")) {
+			List<Object> specs = new ArrayList<>();
+			doctors.forEach(d -> specs.addAll((List<?>) d.get("specs")));
+			send(ex, 200, specs);
+		} else if (p.length == 3 && p[0].equals("public") && p[1].equals("reasons")) {
+			List<Object> reasons = new ArrayList<>();
+			for (Map<String, Object> d : doctors) {
+				if (d.get("id").equals(p[2])) {
+					reasons.add(Map.of("id", p[2] + "-1", "doctor", p[2], "reason", "Sprechstunde", "step", "15", "description", "Termin in der Sprechstunde"));
+					reasons.add(Map.of("id", p[2] + "-2", "doctor", p[2], "reason", "Videosprechstunde", "step", "10", "description", "Termin per Video"));
+				}
+			}
+			send(ex, 200, reasons);
+		} else if (!authorized(ex)) {
+			send(ex, 401, Map.of("message", "Nicht angemeldet"));
+		} else if (path.equals("private/doctor/doctors")) {
+			send(ex, 200, doctors);
+		} else if (path.equals("private/doctor/sms/balance")) {
+			send(ex, 200, smsBalance());
+		} else if (path.equals("private/doctor/message") && "POST".equals(ex.getRequestMethod())) {
+			List<Object> answer = new ArrayList<>();
+			for (Object o : GENSON.deserialize(body(ex), List.class)) {
+				Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) o);
+				String id = String.valueOf(numbers.incrementAndGet());
+				boolean sms = !empty(m.get("tel")), email = !empty(m.get("to"));
+				if (!sms && !email) {
+					answer.add(Map.of("id", "", "message", "Kein Empfänger", "status", "400"));
+					continue;
+				}
+				m.put("month", YearMonth.now().toString());
+				messages.put(id, m);
+				answer.add(Map.of("id", id, "message", "Nachricht angenommen", "status", "200"));
+			}
+			send(ex, 200, answer);
+		} else if (p.length == 5 && path.startsWith("private/doctor/message/") && p[4].equals("status")) {
+			Map<String, Object> m = messages.get(p[3]);
+			if (m == null) {
+				send(ex, 404, Map.of("message", "Unbekannte Nachricht"));
+				return;
+			}
+			send(ex, 200, Map.of("processed", "1", "sms", empty(m.get("tel")) ? "0" : "1", "email", empty(m.get("to")) ? "0" : "1"));
+		} else {
+			send(ex, 404, Map.of("message", "Unbekannter Aufruf " + path));
+		}
+	}
+
+	/** SMS of this month (each message with a mobile number counts one SMS per 160 characters) */
+	private Map<String, Object> smsBalance() {
+		Map<String, Map<String, Integer>> byMonth = new LinkedHashMap<>();
+		for (Map<String, Object> m : messages.values()) {
+			if (!empty(m.get("tel"))) {
+				String text = String.valueOf(m.get("message_sms") == null ? m.get("message") : m.get("message_sms"));
+				byMonth.computeIfAbsent((String) m.get("month"), k -> new LinkedHashMap<>()).merge(String.valueOf(m.get("from")), Math.max(1, (text.length() + 159) / 160), Integer::sum);
+			}
+		}
+		int sent = byMonth.getOrDefault(YearMonth.now().toString(), Map.of()).values().stream().mapToInt(Integer::intValue).sum();
+		Map<String, Object> details = new LinkedHashMap<>();
+		byMonth.forEach((month, perDoctor) -> {
+			List<Object> list = new ArrayList<>();
+			perDoctor.forEach((doctor, n) -> list.add(Map.of("id", doctor, "sent_sms", String.valueOf(n))));
+			details.put(month, list);
+		});
+		return Map.of("total", Map.of("billable_sms", String.valueOf(sent), "delivered_sms", String.valueOf(sent), "monthly_limit", "500", "sent_sms",
+				String.valueOf(sent)), "details", details);
+	}
+
+	// ---------------------------------------------------------------- Viomedi
+
+	private void viomedi(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/viomedi/".length());
+		String method = ex.getRequestMethod();
+		if (path.equals("authentication") && "POST".equals(method)) {
+			Map<?, ?> body = GENSON.deserialize(body(ex), Map.class);
+			boolean ok = "jwt".equals(body.get("strategy")) ? tokens.contains(String.valueOf(body.get("accessToken")))
+					: "local".equals(body.get("strategy")) && !empty(body.get("email")) && !empty(body.get("password"));
+			if (!ok) {
+				send(ex, 401, Map.of("message", "Anmeldung abgelehnt"));
+				return;
+			}
+			long now = System.currentTimeMillis() / 1000;
+			String payload = GENSON.serialize(Map.of("userId", "praxis", "iat", now, "exp", now + 3600));
+			String jwt = b64("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + b64(payload) + "." + b64(UUID.randomUUID().toString());
+			tokens.add(jwt);
+			send(ex, 201, Map.of("accessToken", jwt));
+		} else if (path.startsWith("join/")) {
+			String token = path.substring(5);
+			for (Map<String, Object> room : rooms.values()) {
+				if (token.equals(room.get("room_token"))) {
+					room.put("clientCount", String.valueOf(Integer.parseInt((String) room.get("clientCount")) + 1));
+					send(ex, 200, Map.of("message", "Willkommen im Wartezimmer"));
+					return;
+				}
+			}
+			send(ex, 404, Map.of("message", "Unbekannter Raum"));
+		} else if (!authorized(ex)) {
+			send(ex, 401, Map.of("message", "Nicht angemeldet"));
+		} else if (path.equals("user")) {
+			send(ex, 200, Map.of("data", List.of(Map.of("_id", "praxis", "subs", doctors))));
+		} else if (path.equals("vcs") && "POST".equals(method)) {
+			Map<String, Object> room = new LinkedHashMap<>(GENSON.deserialize(body(ex), Map.class));
+			if (empty(room.get("doctor"))) {
+				send(ex, 400, Map.of("message", "Kein Arzt"));
+				return;
+			}
+			String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+			room.remove("id");
+			room.remove("roomToken");
+			room.put("_id", id);
+			room.put("room_token", String.format("%06d", (int) (Math.random() * 1000000)));
+			room.put("clientCount", "0");
+			room.put("finished", "false");
+			room.put("createdAt", java.time.Instant.now().toString());
+			rooms.put(id, room);
+			send(ex, 201, room);
+		} else if ((path.startsWith("vcs/") || path.startsWith("rtcroom/")) && rooms.containsKey(path.substring(path.indexOf('/') + 1))) {
+			String id = path.substring(path.indexOf('/') + 1);
+			send(ex, 200, "DELETE".equals(method) ? rooms.remove(id) : rooms.get(id));
+		} else {
+			send(ex, 404, Map.of("message", "Unbekannter Aufruf " + path));
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private boolean authorized(HttpExchange ex) {
+		String header = ex.getRequestHeaders().getFirst("Authorization");
+		return header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7));
+	}
+
+	private String token() {
+		String token = UUID.randomUUID().toString();
+		tokens.add(token);
+		return token;
+	}
+
+	private static boolean empty(Object o) {
+		return o == null || o.toString().isEmpty();
+	}
+
+	private static String b64(String s) {
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String body(HttpExchange ex) throws IOException {
+		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static void send(HttpExchange ex, int code, Object answer) throws IOException {
+		byte[] bytes = GENSON.serialize(answer).getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+		ex.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
