@@ -189,13 +189,14 @@ public class EVAConnector implements EVADirectListener {
 		return globals;
 	}
 
-	/** schreibt alle Knoten mit Wert unter die Basis der Globals */
+	/** schreibt alle Knoten unter die Basis der Globals; ein Knoten ohne Wert (null) wird gelöscht */
 	public void setGlobals(String uci, Globals globals) throws RemoteException, MumpsExecuteException {
 		for (Global global : globals.getGlobals()) {
+			String[] subs = concat(globals.getIndizes(), global.getIndizes());
 			if (global.getValue() == null) {
+				execute(uci, "ZK " + reference(globals.getName(), 1, subs.length), true, subs);
 				continue;
 			}
-			String[] subs = concat(globals.getIndizes(), global.getIndizes());
 			execute(uci, "S " + reference(globals.getName(), 2, subs.length) + "=%EVAV(1)", true,
 					concat(new String[] { global.getValue() }, subs));
 		}

@@ -5,8 +5,10 @@ package com.jidesoft.pane;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.LayoutManager;
 import java.beans.PropertyVetoException;
 
 import javax.swing.BorderFactory;
@@ -34,6 +36,8 @@ public class CollapsiblePane extends JPanel {
   private boolean collapseOnTitleClick = true;
   private int slidingDirection = SwingConstants.SOUTH;
   private int initDelay;
+  /** After construction, layout and added components go to the content pane, as with a JFrame. */
+  private boolean contentPaneChecking;
 
   public CollapsiblePane() {
     this(null);
@@ -61,6 +65,25 @@ public class CollapsiblePane extends JPanel {
     add(contentPane, BorderLayout.CENTER);
     setTitle(title);
     updateTitleBar();
+    contentPaneChecking = true;
+  }
+
+  @Override
+  public void setLayout(LayoutManager layout) {
+    if (contentPaneChecking) {
+      contentPane.setLayout(layout);
+    } else {
+      super.setLayout(layout);
+    }
+  }
+
+  @Override
+  protected void addImpl(Component component, Object constraints, int index) {
+    if (contentPaneChecking) {
+      contentPane.add(component, constraints, index);
+    } else {
+      super.addImpl(component, constraints, index);
+    }
   }
 
   private void updateTitleBar() {
@@ -150,10 +173,12 @@ public class CollapsiblePane extends JPanel {
   }
 
   public void setContentPane(Container contentPane) {
+    contentPaneChecking = false;
     remove(this.contentPane);
     this.contentPane = contentPane;
     contentPane.setVisible(!_collapsed);
     add(contentPane, BorderLayout.CENTER);
+    contentPaneChecking = true;
     revalidate();
   }
 

@@ -568,6 +568,9 @@ public class RecallInfoOptionPage extends OptionPage implements ActionListener {
 						// If SMS credentials are correct then saving in
 						// DataBase
 						DBHandler.saveSMSInfo(email1.getText(), passField1.getPassword());
+						// the contact dialogs send with these, not with the stored values
+						Recall.username = email1.getText();
+						Recall.password = String.valueOf(passField1.getPassword());
 						headLabel1.setText("");
 						// The checkbox stays enabled only when no stored SMS password is found.
 						if (smsPassShowSetting().equals(false)) {

@@ -403,7 +403,7 @@ public class DBHandler {
     }
     
     public static void saveComboEmail(String email, String username, char[] pass, String host, String port) {
-        String cmd = "D EMENTRY^RECALL(\",\"" + escapeQuotes(email) + "\",\"" + escapeQuotes(username) + "\",\"" + escapeQuotes(String.valueOf(pass)) + "\",\"" + escapeQuotes(host) + "\",\"\",\"" + escapeQuotes(port) + "\")";
+        String cmd = "D EMENTRY^RECALL(\"" + escapeQuotes(email) + "\",\"" + escapeQuotes(username) + "\",\"" + escapeQuotes(String.valueOf(pass)) + "\",\"" + escapeQuotes(host) + "\",\"\",\"" + escapeQuotes(port) + "\")";
 
         try {
             Recall.evaConnector.executeCommand(Recall.uci, cmd);
