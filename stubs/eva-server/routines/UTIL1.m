@@ -9,3 +9,7 @@ GUID()	; a random GUID (8-4-4-4-12 hex digits)
 	Q G
 MAILID(U)	; a new mail ID, unique over all mail folders
 	Q $I(^MAILI("ID"))
+BAS64DEC(X)	; the text of the Base64 data X
+	N A,R,I,B,N,C S A="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R="",B=0,N=0
+	F I=1:1:$L(X) S C=$F(A,$E(X,I))-2 I C'<0 S B=B*64+C,N=N+6 I N'<8 S N=N-8,R=R_$C(B\(2**N)),B=B#(2**N)
+	Q R

@@ -75,8 +75,7 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
 		this.logger = logger;
 		this.evaConnector = evaClient.getEVAConnector();
 
-		// interrupt() targets this thread. LockSupport.park() in runInBackground only returns on
-		// that interrupt if runInBackground runs on this same thread.
+		// interrupt() targets this thread until runInBackground takes over the thread that parks.
 		currentThread = Thread.currentThread();
 
 		if (parameters!=null) {
@@ -87,6 +86,7 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
 	@Override
 	public void runInBackground() throws Exception {
 		logger.log(Level.INFO, getPluginName() + " wurde gestartet");
+		currentThread = Thread.currentThread();
 		isStopped = false;
 		System.setProperty("fazecast.jSerialComm.appid", "EVAClient");
 		SerialPort comPort;
@@ -130,7 +130,7 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
             }).start();
 					}
 				});
-				logger.log(Level.INFO, "Der Datenempfang auf der seriellen Schnittstelle '" + comPort.getDescriptivePortName() + "' ist breit");
+				logger.log(Level.INFO, "Der Datenempfang auf der seriellen Schnittstelle '" + comPort.getDescriptivePortName() + "' ist bereit");
 				// Blocks until unparked or interrupted, and park may also return spuriously.
 				// Either way, the port is closed afterwards and the worker does not reopen it.
 				LockSupport.park();

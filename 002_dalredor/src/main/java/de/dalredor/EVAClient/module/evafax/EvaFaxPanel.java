@@ -402,7 +402,7 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 			// where the file may still lie is shown.
 			if (kategorie == null) {
 				//Das Fax ist in keiner Kategorie mehr auffindbar, also wurde es gelöscht
-				final String faxordner = executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAXORDNER\"))");
+				final String faxordner = executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX FAXORDNER\"))");
 				if (faxordner != null && !faxordner.isEmpty()) {
 					OkDialog.getInstance(evaClient).showDialog(null, null, JOptionPane.INFORMATION_MESSAGE, "Fax wurde gelöscht",
 							"Das Fax wurde von einem Benutzer gelöscht",
@@ -427,7 +427,7 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 			// The path is the client base path with EVAEXT lowercased, then the fax folder, then
 			// the date path from the creation time, then the file name.
 			String filename = evaClient.getPathToEvaextEio().replace("EVAEXT", "evaext") + File.separator +
-					executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAXORDNER\"))") + File.separator +
+					executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX FAXORDNER\"))") + File.separator +
 					Helpers.getDatumspfad(erstellung) + File.separator +
 					executeCommand(faxUCI, "W $G(^EVAFAX(\"" + mumpsKnoten + "\"," + faxjobLiteral + ",\"DATEI\"))");
 			File file = new File(filename);

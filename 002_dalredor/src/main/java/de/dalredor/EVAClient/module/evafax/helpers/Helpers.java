@@ -115,9 +115,11 @@ public class Helpers {
 		// faxUCI.
 		String evaFaxID = EvaFaxPanel.executeCommand(evaClient.getUCI(), "W $$GETFAXCOUNTER^EVAFAXE");
 		String faxordner = getEinstellung("FAX FAXORDNER", "EVAFAX");
-		// If FAX FAXNOTIZ is "N", the fax is stored with patient number 0 instead of the given
-		// one.
-		if (EvaFaxPanel.executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX FAXNOTIZ\"))").equals("N"))
+		// If FAX RECORDTG ("J|N;textgroup", in the user's UCI) starts with "N", the fax is stored
+		// with patient number 0 instead of the given one; without it, FAX FAXNOTIZ decides.
+		String recordTG = EvaFaxPanel.executeCommand(evaClient.getUCI(), "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\"))");
+		if (recordTG.contains(";") ? recordTG.startsWith("N")
+				: EvaFaxPanel.executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX FAXNOTIZ\"))").equals("N"))
 			patientennummer = 0;
 		Date erstellung = Calendar.getInstance().getTime();
 		Date sendezeit;
