@@ -41,3 +41,10 @@ checkUserCertificate(U,USER,VT)	; VT = dd.mm.yyyy from the KV-Connect box: store
 	N D S D=$$FUNC^%DATE($P(VT,".",2)_"/"_$P(VT,".",1)_"/"_$P(VT,".",3)) Q:'D -2
 	S ^PRM("KVCONNECT","ZERTIFIKAT","USER",USER,"validTo")=D
 	Q $S(D-$H>30:-2,1:D-$H)
+PATABGL(PNR,SD01,SD06,SD133)	; patient matching (KIM): take over the checked data of a message; SD01 = Base64 of name$&first name$&title$&street$&ZIP city$&dd.mm.yyyy
+	N D,I,V S D=$$BAS64DEC^UTIL1(SD01)
+	F I=1:1:3 S V=$P(D,"$&",I) S:V'="" $P(^SD(PNR+.01),"$&",I)=V
+	S:$P(D,"$&",4)'="" ^SD(PNR+.03)=$P(D,"$&",4) S:$P(D,"$&",5)'="" ^SD(PNR+.04)=$P(D,"$&",5)
+	S V=$P(D,"$&",6) S:V?2N1"."2N1"."4N ^SD(PNR+.02)=$$FUNC^%DATE($P(V,".",2)_"/"_$P(V,".",1)_"/"_$P(V,".",3))
+	S:SD06'="" ^SD(PNR+.06)=SD06 S:SD133'="" ^SD(PNR+.133)=SD133
+	Q

@@ -11,3 +11,6 @@ GetInboxCounter(U,D)	Q $I(^QSPB("DOC",D,"inbox"))
 ProtocolMessageReception(U,D,C,T)	S ^QSPB("DOC",D,"prot",C)=$H_"^"_T
 	Q
 GetMailText(ID)	Q $G(^PRM("KVCONNECT","QSPB","TEXT"),"Diese Nachricht enth{lt QSPB-Dokumentationen.")
+MessAssignmentError(U,ID,T)	; a QSPB message of the KIM inbox that belongs to no sent delivery: noted at the mail
+	S ^KIMMAIL("INBX",ID,"qspbError")=T,^QSPB("ERROR",ID)=$H_"^"_T
+	Q

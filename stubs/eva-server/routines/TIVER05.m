@@ -13,3 +13,5 @@ setDataProfile(D)	; stores one profile; the ID -1 (new) gets the next number; re
 	Q ID
 deleteDataProfile(ID)	K ^NFDMDATA("PROFILE",ID)
 	Q
+getKonnektorIpForId(KID)	; the address of Konnektor KID (^PRM("TI","KONNEKTOR","ID",KID,"IP"), else the first Konnektor)
+	Q $G(^PRM("TI","KONNEKTOR","ID",KID,"IP"),$G(^PRM("TI","KONNEKTOR","IP1")))

@@ -1,0 +1,244 @@
+// Stand-in for the KIM Clientmodul's account manager (REST/JSON under /am) and the Konnektor's
+// SignatureService and CertificateService, which the server routines TICURL2/5/6 reach with curl.
+// HTTPS on 127.0.0.1 only, with a self-signed certificate made at start. Signing and checking of PDFs
+// is handed on to the SecSigner stand-in; accounts live in memory and answer from what was sent.
+package de.dalredor.kimservices;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import seccommerce.secsignersigg.SecSigner;
+import seccommerce.secsignersigg.SecSignerConstants;
+import seccommerce.secsignersigg.SignatureRecord;
+
+public class KimServices {
+
+	private final SecSigner signer;
+	private final Map<String, JsonObject> konten = new ConcurrentHashMap<>();
+	private final Map<String, X509Certificate> kartenZertifikate = new ConcurrentHashMap<>();
+	private final Gson gson = new Gson();
+
+	KimServices() throws Exception {
+		signer = new SecSigner(null, null);
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = 23445;
+		for (int i = 0; i + 1 < args.length; i++) {
+			if (args[i].equals("--port")) {
+				port = Integer.parseInt(args[i + 1]);
+			}
+		}
+		start(port);
+		System.out.println("KIM-Dienste (Stand-in) auf https://127.0.0.1:" + port);
+	}
+
+	/** starts the services on 127.0.0.1:port */
+	public static HttpsServer start(int port) throws Exception {
+		KimServices dienste = new KimServices();
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server.createContext("/SignatureService/sign", ex -> dienste.antworte(ex, dienste.signiere(lies(ex))));
+		server.createContext("/SignatureService/verify", ex -> {
+			byte[] dokument = lies(ex);
+			if (String.valueOf(ex.getRequestURI().getQuery()).contains("base64=1")) {
+				dokument = Base64.getMimeDecoder().decode(dokument);
+			}
+			dienste.antworte(ex, dienste.pruefe(dokument));
+		});
+		server.createContext("/CertificateService/readCardCertificate", ex -> dienste.antworte(ex, dienste.kartenZertifikat(new String(lies(ex), StandardCharsets.ISO_8859_1))));
+		server.createContext("/am/", ex -> dienste.antworte(ex, dienste.kontoverwaltung(ex.getRequestURI().getPath().substring(4), new String(lies(ex), StandardCharsets.UTF_8))));
+		server.start();
+		return server;
+	}
+
+	private byte[] signiere(byte[] pdf) throws IOException {
+		SignatureRecord record = new SignatureRecord();
+		record.setDocument(pdf);
+		record.setDocumentType(SecSignerConstants.SIGNDATATYPE_PDF);
+		record.setIncludeSignatureIntoPDF(true);
+		record.setIncludeSignersCertificate(true);
+		record.setDocumentFileName("dokument.pdf");
+		try {
+			signer.sign(new SignatureRecord[] { record }, null, null, null, null, false);
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+		return record.getSignature();
+	}
+
+	/** the VerifyDocument answer: the check's result, signer and time, as one Base64 line */
+	private byte[] pruefe(byte[] pdf) throws IOException {
+		SignatureRecord record = new SignatureRecord();
+		record.setDocument(pdf);
+		record.setSignature(pdf);
+		record.setDocumentType(SecSignerConstants.SIGNDATATYPE_PDF);
+		int status;
+		String name = "", zeit = "";
+		try {
+			status = signer.verify(new SignatureRecord[] { record }, null, false, false, false, false).getStatus();
+			try (PDDocument dokument = Loader.loadPDF(pdf)) {
+				for (PDSignature signatur : dokument.getSignatureDictionaries()) {
+					name = signatur.getName() == null ? "" : signatur.getName();
+					zeit = signatur.getSignDate() == null ? "" : signatur.getSignDate().toInstant().toString();
+				}
+			}
+		} catch (Exception e) {
+			status = 1;
+		}
+		String ergebnis = status == 0 ? "VALID" : status == 2 ? "INCONCLUSIVE" : "INVALID";
+		String xml = "<VerifyDocumentResponse><Status><Result>OK</Result></Status><VerificationResult><HighLevelResult>" + ergebnis
+				+ "</HighLevelResult><TimestampType>SIGNATURE_EMBEDDED_TIMESTAMP</TimestampType><Timestamp>" + zeit
+				+ "</Timestamp></VerificationResult><VerificationReport><VerificationTimeInfo><VerificationTime>" + Instant.now()
+				+ "</VerificationTime></VerificationTimeInfo><SignerName>" + xmlText(name) + "</SignerName></VerificationReport></VerifyDocumentResponse>";
+		String antwort = ergebnis + "<<" + name + "<<" + zeit + "<<" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
+		return antwort.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** body "handle<<reference<<crypt": the card's certificate (made once per card and reference) in Base64 */
+	private byte[] kartenZertifikat(String anfrage) throws IOException {
+		String[] teile = anfrage.trim().split("<<", -1);
+		if (teile[0].isEmpty()) {
+			throw new IOException("Kartenhandle fehlt");
+		}
+		String referenz = teile.length > 1 ? teile[1] : "C.ENC";
+		try {
+			X509Certificate zertifikat = kartenZertifikate.computeIfAbsent(teile[0] + "/" + referenz, k -> zertifikat("CN=" + teile[0] + ", OU=" + referenz));
+			return Base64.getEncoder().encode(zertifikat.getEncoded());
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/** the account manager: one account per user name; register, deregister, state, changepwd, updateooo, version, ... */
+	private byte[] kontoverwaltung(String endpunkt, String json) {
+		JsonObject anfrage = json.isBlank() ? new JsonObject() : gson.fromJson(json, JsonObject.class);
+		JsonObject antwort = new JsonObject();
+		String benutzer = anfrage.has("username") ? anfrage.get("username").getAsString() : "";
+		String passwort = anfrage.has("password") ? anfrage.get("password").getAsString() : "";
+		JsonObject konto = konten.get(benutzer);
+		int code = 0;
+		String fehler = "";
+		switch (endpunkt) {
+		case "version" -> {
+			antwort.addProperty("kimVersion", "1.5");
+			antwort.addProperty("hersteller", "Stand-in");
+			antwort.addProperty("bezeichnung", "KIM-Clientmodul (Stand-in)");
+			antwort.addProperty("gitVersion", "standin");
+			antwort.addProperty("gematikVersion", "1.5.0");
+			antwort.addProperty("buildDate", Instant.now().toString().substring(0, 10));
+		}
+		case "register" -> {
+			if (benutzer.isEmpty() || passwort.isEmpty()) {
+				code = 1;
+				fehler = "Benutzername und Passwort sind nötig";
+			} else {
+				konto = anfrage.deepCopy();
+				konto.addProperty("state", "registered");
+				konten.put(benutzer, konto);
+			}
+		}
+		default -> {
+			if (konto == null) {
+				code = 2;
+				fehler = "Das Konto " + benutzer + " ist nicht registriert";
+			} else if (!passwort.isEmpty() && !passwort.equals(konto.get("password").getAsString())) {
+				code = 3;
+				fehler = "Das Passwort ist falsch";
+			} else {
+				JsonObject k = konto;
+				switch (endpunkt) {
+				case "deregister" -> k.addProperty("state", "deregistered");
+				case "changepwd" -> k.add("password", anfrage.has("newPassword") ? anfrage.get("newPassword") : anfrage.get("newPin"));
+				case "updateooo" -> anfrage.entrySet().forEach(e -> k.add("ooo." + e.getKey(), e.getValue()));
+				case "otp" -> antwort.addProperty("otp", String.valueOf(Math.abs(k.hashCode() % 1000000)));
+				default -> { }
+				}
+				antwort.addProperty("state", konto.get("state").getAsString());
+				konto.entrySet().stream().filter(e -> e.getKey().startsWith("ooo.")).forEach(e -> antwort.add(e.getKey().substring(4), e.getValue()));
+			}
+		}
+		}
+		antwort.addProperty("code", code);
+		antwort.addProperty("errortext", fehler);
+		return gson.toJson(antwort).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private void antworte(HttpExchange ex, byte[] daten) throws IOException {
+		ex.sendResponseHeaders(200, daten.length);
+		ex.getResponseBody().write(daten);
+		ex.close();
+	}
+
+	private static byte[] lies(HttpExchange ex) throws IOException {
+		try (InputStream in = ex.getRequestBody()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String xmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static KeyPair schluessel;
+
+	private static synchronized X509Certificate zertifikat(String name) {
+		try {
+			if (schluessel == null) {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				schluessel = generator.generateKeyPair();
+			}
+			long jetzt = System.currentTimeMillis();
+			X500Name x500 = new X500Name(name);
+			return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(x500, BigInteger.valueOf(jetzt),
+					new Date(jetzt - 60000), new Date(jetzt + 365L * 86400000), x500, schluessel.getPublic())
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(schluessel.getPrivate())));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static SSLContext tls() throws Exception {
+		X509Certificate zertifikat = zertifikat("CN=127.0.0.1");
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		char[] pw = "standin".toCharArray();
+		ks.setKeyEntry("tls", schluessel.getPrivate(), pw, new X509Certificate[] { zertifikat });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+}
