@@ -103,7 +103,7 @@ public class MumpsHelper {
 	}
 
 	public static String getHorolog(Date date) {
-		return getHorolog(LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()));
+		return getHorolog(LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()));
 	}
 
 	/** $H zu Millisekunden seit 1970 */

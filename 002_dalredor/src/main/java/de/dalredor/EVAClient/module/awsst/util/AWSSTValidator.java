@@ -314,9 +314,8 @@ public class AWSSTValidator
         final AtomicBoolean processSuccess = new AtomicBoolean();
 
         // This value is used with TimeUnit.MINUTES at the get() call below. A directory may take
-        // up to 120 minutes. A single file may take Duration.ofMinutes(60).getSeconds() = 3600
-        // minutes.
-        final long timeout = Files.isDirectory(path) ? 120 : Duration.ofMinutes(60).getSeconds();
+        // up to 120 minutes, a single file up to 60 minutes.
+        final long timeout = Files.isDirectory(path) ? 120 : Duration.ofMinutes(60).toMinutes();
 
         evaClient.getLogger().log(Level.FINEST, "Validiere " + path.toAbsolutePath() + " ...");
         final long start = System.currentTimeMillis();

@@ -182,7 +182,7 @@ public class Anlage extends XMLExtractor {
             }
         }
         // A fresh, unused subdirectory per element keeps the files of different imports apart.
-        Path contentDir = attachmentDir.resolve(de.dalredor.EVAClient.util.Misc.findAvailableFileName(attachmentDir, "AWSST_" + id, true));
+        Path contentDir = attachmentDir.resolve(util.Misc.findAvailableFileName(attachmentDir, "AWSST_" + id, true));
         // success is set only after the final rename. Every earlier return or exception deletes
         // contentDir, including a partly written ZIP.
         boolean success = false;

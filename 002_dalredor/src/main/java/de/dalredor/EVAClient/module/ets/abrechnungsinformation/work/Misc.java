@@ -624,7 +624,7 @@ public class Misc {
 				}
 				try {
 					evaConnector.disconnect();
-				} catch (RemoteException ex) {
+				} catch (RuntimeException ex) {
 					logger.log(Level.SEVERE, null, ex);
 				}
 			}
