@@ -58,9 +58,9 @@ class TermedWorkerTest {
 					default -> method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 				});
 		worker = new TermedWorker();
+		worker.init(client, connector, Logger.getLogger("test"), "");
 		thread = new Thread(() -> {
 			try {
-				worker.init(client, connector, Logger.getLogger("test"), "");
 				worker.runInBackground();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
