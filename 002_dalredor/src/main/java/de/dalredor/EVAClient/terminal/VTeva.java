@@ -853,6 +853,11 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 			antwort(MultiInputDialog.getInstance(evaClient).showDialog(position(p0) == null ? this : null, position(p0),
 					leer(m[1]), leer(m[2]), "<html>" + leer(m[3]).replace("#", "<br>") + "</html>", leer(m[4])));
 			break;
+		case "TMV":
+			// Terminverwaltung: GUI^Modus^Kalender^Ansicht, KAL^…, RSS^…, PAT^… (TmvNorthPane.handleDcsMsg)
+			terminalPanel.getTmvNorthPane().enablePane();
+			terminalPanel.getTmvNorthPane().handleDcsMsg(params);
+			break;
 		case "MASSMAIL":
 			String jobID = rest.length > 0 ? rest[0] : "";
 			if ("START".equalsIgnoreCase(p0)) {

@@ -13,8 +13,8 @@ public class DefaultDateModel implements DateModel {
   }
 
   public DefaultDateModel(Calendar minDate, Calendar maxDate) {
-    this.minDate = minDate;
-    this.maxDate = maxDate;
+    this.minDate = minDate == null ? null : (Calendar) minDate.clone();
+    this.maxDate = maxDate == null ? null : (Calendar) maxDate.clone();
   }
 
   public Calendar createCalendarInstance() {
@@ -26,7 +26,7 @@ public class DefaultDateModel implements DateModel {
   }
 
   public void setMinDate(Calendar minDate) {
-    this.minDate = minDate;
+    this.minDate = minDate == null ? null : (Calendar) minDate.clone();
   }
 
   public Calendar getMaxDate() {
@@ -34,7 +34,7 @@ public class DefaultDateModel implements DateModel {
   }
 
   public void setMaxDate(Calendar maxDate) {
-    this.maxDate = maxDate;
+    this.maxDate = maxDate == null ? null : (Calendar) maxDate.clone();
   }
 
   public boolean isValidDate(Calendar date) {
