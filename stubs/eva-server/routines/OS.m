@@ -6,3 +6,9 @@ HOSTCMD(C)	; runs the shell command C on this host in the data folder; the serve
 	N P,S S S=1 F  S P=$F(C,"/evaext/",S) Q:'P  S C=$E(C,1,P-9)_$ZDIRECTORY_$E(C,P-7,$L(C)),S=P+$L($ZDIRECTORY)
 	ZSYSTEM C
 	Q $ZSYSTEM=0
+FNF(F)	; file name F in the form of this host's system (SYS="GTM": Unix, "/" separators)
+	Q $TR(F,"\","/")
+EJC(A)	; EVAJavaCoupling control, A="SSD" restarts it; the stand-in's coupling is the running
+	; server itself and needs no restart: the request is noted in ^OS("EJC")
+	S ^OS("EJC",$H)=A
+	Q 1

@@ -42,7 +42,8 @@ public class Kollegensuche
     private static final String VALUE_ENTRY_FULLURL_LOCATION = "/Location/";
     private static final String NODE_ENTRY_RESOURCE = "resource";
     private static final String NODE_BUNDLE = "Bundle";
-    public static final String BASE = "https://api.kollegensuche.kbv.de/FHIR/";
+    /** the directory's address; the setting -Dkollegensuche.url=... points the search at another one */
+    public static final String BASE = System.getProperty("kollegensuche.url", "https://api.kollegensuche.kbv.de/FHIR/");
 
     private Kollegensuche()
     {

@@ -43,6 +43,7 @@ public class LaborPdf implements EVAClientGUIPlugin, EVADirectListener {
      */
     @Override
     public void cleanup() {
+        evaClient.unregisterEVADirectListener(this);
     }
 
     /**
@@ -97,6 +98,7 @@ public class LaborPdf implements EVAClientGUIPlugin, EVADirectListener {
         // run.
         laborPdfPanel = new LaborPdfPanel(evaClient, evaConnector, logger);
         laborPdfPanel.showList();
+        evaClient.registerEVADirectListener(this);
     }
 
     @Override

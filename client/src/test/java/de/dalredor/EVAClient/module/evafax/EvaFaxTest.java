@@ -1,0 +1,116 @@
+package de.dalredor.EVAClient.module.evafax;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.evafax.helpers.Helpers;
+import de.dalredor.EVAClient.module.evafax.object.FaxCreationMethod;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * EVA-Fax against the server stand-in (EVAFAXE, seed evafax.zwr): a fax job is created in ^EVAFAX("NEU"), its PDF
+ * copied into the fax folder and noted in the patient's record; a resend makes a new job from the stored one.
+ */
+class EvaFaxTest {
+
+	@TempDir
+	static Path data;
+	@TempDir
+	static Path dir;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+	private static String evaext;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		evaext = connector.getPathToEvaextOnServer();
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(EvaFaxTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getPathToEvaextEio": return evaext;
+				case "getDokumentationsKuerzel": return "DR";
+				case "getFontSizeFactor": return 1f;
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				default: return null;
+			}
+		});
+		new EvaFaxPanel().init(client, connector, Logger.getLogger("test"), "");
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static Path pdf() throws Exception {
+		return Files.writeString(Files.createTempFile(dir, "brief", ".pdf"), "%PDF-1.4 Befund");
+	}
+
+	@Test
+	void aFaxIsQueuedWithItsFileAndNotedInTheRecordAndAResendRepeatsIt() throws Exception {
+		assertTrue(Helpers.sendeFax("DR", "Dr. Hausmann", "0123456780", "300", "EVA", 1L, "Befund", pdf(), false, FaxCreationMethod.MANUAL_DIALOG));
+
+		String id = connector.executeCommand("EVA", "W ^EVAFAX(\"COUNTER\")");
+		assertEquals("NEU", connector.executeCommand("EVA", "W $$GETFAXKNOTEN^EVAFAXE(" + id + ")"));
+		String[] fax = connector.executeCommand("EVA", "W $$GETFAX^EVAFAXE(\"NEU\"," + id + ")").split("\\$&", -1);
+		assertEquals(12, fax.length);
+		assertEquals("Dr. Hausmann|0123456780|Mustermann, Max|Befund|1", String.join("|", fax[3], fax[4], fax[7], fax[8], fax[10]));
+		Path file = Paths.get(evaext, "EVAFAX", Helpers.getDatumspfad(new Date(Long.parseLong(fax[1]))), "Fax_" + id + ".pdf");
+		assertEquals("%PDF-1.4 Befund", Files.readString(file));
+		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(1,\"TG\",\"\"),-1),N=$O(^SD(1,\"TG\",D,\"\"),-1) W ^SD(1,\"TG\",D,N)")
+				.endsWith("$&N$&DR$&Fax an Dr. Hausmann (0123456780): Fax_" + id + ".pdf - Befund"));
+
+		Helpers.sendeFaxErneut(id, FaxCreationMethod.SENDING_RESEND_FAX);
+
+		String copy = String.valueOf(Long.parseLong(id) + 1);
+		String[] resent = connector.executeCommand("EVA", "W $$GETFAX^EVAFAXE(\"NEU\"," + copy + ")").split("\\$&", -1);
+		assertEquals("Dr. Hausmann|0123456780|Befund|1", String.join("|", resent[3], resent[4], resent[8], resent[10]));
+		assertTrue(Files.exists(file.resolveSibling("Fax_" + copy + ".pdf")));
+	}
+
+	@Test
+	void withoutFilingInTheRecordTheFaxKeepsNoPatient() throws Exception {
+		connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"N;N\"");
+		try {
+			assertTrue(Helpers.sendeFax("DR", "Dr. Hausmann", "0123456780", "300", "EVA", 2L, "", pdf(), false, FaxCreationMethod.MANUAL_DIALOG));
+			String id = connector.executeCommand("EVA", "W ^EVAFAX(\"COUNTER\")");
+			assertEquals("0", connector.executeCommand("EVA", "W ^EVAFAX(\"NEU\"," + id + ",\"PATIENTENNUMMER\")"));
+			assertEquals("0", connector.executeCommand("EVA", "W $D(^SD(2,\"TG\"))"));
+		} finally {
+			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;N\"");
+		}
+	}
+}
