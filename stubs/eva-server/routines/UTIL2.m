@@ -25,3 +25,16 @@ CHKTTJ(U,TP,L)	; "yyyyMMdd,code^a^b;" per day of L ("yyyyMMdd;..."): 0 open, 1 c
 	N I,T,P,E,X S E="" D PLANS^UTIL3(TP,.P)
 	F I=1:1:$L(L,";") S T=$P(L,";",I) I T'="" S X=$$CLOSED^UTIL3($O(P("")),T) S E=E_T_","_$TR(X,",;","  ")_";"
 	Q E
+SETDOCS(U,P)	; the archive documents of patient P (^ARCHIVI(P,i), ^ARCHIV(i,attribute), see ^ARCHIV07) into ^K200(id,i,attribute) with the names of type and sender
+	N ID,I,T,A S ID=$$GETID()
+	S I="" F  S I=$O(^ARCHIVI(P,I)) Q:I=""  D
+	. F A="acronym","medicalAttendant","readTimestamp","readAcronym","pages","description","docDate","timestamp","uci","epaStatus","epaIsStigmatizing","epaIsGenomeTest","epaIsDiscussionNecessary" S ^K200(ID,I,A)=$G(^ARCHIV(I,A))
+	. S T=$G(^ARCHIVP("DOK",+$G(^ARCHIV(I,"docTypeDbIndex"))))
+	. S ^K200(ID,I,"patId")=P,^K200(ID,I,"docType")=$P(T,"^"),^K200(ID,I,"docTypeHasReadConfirmation")=$S(+$P(T,"^",3):"true",1:"false")
+	. S ^K200(ID,I,"sender")=$P($G(^ARCHIVP("ABS",+$G(^ARCHIV(I,"senderDbIndex"),-1))),"^")
+	Q ID
+setBriefe(P)	; the letters of patient P ^BR(P,yyyyMMdd,index,property) into ^K200(id,P,yyyyMMdd,index,property), every property the list reads
+	N ID,D,I,A S ID=$$GETID()
+	S D="" F  S D=$O(^BR(P,D)) Q:D=""  S I="" F  S I=$O(^BR(P,D,I)) Q:I=""  D
+	. F A="P","D","GDAT","Beschreibung","docType","Empfaenger","Status","Leistungsdatum","uci","V","epaIsStigmatizing","epaIsGenomeTest","epaIsDiscussionNecessary","epaStatus" S ^K200(ID,P,D,I,A)=$G(^BR(P,D,I,A))
+	Q ID

@@ -10,6 +10,7 @@ import de.dalredor.EVAClient.connection.ConnectionException;
 import de.dalredor.EVAClient.connection.ConnectorListener;
 import de.dalredor.EVAClient.connection.TerminalConnector;
 import de.dalredor.EVAClient.dialogs.InfoDialog;
+import de.dalredor.EVAClient.eastside.StandardEastSidePane;
 import de.dalredor.EVAClient.helpers.AlertPopup;
 import de.dalredor.EVAClient.helpers.DemoMenu;
 import de.dalredor.EVAClient.helpers.EVAClientHelper;
@@ -202,7 +203,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		final StringBuilder id = new StringBuilder();
 		for (final byte b : random)
 		{
-			id.append(String.format("%02X", b));
+			id.append((b & 0xFF) % 90 + 10);
 		}
 		evaRandomID = id.toString();
 
@@ -939,9 +940,15 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		pluginCard.removeAll();
 		if (plugin.getPanel() != null)
 		{
+			// hidden until the card shows it, so that the plug-in's componentShown runs
+			plugin.getPanel().setVisible(false);
 			pluginCard.add(plugin.getPanel(), BorderLayout.CENTER);
 		}
 		((CardLayout)mainPanel.getLayout()).show(mainPanel, CARD_PLUGIN);
+		if (plugin.getPanel() != null)
+		{
+			plugin.getPanel().setVisible(true);
+		}
 		setMenuBar(plugin.getMenu());
 		setBottomPanel(plugin.getBottomPanel());
 		setTitle();
@@ -983,7 +990,10 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		{
 			for (final JMenu menu : menus)
 			{
-				menuBar.add(menu);
+				if (menu != null)
+				{
+					menuBar.add(menu);
+				}
 			}
 		}
 		if (demoMode)
@@ -1396,6 +1406,24 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 	public void sendCommand(final String command)
 	{
 		getEVADirectListeners().forEach(l -> l.sendCommand(command));
+		// Broadcasts of the side pane's lists: "EVACLIENT <list> UPDATE <uci> ..." (list PAL, PATPHOTO, BRIEF, ARCHIV, TERMIN, ...)
+		final StandardEastSidePane eastSidePane = terminalPanel == null ? null : terminalPanel.getEastSidePane();
+		if (eastSidePane != null && command.toUpperCase().startsWith("EVACLIENT "))
+		{
+			final String[] params = command.substring(10).trim().split(" ");
+			if ("PAL".equals(params[0]))
+			{
+				eastSidePane.updatePALEDT(false, 0);
+			}
+			else if ("PATPHOTO".equals(params[0]))
+			{
+				eastSidePane.updatePhotoEDT(0);
+			}
+			else
+			{
+				eastSidePane.updateShowingTabComponentEDT(true, params, 0);
+			}
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
-// Stand-in for JIDE's OutlookTabbedPane: a jide-oss JideTabbedPane with the Outlook bar's settings.
-// Tabs can be reordered by title and hidden (a hidden tab is disabled and shows no tab); the
-// bottom button count and the chevron are kept as settings.
+// Stand-in for JIDE's OutlookTabbedPane: a Swing JTabbedPane with the Outlook bar's settings.
+// Its tabs show also while none is selected (the panes start so). Tabs can be reordered by title
+// and hidden (a hidden tab is disabled and shows no tab); the bottom button count and the chevron
+// are kept as settings.
 package com.jidesoft.pane;
 
 import java.awt.Component;
@@ -8,10 +9,9 @@ import java.util.Arrays;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 
-import com.jidesoft.swing.JideTabbedPane;
-
-public class OutlookTabbedPane extends JideTabbedPane {
+public class OutlookTabbedPane extends JTabbedPane {
 
   private int bottomButtonCount;
   private boolean chevronVisible = true;

@@ -198,9 +198,10 @@ public class PhotoPanel extends JPanel {
                 }
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // If no JPEG writer accepts the image, nothing is written, bytes stay empty and the
-            // upload is skipped. The method still returns true.
-            ImageIO.write(bi, "jpg", baos);
+            // An image that no JPEG writer accepts (e.g. with alpha channel) is not saved.
+            if (!ImageIO.write(bi, "jpg", baos)) {
+                throw new IOException("Das Bild kann nicht als JPEG gespeichert werden");
+            }
             byte[] bytes = baos.toByteArray();
             if (bytes.length > 0) {
                 evaConnector.putSmallFileToServer(pathToImageFile, bytes, true);
