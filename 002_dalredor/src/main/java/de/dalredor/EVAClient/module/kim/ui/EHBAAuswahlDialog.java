@@ -629,7 +629,7 @@ public class EHBAAuswahlDialog extends JDialog {
         ehbaTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // The row height follows the font scaling; a factor of 1.5 gives rows 45 pixels high.
         ehbaTable.setRowHeight((int) (skalierung * 30F));
-        int size = getFontMetrics(getFont()).stringWidth(" Nr. ");
+        int size = getFontMetrics(ehbaTable.getFont()).stringWidth(" Nr. ");
         ehbaTable.getColumn(0).setPreferredWidth(size);
         ehbaTable.packAll();
         // Shows between 3 and 10 rows: for example 1 entry shows 3 rows, 25 entries show 10 and
