@@ -28,7 +28,10 @@ getCancerDataforID(P,T)	; diagnosis$&side$&date (dd.mm.yyyy)$&accuracy of a tumo
 	Q $$V(G,"Diagnose")_"$&"_$$V(G,"Seitenlokalisation")_"$&"_$$DE($G(@G@("Diagnosedatum")))_"$&"_$$V(G,"Diagnosedatum Genauigkeit")
 ROW(P,N)	; nr$&ID$&by$&BSNR$&created$&due$&sent$&type$&diagnosis$&missing$&missing list of a report
 	N G S G=$NA(^KRMDATA("KRM",P,N,"Meldung"))
-	Q N_"$&"_$$V(G,"MeldungID")_"$&"_$$V(G,"MelderID")_"$&"_$$V(G,"BSNR")_"$&"_$$V(G,"erstellt")_"$&"_$$V(G,"Meldefrist")_"$&"_$$V(G,"versendet")_"$&"_$$V(G,"Meldungstyp")_"$&"_$$V(G,"Diagnose")_"$&"_$$V(G,"missing fields")_"$&"_$$V(G,"missing fields list")
+	Q N_"$&"_$$V(G,"MeldungID")_"$&"_$$V(G,"MelderID")_"$&"_$$V(G,"BSNR")_"$&"_$$V(G,"erstellt")_"$&"_$$V(G,"Meldefrist")_"$&"_$$V(G,"versendet")_"$&"_$$V(G,"Meldungstyp")_"$&"_$$V(G,"Diagnose")_"$&"_$$MISS(P,N,1)_"$&"_$$MISS(P,N,2)
+MISS(P,N,W)	; missing required fields of all parts of a report: W=1 "X", W=2 their list ("#" between); " " if none
+	N K,R S K="",R="" F  S K=$O(^KRMDATA("KRM",P,N,K)) Q:K=""  I $G(^KRMDATA("KRM",P,N,K,"missing fields list"))'="" S R=R_$S(R="":"",1:"#")_^KRMDATA("KRM",P,N,K,"missing fields list")
+	Q $S(R="":" ",W=2:R,1:"X")
 getData(P,T)	; the reports of a tumour, joined by "^"
 	N N,R S N="",R=""
 	F  S N=$O(^KRMDATA("KRM",P,N)) Q:N=""  I $G(^KRMDATA("KRM",P,N,"Meldung","TumorID"))=T S R=R_$S(R="":"",1:"^")_$$ROW(P,N)
@@ -51,6 +54,7 @@ copyData(P,N,T,M)	; copy of report N as a new report of type T with ID M; its nr
 getMeldung(P,N,T)	; part T of a report: "key:value$&" per node; a list node gives
 	; "key:" its entries joined by "^" "$&"; a part that is a list gives its entries joined by "^";
 	; an entry is "field:value||" per field (order: ORDT)
+	Q:T="Leistungszustand" $G(^KRMDATA("KRM",P,N,T,"percentage"))  ; the form reads the bare value ("1", "80%")
 	N G,K,J,R,S S G=$NA(^KRMDATA("KRM",P,N,T)),K="",R=""
 	F  S K=$O(@G@(K)) Q:K=""  D
 	. I K=+K S R=R_$S(R="":"",1:"^")_$$ENTRY($NA(@G@(K)),T) Q
@@ -58,10 +62,11 @@ getMeldung(P,N,T)	; part T of a report: "key:value$&" per node; a list node give
 	. S S="",J="" F  S J=$O(@G@(K,J)) Q:J=""  S S=S_$S(S="":"",1:"^")_$$ENTRY($NA(@G@(K,J)),K)
 	. S R=R_K_":"_S_"$&"
 	Q R
-ENTRY(G,L)	; the fields of an entry of list L in the order the form reads them, others after them
-	N F,E,O,I S E="",O=$$ORD(L)
-	F I=1:1:$L(O,",") S F=$P(O,",",I) I F'="",$D(@G@(F))#2 S E=E_F_":"_@G@(F)_"||"
-	S F="" F  S F=$O(@G@(F)) Q:F=""  I (","_O_",")'[(","_F_",") S E=E_F_":"_$G(@G@(F))_"||"
+ENTRY(G,L)	; the fields of an entry of list L in the order the form reads them, others after them;
+	; "field=label" in ORDT gives the field under the label the form reads; $C(246,246) reaches the client as "||"
+	N F,E,O,I,S S E="",O=$$ORD(L),S=$C(246,246)
+	F I=1:1:$L(O,",") S F=$P(O,",",I) I F'="" S E=E_$P(F,"=",$L(F,"="))_":"_$G(@G@($P(F,"=")))_S
+	S F="" F  S F=$O(@G@(F)) Q:F=""  I (","_O_",")'[(","_F_","),(","_O)'[(","_F_"=") S E=E_F_":"_$G(@G@(F))_S
 	Q E
 ORD(L)	N I,X,R S R="" F I=1:1 S X=$T(ORDT+I) Q:X'[";;"  I $P(X,";",3)=L S R=$P(X,";",4) Q
 	Q R
@@ -74,10 +79,10 @@ ORDT	; field order of the list entries
 	;;Todesursache;ICD-Code,Version
 	;;Therapiestudie;Name,Nummer
 	;;Syndrom;Name
-	;;Bestrahlung;Beginn,Ende,Applikationsart,Zielgebiet,Zielgebiet Version,Seite Zielgebiet,Strahlenart,Gesamtdosis,Einzeldosis,Gesamtdosis Einheit,Einzeldosis Einheit,Boost,Radiochemo,Stereotaktisch,Atemgetriggert,Interstitiell endokavitaer,Rate Type,Metabolisch Typ
+	;;Bestrahlung;Beginn,Ende,Applikationsart,Zielgebiet,Zielgebiet Version,Seite Zielgebiet=Seite,Strahlenart,Gesamtdosis,Einzeldosis,Gesamtdosis Einheit,Einzeldosis Einheit,Boost,Radiochemo,Stereotaktisch,Atemgetriggert,Interstitiell endokavitaer,Rate Type,Metabolisch Typ
 	;;Substanz;Bezeichnung,SubstanzATC,ATC-Code,ATC-Version
 	;;Nebenwirkung;Bezeichnung,Grad,MedDRA-Code,Version
-	;;Genetik;Datum,Genauigkeit,Auspraegung,Sonstige Auspraegung,Bezeichnung
+	;;Genetik;Auspraegung,Bezeichnung,Datum,Genauigkeit,Sonstige Auspraegung
 loadConfig(S)	; settings ^KRMPRM(S,key)=value as "key:value" joined by "##"
 	N K,R S K="",R=""
 	F  S K=$O(^KRMPRM(S,K)) Q:K=""  I $D(^KRMPRM(S,K))#2 S R=R_$S(R="":"",1:"##")_K_":"_^KRMPRM(S,K)
@@ -148,15 +153,16 @@ GRP(G,P,N)	; 1 if the report's sender profile belongs to record sign group G (""
 	N K,R,A Q:(G="")!(G="all") 1  S A=$G(^KRMDATA("KRM",P,N,"Meldung","AbsenderID")),K="",R=0
 	F  S K=$O(^KRMPRM("Profil",K)) Q:K=""  I $P(^KRMPRM("Profil",K),$C(31),16)=A,$P(^(K),$C(31),18)=G S R=1 Q
 	Q R
+VOM(M)	Q $$V(M,"Meldungstyp")_" vom "_$$DE($P($G(@M@("erstellt"))," "))  ; "<type> vom <created>", as the overviews split it
 getAllDataToSent(G)	; reports not sent yet: SENT fields$&missing$&type$&doctor$&missing list
 	N P,N,R,M S P=0,R=""
 	F  S P=$O(^KRMDATA("KRM",P)) Q:P=""  S N="" F  S N=$O(^KRMDATA("KRM",P,N)) Q:N=""  S M=$NA(^KRMDATA("KRM",P,N,"Meldung")) I $G(@M@("versendet"))="",$$GRP(G,P,N) D
-	. S R=R_$S(R="":"",1:"^")_$$SENT(P,N)_"$&"_$$V(M,"missing fields")_"$&"_$$V(M,"Meldungstyp")_"$&"_$$V(M,"MelderID")_"$&"_$$V(M,"missing fields list")
+	. S R=R_$S(R="":"",1:"^")_$$SENT(P,N)_"$&"_$$MISS(P,N,1)_"$&"_$$VOM(M)_"$&"_$$V(M,"MelderID")_"$&"_$$MISS(P,N,2)
 	Q R
 getAllDataSent(Q,G)	; reports sent in quarter Q: SENT fields$&sent$&type$&doctor
 	N P,N,R,M S P=0,R=""
 	F  S P=$O(^KRMDATA("KRM",P)) Q:P=""  S N="" F  S N=$O(^KRMDATA("KRM",P,N)) Q:N=""  S M=$NA(^KRMDATA("KRM",P,N,"Meldung")) I $G(@M@("versendet"))'="",$$QU(@M@("versendet"))=Q,$$GRP(G,P,N) D
-	. S R=R_$S(R="":"",1:"^")_$$SENT(P,N)_"$&"_@M@("versendet")_"$&"_$$V(M,"Meldungstyp")_"$&"_$$V(M,"MelderID")
+	. S R=R_$S(R="":"",1:"^")_$$SENT(P,N)_"$&"_@M@("versendet")_"$&"_$$VOM(M)_"$&"_$$V(M,"MelderID")
 	Q R
 setSentDate(P,M,K)	; marks report M as sent today by K
 	N N S N=$$FIND(P,M) Q:N=""

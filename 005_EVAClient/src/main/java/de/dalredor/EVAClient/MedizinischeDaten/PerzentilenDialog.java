@@ -119,6 +119,7 @@ public class PerzentilenDialog extends JPanel implements ActionListener {
         this.datenTypen = datenTypen;
         this.patient = patient;
 
+        setLayout(new BorderLayout());
         southPanel = new JPanel();
         southPanel.setLayout(new FlowLayout());
 
@@ -137,7 +138,6 @@ public class PerzentilenDialog extends JPanel implements ActionListener {
         // through actionPerformed and a graph is drawn before any data is set.
         updateAvailableGraphs(false);
 
-        setLayout(new BorderLayout());
         add(southPanel, BorderLayout.SOUTH);
 
         simpleDateFormater = new SimpleDateFormat("dd.MM.yy");

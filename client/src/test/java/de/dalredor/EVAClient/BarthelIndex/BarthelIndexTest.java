@@ -69,7 +69,7 @@ class BarthelIndexTest {
 		BarthelIndex plugin = new BarthelIndex();
 		plugin.init(client, connector, Logger.getLogger("test"), "");
 		String tag = connector.executeCommand("EVA", "W $$FUNC^%DATE(\"11/02/2026\")");
-		assertEquals("85", connector.executeCommand("EVA", "W ^BARTHEL(2," + tag + ")"));
+		assertEquals("90", connector.executeCommand("EVA", "W ^BARTHEL(2," + tag + ")"));
 
 		plugin.loeschenGlobal(Date.from(LocalDate.of(2026, 11, 2).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()));
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
 import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseRepository;
@@ -165,6 +166,35 @@ class KrebsregisterTest {
 		String[] sent = PossibleDataRepository.getInstance().getSentDataOverviewTokens(quarter, "");
 		assertEquals(13, sent[0].split("\\$\\&").length);
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(now.getTime()), sent[0].split("\\$\\&")[10]);
+	}
+
+	/** a saved report reads back as the form parses it (Sidebar.getMeldung, ReportDataForm.addGenetic/addRadioTherapy) */
+	@Test
+	void aSavedReportReadsBackInTheFormsOrder() throws Exception {
+		Globals genetik = new Globals("KRMDATA", new String[] { "KRM", "4", "1", "Genetik", "1" });
+		genetik.addGlobal("Datum").setValue("2026-11-01");
+		genetik.addGlobal("Genauigkeit").setValue("E");
+		genetik.addGlobal("Auspraegung").setValue("M");
+		genetik.addGlobal("Sonstige Auspraegung").setValue("");
+		genetik.addGlobal("Bezeichnung").setValue("BRCA1");
+		connector.setGlobals("EVA", genetik);
+		Globals st = new Globals("KRMDATA", new String[] { "KRM", "4", "1", "ST", "Bestrahlung", "1" });
+		st.addGlobal("Zielgebiet").setValue("1.1");
+		st.addGlobal("Seite Zielgebiet").setValue("L");
+		connector.setGlobals("EVA", st);
+		connector.executeCommand("EVA", "S ^KRMDATA(\"KRM\",4,1,\"Leistungszustand\",\"percentage\")=\"80%\"");
+
+		String entry = connector.executeCommand("EVA", "W $$getMeldung^KRMDATA(4,1,\"Genetik\")");
+		String[] fields = ("1||" + entry + " ").replace("||", "$&").replaceAll("[A-Za-z ]+:", "").split("\\$\\&");
+		assertEquals(7, fields.length);
+		GeneticModel model = new GeneticModel(fields);
+		assertEquals("M", model.getAuspraegung());
+		assertEquals("BRCA1", model.getBezeichnung());
+		assertEquals("2026-11-01", model.getDatum());
+		assertEquals("E", model.getGenauigkeit());
+		String bestrahlung = connector.executeCommand("EVA", "W $$getMeldung^KRMDATA(4,1,\"ST\")");
+		assertTrue(bestrahlung.contains("||Seite:L||"), bestrahlung);
+		assertEquals("80%", connector.executeCommand("EVA", "W $$getMeldung^KRMDATA(4,1,\"Leistungszustand\")"));
 	}
 
 	@Test

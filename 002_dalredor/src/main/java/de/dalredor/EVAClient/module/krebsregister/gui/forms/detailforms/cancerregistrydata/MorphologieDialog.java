@@ -83,6 +83,7 @@ public class MorphologieDialog extends JDialog implements WindowListener {
 
 
     private MorphologieDialog(EVAClientInterface evaClient) {
+        super(evaClient.getMainFrame());
         this.evaClient = evaClient;
         setTitle("Morphologie");
         initComponents();

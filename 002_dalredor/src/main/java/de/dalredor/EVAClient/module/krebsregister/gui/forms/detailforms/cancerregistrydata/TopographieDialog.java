@@ -91,6 +91,7 @@ public class TopographieDialog extends JDialog implements java.awt.event.WindowL
     private static volatile TopographieDialog instance;
 
     private TopographieDialog(EVAClientInterface evaClient) {
+        super(evaClient.getMainFrame());
         this.evaClient = evaClient;
         setTitle("Topographie");
         initComponents();
