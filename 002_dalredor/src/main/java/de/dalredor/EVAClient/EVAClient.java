@@ -937,6 +937,11 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 			return;
 		}
 		final EVAClientGUIPlugin plugin = activePlugins.getFirst();
+		if (plugin.getPanel() != null && !activePlugins.contains(plugin))
+		{
+			// the plug-in closed itself while handing out its panel (e.g. no access)
+			return;
+		}
 		pluginCard.removeAll();
 		if (plugin.getPanel() != null)
 		{
@@ -1018,6 +1023,21 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		info.addActionListener(e -> new InfoDialog(mainFrame, logger, getProductName(), getVersion(), "", this));
 		help.add(info);
 		help.addSeparator();
+		if (!activePlugins.isEmpty() && !activePlugins.getFirst().isDialog())
+		{
+			// the plug-in shown in the main window is closed (it asks about unsaved changes), back to the terminal
+			final JMenuItem closePlugin = new JMenuItem("Schließen: " + activePlugins.getFirst().getPluginName(),
+					Icons.getImageIcon("16", "actions", "window-close"));
+			closePlugin.setMnemonic(KeyEvent.VK_S);
+			closePlugin.addActionListener(e -> {
+				final EVAClientGUIPlugin plugin = activePlugins.getFirst();
+				if (plugin.close(false))
+				{
+					finishPlugin(plugin);
+				}
+			});
+			help.add(closePlugin);
+		}
 		final JMenuItem exit = new JMenuItem("Beenden", Icons.getImageIcon("16", "actions", "application-exit"));
 		exit.setMnemonic(KeyEvent.VK_B);
 		exit.addActionListener(e -> shutdown());
