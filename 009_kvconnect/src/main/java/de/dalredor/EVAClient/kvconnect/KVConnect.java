@@ -261,10 +261,10 @@ public class KVConnect implements EVAClientGUIPlugin, EVADirectListener {
 	public void createGUI() throws Exception {
 		if (mainPanel == null) {
 			mainPanel = new MainPanel();
-			evaClient.registerEVADirectListener(this);
 		} else {
 			mainPanel.resetTableView();
 		}
+		evaClient.registerEVADirectListener(this);
 	}
 
 	@Override
@@ -283,6 +283,7 @@ public class KVConnect implements EVAClientGUIPlugin, EVADirectListener {
 		evaClient.setStatusbarText(null);
 		if (documentSigner != null) {
 			documentSigner.close();
+			documentSigner = null;
 		}
 		// Clearing these makes the next init read them again, while destination, loginService and
 		// mainPanel are kept.

@@ -1,7 +1,8 @@
 // Stand-in for the KIM Clientmodul's account manager (REST/JSON under /am) and the Konnektor's
 // SignatureService and CertificateService, which the server routines TICURL2/5/6 reach with curl.
 // HTTPS on 127.0.0.1 only, with a self-signed certificate made at start. Signing and checking of PDFs
-// is handed on to the SecSigner stand-in; accounts live in memory and answer from what was sent.
+// is handed on to the SecSigner stand-in; accounts live in memory and answer from what was sent. Also the
+// KIM provider's partner interface under /partner (^PRM("TI","KIM","admin","partner","url") points there).
 package de.dalredor.kimservices;
 
 import java.io.IOException;
@@ -77,6 +78,7 @@ public class KimServices {
 		});
 		server.createContext("/CertificateService/readCardCertificate", ex -> dienste.antworte(ex, dienste.kartenZertifikat(new String(lies(ex), StandardCharsets.ISO_8859_1))));
 		server.createContext("/am/", ex -> dienste.antworte(ex, dienste.kontoverwaltung(ex.getRequestURI().getPath().substring(4), new String(lies(ex), StandardCharsets.UTF_8))));
+		server.createContext("/partner/", ex -> dienste.antworte(ex, dienste.partnerschnittstelle(ex.getRequestURI().getPath().substring(9), new String(lies(ex), StandardCharsets.UTF_8))));
 		server.start();
 		return server;
 	}
@@ -239,6 +241,67 @@ public class KimServices {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;
+	}
+
+	private final Map<String, JsonObject> partnerKonten = new ConcurrentHashMap<>();
+
+	/**
+	 * the provider's partner interface (create, lookup, reset, lock, unlock, delete, csr): accounts kept in memory;
+	 * csr answers a certificate for the Base64 PKCS#10 request in the body
+	 */
+	private byte[] partnerschnittstelle(String endpunkt, String body) {
+		JsonObject antwort = new JsonObject();
+		int code = 0;
+		String fehler = "";
+		if (endpunkt.equals("csr")) {
+			try {
+				org.bouncycastle.pkcs.PKCS10CertificationRequest csr = new org.bouncycastle.pkcs.PKCS10CertificationRequest(Base64.getMimeDecoder().decode(body.trim()));
+				zertifikat("CN=Stand-in CA");
+				long jetzt = System.currentTimeMillis();
+				X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new org.bouncycastle.cert.X509v3CertificateBuilder(new X500Name("CN=Stand-in CA"),
+						BigInteger.valueOf(jetzt), new Date(jetzt - 60000), new Date(jetzt + 2 * 365L * 86400000), csr.getSubject(), csr.getSubjectPublicKeyInfo())
+						.build(new JcaContentSignerBuilder("SHA256withRSA").build(schluessel.getPrivate())));
+				antwort.addProperty("cert", Base64.getEncoder().encodeToString(cert.getEncoded()));
+			} catch (Exception e) {
+				code = 1;
+				fehler = "Der CSR ist ungültig: " + e.getMessage();
+			}
+		} else {
+			JsonObject anfrage = body.isBlank() ? new JsonObject() : gson.fromJson(body, JsonObject.class);
+			String benutzer = anfrage.has("username") ? anfrage.get("username").getAsString() : "";
+			JsonObject konto = partnerKonten.get(benutzer);
+			if (benutzer.isEmpty()) {
+				code = 1;
+				fehler = "Der Benutzername fehlt";
+			} else if (endpunkt.equals("lookup")) {
+				antwort.addProperty("userExists", konto != null);
+			} else if (endpunkt.equals("create")) {
+				if (konto != null) {
+					code = 2;
+					fehler = "Das Konto " + benutzer + " existiert bereits";
+				} else {
+					anfrage.addProperty("state", "active");
+					partnerKonten.put(benutzer, anfrage);
+				}
+			} else if (konto == null) {
+				code = 3;
+				fehler = "Das Konto " + benutzer + " existiert nicht";
+			} else {
+				switch (endpunkt) {
+				case "reset" -> konto.add("passwordstring", anfrage.get("password"));
+				case "lock" -> konto.addProperty("state", "locked");
+				case "unlock" -> konto.addProperty("state", "active");
+				case "delete" -> partnerKonten.remove(benutzer);
+				default -> {
+					code = 4;
+					fehler = "Unbekannter Endpunkt " + endpunkt;
+				}
+				}
+			}
+		}
+		antwort.addProperty("code", code);
+		antwort.addProperty("errortext", fehler);
+		return gson.toJson(antwort).getBytes(StandardCharsets.UTF_8);
 	}
 
 }

@@ -64,6 +64,7 @@ public class SignUtilities
                     return 0;
                 interactiveForm.isSignaturesCoverDocumentLength();
                 for (SignatureWidgetAnnotation signatureWidgetAnnotation : signatureFields){
+                    signatureWidgetAnnotation.init();
                     SignatureDictionary signatureDictionary = signatureWidgetAnnotation.getSignatureDictionary();
                     String dateStr = signatureDictionary.getDate();
                     if (! dateStr.isEmpty()){
@@ -76,7 +77,7 @@ public class SignUtilities
                 }
             } catch (IOException e){
                 KVConnect.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", e);
-            } catch (PDFSecurityException e){
+            } catch (PDFSecurityException | InterruptedException e){
                 KVConnect.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", e);
             } finally {
                 if (pdfDocument != null)
@@ -105,13 +106,14 @@ public class SignUtilities
                 interactiveForm.isSignaturesCoverDocumentLength();
                 // only the first signature field is validated
                 for (SignatureWidgetAnnotation signatureWidgetAnnotation : signatureFields){
+                    signatureWidgetAnnotation.init();
                     SignatureValidator signatureValidator = signatureWidgetAnnotation.getSignatureValidator();
                     signatureValidator.validate();
                     return signatureValidator;
                 }
             } catch (IOException e){
                 KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);
-            } catch (PDFSecurityException e){
+            } catch (PDFSecurityException | InterruptedException e){
                 KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);
             } catch (SignatureIntegrityException e) {
                 KVConnect.logger.log(Level.WARNING, "Die Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gepr\u00fcft werden", e);

@@ -1042,6 +1042,11 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 
         this.commandBar = new CommandBar();
         this.commandBar.setBorderPainted(false);
+        this.commandBar.add(this.logInOutButton);
+        this.commandBar.add(this.receiveButton);
+        this.commandBar.add(this.sendButton);
+        this.commandBar.add(this.sendLDTBefundTriggerButton);
+        this.commandBar.add(this.signButton);
 
         this.inboxCommandBar = new CommandBar();
         this.inboxCommandBar.setBorderPainted(false);

@@ -195,7 +195,7 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
             if ("ABASTU".equals(kubez) || "ABAUPD".equals(kubez) || "ABATES".equals(kubez)) {
                 domainNameDgn = "dgn.kim.telematik-test";
                 mailserverDomain = "mail.ibm.kim.telematik-test";
-                dgnKimManagementUrl = "https://cgi.gusbox.de:8443/ru/kim_management/partner";
+                dgnKimManagementUrl = KIM.evaConnector.executeCommand(KIM.uci, "W $G(^PRM(\"TI\",\"KIM\",\"admin\",\"partner\",\"url\"),\"https://cgi.gusbox.de:8443/ru/kim_management/partner\")");
                 certDirectoryName = System.getProperty("user.dir") + File.separator + "kimTest" + File.separator;
                 String dgnExpiration = KIM.evaConnector.executeCommand(KIM.uci, "W $G(^PRM(\"TI\",\"KIM\",\"admin\",\"partner\",\"DGNcert.p12.validTo\"))");
                 if (dgnExpiration.matches("^\\d{8}$")) {
@@ -239,7 +239,7 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
             else {
                 domainNameDgn = "dgn.kim.telematik";
                 mailserverDomain = "mail.ibm.kim.telematik";
-                dgnKimManagementUrl = "https://cgi.gusbox.de:8443/kim_management/partner";
+                dgnKimManagementUrl = KIM.evaConnector.executeCommand(KIM.uci, "W $G(^PRM(\"TI\",\"KIM\",\"admin\",\"partner\",\"url\"),\"https://cgi.gusbox.de:8443/kim_management/partner\")");
                 certDirectoryName = KIM.evaConnector.executeCommand(KIM.uci, "W $G(^PRM(\"TI\",\"KIM\",\"admin\",\"am\",\"pathToCmConfig\"))");
             }
             // The subscripts here use doubled quotes, the MUMPS escape for a quote inside a string
