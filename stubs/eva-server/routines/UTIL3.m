@@ -10,8 +10,9 @@ SETTMV4(U,TP,TTJ,TM,TF,RS,SP,ON)	; plan TP (or a collective) of day TTJ into ^K2
 	S P="" F  S P=$O(L(P)) Q:P=""  D DAY(ID,P,TTJ,"",.N,.C,TM,TF,RS,SP,ON)
 	S ^K200(ID)=TP_"^"_$$H(TTJ)_"^"_C("TM")_"^"_C("FT")_"^"_C("RS")_"^"_C("SP")_"^"_C("ON")
 	Q ID
-PLANS(TP,L)	; the single plans of TP: itself or the members of the collective TP
-	N I I '$D(^TMPRM("SAM",TP)) S L(TP)="" Q
+PLANS(TP,L)	; the single plans of TP: itself, the members of the collective TP, or all plans for the overview "*"
+	N I I TP="*" S I="" F  S I=$O(^TMPRM("TP",I)) Q:I=""  S L(I)=""
+	Q:TP="*"  I '$D(^TMPRM("SAM",TP)) S L(TP)="" Q
 	S I="" F  S I=$O(^TMPRM("SAM",TP,"TP",I)) Q:I=""  S L(^TMPRM("SAM",TP,"TP",I))=""
 	Q
 DAY(ID,P,TTJ,W,N,C,TM,TF,RS,SP,ON)	; entries of plan P on TTJ whose TNR fits W ("" all, "T" temporary, else that number)
@@ -21,8 +22,8 @@ DAY(ID,P,TTJ,W,N,C,TM,TF,RS,SP,ON)	; entries of plan P on TTJ whose TNR fits W (
 	. S C(T)=$G(C(T))+1
 	. I $S(T="TM":'$G(TM,1),T="RS":'$G(RS,1),T="SP":'$G(SP,1),T="ON":'$G(ON,1),1:0) Q
 	. D PUT(ID,P,TTJ,M,.N,X,Y,$$PAT($P(Y,";",3)))
-	Q:W'=""  Q:'$G(TF,1)
-	S M="" F  S M=$$FREE(P,TTJ,M) Q:M=""  S C("FT")=C("FT")+1 D PUT(ID,P,TTJ,M,.N,P_";"_$P($$ZEIT(P,TTJ),"^",3),"FT;0;","")
+	Q:W'=""
+	S M="" F  S M=$$FREE(P,TTJ,M) Q:M=""  S C("FT")=C("FT")+1 D:$G(TF,1) PUT(ID,P,TTJ,M,.N,P_";"_$P($$ZEIT(P,TTJ),"^",3),"FT;0;","")
 	Q
 PUT(ID,P,TTJ,M,N,X,Y,Z)	; one entry: key $H of day and time (seconds padded, so the order is the time order)
 	N K S N=N+1,K=$$H(TTJ)_","_$E(100000+(M*60),2,6)

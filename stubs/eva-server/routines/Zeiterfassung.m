@@ -69,7 +69,7 @@ IST(K,D)	; worked seconds of day D: Kommen to Gehen (to now while clocked in tod
 	. I G'="" S S=S+T-G,G="",L=T
 	I G'="",D=+$H S S=S+$$NOW-G
 	S S=S+$G(^ZEITERFASSUNG("stechuhr",K,D,"ruest"))
-	I $G(^ZEITERFASSUNG("parameter","general","pausenabzug")) S B=$S(S>32400:2700,S>21600:1800,1:0)-P S:B>0 S=S-B
+	I $G(^ZEITERFASSUNG("parameter","general","break")) S B=$S(S>32400:2700,S>21600:1800,1:0)-P S:B>0 S=S-B
 	Q S
 getTimeDataOfDK(K,A)	N D,F,R,P,S,I,X,O,C S R="",O=+$G(^ZEITERFASSUNG("stechuhr",K,"saldoKorrektur")),F=$$getFirstTrackedDay(K) Q:F="" ""
 	F D=F:1:+$H S S=$$SOLL(K,D) I S!$D(^ZEITERFASSUNG("stechuhr",K,D,"t")) D

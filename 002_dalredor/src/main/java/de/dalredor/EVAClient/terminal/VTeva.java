@@ -853,6 +853,13 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 			antwort(MultiInputDialog.getInstance(evaClient).showDialog(position(p0) == null ? this : null, position(p0),
 					leer(m[1]), leer(m[2]), "<html>" + leer(m[3]).replace("#", "<br>") + "</html>", leer(m[4])));
 			break;
+		case "SITZUNG":
+			// Anmeldung am Server: UCI^Dokukürzel^Termin-UCI^TV-UCI^Zerf-UCI^Zerf-Dokukürzel (leer: wie UCI bzw. unverändert)
+			if (evaClient instanceof EVAClient) {
+				((EVAClient) evaClient).setSessionInfo(p0, params.length > 1 ? params[1] : null, params.length > 2 ? params[2] : null,
+						params.length > 3 ? params[3] : null, params.length > 4 ? params[4] : null, params.length > 5 ? params[5] : null);
+			}
+			break;
 		case "TMV":
 			// Terminverwaltung: GUI^Modus^Kalender^Ansicht, KAL^…, RSS^…, PAT^… (TmvNorthPane.handleDcsMsg)
 			terminalPanel.getTmvNorthPane().enablePane();

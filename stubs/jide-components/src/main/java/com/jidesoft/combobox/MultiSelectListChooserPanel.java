@@ -32,7 +32,8 @@ public class MultiSelectListChooserPanel extends PopupPanel {
       @Override
       public Component getListCellRendererComponent(JList l, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         String text = value == null ? "" : type == null ? value.toString() : ObjectConverterManager.toString(value, type, converterContext);
-        return super.getListCellRendererComponent(l, text, index, isSelected, cellHasFocus);
+        // an empty value keeps the height of a row, so the list's visible rows are not squashed
+        return super.getListCellRendererComponent(l, text.isEmpty() ? " " : text, index, isSelected, cellHasFocus);
       }
     });
     list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.ListCellRenderer;
 
 import com.jidesoft.converter.ConverterContext;
 
@@ -40,6 +41,13 @@ public class MultiSelectListExComboBox extends ListExComboBox {
 
   protected MultiSelectListChooserPanel createListChooserPanel(ComboBoxModel dataModel, Class<?> type, ConverterContext converterContext) {
     return new MultiSelectListChooserPanel(dataModel, type, converterContext, getDialogOKAction(), getDialogCancelAction());
+  }
+
+  /** A renderer set by the caller is handed the selection as its values joined by ", ". */
+  @Override
+  public void setRenderer(ListCellRenderer renderer) {
+    super.setRenderer(renderer == null ? null : (list, value, index, isSelected, cellHasFocus) -> renderer.getListCellRendererComponent(list,
+        value instanceof Object[] ? convertElementToString(value) : value, index, isSelected, cellHasFocus));
   }
 
   /** The list model keeps the values; the value of the box is kept apart from it. */

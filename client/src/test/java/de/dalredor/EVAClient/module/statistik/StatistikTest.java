@@ -171,6 +171,8 @@ class StatistikTest {
 		assertEquals(93.0, sums.get("Summe").get("AKZ: A"), 0.001);
 		assertEquals(15.21, sums.get("Summe").get("AKZ: B"), 0.001);
 		assertEquals(2, sums.get("Summe").size());
+		// the number of services per fee schedule leaves out the "Ziffern gesamt" rows: EBM 5, GOAE 3
+		assertEquals(List.of(5.0, 3.0), List.copyOf(CenterPanel.chartData(model, "Gebührenordnung", "Anzahl Ziffer", false).get("Summe").values()));
 		assertEquals("20252", CenterPanel.currentDateKey("Quartal", LocalDate.of(2025, 5, 2)));
 	}
 }

@@ -94,6 +94,12 @@ class TerminverwaltungTest {
 		worker.run();
 		assertEquals("07:30 TM, 08:00 TM, 08:15 TM, 10:00 SP",
 				worker.get().stream().map(TerminverwaltungTest::zeit).sorted().collect(Collectors.joining(", ")));
+
+		// the overview "*" of the side pane covers every plan
+		worker = new GetTerminPlanWorker(evaClient, null, "*", "20270104", true, false, false, false, true, 0);
+		worker.run();
+		assertEquals("07:30 TM, 08:00 TM, 08:15 TM, 10:00 SP",
+				worker.get().stream().map(TerminverwaltungTest::zeit).sorted().collect(Collectors.joining(", ")));
 	}
 
 	@Test

@@ -241,6 +241,7 @@ public class CenterPanel extends JPanel {
     public static Map<String, Map<String, Double>> chartData(TableModel model, String category, String value, boolean perPeriod) {
         int categoryColumn = findColumn(model, category);
         int valueColumn = findColumn(model, value);
+        int zifferColumn = findColumn(model, "Ziffer");
         Map<String, Map<String, Double>> sums = new LinkedHashMap<>();
         if (categoryColumn < 0 || valueColumn < 0) {
             return sums;
@@ -249,7 +250,8 @@ public class CenterPanel extends JPanel {
             Object key = model.getValueAt(row, categoryColumn);
             Object number = model.getValueAt(row, valueColumn);
             String label = key == null ? "" : chartLabel(key.toString());
-            if (!(number instanceof Number) || isSummaryLabel(label)) {
+            if (!(number instanceof Number) || isSummaryLabel(label)
+                    || zifferColumn >= 0 && isSummaryLabel(chartLabel(String.valueOf(model.getValueAt(row, zifferColumn))))) {
                 continue;
             }
             String series = perPeriod ? String.valueOf(model.getValueAt(row, 0)) : "Summe";
