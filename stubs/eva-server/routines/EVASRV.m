@@ -3,6 +3,7 @@ EVASRV	; Stand-in: server side of the Java coupling interface (session loop and 
 LOOP	; one client session: reads requests "<n>" LF, "<length>" LF code, n times "<length>" LF value,
 	; runs the code with the values in %EVAV(1..n), then writes $C(2,3)"EVAOK" or $C(2,3)"EVAERR:"message, LF
 	N %EVAN,%EVAC,%EVAI
+	S TA=$ZD($H,"DDMMYY"),TAJ=$ZD($H,"YEARMMDD") ; today, as the session's log-in sets it
 	U $P:(NOWRAP:WIDTH=1048576)
 	S $ZT=""
 	W $C(2,3),"EVAOK",!

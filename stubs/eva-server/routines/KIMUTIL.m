@@ -64,3 +64,6 @@ copyToFormmail(U,IDS,CTX)	; hand the outbox mails IDS to the server for sending 
 	F I=1:1:$L(IDS,",") S ID=$P(IDS,",",I) I ID'="",$D(^KIMMAIL("OUBX",ID)) S ^KIMMAIL("FORMMAIL",ID)=CTX_"^"_$H,N=N+1
 	Q "0>>>>"_N
 getSmcbCard(M)	Q $$CARDS("SMC-B",M,"",">>")
+collectHBA2(WP)	; the HBAs at the card terminals go into ^HBACARD(ICCSN) with their holder's name (assignments already made stay); "0>>>>" and a count
+	N H,C,I,N S H="",N=0 F  S H=$O(^PRM("TI","KARTE",H)) Q:H=""  S C=^PRM("TI","KARTE",H) I $P(C,"<<",2)="HBA",$P(C,"<<",9)'="" S I=$P(C,"<<",9),^HBACARD(I,"name")=$P(C,"<<",3),N=N+1
+	Q "0>>>>"_N_" HBA"_$S(N=1:"",1:"s")_" eingelesen"

@@ -195,6 +195,8 @@ class EVADirectService implements EVADirectInterface {
 
 	@Override
 	public String getPathToEvaextOnServer() throws RemoteException {
+		// the server's archive keeps a folder for documents on their way in
+		area("evaext/ARCHIV/TMP");
 		return area("evaext");
 	}
 
