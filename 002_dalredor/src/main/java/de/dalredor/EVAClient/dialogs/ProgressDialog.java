@@ -102,11 +102,13 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 	 */
 	public Object showDialog() {
 		workerThread.addPropertyChangeListener(this);
-		// windowOpened covers a worker that ended before the dialog was on screen
+		// windowOpened covers a worker that ended before it was listened to; any other worker's
+		// end arrives as its "state" event, behind its RESULT
+		final boolean doneBefore = workerThread.isDone();
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
-				if (workerThread.isDone()) {
+				if (doneBefore) {
 					dispose();
 				}
 			}
@@ -118,9 +120,8 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 			pack();
 			setSize(Math.max(getWidth(), 400), getHeight());
 			BasisDialog.placeDialog(this, parent, location, evaClient);
-			if (!workerThread.isDone()) {
-				setVisible(true);
-			}
+			// shown even when the worker is done: its RESULT may still wait in the event queue
+			setVisible(true);
 		} finally {
 			workerThread.removePropertyChangeListener(this);
 		}
