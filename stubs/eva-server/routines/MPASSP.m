@@ -1,7 +1,7 @@
 MPASSP	; Stand-in: data of the Marcumar pass
 	; ^MPASS(pid,n)=row "date$?quick$?inr$?mo..so$?sum$?unit$?remark$?scheme", ^MPASS(pid,"ZIELINR"/"MEDIKAMENT"/"DIAGNOSE")
 	; ^MPASSN(date,n)=row without date (rows of this session, for the record), ^MPASSWM(pid,n)="name;mo..so;unit;created" dose schemes
-	; ^MARCP(lab name)=^LABOR column of Quick/INR, ^DP(pid,n)/^DDP(pid,n)="[P]yymmdd#ICD#text" diagnoses/permanent diagnoses
+	; ^MARCP(lab name)=^LABOR column of Quick/INR, ^DP(pid,n)/^DDP(pid,n)="[P]yymmdd#certainty#text (ICD)" diagnoses/permanent diagnoses
 	; ^ICD10(chapter,"code-code # group",code)=text, ^ICD10(chapter,group,code,n)="code # sub # text" the ICD catalogue
 	Q
 TEMIND(D)	; last index of the session rows of date D

@@ -750,6 +750,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 			{
 				if (plugin.close(false))
 				{
+					plugin.save();
 					plugin.cleanup();
 					frame.dispose();
 				}
@@ -823,6 +824,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		{
 			return;
 		}
+		plugin.save();
 		plugin.cleanup();
 		if (hiddenForPlugin && mainFrame != null)
 		{
@@ -1286,7 +1288,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		tmUCI = pTmUCI == null || pTmUCI.isEmpty() ? uci : pTmUCI;
 		tvUCI = pTvUCI == null || pTvUCI.isEmpty() ? uci : pTvUCI;
 		zerfUCI = pZerfUCI == null || pZerfUCI.isEmpty() ? uci : pZerfUCI;
-		dkZerf = pDKZerf == null ? dkZerf : pDKZerf;
+		dkZerf = pDKZerf == null || pDKZerf.isEmpty() ? dokumentationsKuerzel : pDKZerf;
 		if (massMailManager != null)
 		{
 			massMailManager.onSessionStarted();

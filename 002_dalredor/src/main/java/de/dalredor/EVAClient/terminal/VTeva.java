@@ -854,7 +854,7 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 					leer(m[1]), leer(m[2]), "<html>" + leer(m[3]).replace("#", "<br>") + "</html>", leer(m[4])));
 			break;
 		case "SITZUNG":
-			// Anmeldung am Server: UCI^Dokukürzel^Termin-UCI^TV-UCI^Zerf-UCI^Zerf-Dokukürzel (leer: wie UCI bzw. unverändert)
+			// Anmeldung am Server: UCI^Dokukürzel^Termin-UCI^TV-UCI^Zerf-UCI^Zerf-Dokukürzel (leer: wie UCI bzw. Dokukürzel)
 			if (evaClient instanceof EVAClient) {
 				((EVAClient) evaClient).setSessionInfo(p0, params.length > 1 ? params[1] : null, params.length > 2 ? params[2] : null,
 						params.length > 3 ? params[3] : null, params.length > 4 ? params[4] : null, params.length > 5 ? params[5] : null);

@@ -119,6 +119,7 @@ public class AggregateTableModel extends AbstractTableModel implements TableMode
         this.source = source;
         source.addTableModelListener(sourceListener);
         order = identity(source.getColumnCount());
+        regroup();
     }
 
     public AggregateTableModel(TableModel source, String[] aggregatedColumnNames) {

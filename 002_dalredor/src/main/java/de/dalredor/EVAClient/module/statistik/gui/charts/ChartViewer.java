@@ -161,6 +161,7 @@ public class ChartViewer extends JDialog {
         printItem.addActionListener((e) -> {
             printChart(chart);
         });
+        popup.add(printItem);
 
         // add popup to panel
         chart.addMouseListener(new MouseAdapter() {
