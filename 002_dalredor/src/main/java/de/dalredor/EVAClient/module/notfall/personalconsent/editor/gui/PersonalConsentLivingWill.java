@@ -65,6 +65,11 @@ public class PersonalConsentLivingWill extends JPanel {
 
     private EVAConnector evaConnector;
 
+    /** Element, attribute prefix and log name of the fragment save writes (the organ donation panel sets its own). */
+    protected String element = "DPE_Patientenverfuegung";
+    protected String prefix = "DPE_PV";
+    protected String logName = "DPEPatientenverfügung";
+
     public static float skalierung;
 
     /**
@@ -335,7 +340,7 @@ public class PersonalConsentLivingWill extends JPanel {
      * Returns "" when nodeExistance finds no entries, so callers must accept an empty fragment.
      */
     public String save() {
-        logger.log(Level.FINEST, "DPEPatientenverfügung save");
+        logger.log(Level.FINEST, logName + " save");
 
         final StringBuilder xmlTag = new StringBuilder();
         if (nodeExistance()) { // Keine Patientenverfügung angelegt
@@ -347,8 +352,8 @@ public class PersonalConsentLivingWill extends JPanel {
         final String datum = simpleDateFormat.format(dateChooserLetzteAktualisierung.getDate());
         // MessageFormat treats single quotes as quoting, so this pattern must not contain any. The
         // double quotes around {0} pass through unchanged.
-        xmlTag.append(MessageFormat.format("<ns2:DPE_Patientenverfuegung DPE_PV_letzte_Aktualisierung=\"{0}\">", Mappings.mapLocalDate(Mappings.remapDate(datum))))
-                .append("<ns2:DPE_PV_Ablageort>")
+        xmlTag.append(MessageFormat.format("<ns2:" + element + " " + prefix + "_letzte_Aktualisierung=\"{0}\">", Mappings.mapLocalDate(Mappings.remapDate(datum))))
+                .append("<ns2:" + prefix + "_Ablageort>")
                 .append("<Adresse>")
                 .append("<Postleitzahl>")
                 .append(escapeXml(tfPLZ.getText()))
@@ -369,11 +374,11 @@ public class PersonalConsentLivingWill extends JPanel {
                 .append(escapeXml(tfWLC.getText()))
                 .append("</Wohnsitzlaendercode>")
                 .append("</Adresse>")
-                .append("</ns2:DPE_PV_Ablageort>")
-                .append("<ns2:DPE_PV_Beschreibung>")
+                .append("</ns2:" + prefix + "_Ablageort>")
+                .append("<ns2:" + prefix + "_Beschreibung>")
                 .append(escapeXml(taBeschreibung.getText()))
-                .append("</ns2:DPE_PV_Beschreibung>")
-                .append("</ns2:DPE_Patientenverfuegung>");
+                .append("</ns2:" + prefix + "_Beschreibung>")
+                .append("</ns2:" + element + ">");
 
         return xmlTag.toString();
     }
