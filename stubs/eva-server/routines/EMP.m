@@ -24,4 +24,10 @@ writeMP(P,D,T,N,ALL,ST)	; the data of plan N as the eMP record P,D,T has them
 	S:N="" N=$O(^EMPDATA("MP",P,""),-1)+1
 	S ^EMPDATA("MP",P,N)=$P($G(^EMPDATA("MP",P,N),$ZD($H,"DD.MM.YEAR")),"_")_"_"_$ZD($H,"DD.MM.YEAR")_"_"_$P($G(^EMPDATA("MP",P,N)),"_",3)_"_"_ST
 	S ^EMPDATA("MP",P,N,"allergie")=ALL,^EMPDATA("MP",P,N,"eMP")=D_"^"_T
+	; the eMP document of the record, made from the patient, the plan and its medications, as the card will hold it
+	N X,I,M,B S X="<?xml version='1.0' encoding='ISO-8859-15' standalone='yes'?><MP><Versicherten_ID>"_$G(^SD(P_".12"))_"</Versicherten_ID>"
+	S X=X_"<Nachname>"_$$X^OBDSXML($P($G(^SD(P_".01")),"$&"))_"</Nachname><Vorname>"_$$X^OBDSXML($P($G(^SD(P_".01")),"$&",2))_"</Vorname>"
+	S X=X_"<Mediplan_Nr>"_N_"</Mediplan_Nr><stempel>"_$$X^OBDSXML(ST)_"</stempel><Allergien>"_$$X^OBDSXML(ALL)_"</Allergien>"
+	S I="" F  S I=$O(^NFDMDATA("MEDI","PLAN",P,I)) Q:I=""  S M=^(I),X=X_"<Medikament><Name>"_$$X^OBDSXML($P(M,$C(30)))_"</Name><PZN>"_$P(M,$C(30),2)_"</PZN><Dosierung>"_$$X^OBDSXML($P(M,$C(30),4))_"</Dosierung></Medikament>"
+	S B=$$B64^ETSPRO2(X_"</MP>") F I=1:1:$L(B)-1\4000+1 D storeData^TIVER08(P,D,T,$E(B,I-1*4000+1,I*4000),I)
 	Q

@@ -6,7 +6,7 @@ createComfortSignatureKIM(EIO,KZ,PW,M,CS,WP,H,T,HOLDER,CT,X,ICCSN)	; "0>>>>" man
 	N U,C Q:H=""!'$D(^PRM("TI","KARTE",H)) "-670>>Die Karte "_H_" ist nicht gesteckt"
 	Q:PW="" "-671>>Es wurde keine PIN eingegeben"
 	S U=$$GUID^UTIL1(),C=^PRM("TI","KARTE",H)
-	S ^TICOMSIG(U,"CARD")=C,^TICOMSIG(U,"MANDANT")=M,^TICOMSIG(U,"WPLACEID")=WP,^TICOMSIG(U,"USER")=KZ,^TICOMSIG(U,"EIO")=EIO
+	S ^TICOMSIG(U,"CARD")=C,^TICOMSIG(U,"MANDANT")=M,^TICOMSIG(U,"CLISYSTM")=CS,^TICOMSIG(U,"WPLACEID")=WP,^TICOMSIG(U,"USER")=KZ,^TICOMSIG(U,"EIO")=EIO
 	S ^TICOMSIG(U,"REMAINING")=$G(^PRM("TI","KONNEKTOR","SIGNATUR","KOMFORTSIGNATUR","ANZAHL"),250),^TICOMSIG(U,"CREATED")=$H
 	Q "0>>>>"_M_">>"_WP_">>"_U_">>"_KZ_">>"_C
 deleteComfortSignatureKIM(EIO,M,CS,WP,H,T,HOLDER,CT,U)	Q:'$D(^TICOMSIG(U)) "1>>Die Komfortsignatur "_U_" existiert nicht"

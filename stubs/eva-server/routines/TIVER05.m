@@ -48,7 +48,7 @@ RDEL(G,P,D,T)	Q:'$D(@G@(P,D,T)) 0  K @G@(P,D,T) Q 1
 RMOVE(G,P,D1,T1,D2,T2)	; the record gets the keys of its last change
 	Q:(D1=D2)&(T1=T2)  Q:'$D(@G@(P,D1,T1))
 	K @G@(P,D2,T2) M @G@(P,D2,T2)=@G@(P,D1,T1) K @G@(P,D1,T1) Q
-getDiagnosesOf(P)	; the patient's diagnoses: ICD$&text$&certainty$&date, "##" between them
+getDiagnosesOf(P)	; the patient's diagnoses: date$&type$&remark$&ICD code (with certainty/side letters), "##" between them
 	N I,R S I="",R="" F  S I=$O(^NFDMDATA("DIAG",P,I)) Q:I=""  S R=R_$S(R="":"",1:"##")_^(I)
 	Q R
 getMedicationOf(P)	Q $$MEDIS^NFDM(P,"FALLAKTE")

@@ -54,6 +54,18 @@ public class JideTable extends JTable {
     }
 
     @Override
+    protected void createDefaultRenderers() {
+        super.createDefaultRenderers();
+        // Calendar cells show their date and time, as JIDE's converters do, not Calendar.toString()
+        setDefaultRenderer(java.util.Calendar.class, new javax.swing.table.DefaultTableCellRenderer() {
+            @Override
+            protected void setValue(Object value) {
+                setText(value instanceof java.util.Calendar c ? java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(c.getTime()) : "");
+            }
+        });
+    }
+
+    @Override
     protected JTableHeader createDefaultTableHeader() {
         return new CellStyleTableHeader(this);
     }
@@ -257,7 +269,8 @@ public class JideTable extends JTable {
         if (getColumnModel().getColumn(column).getCellRenderer() == null) {
             ContextSensitiveTableModel m = findModel(ContextSensitiveTableModel.class);
             if (m != null && BooleanCheckBoxCellEditor.CONTEXT.equals(editorContextAt(m, row, column))) {
-                return getDefaultRenderer(Boolean.class);
+                // a check box cell shows any value that is not Boolean.TRUE (callers fill it with 0) as not ticked
+                return (t, v, s, f, r, c) -> getDefaultRenderer(Boolean.class).getTableCellRendererComponent(t, Boolean.TRUE.equals(v), s, f, r, c);
             }
             if (defaultCellRenderer != null) {
                 return defaultCellRenderer;

@@ -2,6 +2,7 @@ package de.dalredor.EVAClient.module.notfall;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,8 +12,10 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
@@ -29,7 +32,11 @@ import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
+import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
+import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileMPRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
+import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
+import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -60,11 +67,15 @@ class NotfallTest {
 				case "getLogger": return Logger.getLogger("test");
 				case "getEVAConnector": return connector;
 				case "getFontSizeFactor": return 1f;
+				case "getPathToEvaextEio": return data.resolve("evaext").toString();
+				case "getPatientID": return 1L;
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
 		TILog.getInstance().registerEvaClient(client);
 		ProfileRepository.getInstance().registerEvaClient(client);
+		ProfileMPRepository.getInstance().registerEvaClient(client);
+		MediPlanDataRepository.getInstance().registerEvaClient(client);
 	}
 
 	@AfterAll
@@ -100,6 +111,43 @@ class NotfallTest {
 
 		assertTrue(ProfileRepository.getInstance().deleteProfile(id));
 		assertTrue(ProfileRepository.getInstance().readProfiles().stream().noneMatch(p -> p.getID().equals(id)));
+	}
+
+	@Test
+	void empDataProfileIsCreatedReadAndDeleted() throws Exception {
+		// as DataProfileMPDialog.save sends it; the empty house number stays a field of its own
+		String id = connector.executeCommand("EVA", "W $$setDataProfile^TIVER08(\"-1\"_$C(31)_\"Hans\"_$C(31)_\"Hausmann\"_$C(31)_\"Praxisweg\"_$C(31)_\"\"_$C(31)_\"12345\"_$C(31)_\"Musterstadt\"_$C(31)_\"D\")");
+
+		MediPlanDataProfile profile = ProfileMPRepository.getInstance().readProfiles().stream().filter(p -> p.getID().equals(id)).findFirst().orElseThrow();
+		assertEquals("Hausmann", profile.getAgreement().getDoctorLastName());
+		assertEquals("Musterstadt", profile.getAgreement().getTown());
+
+		assertTrue(ProfileMPRepository.getInstance().deleteProfile(id));
+		assertTrue(ProfileMPRepository.getInstance().readProfiles().stream().noneMatch(p -> p.getID().equals(id)));
+	}
+
+	@Test
+	void newEmpRecordStartsItsHistoryWithErstellt() {
+		// as the eMP form's save does for a new record; the history viewer lists what getHistory returns
+		MediPlanDataRepository repository = MediPlanDataRepository.getInstance();
+		repository.setCreate(true);
+		repository.setDateNew("2026-03-01");
+		repository.setTimeNew("10:00:00.123");
+		repository.write(null, null, true, false);
+
+		ArrayList<String> history = repository.getHistory("2026-03-01", "10:00:00");
+		assertEquals(1, history.size());
+		assertTrue(history.get(0).startsWith("erstellt^"), history.get(0));
+	}
+
+	@Test
+	void recordIsShownAsHtmlFromItsStoredXml() throws Exception {
+		String xml = "<MP><Mediplan_Nr>1</Mediplan_Nr><Medikament><Name>Ramipril 5 mg Tabletten</Name><PZN>01234567</PZN></Medikament></MP>";
+		assertNull(HTMLService.openHtmlFile(client, Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.ISO_8859_1)), "1_2026-02-01_09-00-00", "stylesheet_emp", "eMP"));
+		String html = Files.readString(data.resolve("evaext/PROG/TICLIENT/eMP/EVA/1_2026-02-01_09-00-00.html"));
+		assertTrue(html.contains("Name: Ramipril 5 mg Tabletten") && html.contains("PZN: 01234567"), html);
+
+		assertTrue(HTMLService.openHtmlFile(client, "", "leer", "stylesheet_emp", "eMP").startsWith("Der Datensatz konnte nicht"));
 	}
 
 	@Test

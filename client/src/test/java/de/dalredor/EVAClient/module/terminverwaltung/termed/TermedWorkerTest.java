@@ -46,7 +46,7 @@ class TermedWorkerTest {
 		connector = new EVAConnector(Logger.getLogger("test"));
 		connector.connect("127.0.0.1:" + port);
 		termedPort = freePort();
-		termed = TermedServer.start(termedPort);
+		termed = TermedServer.start(termedPort, data.resolve("caldav"));
 		connector.executeCommand("EVA", "S ^TMPRM(\"termed\",\"endpoint\")=\"http://127.0.0.1:" + termedPort + "/termed/\",^TMPRM(\"viomedi\",\"endpoint\")=\"http://127.0.0.1:"
 				+ termedPort + "/viomedi/\"");
 		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(TermedWorkerTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
@@ -124,6 +124,38 @@ class TermedWorkerTest {
 		assertEquals("1", command("MSG_STAT " + id, "^TMED(\"messages\",\"status\",\"" + id + "\",\"message\",\"status\",\"sms\")"));
 		assertEquals("0", connector.executeCommand("EVA", "W ^TMED(\"messages\",\"status\",\"" + id + "\",\"message\",\"status\",\"email\")"));
 		assertEquals("1", command("GET_SMSBALANCE", "^TMED(\"smsbalance\",\"month\",\"" + YearMonth.now() + "\",\"sent_sms\")"));
+	}
+
+	/** an appointment as the server lays it out for SYNC_OUT */
+	private static void appointment(String uid, String status, String summary) throws Exception {
+		connector.executeCommand("EVA", "N K S K=$NA(^TMED(\"UID\",\"" + uid + "\",\"VEVENT\")) S @K@(\"UID\")=\"" + uid + "\",@K@(\"DTSTART\")=\"20270104T100000\",@K@(\"DTEND\")=\"20270104T101500\""
+				+ ",@K@(\"SUMMARY\")=\"" + summary + "\",@K@(\"STATUS\")=\"" + status + "\",@K@(\"PATIENTID\")=1,@K@(\"SURNAME\")=\"Mustermann\" K ^TMED(\"doctor\",1001,\"out\",\"" + uid + "\")");
+	}
+
+	@Test
+	void appointmentsAreSyncedOutAndIn() throws Exception {
+		String in = "^TMED(\"doctor\",1001,\"in\",300,\"ics\",\"evt1.ics\",";
+		// new (status 0): created over REST, then the changes come in over CalDAV
+		appointment("evt1", "0", "Sprechstunde");
+		assertEquals("201", command("SYNC_OUT 1001 PUT:evt1", "^TMED(\"doctor\",1001,\"out\",\"evt1\",\"status\")"));
+		connector.executeCommand("EVA", "K ^TMED(\"doctor\",1001,\"in\")");
+		assertTrue(!command("SYNC_IN 1001", "^TMED(\"doctor\",1001,\"in\",300)").isEmpty());
+		assertEquals("Sprechstunde", connector.executeCommand("EVA", "W $G(" + in + "\"VEVENT\",\"SUMMARY\"))"));
+		assertEquals("20270104T100000", connector.executeCommand("EVA", "W $G(" + in + "\"VEVENT\",\"DTSTART\"))"));
+		String token = connector.executeCommand("EVA", "W $G(^TMED(\"doctor\",1001,\"sync-token\"))");
+		assertTrue(!token.isEmpty() && !token.contains("/"), token);
+		// changed (status 1): written over CalDAV
+		appointment("evt1", "1", "Kontrolle");
+		assertEquals("201", command("SYNC_OUT 1001 PUT:evt1", "^TMED(\"doctor\",1001,\"out\",\"evt1\",\"status\")"));
+		connector.executeCommand("EVA", "K ^TMED(\"doctor\",1001,\"in\")");
+		command("SYNC_IN 1001", "^TMED(\"doctor\",1001,\"in\",300)");
+		assertEquals("Kontrolle", connector.executeCommand("EVA", "W $G(" + in + "\"VEVENT\",\"SUMMARY\"))"));
+		// deleted: comes in as 404
+		appointment("evt1", "0", "Kontrolle");
+		assertEquals("204", command("SYNC_OUT 1001 DELETE:evt1", "^TMED(\"doctor\",1001,\"out\",\"evt1\",\"status\")"));
+		connector.executeCommand("EVA", "K ^TMED(\"doctor\",1001,\"in\")");
+		command("SYNC_IN 1001", "^TMED(\"doctor\",1001,\"in\",300)");
+		assertEquals("404", connector.executeCommand("EVA", "W $G(" + in + "\"status\"))"));
 	}
 
 	@Test

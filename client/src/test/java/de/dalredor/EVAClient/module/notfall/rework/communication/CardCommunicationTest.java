@@ -133,6 +133,27 @@ class CardCommunicationTest {
 	}
 
 	@Test
+	void empMadeFromThePlanGoesOnTheEgkOnlyWithConsentAndLeavesWithIt() throws Exception {
+		// as XMLService.writeMediPlanDataXML sends the plan's number, allergies and stamp for a new eMP record
+		connector.executeCommand("EVA", MumpsHelper.buildMumpsCall("D writeMP^EMP", new Object[] { 1L, "2026-02-01", "09:00:00", "1", "Penicillin", "1" }));
+		call("W $$deleteMediPlanConsentFromCard^EMP", "Mandant1", 300, "SMCB-1", "EGK-1");
+		Message refused = check(call("W $$writeMediPlanToCard^EMP", 1L, "Mandant1", 300, "2026-02-01", "09:00:00", "SMCB-1", "EGK-1", "AMTS-PIN"), "WriteMPResponse");
+		assertTrue(refused.getErrorText().contains("5102"));
+
+		String consent = Base64.getEncoder().encodeToString("<Einwilligung><Nachname>Hausmann</Nachname></Einwilligung>".getBytes(Charset.forName("ISO-8859-15")));
+		connector.executeCommand("EVA", MumpsHelper.buildMumpsCall("D storeDataConsent^TIVER08", "1", "2026-02-01", "09:00:00", consent, 1));
+		assertFalse(check(call("W $$writeMediPlanConsentToCard^EMP", 1L, "Mandant1", 300, "2026-02-01", "09:00:00", "SMCB-1", "EGK-1"), "WriteConsentResponse").isError());
+		assertFalse(check(call("W $$writeMediPlanToCard^EMP", 1L, "Mandant1", 300, "2026-02-01", "09:00:00", "SMCB-1", "EGK-1", "AMTS-PIN"), "WriteMPResponse").isError());
+
+		Message read = check(call("W $$readMediPlanDataFromCard^EMP", "Mandant1", 300, "SMCB-1", "EGK-1", "AMTS-PIN"), "ReadMPResponse");
+		String emp = XMLService.decodeXml(((Node) read.getPayload()).selectSingleNode(".//MPData").getStringValue());
+		assertTrue(emp.contains("<Allergien>Penicillin</Allergien>") && emp.contains("<PZN>01234567</PZN>"), emp);
+
+		assertFalse(check(call("W $$deleteMediPlanConsentFromCard^EMP", "Mandant1", 300, "SMCB-1", "EGK-1"), "DeleteConsentResponse").isError());
+		assertTrue(check(call("W $$readMediPlanDataFromCard^EMP", "Mandant1", 300, "SMCB-1", "EGK-1", "AMTS-PIN"), "ReadMPResponse").getErrorText().contains("5102"));
+	}
+
+	@Test
 	void cardOperationIsRefusedUntilThePinOfTheSmcbIsVerified() throws Exception {
 		connector.executeCommand("EVA", "S $P(^PRM(\"TI\",\"KARTE\",\"SMCB-1\"),\"<<\",5)=\"VERIFIABLE\"");
 		Message refused = check(call("W $$readPersonalConsentFromCard^NFDM", "Mandant1", 300, "SMCB-1", "EGK-1", "false"), "ReadDPEResponse");

@@ -333,7 +333,7 @@ public class ProfileMPPanel extends JPanel {
     private class ProfileTableModel extends DefaultTableModel {
         public ProfileTableModel() {
             super(new String[]{
-                    "Nachname", "Vorname", "Strasse",
+                    "Vorname", "Nachname", "Strasse",
                     "Hausnr", "PLZ", "Ort", "Wohnsitzländercode"
             }, 0);
         }
