@@ -9,9 +9,13 @@ FILE(BODY)	; writes the SOAP envelope, returns the file name
 	N F,D S D=$ZDIR_"evaext/" ZSYSTEM "mkdir -p "_D
 	S F="epa2-"_$J_"-"_$P($H,",",2)_"-"_$R(100000)_".xml"
 	O D_F:(NEWVERSION) U D_F
-	W "<?xml version=""1.0"" encoding=""UTF-8""?><s:Envelope xmlns:s=""http://www.w3.org/2003/05/soap-envelope""><s:Body>",BODY,"</s:Body></s:Envelope>"
+	W "<?xml version=""1.0"" encoding=""UTF-8""?><s:Envelope xmlns:s=""http://www.w3.org/2003/05/soap-envelope""><s:Body>",$$UTF8(BODY),"</s:Body></s:Envelope>"
 	C D_F
 	Q F
+UTF8(S)	; the 7-bit umlauts of the seeded records as UTF-8 (what the TI-Dienst stores is UTF-8 already)
+	N I,C,R,X S R="",X=$C(195,132,195,150,195,156,195,164,195,182,195,188,195,159,194,167)
+	F I=1:1:$L(S) S C=$F("[\]{|}~@",$E(S,I))-1,R=R_$S(C>0:$E(X,C*2-1,C*2),1:$E(S,I))
+	Q R
 FAULT(T)	Q "<s:Fault><s:Reason><s:Text>"_T_"</s:Text></s:Reason></s:Fault>"
 OK(N)	Q "<"_N_"><Status><Result>OK</Result></Status></"_N_">"
 BODY(FN,A)	;

@@ -2,8 +2,14 @@ package de.dalredor.EVAClient.BarthelIndex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -15,6 +21,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -75,5 +84,80 @@ class BarthelIndexTest {
 
 		assertEquals("0", connector.executeCommand("EVA", "W $D(^BARTHEL(2," + tag + "))"));
 		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(2,\"TG\",\"\"),-1) W ^SD(2,\"TG\",D,1)").endsWith("BEFUND$&DR$&Barthel-Index vom 02.11.2026 gelöscht"));
+	}
+
+	/** The plug-in as the main window starts it with a day ($H) as parameter, so the detail dialog opens for it. */
+	private static BarthelIndex oeffne(long patient, String tag) throws Exception {
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(BarthelIndexTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getPatientID": return patient;
+				case "getPatientName": return "Mustermann, Max";
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				case "getDokumentationsKuerzel": return "DR";
+				case "getEvaRandomID": return "R25";
+				case "getIconImages": return new ArrayList<>();
+				case "getFontSizeFactor": return 1f;
+				default: return null;
+			}
+		});
+		BarthelIndex plugin = new BarthelIndex();
+		plugin.init(client, connector, Logger.getLogger("test"), tag);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return plugin;
+	}
+
+	private static Object feld(Object objekt, String name) throws Exception {
+		Field feld = objekt.getClass().getDeclaredField(name);
+		feld.setAccessible(true);
+		return feld.get(objekt);
+	}
+
+	@Test
+	void newAssessmentIsStoredFiledListedAndReopened() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "der Barthel-Index ist ein Dialog");
+		String heute = connector.executeCommand("EVA", "W +$H");
+		String datum = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		BarthelIndexDialog dialog = (BarthelIndexDialog) oeffne(1, heute).getDialog();
+		CheckBoxesPanel neu = (CheckBoxesPanel) feld(dialog, "cbPanel");
+		// the first answer of each group gives the most points; one group left open makes it incomplete
+		SwingUtilities.invokeAndWait(() -> {
+			for (int gruppe = 1; gruppe <= 9; gruppe++) {
+				neu.check.get(gruppe).get(0).setSelected(true);
+			}
+		});
+		assertTrue(!neu.isOk());
+		SwingUtilities.invokeAndWait(() -> neu.check.get(10).get(1).setSelected(true));
+		assertTrue(neu.isOk());
+		assertEquals(95, neu.total);
+		dialog.setGlobals();
+
+		assertEquals("95", connector.executeCommand("EVA", "W ^BARTHEL(1," + heute + ")"));
+		assertEquals("1", connector.executeCommand("EVA", "W ^BARTHEL(1," + heute + ",10)"));
+		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(1,\"TG\",\"\"),-1) W ^SD(1,\"TG\",D,1)").endsWith("BEFUND$&DR$&Barthel-Index: 95 Punkte"));
+
+		// the list shows the day as documented, and opening it again ticks the stored answers
+		BarthelIndex plugin = oeffne(1, heute);
+		assertEquals(List.of(datum), ((BarthelIndexList) feld(plugin, "barthelIndexList")).getDates());
+		BarthelIndexDialog wieder = (BarthelIndexDialog) plugin.getDialog();
+		CheckBoxesPanel gelesen = (CheckBoxesPanel) feld(wieder, "cbPanel");
+		List<Boolean> werte = new ArrayList<>();
+		for (JCheckBox box : gelesen.check.get(10)) {
+			werte.add(box.isSelected());
+		}
+		assertEquals(List.of(false, true, false), werte);
+		assertEquals(95, gelesen.total);
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.dispose();
+			wieder.dispose();
+		});
 	}
 }

@@ -12,6 +12,10 @@ import java.util.logging.Logger;
 
 import javax.swing.table.TableModel;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.time.TimeSeries;
+import org.jfree.data.time.TimeSeriesCollection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,5 +100,67 @@ class LaborTest {
 		labor.close(true);
 		labor.save();
 		assertEquals("2.7$&", connector.executeCommand("EVA", "W ^LABOR(1,251210,2)"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T find(java.awt.Container container, Class<T> type, java.util.function.Predicate<T> test) {
+		for (java.awt.Component c : container.getComponents()) {
+			if (type.isInstance(c) && test.test((T) c)) {
+				return (T) c;
+			}
+			if (c instanceof java.awt.Container) {
+				T found = find((java.awt.Container) c, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void selectingAValueDrawsTheRowsHistoryWithinTheChosenRange() throws Exception {
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getPatientID": return 1L;
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				case "getFontSizeFactor": return 1f;
+				case "getTitleString": return "Labor";
+				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		Labor labor = new Labor();
+		labor.init(client, connector, Logger.getLogger("test"), "Gerinnung");
+		labor.createGUI();
+		for (ComponentListener listener : labor.getComponentListeners()) {
+			listener.componentShown(new ComponentEvent(labor, ComponentEvent.COMPONENT_SHOWN));
+		}
+		LabordatenModel model = (LabordatenModel) labor.getTable().getModel();
+		int spalte = -1;
+		for (int i = 0; i < model.getColumnCount(); i++) {
+			if (model.getDateForColumn(i) != null && new SimpleDateFormat("dd.MM.yyyy").format(model.getDateForColumn(i)).equals("10.12.2025")) {
+				spalte = i;
+			}
+		}
+		// one INR value selected: the chart shows the row's values over the whole time ("Alles")
+		labor.getTable().changeSelection(1, labor.getTable().convertColumnIndexToView(spalte), false, false);
+		find(labor, javax.swing.JRadioButton.class, b -> b.getText().equals("Alles")).doClick();
+		ChartPanel chart = find(labor, ChartPanel.class, c -> true);
+		TimeSeries reihe = ((TimeSeriesCollection) chart.getChart().getXYPlot().getDataset()).getSeries(0);
+		assertEquals("International Normalized Ratio", reihe.getKey());
+		assertEquals(4, reihe.getItemCount());
+		java.util.Set<Double> werte = new java.util.HashSet<>();
+		for (int i = 0; i < reihe.getItemCount(); i++) {
+			werte.add(reihe.getValue(i).doubleValue());
+		}
+		// (the other test corrects 10.12.2025's value)
+		werte.retainAll(java.util.Set.of(3.2, 2.8, 2.4));
+		assertEquals(java.util.Set.of(3.2, 2.8, 2.4), werte);
+		// the range counts back from the newest column (today's, for new values): the 2025 values lie outside one month
+		find(labor, javax.swing.JRadioButton.class, b -> b.getText().equals("1 Monat")).doClick();
+		assertEquals(0, ((TimeSeriesCollection) find(labor, ChartPanel.class, c -> true).getChart().getXYPlot().getDataset()).getSeries(0).getItemCount());
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for J2PrinterWorks' J2TablePrinter: lays a JTable out on the pages of its J2Printer14
-// with its own header and the column header on every page, breaking between rows and columns,
+// with its own header, the column header and the row header table of its scroll pane (if any) on
+// every page, breaking between rows and columns,
 // or shrinking it to one page wide or high where the page rule is 0; the table paints the cells.
 package com.wildcrest.j2printerworks;
 
@@ -28,6 +29,7 @@ public class J2TablePrinter implements Pageable {
     private int vertikalRegel = 5;
     private int ausrichtung = SwingConstants.LEFT;
     private int spaltenKopf = 2;
+    private int zeilenKopf = 2;
     private boolean rahmen;
     private JLabel kopf;
     private int ersteSpalte;
@@ -62,8 +64,16 @@ public class J2TablePrinter implements Pageable {
         spaltenKopf = mode;
     }
 
-    /** The tables printed have no row header view, so there is nothing to print for it. */
+    /** 0: no row header; otherwise the row header table of the table's scroll pane heads every page. */
     public void setRowHeaderPrinting(int mode) {
+        zeilenKopf = mode;
+    }
+
+    /** The table in the row header of the scroll pane around the table, or null. */
+    private JTable zeilenKopfTabelle() {
+        javax.swing.JScrollPane sp = (javax.swing.JScrollPane) javax.swing.SwingUtilities.getAncestorOfClass(javax.swing.JScrollPane.class, tabelle);
+        return zeilenKopf == 0 || sp == null || sp.getRowHeader() == null || !(sp.getRowHeader().getView() instanceof JTable) ? null
+                : (JTable) sp.getRowHeader().getView();
     }
 
     public void setOutsideLines(boolean lines) {
@@ -129,7 +139,12 @@ public class J2TablePrinter implements Pageable {
         JLabel k = J2Printer14.label(kopf, 1, 1, null);
         double kopfHoehe = k == null ? 0 : k.getHeight() + 6;
         double spaltenKopfHoehe = th == null ? 0 : th.getHeight();
-        double breite = pf.getImageableWidth(), hoehe = pf.getImageableHeight() - kopfHoehe;
+        JTable zk = zeilenKopfTabelle();
+        if (zk != null && zk.getWidth() <= 0) {
+            zk.setSize(zk.getPreferredSize());
+            zk.doLayout();
+        }
+        double breite = pf.getImageableWidth() - (zk == null ? 0 : zk.getWidth()), hoehe = pf.getImageableHeight() - kopfHoehe;
         double gesamtBreite = x(c1) - x(c0), gesamtHoehe = y(r1) - y(r0);
         double m = 1;
         if (horizontalRegel == 0 && gesamtBreite > breite) {
@@ -193,11 +208,25 @@ public class J2TablePrinter implements Pageable {
         }
         double m = a.massstab(), kh = a.spaltenKopfHoehe();
         double sx = x(s[0]), sb = x(s[1]) - sx, sy = y(s[2]), sh = y(s[3]) - sy;
-        double frei = pf.getImageableWidth() - sb * m;
+        JTable zk = zeilenKopfTabelle();
+        double zb = zk == null ? 0 : zk.getWidth();
+        double frei = pf.getImageableWidth() - (sb + zb) * m;
         double x = pf.getImageableX() + (ausrichtung == SwingConstants.CENTER ? frei / 2 : ausrichtung == SwingConstants.RIGHT ? frei : 0);
         Graphics2D t = (Graphics2D) g.create();
         t.translate(x, pf.getImageableY() + a.kopfHoehe());
         t.scale(m, m);
+        if (zk != null) {
+            if (kh > 0) {
+                zk.getTableHeader().setSize((int) zb, (int) kh);
+                zk.getTableHeader().print(t.create(0, 0, (int) zb, (int) kh));
+            }
+            Graphics2D r = (Graphics2D) t.create();
+            r.clip(new Rectangle2D.Double(0, kh, zb, sh));
+            r.translate(0, kh - sy);
+            zk.print(r);
+            r.dispose();
+            t.translate(zb, 0);
+        }
         if (kh > 0) {
             Graphics2D h = (Graphics2D) t.create();
             h.clip(new Rectangle2D.Double(0, 0, sb, kh));

@@ -196,7 +196,9 @@ final class EPAAkte {
 			if (entryId == null) {
 				return answer("ERROR", "ePA-Umklassifizierung", "Dokument nicht vorhanden", "Das Dokument " + uid + " steht nicht in der Akte " + kvnr + ".");
 			}
-			String xml = normalize(e.group()).replaceFirst("(^<rim:ExtrinsicObject[^>]*\\sid=)[\"'][^\"']*[\"']", "$1'" + entryId.replace("$", "\\$") + "'");
+			// the entry keeps its id; its classifications and identifiers belong to it
+			String xml = normalize(e.group()).replaceFirst("(^<rim:ExtrinsicObject[^>]*\\sid=)[\"'][^\"']*[\"']", "$1'" + entryId.replace("$", "\\$") + "'")
+					.replaceAll("\\s(classifiedObject|registryObject)=[\"'][^\"']*[\"']", " $1='" + entryId.replace("$", "\\$") + "'");
 			m.append(Mumps.setPieces("^EPA2(\"doc\"," + Mumps.literal(kvnr) + "," + Mumps.literal(entryId) + ")", xml));
 			count++;
 		}

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.apache.pdfbox.Loader;
@@ -27,6 +31,7 @@ import de.dalredor.EVAClient.module.impfnachweis.data.Impfcharge;
 import de.dalredor.EVAClient.module.impfnachweis.data.Recovery;
 import de.dalredor.EVAClient.module.impfnachweis.data.Vaccination;
 import de.dalredor.EVAClient.module.impfnachweis.gui.InaMainPanel;
+import de.dalredor.EVAClient.module.impfnachweis.gui.SimpleVaccinationEntryEditor;
 import de.dalredor.EVAClient.module.impfnachweis.table.InaTableModel;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
@@ -41,6 +46,8 @@ class ImpfnachweisTest {
 
 	private static EVAServer server;
 	private static EVAConnector connector;
+	/** the host program's commands the plug-in typed into the terminal */
+	private static final List<String> terminal = new ArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -58,6 +65,7 @@ class ImpfnachweisTest {
 				case "getFontSizeFactor": return 1f;
 				case "getDokumentationsKuerzel": return "AB";
 				case "getTitleString": return "Impfnachweis";
+				case "executeInTerminal": terminal.addAll(Arrays.asList((String[]) args[2])); return null;
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
@@ -176,5 +184,41 @@ class ImpfnachweisTest {
 		}
 		assertEquals("9", m("W $$krScheinAnlegen^INA(1,\"AB\")"));
 		assertEquals(8, m("W $$getScheine^RLV2(1)").split("\\$SPLIT\\?")[0].split(";").length);
+	}
+
+	@Test
+	void billingStoresTheCertificateDataAndTypesItsCommands() throws Exception {
+		// what the billing dialog's Speichern does for a vaccination with a certificate
+		Vaccination impfung = impfung(5, 1);
+		InaMainPanel.insertVaccinationData(impfung, "1", "840539006");
+		assertEquals("SUCCESS", InaMainPanel.insertZertData(2, 5, "vacc", "17.12.2026", "88351", "U11.9", "1: KR, AOK Musterland, 4/2026"));
+		assertEquals("88351|U11.9|17.12.2026", m("S V=$NA(^INA(\"vacc\",2,5)) W @V@(\"zifferZert\"),\"|\",@V@(\"diagnoseZert\"),\"|\",@V@(\"datumZert\")"));
+		impfung.setDatumZert(new GregorianCalendar(2026, Calendar.DECEMBER, 17));
+		impfung.setZifferZert("88351");
+		impfung.setSchein("1: KR, AOK Musterland, 4/2026");
+		impfung.setDiagnoseZert("U11.9");
+		terminal.clear();
+		Method ziffer = SimpleVaccinationEntryEditor.class.getDeclaredMethod("writeCertificateLeistungsziffer", Vaccination.class, boolean.class);
+		ziffer.setAccessible(true);
+		ziffer.invoke(null, impfung, false);
+		assertEquals(List.of("ICD 17.12.26-U11.9", "Q 17.12.26-=1-88351", "INA 2 vacc;;5"), terminal);
+	}
+
+	@Test
+	void parametersAreStoredUnderTheKeysTheStartReads() throws Exception {
+		InaMainPanel.setVorschlagZ02_GVacc(true);
+		InaMainPanel.setConfAbrechnung(false);
+		InaMainPanel.setNoteVaccination("LA");
+		InaMainPanel.setNoteRecovery("");
+		assertEquals("SUCCESS", InaMainPanel.insertParameters());
+		InaMainPanel.setVorschlagZ02_GVacc(false);
+		InaMainPanel.setConfAbrechnung(true);
+		InaMainPanel.setNoteVaccination("");
+		Method lesen = InaMainPanel.class.getDeclaredMethod("readParameters");
+		lesen.setAccessible(true);
+		assertEquals(Boolean.TRUE, lesen.invoke(null));
+		assertTrue(InaMainPanel.isVorschlagZ02_GVacc());
+		assertFalse(InaMainPanel.getConfAbrechnung());
+		assertEquals("LA", InaMainPanel.getNoteVaccination());
 	}
 }

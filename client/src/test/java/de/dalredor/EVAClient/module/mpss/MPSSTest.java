@@ -163,4 +163,15 @@ class MPSSTest {
 		assertEquals("12", text(hoch, "lb67"));
 		assertEquals("III", text(hoch, "lb62"));
 	}
+
+	@Test
+	void untouchedFormIsSavedIncompleteAndCanBeDeleted() throws Exception {
+		MpssIndexPanel leer = new MpssIndexPanel(null);
+		assertFalse(leer.isCompleted());
+		leer.saveDocumentation(tag(2024, 6, 3));
+		assertEquals("$&$&$&$&$&$&$&$&$&", DBHandler.getDokumentation("03.06.2024"));
+		assertTrue(DBHandler.getDates().contains("03.06.2024;0"), DBHandler.getDates());
+		DBHandler.delete(new SimpleDateFormat("dd.MM.yyyy").parse("03.06.2024"));
+		assertFalse(DBHandler.getDates().contains("03.06.2024"), DBHandler.getDates());
+	}
 }

@@ -1,0 +1,269 @@
+package de.dalredor.EVAClient.module.epa2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Base64;
+import java.util.LinkedList;
+import java.util.UUID;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsDeleteWorker;
+import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsReclassificationWorker;
+import de.dalredor.EVAClient.module.epa2.gui.swingworker.management.LoadAccessProtocolEntriesWorker;
+import de.dalredor.EVAClient.module.epa2.mapping.Mapping2;
+import de.dalredor.EVAClient.module.epa2.net.AccessProtocol;
+import de.dalredor.EVAClient.module.epa2.net.DocumentRepositoryProvideAndRegisterDocumentSetb;
+import de.dalredor.EVAClient.module.epa2.net.TIUtils;
+import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
+import de.dalredor.EVAClient.module.epa2.object.Folder;
+import de.dalredor.EVAClient.module.epa2.object.Result;
+import de.dalredor.EVAClient.module.epa2.object.SubmissionSet;
+import de.dalredor.EVAClient.module.epa2.object.epadocument.PatientID;
+import de.dalredor.EVAClient.module.epa2.util.Constants;
+import de.dalredor.EVAClient.module.epa2.util.Misc;
+import de.dalredor.EVAClient.module.epa2.xml.extract.XMLExtractor;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+import de.dalredor.tidienst.TIDienst;
+
+/**
+ * The ePA plug-in's jobs through its own classes (TIUtils, the document workers, the access protocol),
+ * set up as EPA.init and the EPAInitializer set them up, against the server and TI-Dienst stand-ins
+ * (seeded record of patient 1, KVNR A123456789).
+ */
+class EPAJobsTest {
+
+	private static final String KVNR = "A123456789";
+	private static final String DOC1 = "urn:uuid:00000000-0000-4000-8000-000000000001";
+
+	@TempDir
+	static Path data;
+
+	private static EVAServer server;
+	private static TIDienst tiDienst;
+	private static EVAConnector connector;
+	private static EVAClientInterface client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		tiDienst = new TIDienst(data, 0, -1);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		connector.executeCommand("EVA", "S ^PRM(\"TI\",\"TICLIENT\",\"PORT\")=" + tiDienst.getPort());
+		String evaext = data.resolve("evaext").toString();
+		client = (EVAClientInterface) Proxy.newProxyInstance(EPAJobsTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getLogger" -> Logger.getLogger("test");
+					case "getEVAConnector" -> connector;
+					case "getUCI" -> "EVA";
+					case "getEIO" -> 300;
+					case "getPatientID" -> 1L;
+					case "getPathToEvaextEio", "getPathToEvaext" -> evaext;
+					case "getDokumentationsKuerzel" -> "HH";
+					case "getSwExecutorService" -> Executors.newSingleThreadExecutor();
+					case "isStartFromIde" -> false;
+					default -> null;
+				});
+		// as EPA.init and the EPAInitializer's first steps do
+		assertTrue(Misc.loadSettings(client));
+		Mapping2.initialize(client);
+		TIUtils.initialize(client);
+		AccessProtocol.initialize(client);
+		XMLExtractor.init(client);
+		Constants.aufrufkontext = TIUtils.determineAufrufkontext();
+		assertTrue(Mapping2.loadCodeMapping());
+		Constants.HOME_COMMUNITY_ID = (String) TIUtils.requestHomeCommunityID().getResult();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (tiDienst != null) {
+			tiDienst.close();
+		}
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static String m(String code) throws Exception {
+		return connector.executeCommand("EVA", code);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static EPA2Document document(String entryUUID) {
+		Result result = TIUtils.getAllEPADocuments();
+		assertTrue(result.isSuccess(), result.getErrorMessage());
+		for (EPA2Document document : ((ImmutablePair<ArrayList<EPA2Document>, ArrayList<Folder>>) result.getResult()).getLeft()) {
+			if (document.getEntryUUID().equals(entryUUID)) {
+				return document;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void initialisationFindsContextHomeCommunityCardsAndAuthorization() {
+		assertEquals("Mandant1", Constants.aufrufkontext.getMandant());
+		assertEquals(KVNR, Constants.PATIENT_INSURANT_ID);
+		assertEquals("urn:oid:1.2.276.0.76.3.1.999.1", Constants.HOME_COMMUNITY_ID);
+		assertEquals("EGK-1", TIUtils.getCardHandles(Constants.CardType.EGK).getResult() instanceof HashMap<?, ?> cards ? cards.get(KVNR) : null);
+		assertEquals(LocalDate.of(2099, 12, 31), TIUtils.getAuthorizationState().getResult());
+	}
+
+	@Test
+	void archiveJobsStayBehindTheRefusedArchiveLicence() {
+		// upload from and filing to the EVA Archiv need EVA_ARCHIV; the licence routines refuse
+		assertFalse(Constants.ARCHIVE_LICENSE_ACTIVE);
+	}
+
+	@Test
+	void accountIsActivated() throws Exception {
+		m("S ^EPA2(\"account\",\"" + KVNR + "\",\"status\")=\"NEW\"");
+		assertTrue(TIUtils.activateEPAAccount("EGK-1").isSuccess());
+		assertEquals("ACTIVATED", m("W ^EPA2(\"account\",\"" + KVNR + "\",\"status\")"));
+	}
+
+	@Test
+	void adHocAuthorizationIsStoredAndListed() throws Exception {
+		assertTrue(TIUtils.requestFacilityAuthorization("EGK-1", "Praxis Musterarzt", "2031-03-31", "00", "").isSuccess());
+		assertEquals("2031-03-31", m("W ^EPA2(\"authorization\",\"" + KVNR + "\")"));
+		Result list = TIUtils.getAuthorizationList();
+		assertTrue(list.isSuccess(), list.getErrorMessage());
+		assertEquals(LocalDate.of(2031, 3, 31), ((HashMap<?, ?>) list.getResult()).get(KVNR));
+		m("S ^EPA2(\"authorization\",\"" + KVNR + "\")=\"2099-12-31\"");
+	}
+
+	@Test
+	void overviewListsTheRecordsDocumentsWithTheirCodes() {
+		EPA2Document document = document(DOC1);
+		assertNotNull(document);
+		assertEquals("Arztbrief Kardiologie", document.getTitle());
+		assertEquals("BEF", document.getClassCode().getCode());
+		assertEquals("Arztpraxis", document.getHealthcareFacilityTypeCode().getDisplayName());
+		assertEquals("Allgemeinmedizin", document.getPracticeSettingCode().getDisplayName());
+	}
+
+	@Test
+	void reclassificationMarksTheDocumentInTheRecord() throws Exception {
+		EPA2Document document = document(DOC1);
+		EPADocumentsReclassificationWorker worker = new EPADocumentsReclassificationWorker(client, List.of(document), true);
+		worker.run();
+		worker.get();
+		StringBuilder stored = new StringBuilder();
+		for (int n = 1; !m("W $D(^EPA2(\"doc\",\"" + KVNR + "\",\"" + DOC1 + "\"," + n + "))").equals("0"); n++) {
+			stored.append(m("W ^EPA2(\"doc\",\"" + KVNR + "\",\"" + DOC1 + "\"," + n + ")"));
+		}
+		// the TI-Dienst keeps the record's XML as UTF-8
+		assertTrue(stored.toString().contains("nodeRepresentation=\"LE\u00c3\u0084\""), stored.toString());
+		assertTrue(document(DOC1).getConfidentialityCodes().stream().anyMatch(code -> code.getCode().equals("LE\u00c4")));
+	}
+
+	@Test
+	void downloadWritesTheDocumentForTheClient() throws Exception {
+		m("S ^EPA2(\"content\",\"" + KVNR + "\",\"1.2.276.0.76.3.1.999.10.2\")=\"urn:uuid:x^text/plain\",^(\"1.2.276.0.76.3.1.999.10.2\",1)=\"QmVmdW5k\"");
+		EPA2Document document = document("urn:uuid:00000000-0000-4000-8000-000000000002");
+		String[] answer = TIUtils.downloadDocuments(new ArrayList<>(List.of(document))).split(String.valueOf((char) 0x1F));
+		assertEquals("FILES", answer[0]);
+		assertEquals("Befund", Files.readString(data.resolve("evaext/PROG/TICLIENT/download/epa").resolve(answer[1].split("/", 2)[1])));
+	}
+
+	@Test
+	void deletionRemovesTheDocumentFromTheRecord() throws Exception {
+		String entry = "urn:uuid:00000000-0000-4000-8000-000000000003";
+		String xml = m("W ^EPA2(\"doc\",\"" + KVNR + "\",\"" + DOC1 + "\",1)").replace(DOC1, entry).replace("999.10.1'", "999.10.3'");
+		m("S ^EPA2(\"doc\",\"" + KVNR + "\",\"" + entry + "\",1)=\"" + xml + "\"");
+		EPADocumentsDeleteWorker worker = new EPADocumentsDeleteWorker(client, List.of(document(entry)));
+		worker.run();
+		worker.get();
+		assertEquals("0", m("W $D(^EPA2(\"doc\",\"" + KVNR + "\",\"" + entry + "\"))"));
+		assertNotNull(document(DOC1));
+	}
+
+	@Test
+	void uploadStoresTheDocumentInTheRecord() throws Exception {
+		// the document as the upload view fills it, sent as DocumentManagement's upload worker sends it (TI-Dienst)
+		assertTrue(Mapping2.loadAuthorMapping());
+		EPA2Document document = new EPA2Document();
+		document.setTitle("Befund Upload");
+		document.setLocalFilePath(data.resolve("befund.txt"));
+		document.setCreationTime(LocalDateTime.of(2026, 12, 17, 9, 30));
+		document.setLanguageCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.LANGUAGE_CODE, "Deutsch"));
+		document.setClassCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.CLASS_CODE, "Befundbericht"));
+		document.setTypeCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.TYPE_CODE, "Arztberichte"));
+		document.setPracticeSettingCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.PRACTICE_SETTING_CODE, "Allgemeinmedizin"));
+		document.setHealthcareFacilityTypeCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.HEALTHCARE_FACILITY_TYPE_CODE, "Arztpraxis"));
+		document.setFormatCode(Mapping2.getCodeByDisplayName(Mapping2.EPADocumentProperty.FORMAT_CODE, "Format aus MIME Type ableitbar"));
+		document.getAuthors().add(Mapping2.getAuthorMap().values().iterator().next());
+		document.setMIMEType("text/plain");
+		document.setURI(new URI("befund.txt"));
+		document.setPatientID(new PatientID(Constants.PATIENT_INSURANT_ID));
+		document.setBase64Data(Base64.getEncoder().encodeToString("Befundtext".getBytes(StandardCharsets.UTF_8)));
+		document.setUniqueID("urn:uuid:" + UUID.randomUUID());
+		SubmissionSet submissionSet = new SubmissionSet();
+		submissionSet.setDocuments(new LinkedList<>(List.of(document)));
+		submissionSet.setAuthors(document.getAuthors());
+		submissionSet.setEntryUUID(UUID.randomUUID().toString());
+		submissionSet.setHomeCommunityID(Constants.HOME_COMMUNITY_ID);
+		submissionSet.setPatientID(new PatientID(Constants.PATIENT_INSURANT_ID));
+		submissionSet.setSubmissionTime(LocalDateTime.now());
+		submissionSet.setUniqueID("urn:uuid:" + UUID.randomUUID());
+		assertEquals("", TIUtils.uploadDocument(DocumentRepositoryProvideAndRegisterDocumentSetb.build(submissionSet.deepCopy())));
+		assertEquals("Befundtext", new String(Base64.getDecoder().decode(m("W ^EPA2(\"content\",\"" + KVNR + "\",\"" + document.getUniqueID() + "\",1)")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void accessProtocolListsTheRecordedAccesses() throws Exception {
+		TIUtils.getAuthorizationState();
+		LoadAccessProtocolEntriesWorker worker = new LoadAccessProtocolEntriesWorker(client);
+		AtomicReference<Object> result = new AtomicReference<>();
+		worker.addPropertyChangeListener(event -> {
+			if ("RESULT".equals(event.getPropertyName())) {
+				result.set(event.getNewValue());
+			}
+		});
+		worker.run();
+		for (int i = 0; i < 100 && result.get() == null; i++) {
+			SwingUtilities.invokeAndWait(() -> { });
+			Thread.sleep(20);
+		}
+		LoadAccessProtocolEntriesWorker.Result entries = (LoadAccessProtocolEntriesWorker.Result) result.get();
+		assertTrue(entries.getStatus());
+		assertTrue(entries.getAccessProtocolEntries().stream().anyMatch(entry -> "HH".equals(entry.getDocumentationAbbreviation())));
+	}
+}
