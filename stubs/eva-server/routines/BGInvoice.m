@@ -5,7 +5,8 @@ BGInvoice	; Stand-in: BG and private invoices for the invoice editor and print d
 	; R forms ^PRM("BG","invoice","R",rType,page,n); heads ^PRM("BG","invoice","HEAD",head).
 	; Open BG invoice of a patient: ^BQN(pid)=number$&date(yyMMdd), its positions ^BQN(pid,"Z",n)=
 	; date;;number;;factor;;fee;;text;;reason;;special costs;;material code;;struck;;material costs;;slip no.;;slip;;fee schedule.
-	; Printed BG invoices: ^BQR(pid,number)=date(yyMMdd)$&sum$&abbreviation, positions (pid,number,"Z",n), print info (pid,number,"PRINT").
+	; Printed invoices (private and BG): ^BQR(pid,date(yyMMdd),number)=date|number|sum|abbreviation|type (BG or PL)|...|four address
+	; lines of the payer in fields 13-16 (read by the PL print), positions (pid,date,number,"Z",n), print info (pid,date,number,"PRINT").
 	Q
 F()	Q $C(31)
 L()	Q $C(30)
@@ -53,34 +54,34 @@ getOpenBGInvoiceNames()	; "pid|name" of all patients with an open BG invoice
 	F  S P=$O(^BQN(P)) Q:P=""  I $G(^BQN(P))'="" S R=R_$S(R="":"",1:$$L())_P_$$F()_$TR($P($G(^SD(P_".01")),"$&",1,2),"$&",", ")
 	Q R
 getOldBGInvoices(PAT)	; "date|number" of the printed BG invoices
-	N N,R S N="",R=""
-	F  S N=$O(^BQR(+PAT,N)) Q:N=""  S R=R_$S(R="":"",1:$$L())_$P(^BQR(+PAT,N),"$&")_$$F()_N
+	N D,N,R S D="",R=""
+	F  S D=$O(^BQR(+PAT,D)) Q:D=""  S N="" F  S N=$O(^BQR(+PAT,D,N)) Q:N=""  I $P(^BQR(+PAT,D,N),$$F(),5)="BG" S R=R_$S(R="":"",1:$$L())_D_$$F()_N
 	Q R
 getInvoiceNumber(PAT)	; "date;;number" of the printed invoices (private and BG)
-	N N,R S N="",R=""
-	F  S N=$O(^BQR(+PAT,N)) Q:N=""  S R=R_$S(R="":"",1:$$L())_$P(^BQR(+PAT,N),"$&")_";;"_N
+	N D,N,R S D="",R=""
+	F  S D=$O(^BQR(+PAT,D)) Q:D=""  S N="" F  S N=$O(^BQR(+PAT,D,N)) Q:N=""  S R=R_$S(R="":"",1:$$L())_D_";;"_N
 	Q R
 getInvoiceDataOld(PAT,D)	; positions of the open invoice, each led by the invoice date D
 	Q $$ROWS($NA(^BQN(+PAT,"Z")),D)
 getInvoiceData(PAT,D,NR)	; positions of printed invoice NR
-	Q $$ROWS($NA(^BQR(+PAT,NR,"Z")),D)
+	Q $$ROWS($NA(^BQR(+PAT,D,NR,"Z")),D)
 ROWS(G,D)	N N,R S N="",R=""
 	F  S N=$O(@G@(N)) Q:N=""  S R=R_$S(R="":"",1:$$L())_D_";;"_@G@(N)
 	Q R
 bgZiffernAbrechnen(PAT,SUM,DK)	; bills the open invoice: it becomes a printed one, the open one is removed
-	N NR,D S PAT=+PAT Q:$G(^BQN(PAT))=""
-	S NR=$P(^BQN(PAT),"$&"),D=$P(^BQN(PAT),"$&",2)
-	S ^BQR(PAT,NR)=D_"$&"_SUM_"$&"_DK
-	M ^BQR(PAT,NR,"Z")=^BQN(PAT,"Z")
+	N NR,D,A S PAT=+PAT Q:$G(^BQN(PAT))=""
+	S NR=$P(^BQN(PAT),"$&"),D=$P(^BQN(PAT),"$&",2),A=$G(^SD(PAT_".1444")) S:A'="" A=$G(^KK(A))
+	S ^BQR(PAT,D,NR)=D_$$F()_NR_$$F()_SUM_$$F()_DK_$$F()_"BG"_$TR($J("",8)," ",$$F())_$TR($P(A,"$&",1,4),"$&",$$F())
+	M ^BQR(PAT,D,NR,"Z")=^BQN(PAT,"Z")
 	K ^BQN(PAT)
 	D ADDTG^EVASRV(PAT,"BG",$H,"BG-Rechnung "_NR_" abgerechnet: "_$FN(SUM,"",2)_" EUR",DK)
 	Q
 saveBGPrintInfo(PAT,NR,RT,HEAD)	; R form and head the invoice was printed with
-	S ^BQR(+PAT,NR,"PRINT")=RT_$$F()_HEAD
+	N D S D="" F  S D=$O(^BQR(+PAT,D)) Q:D=""  I $D(^BQR(+PAT,D,NR)) S ^BQR(+PAT,D,NR,"PRINT")=RT_$$F()_HEAD Q
 	Q
 getBGPrintInfo(PAT)	; "number|rType|head"
-	N N,R S N="",R=""
-	F  S N=$O(^BQR(+PAT,N)) Q:N=""  I $D(^BQR(+PAT,N,"PRINT")) S R=R_$S(R="":"",1:$$L())_N_$$F()_^BQR(+PAT,N,"PRINT")
+	N D,N,R S D="",R=""
+	F  S D=$O(^BQR(+PAT,D)) Q:D=""  S N="" F  S N=$O(^BQR(+PAT,D,N)) Q:N=""  I $D(^BQR(+PAT,D,N,"PRINT")) S R=R_$S(R="":"",1:$$L())_N_$$F()_^BQR(+PAT,D,N,"PRINT")
 	Q R
 isStationed(PAT)	; "S" for an in-patient treatment case
 	Q $G(^SD(+PAT_".STAT"))

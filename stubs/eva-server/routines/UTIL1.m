@@ -13,5 +13,8 @@ BAS64DEC(X)	; the text of the Base64 data X
 	N A,R,I,B,N,C S A="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R="",B=0,N=0
 	F I=1:1:$L(X) S C=$F(A,$E(X,I))-2 I C'<0 S B=B*64+C,N=N+6 I N'<8 S N=N-8,R=R_$C(B\(2**N)),B=B#(2**N)
 	Q R
-GETVAL(G)	; the value of the global node named by G ("" when it has none)
-	Q $G(@G)
+GETVAL(G)	; the value of the global node named by G ("" when it has none); a value of 255 characters
+	; goes on in the sub-nodes 1, 2, ... (long values are stored in pieces of 255)
+	N R,I S R=$G(@G) Q:$L(R)'=255 R
+	F I=1:1 Q:'($D(@G@(I))#2)  S R=R_@G@(I)
+	Q R

@@ -150,9 +150,10 @@ public class EVAConnector implements EVADirectListener {
 		return all;
 	}
 
-	/** Wert zur Referenz, deren Anführungszeichen verdoppelt sind (^PRM(""A"",1)); "" wenn nicht gesetzt */
+	/** Wert zur Referenz, deren Anführungszeichen verdoppelt sind (^PRM(""A"",1)); "" wenn nicht gesetzt.
+	 *  Ein Wert von 255 Zeichen wird mit seinen Fortsetzungen in den Unterknoten 1, 2, ... zurückgegeben. */
 	public String getValue(String uci, String reference, boolean translation) throws RemoteException, MumpsExecuteException {
-		return execute(uci, "W $G(@\"" + reference + "\")", translation);
+		return execute(uci, "W $$GETVAL^UTIL1(\"" + reference + "\")", translation);
 	}
 
 	public void setValue(String uci, String reference, String value, boolean translation) throws RemoteException, MumpsExecuteException {

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 /**
@@ -103,13 +104,16 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 	public Object showDialog() {
 		workerThread.addPropertyChangeListener(this);
 		// windowOpened covers a worker that ended before it was listened to; any other worker's
-		// end arrives as its "state" event, behind its RESULT
+		// end arrives as its "state" event, behind its RESULT. SwingWorker hands its events to the
+		// event thread in batches every 1/30 s, so a done worker's may still be on their way.
 		final boolean doneBefore = workerThread.isDone();
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
 				if (doneBefore) {
-					dispose();
+					final Timer timer = new Timer(100, event -> dispose());
+					timer.setRepeats(false);
+					timer.start();
 				}
 			}
 		});

@@ -52,11 +52,16 @@ public class KimServices {
 		signer = new SecSigner(null, null);
 	}
 
+	/** data folder of the EVA server stand-in (--eva-data): its ^PRM("TI","KARTE",...) are the cards in the terminals */
+	public static java.nio.file.Path evaDaten;
+
 	public static void main(String[] args) throws Exception {
 		int port = 23445;
 		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].equals("--port")) {
 				port = Integer.parseInt(args[i + 1]);
+			} else if (args[i].equals("--eva-data")) {
+				evaDaten = java.nio.file.Paths.get(args[i + 1]).toAbsolutePath();
 			}
 		}
 		start(port);
@@ -79,6 +84,7 @@ public class KimServices {
 		server.createContext("/CertificateService/readCardCertificate", ex -> dienste.antworte(ex, dienste.kartenZertifikat(new String(lies(ex), StandardCharsets.ISO_8859_1))));
 		server.createContext("/am/", ex -> dienste.antworte(ex, dienste.kontoverwaltung(ex.getRequestURI().getPath().substring(4), new String(lies(ex), StandardCharsets.UTF_8))));
 		server.createContext("/partner/", ex -> dienste.antworte(ex, dienste.partnerschnittstelle(ex.getRequestURI().getPath().substring(9), new String(lies(ex), StandardCharsets.UTF_8))));
+		server.createContext("/rest/mgmt/ak/", dienste::konnektorVerwaltung);
 		server.start();
 		return server;
 	}
@@ -145,12 +151,20 @@ public class KimServices {
 	private byte[] kontoverwaltung(String endpunkt, String json) {
 		JsonObject anfrage = json.isBlank() ? new JsonObject() : gson.fromJson(json, JsonObject.class);
 		JsonObject antwort = new JsonObject();
-		String benutzer = anfrage.has("username") ? anfrage.get("username").getAsString() : "";
-		String passwort = anfrage.has("password") ? anfrage.get("password").getAsString() : "";
+		String benutzer = wert(anfrage, "username");
+		String passwort = wert(anfrage, "password");
 		JsonObject konto = konten.get(benutzer);
 		int code = 0;
 		String fehler = "";
 		switch (endpunkt) {
+		case "cards" -> {
+			try {
+				antwort.add("cards", karten(anfrage));
+			} catch (IOException e) {
+				code = 1;
+				fehler = "Die Karten konnten nicht gelesen werden: " + e.getMessage();
+			}
+		}
 		case "version" -> {
 			antwort.addProperty("kimVersion", "1.5");
 			antwort.addProperty("hersteller", "Stand-in");
@@ -193,6 +207,104 @@ public class KimServices {
 		antwort.addProperty("code", code);
 		antwort.addProperty("errortext", fehler);
 		return gson.toJson(antwort).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * the cards in the terminals as the Konnektor lists them: record handle<<type<<holder<<ctId<<pin<<slot<<
+	 * mandant$&clientSystem$&workplace...<<kvnr<<iccsn; restricted to the request's context and iccsns where given
+	 */
+	private com.google.gson.JsonArray karten(JsonObject anfrage) throws IOException {
+		com.google.gson.JsonArray liste = new com.google.gson.JsonArray();
+		if (evaDaten == null) {
+			throw new IOException("kein Datenordner des EVA-Servers (--eva-data)");
+		}
+		String dist = System.getenv("gtm_dist");
+		if (dist == null) {
+			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(java.nio.file.Paths.get("/usr/lib/x86_64-linux-gnu/fis-gtm"))) {
+				dist = s.filter(d -> java.nio.file.Files.isExecutable(d.resolve("mumps"))).findFirst().orElseThrow(() -> new IOException("GT.M nicht gefunden")).toString();
+			}
+		}
+		ProcessBuilder pb = new ProcessBuilder(dist + "/mumps", "-direct").redirectErrorStream(true);
+		pb.environment().put("gtm_dist", dist);
+		pb.environment().put("gtmgbldir", evaDaten.resolve("db/eva.gld").toString());
+		Process p = pb.start();
+		try (java.io.OutputStream os = p.getOutputStream()) {
+			os.write("N H S H=\"\" F  S H=$O(^PRM(\"TI\",\"KARTE\",H)) Q:H=\"\"  W !,\"KARTE:\",^(H)\nHALT\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		String[] kontext = { wert(anfrage, "mandantId"), wert(anfrage, "clientSystemId"), wert(anfrage, "workplaceId") };
+		java.util.List<String> iccsns = new java.util.ArrayList<>();
+		if (anfrage.has("iccsns") && anfrage.get("iccsns").isJsonArray()) {
+			anfrage.getAsJsonArray("iccsns").forEach(e -> iccsns.add(e.getAsString()));
+		}
+		for (String zeile : new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).split("\n")) {
+			if (!zeile.startsWith("KARTE:")) {
+				continue;
+			}
+			String[] f = (zeile.substring(6).trim() + "<<<<<<<<<<<<<<<<").split("<<", -1);
+			String[] ctx = (f[6] + "$&$&").split("\\$&", -1);
+			boolean passt = iccsns.isEmpty() || iccsns.contains(f[8]);
+			for (int i = 0; i < 3; i++) {
+				passt &= kontext[i].isEmpty() || kontext[i].equals(ctx[i]);
+			}
+			if (passt) {
+				JsonObject karte = new JsonObject();
+				karte.addProperty("handle", f[0]);
+				karte.addProperty("type", f[1]);
+				karte.addProperty("holder", f[2]);
+				karte.addProperty("ctId", f[3]);
+				karte.addProperty("slotId", f[5].matches("\\d+") ? Integer.parseInt(f[5]) : 0);
+				karte.addProperty("iccsn", f[8]);
+				liste.add(karte);
+			}
+		}
+		return liste;
+	}
+
+	private static String wert(JsonObject o, String name) {
+		return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+	}
+
+	private final Map<String, String> adminPasswoerter = new ConcurrentHashMap<>();
+	private final Map<String, String> sitzungen = new ConcurrentHashMap<>();
+
+	/**
+	 * the Konnektor's management interface (/rest/mgmt/ak/...): log-in (the first log-in of an admin name sets its
+	 * password, later ones must match it; newPassword renews it) gives a token, the version query needs one, log-out ends it
+	 */
+	private void konnektorVerwaltung(HttpExchange ex) throws IOException {
+		String pfad = ex.getRequestURI().getPath().substring(14);
+		String token = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+		if (pfad.equals("konten/login")) {
+			JsonObject anfrage = gson.fromJson(new String(lies(ex), StandardCharsets.UTF_8), JsonObject.class);
+			String name = wert(anfrage, "username"), passwort = wert(anfrage, "password"), neu = wert(anfrage, "newPassword");
+			if (name.isEmpty() || passwort.isEmpty() || !passwort.equals(adminPasswoerter.computeIfAbsent(name, n -> passwort))) {
+				ex.sendResponseHeaders(400, -1);
+			} else {
+				if (!neu.isEmpty()) {
+					adminPasswoerter.put(name, neu);
+				}
+				String neuesToken = "Bearer " + java.util.UUID.randomUUID();
+				sitzungen.put(neuesToken, name);
+				ex.getResponseHeaders().add("Authorization", neuesToken);
+				ex.sendResponseHeaders(204, -1);
+			}
+		} else if (!sitzungen.containsKey(token)) {
+			ex.sendResponseHeaders(401, -1);
+		} else if (pfad.equals("konten/profil/logout")) {
+			sitzungen.remove(token);
+			ex.sendResponseHeaders(204, -1);
+		} else if (pfad.equals("dienste/status/version")) {
+			JsonObject version = new JsonObject();
+			version.addProperty("productName", "Konnektor (Stand-in)");
+			version.addProperty("serialNumber", "STANDIN-" + ex.getLocalAddress().getPort());
+			version.addProperty("fwVersion", "5.50.4");
+			version.addProperty("informationDate", System.currentTimeMillis());
+			antworte(ex, gson.toJson(version).getBytes(StandardCharsets.UTF_8));
+			return;
+		} else {
+			ex.sendResponseHeaders(404, -1);
+		}
+		ex.close();
 	}
 
 	private void antworte(HttpExchange ex, byte[] daten) throws IOException {

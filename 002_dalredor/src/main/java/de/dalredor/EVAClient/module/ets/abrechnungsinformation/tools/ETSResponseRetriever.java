@@ -99,8 +99,8 @@ public class ETSResponseRetriever {
      * oder im Bundle.
      */
     private static String toRecord(final Element appointment, final Document document) {
-        final Element patient = first(document, "Patient");
-        final Element practitioner = first(document, "PractitionerRole");
+        final Element patient = first(appointment, document, "Patient");
+        final Element practitioner = first(appointment, document, "PractitionerRole");
         final Element name = child(patient, "name");
         final Element address = child(patient, "address");
         final String[] fields = {
@@ -122,8 +122,11 @@ public class ETSResponseRetriever {
         return String.join("^", fields).replace("\r", " ").replace("\n", " ");
     }
 
-    private static Element first(final Document document, final String name) {
-        final NodeList list = document.getElementsByTagNameNS("*", name);
+    private static Element first(final Element appointment, final Document document, final String name) {
+        NodeList list = appointment.getElementsByTagNameNS("*", name);
+        if (list.getLength() == 0) {
+            list = document.getElementsByTagNameNS("*", name);
+        }
         return list.getLength() > 0 ? (Element) list.item(0) : null;
     }
 

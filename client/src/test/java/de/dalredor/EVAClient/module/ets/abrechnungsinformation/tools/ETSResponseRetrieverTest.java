@@ -91,4 +91,23 @@ class ETSResponseRetrieverTest {
 		assertEquals("01.12.2025", Mappings.mapSince("20251201"));
 		assertEquals("", Mappings.mapSince(""));
 	}
+
+	@Test
+	void eachAppointmentKeepsItsOwnContainedPatient() {
+		String xml = "<Bundle xmlns=\"http://hl7.org/fhir\">"
+				+ "<entry><resource><Appointment><contained><Patient><name><family value=\"Mustermann\"/><given value=\"Max\"/></name>"
+				+ "<birthDate value=\"1960-03-15\"/></Patient></contained><identifier><value value=\"C9XX-0002-TEST\"/></identifier></Appointment></resource></entry>"
+				+ "<entry><resource><Appointment><contained><Patient><name><family value=\"Weber\"/><given value=\"Jana\"/></name>"
+				+ "</Patient></contained><identifier><value value=\"C9XX-0003-TEST\"/></identifier></Appointment></resource></entry></Bundle>";
+
+		assertEquals("S:2:2:2", retrieve(xml));
+
+		int size = Integer.parseInt(Database.fetchBillingInformationSize(connector, "EVA", LOGGER));
+		String[] first = Database.fetchBillingInformation(connector, "EVA", LOGGER, size - 1).split("\\^", -1);
+		String[] second = Database.fetchBillingInformation(connector, "EVA", LOGGER, size).split("\\^", -1);
+		assertEquals("Mustermann, Max", first[8]);
+		// assigned to the practice's patient 1 by name
+		assertEquals("1", first[7]);
+		assertEquals("Weber, Jana", second[8]);
+	}
 }

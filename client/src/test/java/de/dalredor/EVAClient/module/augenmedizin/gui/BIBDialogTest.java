@@ -1,0 +1,135 @@
+package de.dalredor.EVAClient.module.augenmedizin.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * The spectacle prescription form (BIB) against the server stand-in (AUGBIB/AUGSR, seed augenmedizin.zwr with the
+ * record's columns, prisms and far/near mark under AUGENNEU).
+ */
+class BIBDialogTest {
+
+	@TempDir
+	static Path data;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+	private static EVAClientInterface client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		client = (EVAClientInterface) Proxy.newProxyInstance(BIBDialogTest.class.getClassLoader(),
+				new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getUCI": return "EVA";
+						case "getPatientID": return 1L;
+						case "getEVAConnector": return connector;
+						case "getLogger": return Logger.getLogger("test");
+						case "getDokumentationsKuerzel": return "HH";
+						case "getEIO": return 300;
+						default: return method.getReturnType() == int.class ? 0 : null;
+					}
+				});
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static void type(BIBDialog dialog, String field, String text) throws Exception {
+		Field f = BIBDialog.class.getDeclaredField(field);
+		f.setAccessible(true);
+		((JTextField) f.get(dialog)).setText(text);
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void farValuesAreFiledInTheirColumns() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// the form shows itself (modal) at the end of its construction, as AugenMedizin opens it
+		SwingUtilities.invokeLater(() -> new BIBDialog(client, connector, "BIB", "BIB"));
+		BIBDialog shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof BIBDialog && w.isVisible()) {
+					shown = (BIBDialog) w;
+				}
+			}
+		}
+		final BIBDialog dialog = shown;
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				type(dialog, "tSphaerischRF", "+2,00");
+				type(dialog, "tAchseRF", "10");
+				type(dialog, "tPrismaRF", "1");
+				button(dialog.getContentPane(), "Speichern").doClick();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String day = new SimpleDateFormat("yyMMdd").format(new Date());
+		String far = connector.executeCommand("EVA", "W ^SD(1,\"BIB" + day + "\",2)");
+		assertEquals("+ 2.00", far.substring(0, 6));
+		assertEquals("10", far.substring(14, 17).trim());
+		// prism right in columns 64-68, far/near mark in 77-78
+		assertEquals("1", far.substring(63, 68).trim());
+		assertEquals("F", far.substring(76, 78).trim());
+		assertEquals("N", connector.executeCommand("EVA", "W $E(^SD(1,\"BIB" + day + "\",3),77,78)").trim());
+	}
+}

@@ -1,0 +1,106 @@
+package de.dalredor.EVAClient.module.awsst.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.StringReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.logging.Logger;
+
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClient;
+import de.dalredor.EVAClient.terminal.TerminalPanel;
+import de.dalredor.EVAClient.module.awsst.gui.AWSSTImportDialog;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * One patient of an AWSST bundle imported against the server stand-in (AWSSTImport.m), the way ImportWorker
+ * hands each resource to its extractor: set, extract, save.
+ */
+class PatientTest {
+
+	@TempDir
+	static Path data;
+
+	@TempDir
+	static Path temp;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+	private static EVAClient evaClient;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		Constructor<EVAClient> constructor = EVAClient.class.getDeclaredConstructor(Logger.class, boolean.class);
+		constructor.setAccessible(true);
+		evaClient = constructor.newInstance(Logger.getLogger("test"), false);
+		set("evaConnector", connector);
+		evaClient.setSessionInfo("EVA", "HH", "EVA", "", "", null);
+		// the import dialog centres itself on the terminal; a bare panel stands for the main window's
+		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		Object unsafe = unsafeField.get(null);
+		set("terminalPanel", unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, TerminalPanel.class));
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = EVAClient.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(evaClient, value);
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@Test
+	void patientIsStoredAndMapped() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String xml = "<Patient><meta><profile value=\"https://fhir.kbv.de/StructureDefinition/KBV_PR_AW_Patient|1.2.0\"/></meta>"
+				+ "<name><use value=\"official\"/><family value=\"Import\"/><given value=\"Ina\"/></name>"
+				+ "<gender value=\"female\"/><birthDate value=\"1985-04-23\"/>"
+				+ "<address><type value=\"both\"/><line value=\"Ringstraße 4\"><extension url=\"http://hl7.org/fhir/StructureDefinition/iso21090-ADXP-streetName\"><valueString value=\"Ringstraße\"/></extension>"
+				+ "<extension url=\"http://hl7.org/fhir/StructureDefinition/iso21090-ADXP-houseNumber\"><valueString value=\"4\"/></extension></line>"
+				+ "<city value=\"Musterstadt\"/><postalCode value=\"12345\"/></address></Patient>";
+		AWSSTImportDialog dialog = AWSSTImportDialog.getInstance(evaClient, temp);
+		Patient patient = new Patient();
+		patient.set(evaClient, dialog, SAXReader.createDefault().read(new StringReader(xml)).getRootElement(),
+				"urn:uuid:0001", "KBV_PR_AW_Patient", "0001", temp, temp);
+
+		assertTrue(patient.extract().isSuccess());
+		assertTrue(patient.save().isSuccess());
+
+		// the new patient is number 4, after the three of the example practice
+		assertEquals("Import$&Ina$&", connector.executeCommand("EVA", "W ^SD(4.01)"));
+		assertEquals("Ringstraße 4|12345 Musterstadt|W", connector.executeCommand("EVA", "W ^SD(4.03),\"|\",^SD(4.04),\"|\",^SD(4.06)"));
+		assertEquals("4", dialog.getMapping().get("KBV_PR_AW_Patient", "0001"));
+		dialog.dispose();
+	}
+}

@@ -1,0 +1,123 @@
+package de.dalredor.EVAClient.module.rechnung.gui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.evaserver.EVAServer;
+
+/**
+ * Private invoice print against the server stand-in (BGInvoice, seed rechnung-pl.zwr: printed invoice P2025-0007 of patient 1).
+ */
+class PLPrintDialogTest {
+
+	@TempDir
+	static Path data;
+
+	@TempDir
+	static Path home;
+
+	private static EVAServer server;
+	private static EVAConnector connector;
+	private static EVAClientInterface client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port = freePort();
+		server = EVAServer.start(data, port, freePort(), freePort(), null);
+		connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("127.0.0.1:" + port);
+		client = (EVAClientInterface) Proxy.newProxyInstance(PLPrintDialogTest.class.getClassLoader(),
+				new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getUCI": return "EVA";
+						case "getPatientID": return 1L;
+						case "getEVAConnector": return connector;
+						case "getLogger": return Logger.getLogger("test");
+						case "getFontSizeFactor": return 1.0f;
+						default: return null;
+					}
+				});
+		System.setProperty("user.home", home.toString());
+	}
+
+	@AfterAll
+	static void stop() {
+		if (connector != null) {
+			connector.disconnect();
+		}
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static void collect(Component c, List<Component> all) {
+		all.add(c);
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				collect(child, all);
+			}
+		}
+	}
+
+	@Test
+	void printedInvoiceIsWrittenWithThePayersAddress() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		List<Component> all = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			PLPrintDialog dialog = new PLPrintDialog(client);
+			collect(dialog.getContentPane(), all);
+			List<JList> lists = new ArrayList<>();
+			JButton print = null;
+			for (Component c : all) {
+				if (c instanceof JList) {
+					lists.add((JList) c);
+				} else if (c instanceof JButton) {
+					print = (JButton) c;
+				}
+			}
+			// template, head, invoice
+			assertEquals(1, lists.get(2).getModel().getSize());
+			for (JList list : lists) {
+				list.setSelectedIndex(0);
+			}
+			print.doClick();
+			dialog.dispose();
+		});
+		String ps = Files.readString(Paths.get(home + "\\P2025-0007.ps"), StandardCharsets.ISO_8859_1);
+		assertTrue(ps.contains("(Max Mustermann) show"));
+		assertTrue(ps.contains("(Symptombezogene Untersuchung) show"));
+		assertFalse(ps.contains("Konnte nicht BG laden"));
+	}
+}
