@@ -48,3 +48,6 @@ MESS(R,S,T,U)	; message T from workplace S for workplace R: ^MESS(R,$H,...)
 	N H S H=$H
 	S ^MESS(R,H,"ABSENDER")=S,^MESS(R,H,"NACHRICHT")=T,^MESS(R,H,"DRINGEND")=U
 	Q
+DIRECT(P,C)	; EVADirect command C to the clients whose listener name matches the pattern P (handed to the relay by the session)
+	N D S D=$IO U $P W $C(2,4),P,$C(9),C,! U D
+	Q

@@ -80,11 +80,13 @@ callJobPrintQR(WP,L,RID)	; the token of each active prescription of L as a QR pr
 	. O F:NEWVERSION U F W "Drucker: ",$G(^ERP("active",X,"printer")),!,"Task/",^ERP("active",X,"TaskId"),"/$accept?ac=",$G(^ERP("active",X,"AccessCode")),! C F
 	. S ^ERP("active",X,"QR")=$$NOW(),N=N+1
 	Q "0>>>>"_N
-callJobSign1(CARD,L,EIO)	Q $$callSignErp1(CARD,L)
-callJobSign2(M,CS,WP,CARD,L,EIO)	Q $$callSignErp2(M,CS,WP,CARD,L)
+callJobSign1(CARD,L,EIO)	Q $$UPDATE($$callSignErp1(CARD,L))
+callJobSign2(M,CS,WP,CARD,L,EIO)	Q $$UPDATE($$callSignErp2(M,CS,WP,CARD,L))
 callJobCSA(BS,LANR,WP,CH,M,CS,HBA,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)	; create, sign and activate in one job
 	N I,X,C S C="" F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$G(^ERP("new",X,"TaskId"))="" S C=C_$S(C="":"",1:",")_X
 	I C'="" S C=$$callCreateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,C,KZ,SDS,CV) Q:C'?1"0>>>>".E C
 	S:HBA'="" C=$$SIGN(HBA,L) Q:C'?1"0>>>>".E C
-	Q $$callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)
-callJobAbort(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	Q $$callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)
+	Q $$UPDATE($$callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV))
+callJobAbort(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	Q $$UPDATE($$callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV))
+UPDATE(R)	; the job's result R, after the clients were told to reload their eRezept lists (as the server's jobs do)
+	D DIRECT^EVASRV("EVAClient.*","EVACLIENT EREZEPT UPDATE") Q R

@@ -84,7 +84,7 @@ class EVADirectService implements EVADirectInterface {
 
 	private synchronized MumpsSession sharedSession() throws IOException {
 		if (shared == null || !shared.isAlive()) {
-			shared = new MumpsSession(gtm);
+			shared = new MumpsSession(gtm, this::sendCommandToListener);
 		}
 		return shared;
 	}
@@ -96,7 +96,7 @@ class EVADirectService implements EVADirectInterface {
 		}
 		synchronized (entry) {
 			if (entry.session == null || !entry.session.isAlive()) {
-				entry.session = new MumpsSession(gtm);
+				entry.session = new MumpsSession(gtm, this::sendCommandToListener);
 			}
 			return entry.session;
 		}

@@ -7,20 +7,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BiConsumer;
 
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 /**
  * Stand-in: one GT.M direct-mode process of a client session. Requests go to LOOP^EVASRV;
- * the result of a command is what its M code writes.
+ * the result of a command is what its M code writes, less the EVADirect commands that DIRECT^EVASRV
+ * writes ($C(2,4) pattern TAB command LF), which go to the relay.
  */
 class MumpsSession {
 
 	private final Process process;
 	private final OutputStream in;
 	private final InputStream out;
+	private final BiConsumer<String, String> direct;
 
-	MumpsSession(GtmEnvironment gtm) throws IOException {
+	MumpsSession(GtmEnvironment gtm, BiConsumer<String, String> direct) throws IOException {
+		this.direct = direct;
 		process = gtm.processBuilder(gtm.mumps(), "-direct").redirectErrorStream(true).start();
 		in = new BufferedOutputStream(process.getOutputStream());
 		out = new BufferedInputStream(process.getInputStream());
@@ -56,11 +60,25 @@ class MumpsSession {
 	private String readAnswer() throws MumpsExecuteException, IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		int marker = -1;
+		int command = -1;
 		int previous = -1;
 		int b;
 		while ((b = out.read()) >= 0) {
 			if (marker < 0 && previous == 2 && b == 3) {
 				marker = output.size() - 1;
+			}
+			if (marker < 0 && previous == 2 && b == 4) {
+				command = output.size() - 1;
+			}
+			if (command >= 0 && b == '\n') {
+				byte[] all = output.toByteArray();
+				String[] parts = new String(all, command + 2, all.length - command - 2, StandardCharsets.ISO_8859_1).split("\t", 2);
+				output.reset();
+				output.write(all, 0, command);
+				command = -1;
+				previous = -1;
+				direct.accept(parts[0], parts.length > 1 ? parts[1] : "");
+				continue;
 			}
 			if (marker >= 0 && b == '\n') {
 				byte[] all = output.toByteArray();

@@ -420,6 +420,8 @@ public class BIBDialog extends JDialog {
                     if (fn != null && "F".equals(fn)) {
                         fillFValues(values);
                         lastDataloadedF = true;
+                        // the correction is saved over this pair, F first
+                        this.lfdnr = nr;
                     }
                 } else {
                     // Any other marker, including blank, is treated as a far record.

@@ -98,21 +98,24 @@ class BIBDialogTest {
 		return null;
 	}
 
-	@Test
-	void farValuesAreFiledInTheirColumns() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		// the form shows itself (modal) at the end of its construction, as AugenMedizin opens it
-		SwingUtilities.invokeLater(() -> new BIBDialog(client, connector, "BIB", "BIB"));
-		BIBDialog shown = null;
-		for (int i = 0; i < 100 && shown == null; i++) {
+	/** opens the form as AugenMedizin does (it shows itself, modal, at the end of its construction) */
+	private static BIBDialog open(String parameters) throws Exception {
+		SwingUtilities.invokeLater(() -> new BIBDialog(client, connector, parameters, "BIB"));
+		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof BIBDialog && w.isVisible()) {
-					shown = (BIBDialog) w;
+					return (BIBDialog) w;
 				}
 			}
 		}
-		final BIBDialog dialog = shown;
+		return null;
+	}
+
+	@Test
+	void farValuesAreFiledInTheirColumns() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		final BIBDialog dialog = open("BIB");
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				type(dialog, "tSphaerischRF", "+2,00");
@@ -131,5 +134,37 @@ class BIBDialogTest {
 		assertEquals("1", far.substring(63, 68).trim());
 		assertEquals("F", far.substring(76, 78).trim());
 		assertEquals("N", connector.executeCommand("EVA", "W $E(^SD(1,\"BIB" + day + "\",3),77,78)").trim());
+	}
+
+	@Test
+	void correctionShowsTodaysValuesAndIsSavedOverThem() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		final BIBDialog entry = open("BIB");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				type(entry, "tSphaerischLF", "+1,25");
+				button(entry.getContentPane(), "Speichern").doClick();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String day = "^SD(1,\"BIB" + new SimpleDateFormat("yyMMdd").format(new Date()) + "\"";
+		String last = connector.executeCommand("EVA", "W " + day + ")");
+		final BIBDialog correction = open("K BIB");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				Field f = BIBDialog.class.getDeclaredField("tSphaerischLF");
+				f.setAccessible(true);
+				assertEquals("+ 1.25", ((JTextField) f.get(correction)).getText());
+				type(correction, "tSphaerischLF", "+1,00");
+				button(correction.getContentPane(), "Speichern").doClick();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		// the far and near records of the pair are replaced, none is added
+		assertEquals(last, connector.executeCommand("EVA", "W " + day + ")"));
+		assertEquals("+ 1.00", connector.executeCommand("EVA", "W $E(" + day + "," + (Integer.parseInt(last) - 1) + "),20,25)"));
+		assertEquals("N", connector.executeCommand("EVA", "W $E(" + day + "," + last + "),77,78)").trim());
 	}
 }

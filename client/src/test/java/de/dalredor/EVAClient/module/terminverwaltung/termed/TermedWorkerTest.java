@@ -114,6 +114,18 @@ class TermedWorkerTest {
 	}
 
 	@Test
+	void reloadedCredentialsDropTheAccessToken() throws Exception {
+		assertEquals("Hausmann", command("GET_DOCTORS", "^TMED(\"doctor\",1001,\"data\",\"last_name\")"));
+		String token = "^TMED(\"jwt\",\"access_token\")";
+		assertTrue(!connector.executeCommand("EVA", "W $G(" + token + ")").isEmpty());
+		worker.sendCommand("TermedWorker 300 EVA RELOAD_CREDENTIALS");
+		for (int i = 0; i < 100 && !connector.executeCommand("EVA", "W $G(" + token + ")").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("", connector.executeCommand("EVA", "W $G(" + token + ")"));
+	}
+
+	@Test
 	void messageIsSentItsStatusAndTheSmsBalanceAreFetched() throws Exception {
 		// as the message dialog queues it (text Base64 of ISO-8859-15)
 		String queued = connector.executeCommand("EVA", "W $$SENDMESS^TMUTIL5(\"1001\",\"1\",\"\",\"0170 1234567\",\"Termin\",\"SWhyIFRlcm1pbiBhbSBNb250YWc=\",\"0\",\"\",\"\",\"\")");
