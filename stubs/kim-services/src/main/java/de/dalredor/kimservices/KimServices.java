@@ -26,6 +26,13 @@ import javax.net.ssl.SSLContext;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.isismtt.ISISMTTObjectIdentifiers;
+import org.bouncycastle.asn1.isismtt.x509.AdmissionSyntax;
+import org.bouncycastle.asn1.isismtt.x509.Admissions;
+import org.bouncycastle.asn1.isismtt.x509.ProfessionInfo;
+import org.bouncycastle.asn1.x500.DirectoryString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -82,6 +89,7 @@ public class KimServices {
 			dienste.antworte(ex, dienste.pruefe(dokument));
 		});
 		server.createContext("/CertificateService/readCardCertificate", ex -> dienste.antworte(ex, dienste.kartenZertifikat(new String(lies(ex), StandardCharsets.ISO_8859_1))));
+		server.createContext("/version", ex -> dienste.antworte(ex, dienste.kontoverwaltung("version", "")));
 		server.createContext("/am/", ex -> dienste.antworte(ex, dienste.kontoverwaltung(ex.getRequestURI().getPath().substring(4), new String(lies(ex), StandardCharsets.UTF_8))));
 		server.createContext("/partner/", ex -> dienste.antworte(ex, dienste.partnerschnittstelle(ex.getRequestURI().getPath().substring(9), new String(lies(ex), StandardCharsets.UTF_8))));
 		server.createContext("/rest/mgmt/ak/", dienste::konnektorVerwaltung);
@@ -140,7 +148,9 @@ public class KimServices {
 		}
 		String referenz = teile.length > 1 ? teile[1] : "C.ENC";
 		try {
-			X509Certificate zertifikat = kartenZertifikate.computeIfAbsent(teile[0] + "/" + referenz, k -> zertifikat("CN=" + teile[0] + ", OU=" + referenz));
+			String telematikId = evaDaten == null ? "" : mumps("W !,\"TID:\",$G(^PRM(\"TI\",\"KARTE\"," + mumpsText(teile[0]) + ",\"telematikId\"))")
+					.lines().filter(z -> z.startsWith("TID:")).findFirst().orElse("TID:").substring(4).trim();
+			X509Certificate zertifikat = kartenZertifikate.computeIfAbsent(teile[0] + "/" + referenz, k -> zertifikat("CN=" + teile[0] + ", OU=" + referenz, telematikId));
 			return Base64.getEncoder().encode(zertifikat.getEncoded());
 		} catch (Exception e) {
 			throw new IOException(e.getMessage(), e);
@@ -179,8 +189,18 @@ public class KimServices {
 				fehler = "Benutzername und Passwort sind nötig";
 			} else {
 				konto = anfrage.deepCopy();
+				if (anfrage.has("newPassword")) {
+					konto.add("password", anfrage.get("newPassword"));
+				}
 				konto.addProperty("state", "registered");
 				konten.put(benutzer, konto);
+				try {
+					// the account's KIM certificate (DER, Base64), which the client keeps as registerCert_<uci>_<index>.cer
+					antwort.addProperty("pkcs12", Base64.getEncoder().encodeToString(zertifikat("CN=" + benutzer).getEncoded()));
+				} catch (java.security.cert.CertificateEncodingException e) {
+					code = 1;
+					fehler = e.getMessage();
+				}
 			}
 		}
 		default -> {
@@ -218,25 +238,12 @@ public class KimServices {
 		if (evaDaten == null) {
 			throw new IOException("kein Datenordner des EVA-Servers (--eva-data)");
 		}
-		String dist = System.getenv("gtm_dist");
-		if (dist == null) {
-			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(java.nio.file.Paths.get("/usr/lib/x86_64-linux-gnu/fis-gtm"))) {
-				dist = s.filter(d -> java.nio.file.Files.isExecutable(d.resolve("mumps"))).findFirst().orElseThrow(() -> new IOException("GT.M nicht gefunden")).toString();
-			}
-		}
-		ProcessBuilder pb = new ProcessBuilder(dist + "/mumps", "-direct").redirectErrorStream(true);
-		pb.environment().put("gtm_dist", dist);
-		pb.environment().put("gtmgbldir", evaDaten.resolve("db/eva.gld").toString());
-		Process p = pb.start();
-		try (java.io.OutputStream os = p.getOutputStream()) {
-			os.write("N H S H=\"\" F  S H=$O(^PRM(\"TI\",\"KARTE\",H)) Q:H=\"\"  W !,\"KARTE:\",^(H)\nHALT\n".getBytes(StandardCharsets.ISO_8859_1));
-		}
 		String[] kontext = { wert(anfrage, "mandantId"), wert(anfrage, "clientSystemId"), wert(anfrage, "workplaceId") };
 		java.util.List<String> iccsns = new java.util.ArrayList<>();
 		if (anfrage.has("iccsns") && anfrage.get("iccsns").isJsonArray()) {
 			anfrage.getAsJsonArray("iccsns").forEach(e -> iccsns.add(e.getAsString()));
 		}
-		for (String zeile : new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).split("\n")) {
+		for (String zeile : mumps("N H S H=\"\" F  S H=$O(^PRM(\"TI\",\"KARTE\",H)) Q:H=\"\"  W !,\"KARTE:\",^(H)").split("\n")) {
 			if (!zeile.startsWith("KARTE:")) {
 				continue;
 			}
@@ -258,6 +265,28 @@ public class KimServices {
 			}
 		}
 		return liste;
+	}
+
+	/** runs GT.M commands on the EVA server stand-in's database (--eva-data) and gives their output */
+	private static String mumps(String befehle) throws IOException {
+		String dist = System.getenv("gtm_dist");
+		if (dist == null) {
+			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(java.nio.file.Paths.get("/usr/lib/x86_64-linux-gnu/fis-gtm"))) {
+				dist = s.filter(d -> java.nio.file.Files.isExecutable(d.resolve("mumps"))).findFirst().orElseThrow(() -> new IOException("GT.M nicht gefunden")).toString();
+			}
+		}
+		ProcessBuilder pb = new ProcessBuilder(dist + "/mumps", "-direct").redirectErrorStream(true);
+		pb.environment().put("gtm_dist", dist);
+		pb.environment().put("gtmgbldir", evaDaten.resolve("db/eva.gld").toString());
+		Process p = pb.start();
+		try (java.io.OutputStream os = p.getOutputStream()) {
+			os.write((befehle + "\nHALT\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+	}
+
+	private static String mumpsText(String s) {
+		return "\"" + s.replace("\"", "\"\"") + "\"";
 	}
 
 	private static String wert(JsonObject o, String name) {
@@ -325,7 +354,12 @@ public class KimServices {
 
 	private static KeyPair schluessel;
 
-	private static synchronized X509Certificate zertifikat(String name) {
+	private static X509Certificate zertifikat(String name) {
+		return zertifikat(name, "");
+	}
+
+	/** a certificate for name; with a Telematik-ID it carries it in the Admission extension (1.3.36.8.3.3) as a card's does */
+	private static synchronized X509Certificate zertifikat(String name, String telematikId) {
 		try {
 			if (schluessel == null) {
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -334,9 +368,15 @@ public class KimServices {
 			}
 			long jetzt = System.currentTimeMillis();
 			X500Name x500 = new X500Name(name);
-			return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(x500, BigInteger.valueOf(jetzt),
-					new Date(jetzt - 60000), new Date(jetzt + 365L * 86400000), x500, schluessel.getPublic())
-					.build(new JcaContentSignerBuilder("SHA256withRSA").build(schluessel.getPrivate())));
+			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(x500, BigInteger.valueOf(jetzt),
+					new Date(jetzt - 60000), new Date(jetzt + 365L * 86400000), x500, schluessel.getPublic());
+			if (!telematikId.isEmpty()) {
+				ProfessionInfo beruf = new ProfessionInfo(null, new DirectoryString[] { new DirectoryString("Betriebsstätte Arzt") },
+						new ASN1ObjectIdentifier[] { new ASN1ObjectIdentifier("1.2.276.0.76.4.50") }, telematikId, null);
+				builder.addExtension(ISISMTTObjectIdentifiers.id_isismtt_at_admission, false,
+						new AdmissionSyntax(null, new DERSequence(new Admissions(null, null, new ProfessionInfo[] { beruf }))));
+			}
+			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(schluessel.getPrivate())));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -21,7 +21,10 @@ import com.sun.net.httpserver.HttpsServer;
 import de.dalredor.EVAClient.module.kim.KIM;
 import de.dalredor.EVAClient.module.kim.admin.am.CardRequest;
 import de.dalredor.EVAClient.module.kim.admin.am.CardResponse;
+import de.dalredor.EVAClient.module.kim.admin.am.RegisterRequest1_5;
 import de.dalredor.EVAClient.module.kim.admin.am.StandardResponse;
+import de.dalredor.EVAClient.module.kim.admin.am.StateRequest;
+import de.dalredor.EVAClient.module.kim.admin.am.StateResponse;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 import de.dalredor.kimservices.KimServices;
@@ -45,7 +48,10 @@ class AccountOverviewDialogTest {
 		KIM.uci = "EVA";
 		KimServices.evaDaten = data;
 		kimServices = KimServices.start(port = freePort());
-		AccountOverviewDialog.setKimClientAdminmodulUrl("https://127.0.0.1:" + port + "/am");
+		// the account manager and the Konnektor's CertificateService are the stand-in on this port
+		KIM.evaConnector.executeCommand(KIM.uci, "S ^PRM(\"TI\",\"KIM\",\"admin\",\"am\",\"httpPort\")=" + port
+				+ ",^PRM(\"TI\",\"KONNEKTOR\",\"SDS\",\"127.0.0.1\",\"CertificateService\",\"endpoint\")=\"https://127.0.0.1:" + port + "/CertificateService\"");
+		assertEquals("SUCCESS", AccountOverviewDialog.initVariables());
 		AccountOverviewDialog.setDummyHttpClient(AccountOverviewDialog.createDummyHttpClient());
 	}
 
@@ -78,6 +84,41 @@ class AccountOverviewDialogTest {
 		StandardResponse connectors = AccountOverviewDialog.getConnectors();
 		assertEquals(0, connectors.getCode());
 		assertTrue(connectors.getErrortext().contains("\"HBA-1\""), connectors.getErrortext());
+	}
+
+	@Test
+	void newAccountTakesTheTelematikIdOfItsSmcBAndIsRegistered() throws Exception {
+		Files.createDirectories(data.resolve("evaext"));
+		Account account = new Account(2);
+		account.setMandantId("Mandant1");
+		account.setClientSystemId("EVA");
+		account.setWorkplaceId("300");
+		account.setCardHandle("SMCB-1");
+		account.setUserId("Praxis Dr. Hausmann");
+		account.setUsername("praxis.neu@kim.example");
+		// step 2: the Telematik-ID from the Admission extension of the SMC-B's encryption certificate
+		String certificate = AccountOverviewDialog.getCertificateEncCurl(account);
+		assertTrue(certificate.startsWith("ENC&&"), certificate);
+		assertEquals("ID&&1-2-123456601", AccountOverviewDialog.getTelematikId(certificate.substring(5), false, KIM.logger));
+
+		// step 3 (KIM Clientmodul 1.5): registration with the initial password, which the new one replaces
+		RegisterRequest1_5 register = new RegisterRequest1_5();
+		register.setCardHandle(account.getCardHandle());
+		register.setMandantId(account.getMandantId());
+		register.setClientSystemId(account.getClientSystemId());
+		register.setWorkplaceId(account.getWorkplaceId());
+		register.setUserId(account.getUserId());
+		register.setUsername(account.getUsername());
+		register.setPassword("Start123");
+		register.setNewPassword("Geheim123");
+		StandardResponse registered = RegisterDialogStep3.amRegisterAccount1_5(register);
+		assertEquals(0, registered.getCode(), registered.getErrortext());
+		StateRequest state = new StateRequest();
+		state.setUsername(account.getUsername());
+		state.setPassword("Geheim123");
+		StateResponse response = RequestDialog.amGetState(state);
+		assertEquals(0, response.getCode(), response.getErrortext());
+		assertEquals(StateResponse.State.registered, response.getState());
 	}
 
 	@Test
