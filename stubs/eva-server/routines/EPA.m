@@ -10,3 +10,11 @@ protocolAccess(ACT,DOK,PAT,REP,UID,TIT,CODES,EXP)	;
 	S:$G(CODES)'="" ^EPA("log","access",PAT,N,"adhoc codes")=CODES
 	S:$G(EXP)'="" ^EPA("log","access",PAT,N,"adhoc expiration")=EXP
 	Q
+saveAuthor(ID,DK,TYP,NN,VN,WVN,NZ,TIT,LANR,INST,ROLES,SPEC,TEL)	; the author management's author in ^PRM("EPA","Author",ID) (ID "" = a new one); lists are joined by "$&", codes are "code;system"
+	N A,P,I,F S:ID="" ID=$O(^PRM("EPA","Author",""),-1)+1 K ^PRM("EPA","Author",ID) S A=$NA(^PRM("EPA","Author",ID)),P=$NA(@A@("AuthorPerson"))
+	S @A@("DokKue")=$G(DK),@P@("AuthorType")=TYP,@P@("LastName")=NN,@P@("FirstName")=VN,@P@("AdditionalFirstName")=WVN,@P@("NameAffix")=NZ,@P@("Title")=TIT,@P@("LANR")=LANR
+	F I=1:1:$L(INST,"$&") S F=$P(INST,"$&",I) S:F'="" @A@("AuthorInstitution",I)=F
+	F I=1:1:$L(ROLES,"$&") S F=$P(ROLES,"$&",I) S:F'="" @A@("AuthorRole",I,"Code")=$P(F,";"),@A@("AuthorRole",I,"CodeSystem")=$P(F,";",2)
+	F I=1:1:$L(SPEC,"$&") S F=$P(SPEC,"$&",I) S:F'="" @A@("AuthorSpecialty",I,"Code")=$P(F,";"),@A@("AuthorSpecialty",I,"CodeSystem")=$P(F,";",2)
+	F I=1:1:$L(TEL,"$&") S F=$P(TEL,"$&",I) S:$P(F,";")="E-Mail" @A@("AuthorTelecommunication",I,"E-Mail")=$P(F,";",2,9)
+	Q

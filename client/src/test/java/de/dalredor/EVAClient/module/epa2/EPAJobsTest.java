@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.AfterAll;
@@ -37,12 +39,14 @@ import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsRe
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.management.LoadAccessProtocolEntriesWorker;
 import de.dalredor.EVAClient.module.epa2.mapping.Mapping2;
 import de.dalredor.EVAClient.module.epa2.net.AccessProtocol;
+import de.dalredor.EVAClient.module.epa2.net.DocumentManagement;
 import de.dalredor.EVAClient.module.epa2.net.DocumentRepositoryProvideAndRegisterDocumentSetb;
 import de.dalredor.EVAClient.module.epa2.net.TIUtils;
 import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.epa2.object.Folder;
 import de.dalredor.EVAClient.module.epa2.object.Result;
 import de.dalredor.EVAClient.module.epa2.object.SubmissionSet;
+import de.dalredor.EVAClient.module.epa2.object.epadocument.Code;
 import de.dalredor.EVAClient.module.epa2.object.epadocument.PatientID;
 import de.dalredor.EVAClient.module.epa2.util.Constants;
 import de.dalredor.EVAClient.module.epa2.util.Misc;
@@ -73,7 +77,7 @@ class EPAJobsTest {
 	static void start() throws Exception {
 		int port = freePort();
 		server = EVAServer.start(data, port, freePort(), freePort(), null);
-		tiDienst = new TIDienst(data, 0, -1);
+		tiDienst = new TIDienst(data, 0, 0);
 		connector = new EVAConnector(Logger.getLogger("test"));
 		connector.connect("127.0.0.1:" + port);
 		connector.executeCommand("EVA", "S ^PRM(\"TI\",\"TICLIENT\",\"PORT\")=" + tiDienst.getPort());
@@ -215,11 +219,12 @@ class EPAJobsTest {
 		assertNotNull(document(DOC1));
 	}
 
-	@Test
-	void uploadStoresTheDocumentInTheRecord() throws Exception {
-		// the document as the upload view fills it, sent as DocumentManagement's upload worker sends it (TI-Dienst)
+	/** A document as the upload view fills it, in the submission set that DocumentManagement.uploadDocuments makes for it. */
+	private static SubmissionSet submissionSet(String text) throws Exception {
 		assertTrue(Mapping2.loadAuthorMapping());
+		Files.writeString(data.resolve("befund.txt"), text);
 		EPA2Document document = new EPA2Document();
+		document.setEntryUUID(UUID.randomUUID().toString());
 		document.setTitle("Befund Upload");
 		document.setLocalFilePath(data.resolve("befund.txt"));
 		document.setCreationTime(LocalDateTime.of(2026, 12, 17, 9, 30));
@@ -233,7 +238,7 @@ class EPAJobsTest {
 		document.setMIMEType("text/plain");
 		document.setURI(new URI("befund.txt"));
 		document.setPatientID(new PatientID(Constants.PATIENT_INSURANT_ID));
-		document.setBase64Data(Base64.getEncoder().encodeToString("Befundtext".getBytes(StandardCharsets.UTF_8)));
+		document.setBase64Data(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
 		document.setUniqueID("urn:uuid:" + UUID.randomUUID());
 		SubmissionSet submissionSet = new SubmissionSet();
 		submissionSet.setDocuments(new LinkedList<>(List.of(document)));
@@ -243,8 +248,42 @@ class EPAJobsTest {
 		submissionSet.setPatientID(new PatientID(Constants.PATIENT_INSURANT_ID));
 		submissionSet.setSubmissionTime(LocalDateTime.now());
 		submissionSet.setUniqueID("urn:uuid:" + UUID.randomUUID());
+		return submissionSet;
+	}
+
+	private static String storedContent(EPA2Document document) throws Exception {
+		return new String(Base64.getDecoder().decode(m("W ^EPA2(\"content\",\"" + KVNR + "\",\"" + document.getUniqueID() + "\",1)")), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void uploadStoresTheDocumentInTheRecord() throws Exception {
+		// sent as DocumentManagement's upload worker of version 1 sends it (TI-Dienst)
+		SubmissionSet submissionSet = submissionSet("Befundtext");
 		assertEquals("", TIUtils.uploadDocument(DocumentRepositoryProvideAndRegisterDocumentSetb.build(submissionSet.deepCopy())));
-		assertEquals("Befundtext", new String(Base64.getDecoder().decode(m("W ^EPA2(\"content\",\"" + KVNR + "\",\"" + document.getUniqueID() + "\",1)")), StandardCharsets.UTF_8));
+		assertEquals("Befundtext", storedContent(submissionSet.getDocuments().getFirst()));
+		// the overview shows the author as the author management stores it (no "null" for empty name parts)
+		assertEquals("", document("urn:uuid:" + submissionSet.getDocuments().getFirst().getEntryUUID()).getAuthors().getFirst().getAuthorPerson().getTitle());
+	}
+
+	@Test
+	void uploadVersion2SendsTheDocumentOverHttpsWithTheClientCertificate() throws Exception {
+		// the client certificate eva.p12 and its encoded password from the database, then the MTOM request to the PHRService
+		assertTrue(DocumentManagement.initialize(client).isSuccess());
+		Constants.TIService.PHR_SERVICE.setEndpoint("https://127.0.0.1:" + tiDienst.getHttpsPort() + "/PHRService");
+		SubmissionSet submissionSet = submissionSet("Befund Version 2");
+		EPA2Document document = submissionSet.getDocuments().getFirst();
+		document.setEntryUUID("urn:oid:" + UUID.randomUUID());
+		Class<?> workerClass = Class.forName(DocumentManagement.class.getName() + "$DocumentUploadWorker");
+		Constructor<?> constructor = workerClass.getDeclaredConstructor(EVAClientInterface.class, LinkedList.class, Code.class);
+		constructor.setAccessible(true);
+		SwingWorker<?, ?> worker = (SwingWorker<?, ?>) constructor.newInstance(client, new LinkedList<>(List.of(submissionSet)), null);
+		worker.run();
+		worker.get();
+		java.lang.reflect.Method errors = workerClass.getMethod("getErrorMessages");
+		errors.setAccessible(true);
+		assertEquals(new HashMap<>(), errors.invoke(worker));
+		assertEquals("Befund Version 2", storedContent(document));
+		assertNotNull(document(document.getEntryUUID()));
 	}
 
 	@Test

@@ -145,6 +145,7 @@ public class AdhocDialog extends JDialog {
         setTitle("Zugriffsberechtigung anfordern");
         setIconImage(Icons.getSmallImageIcon("actions", "document-encrypt").getImage());
         setLocationRelativeTo(evaClient.getMainFrame());
+        setModal(true);
         setVisible(true);
     }
 
@@ -481,6 +482,7 @@ public class AdhocDialog extends JDialog {
                     // Success is set before the expiry is stored, so a failed write is only logged
                     // and still counts as granted.
                     success = true;
+                    Constants.AUTHORIZATION_EXPIRATION_DATE = LocalDate.parse(expirationDateString, DateTimeFormatter.ISO_DATE);
 
                     try {
                         // This stores the expiry under ^EPA("authorization", insurant id,
