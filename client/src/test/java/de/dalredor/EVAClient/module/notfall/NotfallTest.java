@@ -8,19 +8,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,11 +40,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.configuration.ConfigurableObject;
+import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
+import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
+import de.dalredor.EVAClient.module.notfall.tools.Database;
+import de.dalredor.EVAClient.module.notfall.tools.EmergencyConstants;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileMPRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
@@ -53,6 +73,7 @@ class NotfallTest {
 	private static EVAServer server;
 	private static EVAConnector connector;
 	private static EVAClientInterface client;
+	private static JFrame mainFrame;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -69,10 +90,21 @@ class NotfallTest {
 				case "getFontSizeFactor": return 1f;
 				case "getPathToEvaextEio": return data.resolve("evaext").toString();
 				case "getPatientID": return 1L;
+				case "getMainFrame": return mainFrame;
+				case "getPlainMonospacedFont": return new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12);
+				case "getSettings": return new ConfigurableObject((String) args[0]) {
+					public java.util.prefs.Preferences getPrefs() { return null; }
+					public String getIdentifier() { return (String) args[0]; }
+					public void deleteConfig() { }
+					public void readConfig() { }
+					public void writeConfig() { }
+					public boolean isSingleton() { return true; }
+				};
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
 		TILog.getInstance().registerEvaClient(client);
+		FontProvider.getInstance().registerEvaClient(client);
 		ProfileRepository.getInstance().registerEvaClient(client);
 		ProfileMPRepository.getInstance().registerEvaClient(client);
 		MediPlanDataRepository.getInstance().registerEvaClient(client);
@@ -190,5 +222,159 @@ class NotfallTest {
 		field.setText("Muster");
 		assertFalse(validator.evaluate(field));
 		assertTrue(ErrorList.getErrors().isEmpty());
+	}
+
+	private static void collect(Component component, Class<?> type, List<Component> found) {
+		if (type.isInstance(component)) {
+			found.add(component);
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				collect(child, type, found);
+			}
+		}
+	}
+
+	private static <T extends Component> List<T> all(Component root, Class<T> type) {
+		List<Component> found = new ArrayList<>();
+		collect(root, type, found);
+		return found.stream().map(type::cast).toList();
+	}
+
+	private static JDialog shown(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					return (JDialog) window;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** the main window that the plug-in's dialogs belong to */
+	private static void openMainFrame() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			mainFrame = new JFrame();
+			mainFrame.pack();
+		});
+	}
+
+	private static void click(Container container, String text) {
+		all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick();
+	}
+
+	/** "Diagnoseübernahme": the patient's diagnoses from the server, both ticked, fill the first panel and a new one */
+	@Test
+	void tickedDiagnosesAreTakenOverIntoTheDiagnosisPanels() throws Exception {
+		openMainFrame();
+		// the plug-in as the main window starts it, a new emergency record; "+" adds the first diagnosis panel
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), "0");
+		Form[] form = new Form[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			Sidebar sidebar = ((MainPanel) plugin.getPanel()).sidebar;
+			sidebar.showEmergencyData(null);
+			try {
+				Field field = Sidebar.class.getDeclaredField("diagnosesForm");
+				field.setAccessible(true);
+				form[0] = (Form) field.get(sidebar);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			click(form[0], "+");
+		});
+		SwingUtilities.invokeLater(() -> click(form[0], "Diagnoseübernahme"));
+
+		JDialog dialog = shown("Diagnoseübernahme: Diagnosen auswählen");
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = all(dialog, JTable.class).get(0);
+			table.setValueAt(Boolean.TRUE, 0, 0);
+			table.setValueAt(Boolean.TRUE, 1, 0);
+			// a click on a box also selects its row
+			table.setRowSelectionInterval(1, 1);
+			click(dialog, "Auswahl übernehmen");
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+
+		assertFalse(dialog.isShowing());
+		List<String> texts = all(form[0], JTextComponent.class).stream().map(JTextComponent::getText).filter(t -> !t.isEmpty()).toList();
+		assertTrue(texts.containsAll(List.of("14.03.2025", "I10.90", "Essentielle Hypertonie", "20.06.2025", "E11.90", "Diabetes mellitus Typ 2")), texts.toString());
+		assertEquals(2, texts.stream().filter("ICD 10 GM 2021"::equals).count(), texts.toString());
+		assertEquals(2, all(form[0], JComboBox.class).stream().filter(c -> "G".equals(c.getSelectedItem())).count());
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** eMP consent dialog (asked before "Erstelle eMP"): ticked and confirmed, the consent is stored and not asked again */
+	@Test
+	void confirmedEmpConsentIsStoredForThePatient() throws Exception {
+		openMainFrame();
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), "eMP 1");
+		Sidebar[] sidebar = new Sidebar[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			sidebar[0] = ((MainPanel) plugin.getPanel()).sidebar;
+		});
+		try {
+			CompletableFuture<Boolean> agreed = new CompletableFuture<>();
+			SwingUtilities.invokeLater(() -> agreed.complete(sidebar[0].checkAgreement()));
+			JDialog dialog = shown("Patienteneinwilligung eMP");
+			SwingUtilities.invokeAndWait(() -> {
+				click(dialog, "Patienteneinwilligung ist erfolgt");
+				click(dialog, "Fortfahren");
+			});
+			assertTrue(agreed.get(10, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals("1", connector.executeCommand("EVA", "W $G(^EMPDATA(\"agreement\",1))"));
+
+			CompletableFuture<Boolean> again = new CompletableFuture<>();
+			SwingUtilities.invokeLater(() -> again.complete(sidebar[0].checkAgreement()));
+			assertTrue(again.get(10, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			connector.executeCommand("EVA", "K ^EMPDATA(\"agreement\",1)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** NFDM consent dialog (asked before a record is taken from the ePA): refused, nothing is taken; confirmed, the consent is stored */
+	@Test
+	void nfdmConsentDecidesWhetherAnEpaRecordIsTakenOver() throws Exception {
+		openMainFrame();
+		EPA2Document missing = new EPA2Document();
+		missing.setLocalFilePath(data.resolve("fehlt.xml"));
+		try {
+			CompletableFuture<String> refused = new CompletableFuture<>();
+			SwingUtilities.invokeLater(() -> refused.complete(Database.importRecordFromEPA(client, 1, EmergencyConstants.NFD, missing, false)));
+			JDialog dialog = shown("Patienteneinwilligung");
+			SwingUtilities.invokeAndWait(() -> click(dialog, "Abbrechen"));
+			assertEquals("", refused.get(10, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals("", connector.executeCommand("EVA", "W $G(^NFDMDATA(\"agreement\",1))"));
+
+			// confirmed: stored, then the import goes on and reports the missing file
+			CompletableFuture<String> confirmed = new CompletableFuture<>();
+			SwingUtilities.invokeLater(() -> confirmed.complete(Database.importRecordFromEPA(client, 1, EmergencyConstants.NFD, missing, false)));
+			JDialog again = shown("Patienteneinwilligung");
+			SwingUtilities.invokeAndWait(() -> {
+				click(again, "Patienteneinwilligung ist erfolgt");
+				click(again, "Fortfahren");
+			});
+			JDialog fileError = shown("Dateifehler");
+			SwingUtilities.invokeAndWait(() -> click(fileError, "OK"));
+			assertNull(confirmed.get(10, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals("1", connector.executeCommand("EVA", "W $G(^NFDMDATA(\"agreement\",1))"));
+		} finally {
+			connector.executeCommand("EVA", "K ^NFDMDATA(\"agreement\",1)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
 	}
 }

@@ -4,13 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,11 +32,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClient;
+import de.dalredor.EVAClient.terminal.TerminalPanel;
+import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.Behandlungsgrund;
+import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.BehandlungsgruendeDialog;
+import de.dalredor.EVAClient.module.terminverwaltung.bhddialog.BHDDialog;
+import de.dalredor.EVAClient.module.terminverwaltung.kalenderdialog.TmvKalenderDialog;
 import de.dalredor.EVAClient.module.terminverwaltung.reservierung.GetReservierungenWorker;
 import de.dalredor.EVAClient.module.terminverwaltung.reservierung.Reservierung;
 import de.dalredor.EVAClient.module.terminverwaltung.terminauskunft.GetTerminAuskunftWorker;
 import de.dalredor.EVAClient.module.terminverwaltung.terminplan.GetTerminPlanWorker;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.Globals;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.evaserver.EVAServer;
 
@@ -38,6 +58,7 @@ class TerminverwaltungTest {
 	private static EVAServer server;
 	private static EVAConnector connector;
 	private static EVAClient evaClient;
+	private static JFrame mainFrame;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -53,6 +74,13 @@ class TerminverwaltungTest {
 		field.setAccessible(true);
 		field.set(evaClient, connector);
 		evaClient.setSessionInfo("EVA", "AB", "EVA", "", "", null);
+		SwingUtilities.invokeAndWait(() -> {
+			mainFrame = new JFrame();
+			mainFrame.pack();
+		});
+		field = EVAClient.class.getDeclaredField("mainFrame");
+		field.setAccessible(true);
+		field.set(evaClient, mainFrame);
 	}
 
 	@AfterAll
@@ -63,6 +91,47 @@ class TerminverwaltungTest {
 		if (server != null) {
 			server.stop();
 		}
+		if (mainFrame != null) {
+			mainFrame.dispose();
+		}
+	}
+
+	private static <T extends Component> List<T> all(Component component, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(component)) {
+			found.add(type.cast(component));
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				found.addAll(all(child, type));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Opens a modal picker on the event thread as the north bar does, waits until it shows, lets the user act in it
+	 * (on the event thread) and returns what the picker hands back.
+	 */
+	private static <T> T pick(Supplier<T> open, String title, Consumer<JDialog> user) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> result.complete(open.get()));
+		JDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					dialog = (JDialog) window;
+				}
+			}
+			Thread.sleep(50);
+		}
+		JDialog shown = dialog;
+		SwingUtilities.invokeAndWait(() -> user.accept(shown));
+		return result.get(10, TimeUnit.SECONDS);
+	}
+
+	private static void click(JDialog dialog, String text) {
+		all(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick();
 	}
 
 	private static int freePort() throws Exception {
@@ -168,5 +237,99 @@ class TerminverwaltungTest {
 		worker.run();
 		assertEquals("Schulze, Jonas", worker.get().get(0).getTPatName());
 		assertTrue(connector.executeCommand("EVA", tnr2pnr).startsWith("1 "));
+	}
+
+	/** BHD picker ("BKM" of the north bar): only the Kürzel of the chosen plan are offered, OK hands the selected one back */
+	@Test
+	void bhdPickerOffersThePlansKuerzelAndReturnsTheSelectedOne() throws Exception {
+		Globals bhdGlobals = MumpsHelper.getBehandlungsdauerKuerzelGlobals(connector, "EVA");
+		List<String> offered = new ArrayList<>();
+		String bhd = pick(() -> BHDDialog.getInstance(evaClient).showDialog("", "HA", "", mainFrame, null, bhdGlobals),
+				"Auswahl Behandlungsdauerkürzel", dialog -> {
+					JList<?> list = all(dialog, JList.class).get(0);
+					for (int i = 0; i < list.getModel().getSize(); i++) {
+						if (list.getModel().getElementAt(i) instanceof Behandlungsgrund) {
+							offered.add(((Behandlungsgrund) list.getModel().getElementAt(i)).id);
+						}
+					}
+					list.setSelectedIndex(2);
+					click(dialog, "OK");
+				});
+		assertEquals("[BE, KO]", offered.toString());
+		assertEquals("KO", bhd);
+	}
+
+	/** reason picker ("BHG"): several reasons are handed back comma-separated */
+	@Test
+	void reasonPickerReturnsTheSelectedReasons() throws Exception {
+		Globals bhgGlobals = MumpsHelper.getBehandlungsgrundGlobals(connector, "EVA");
+		String bhg = pick(() -> BehandlungsgruendeDialog.getInstance(evaClient).showDialog("", "", mainFrame, null, bhgGlobals),
+				"Auswahl Behandlungsgründe", dialog -> {
+					all(dialog, JList.class).get(0).setSelectedIndices(new int[] { 1, 2 });
+					click(dialog, "OK");
+				});
+		assertEquals("AKUT,IMPF", bhg);
+	}
+
+	/** calendar picker ("TPM"): the parameters the activation reads from the server, the preset plan handed back */
+	@Test
+	void calendarPickerOffersThePlansFromTheActivationParameters() throws Exception {
+		String globalID = connector.executeCommandWithoutStringTranslation("EVA", "W $$SETTMV1^UTIL2(\"EVA\")").trim();
+		Globals tmPrmGlobals = connector.getGlobals("EVA", "K200", 5, globalID);
+		connector.killGlobal("EVA", "^K200", globalID);
+		String tk = pick(() -> TmvKalenderDialog.getInstance(evaClient).showDialog("LA", true, true, true, mainFrame, null, tmPrmGlobals),
+				"Auswahl Terminkalender", dialog -> click(dialog, "OK"));
+		assertEquals("LA", tk);
+	}
+
+	/** calendar viewer of the north bar: the plan's day codes from the server mark holidays, absences and closed days */
+	@Test
+	void calendarViewerMarksTheDaysOfThePlan() throws Exception {
+		java.util.Map<String, String> tips = new java.util.TreeMap<>();
+		SwingUtilities.invokeAndWait(() -> {
+			TmvCalendarViewer viewer = new TmvCalendarViewer(new com.jidesoft.combobox.DefaultDateModel(), e -> { }, evaClient);
+			viewer.setDisplayedMonth(2026, java.util.Calendar.DECEMBER);
+			viewer.setTerminKalender("HA");
+			// the first month shown, its own days before the next month's
+			for (javax.swing.JButton day : all(viewer.getDateChooserPanels()[0], javax.swing.JButton.class)) {
+				if (List.of("5", "23", "24", "28").contains(day.getText())) {
+					tips.putIfAbsent(day.getText(), String.valueOf(day.getToolTipText()));
+				}
+			}
+		});
+		assertEquals("{23=null, 24=Heiligabend, 28=Keine Praxis vom 28.12.2026 bis zum 31.12.2026, 5=Kein Praxisbetrieb}", tips.toString());
+	}
+
+	/** north bar (EVA:TMV from the terminal): activation loads the plans into the calendar bar, GUI 2 selects one, KAL shows the day */
+	@Test
+	void northBarIsActivatedAndShowsTheDayFromTheTerminal() throws Exception {
+		TerminalPanel[] panel = new TerminalPanel[1];
+		Field field = EVAClient.class.getDeclaredField("terminalPanel");
+		field.setAccessible(true);
+		try {
+			// as the main window builds it: in the frame first, as init needs the root pane
+			SwingUtilities.invokeAndWait(() -> {
+				panel[0] = new TerminalPanel(evaClient);
+				try {
+					field.set(evaClient, panel[0]);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				mainFrame.getContentPane().add(panel[0]);
+				panel[0].init(14, 80, 25, true, false, false);
+			});
+			String horolog = MumpsHelper.getHorolog(java.time.LocalDate.of(2027, 1, 4));
+			panel[0].getTerminalFrame().putString("\u001bPEVA:TMV^GUI^3^HA^0\u001b\\\u001bPEVA:TMV^GUI^2^HA^0\u001b\\\u001bPEVA:TMV^KAL^0^" + horolog + "^" + horolog + "^" + horolog + "\u001b\\");
+			SwingUtilities.invokeAndWait(() -> { });
+			TmvNorthPane northPane = panel[0].getTmvNorthPane();
+			List<String> plans = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> all(northPane, javax.swing.JToggleButton.class)
+					.forEach(b -> plans.add(b.getActionCommand() + (b.isSelected() ? "*" : ""))));
+			assertEquals("[T ALLE, T HA*, T LA]", plans.toString());
+			assertTrue(all(northPane, javax.swing.JLabel.class).stream().anyMatch(l -> "Mo., 4. Jan. 2027  (1)".equals(l.getText())));
+		} finally {
+			field.set(evaClient, null);
+			SwingUtilities.invokeAndWait(() -> mainFrame.getContentPane().remove(panel[0]));
+		}
 	}
 }
