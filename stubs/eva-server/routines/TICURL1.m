@@ -8,14 +8,11 @@ EVAEXT(EIO)	; the server folder behind the client's "/evaext" (^PRM("EVAEXT",EIO
 PATH(P,EIO)	; a "/evaext/..." path of the client as a path on this server
 	Q $S($E(P,1,8)="/evaext/":$$EVAEXT($G(EIO))_$E(P,8,$L(P)),1:P)
 writeP12ForId(EIO,KID)	; the client-system certificate of Konnektor KID (Base64 in ^PRM) as <evaext>/eva.p12
-	N D S D=$$LONG($NA(^PRM("TI","KONNEKTOR","eva.p12"))) Q:D="" "1>>F}r den Konnektor "_KID_" ist kein Clientsystem-Zertifikat gespeichert"
+	N D S D=$$GETVAL^UTIL1($NA(^PRM("TI","KONNEKTOR","eva.p12"))) Q:D="" "1>>F}r den Konnektor "_KID_" ist kein Clientsystem-Zertifikat gespeichert"
 	Q $$WRITE($$EVAEXT(EIO)_"/eva.p12",D)
 writeKonCertFile(KID,EIO,FLAG)	; the Konnektor's certificate (Base64 in ^PRM) as <evaext>/konnektor.cer
-	N D S D=$$LONG($NA(^PRM("TI","KONNEKTOR","konnektor.cer"))) Q:D="" "1>>F}r den Konnektor "_KID_" ist kein Zertifikat gespeichert"
+	N D S D=$$GETVAL^UTIL1($NA(^PRM("TI","KONNEKTOR","konnektor.cer"))) Q:D="" "1>>F}r den Konnektor "_KID_" ist kein Zertifikat gespeichert"
 	Q $$WRITE($$EVAEXT(EIO)_"/konnektor.cer",D)
-LONG(G)	; a long value as the client stores it: node G and its continuation nodes G(1), G(2), ...
-	N I,R S R=$G(@G),I="" F  S I=$O(@G@(I)) Q:I=""  S R=R_$G(@G@(I))
-	Q R
 WRITE(F,B64)	; decode Base64 B64 into file F; "0>>>>" and the file
 	N T S T=F_".b64" O T:(newversion) U T W B64 C T
 	ZSYSTEM "base64 -d '"_T_"' > '"_F_"'" Q:$ZSYSTEM "1>>Die Datei "_F_" konnte nicht geschrieben werden"

@@ -26,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import de.dalredor.tidienst.Mumps;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.isismtt.ISISMTTObjectIdentifiers;
@@ -148,8 +149,7 @@ public class KimServices {
 		}
 		String referenz = teile.length > 1 ? teile[1] : "C.ENC";
 		try {
-			String telematikId = evaDaten == null ? "" : mumps("W !,\"TID:\",$G(^PRM(\"TI\",\"KARTE\"," + mumpsText(teile[0]) + ",\"telematikId\"))")
-					.lines().filter(z -> z.startsWith("TID:")).findFirst().orElse("TID:").substring(4).trim();
+			String telematikId = evaDaten == null ? "" : datenbank().query("W $G(^PRM(\"TI\",\"KARTE\"," + Mumps.literal(teile[0]) + ",\"telematikId\"))");
 			X509Certificate zertifikat = kartenZertifikate.computeIfAbsent(teile[0] + "/" + referenz, k -> zertifikat("CN=" + teile[0] + ", OU=" + referenz, telematikId));
 			return Base64.getEncoder().encode(zertifikat.getEncoded());
 		} catch (Exception e) {
@@ -243,11 +243,11 @@ public class KimServices {
 		if (anfrage.has("iccsns") && anfrage.get("iccsns").isJsonArray()) {
 			anfrage.getAsJsonArray("iccsns").forEach(e -> iccsns.add(e.getAsString()));
 		}
-		for (String zeile : mumps("N H S H=\"\" F  S H=$O(^PRM(\"TI\",\"KARTE\",H)) Q:H=\"\"  W !,\"KARTE:\",^(H)").split("\n")) {
-			if (!zeile.startsWith("KARTE:")) {
+		for (String zeile : datenbank().query("N H S H=\"\" F  S H=$O(^PRM(\"TI\",\"KARTE\",H)) Q:H=\"\"  W ^(H),$C(30)").split("\u001e")) {
+			if (zeile.isEmpty()) {
 				continue;
 			}
-			String[] f = (zeile.substring(6).trim() + "<<<<<<<<<<<<<<<<").split("<<", -1);
+			String[] f = (zeile + "<<<<<<<<<<<<<<<<").split("<<", -1);
 			String[] ctx = (f[6] + "$&$&").split("\\$&", -1);
 			boolean passt = iccsns.isEmpty() || iccsns.contains(f[8]);
 			for (int i = 0; i < 3; i++) {
@@ -267,26 +267,14 @@ public class KimServices {
 		return liste;
 	}
 
-	/** runs GT.M commands on the EVA server stand-in's database (--eva-data) and gives their output */
-	private static String mumps(String befehle) throws IOException {
-		String dist = System.getenv("gtm_dist");
-		if (dist == null) {
-			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(java.nio.file.Paths.get("/usr/lib/x86_64-linux-gnu/fis-gtm"))) {
-				dist = s.filter(d -> java.nio.file.Files.isExecutable(d.resolve("mumps"))).findFirst().orElseThrow(() -> new IOException("GT.M nicht gefunden")).toString();
-			}
-		}
-		ProcessBuilder pb = new ProcessBuilder(dist + "/mumps", "-direct").redirectErrorStream(true);
-		pb.environment().put("gtm_dist", dist);
-		pb.environment().put("gtmgbldir", evaDaten.resolve("db/eva.gld").toString());
-		Process p = pb.start();
-		try (java.io.OutputStream os = p.getOutputStream()) {
-			os.write((befehle + "\nHALT\n").getBytes(StandardCharsets.ISO_8859_1));
-		}
-		return new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-	}
+	private static Mumps datenbank;
 
-	private static String mumpsText(String s) {
-		return "\"" + s.replace("\"", "\"\"") + "\"";
+	/** the EVA server stand-in's database (--eva-data), reached as the TI-Dienst stand-in reaches it */
+	private static synchronized Mumps datenbank() throws IOException {
+		if (datenbank == null || !datenbank.getDataDir().equals(evaDaten.toAbsolutePath())) {
+			datenbank = new Mumps(evaDaten);
+		}
+		return datenbank;
 	}
 
 	private static String wert(JsonObject o, String name) {

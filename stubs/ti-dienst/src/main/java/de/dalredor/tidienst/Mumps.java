@@ -13,13 +13,13 @@ import java.util.stream.Stream;
  * Stand-in helper: reads and sets globals in the database of the EVA server stand-in (GT.M, its
  * data folder), so that the TI side and the server routines see the same cards and ePA documents.
  */
-final class Mumps {
+public final class Mumps {
 
 	private static final String PROMPT = "GTM>";
 	private final Path dataDir;
 	private final Path dist;
 
-	Mumps(Path dataDir) throws IOException {
+	public Mumps(Path dataDir) throws IOException {
 		this.dataDir = dataDir.toAbsolutePath();
 		this.dist = findDist();
 	}
@@ -43,12 +43,12 @@ final class Mumps {
 		throw new IOException("GT.M nicht gefunden (apt-get install fis-gtm oder gtm_dist setzen)");
 	}
 
-	Path getDataDir() {
+	public Path getDataDir() {
 		return dataDir;
 	}
 
 	/** runs lines of M code and returns what they write (line ends left out) */
-	synchronized String query(String code) throws IOException {
+	public synchronized String query(String code) throws IOException {
 		String out = run(new ProcessBuilder(dist.resolve("mumps").toString(), "-direct"), "W $C(3)\n" + code + "\nW $C(3)\nHALT\n");
 		int start = out.indexOf('\u0003');
 		int end = out.lastIndexOf('\u0003');
@@ -90,7 +90,7 @@ final class Mumps {
 	}
 
 	/** an M string literal */
-	static String literal(String s) {
+	public static String literal(String s) {
 		return "\"" + s.replace("\"", "\"\"") + "\"";
 	}
 
