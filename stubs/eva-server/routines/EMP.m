@@ -29,5 +29,5 @@ writeMP(P,D,T,N,ALL,ST)	; the data of plan N as the eMP record P,D,T has them
 	S X=X_"<Nachname>"_$$X^OBDSXML($P($G(^SD(P_".01")),"$&"))_"</Nachname><Vorname>"_$$X^OBDSXML($P($G(^SD(P_".01")),"$&",2))_"</Vorname>"
 	S X=X_"<Mediplan_Nr>"_N_"</Mediplan_Nr><stempel>"_$$X^OBDSXML(ST)_"</stempel><Allergien>"_$$X^OBDSXML(ALL)_"</Allergien>"
 	S I="" F  S I=$O(^NFDMDATA("MEDI","PLAN",P,I)) Q:I=""  S M=^(I),X=X_"<Medikament><Name>"_$$X^OBDSXML($P(M,$C(30)))_"</Name><PZN>"_$P(M,$C(30),2)_"</PZN><Dosierung>"_$$X^OBDSXML($P(M,$C(30),4))_"</Dosierung></Medikament>"
-	S B=$$B64^ETSPRO2(X_"</MP>") F I=1:1:$L(B)-1\4000+1 D storeData^TIVER08(P,D,T,$E(B,I-1*4000+1,I*4000),I)
+	S B=$$BAS64ENC^UTIL1(X_"</MP>") F I=1:1:$L(B)-1\4000+1 D storeData^TIVER08(P,D,T,$E(B,I-1*4000+1,I*4000),I)
 	Q

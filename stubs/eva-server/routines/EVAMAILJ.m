@@ -10,9 +10,9 @@ getJobList()	; one record a job ($C(30)), fields ($C(31)): id, status, sent, err
 	F  S J=$O(^WELVEDOR("job",J)) Q:J=""  I $D(^(J,"status")) D
 	. S X=J_$C(31)_^WELVEDOR("job",J,"status") D CNT(J)
 	. S X=X_$C(31)_$G(^WELVEDOR("job",J,"sent"))_$C(31)_$G(^("error"))_$C(31)_$G(^("total"))_$C(31)_$G(^("owner"))
-	. S X=X_$C(31)_$$STALE(J)_$C(31)_$$B64($G(^WELVEDOR("job",J,"description")))_$C(31)_$G(^("originEIO"))
-	. S X=X_$C(31)_$$B64($G(^WELVEDOR("job",J,"originIdent")))_$C(31)_$G(^("start"))_$C(31)_$G(^("end"))
-	. S X=X_$C(31)_$G(^WELVEDOR("job",J,"statusTime"))_$C(31)_$$B64($G(^("statusIdent")))_$C(31)_$G(^("statusEIO"))
+	. S X=X_$C(31)_$$STALE(J)_$C(31)_$$BAS64ENC^UTIL1($G(^WELVEDOR("job",J,"description")))_$C(31)_$G(^("originEIO"))
+	. S X=X_$C(31)_$$BAS64ENC^UTIL1($G(^WELVEDOR("job",J,"originIdent")))_$C(31)_$G(^("start"))_$C(31)_$G(^("end"))
+	. S X=X_$C(31)_$G(^WELVEDOR("job",J,"statusTime"))_$C(31)_$$BAS64ENC^UTIL1($G(^("statusIdent")))_$C(31)_$G(^("statusEIO"))
 	. S X=X_$C(31)_$G(^WELVEDOR("job",J,"resumeAfter"))
 	. S R=R_$S(R="":"",1:$C(30))_X
 	Q R
@@ -70,7 +70,7 @@ nextRecipient(J,R,LP,LR,LE)	; records the result LR (1 sent, 0 error with Base64
 	Q:S'="running" X
 	S P="" F  S P=$O(^WELVEDOR("job",J,"pat",P)) Q:P=""  Q:^(P)=""
 	Q:P="" X
-	Q X_$C(31)_P_$C(31)_$G(^SD(P_".09"))_$C(31)_$$B64($$ANREDE(P,$G(^WELVEDOR("job",J,"mail","salutation"))))_$C(31)_$$B64($$ATT(J,P))_$C(31)_$$B64($G(^WELVEDOR("job",J,"pat",P,"zip")))
+	Q X_$C(31)_P_$C(31)_$G(^SD(P_".09"))_$C(31)_$$BAS64ENC^UTIL1($$ANREDE(P,$G(^WELVEDOR("job",J,"mail","salutation"))))_$C(31)_$$BAS64ENC^UTIL1($$ATT(J,P))_$C(31)_$$BAS64ENC^UTIL1($G(^WELVEDOR("job",J,"pat",P,"zip")))
 ANREDE(P,I)	; salutation I of the mail dialog (0 none, 1 from the master data, 2 "Sehr geehrte", 3 "Hallo", 4 "Liebe")
 	N N,W S N=$P($G(^SD(P_".01")),"$&"),W=$G(^SD(P_".06"))="W"
 	Q:'I!(N="") ""
@@ -95,9 +95,9 @@ recipientList(J,AFTER,N)	; up to N recipients after pnr AFTER ($C(30)), fields (
 	N P,R,C,NM S P=AFTER,R="",C=0
 	F  S P=$O(^WELVEDOR("job",J,"pat",P)) Q:P=""!(C'<N)  S C=C+1 D
 	. S NM=$G(^SD(P_".01"))
-	. S R=R_$S(R="":"",1:$C(30))_P_$C(31)_^WELVEDOR("job",J,"pat",P)_$C(31)_$G(^SD(P_".06"))_$C(31)_$$B64($E($P(NM,"$&",2))_$E(NM))
-	. S R=R_$C(31)_$$B64($P(NM,"$&")_", "_$P(NM,"$&",2))_$C(31)_$S($G(^SD(P_".02")):$ZD(^(P_".02"),"DD.MM.YEAR"),1:"")
-	. S R=R_$C(31)_$G(^SD(P_".12"))_$C(31)_$$B64($G(^SD(P_".11")))_$C(31)_$G(^SD(P_".09"))_$C(31)_$G(^WELVEDOR("job",J,"pat",P,"err"))
+	. S R=R_$S(R="":"",1:$C(30))_P_$C(31)_^WELVEDOR("job",J,"pat",P)_$C(31)_$G(^SD(P_".06"))_$C(31)_$$BAS64ENC^UTIL1($E($P(NM,"$&",2))_$E(NM))
+	. S R=R_$C(31)_$$BAS64ENC^UTIL1($P(NM,"$&")_", "_$P(NM,"$&",2))_$C(31)_$S($G(^SD(P_".02")):$ZD(^(P_".02"),"DD.MM.YEAR"),1:"")
+	. S R=R_$C(31)_$G(^SD(P_".12"))_$C(31)_$$BAS64ENC^UTIL1($G(^SD(P_".11")))_$C(31)_$G(^SD(P_".09"))_$C(31)_$G(^WELVEDOR("job",J,"pat",P,"err"))
 	Q R
 hasAnyError(J)	; 1 when a recipient of job J failed
 	N P,E S P="",E=0 F  S P=$O(^WELVEDOR("job",J,"pat",P)) Q:P=""  I ^(P)="error" S E=1 Q
@@ -114,9 +114,4 @@ LOCAL(D)	; server path /evaext/... on this host (the data folder's evaext/)
 domainAliases()	; alias groups of mail domains "canonical=alias1,alias2|..." from ^PRM("EVAMAIL","domainAlias",canonical)
 	N D,R S D="",R=""
 	F  S D=$O(^PRM("EVAMAIL","domainAlias",D)) Q:D=""  S R=R_$S(R="":"",1:"|")_D_"="_^(D)
-	Q R
-B64(S)	; Base64 of S
-	N T,R,I,A,B,C,X S T="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R=""
-	F I=1:3:$L(S) S A=$A(S,I),B=$A(S,I+1),C=$A(S,I+2),X=A*65536+($S(B<0:0,1:B)*256)+$S(C<0:0,1:C) D
-	. S R=R_$E(T,X\262144+1)_$E(T,X\4096#64+1)_$S(B<0:"=",1:$E(T,X\64#64+1))_$S(C<0:"=",1:$E(T,X#64+1))
 	Q R

@@ -21,9 +21,6 @@ updateErp(T,L,V,P,TO)	; dispatch V, printer P and recipient TO of the prescripti
 	N I,X F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$D(^ERP(T,X)) S ^ERP(T,X,"versand")=V,^ERP(T,X,"printer")=P,^ERP(T,X,"to")=TO
 	Q
 NOW()	Q $ZD($H,"YEAR-MM-DD")_"T"_$ZD($H,"24:60:SS")
-POS(L,X)	; the position of index X in the comma list L
-	N I F I=1:1:$L(L,",") Q:$P(L,",",I)=X
-	Q I
 SMCB(CH)	; "" when card CH is an SMC-B whose PIN is verified, else the reason
 	N C S C=$G(^PRM("TI","KARTE",CH)) Q:C="" "Die Karte "_CH_" ist nicht gesteckt"
 	Q:$P(C,"<<",2)'="SMC-B" "Die Karte "_CH_" ist keine SMC-B"
@@ -33,13 +30,11 @@ callCreateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,L,KZ,SDS,CV)	; the Fachdienst cre
 	N E,I,X,R,T S E=$$SMCB(CH) Q:E'="" "1>>"_E
 	S R="" F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$D(^ERP("new",X)) D
 	. S T="160.000.000.000."_$TR($J($I(^ERPFD),3)," ","0")_"."_$TR($J($R(100),2)," ","0")
-	. S ^ERPFD(T)="draft^"_X_"^"_$$HEX(64),^ERP("new",X,"TaskId")=T,^ERP("new",X,"AccessCode")=$P(^ERPFD(T),"^",3)
+	. S ^ERPFD(T)="draft^"_X_"^"_$TR($$GUID^UTIL1()_$$GUID^UTIL1(),"-"),^ERP("new",X,"TaskId")=T,^ERP("new",X,"AccessCode")=$P(^ERPFD(T),"^",3)
 	. S ^ERP("new",X,"FlowType")=160,^ERP("new",X,"created")=$$NOW(),^ERP("new",X,"creator")=KZ S:BS'="" ^ERP("new",X,"BSNR")=BS
 	. S ^ERPFILE(X,"XML")="<Bundle><Task>"_T_"</Task><Patient>"_$P($G(^ERP("new",X,"glo")),"$&",2)_"</Patient><PZN>"_$G(^ERP("new",X,"pzn"))_"</PZN><Medikament>"_$G(^ERP("new",X,"medikamentName"))_"</Medikament><Dosis>"_$G(^ERP("new",X,"dosis"))_"</Dosis><LANR>"_$G(^ERP("new",X,"LANR"))_"</LANR></Bundle>"
 	. S R=R_$S(R="":"",1:",")_I
 	Q "0>>>>"_R
-HEX(N)	N I,R S R="" F I=1:1:N S R=R_$E("0123456789abcdef",$R(16)+1)
-	Q R
 replaceArzteintrag(L,LANR,Q,NAME,F)	; the doctor entry of the new prescriptions of L: "0>>>>" and their positions
 	N I,X,R S R="" F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$D(^ERP("new",X)) D
 	. S ^ERP("new",X,"LANR")=LANR,^ERP("new",X,"ARZTQUAL")=Q,^ERP("new",X,"ARZTNAME")=NAME,^ERP("new",X,"ARZTFACH")=F,R=R_$S(R="":"",1:",")_I

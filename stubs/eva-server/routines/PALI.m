@@ -8,7 +8,7 @@ getFirstActivePatientCommandLock(EIO,P)	; "n;" and Base64 of name;text;command;i
 	N N,R,A S N=""
 	F  S N=$O(^PALI("LI",N)) Q:N=""  I $G(^PALI("LI",N,"PATCMDSPERRE")),$D(^PALI("LI",N,"PAT",P)),'$D(^PALI("PATCMDSPERRE","EXC",P,N,+$H)) Q
 	Q:N="" ""
-	S R=N F A="BEZ","TEXT","BEF","ICON","KUE","KUFG","KUHG" S R=R_";"_$$B64($G(^PALI("LI",N,A)))
+	S R=N F A="BEZ","TEXT","BEF","ICON","KUE","KUFG","KUHG" S R=R_";"_$$BAS64ENC^UTIL1($G(^PALI("LI",N,A)))
 	Q R
 savePatientCommandLockExceptionEntry(EIO,N,BEZ,P,DK,NAME,GRUND)	; the lock of list N is waived for patient P today
 	S ^PALI("PATCMDSPERRE","EXC",P,N,+$H)=DK_"^"_NAME_"^"_GRUND_"^"_$H_"^"_EIO
@@ -17,8 +17,3 @@ setUUID(N)	; a random id for list N
 	N U,I S U="" F I=1:1:32 S U=U_$E("0123456789abcdef",$R(16)+1)
 	S ^PALI("LI",N,"UUID")=U
 	Q
-B64(S)	; Base64 of S
-	N T,R,I,A,B,C,X S T="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R=""
-	F I=1:3:$L(S) S A=$A(S,I),B=$A(S,I+1),C=$A(S,I+2),X=A*65536+($S(B<0:0,1:B)*256)+$S(C<0:0,1:C) D
-	. S R=R_$E(T,X\262144+1)_$E(T,X\4096#64+1)_$S(B<0:"=",1:$E(T,X\64#64+1))_$S(C<0:"=",1:$E(T,X#64+1))
-	Q R

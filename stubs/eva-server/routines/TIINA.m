@@ -9,7 +9,7 @@ requestCertificate(T,P,I,BSNR,EIO)	; "0>>>>base64" or "-1>>message"
 	Q:BSNR="" "-1>>Es ist keine BSNR hinterlegt."
 	Q:$P($G(^SD(P_".01")),"$&")="" "-1>>Der Patient "_P_" ist nicht vorhanden."
 	D LINES(T,P,I,BSNR,.L)
-	S PDF=$$PDF(.L),B=$$B64(PDF)
+	S PDF=$$PDF(.L),B=$$BAS64ENC^UTIL1(PDF)
 	K ^INA(T,P,I,"base64pdf")
 	F K=1:1:$L(B)+199\200 S ^INA(T,P,I,"base64pdf",K)=$E(B,K-1*200+1,K*200)
 	S ^INA(T,P,I,"uvci")=L("uvci")
@@ -68,10 +68,4 @@ PDF(L)	; a one-page PDF (Helvetica, WinAnsi) with the lines L(1..n)
 ESC(X)	; PDF string: umlauts of the 7-bit set to WinAnsi, \ ( ) escaped
 	N I,C,R S X=$TR(X,"[\]{|}~",$C(196,214,220,228,246,252,223)),R=""
 	F I=1:1:$L(X) S C=$E(X,I) S R=R_$S("\()"[C:"\"_C,1:C)
-	Q R
-B64(X)	; base64 of the bytes of X
-	N T,R,I,A,B,C,N S T="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R=""
-	F I=1:3:$L(X) D
-	. S A=$A(X,I),B=$A(X,I+1),C=$A(X,I+2),N=A*256+$S(B<0:0,1:B)*256+$S(C<0:0,1:C)
-	. S R=R_$E(T,N\262144+1)_$E(T,N\4096#64+1)_$S(B<0:"=",1:$E(T,N\64#64+1))_$S(C<0:"=",1:$E(T,N#64+1))
 	Q R

@@ -9,10 +9,10 @@ callNFDSIG(MAN,CS,WP,CARD,USER,DID,P,D,T)	; QES with the HBA CARD: the record's 
 	S X="",I="" F  S I=$O(@G@("BASE64",I)) Q:I=""  S X=X_@G@("BASE64",I)
 	S X=$$DEC^NFDM(X),E=$S(X["<ns2:SignatureArzt":"ns2:SignatureArzt",1:"SignatureArzt")
 	Q:X'[("<"_E) "-150>>Der Datensatz enth{lt kein Element SignatureArzt"
-	S S=$$B64^TIINA("QES "_USER_" "_CARD_" "_D_" "_T_" "_$L(X))
+	S S=$$BAS64ENC^UTIL1("QES "_USER_" "_CARD_" "_D_" "_T_" "_$L(X))
 	I X[("<"_E_"/>") S X=$P(X,"<"_E_"/>")_"<"_E_">"_S_"</"_E_">"_$P(X,"<"_E_"/>",2,99)
 	E  S X=$P(X,"<"_E_">")_"<"_E_">"_S_"</"_E_">"_$P($P(X,"<"_E_">",2,99),"</"_E_">",2,99)
-	S X=$$B64^TIINA(X) K @G@("BASE64")
+	S X=$$BAS64ENC^UTIL1(X) K @G@("BASE64")
 	F I=1:1:$L(X)+254\255 S @G@("BASE64",I)=$E(X,I-1*255+1,I*255)
 	D RHIST^TIVER05($NA(^NFDMDATA("NFDM","NFD")),P,D,T,"signiert")
 	Q "0>>>>Der Notfalldatensatz wurde mit dem HBA von "_$P(^PRM("TI","KARTE",CARD),"<<",3)_" signiert."

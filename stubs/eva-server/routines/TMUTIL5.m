@@ -7,16 +7,12 @@ DOCLIST(U)	; the termed doctors ^TMED("doctor",id,"data",...) into ^K200(id,doct
 	Q ID
 SENDMESS(DOC,P,EM,TEL,TI,B64,TYP,ST,EN,X)	; message (text Base64, ISO-8859-15) to patient P queued in ^TMED("messages","out",n): "0 n", "1 reason" else
 	N N,T,K Q:EM=""&(TEL="") "1 Weder E-Mail-Adresse noch Mobilnummer"
-	S T=$$B64(B64) Q:T="" "1 Kein Text"
+	S T=$$BAS64DEC^UTIL1(B64) Q:T="" "1 Kein Text"
 	S N=$I(^TMED("messages","out"))
 	S K=$NA(^TMED("messages","out",N,"message")),@K@("from")=DOC,@K@("to")=EM,@K@("tel")=TEL,@K@("title")=TI
 	S @K@("name")=$P($G(^SD(P_".01")),"$&"),@K@("gender")=$G(^SD(P_".06")),@K@("message")=T,@K@("message_sms")=$E(T,1,160)
 	S @K@("type")=TYP,@K@("start")=ST,@K@("end")=EN,^TMED("messages","out",N,"pnr")=P
 	Q "0 "_N
-B64(X)	; Base64 decoded
-	N A,I,J,B,R S A="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R="",B=0,J=0
-	F I=1:1:$L(X) Q:$E(X,I)="="  S B=B*64+$F(A,$E(X,I))-2,J=J+6 I J'<8 S J=J-8,R=R_$C(B\(2**J)),B=B#(2**J)
-	Q R
 GetListOfTerminZeiten(TP,H)	; free times "HH:MM,..." of plan TP on the day of $H value H
 	N T,M,E S T=$ZD(+H,"YEARMMDD"),E="",M="" F  S M=$$FREE^UTIL3(TP,T,M) Q:M=""  S E=E_$S(E="":"",1:",")_$E(M\60+100,2,3)_":"_$E(M#60+100,2,3)
 	Q E

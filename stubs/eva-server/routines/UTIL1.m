@@ -9,6 +9,11 @@ GUID()	; a random GUID (8-4-4-4-12 hex digits)
 	Q G
 MAILID(U)	; a new mail ID, unique over all mail folders
 	Q $I(^MAILI("ID"))
+BAS64ENC(S)	; the Base64 data of the text S
+	N T,R,I,A,B,C,X S T="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R=""
+	F I=1:3:$L(S) S A=$A(S,I),B=$A(S,I+1),C=$A(S,I+2),X=A*65536+($S(B<0:0,1:B)*256)+$S(C<0:0,1:C) D
+	. S R=R_$E(T,X\262144+1)_$E(T,X\4096#64+1)_$S(B<0:"=",1:$E(T,X\64#64+1))_$S(C<0:"=",1:$E(T,X#64+1))
+	Q R
 BAS64DEC(X)	; the text of the Base64 data X
 	N A,R,I,B,N,C S A="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/",R="",B=0,N=0
 	F I=1:1:$L(X) S C=$F(A,$E(X,I))-2 I C'<0 S B=B*64+C,N=N+6 I N'<8 S N=N-8,R=R_$C(B\(2**N)),B=B#(2**N)
