@@ -19,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.stream.Stream;
+
+import de.dalredor.tidienst.Mumps;
 
 /**
  * Stand-in for the fax service of the EVA-Box on TCP 23028. A fax device can't be had: the box takes
@@ -41,14 +42,14 @@ public class EvaBoxFax {
 	private static final char RS = '\u001E', US = '\u001F';
 
 	private final Path dataDir;
-	private final Path gtmDist;
+	private final Mumps datenbank;
 	private final Path jobFile;
 	private final Path outbox;
 	private final TreeMap<Long, String[]> jobs = new TreeMap<>();
 
 	public EvaBoxFax(Path dataDir) throws IOException {
 		this.dataDir = dataDir.toAbsolutePath();
-		this.gtmDist = findGtm();
+		this.datenbank = new Mumps(this.dataDir);
 		this.jobFile = this.dataDir.resolve("evabox/faxjobs.properties");
 		this.outbox = this.dataDir.resolve("evabox/gesendet");
 		Files.createDirectories(outbox);
@@ -164,7 +165,7 @@ public class EvaBoxFax {
 				failed.add(id);
 			} else if (job[0].equals("P")) {
 				// not yet sent: it never will be
-				mumps("K ^EVAFAX(\"SENDING\"," + id + ")");
+				datenbank.query("K ^EVAFAX(\"SENDING\"," + id + ")");
 			}
 		}
 		save();
@@ -173,15 +174,15 @@ public class EvaBoxFax {
 
 	/** takes the new jobs and sends those whose send time has come */
 	private void takeAndSend() throws IOException {
-		String taken = mumps("N I S I=\"\" F  S I=$O(^EVAFAX(\"NEU\",I)) Q:I=\"\"  M ^EVAFAX(\"SENDING\",I)=^EVAFAX(\"NEU\",I) K ^EVAFAX(\"NEU\",I) W I,!");
-		for (String id : taken.split("\n")) {
+		String taken = datenbank.query("N I S I=\"\" F  S I=$O(^EVAFAX(\"NEU\",I)) Q:I=\"\"  M ^EVAFAX(\"SENDING\",I)=^EVAFAX(\"NEU\",I) K ^EVAFAX(\"NEU\",I) W I,$C(30)");
+		for (String id : taken.split("\u001e")) {
 			if (id.trim().matches("\\d+")) {
 				jobs.put(Long.valueOf(id.trim()), new String[] { "P", "0", "Wartet" });
 			}
 		}
-		String sending = mumps("N I S I=\"\" F  S I=$O(^EVAFAX(\"SENDING\",I)) Q:I=\"\"  W I,$C(31),$G(^EVAFAX(\"SENDING\",I,\"SENDEZEIT\")),$C(31),$G(^EVAFAX(\"SENDING\",I,\"FAXNUMMER\")),$C(31),$G(^EVAFAX(\"SENDING\",I,\"PFAD\")),$G(^EVAFAX(\"SENDING\",I,\"DATEI\")),!");
+		String sending = datenbank.query("N I S I=\"\" F  S I=$O(^EVAFAX(\"SENDING\",I)) Q:I=\"\"  W I,$C(31),$G(^EVAFAX(\"SENDING\",I,\"SENDEZEIT\")),$C(31),$G(^EVAFAX(\"SENDING\",I,\"FAXNUMMER\")),$C(31),$G(^EVAFAX(\"SENDING\",I,\"PFAD\")),$G(^EVAFAX(\"SENDING\",I,\"DATEI\")),$C(30)");
 		long now = System.currentTimeMillis();
-		for (String row : sending.split("\n")) {
+		for (String row : sending.split("\u001e")) {
 			String[] f = row.split(String.valueOf(US), -1);
 			if (f.length != 4 || !f[0].matches("\\d+")) {
 				continue;
@@ -205,7 +206,7 @@ public class EvaBoxFax {
 			boolean ok = status.equals("OK");
 			jobs.put(id, new String[] { ok ? "D" : "F", "1", status });
 			String node = ok ? "\"SENT\"" : "\"DEFEKT\"";
-			mumps("M ^EVAFAX(" + node + "," + id + ")=^EVAFAX(\"SENDING\"," + id + ") K ^EVAFAX(\"SENDING\"," + id + ") S ^EVAFAX(" + node + "," + id
+			datenbank.query("M ^EVAFAX(" + node + "," + id + ")=^EVAFAX(\"SENDING\"," + id + ") K ^EVAFAX(\"SENDING\"," + id + ") S ^EVAFAX(" + node + "," + id
 					+ ",\"VERSUCHE\")=1,^EVAFAX(" + node + "," + id + ",\"STATUS\")=\"" + status + "\"");
 		}
 		save();
@@ -233,39 +234,5 @@ public class EvaBoxFax {
 			}
 		}
 		return line.toString(StandardCharsets.ISO_8859_1);
-	}
-
-	/** runs one line of M code in the EVA server stand-in's database and returns what it writes */
-	private String mumps(String code) throws IOException {
-		ProcessBuilder pb = new ProcessBuilder(gtmDist.resolve("mumps").toString(), "-run", "%XCMD", code);
-		Map<String, String> env = pb.environment();
-		env.put("gtm_dist", gtmDist.toString());
-		env.put("gtmgbldir", dataDir.resolve("db/eva.gld").toString());
-		env.put("gtmroutines", dataDir.resolve("o") + "(" + dataDir.resolve("routines") + ") " + gtmDist.resolve("libgtmutil.so") + " " + gtmDist);
-		env.put("gtm_chset", "M");
-		pb.directory(dataDir.toFile()).redirectErrorStream(true);
-		Process p = pb.start();
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		try {
-			p.waitFor();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		if (out.contains("%GTM-E")) {
-			throw new IOException(out.trim());
-		}
-		return out;
-	}
-
-	private static Path findGtm() throws IOException {
-		String env = System.getenv("gtm_dist");
-		if (env != null && Files.isExecutable(Paths.get(env, "mumps"))) {
-			return Paths.get(env);
-		}
-		try (Stream<Path> s = Files.walk(Paths.get("/usr/lib"), 4)) {
-			return s.filter(p -> p.getFileName().toString().equals("mumps") && p.toString().contains("gtm") && Files.isExecutable(p))
-					.findFirst().map(Path::getParent).orElseThrow(() -> new IOException("GT.M nicht gefunden (apt-get install fis-gtm)"));
-		}
 	}
 }
