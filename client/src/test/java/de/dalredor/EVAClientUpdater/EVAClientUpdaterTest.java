@@ -1,9 +1,9 @@
 package de.dalredor.EVAClientUpdater;
 
+import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -27,12 +27,6 @@ class EVAClientUpdaterTest {
 
 	@TempDir
 	Path temp;
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	@Test
 	void downloadsOnlyTheChangedFileAndWritesTheVersionLast() throws Exception {

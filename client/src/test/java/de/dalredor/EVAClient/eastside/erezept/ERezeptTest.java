@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.eastside.erezept;
 
+import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
@@ -76,12 +76,6 @@ class ERezeptTest {
 		}
 		if (server != null) {
 			server.stop();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 

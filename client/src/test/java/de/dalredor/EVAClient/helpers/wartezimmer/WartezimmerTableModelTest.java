@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.helpers.wartezimmer;
 
+import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import de.dalredor.evaserver.EVAServer;
 
 import java.awt.datatransfer.Clipboard;
 import java.lang.reflect.Constructor;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -66,14 +66,6 @@ class WartezimmerTableModelTest
         if (server != null)
         {
             server.stop();
-        }
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
         }
     }
 

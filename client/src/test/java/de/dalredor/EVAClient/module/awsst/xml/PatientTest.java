@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.awsst.xml;
 
+import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -8,7 +9,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.logging.Logger;
 
@@ -71,12 +71,6 @@ class PatientTest {
 		}
 		if (server != null) {
 			server.stop();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 

@@ -1,8 +1,8 @@
 package de.dalredor.EVAClient.module.ets.abrechnungsinformation.tools;
 
+import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.logging.Logger;
 
@@ -41,12 +41,6 @@ class ETSResponseRetrieverTest {
 		}
 		if (server != null) {
 			server.stop();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 
