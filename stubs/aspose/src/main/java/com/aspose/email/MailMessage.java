@@ -95,27 +95,10 @@ public class MailMessage implements AutoCloseable {
 
     private Part teil(String bevorzugt) {
         try {
-            return textTeil(nachricht, bevorzugt);
+            return com.aspose.words.Document.textTeil(nachricht, bevorzugt);
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static Part textTeil(Part teil, String bevorzugt) throws Exception {
-        if (teil.isMimeType("multipart/*")) {
-            javax.mail.Multipart mp = (javax.mail.Multipart) teil.getContent();
-            Part ersatz = null;
-            for (int i = 0; i < mp.getCount(); i++) {
-                Part gefunden = textTeil(mp.getBodyPart(i), bevorzugt);
-                if (gefunden != null && gefunden.isMimeType(bevorzugt)) {
-                    return gefunden;
-                } else if (ersatz == null) {
-                    ersatz = gefunden;
-                }
-            }
-            return ersatz;
-        }
-        return teil.isMimeType("text/*") && !Part.ATTACHMENT.equalsIgnoreCase(teil.getDisposition()) ? teil : null;
     }
 
     private static boolean istHtml(Part teil) {

@@ -68,7 +68,8 @@ public class Document {
         return "txt";
     }
 
-    static Part textTeil(Part teil, String bevorzugt) throws Exception {
+    /** the text part of a mail or part: the first of MIME type bevorzugt, else the first text part that is no attachment (also used by the mail stand-in) */
+    public static Part textTeil(Part teil, String bevorzugt) throws Exception {
         if (teil.isMimeType("multipart/*")) {
             Multipart mp = (Multipart) teil.getContent();
             Part ersatz = null;
