@@ -1,14 +1,24 @@
 FORPROU	; Stand-in: e-prescriptions ^ERP(list,index,attribute), list new/active/aborted; the attributes are those the
 	; east side's eRezept list reads (glo "form$&patient$&form type$&index", created/signed "yyyy-MM-ddThh:mm:ss", ...)
 	Q
-collectERP(TYP,BS,LANR,NAME,QUALI,START,END)	; the prescriptions of list TYP (of practice BS when a BSNR is given) into ^K200(id,index,attribute); answers the id
+collectERP(TYP,BS,LANR,NAME,QUALI,START,END)	; the prescriptions of list TYP (of practice BS when a BSNR is given) on the page START/END (see getOffsets) into ^K200(id,index,attribute); answers the id
 	N ID,I S ID=$$GETID^UTIL2()
-	S I="" F  S I=$O(^ERP(TYP,I)) Q:I=""  I (BS'?9N)!($G(^ERP(TYP,I,"BSNR"))=BS) M ^K200(ID,I)=^ERP(TYP,I)
+	S I="" F  S I=$O(^ERP(TYP,I)) Q:I=""  I (BS'?9N)!($G(^ERP(TYP,I,"BSNR"))=BS),$$PAGE(I,START,END) M ^K200(ID,I)=^ERP(TYP,I)
 	Q ID
-collectFM2Patient(P,TYP,IDX)	; the prescriptions of patient P in list TYP into ^K200(id,index,attribute); answers the id
+PAGE(I,S,E)	; index I is on the page from S up to below E (E="": no end, E=1: the last page, all below S; S="": everything)
+	Q:S="" 1 Q $S(E="":I'<S,E=1:I<S,1:I'<S&(I<E))
+getOffsets(TYP,N)	; the pages of list TYP, N prescriptions each, newest first: "highest index;lowest index of page 1;... of page n-1"
+	N I,P,C,R S (I,P,R)="",C=0 F  S I=$O(^ERP(TYP,I),-1) Q:I=""  S C=C+1 S:C=1 R=I S:C>1&(C-1#N=0) R=R_";"_P S P=I
+	Q R
+collectFM2Patient(P,TYP,IDX)	; the prescriptions of patient P in list TYP (those of the index list IDX when given) into ^K200(id,index,attribute); answers the id
 	N ID,I S ID=$$GETID^UTIL2()
-	S I="" F  S I=$O(^ERP(TYP,I)) Q:I=""  I $P($G(^ERP(TYP,I,"glo")),"$&",2)=P M ^K200(ID,I)=^ERP(TYP,I)
+	S I="" F  S I=$O(^ERP(TYP,I)) Q:I=""  I $P($G(^ERP(TYP,I,"glo")),"$&",2)=P,IDX=""!((","_IDX_",")[(","_I_",")) M ^K200(ID,I)=^ERP(TYP,I)
 	Q ID
+getFM2IndicesPatient(P,TYP,LID,LANR,ARZT,QUALI,N)	; the pages of patient P's prescriptions in list TYP (of doctor LANR when given), newest first:
+	; ^K200(id,page)=their indices ("12,9"); answers "0>>>>" and the id
+	N ID,I,C S ID=$$GETID^UTIL2(),C=0,I=""
+	F  S I=$O(^ERP(TYP,I),-1) Q:I=""  I $P($G(^ERP(TYP,I,"glo")),"$&",2)=P,LANR=""!($G(^ERP(TYP,I,"LANR"))=LANR) S C=C+1,^K200(ID,C-1\N+1)=$G(^K200(ID,C-1\N+1))_$S(C-1#N:",",1:"")_I
+	Q "0>>>>"_ID
 deleteErp(L)	; deletes the new prescriptions of the index list L ("12,15")
 	N I F I=1:1:$L(L,",") K:$P(L,",",I)'="" ^ERP("new",$P(L,",",I))
 	Q
@@ -47,13 +57,13 @@ SIGN(CARD,L)	; the HBA CARD (card string) signs the created prescriptions of L: 
 	. S ^ERPFILE(X,"SIG")="<Signatur Karte="""_$P(CARD,"<<",9)_""" Inhaber="""_$P(CARD,"<<",3)_""" Zeit="""_^ERP("new",X,"signed")_""">"_$G(^ERPFILE(X,"XML"))_"</Signatur>"
 	. S R=R_$S(R="":"",1:",")_I
 	Q "0>>>>"_R
-callSignErp1(CARD,L)	Q $$SIGN(CARD,L)
+callSignErp1(CARD,L)	Q $$UPDATE($$SIGN(CARD,L))
 callSignErp2(M,CS,WP,CARD,L)	; comfort signature: the card of the comfort signature of mandant M and workplace WP
 	N U,R S U="",R="" F  S U=$O(^TICOMSIG(U)) Q:U=""  I $G(^TICOMSIG(U,"MANDANT"))=M,$G(^TICOMSIG(U,"WPLACEID"))=WP,$G(^TICOMSIG(U,"CARD"))=CARD Q
 	Q:U="" "1>>F}r die Karte ist keine Komfortsignatur aktiv"
 	Q:$G(^TICOMSIG(U,"REMAINING"))<1 "1>>Die Komfortsignatur ist aufgebraucht"
 	S R=$$SIGN(CARD,L) D:R?1"0>>>>".E USE^TICOMSIG(U)
-	Q R
+	Q $$UPDATE(R)
 callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)	; the signed prescriptions of L go to the Fachdienst and become active: "0>>>>" positions "<<" messages
 	N E,I,X,R,T,MSG S E=$$SMCB(CH) Q:E'="" "1>>"_E
 	S (R,MSG)="" F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$G(^ERP("new",X,"signed"))'="" D
@@ -61,27 +71,27 @@ callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)	; the sign
 	. S $P(^ERPFD(T),"^")="ready" S:$G(^ERP("new",X,"versand"))=3 ^ERPFD(T,"to")=$G(^ERP("new",X,"to"))
 	. S ^ERP("new",X,"activated")=$$NOW(),^ERPFILE(X,"RESP")="<Task id="""_T_""" status=""ready""/>"
 	. M ^ERP("active",X)=^ERP("new",X) K ^ERP("new",X) S R=R_$S(R="":"",1:",")_I
-	Q "0>>>>"_R_$S(MSG="":"",1:"<<"_MSG)
+	Q $$UPDATE("0>>>>"_R_$S(MSG="":"",1:"<<"_MSG))
 callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	; the Fachdienst cancels the tasks of the active prescriptions of L: "0>>>>" positions "<<" message "<<" codes ("^^" between them; -410 = already gone)
 	N E,I,X,R,T,C S E=$$SMCB(CH) Q:E'="" "1>>"_E
 	S (R,C)="" F I=1:1:$L(L,",") S X=$P(L,",",I) D
 	. S T=$G(^ERP("active",X,"TaskId")) I T=""!'$D(^ERPFD(T)) S C=C_$S(I=1:"",1:"^^")_"-410" Q
 	. S $P(^ERPFD(T),"^")="cancelled",C=C_$S(I=1:"",1:"^^")_"204",^ERP("active",X,"aborted")=$$NOW()
 	. M ^ERP("aborted",X)=^ERP("active",X) K ^ERP("active",X) S R=R_$S(R="":"",1:",")_I
-	Q "0>>>>"_R_"<<<<"_C
+	Q $$UPDATE("0>>>>"_R_"<<<<"_C)
 callJobPrintQR(WP,L,RID)	; the token of each active prescription of L as a QR print file <evaext>/erezept/qr_<index>.txt on its printer channel
 	N I,X,F,N S N=0 F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$G(^ERP("active",X,"TaskId"))'="" D
 	. S F=$$EVAEXT^TICURL1(WP)_"/erezept" ZSYSTEM "mkdir -p '"_F_"'" S F=F_"/qr_"_X_".txt"
 	. O F:NEWVERSION U F W "Drucker: ",$G(^ERP("active",X,"printer")),!,"Task/",^ERP("active",X,"TaskId"),"/$accept?ac=",$G(^ERP("active",X,"AccessCode")),! C F
 	. S ^ERP("active",X,"QR")=$$NOW(),N=N+1
 	Q "0>>>>"_N
-callJobSign1(CARD,L,EIO)	Q $$UPDATE($$callSignErp1(CARD,L))
-callJobSign2(M,CS,WP,CARD,L,EIO)	Q $$UPDATE($$callSignErp2(M,CS,WP,CARD,L))
+callJobSign1(CARD,L,EIO)	Q $$callSignErp1(CARD,L)
+callJobSign2(M,CS,WP,CARD,L,EIO)	Q $$callSignErp2(M,CS,WP,CARD,L)
 callJobCSA(BS,LANR,WP,CH,M,CS,HBA,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)	; create, sign and activate in one job
 	N I,X,C S C="" F I=1:1:$L(L,",") S X=$P(L,",",I) I X'="",$G(^ERP("new",X,"TaskId"))="" S C=C_$S(C="":"",1:",")_X
 	I C'="" S C=$$callCreateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,C,KZ,SDS,CV) Q:C'?1"0>>>>".E C
 	S:HBA'="" C=$$SIGN(HBA,L) Q:C'?1"0>>>>".E C
-	Q $$UPDATE($$callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV))
-callJobAbort(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	Q $$UPDATE($$callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV))
-UPDATE(R)	; the job's result R, after the clients were told to reload their eRezept lists (as the server's jobs do)
+	Q $$callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)
+callJobAbort(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	Q $$callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)
+UPDATE(R)	; the result R of sign, send or abort, after the clients were told to reload their eRezept lists
 	D DIRECT^EVASRV("EVAClient.*","EVACLIENT EREZEPT UPDATE") Q R
