@@ -197,6 +197,8 @@ class EVADirectService implements EVADirectInterface {
 	public String getPathToEvaextOnServer() throws RemoteException {
 		// the server's archive keeps a folder for documents on their way in
 		area("evaext/ARCHIV/TMP");
+		// KIM and KV-Connect keep their mails under evaext/<^PRM("KVCONNECT","BASE")> (seeded KVCONNECT)
+		area("evaext/KVCONNECT");
 		return area("evaext");
 	}
 
