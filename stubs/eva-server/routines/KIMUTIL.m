@@ -53,7 +53,7 @@ SIGN(WP,CARD,IDS,UUID,U,EIO)	; each mail's second document is signed through the
 	N I,ID,F,R,E,X S R="",E=""
 	F I=1:1:$L(IDS,",") S ID=$P(IDS,",",I) I ID'="" D  Q:E'=""
 	. S F=$G(^KIMMAIL("OUBX",ID,"documents",2)) I F="" S E="Die Nachricht "_ID_" hat keinen Arztbrief" Q
-	. S F=$$DOCPATH(U,EIO,ID,F),X=$$SIGNFILE^TICURL2(F,F) I +X'=0 S E=$P(X,">>",2,9) Q
+	. S F=$$DOCPATH(U,EIO,ID,F),X=$$SIGNFILE^TICURL2(F,F,"",$P(CARD,"<<")) I +X'=0 S E=$P(X,">>",2,9) Q
 	. S ^KIMMAIL("OUBX",ID,"documents",2,"signed")=$$MS^KVCONNER D:UUID'="" USE^TICOMSIG(UUID) S R=R_$S(R="":"",1:",")_ID
 	Q $S(E'="":"1>>"_E,1:"0>>>>"_R)
 DOCPATH(U,EIO,ID,F)	; the file of an outbox document: <evaext>/<KIM base folder>/<UCI>/DRAFT/<ID>/<name> (U="*": any UCI)

@@ -1,7 +1,7 @@
 // Stand-in for the KIM Clientmodul's account manager (REST/JSON under /am) and the Konnektor's
 // SignatureService and CertificateService, which the server routines TICURL2/5/6 reach with curl.
-// HTTPS on 127.0.0.1 only, with a self-signed certificate made at start. Signing and checking of PDFs
-// is handed on to the SecSigner stand-in; accounts live in memory and answer from what was sent. Also the
+// HTTPS on 127.0.0.1 only, with a self-signed certificate made at start. PDFs are signed with the certificate of the
+// named card (PDFBox, BouncyCastle CMS) and checked by the SecSigner stand-in; accounts live in memory and answer from what was sent. Also the
 // KIM provider's partner interface under /partner (^PRM("TI","KIM","admin","partner","url") points there).
 package de.dalredor.kimservices;
 
@@ -35,9 +35,14 @@ import org.bouncycastle.asn1.isismtt.x509.Admissions;
 import org.bouncycastle.asn1.isismtt.x509.ProfessionInfo;
 import org.bouncycastle.asn1.x500.DirectoryString;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -81,7 +86,7 @@ public class KimServices {
 		KimServices dienste = new KimServices();
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
-		server.createContext("/SignatureService/sign", ex -> dienste.antworte(ex, dienste.signiere(lies(ex))));
+		server.createContext("/SignatureService/sign", ex -> dienste.antworte(ex, dienste.signiere(lies(ex), java.util.Objects.toString(ex.getRequestURI().getQuery(), "").replaceFirst("^card=", ""))));
 		server.createContext("/SignatureService/verify", ex -> {
 			byte[] dokument = lies(ex);
 			if (String.valueOf(ex.getRequestURI().getQuery()).contains("base64=1")) {
@@ -98,19 +103,30 @@ public class KimServices {
 		return server;
 	}
 
-	private byte[] signiere(byte[] pdf) throws IOException {
-		SignatureRecord record = new SignatureRecord();
-		record.setDocument(pdf);
-		record.setDocumentType(SecSignerConstants.SIGNDATATYPE_PDF);
-		record.setIncludeSignatureIntoPDF(true);
-		record.setIncludeSignersCertificate(true);
-		record.setDocumentFileName("dokument.pdf");
-		try {
-			signer.sign(new SignatureRecord[] { record }, null, null, null, null, false);
-		} catch (Exception e) {
-			throw new IOException(e.getMessage(), e);
+	/** the PDF with an embedded signature (adbe.pkcs7.detached) by the signature certificate (C.SIG) of card "card=handle" */
+	private byte[] signiere(byte[] pdf, String karte) throws IOException {
+		X509Certificate zertifikat = kartenZertifikat(karte, "C.SIG");
+		try (PDDocument dokument = Loader.loadPDF(pdf)) {
+			PDSignature signatur = new PDSignature();
+			signatur.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+			signatur.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+			signatur.setName(zertifikat.getSubjectX500Principal().getName());
+			signatur.setSignDate(java.util.Calendar.getInstance());
+			dokument.addSignature(signatur, inhalt -> {
+				try {
+					CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+					cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+							.build(new JcaContentSignerBuilder("SHA256withRSA").build(schluessel.getPrivate()), zertifikat));
+					cms.addCertificates(new JcaCertStore(java.util.List.of(zertifikat)));
+					return cms.generate(new CMSProcessableByteArray(inhalt.readAllBytes()), false).getEncoded();
+				} catch (Exception e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			});
+			java.io.ByteArrayOutputStream signiert = new java.io.ByteArrayOutputStream();
+			dokument.saveIncremental(signiert);
+			return signiert.toByteArray();
 		}
-		return record.getSignature();
 	}
 
 	/** the VerifyDocument answer: the check's result, signer and time, as one Base64 line */
@@ -144,21 +160,28 @@ public class KimServices {
 	/** body "handle<<reference<<crypt": the card's certificate (made once per card and reference) in Base64 */
 	private byte[] kartenZertifikat(String anfrage) throws IOException {
 		String[] teile = anfrage.trim().split("<<", -1);
-		if (teile[0].isEmpty()) {
-			throw new IOException("Kartenhandle fehlt");
-		}
-		String referenz = teile.length > 1 ? teile[1] : "C.ENC";
 		try {
-			String telematikId = evaDaten == null ? "" : datenbank().query("W $G(^PRM(\"TI\",\"KARTE\"," + Mumps.literal(teile[0]) + ",\"telematikId\"))");
-			X509Certificate zertifikat = kartenZertifikate.computeIfAbsent(teile[0] + "/" + referenz, k -> zertifikat("CN=" + teile[0] + ", OU=" + referenz, telematikId));
-			return Base64.getEncoder().encode(zertifikat.getEncoded());
-		} catch (Exception e) {
+			return Base64.getEncoder().encode(kartenZertifikat(teile[0], teile.length > 1 ? teile[1] : "C.ENC").getEncoded());
+		} catch (java.security.cert.CertificateEncodingException e) {
 			throw new IOException(e.getMessage(), e);
 		}
 	}
 
+	/** the certificate of card handle with reference (C.ENC, C.SIG, ...), made once; it carries the card's Telematik-ID */
+	private X509Certificate kartenZertifikat(String handle, String referenz) throws IOException {
+		if (handle.isEmpty()) {
+			throw new IOException("Kartenhandle fehlt");
+		}
+		String telematikId = evaDaten == null ? "" : datenbank().query("W $G(^PRM(\"TI\",\"KARTE\"," + Mumps.literal(handle) + ",\"telematikId\"))");
+		return kartenZertifikate.computeIfAbsent(handle + "/" + referenz, k -> zertifikat("CN=" + handle + ", OU=" + referenz, telematikId));
+	}
+
 	/** the account manager: one account per user name; register, deregister, state, changepwd, updateooo, version, ... */
 	private byte[] kontoverwaltung(String endpunkt, String json) {
+		// the out-of-office query (GET) names no account: an empty answer, as where no note is set
+		if (endpunkt.equals("updateooo") && json.isBlank()) {
+			return new byte[0];
+		}
 		JsonObject anfrage = json.isBlank() ? new JsonObject() : gson.fromJson(json, JsonObject.class);
 		JsonObject antwort = new JsonObject();
 		String benutzer = wert(anfrage, "username");
