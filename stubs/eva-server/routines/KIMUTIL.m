@@ -14,7 +14,7 @@ MINE(F,K,USER)	; a mail belongs to every user unless it names another one
 	Q (USER="")!($G(^KIMMAIL(F,K,"user"))="")!($G(^KIMMAIL(F,K,"user"))=USER)
 collectKimMail(F,AKZ,S,DIR,N)	; outbox: up to N (all if <1) mails of folder F whose doctor is one of AKZ (comma list; all if empty)
 	N H,C,K,D S H=$I(^K200),C=0,K=$S(S="":"",1:S+1)
-	F  S K=$O(^KIMMAIL(F,K),-1) Q:K=""  Q:N>0&(C'<N)  I K=+K,$D(^KIMMAIL(F,K))#10 S D=$G(^KIMMAIL(F,K,"doctor")) I AKZ=""!((","_AKZ_",")[(","_D_","))&(D'="") M ^K200(H,K)=^KIMMAIL(F,K) S C=C+1
+	F  S K=$O(^KIMMAIL(F,K),-1) Q:K=""  Q:N>0&(C'<N)  I K=+K,$D(^KIMMAIL(F,K))#10 S D=$G(^KIMMAIL(F,K,"doctor")) I AKZ=""!(D'=""&((","_AKZ_",")[(","_D_","))) M ^K200(H,K)=^KIMMAIL(F,K) S C=C+1
 	Q $S(C:H,1:"")
 lockKIMFOLDR()	; the outbox subfolders are edited by one workplace at a time
 	N L S L=$G(^KIMFOLDR("LOCK"))

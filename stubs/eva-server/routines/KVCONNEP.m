@@ -1,7 +1,7 @@
 KVCONNEP	; Stand-in: filing of received KV-Connect mails into the patient record
 	Q
-TGABLAGE(U,ID)	; queue the inbox mail ID for filing (the practice files it from ^MAILQ("TG"))
-	S:$D(^MAIL("INBX",ID)) ^MAILQ("TG",ID)=$H
+TGABLAGE(U,ID,K,P,EIO)	; queue the sent mail ID (of KIM with K=1) for filing (the practice files it from ^MAILQ("TG")), with P and workplace EIO
+	S:$D(@$$GL^KVCONNER($G(K))@("SENT",ID)) ^MAILQ("TG",ID)=$H_"^"_$G(K)_"^"_$G(P)_"^"_$G(EIO)
 	Q
 getBrScheinNr(ID)	; the case (Schein) number noted at eArztbrief mail ID of the KIM outbox or sent folder
 	Q $G(^KIMMAIL("SENT",ID,"schein"),$G(^KIMMAIL("OUBX",ID,"schein")))

@@ -199,6 +199,8 @@ class EVADirectService implements EVADirectInterface {
 		area("evaext/ARCHIV/TMP");
 		// KIM and KV-Connect keep their mails under evaext/<^PRM("KVCONNECT","BASE")> (seeded KVCONNECT)
 		area("evaext/KVCONNECT");
+		// the KIM signature check hands its documents to the Konnektor through evaext/TEMP/curl
+		area("evaext/TEMP/curl");
 		return area("evaext");
 	}
 

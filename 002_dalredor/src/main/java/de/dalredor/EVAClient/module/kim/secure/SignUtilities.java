@@ -761,6 +761,8 @@ public class SignUtilities {
                 }
                 interactiveForm.isSignaturesCoverDocumentLength();
                 for (SignatureWidgetAnnotation signatureWidgetAnnotation : signatureFields) {
+                    // icepdf 7 reads the signature dictionary of a widget only in init()
+                    signatureWidgetAnnotation.init();
                     SignatureDictionary signatureDictionary = signatureWidgetAnnotation.getSignatureDictionary();
                     String dateStr = signatureDictionary.getDate();
                     if (!dateStr.isEmpty()) {
@@ -774,7 +776,7 @@ public class SignUtilities {
                     }
                 }
                 return 0L;
-            } catch (IOException | PDFSecurityException | NullPointerException ex) {
+            } catch (IOException | PDFSecurityException | InterruptedException | NullPointerException ex) {
                 KIM.logger.log(Level.WARNING, "Der Zeitstempel der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht ermittelt werden", ex);
             } finally {
                 // Releases the parsed PDF on every path, including early returns.

@@ -434,14 +434,17 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 						break;
 
 					case eNachricht:
-						// eNachricht sends only the teaser part, plus the optional read-receipt
-						// request.
+						// eNachricht sends the teaser part (the message text) with the attached files, plus
+						// the optional read-receipt request.
 						if(!suppressNachrichtMDN) {
 							KIM.logger.log(Level.INFO, "Für die eNachricht mit der Mail-ID " + beanID + " wird eine MDN angefordert");
 							mimeMessage.setHeader("Disposition-Notification-To", senderForMdn.toString());
 						}
-						
-
+						for(AbstractBean.Document document : documents) {
+							final MimeBodyPart bodyPart = new MimeBodyPart();
+							bodyPart.attachFile(document.getFile());
+							multiPart.addBodyPart(bodyPart);
+						}
 						break;
 
 					// Inside the switch, continue skips the rest of this iteration, so the message
@@ -566,7 +569,7 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 				KIM.logger.log(Level.FINE, "Lösche die Nachrichten mit der Mail-ID " + beanIDs + " im Ordner OUBX");
 				// The argument passes the IDs, the same comma list that is sent in the update
 				// broadcast below.
-				String cmd = "W $$REMOUBX^KVCONNER(\"" + uci + "\",\"" + beanIDs + "\",\"" + evaRandomID + "\")";
+				String cmd = "W $$REMOUBX^KVCONNER(\"" + uci + "\",\"" + beanIDs + "\",\"" + evaRandomID + "\",1)";
 				try {
 					// The trimmed return value of REMOUBX replaces the result; the Throwable
 					// handler then rethrows, so this value is not returned from there.
@@ -597,7 +600,7 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 		if(sendedBeanIDs.length() > 0) {
 			final String beanIDs = sendedBeanIDs.toString();
 			KIM.logger.log(Level.FINE, "Lösche die Nachrichten mit der Mail-ID " + beanIDs + " im Ordner OUBX");
-			String cmd = "W $$REMOUBX^KVCONNER(\"" + uci + "\",\"" + beanIDs + "\",\"" + evaRandomID + "\")";
+			String cmd = "W $$REMOUBX^KVCONNER(\"" + uci + "\",\"" + beanIDs + "\",\"" + evaRandomID + "\",1)";
 			try {
 				result = evaConnector.executeCommand(uci, cmd).trim();
 				evaConnector.sendCommandToListener("EVAClient.*", "EVACLIENT KIM UPDATE SENT * ADD " + beanIDs);
