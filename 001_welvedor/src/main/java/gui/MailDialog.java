@@ -349,7 +349,7 @@ public class MailDialog extends JDialog
 		{
 			MassMailViewData data = welveDor.getMassMailViewData();
 			setTitle("EVA-Mail-Massenversand: " + data.getDescription());
-			cbSender.addItem(new Account("", data.getSenderProfile()));
+			cbSender.addItem(new Account(data.getSenderProfile(), ""));
 			tfSubject.setText(data.getSubject());
 			cbSalutation.setSelectedIndex(Math.max(0, Math.min(SALUTATIONS.length - 1, data.getSalutationIndex())));
 			cbZIPMode.setSelectedItem(data.getZIPMode());
@@ -533,7 +533,7 @@ public class MailDialog extends JDialog
 		}
 		
 		String recipient = tfRecipient.getText().trim();
-		String zipPassword = chZIP.isSelected() && cbZIPPassword.getSelectedItem() != null ? cbZIPPassword.getSelectedItem().toString() : null;
+		String zipPassword = chZIP.isSelected() && cbZIPPassword.getEditor().getItem() != null ? cbZIPPassword.getEditor().getItem().toString() : null;
 		
 		if(!recipient.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
 		{

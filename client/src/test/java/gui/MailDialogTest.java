@@ -3,10 +3,14 @@ package gui;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.Window;
@@ -14,12 +18,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +52,8 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import welvedor.IndexSection;
+import welvedor.MassMailViewData;
+import welvedor.MassMailZIPMode;
 import welvedor.WelveDor;
 
 /**
@@ -143,6 +154,54 @@ class MailDialogTest
 		assertEquals(MailDialog.class.getName(), firstDialog(createWelveDor(attachment("a.txt"))));
 	}
 	
+	@Test
+	void zipPasswordTypedIntoTheBoxEncryptsTheAttachments() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		connector.executeCommand(UCI, "S " + SETTING + "\"Datenschutzwarnung deaktiviert\")=\"*\"");
+		Window dialog = shownDialog(createWelveDor(attachment("getippt.txt")));
+		
+		SwingUtilities.invokeAndWait(() -> {
+			components(dialog, JCheckBox.class).stream().filter(box -> box.getText().startsWith("Anhänge als verschlüsselte")).findFirst().orElseThrow().doClick();
+			JComboBox<?> password = components(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().orElseThrow();
+			// typed, without Enter: the box's selected item stays the suggestion
+			((JTextField) password.getEditor().getEditorComponent()).setText("Getippt7");
+		});
+		// later: a refusal would open a modal message
+		SwingUtilities.invokeLater(() -> components(dialog, JButton.class).stream().filter(button -> button.getText().equals("Senden")).findFirst().orElseThrow().doClick());
+		
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		// sent: the dialog closes
+		for(int i = 0; i < 50 && dialog.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse(dialog.isShowing());
+		BodyPart part = ((Multipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(1);
+		assertEquals(MailDialog.ZIP_FILE_NAME, part.getFileName());
+		Path zip = data.resolve("getippt.zip");
+		Files.write(zip, part.getInputStream().readAllBytes());
+		try(ZipFile zipFile = new ZipFile(zip.toFile(), "Getippt7".toCharArray()))
+		{
+			assertTrue(zipFile.getFileHeader("getippt.txt").isEncrypted());
+			zipFile.extractFile("getippt.txt", data.resolve("getippt").toString());
+		}
+		assertEquals("Befund von Max Mustermann", Files.readString(data.resolve("getippt/getippt.txt")));
+	}
+	
+	@Test
+	void massMailViewShowsTheSenderAsTheSendDialogDid() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		connector.executeCommand(UCI, "S " + SETTING + "\"Datenschutzwarnung deaktiviert\")=\"*\"");
+		WelveDor welveDor = createWelveDor(attachment("v.txt"));
+		welveDor.setMailMode(WelveDor.MailMode.MASS_VIEW);
+		// the sender profile as the configuration dialog stores it: the account as its box showed it
+		welveDor.setMassMailViewData(new MassMailViewData("Impferinnerung", "Praxis Dr. Hausmann <praxis@example.org>", "Impfung", 0, "Text", false, "", MassMailZIPMode.RAW, List.of()));
+		Window dialog = shownDialog(welveDor);
+		
+		assertEquals("Praxis Dr. Hausmann <praxis@example.org>", components(dialog, JComboBox.class).get(0).getSelectedItem().toString());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+	
 	/**
 	 * Class of the first dialog that showDialog opens: without a display its constructor fails, with
 	 * one the dialog is closed again.
@@ -155,6 +214,17 @@ class MailDialogTest
 			return Arrays.stream(ex.getStackTrace()).filter(e -> e.getMethodName().equals("<init>") && e.getClassName().startsWith("gui.")).findFirst().orElseThrow().getClassName();
 		}
 		
+		Window window = shownDialog(welveDor);
+		SwingUtilities.invokeAndWait(window::dispose);
+		return window.getClass().getName();
+	}
+	
+	/**
+	 * The first dialog that showDialog opens (on a thread of its own, as the dialogs are modal), still open.
+	 */
+	private static Window shownDialog(WelveDor welveDor) throws Exception
+	{
+		List<Window> before = Arrays.asList(Window.getWindows());
 		Thread thread = new Thread(welveDor::showDialog);
 		thread.setDaemon(true);
 		thread.start();
@@ -163,15 +233,25 @@ class MailDialogTest
 		{
 			for(Window window : Window.getWindows())
 			{
-				if(window.isShowing() && window.getClass().getPackageName().equals("gui"))
-				{
-					SwingUtilities.invokeAndWait(window::dispose);
-					thread.join(5000);
-					return window.getClass().getName();
-				}
+				if(window.isShowing() && !before.contains(window) && window.getClass().getPackageName().equals("gui"))
+					return window;
 			}
 			Thread.sleep(100);
 		}
 		return fail("Kein Dialog geöffnet");
+	}
+	
+	/** the components of the given type in the container, in the order they were added */
+	private static <T> List<T> components(Container container, Class<T> type)
+	{
+		List<T> list = new ArrayList<>();
+		for(Component component : container.getComponents())
+		{
+			if(type.isInstance(component))
+				list.add(type.cast(component));
+			if(component instanceof Container)
+				list.addAll(components((Container) component, type));
+		}
+		return list;
 	}
 }
