@@ -65,7 +65,7 @@ import javax.swing.border.Border;
 class MassMailSettingsPanel extends JPanel {
 
 	private static final String LIMITS_UCI = "EVA";
-	private static final String LIMITS_PREFIX = "^PRM(\"EVAMAIL\",\"Einstellung\",\"massMail\"";
+	private static final String LIMITS_PREFIX = "^PRM(\"WELVEDOR\",\"Einstellung\",\"massMail\"";
 
 	private static final String[] NUMBER_COLUMNS = {
 		"Max. E-Mails", "je Zeitraum (Minuten)", "Max. pro Tag"

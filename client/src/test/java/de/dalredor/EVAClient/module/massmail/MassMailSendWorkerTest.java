@@ -4,10 +4,19 @@ import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +38,8 @@ import jakarta.mail.internet.MimeMultipart;
 
 /**
  * The send loop of a mass mail job against the server stand-in (EVAMAILJ.m, seed massmail.zwr: job 1
- * for patients 1, 2 and 3, the last without an e-mail address) and GreenMail as SMTP server.
+ * for patients 1, 2 and 3, the last without an e-mail address) and GreenMail as SMTP server; the settings
+ * page's provider limits (seed massmail.zwr).
  */
 class MassMailSendWorkerTest {
 
@@ -96,6 +106,60 @@ class MassMailSendWorkerTest {
 		assertEquals(MassMailJob.Status.FINISHED, job.getStatus());
 		assertEquals("finished^2^1^sent^sent^error", connector.executeCommand("EVA", "S J=$NA(^WELVEDOR(\"job\",1)) "
 				+ "W @J@(\"status\"),\"^\",@J@(\"sent\"),\"^\",@J@(\"error\"),\"^\",@J@(\"pat\",1),\"^\",@J@(\"pat\",2),\"^\",@J@(\"pat\",3)"));
+	}
+
+	@Test
+	void settingsPageShowsTheSeededLimitsAndStoresAChange() throws Exception {
+		MassMailSettingsPanel panel = new MassMailSettingsPanel(evaClient, Logger.getLogger("test"), 1f);
+		panel.reload();
+		List<JTextField> fields = new ArrayList<>();
+		for (int i = 0; i < 100 && fields.size() < 2; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				fields.clear();
+				fields.addAll(textFields(panel));
+			});
+		}
+		// the account praxis@example.org, the domain filter, the fallback, then example.org (own value), gmail.com, gmx.net, web.de
+		assertEquals(Arrays.asList("100", "60", "1000", "", "30", "60", "300", "20", "10", "200", "100", "60", "500", "50", "60", "500", "50", "60", "500"),
+				fields.stream().map(JTextField::getText).collect(Collectors.toList()));
+
+		SwingUtilities.invokeAndWait(() -> {
+			fields.get(0).setText("80");
+			fields.get(13).setText("40");
+			assertTrue(panel.saveSettings(true));
+		});
+		String limits = "S L=$NA(^PRM(\"WELVEDOR\",\"Einstellung\",\"massMail\")) W $G(@L@(\"senderLimit\",\"praxis@example.org\")),\"|\",$G(@L@(\"domainLimit\",\"custom\",\"gmx.net\"))";
+		for (int i = 0; i < 50 && !connector.executeCommand("EVA", limits).equals("80;60;1000|40;60;500"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("80;60;1000|40;60;500", connector.executeCommand("EVA", limits));
+
+		// read again and set back to the default: the own value is deleted
+		panel.reload();
+		for (int i = 0; i < 100 && fields.get(13).getParent() != null; i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			textFields(panel).get(13).setText("50");
+			assertTrue(panel.saveSettings(true));
+		});
+		for (int i = 0; i < 50 && !connector.executeCommand("EVA", limits).equals("80;60;1000|"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("80;60;1000|", connector.executeCommand("EVA", limits));
+	}
+
+	private static List<JTextField> textFields(Container container) {
+		List<JTextField> list = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (component instanceof JTextField) {
+				list.add((JTextField) component);
+			} else if (component instanceof Container) {
+				list.addAll(textFields((Container) component));
+			}
+		}
+		return list;
 	}
 
 	@Test
