@@ -8,6 +8,7 @@ import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.MultiInputDialog;
 import de.dalredor.EVAClient.helpers.DocumentAdapter;
 import de.dalredor.EVAClient.helpers.Icons;
+import de.dalredor.EVAClient.module.recall.Recall;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 
 import java.awt.BorderLayout;
@@ -138,6 +139,7 @@ public class MassMailPlugin implements EVAClientGUIPlugin {
 		this.logger = logger;
 		this.manager = ((EVAClient) evaClient).getMassMailManager();
 		this.fontSizeFactor = evaClient.getFontSizeFactor();
+		Recall.skalierung = evaClient.getFontSizeFactor();
 		this.title = evaClient.getTitleString(isPatientRelated(), getPluginName());
 	}
 
