@@ -148,7 +148,10 @@ SEL(F)	; field F of the selected account
 	N E S E=$$GETSELEML Q:E="" ""
 	Q $G(^RECALL("EINST","EMAIL",E,F))
 DELEMD(E)	K ^RECALL("EINST","EMAIL",E) K:$G(^RECALL("EINST","SELEMAIL"))=E ^RECALL("EINST","SELEMAIL") Q
-getEmailText(E)	Q:E="" ""  Q $G(^RECALL("EINST","EMAIL",E,"TEXT"))
+getEmailText(E)	; the mail text, its stored separators "$&" as line breaks
+	Q:E="" ""  N T,R,I S T=$G(^RECALL("EINST","EMAIL",E,"TEXT")),R=$P(T,"$&")
+	F I=2:1:$L(T,"$&") S R=R_$C(10)_$P(T,"$&",I)
+	Q R
 setEmailText(E,T)	S ^RECALL("EINST","EMAIL",E,"TEXT")=T Q
 	; ---- SMS account and budget
 GETSMS()	Q $G(^RECALL("EINST","SMS"))

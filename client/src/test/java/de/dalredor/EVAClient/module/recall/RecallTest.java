@@ -269,8 +269,9 @@ class RecallTest {
 		assertEquals("Sehr geehrte Frau Dr. Müller,", DBHandler.getGesValue("2", "praxis@example.org"));
 		m("S ^RECALL(\"EINST\",\"EMAIL\",\"praxis@example.org\",\"ANREDE\")=2");
 		assertEquals("Hallo Frau Müller,", DBHandler.getGesValue("2", "praxis@example.org"));
+		// the settings page stores line breaks as "$&", the mail is sent with line breaks
 		m("D setEmailText^RECALL(\"praxis@example.org\",\"Zeile 1$&Zeile 2\")");
-		assertEquals("Zeile 1$&Zeile 2", m("W $$getEmailText^RECALL(\"praxis@example.org\")"));
+		assertEquals("Zeile 1\nZeile 2", m("W $$getEmailText^RECALL(\"praxis@example.org\")"));
 
 		DBHandler.saveComboEmail("zweit@example.org", "zweit", "pw".toCharArray(), "127.0.0.1", "587");
 		assertEquals("pw", DBHandler.getEPData("zweit@example.org")[1]);
