@@ -1,8 +1,10 @@
 RLV2	; Stand-in: Scheine of a patient and the parameters of the Radiologie-Leistung
 	Q
-getScheine(P)	; Scheine of this quarter ^SD(P.36,yyyyq)="KR,ZB": "nr$?type$?insurance$?q/yyyy" joined by ";", then the (empty) private and BG sections, each "$SPLIT? "
-	N Q,X,I,R S Q=$ZD($H,"YEAR")_($ZD($H,"MM")-1\3+1),X=$G(^SD(P_".36",Q)),R=""
-	F I=1:1:$L(X,",") I $P(X,",",I)'="" S R=R_$S(R="":"",1:";")_I_"$?"_$P(X,",",I)_"$?"_$G(^SD(P_".11"))_"$?"_$E(Q,5)_"/"_$E(Q,1,4)
+getScheine(P)	; Scheine of this quarter ^SD(P.36,yyyyq)="KR,UW": "nr$?type$?referring doctor$?insurance$?q/yyyy" joined by ";"
+	; (an Überweisung "UW" comes from the family doctor ^UA(^SD(P.151))), then the (empty) private and BG sections, each "$SPLIT? "
+	N Q,X,I,R,U S Q=$ZD($H,"YEAR")_($ZD($H,"MM")-1\3+1),X=$G(^SD(P_".36",Q)),R="",U=$G(^UA(+$G(^SD(P_".151"))))
+	S:U'="" U=$$TRIM($P(U,"$&",3)_" "_$P(U,"$&",2)_" "_$P(U,"$&"))
+	F I=1:1:$L(X,",") I $P(X,",",I)'="" S R=R_$S(R="":"",1:";")_I_"$?"_$P(X,",",I)_"$?"_$S($P(X,",",I)="UW":U,1:"")_"$?"_$G(^SD(P_".11"))_"$?"_$E(Q,5)_"/"_$E(Q,1,4)
 	Q R_"$SPLIT? $SPLIT? "
 	; --- services of a patient: ^RL(P,$H day,index,field)=value; "TYP" is RL (predefined) or KRL (billed)
 KV(R)	; the fields of @R as "key$?value$SPLIT?..." (the password left out)

@@ -172,7 +172,7 @@ class ImpfnachweisTest {
 	void krScheinIsAddedUpToEightScheine() throws Exception {
 		m("K ^SD(1.36)");
 		assertEquals("1", m("W $$krScheinAnlegen^INA(1,\"AB\")"));
-		assertTrue(m("W $$getScheine^RLV2(1)").startsWith("1$?KR$?AOK Musterland$?"));
+		assertTrue(m("W $$getScheine^RLV2(1)").startsWith("1$?KR$?$?AOK Musterland$?"));
 		for (int i = 2; i <= 8; i++) {
 			assertEquals(String.valueOf(i), m("W $$krScheinAnlegen^INA(1,\"AB\")"));
 		}

@@ -2,7 +2,6 @@ package de.dalredor.EVAClient.module.radiologieLeistung.gui.swingworker;
 
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -71,9 +70,9 @@ class RadiologieLeistungTest {
 
 	@Test
 	void predefinedServiceIsListedSavedAndDeleted() throws Exception {
-		connector.executeCommand("EVA", "S ^SD(3.36,20264)=\"KR\"");
-		// as LeistungVordefinierenDialog sends it: patient, Schein 1, department, group, service, side, doctor, device, workplace, date, no index
-		connector.executeCommand("EVA", "D LeistungVordefinieren^RLV2(\"3\",\"1\",\"RAD\",\"CT\",\"CTT\",\"links\",\"HH\",\"CT1\",\"300\",\"01.12.2026\",\"\")");
+		connector.executeCommand("EVA", "S ^SD(3.36,20264)=\"KR,UW\"");
+		// as LeistungVordefinierenDialog sends it: patient, Schein 2 (the Überweisung, key 4), department, group, service, side, doctor, device, workplace, date, no index
+		connector.executeCommand("EVA", "D LeistungVordefinieren^RLV2(\"3\",\"4\",\"RAD\",\"CT\",\"CTT\",\"links\",\"HH\",\"CT1\",\"300\",\"01.12.2026\",\"\")");
 		TableModel model = table(3, "RL", "");
 		assertEquals(1, model.getRowCount());
 		assertEquals(3, model.getValueAt(0, 0));
@@ -81,8 +80,9 @@ class RadiologieLeistungTest {
 		// the department's running number 1000 went up by one
 		assertEquals("1001", model.getValueAt(0, 4));
 		assertEquals("01.12.2026", model.getValueAt(0, 5));
-		// Schein 1 shows its label from getScheine
-		assertTrue(model.getValueAt(0, 6).toString().startsWith("KR"));
+		// the Schein shows its label and the referring doctor of the Überweisung (patient 3's family doctor ^UA(1)) from getScheine
+		assertEquals("UW", model.getValueAt(0, 6));
+		assertEquals("Dr. med. Hans Hausmann", model.getValueAt(0, 7));
 		assertEquals("CTT (CT Thorax)", model.getValueAt(0, 9));
 		// RLMaske saves the performed service on another day: the entry moves there
 		connector.executeCommand("EVA", "D LeistungSpeichern^RLV2(3,\"01.12.2026\",\"02.12.2026\",1,\"10:15\",\"CT\",\"CTT\",\"links\",\"CT1\",\"PP\",\"\",\"HH\",\"\",\"KM1;80$&\",\"\",\"\",\"NZ;J$&\",\"SCAN;3$&\",\"\")");
