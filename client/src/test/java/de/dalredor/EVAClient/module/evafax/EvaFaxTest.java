@@ -85,7 +85,7 @@ class EvaFaxTest {
 		Path file = Paths.get(evaext, "EVAFAX", Helpers.getDatumspfad(new Date(Long.parseLong(fax[1]))), "Fax_" + id + ".pdf");
 		assertEquals("%PDF-1.4 Befund", Files.readString(file));
 		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(1,\"TG\",\"\"),-1),N=$O(^SD(1,\"TG\",D,\"\"),-1) W ^SD(1,\"TG\",D,N)")
-				.endsWith("$&N$&DR$&Fax an Dr. Hausmann (0123456780): Fax_" + id + ".pdf - Befund"));
+				.endsWith("$&FAX$&DR$&Fax an Dr. Hausmann (0123456780): Fax_" + id + ".pdf - Befund"));
 
 		Helpers.sendeFaxErneut(id, FaxCreationMethod.SENDING_RESEND_FAX);
 
@@ -97,14 +97,14 @@ class EvaFaxTest {
 
 	@Test
 	void withoutFilingInTheRecordTheFaxKeepsNoPatient() throws Exception {
-		connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"N;N\"");
+		connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"N;FAX\"");
 		try {
 			assertTrue(Helpers.sendeFax("DR", "Dr. Hausmann", "0123456780", "300", "EVA", 2L, "", pdf(), false, FaxCreationMethod.MANUAL_DIALOG));
 			String id = connector.executeCommand("EVA", "W ^EVAFAX(\"COUNTER\")");
 			assertEquals("0", connector.executeCommand("EVA", "W ^EVAFAX(\"NEU\"," + id + ",\"PATIENTENNUMMER\")"));
 			assertEquals("0", connector.executeCommand("EVA", "W $D(^SD(2,\"TG\"))"));
 		} finally {
-			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;N\"");
+			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
 		}
 	}
 }
