@@ -46,6 +46,7 @@ import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
+import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
@@ -371,5 +372,38 @@ class NotfallTest {
 			connector.executeCommand("EVA", "K ^NFDMDATA(\"agreement\",1)");
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
+	}
+
+	private static String declaration(String element, String prefix, String description) {
+		return "<ns2:DPE_" + element + " DPE_" + prefix + "_letzte_Aktualisierung=\"2026-01-05\"><ns2:DPE_" + prefix + "_Ablageort><Adresse><Postleitzahl>12345</Postleitzahl><Ort>Musterstadt</Ort>"
+				+ "<Strasse>Lindenallee</Strasse><Hausnummer>1</Hausnummer><Wohnsitzlaendercode>D</Wohnsitzlaendercode></Adresse></ns2:DPE_" + prefix + "_Ablageort><ns2:DPE_" + prefix
+				+ "_Beschreibung>" + description + "</ns2:DPE_" + prefix + "_Beschreibung></ns2:DPE_" + element + ">";
+	}
+
+	/** PersonalEditor: a DPE with an organ donation declaration and a living will, opened for editing and saved, keeps each in its own element */
+	@Test
+	void editedDpeKeepsItsOrganDonationDeclaration() throws Exception {
+		String xml = "<?xml version='1.0' encoding='ISO-8859-15'?><ns2:DPE_Document DPE_Version=\"1.0.0\" xmlns=\"http://ws.gematik.de/fa/nfds/common/NFDM_Common/v1.1\" xmlns:ns2=\"http://ws.gematik.de/fa/nfds/DPE_Document/v1.1\">"
+				+ "<ns2:Persoenliche_Erklaerungen ID_DPE=\"1.2.276.0.76.7.9\" DPE_letzte_Aktualisierung_date=\"2026-01-05\" DPE_letzte_Aktualisierung_time=\"10:00:00.000\">"
+				+ declaration("Gewebe_Organspendeerklaerung", "GO", "Ausweis in der Brieftasche") + declaration("Patientenverfuegung", "PV", "beim Notar")
+				+ "</ns2:Persoenliche_Erklaerungen></ns2:DPE_Document>";
+		connector.executeCommand("EVA", "D StoreData^TIVER06(\"1\",\"2026-01-05\",\"10:00:00\",\"" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.ISO_8859_1)) + "\",1)");
+		// as "Editiere DPE-Dokument" opens it in the editor, which the main window then closes with a save
+		de.dalredor.EVAClient.module.notfall.personalconsent.overview.helper.Database.storeDPEInformation(connector, Logger.getLogger("test"), "EVA", "300", "1^2026-01-05^10:00:00");
+		PersonalEditor editor = new PersonalEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			editor.save();
+		});
+
+		String saved = new String(Base64.getDecoder().decode(connector.executeCommand("EVA", "N D,T,I S D=$O(^DPEDATA(\"NFDM\",\"DPE\",1,\"\"),-1),T=$O(^DPEDATA(\"NFDM\",\"DPE\",1,D,\"\"),-1),I=\"\""
+				+ " F  S I=$O(^DPEDATA(\"NFDM\",\"DPE\",1,D,T,\"BASE64\",I)) Q:I=\"\"  W ^(I)")), StandardCharsets.ISO_8859_1);
+		assertTrue(saved.contains("<ns2:DPE_GO_Beschreibung>Ausweis in der Brieftasche</ns2:DPE_GO_Beschreibung>"), saved);
+		assertTrue(saved.contains("<ns2:DPE_PV_Beschreibung>beim Notar</ns2:DPE_PV_Beschreibung>"), saved);
 	}
 }

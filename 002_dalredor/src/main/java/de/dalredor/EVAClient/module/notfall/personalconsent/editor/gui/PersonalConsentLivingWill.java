@@ -65,10 +65,11 @@ public class PersonalConsentLivingWill extends JPanel {
 
     private EVAConnector evaConnector;
 
-    /** Element, attribute prefix and log name of the fragment save writes (the organ donation panel sets its own). */
+    /** Element, attribute prefix and log name of the fragment save writes, and the key load reads (the organ donation panel sets its own). */
     protected String element = "DPE_Patientenverfuegung";
     protected String prefix = "DPE_PV";
     protected String logName = "DPEPatientenverfügung";
+    protected String key = "\"PV\",";
 
     public static float skalierung;
 
@@ -291,17 +292,17 @@ public class PersonalConsentLivingWill extends JPanel {
      */
     public void load(final MGlobal mGlobal) {
         if (mGlobal != null) {
-            taBeschreibung.setText(mGlobal.restore("\"PV\",\"BESCHREIBUNG\""));
-            tfAnschriftenzusatz.setText(mGlobal.restore("\"PV\",\"AZUSATZ\""));
-            tfWLC.setText(mGlobal.restore("\"PV\",\"LC\""));
-            tfStrasse.setText(mGlobal.restore("\"PV\",\"STRASSE\""));
-            tfHausnummer.setText(mGlobal.restore("\"PV\",\"HNUMMER\""));
-            tfPLZ.setText(mGlobal.restore("\"PV\",\"PLZ\""));
-            tfOrt.setText(mGlobal.restore("\"PV\",\"ORT\""));
+            taBeschreibung.setText(mGlobal.restore(key + "\"BESCHREIBUNG\""));
+            tfAnschriftenzusatz.setText(mGlobal.restore(key + "\"AZUSATZ\""));
+            tfWLC.setText(mGlobal.restore(key + "\"LC\""));
+            tfStrasse.setText(mGlobal.restore(key + "\"STRASSE\""));
+            tfHausnummer.setText(mGlobal.restore(key + "\"HNUMMER\""));
+            tfPLZ.setText(mGlobal.restore(key + "\"PLZ\""));
+            tfOrt.setText(mGlobal.restore(key + "\"ORT\""));
             // LocalDate.parse expects ISO yyyy-MM-dd; any other text throws
             // DateTimeParseException, which is not caught. The stored date is set to midnight in
             // the system time zone. When no date is stored, the chooser shows the current moment.
-            final String datum = mGlobal.restore("\"PV\",\"LUPDATE\"");
+            final String datum = mGlobal.restore(key + "\"LUPDATE\"");
             if (datum != null) {
                 final LocalDate localDate = LocalDate.parse(datum);
                 dateChooserLetzteAktualisierung.setDate(Date.from(localDate.atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toInstant()));

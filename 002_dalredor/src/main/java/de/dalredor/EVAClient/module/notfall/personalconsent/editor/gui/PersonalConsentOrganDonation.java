@@ -15,5 +15,6 @@ public class PersonalConsentOrganDonation extends PersonalConsentLivingWill {
         element = "DPE_Gewebe_Organspendeerklaerung";
         prefix = "DPE_GO";
         logName = "DPEOrganspende";
+        key = "\"GO\",";
     }
 }
