@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in: the patients' ePA records. Metadata and content live in ^EPA2 of the EVA server
  * stand-in (the same data that getAll^EPA2Request lists): ^EPA2("doc",kvnr,entryId,n) holds the
- * ExtrinsicObject, ^EPA2("content",kvnr,uniqueId)=entryId^mimeType with the base64 content in
- * pieces under it.
+ * ExtrinsicObject (uploaded and reclassified ones in the seeded documents' form),
+ * ^EPA2("content",kvnr,uniqueId)=entryId^mimeType with the base64 content in pieces under it.
  */
 final class EPAAkte {
 
@@ -26,6 +26,9 @@ final class EPAAkte {
 	private static final Pattern DOCUMENT = Pattern.compile("<(\\w+:)?Document\\s+id=[\"']([^\"']+)[\"']\\s*>(.*?)</\\1?Document>", Pattern.DOTALL);
 	private static final Pattern XOP = Pattern.compile("Include\\s+href=[\"']cid:([^\"']+)[\"']");
 	private static final Pattern DOCUMENT_UNIQUE_ID = Pattern.compile("DocumentUniqueId>([^<]+)<");
+	private static final Pattern EXTERNAL_IDENTIFIER = Pattern.compile("<(\\w+:)?ExternalIdentifier\\b.*?</\\1?ExternalIdentifier>", Pattern.DOTALL);
+	/** the record's one repository, as the seeded documents name it */
+	private static final String REPOSITORY_UNIQUE_ID = "1.2.276.0.76.3.1.999.1.1";
 
 	private final Mumps mumps;
 
@@ -62,6 +65,27 @@ final class EPAAkte {
 			xml = xml.replaceFirst("^<ExtrinsicObject", "<ExtrinsicObject xmlns='" + RIM + "'");
 		}
 		return xml;
+	}
+
+	/**
+	 * the ExtrinsicObject in the seeded documents' form, as getAll answers them: its ExternalIdentifiers (uniqueId,
+	 * patientId) as Classifications with their name as codingScheme, and a repositoryUniqueId slot
+	 */
+	static String seeded(String extrinsic) {
+		String p = extrinsic.startsWith("<rim:") ? "rim:" : "";
+		Matcher e = EXTERNAL_IDENTIFIER.matcher(extrinsic);
+		StringBuilder xml = new StringBuilder();
+		while (e.find()) {
+			Matcher name = Pattern.compile("XDSDocumentEntry\\.(\\w+)").matcher(e.group());
+			e.appendReplacement(xml, Matcher.quoteReplacement("<" + p + "Classification classificationScheme='" + attribute(e.group(), "identificationScheme")
+					+ "' classifiedObject='" + attribute(e.group(), "registryObject") + "' nodeRepresentation='" + attribute(e.group(), "value") + "'><" + p
+					+ "Slot name='codingScheme'><" + p + "ValueList><" + p + "Value>" + (name.find() ? name.group(1) : attribute(e.group(), "id")) + "</" + p
+					+ "Value></" + p + "ValueList></" + p + "Slot><" + p + "Name><" + p + "LocalizedString value=''/></" + p + "Name></" + p + "Classification>"));
+		}
+		e.appendTail(xml);
+		return xml.toString().matches("(?s).*\\sname=[\"']repositoryUniqueId[\"'].*") ? xml.toString()
+				: xml.toString().replaceFirst(">", Matcher.quoteReplacement("><" + p + "Slot name='repositoryUniqueId'><" + p + "ValueList><" + p + "Value>"
+						+ REPOSITORY_UNIQUE_ID + "</" + p + "Value></" + p + "ValueList></" + p + "Slot>"));
 	}
 
 	private boolean hasAccount(String kvnr) throws IOException {
@@ -120,7 +144,7 @@ final class EPAAkte {
 				return answer("ERROR", "ePA-Upload", "Unvollständiges Dokument", "Zum Dokument " + entryId + " fehlen uniqueId oder Inhalt.");
 			}
 			String k = Mumps.literal(kvnr);
-			m.append(Mumps.setPieces("^EPA2(\"doc\"," + k + "," + Mumps.literal(entryId) + ")", normalize(extrinsic)));
+			m.append(Mumps.setPieces("^EPA2(\"doc\"," + k + "," + Mumps.literal(entryId) + ")", seeded(normalize(extrinsic))));
 			m.append(Mumps.setPieces("^EPA2(\"content\"," + k + "," + Mumps.literal(uid) + ")", content));
 			m.append("S ^EPA2(\"content\",").append(k).append(',').append(Mumps.literal(uid)).append(")=")
 					.append(Mumps.literal(entryId + "^" + attribute(extrinsic, "mimeType"))).append('\n');
@@ -199,7 +223,7 @@ final class EPAAkte {
 			// the entry keeps its id; its classifications and identifiers belong to it
 			String xml = normalize(e.group()).replaceFirst("(^<rim:ExtrinsicObject[^>]*\\sid=)[\"'][^\"']*[\"']", "$1'" + entryId.replace("$", "\\$") + "'")
 					.replaceAll("\\s(classifiedObject|registryObject)=[\"'][^\"']*[\"']", " $1='" + entryId.replace("$", "\\$") + "'");
-			m.append(Mumps.setPieces("^EPA2(\"doc\"," + Mumps.literal(kvnr) + "," + Mumps.literal(entryId) + ")", xml));
+			m.append(Mumps.setPieces("^EPA2(\"doc\"," + Mumps.literal(kvnr) + "," + Mumps.literal(entryId) + ")", seeded(xml)));
 			count++;
 		}
 		if (count == 0) {

@@ -255,8 +255,12 @@ class EPAJobsTest {
 		SubmissionSet submissionSet = submissionSet("Befundtext");
 		assertEquals("", TIUtils.uploadDocument(DocumentRepositoryProvideAndRegisterDocumentSetb.build(submissionSet.deepCopy())));
 		assertEquals("Befundtext", storedContent(submissionSet.getDocuments().getFirst()));
+		EPA2Document listed = document("urn:uuid:" + submissionSet.getDocuments().getFirst().getEntryUUID());
 		// the overview shows the author as the author management stores it (no "null" for empty name parts)
-		assertEquals("", document("urn:uuid:" + submissionSet.getDocuments().getFirst().getEntryUUID()).getAuthors().getFirst().getAuthorPerson().getTitle());
+		assertEquals("", listed.getAuthors().getFirst().getAuthorPerson().getTitle());
+		// and the ids that a reclassification or a download sends, as the seeded documents carry them
+		assertEquals(submissionSet.getDocuments().getFirst().getUniqueID(), listed.getUniqueID());
+		assertEquals("1.2.276.0.76.3.1.999.1.1", listed.getRepositoryUniqueID());
 	}
 
 	@Test
