@@ -59,7 +59,8 @@ import org.xml.sax.InputSource;
  * doctors, video rooms (create, read, delete); a patient joins a room by opening
  * {@code /viomedi/join/<room token>}.</li>
  * </ul>
- * Nothing leaves this machine; the doctors of the practice are the stand-in's own data.
+ * Nothing leaves this machine; the doctors of the practice and their treatment reasons are the stand-in's own data,
+ * the practice's log-in the one it is started with (--user, --password, --client-id, --client-secret; default the seeded one).
  * The client finds it through ^TMPRM("termed"|"viomedi","endpoint").
  */
 public class TermedServer {
@@ -85,30 +86,47 @@ public class TermedServer {
 			doctor("1001", "M", "Dr. med.", "Hausmann", "Hans", "01234 56789", "Hausarzt", "1", "Allgemeinmedizin"),
 			doctor("1002", "W", "Dr. med.", "Specht", "Sabine", "07654 32100", "Kardiologin", "2", "Kardiologie"));
 
+	/** each doctor's treatment reasons: reason, step (minutes), description */
+	private static final Map<String, String[][]> REASONS = Map.of(
+			"1001", new String[][] { { "Sprechstunde", "15", "Termin in der Sprechstunde" }, { "Impfung", "10", "Schutzimpfung" } },
+			"1002", new String[][] { { "Echokardiographie", "30", "Herz-Ultraschall" }, { "Videosprechstunde", "10", "Termin per Video" } });
+
+	/** the practice's log-in: user and password (termed and Viomedi), client id and secret (termed); the seeded one (termine.zwr) by default */
+	private static final List<String> LOGIN_OPTIONS = List.of("--user", "--password", "--client-id", "--client-secret");
+	private static final String[] SEEDED_LOGIN = { "praxis@example.org", "geheim", "eva", "secret" };
+	private final String user, password, clientId, clientSecret;
+
 	public static void main(String[] args) throws IOException {
 		int port = 21080;
 		Path caldavDir = null;
+		String[] login = SEEDED_LOGIN.clone();
 		for (int i = 0; i + 1 < args.length; i++) {
 			if ("--port".equals(args[i])) {
 				port = Integer.parseInt(args[i + 1]);
 			} else if ("--caldav".equals(args[i])) {
 				caldavDir = Path.of(args[i + 1]);
+			} else if (LOGIN_OPTIONS.contains(args[i])) {
+				login[LOGIN_OPTIONS.indexOf(args[i])] = args[i + 1];
 			}
 		}
-		start(port, caldavDir);
+		new TermedServer(port, caldavDir, login);
 		System.out.println("termed/Viomedi-Stand-in auf http://127.0.0.1:" + port + "/termed/ und /viomedi/");
 	}
 
 	public static TermedServer start(int port) throws IOException {
-		return new TermedServer(port, null);
+		return start(port, null);
 	}
 
-	/** with termed's CalDAV: Radicale keeps the calendars in caldavDir */
+	/** with termed's CalDAV: Radicale keeps the calendars in caldavDir; the seeded log-in */
 	public static TermedServer start(int port, Path caldavDir) throws IOException {
-		return new TermedServer(port, caldavDir);
+		return new TermedServer(port, caldavDir, SEEDED_LOGIN);
 	}
 
-	private TermedServer(int port, Path caldavDir) throws IOException {
+	private TermedServer(int port, Path caldavDir, String[] login) throws IOException {
+		user = login[0];
+		password = login[1];
+		clientId = login[2];
+		clientSecret = login[3];
 		if (caldavDir != null) {
 			startRadicale(caldavDir);
 		}
@@ -207,7 +225,7 @@ public class TermedServer {
 			Map<?, ?> body = GENSON.deserialize(body(ex), Map.class);
 			boolean ok = "refresh_token".equals(body.get("grant_type"))
 					? tokens.contains(String.valueOf(body.get("refresh_token")).replace("{", "").replace("}", ""))
-					: !empty(body.get("username")) && !empty(body.get("password")) && !empty(body.get("client_id")) && !empty(body.get("client_secret"));
+					: user.equals(body.get("username")) && password.equals(body.get("password")) && clientId.equals(body.get("client_id")) && clientSecret.equals(body.get("client_secret"));
 			if (!ok) {
 				send(ex, 401, Map.of("message", "Anmeldung abgelehnt"));
 				return;
@@ -220,11 +238,9 @@ public class TermedServer {
 			send(ex, 200, specs);
 		} else if (p.length == 3 && p[0].equals("public") && p[1].equals("reasons")) {
 			List<Object> reasons = new ArrayList<>();
-			for (Map<String, Object> d : doctors) {
-				if (d.get("id").equals(p[2])) {
-					reasons.add(Map.of("id", p[2] + "-1", "doctor", p[2], "reason", "Sprechstunde", "step", "15", "description", "Termin in der Sprechstunde"));
-					reasons.add(Map.of("id", p[2] + "-2", "doctor", p[2], "reason", "Videosprechstunde", "step", "10", "description", "Termin per Video"));
-				}
+			String[][] own = REASONS.getOrDefault(p[2], new String[0][]);
+			for (int i = 0; i < own.length; i++) {
+				reasons.add(Map.of("id", p[2] + "-" + (i + 1), "doctor", p[2], "reason", own[i][0], "step", own[i][1], "description", own[i][2]));
 			}
 			send(ex, 200, reasons);
 		} else if (!authorized(ex)) {
@@ -364,7 +380,7 @@ public class TermedServer {
 		if (path.equals("authentication") && "POST".equals(method)) {
 			Map<?, ?> body = GENSON.deserialize(body(ex), Map.class);
 			boolean ok = "jwt".equals(body.get("strategy")) ? tokens.contains(String.valueOf(body.get("accessToken")))
-					: "local".equals(body.get("strategy")) && !empty(body.get("email")) && !empty(body.get("password"));
+					: "local".equals(body.get("strategy")) && user.equals(body.get("email")) && password.equals(body.get("password"));
 			if (!ok) {
 				send(ex, 401, Map.of("message", "Anmeldung abgelehnt"));
 				return;
