@@ -57,6 +57,8 @@ import de.dalredor.EVAClient.module.notfall.tools.Database;
 import de.dalredor.EVAClient.module.notfall.tools.EmergencyConstants;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileMPRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
+import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
+import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
 import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
@@ -304,6 +306,29 @@ class NotfallTest {
 		assertTrue(texts.containsAll(List.of("14.03.2025", "I10.90", "Essentielle Hypertonie", "20.06.2025", "E11.90", "Diabetes mellitus Typ 2")), texts.toString());
 		assertEquals(2, texts.stream().filter("ICD 10 GM 2021"::equals).count(), texts.toString());
 		assertEquals(2, all(form[0], JComboBox.class).stream().filter(c -> "G".equals(c.getSelectedItem())).count());
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** "Erstelle Notfalldaten": saved, back to the form from the error list and saved again, the record has one signature placeholder */
+	@Test
+	void repeatedSaveWritesOneSignaturePlaceholder() throws Exception {
+		openMainFrame();
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), "0");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null);
+		});
+		// as the save action does each time
+		NodeService.sortAllEmergencyDataNodes();
+		XMLService.writeEmergencyDataXML(client);
+		NodeService.sortAllEmergencyDataNodes();
+		String xml = XMLService.writeEmergencyDataXML(client);
+		assertEquals(2, xml.split("<ns2:SignatureArzt>").length, xml);
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 

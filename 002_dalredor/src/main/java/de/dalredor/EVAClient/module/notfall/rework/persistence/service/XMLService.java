@@ -243,6 +243,10 @@ public class XMLService {
             // traverseObjects drops any node whose decideToParse is false, so this is called
             // before the node joins the tree.
             signatureNode.forceParse();
+            // A save that went back to the form from its error list writes the same tree again; it keeps one placeholder.
+            if (emergencyDataRootNode.hasChildren()) {
+                emergencyDataRootNode.getAllChildren().removeIf(child -> "ns2:SignatureArzt".equals(child.getXmlTagName()));
+            }
             emergencyDataRootNode.addChild(signatureNode);
 
             EmergencyDataRepository repository = EmergencyDataRepository.getInstance();
