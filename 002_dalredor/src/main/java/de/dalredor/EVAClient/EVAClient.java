@@ -169,6 +169,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 	private TerminalPanel terminalPanel;
 	private TAPICallManager tapiCallManager;
 	private TAPIDemoFrame tapiDemoFrame;
+	private JMenu demoMenu;
 	private MassMailManager massMailManager;
 	private PatientTimerPanel patientTimerPanel;
 	private CMDPoller cmdPoller;
@@ -477,6 +478,7 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		// TerminalPanel.init braucht die RootPane, also das Fenster
 		terminalPanel.init(fontSize.value, columns.value, lines.value, "SIZE".equals(scale.value), antiAliasing.value,
 				headremarkrow.value);
+		tapiCallManager = new TAPICallManager(this);
 		if (demoMode)
 		{
 			tapiDemoFrame = new TAPIDemoFrame(this, tapiSettings);
@@ -512,7 +514,6 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 	 */
 	private void startTelephony()
 	{
-		tapiCallManager = new TAPICallManager(this);
 		if (!telephoneEnabled.value)
 		{
 			return;
@@ -1005,7 +1006,11 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		}
 		if (demoMode)
 		{
-			menuBar.add(DemoMenu.getDemoMenu(this, tapiDemoFrame));
+			if (demoMenu == null)
+			{
+				demoMenu = DemoMenu.getDemoMenu(this, tapiDemoFrame);
+			}
+			menuBar.add(demoMenu);
 		}
 		menuBar.add(createHelpMenu());
 		mainFrame.setJMenuBar(menuBar);
