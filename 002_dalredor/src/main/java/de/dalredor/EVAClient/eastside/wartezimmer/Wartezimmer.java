@@ -395,6 +395,8 @@ public class Wartezimmer extends javax.swing.JPanel implements EVADirectListener
         this.liste.getColumnModel().getSelectionModel().addListSelectionListener(this);
         this.liste.getColumnModel().addColumnModelListener(this);
         this.tableModel.addTableModelListener(this);
+        // The model read its rows in the constructor, before this listener; the count label follows now.
+        this.tableModel.fireTableDataChanged();
 
         this.evaClient.registerEVADirectListener(this);
 
