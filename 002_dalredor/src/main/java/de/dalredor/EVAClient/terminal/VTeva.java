@@ -801,16 +801,29 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 		case "CODES":
 			enableEVATelnetCodes = !"0".equals(p0);
 			break;
+		case "SEITENLISTE":
+			// 0 einklappen, 1 Standard-Seitenliste, 2 Termin-Seitenliste, 3 ausblenden, negativ gesperrt
+			terminalPanel.controlEastSidePane(zahl(p0, 1));
+			break;
+		case "BEFEHLSEINGABE":
+			// 1: der Server wartet auf einen Befehl (zurückgestellte PAL-Befehlssperre), 0: nicht mehr
+			if (terminalPanel.getEastSidePane() != null) {
+				terminalPanel.getEastSidePane().getPalPanel().setWaitingForCommand("1".equals(p0));
+			}
+			break;
 		case "PLUGIN":
 			evaClient.startPlugin(p0, false);
 			break;
 		case "POPUP":
 			Point ort = position(p0);
 			EVAPopupMenu popup = new EVAPopupMenu(this, rest.length > 0 ? rest[0] : "");
-			if (ort != null && isShowing()) {
-				SwingUtilities.convertPointFromScreen(ort, this);
-			} else {
-				ort = new Point(cx * zellenBreite, (cy + 1) * zellenHoehe);
+			if (ort == null) {
+				// ohne Position mittig über dem Terminal; EVAPopupMenu.show nimmt Bildschirmkoordinaten
+				Dimension groesse = popup.getPreferredSize();
+				ort = new Point((getWidth() - groesse.width) / 2, (getHeight() - groesse.height) / 2);
+				if (isShowing()) {
+					SwingUtilities.convertPointToScreen(ort, this);
+				}
 			}
 			popup.show(this, ort.x, ort.y);
 			break;
