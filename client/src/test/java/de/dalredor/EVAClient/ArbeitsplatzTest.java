@@ -3,13 +3,16 @@ package de.dalredor.EVAClient;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -32,6 +35,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,19 +44,28 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.configuration.ByReference;
 import de.dalredor.EVAClient.connection.ConnectorListener;
 import de.dalredor.EVAClient.connection.TerminalConnector;
+import de.dalredor.EVAClient.dialogs.PatientenListeDialog;
+import de.dalredor.EVAClient.dialogs.PatientenListeSperrDialog;
+import de.dalredor.EVAClient.eastside.pal.PalLabel;
 import de.dalredor.EVAClient.eastside.patientphoto.ImportImageDialog;
 import de.dalredor.EVAClient.eastside.suche.SuchfeldPanel;
 import de.dalredor.EVAClient.module.EvaPatientenKopf;
+import de.dalredor.EVAClient.module.TAPI.TAPIDemoFrame;
+import de.dalredor.EVAClient.module.evafax.EvaFaxPanel;
+import de.dalredor.EVAClient.tapi.core.TAPICallManager;
 import de.dalredor.EVAClient.terminal.CMDPoller;
+import de.dalredor.EVAClient.terminal.TerminalPanel;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
 /**
  * Jobs of the main window against the server stand-in (GT.M, seed core.zwr, patient 1): the command
  * files, the case-file search and its settings, the patient photo, header and timer and the info
- * dialogs. The terminal's connection is a recorder of what the client sends to the host.
+ * dialogs, the demo menu, the side panes and the patient-list command lock. The window is started
+ * with --demo; the terminal's connection is a recorder of what the client sends to the host.
  */
 class ArbeitsplatzTest {
 
@@ -67,14 +80,19 @@ class ArbeitsplatzTest {
 	private static final ByteArrayOutputStream terminal = new ByteArrayOutputStream();
 
 	@BeforeAll
+	@SuppressWarnings("unchecked")
 	static void start() throws Exception {
 		int port = freePort();
 		server = EVAServer.start(data, port, freePort(), freePort(), null);
 		connector = new EVAConnector(Logger.getLogger("test"));
 		connector.connect("127.0.0.1:" + port);
 		// the main window after its start: connected on workplace 300, UCI EVA, patient 1 chosen, terminal connected
-		evaClient = new EVAClient(Logger.getLogger("test"), false);
+		evaClient = new EVAClient(Logger.getLogger("test"), true);
 		set("evaConnector", connector);
+		// the server address also names the lock of the telephone log, so runs side by side keep theirs
+		Field serverIP = EVAClient.class.getDeclaredField("serverIP");
+		serverIP.setAccessible(true);
+		((ByReference<String>) serverIP.get(evaClient)).value = "127.0.0.1:" + port;
 		set("eio", 300);
 		set("pathToEvaextEio", connector.getMyEvaext("EVA", 300));
 		evaClient.setSessionInfo("EVA", "HH", "EVA", "", "", null);
@@ -186,6 +204,86 @@ class ArbeitsplatzTest {
 
 	private static AbstractButton button(Container root, String text) {
 		return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+	}
+
+	private static JMenuItem menuItem(MenuElement menu, String text) {
+		for (MenuElement element : menu.getSubElements()) {
+			if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText())) {
+				return (JMenuItem) element;
+			}
+			JMenuItem item = menuItem(element, text);
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private static void host(String sequence) throws Exception {
+		evaClient.getTerminalPanel().getTerminalFrame().putString(ESC + "PEVA:" + sequence + ESC + "\\");
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void simulatedPhoneCallOfTheDemoMenuIsLogged() throws Exception {
+		SwingUtilities.invokeLater(menuItem(evaClient.getMainFrame().getJMenuBar(), "Telefon-Anrufe simulieren")::doClick);
+		TAPIDemoFrame dialog = window(TAPIDemoFrame.class);
+		// shown, the dialog takes the telephone log of this server
+		waitFor(10000, ((TAPICallManager) evaClient.getTAPICallManager())::hasLock);
+		String call = "N D,S S D=$O(^TELLOG(300,\"\")) S:D'=\"\" S=$O(^TELLOG(300,D,\"\")) W:D'=\"\" $G(^TELLOG(300,D,S,";
+		SwingUtilities.invokeAndWait(() -> {
+			find(dialog.getContentPane(), JTextField.class).get(0).setText("0441 9876543");
+			button(dialog.getContentPane(), "Anrufen").doClick();
+		});
+		waitFor(10000, () -> connector.executeCommand("EVA", call + "\"SRC\"))").equals("04419876543"));
+		SwingUtilities.invokeAndWait(button(dialog.getContentPane(), "Annehmen")::doClick);
+		waitFor(10000, () -> !connector.executeCommand("EVA", call + "\"START\"))").isEmpty());
+		SwingUtilities.invokeAndWait(button(dialog.getContentPane(), "Auflegen")::doClick);
+		waitFor(10000, () -> !connector.executeCommand("EVA", call + "\"END\"))").isEmpty());
+		assertEquals("20", connector.executeCommand("EVA", call + "\"DST\"))"));
+	}
+
+	@Test
+	void menuChangesLeaveThePluginsOfTheDemoMenuAlone() throws Exception {
+		// EVA-Fax's panel, as its start makes it; the refreshes act on this one
+		EvaFaxPanel faxPanel = new EvaFaxPanel();
+		SwingUtilities.invokeAndWait(() -> evaClient.setMenuBar(evaClient.getTerminalPanel().getMenu()));
+		assertSame(faxPanel, EvaFaxPanel.getInstance());
+	}
+
+	@Test
+	void hostSwitchesBetweenAppointmentAndStandardSidePane() throws Exception {
+		TerminalPanel panel = evaClient.getTerminalPanel();
+		panel.showTmvSidePane.value = true;
+		host("SEITENLISTE^2");
+		assertEquals(2, panel.getEastSidePaneStatus());
+		assertTrue(panel.getTmvSidePane().isVisible());
+		assertFalse(panel.getEastSidePane().isVisible());
+		host("SEITENLISTE^1");
+		assertFalse(panel.getTmvSidePane().isVisible());
+		assertTrue(panel.getEastSidePane().isVisible());
+	}
+
+	@Test
+	void commandLockOfPatientListOpensWhenTheHostAwaitsACommandAndLeadsToTheListEditor() throws Exception {
+		try {
+			// patient 1 is on list 2, which locks patient commands (seed core.zwr)
+			host("BEFEHLSEINGABE^1");
+			PatientenListeSperrDialog sperre = window(PatientenListeSperrDialog.class);
+			PalLabel label = find(sperre.getContentPane(), PalLabel.class).get(0);
+			assertEquals("2", label.getNumber());
+			SwingUtilities.invokeAndWait(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3)));
+			SwingUtilities.invokeLater(menuItem(MenuSelectionManager.defaultManager().getSelectedPath()[0], "Definition")::doClick);
+			PatientenListeDialog editor = window(PatientenListeDialog.class);
+			SwingUtilities.invokeAndWait(() -> {
+				find(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPFUNG".equals(f.getText())).findFirst().get().setText("GRIPPE");
+				button(editor.getContentPane(), "OK").doClick();
+			});
+			assertEquals("GRIPPE", connector.executeCommand("EVA", "W ^PALI(\"LI\",2,\"KUE\")"));
+		} finally {
+			host("BEFEHLSEINGABE^0");
+		}
 	}
 
 	@Test

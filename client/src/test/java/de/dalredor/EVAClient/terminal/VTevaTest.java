@@ -1,14 +1,20 @@
 package de.dalredor.EVAClient.terminal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.JFrame;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +82,40 @@ class VTevaTest {
 
 		assertEquals(List.of("Labor 4711 false"), gestartetePlugins);
 		assertEquals("vornach", terminal.getZeile(0));
+	}
+
+	/** the popup menu that the sequence opened, on the screen */
+	private Component popup(String sequenz) throws Exception {
+		terminal.putString(ESC + "PEVA:" + sequenz + ESC + "\\");
+		SwingUtilities.invokeAndWait(() -> { });
+		return MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent();
+	}
+
+	@Test
+	void popupOpensAtTheTextCursorOrCentredOverTheTerminal() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "das Popup-Menü braucht einen Bildschirm");
+		JFrame frame = new JFrame();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(terminal);
+				frame.setLocation(150, 100);
+				frame.pack();
+				frame.setVisible(true);
+			});
+			terminal.putString("\r\nMenü:");
+			Component amCursor = popup("POPUP^0^Eins;Zwei");
+			assertEquals(terminal.getLastCursorScreenPosition(), amCursor.getLocationOnScreen());
+			SwingUtilities.invokeAndWait(MenuSelectionManager.defaultManager()::clearSelectedPath);
+
+			Component mittig = popup("POPUP^^Eins;Zwei");
+			Point mitte = terminal.getLocationOnScreen();
+			mitte.translate((terminal.getWidth() - mittig.getWidth()) / 2, (terminal.getHeight() - mittig.getHeight()) / 2);
+			assertEquals(mitte, mittig.getLocationOnScreen());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+				frame.dispose();
+			});
+		}
 	}
 }

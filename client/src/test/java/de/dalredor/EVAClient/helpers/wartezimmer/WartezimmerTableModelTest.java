@@ -6,18 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalredor.EVAClient.EVAClient;
+import de.dalredor.EVAClient.eastside.wartezimmer.Wartezimmer;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
+import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.datatransfer.Clipboard;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +58,9 @@ class WartezimmerTableModelTest
         constructor.setAccessible(true);
         evaClient = constructor.newInstance(Logger.getLogger("test"), false);
         evaClient.setSessionInfo("EVA", "AB", null, null, null, null);
+        final Field evaConnector = EVAClient.class.getDeclaredField("evaConnector");
+        evaConnector.setAccessible(true);
+        evaConnector.set(evaClient, connector);
         heute = connector.getServerTime();
         tag = new SimpleDateFormat("yyyyMMdd").format(heute);
     }
@@ -134,5 +143,26 @@ class WartezimmerTableModelTest
         assertTrue(ziehen(wartezimmer, raum));
         warten(() -> raum.getRowCount() == 0);
         assertEquals("0", connector.executeCommand("EVA", "W $D(^WZM(\"RAUM\",2))"));
+    }
+
+    /** the head count in the list's title, as the east side shows it when the list is built */
+    private static String anzahl(Wartezimmer liste) throws Exception
+    {
+        SwingUtilities.invokeAndWait(liste::initComponents);
+        final Container titel = (Container) ((BorderLayout) liste.getLayout()).getLayoutComponent(BorderLayout.NORTH);
+        final String anzahl = ((JLabel) ((BorderLayout) titel.getLayout()).getLayoutComponent(BorderLayout.EAST)).getText();
+        liste.cleanup();
+        return anzahl;
+    }
+
+    @Test
+    void headCountsAreShownOnFirstDisplay() throws Exception
+    {
+        // tomorrow's lists, apart from the other tests: two patients waiting, one of the two places of room 1 taken
+        final Date morgen = new Date(heute.getTime() + 86_400_000L);
+        final String t = new SimpleDateFormat("yyyyMMdd").format(morgen);
+        connector.executeCommand("EVA", "S ^WZM(\"WZ\",1," + t + ",30000,1)=\"60^0^Kontrolle\",^WZM(\"WZ\",1," + t + ",31000,3)=\"61^0^Impfung\",^WZM(\"RAUM\",1," + t + ",32000,2)=\"62^0^Befund\"");
+        assertEquals("2", anzahl(new Wartezimmer(evaClient, "EVA", "1", morgen, false, "/test/wartezimmer/", true)));
+        assertEquals("1/2", anzahl(new Wartezimmer(evaClient, "EVA", "1", morgen, true, "/test/wartezimmer/", true)));
     }
 }
