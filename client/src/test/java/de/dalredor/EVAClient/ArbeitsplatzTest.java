@@ -318,7 +318,7 @@ class ArbeitsplatzTest {
 				listener.keyPressed(enter);
 			}
 		});
-		waitFor(5000, () -> !sent().isEmpty());
+		waitFor(5000, () -> sent().endsWith("\r"));
 		assertEquals(ESC + "OGB0;0Zk f #Diabetes\r", sent());
 	}
 
