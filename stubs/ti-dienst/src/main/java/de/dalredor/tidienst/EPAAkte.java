@@ -27,6 +27,7 @@ final class EPAAkte {
 	private static final Pattern XOP = Pattern.compile("Include\\s+href=[\"']cid:([^\"']+)[\"']");
 	private static final Pattern DOCUMENT_UNIQUE_ID = Pattern.compile("DocumentUniqueId>([^<]+)<");
 	private static final Pattern EXTERNAL_IDENTIFIER = Pattern.compile("<(\\w+:)?ExternalIdentifier\\b.*?</\\1?ExternalIdentifier>", Pattern.DOTALL);
+	private static final Pattern ENTRY_NAME = Pattern.compile("XDSDocumentEntry\\.(\\w+)");
 	/** the record's one repository, as the seeded documents name it */
 	private static final String REPOSITORY_UNIQUE_ID = "1.2.276.0.76.3.1.999.1.1";
 
@@ -76,7 +77,7 @@ final class EPAAkte {
 		Matcher e = EXTERNAL_IDENTIFIER.matcher(extrinsic);
 		StringBuilder xml = new StringBuilder();
 		while (e.find()) {
-			Matcher name = Pattern.compile("XDSDocumentEntry\\.(\\w+)").matcher(e.group());
+			Matcher name = ENTRY_NAME.matcher(e.group());
 			e.appendReplacement(xml, Matcher.quoteReplacement("<" + p + "Classification classificationScheme='" + attribute(e.group(), "identificationScheme")
 					+ "' classifiedObject='" + attribute(e.group(), "registryObject") + "' nodeRepresentation='" + attribute(e.group(), "value") + "'><" + p
 					+ "Slot name='codingScheme'><" + p + "ValueList><" + p + "Value>" + (name.find() ? name.group(1) : attribute(e.group(), "id")) + "</" + p
