@@ -8,7 +8,7 @@ getFirstActivePatientCommandLock(EIO,P)	; "n;" and Base64 of name;text;command;i
 	N N,R,A S N=""
 	F  S N=$O(^PALI("LI",N)) Q:N=""  I $G(^PALI("LI",N,"PATCMDSPERRE")),$D(^PALI("LI",N,"PAT",P)),'$D(^PALI("PATCMDSPERRE","EXC",P,N,+$H)) Q
 	Q:N="" ""
-	S R=N F A="BEZ","TEXT","BEF","ICON","KUE","KUFG","KUHG" S R=R_";"_$$BAS64ENC^UTIL1($G(^PALI("LI",N,A)))
+	S R=N F A="BEZ","TEXT","BEFEHL","ICON","KUE","KUFG","KUHG" S R=R_";"_$$BAS64ENC^UTIL1($G(^PALI("LI",N,A)))
 	Q R
 savePatientCommandLockExceptionEntry(EIO,N,BEZ,P,DK,NAME,GRUND)	; the lock of list N is waived for patient P today
 	S ^PALI("PATCMDSPERRE","EXC",P,N,+$H)=DK_"^"_NAME_"^"_GRUND_"^"_$H_"^"_EIO
