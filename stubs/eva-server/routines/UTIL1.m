@@ -23,3 +23,7 @@ GETVAL(G)	; the value of the global node named by G ("" when it has none); a val
 	N R,I S R=$G(@G) Q:$L(R)'=255 R
 	F I=1:1 Q:'($D(@G@(I))#2)  S R=R_@G@(I)
 	Q R
+SETVAL(G,V)	; stores V in the global node named by G as GETVAL reads it: the first 255 characters in the node,
+	; the rest in pieces of 255 in the sub-nodes 1, 2, ... (the node's old pieces are removed)
+	N I K @G S @G=$E(V,1,255) F I=1:1:$L(V)-1\255 S @G@(I)=$E(V,I*255+1,I*255+255)
+	Q

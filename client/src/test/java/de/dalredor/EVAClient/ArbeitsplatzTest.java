@@ -265,7 +265,7 @@ class ArbeitsplatzTest {
 	}
 
 	@Test
-	void commandLockOfPatientListOpensWhenTheHostAwaitsACommandAndLeadsToTheListEditor() throws Exception {
+	void commandLockOfPatientListOpensWhenTheHostAwaitsACommandAndLeadsToTheListEditorAndTheListCommand() throws Exception {
 		try {
 			// patient 1 is on list 2, which locks patient commands (seed core.zwr)
 			host("BEFEHLSEINGABE^1");
@@ -278,9 +278,22 @@ class ArbeitsplatzTest {
 			PatientenListeDialog editor = window(PatientenListeDialog.class);
 			SwingUtilities.invokeAndWait(() -> {
 				find(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPFUNG".equals(f.getText())).findFirst().get().setText("GRIPPE");
+				// the list's command, as seeded
+				find(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPF".equals(f.getText())).findFirst().get().setText("IMPFPASS");
 				button(editor.getContentPane(), "OK").doClick();
 			});
 			assertEquals("GRIPPE", connector.executeCommand("EVA", "W ^PALI(\"LI\",2,\"KUE\")"));
+			assertEquals("IMPFPASS", connector.executeCommand("EVA", "W ^PALI(\"LI\",2,\"BEFEHL\")"));
+			// the next lock of patient 1 carries the changed command: its button leaves it for the host, which gets it typed in
+			SwingUtilities.invokeAndWait(button(sperre.getContentPane(), "Abbrechen")::doClick);
+			host("BEFEHLSEINGABE^0");
+			evaClient.setPatientID(1);
+			host("BEFEHLSEINGABE^1");
+			PatientenListeSperrDialog next = window(PatientenListeSperrDialog.class);
+			SwingUtilities.invokeAndWait(button(next.getContentPane(), "Grippeimpfung fehlt")::doClick);
+			assertFalse(next.isShowing());
+			assertEquals("IMPFPASS", connector.executeCommand("EVA", "W ^PALI(\"PATCMDSPERRE\",\"active PAL\",300,\"command\")"));
+			waitFor(10000, () -> sent().contains("!PATCMDSPERRE;IMPFPASS;\r"));
 		} finally {
 			host("BEFEHLSEINGABE^0");
 		}
