@@ -40,11 +40,11 @@ LOSDATE(V,B)	; removes the entries due from day V to day B
 	; ---- record (Karteikarte)
 ABLAGE(P,H,I,T,DK)	; files the entry in the patient's record; T: N new, A changed
 	N X S X=$G(^RECALL("P",P,I)) Q:X=""
-	D ADDTG^EVASRV(P,"RECALL",+H_","_$P($H,",",2),"Recall "_$S(T="N":"neu",1:"bearbeitet")_": "_$P(X,"$?",2)_" zum "_$$D($P(X,"$?",3))_$S($P(X,"$?",4)'="":" ("_$P(X,"$?",4)_")",1:""),DK)
+	D ADDTG^EVASRV(P,"REC",+H_","_$P($H,",",2),"Recall "_$S(T="N":"neu",1:"bearbeitet")_": "_$P(X,"$?",2)_" zum "_$$D($P(X,"$?",3))_$S($P(X,"$?",4)'="":" ("_$P(X,"$?",4)_")",1:""),DK)
 	Q
 ablageKontakt(P,I,M,DK)	; logs a contact with the entry and in the patient's record
 	N X S X=$G(^RECALL("P",P,I)),^RECALL("KONTAKT",P,I,$H)=M_"$?"_DK
-	D ADDTG^EVASRV(P,"RECALL",$H,"Recall "_$P(X,"$?",2)_": Kontakt per "_M,DK)
+	D ADDTG^EVASRV(P,"REC",$H,"Recall "_$P(X,"$?",2)_": Kontakt per "_M,DK)
 	Q
 	; ---- lists: one line per entry, 14 fields
 GETALL(P)	; the patient's entries: eid$?created$?type$?due$?remark$?appointment$?last contact$?attempts$?status$?method

@@ -120,7 +120,7 @@ class MailDialogTest
 		assertArrayEquals("Befund von Max Mustermann".getBytes(StandardCharsets.UTF_8), part.getInputStream().readAllBytes());
 		
 		String record = connector.executeCommand(UCI, "N D,N S D=$O(^SD(1,\"TG\",\"\"),-1),N=$O(^SD(1,\"TG\",D,\"\"),-1) W ^SD(1,\"TG\",D,N)");
-		assertTrue(record.contains("$&BEFUND$&HH$&E-Mail aus EVA an max.mustermann@example.org: Ihr Befund"), record);
+		assertTrue(record.contains("$&BEF$&HH$&E-Mail aus EVA an max.mustermann@example.org: Ihr Befund"), record);
 	}
 	
 	@Test

@@ -385,7 +385,7 @@ class ArbeitsplatzTest {
 		SwingUtilities.invokeAndWait(ablage::doClick);
 
 		String entry = connector.executeCommand("EVA", "N D,N S D=$O(^SD(1,\"TG\",\"\")),N=$O(^SD(1,\"TG\",D,\"\")) W $P(^(N),\"$&\",2,9)");
-		assertTrue(entry.matches("THERAPIE\\$&HH\\$&Behandlungszeit: .* von \\d\\d:\\d\\d Uhr bis \\d\\d:\\d\\d Uhr"), entry);
+		assertTrue(entry.matches("THER\\$&HH\\$&Behandlungszeit: .* von \\d\\d:\\d\\d Uhr bis \\d\\d:\\d\\d Uhr"), entry);
 		assertFalse(status.isVisible());
 	}
 

@@ -77,7 +77,7 @@ class BarthelIndexTest {
 		plugin.loeschenGlobal(Date.from(LocalDate.of(2026, 11, 2).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()));
 
 		assertEquals("0", connector.executeCommand("EVA", "W $D(^BARTHEL(2," + tag + "))"));
-		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(2,\"TG\",\"\"),-1) W ^SD(2,\"TG\",D,1)").endsWith("BEFUND$&DR$&Barthel-Index vom 02.11.2026 gelöscht"));
+		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(2,\"TG\",\"\"),-1) W ^SD(2,\"TG\",D,1)").endsWith("BEF$&DR$&Barthel-Index vom 02.11.2026 gelöscht"));
 	}
 
 	/** The plug-in as the main window starts it with a day ($H) as parameter, so the detail dialog opens for it. */
@@ -136,7 +136,7 @@ class BarthelIndexTest {
 
 		assertEquals("95", connector.executeCommand("EVA", "W ^BARTHEL(1," + heute + ")"));
 		assertEquals("1", connector.executeCommand("EVA", "W ^BARTHEL(1," + heute + ",10)"));
-		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(1,\"TG\",\"\"),-1) W ^SD(1,\"TG\",D,1)").endsWith("BEFUND$&DR$&Barthel-Index: 95 Punkte"));
+		assertTrue(connector.executeCommand("EVA", "S D=$O(^SD(1,\"TG\",\"\"),-1) W ^SD(1,\"TG\",D,1)").endsWith("BEF$&DR$&Barthel-Index: 95 Punkte"));
 
 		// the list shows the day as documented, and opening it again ticks the stored answers
 		BarthelIndex plugin = oeffne(1, heute);

@@ -75,7 +75,7 @@ class MedizinischeDatenTest {
 			}
 		});
 		// the practice answered the specialty question before; weight goes to the record
-		connector.executeCommand("EVA", "S ^PRM(\"MEDDAT\",\"FACHBEREICH\")=\"P\",^PRM(\"MEDDAT\",\"FELD\",\"GEWI\",\"TG\")=\"BEFUND\"");
+		connector.executeCommand("EVA", "S ^PRM(\"MEDDAT\",\"FACHBEREICH\")=\"P\",^PRM(\"MEDDAT\",\"FELD\",\"GEWI\",\"TG\")=\"BEF\"");
 	}
 
 	@AfterAll
@@ -99,7 +99,7 @@ class MedizinischeDatenTest {
 		int tag = Integer.parseInt(connector.executeCommand("EVA", "W $$FUNC^%DATE(\"07/01/2026\")"));
 		assertEquals("34.0", daten.get(tag).get("GEWI"));
 
-		List<DatumTyp> typen = List.of(new DatumTyp(true, "GEWI", true, true, "BEFUND", "Gewicht", "kg", "", true),
+		List<DatumTyp> typen = List.of(new DatumTyp(true, "GEWI", true, true, "BEF", "Gewicht", "kg", "", true),
 				new DatumTyp(true, "GROE", true, false, "", "Größe", "cm", "", true),
 				new DatumTyp(true, "BMI", true, false, "", "BMI", "kg/m²", "", false));
 		MedizinischeDatenTableModel model = new MedizinischeDatenTableModel(client, connector, Logger.getLogger("test"), "EVA", "DR", typen,
@@ -111,7 +111,7 @@ class MedizinischeDatenTest {
 		assertEquals("36.0", connector.executeCommand("EVA", "W ^SDMD(3,-" + tag + ",\"GEWI\")"));
 		assertEquals("0", connector.executeCommand("EVA", "W $D(^SDMD(3,-" + tag + ",\"GROE\"))"));
 		assertEquals("0", connector.executeCommand("EVA", "W $D(^K20(\"R25\"))"));
-		assertTrue(connector.executeCommand("EVA", "W ^SD(3,\"TG\"," + tag + ",1)").endsWith("BEFUND$&DR$&Gewicht: 36.0 kg"));
+		assertTrue(connector.executeCommand("EVA", "W ^SD(3,\"TG\"," + tag + ",1)").endsWith("BEF$&DR$&Gewicht: 36.0 kg"));
 	}
 
 	@Test

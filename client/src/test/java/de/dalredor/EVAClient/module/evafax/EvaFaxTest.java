@@ -3,13 +3,26 @@ package de.dalredor.EVAClient.module.evafax;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.dialogs.OkDialog;
+import de.dalredor.EVAClient.module.evafax.gui.Einstellungen;
 import de.dalredor.EVAClient.module.evafax.helpers.Helpers;
 import de.dalredor.EVAClient.module.evafax.object.FaxCreationMethod;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -106,5 +121,42 @@ class EvaFaxTest {
 		} finally {
 			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
 		}
+	}
+
+	@Test
+	void theSettingsAcceptAndStoreEveryTextGroupTheyOffer() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "die Einstellungen sind ein Dialog");
+		Einstellungen settings = Einstellungen.getInstance(false);
+		JComboBox<?> groups = find(settings, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> find(settings, JPasswordField.class).get(0).setText("geheim"));
+		String stored = "W ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")";
+		try {
+			for (int i = 0; i < groups.getItemCount(); i++) {
+				String group = "J;" + groups.getItemAt(i);
+				SwingUtilities.invokeAndWait(() -> groups.setSelectedItem(group.substring(2)));
+				SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class).stream().filter(b -> "Speichern".equals(b.getText())).findFirst().get().doClick());
+				for (int t = 0; t < 100 && !connector.executeCommand("EVA", stored).equals(group); t++) {
+					Thread.sleep(100);
+				}
+				// the note that the record settings are per UCI, or a refusal
+				SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof OkDialog && w.isShowing()).forEach(w -> w.setVisible(false)));
+				assertEquals(group, connector.executeCommand("EVA", stored));
+			}
+		} finally {
+			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
+		}
+	}
+
+	private static <T> List<T> find(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component component : root.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(find((Container) component, type));
+			}
+		}
+		return found;
 	}
 }
