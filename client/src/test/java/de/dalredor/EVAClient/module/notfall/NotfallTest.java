@@ -431,4 +431,48 @@ class NotfallTest {
 		assertTrue(saved.contains("<ns2:DPE_GO_Beschreibung>Ausweis in der Brieftasche</ns2:DPE_GO_Beschreibung>"), saved);
 		assertTrue(saved.contains("<ns2:DPE_PV_Beschreibung>beim Notar</ns2:DPE_PV_Beschreibung>"), saved);
 	}
+
+	/** "Erstelle persönliche Erklärungen": an empty consent page is left out without errors, a filled one is written into the DPE */
+	@Test
+	void filledConsentIsWrittenIntoTheDpe() throws Exception {
+		// a new document's nodes are sorted alone, as after the program's last save or cancel
+		NodeService.clearNodesToSortList();
+		openMainFrame();
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), "0");
+		Form[] form = new Form[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+				Sidebar sidebar = ((MainPanel) plugin.getPanel()).sidebar;
+				sidebar.showPersonalConsentData(null);
+				Field field = Sidebar.class.getDeclaredField("personalConsentBaseDataForm");
+				field.setAccessible(true);
+				form[0] = (Form) field.get(sidebar);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		ErrorList.clear();
+		String empty = XMLService.writePersonalConsentDataXML(client);
+		assertFalse(empty.contains("DPE_Versicherter_Einwilligung"), empty);
+		assertTrue(ErrorList.getErrors().isEmpty());
+
+		// the consent rows are the editable fields beside the patient's
+		List<JTextField> fields = all(form[0], JTextField.class).stream().filter(JTextField::isEditable).toList();
+		String[] values = { "Hanna", "Hausarzt", "Bahnhofstraße", "5", "", "54321", "Beispielstadt", "D" };
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < values.length; i++) {
+				fields.get(i).setText(values[i]);
+			}
+		});
+		// as the save action does
+		NodeService.sortAllPersonalConsentNodes();
+		String xml = XMLService.writePersonalConsentDataXML(client);
+		assertTrue(xml.contains("<ns2:DPE_VE_Arzt_Vorname>Hanna</ns2:DPE_VE_Arzt_Vorname>") && xml.contains("<Ort>Beispielstadt</Ort>"), xml);
+		assertTrue(ErrorList.getErrors().isEmpty());
+		NodeService.clearNodesToSortList();
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
 }

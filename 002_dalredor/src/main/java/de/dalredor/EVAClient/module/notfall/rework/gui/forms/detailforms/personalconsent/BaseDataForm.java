@@ -245,7 +245,7 @@ public class BaseDataForm extends Form {
                 "Pflichtfeld / maximal 45 Zeichen",
                 "ns2:DPE_VE_Arzt_Vorname", consentNode,
                 consentContainer, gridBagConstraints, text, 45,
-                consentBorderPanel, null, this, false, new ValidatorInterface[]{
+                consentBorderPanel, null, this, new ValidatorInterface[]{
             new RequiredValidator("Vorname des Arztes", "Es muss ein Vorname für den Arzt eingetragen werden.")});
 
         String text1 = (consentXmlNode == null) ? null : (consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Nachname") != null)
@@ -254,7 +254,7 @@ public class BaseDataForm extends Form {
                 "Pflichtfeld / maximal 45 Zeichen",
                 "ns2:DPE_VE_Arzt_Nachname", consentNode,
                 consentContainer, gridBagConstraints, text1, 45,
-                consentBorderPanel, null, this, false, new ValidatorInterface[]{
+                consentBorderPanel, null, this, new ValidatorInterface[]{
             new RequiredValidator("Nachname des Arztes", "Es muss ein Nachname für den Arzt eingetragen werden.")});
 
         NodeService.addNodeToSort(consentNode);
@@ -283,13 +283,13 @@ public class BaseDataForm extends Form {
         String text2 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Strasse") != null)
                 ? addressXmlNode.selectSingleNode(".//Strasse").getStringValue() : null;
         this.addGridBagRow("Straße", "Pflichtfeld / maximal 46 Zeichen", "Strasse", addressNode,
-                consentContainer, gridBagConstraints, text2, 45, consentBorderPanel, null, this, false,
+                consentContainer, gridBagConstraints, text2, 45, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Straße", "Es muss eine Straße eingetragen werden.")});
 
         String text3 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Hausnummer") != null)
                 ? addressXmlNode.selectSingleNode(".//Hausnummer").getStringValue() : null;
         this.addGridBagRow("Hausnummer", "Pflichtfeld / maximal 9 Zeichen", "Hausnummer", addressNode,
-                consentContainer, gridBagConstraints, text3, 9, consentBorderPanel, null, this, false,
+                consentContainer, gridBagConstraints, text3, 9, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Hausnummer",
                     "Es muss eine Hausnummer eingetragen werden.")});
 
@@ -301,13 +301,13 @@ public class BaseDataForm extends Form {
         String text5 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Postleitzahl") != null)
                 ? addressXmlNode.selectSingleNode(".//Postleitzahl").getStringValue() : null;
         this.addGridBagRow("PLZ", "Pflichtfeld / maximal 10 Zeichen", "Postleitzahl", addressNode,
-                consentContainer, gridBagConstraints, text5, 10, consentBorderPanel, null, this, false,
+                consentContainer, gridBagConstraints, text5, 10, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("PLZ", "Es muss eine Postleitzahl eingetragen werden.")});
 
         String text6 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Ort") != null) ? addressXmlNode
                 .selectSingleNode(".//Ort").getStringValue() : null;
         this.addGridBagRow("Ort", "Pflichtfeld / maximal 40 Zeichen", "Ort", addressNode, consentContainer,
-                gridBagConstraints, text6, 40, consentBorderPanel, null, this, false,
+                gridBagConstraints, text6, 40, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Ort", "Es muss ein Ort eingetragen werden.")});
 
         String text7 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Wohnsitzlaendercode") != null)
