@@ -30,7 +30,7 @@ RDATA(G,P)	; the records of patient P, newest first, "^" between them: date$&tim
 	N R,D,T,H,C S R="",D=""
 	F  S D=$O(@G@(P,D),-1) Q:D=""  S T="" F  S T=$O(@G@(P,D,T),-1) Q:T=""  D
 	. S H=$G(@G@(P,D,T,"history",+$O(@G@(P,D,T,"history",""),-1))),C=$G(@G@(P,D,T,"history",+$O(@G@(P,D,T,"history",""))))
-	. S R=R_$S(R="":"",1:"^")_D_"$&"_T_"$&"_$G(@G@(P,D,T,"state"),0)_"$&"_$P(H,"^")_"$&"_$P(C,"^")_" am "_$$DE($P(C,"^",2))_" um "_$P(C,"^",3)_"$&"_$G(@G@(P,D,T,"isValid"))
+	. S R=R_$S(R="":"",1:"^")_D_"$&"_T_"$&"_$G(@G@(P,D,T,"state"),0)_"$&"_$P(H,"^")_"$&"_$P(C,"^")_" am "_$$DE($P(C,"^",2))_" um "_$P(C,"^",3)_"$&"_$G(@G@(P,D,T,"isValid"),-1)
 	Q R
 DE(D)	Q $P(D,"-",3)_"."_$P(D,"-",2)_"."_$P(D,"-")
 RSTORE(G,P,D,T,X,I)	K:I=1 @G@(P,D,T,"BASE64") S @G@(P,D,T,"BASE64",I)=X Q

@@ -475,4 +475,29 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
+	/** "Zeige persönliche Erklärungen": a DPE saved in the older editor, which stores no validity, is listed as "unbekannt" */
+	@Test
+	void dpeOfTheOlderEditorIsListedWithUnknownValidity() throws Exception {
+		connector.executeCommand("EVA", "K ^DPEDATA(\"NFDM\",\"DPE\",1),^DPEDATA(\"OBJINF\",300)");
+		openMainFrame();
+		PersonalEditor editor = new PersonalEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), "0");
+		JTable[] table = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+				editor.save();
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			((MainPanel) plugin.getPanel()).sidebar.showPersonalConsentSelection();
+			table[0] = all(plugin.getPanel(), JTable.class).get(0);
+		});
+		assertEquals(1, table[0].getRowCount());
+		assertEquals("  unbekannt", ((JLabel) table[0].prepareRenderer(table[0].getCellRenderer(0, 2), 0, 2)).getText());
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
 }
