@@ -21,7 +21,7 @@ getFM2IndicesPatient(P,TYP,LID,LANR,ARZT,QUALI,N)	; the pages of patient P's pre
 	Q "0>>>>"_ID
 deleteErp(L)	; deletes the new prescriptions of the index list L ("12,15")
 	N I F I=1:1:$L(L,",") K:$P(L,",",I)'="" ^ERP("new",$P(L,",",I))
-	Q
+	S L=$$UPDATE(L) Q
 getMandantId(BS,WP)	; the mandant of workplace WP's TI calling context
 	Q $G(^PRM("TI","AP",WP,3))
 getPrinters()	; the printer channels ^PRM("ERP","PRINTER",channel)=description as "channel$&description", ";;" between them
@@ -93,5 +93,5 @@ callJobCSA(BS,LANR,WP,CH,M,CS,HBA,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)	; create, s
 	S:HBA'="" C=$$SIGN(HBA,L) Q:C'?1"0>>>>".E C
 	Q $$callActivateErp(BS,LANR,WP,CH,M,CS,TO,P12,PW,DBG,KZ,L,EIO,RID,SDS,CV)
 callJobAbort(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)	Q $$callAbortErp(BS,WP,CH,M,CS,TO,P12,PW,DBG,KZ,RID,L,EIO,SDS,CV)
-UPDATE(R)	; the result R of sign, send or abort, after the clients were told to reload their eRezept lists
+UPDATE(R)	; the result R of sign, send, abort or delete, after the clients were told to reload their eRezept lists
 	D DIRECT^EVASRV("EVAClient.*","EVACLIENT EREZEPT UPDATE") Q R
