@@ -410,4 +410,24 @@ class ArbeitsplatzTest {
 		assertTrue(find(sysinfo.getContentPane(), JLabel.class).stream()
 				.anyMatch(l -> ("Arbeits-Verzeichnis: " + System.getProperty("user.dir")).equals(l.getText())));
 	}
+
+	@Test
+	void deletedNewPrescriptionsLeaveTheERezeptListAtOnce() throws Exception {
+		// as the window's start does: the server's EVADirect commands reach the window
+		connector.registerEVADirectListener(evaClient);
+		de.dalredor.EVAClient.eastside.erezept.ERezeptPanel erezepte = find(evaClient.getTerminalPanel().getEastSidePane(),
+				de.dalredor.EVAClient.eastside.erezept.ERezeptPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() -> ((javax.swing.JTabbedPane) erezepte.getParent()).setSelectedComponent(erezepte));
+		JTable table = find(erezepte, JTable.class).get(0);
+		// the new prescriptions 1 and 3 (seed core.zwr), both chosen, deleted by the list's menu entry "eRezepte löschen"
+		waitFor(10000, () -> table.getRowCount() == 2);
+		SwingUtilities.invokeAndWait(table::selectAll);
+		Field abort = erezepte.getClass().getDeclaredField("abortAction");
+		abort.setAccessible(true);
+		javax.swing.Action delete = (javax.swing.Action) abort.get(erezepte);
+		SwingUtilities.invokeLater(() -> delete.actionPerformed(null));
+		SwingUtilities.invokeLater(button(window(de.dalredor.EVAClient.dialogs.JnaDialog.class).getContentPane(), "Ja")::doClick);
+		waitFor(10000, () -> table.getRowCount() == 0);
+		assertEquals("0", connector.executeCommand("EVA", "W $D(^ERP(\"new\"))"));
+	}
 }

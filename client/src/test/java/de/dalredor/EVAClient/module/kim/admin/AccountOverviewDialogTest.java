@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpsServer;
 import de.dalredor.EVAClient.module.kim.KIM;
 import de.dalredor.EVAClient.module.kim.admin.am.CardRequest;
 import de.dalredor.EVAClient.module.kim.admin.am.CardResponse;
+import de.dalredor.EVAClient.module.kim.admin.am.OOORequest1_5;
+import de.dalredor.EVAClient.module.kim.admin.am.OOOResponse1_5;
 import de.dalredor.EVAClient.module.kim.admin.am.RegisterRequest1_5;
 import de.dalredor.EVAClient.module.kim.admin.am.StandardResponse;
 import de.dalredor.EVAClient.module.kim.admin.am.StateRequest;
@@ -113,6 +115,32 @@ class AccountOverviewDialogTest {
 		StateResponse response = RequestDialog.amGetState(state);
 		assertEquals(0, response.getCode(), response.getErrortext());
 		assertEquals(StateResponse.State.registered, response.getState());
+	}
+
+	@Test
+	void outOfOfficeNoteOfTheSeededAccountIsSetWithItsStoredPasswordAndReadBack() throws Exception {
+		// "Abwesenheitsnotiz" opens only with the password stored for the account, which it reads without asking
+		String password = AccountOverviewDialog.readPassword(1);
+		assertEquals("geheim", password);
+		// the account at the account manager as the README registers it
+		RegisterRequest1_5 register = new RegisterRequest1_5();
+		register.setUsername("praxis.hausmann@kim.example");
+		register.setPassword(password);
+		register.setNewPassword(password);
+		assertEquals(0, RegisterDialogStep3.amRegisterAccount1_5(register).getCode());
+		// saving: the note goes to the account manager, then into the database, from which the overview reads it again
+		OOORequest1_5 note = new OOORequest1_5();
+		note.setUsername("praxis.hausmann@kim.example");
+		note.setPassword(password);
+		note.setActive(true);
+		note.setMessage("Urlaub bis Montag");
+		OOOResponse1_5 response = OOODialog.amOutOfOffice1_5(note, "POST");
+		assertEquals(0, response.getCode(), response.getErrortext());
+		assertEquals("SUCCESS", AccountOverviewDialog.insertOOO(1, true, "2030-01-07T00:00:00", "2030-01-01T00:00:00", "Urlaub bis Montag"));
+		assertEquals("SUCCESS", AccountOverviewDialog.readAccountInformation());
+		Account account = AccountOverviewDialog.getListAccounts().stream().filter(a -> a.getIndex() == 1).findFirst().get();
+		assertTrue(account.isActive());
+		assertEquals("Urlaub bis Montag", account.getMessage());
 	}
 
 	@Test
