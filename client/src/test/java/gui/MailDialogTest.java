@@ -1,5 +1,6 @@
 package gui;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.Window;
@@ -18,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
@@ -162,13 +160,13 @@ class MailDialogTest
 		Window dialog = shownDialog(createWelveDor(attachment("getippt.txt")));
 		
 		SwingUtilities.invokeAndWait(() -> {
-			components(dialog, JCheckBox.class).stream().filter(box -> box.getText().startsWith("Anhänge als verschlüsselte")).findFirst().orElseThrow().doClick();
-			JComboBox<?> password = components(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().orElseThrow();
+			all(dialog, JCheckBox.class).stream().filter(box -> box.getText().startsWith("Anhänge als verschlüsselte")).findFirst().orElseThrow().doClick();
+			JComboBox<?> password = all(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().orElseThrow();
 			// typed, without Enter: the box's selected item stays the suggestion
 			((JTextField) password.getEditor().getEditorComponent()).setText("Getippt7");
 		});
 		// later: a refusal would open a modal message
-		SwingUtilities.invokeLater(() -> components(dialog, JButton.class).stream().filter(button -> button.getText().equals("Senden")).findFirst().orElseThrow().doClick());
+		SwingUtilities.invokeLater(() -> all(dialog, JButton.class).stream().filter(button -> button.getText().equals("Senden")).findFirst().orElseThrow().doClick());
 		
 		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 		// sent: the dialog closes
@@ -198,7 +196,7 @@ class MailDialogTest
 		welveDor.setMassMailViewData(new MassMailViewData("Impferinnerung", "Praxis Dr. Hausmann <praxis@example.org>", "Impfung", 0, "Text", false, "", MassMailZIPMode.RAW, List.of()));
 		Window dialog = shownDialog(welveDor);
 		
-		assertEquals("Praxis Dr. Hausmann <praxis@example.org>", components(dialog, JComboBox.class).get(0).getSelectedItem().toString());
+		assertEquals("Praxis Dr. Hausmann <praxis@example.org>", all(dialog, JComboBox.class).get(0).getSelectedItem().toString());
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 	
@@ -241,17 +239,4 @@ class MailDialogTest
 		return fail("Kein Dialog geöffnet");
 	}
 	
-	/** the components of the given type in the container, in the order they were added */
-	private static <T> List<T> components(Container container, Class<T> type)
-	{
-		List<T> list = new ArrayList<>();
-		for(Component component : container.getComponents())
-		{
-			if(type.isInstance(component))
-				list.add(type.cast(component));
-			if(component instanceof Container)
-				list.addAll(components((Container) component, type));
-		}
-		return list;
-	}
 }

@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -140,7 +139,7 @@ class ArbeitsplatzTest {
 		evaClient.getTerminalPanel().showEastSidePane.value = true;
 		// the host chooses patient 1: the east side shows its panes and the search field
 		evaClient.setPatientID(1);
-		waitFor(10000, () -> !find(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).isEmpty());
+		waitFor(10000, () -> !all(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).isEmpty());
 	}
 
 	private static void set(String name, Object value) throws Exception {
@@ -184,26 +183,13 @@ class ArbeitsplatzTest {
 		}
 	}
 
-	private static <T extends Component> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(find((Container) c, type));
-			}
-		}
-		return found;
-	}
-
 	private static <T extends Window> T window(Class<T> type) throws Exception {
 		waitFor(10000, () -> List.of(Window.getWindows()).stream().anyMatch(w -> type.isInstance(w) && w.isShowing()));
 		return List.of(Window.getWindows()).stream().filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast).findFirst().get();
 	}
 
 	private static AbstractButton button(Container root, String text) {
-		return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+		return all(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	private static JMenuItem menuItem(MenuElement menu, String text) {
@@ -232,7 +218,7 @@ class ArbeitsplatzTest {
 		waitFor(10000, ((TAPICallManager) evaClient.getTAPICallManager())::hasLock);
 		String call = "N D,S S D=$O(^TELLOG(300,\"\")) S:D'=\"\" S=$O(^TELLOG(300,D,\"\")) W:D'=\"\" $G(^TELLOG(300,D,S,";
 		SwingUtilities.invokeAndWait(() -> {
-			find(dialog.getContentPane(), JTextField.class).get(0).setText("0441 9876543");
+			all(dialog.getContentPane(), JTextField.class).get(0).setText("0441 9876543");
 			button(dialog.getContentPane(), "Anrufen").doClick();
 		});
 		waitFor(10000, () -> connector.executeCommand("EVA", call + "\"SRC\"))").equals("04419876543"));
@@ -270,16 +256,16 @@ class ArbeitsplatzTest {
 			// patient 1 is on list 2, which locks patient commands (seed core.zwr)
 			host("BEFEHLSEINGABE^1");
 			PatientenListeSperrDialog sperre = window(PatientenListeSperrDialog.class);
-			PalLabel label = find(sperre.getContentPane(), PalLabel.class).get(0);
+			PalLabel label = all(sperre.getContentPane(), PalLabel.class).get(0);
 			assertEquals("2", label.getNumber());
 			SwingUtilities.invokeAndWait(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
 					InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3)));
 			SwingUtilities.invokeLater(menuItem(MenuSelectionManager.defaultManager().getSelectedPath()[0], "Definition")::doClick);
 			PatientenListeDialog editor = window(PatientenListeDialog.class);
 			SwingUtilities.invokeAndWait(() -> {
-				find(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPFUNG".equals(f.getText())).findFirst().get().setText("GRIPPE");
+				all(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPFUNG".equals(f.getText())).findFirst().get().setText("GRIPPE");
 				// the list's command, as seeded
-				find(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPF".equals(f.getText())).findFirst().get().setText("IMPFPASS");
+				all(editor.getContentPane(), JTextField.class).stream().filter(f -> "IMPF".equals(f.getText())).findFirst().get().setText("IMPFPASS");
 				button(editor.getContentPane(), "OK").doClick();
 			});
 			assertEquals("GRIPPE", connector.executeCommand("EVA", "W ^PALI(\"LI\",2,\"KUE\")"));
@@ -320,8 +306,8 @@ class ArbeitsplatzTest {
 
 	@Test
 	void caseFileSearchRunsInTheTerminal() throws Exception {
-		SuchfeldPanel panel = find(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).get(0);
-		JTextField suchfeld = find(panel, JTextField.class).get(0);
+		SuchfeldPanel panel = all(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).get(0);
+		JTextField suchfeld = all(panel, JTextField.class).get(0);
 		terminal.reset();
 		SwingUtilities.invokeAndWait(() -> {
 			suchfeld.setText(" Diabetes ");
@@ -337,11 +323,11 @@ class ArbeitsplatzTest {
 
 	@Test
 	void searchSettingsStoreTheHiddenCategories() throws Exception {
-		SuchfeldPanel panel = find(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).get(0);
+		SuchfeldPanel panel = all(evaClient.getTerminalPanel().getEastSidePane(), SuchfeldPanel.class).get(0);
 		connector.executeCommand("EVA", "S ^PRM(\"SUCHE\",\"BLOCK\")=\"D\"");
-		SwingUtilities.invokeLater(() -> find(panel, AbstractButton.class).get(0).doClick());
+		SwingUtilities.invokeLater(() -> all(panel, AbstractButton.class).get(0).doClick());
 		JDialog dialog = window(JDialog.class);
-		JList<?> list = find(dialog.getContentPane(), JList.class).get(0);
+		JList<?> list = all(dialog.getContentPane(), JList.class).get(0);
 		assertEquals(4, list.getModel().getSize(), "Anamnesen, Befunde, Diagnosen, Therapie");
 		SwingUtilities.invokeAndWait(() -> {
 			// a click on "Befunde" hides it too; "Diagnosen" stays hidden
@@ -364,7 +350,7 @@ class ArbeitsplatzTest {
 
 		SwingUtilities.invokeLater(() -> new ImportImageDialog(evaClient));
 		ImportImageDialog dialog = window(ImportImageDialog.class);
-		JTable table = find(dialog.getContentPane(), JTable.class).get(0);
+		JTable table = all(dialog.getContentPane(), JTable.class).get(0);
 		SwingUtilities.invokeAndWait(() -> ((de.dalredor.EVAClient.eastside.patientphoto.ImportFileTable) table).changeDir(dir.toFile()));
 		waitFor(10000, () -> table.getRowCount() == 1);
 		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
@@ -381,7 +367,7 @@ class ArbeitsplatzTest {
 	@Test
 	void patientHeaderShowsTheHzvStatusInRedOnTheHzvColour() throws Exception {
 		EvaPatientenKopf kopf = new EvaPatientenKopf(evaClient);
-		JLabel hzv = find(kopf, JLabel.class).stream().filter(l -> "H+V F+ AOK Hausarztvertrag".equals(l.getText())).findFirst().get();
+		JLabel hzv = all(kopf, JLabel.class).stream().filter(l -> "H+V F+ AOK Hausarztvertrag".equals(l.getText())).findFirst().get();
 		assertEquals(Color.RED, hzv.getForeground());
 		// ^PRM("XKOPF","FARBE",2): the background of a header with an HZV status
 		assertEquals(new Color(225, 245, 225), hzv.getParent().getBackground());
@@ -391,9 +377,9 @@ class ArbeitsplatzTest {
 	void patientTimerFilesTheTreatmentTimeInTherapie() throws Exception {
 		connector.executeCommand("EVA", "K ^SD(1,\"TG\")");
 		// the timer runs since patient 1 was chosen (^PRM("ZEIT") is set)
-		Container status = (Container) find(evaClient.getMainFrame().getContentPane(), de.dalredor.EVAClient.terminal.PatientTimerPanel.class).get(0);
+		Container status = (Container) all(evaClient.getMainFrame().getContentPane(), de.dalredor.EVAClient.terminal.PatientTimerPanel.class).get(0);
 		waitFor(5000, status::isVisible);
-		AbstractButton ablage = find(status, AbstractButton.class).stream()
+		AbstractButton ablage = all(status, AbstractButton.class).stream()
 				.filter(b -> b.getToolTipText() != null && b.getToolTipText().contains("Ablage")).findFirst().get();
 		SwingUtilities.invokeAndWait(ablage::doClick);
 
@@ -416,11 +402,11 @@ class ArbeitsplatzTest {
 		}
 		SwingUtilities.invokeLater(info::doClick);
 		JDialog dialog = window(JDialog.class);
-		assertTrue(find(dialog.getContentPane(), JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains(evaClient.getVersion())));
+		assertTrue(all(dialog.getContentPane(), JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains(evaClient.getVersion())));
 		SwingUtilities.invokeLater(button(dialog.getContentPane(), "Systeminformation")::doClick);
 		waitFor(10000, () -> List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof de.dalredor.EVAClient.dialogs.SysinfoDialog && w.isShowing()));
 		JDialog sysinfo = window(de.dalredor.EVAClient.dialogs.SysinfoDialog.class);
-		assertTrue(find(sysinfo.getContentPane(), JLabel.class).stream()
+		assertTrue(all(sysinfo.getContentPane(), JLabel.class).stream()
 				.anyMatch(l -> ("Arbeits-Verzeichnis: " + System.getProperty("user.dir")).equals(l.getText())));
 	}
 
@@ -428,10 +414,10 @@ class ArbeitsplatzTest {
 	void deletedNewPrescriptionsLeaveTheERezeptListAtOnce() throws Exception {
 		// as the window's start does: the server's EVADirect commands reach the window
 		connector.registerEVADirectListener(evaClient);
-		de.dalredor.EVAClient.eastside.erezept.ERezeptPanel erezepte = find(evaClient.getTerminalPanel().getEastSidePane(),
+		de.dalredor.EVAClient.eastside.erezept.ERezeptPanel erezepte = all(evaClient.getTerminalPanel().getEastSidePane(),
 				de.dalredor.EVAClient.eastside.erezept.ERezeptPanel.class).get(0);
 		SwingUtilities.invokeAndWait(() -> ((javax.swing.JTabbedPane) erezepte.getParent()).setSelectedComponent(erezepte));
-		JTable table = find(erezepte, JTable.class).get(0);
+		JTable table = all(erezepte, JTable.class).get(0);
 		// the new prescriptions 1 and 3 (seed core.zwr), both chosen, deleted by the list's menu entry "eRezepte löschen"
 		waitFor(10000, () -> table.getRowCount() == 2);
 		SwingUtilities.invokeAndWait(table::selectAll);

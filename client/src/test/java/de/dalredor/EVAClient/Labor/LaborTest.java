@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.Labor;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -94,22 +95,6 @@ class LaborTest {
 		labor.close(true);
 		labor.save();
 		assertEquals("2.7$&", connector.executeCommand("EVA", "W ^LABOR(1,251210,2)"));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(java.awt.Container container, Class<T> type, java.util.function.Predicate<T> test) {
-		for (java.awt.Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test((T) c)) {
-				return (T) c;
-			}
-			if (c instanceof java.awt.Container) {
-				T found = find((java.awt.Container) c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

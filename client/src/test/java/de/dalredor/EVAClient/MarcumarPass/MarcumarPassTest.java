@@ -1,12 +1,11 @@
 package de.dalredor.EVAClient.MarcumarPass;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -119,22 +117,6 @@ class MarcumarPassTest {
 			}
 		});
 		return pass;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test((T) c)) {
-				return (T) c;
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Presses Ctrl and then the key in the field: the field's key listeners get what the keyboard sends (the panel is not shown). */

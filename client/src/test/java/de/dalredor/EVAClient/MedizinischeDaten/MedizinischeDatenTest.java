@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.MedizinischeDaten;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Proxy;
@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -124,22 +123,6 @@ class MedizinischeDatenTest {
 			assertEquals(art, jungen.getArt());
 			assertNotEquals(jungen.getHashMapForProzentwert(50), maedchen.getHashMapForProzentwert(50), art.name());
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test((T) c)) {
-				return (T) c;
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static <T extends Window> T waitForWindow(Class<T> type) throws InterruptedException {

@@ -1,22 +1,19 @@
 package de.dalredor.EVAClient.module.evafax;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -127,14 +124,14 @@ class EvaFaxTest {
 	void theSettingsAcceptAndStoreEveryTextGroupTheyOffer() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "die Einstellungen sind ein Dialog");
 		Einstellungen settings = Einstellungen.getInstance(false);
-		JComboBox<?> groups = find(settings, JComboBox.class).get(0);
-		SwingUtilities.invokeAndWait(() -> find(settings, JPasswordField.class).get(0).setText("geheim"));
+		JComboBox<?> groups = all(settings, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> all(settings, JPasswordField.class).get(0).setText("geheim"));
 		String stored = "W ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")";
 		try {
 			for (int i = 0; i < groups.getItemCount(); i++) {
 				String group = "J;" + groups.getItemAt(i);
 				SwingUtilities.invokeAndWait(() -> groups.setSelectedItem(group.substring(2)));
-				SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class).stream().filter(b -> "Speichern".equals(b.getText())).findFirst().get().doClick());
+				SwingUtilities.invokeLater(() -> all(settings, AbstractButton.class).stream().filter(b -> "Speichern".equals(b.getText())).findFirst().get().doClick());
 				for (int t = 0; t < 100 && !connector.executeCommand("EVA", stored).equals(group); t++) {
 					Thread.sleep(100);
 				}
@@ -145,18 +142,5 @@ class EvaFaxTest {
 		} finally {
 			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
 		}
-	}
-
-	private static <T> List<T> find(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component component : root.getComponents()) {
-			if (type.isInstance(component)) {
-				found.add(type.cast(component));
-			}
-			if (component instanceof Container) {
-				found.addAll(find((Container) component, type));
-			}
-		}
-		return found;
 	}
 }

@@ -1,11 +1,10 @@
 package de.dalredor.EVAClient.module.massmail;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -117,7 +116,7 @@ class MassMailSendWorkerTest {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
 				fields.clear();
-				fields.addAll(textFields(panel));
+				fields.addAll(all(panel, JTextField.class));
 			});
 		}
 		// the account praxis@example.org, the domain filter, the fallback, then example.org (own value), gmail.com, gmx.net, web.de
@@ -141,25 +140,13 @@ class MassMailSendWorkerTest {
 			Thread.sleep(100);
 		}
 		SwingUtilities.invokeAndWait(() -> {
-			textFields(panel).get(13).setText("50");
+			all(panel, JTextField.class).get(13).setText("50");
 			assertTrue(panel.saveSettings(true));
 		});
 		for (int i = 0; i < 50 && !connector.executeCommand("EVA", limits).equals("80;60;1000|"); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("80;60;1000|", connector.executeCommand("EVA", limits));
-	}
-
-	private static List<JTextField> textFields(Container container) {
-		List<JTextField> list = new ArrayList<>();
-		for (Component component : container.getComponents()) {
-			if (component instanceof JTextField) {
-				list.add((JTextField) component);
-			} else if (component instanceof Container) {
-				list.addAll(textFields((Container) component));
-			}
-		}
-		return list;
 	}
 
 	@Test

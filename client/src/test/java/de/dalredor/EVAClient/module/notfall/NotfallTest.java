@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.notfall;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +17,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -222,23 +222,6 @@ class NotfallTest {
 		assertTrue(ErrorList.getErrors().isEmpty());
 	}
 
-	private static void collect(Component component, Class<?> type, List<Component> found) {
-		if (type.isInstance(component)) {
-			found.add(component);
-		}
-		if (component instanceof Container) {
-			for (Component child : ((Container) component).getComponents()) {
-				collect(child, type, found);
-			}
-		}
-	}
-
-	private static <T extends Component> List<T> all(Component root, Class<T> type) {
-		List<Component> found = new ArrayList<>();
-		collect(root, type, found);
-		return found.stream().map(type::cast).toList();
-	}
-
 	private static JDialog shown(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window window : Window.getWindows()) {
@@ -259,6 +242,27 @@ class NotfallTest {
 		});
 	}
 
+	/** the plug-in as the main window starts it with the parameter, its GUI made on the event thread */
+	private static NFDM startNfdm(String parameter) throws Exception {
+		NFDM plugin = new NFDM();
+		plugin.init(client, connector, Logger.getLogger("test"), parameter);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugin.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return plugin;
+	}
+
+	/** the form that the plug-in's side bar keeps in the field */
+	private static Form sidebarForm(NFDM plugin, String field) throws Exception {
+		Field form = Sidebar.class.getDeclaredField(field);
+		form.setAccessible(true);
+		return (Form) form.get(((MainPanel) plugin.getPanel()).sidebar);
+	}
+
 	private static void click(Container container, String text) {
 		all(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick();
 	}
@@ -268,27 +272,11 @@ class NotfallTest {
 	void tickedDiagnosesAreTakenOverIntoTheDiagnosisPanels() throws Exception {
 		openMainFrame();
 		// the plug-in as the main window starts it, a new emergency record; "+" adds the first diagnosis panel
-		NFDM plugin = new NFDM();
-		plugin.init(client, connector, Logger.getLogger("test"), "0");
-		Form[] form = new Form[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				plugin.createGUI();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			Sidebar sidebar = ((MainPanel) plugin.getPanel()).sidebar;
-			sidebar.showEmergencyData(null);
-			try {
-				Field field = Sidebar.class.getDeclaredField("diagnosesForm");
-				field.setAccessible(true);
-				form[0] = (Form) field.get(sidebar);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-			click(form[0], "+");
-		});
-		SwingUtilities.invokeLater(() -> click(form[0], "Diagnoseübernahme"));
+		NFDM plugin = startNfdm("0");
+		SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null));
+		Form form = sidebarForm(plugin, "diagnosesForm");
+		SwingUtilities.invokeAndWait(() -> click(form, "+"));
+		SwingUtilities.invokeLater(() -> click(form, "Diagnoseübernahme"));
 
 		JDialog dialog = shown("Diagnoseübernahme: Diagnosen auswählen");
 		SwingUtilities.invokeAndWait(() -> {
@@ -302,10 +290,10 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(() -> { });
 
 		assertFalse(dialog.isShowing());
-		List<String> texts = all(form[0], JTextComponent.class).stream().map(JTextComponent::getText).filter(t -> !t.isEmpty()).toList();
+		List<String> texts = all(form, JTextComponent.class).stream().map(JTextComponent::getText).filter(t -> !t.isEmpty()).toList();
 		assertTrue(texts.containsAll(List.of("14.03.2025", "I10.90", "Essentielle Hypertonie", "20.06.2025", "E11.90", "Diabetes mellitus Typ 2")), texts.toString());
 		assertEquals(2, texts.stream().filter("ICD 10 GM 2021"::equals).count(), texts.toString());
-		assertEquals(2, all(form[0], JComboBox.class).stream().filter(c -> "G".equals(c.getSelectedItem())).count());
+		assertEquals(2, all(form, JComboBox.class).stream().filter(c -> "G".equals(c.getSelectedItem())).count());
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
@@ -313,16 +301,8 @@ class NotfallTest {
 	@Test
 	void repeatedSaveWritesOneSignaturePlaceholder() throws Exception {
 		openMainFrame();
-		NFDM plugin = new NFDM();
-		plugin.init(client, connector, Logger.getLogger("test"), "0");
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				plugin.createGUI();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null);
-		});
+		NFDM plugin = startNfdm("0");
+		SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null));
 		// as the save action does each time
 		NodeService.sortAllEmergencyDataNodes();
 		XMLService.writeEmergencyDataXML(client);
@@ -336,20 +316,10 @@ class NotfallTest {
 	@Test
 	void confirmedEmpConsentIsStoredForThePatient() throws Exception {
 		openMainFrame();
-		NFDM plugin = new NFDM();
-		plugin.init(client, connector, Logger.getLogger("test"), "eMP 1");
-		Sidebar[] sidebar = new Sidebar[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				plugin.createGUI();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			sidebar[0] = ((MainPanel) plugin.getPanel()).sidebar;
-		});
+		Sidebar sidebar = ((MainPanel) startNfdm("eMP 1").getPanel()).sidebar;
 		try {
 			CompletableFuture<Boolean> agreed = new CompletableFuture<>();
-			SwingUtilities.invokeLater(() -> agreed.complete(sidebar[0].checkAgreement()));
+			SwingUtilities.invokeLater(() -> agreed.complete(sidebar.checkAgreement()));
 			JDialog dialog = shown("Patienteneinwilligung eMP");
 			SwingUtilities.invokeAndWait(() -> {
 				click(dialog, "Patienteneinwilligung ist erfolgt");
@@ -359,7 +329,7 @@ class NotfallTest {
 			assertEquals("1", connector.executeCommand("EVA", "W $G(^EMPDATA(\"agreement\",1))"));
 
 			CompletableFuture<Boolean> again = new CompletableFuture<>();
-			SwingUtilities.invokeLater(() -> again.complete(sidebar[0].checkAgreement()));
+			SwingUtilities.invokeLater(() -> again.complete(sidebar.checkAgreement()));
 			assertTrue(again.get(10, java.util.concurrent.TimeUnit.SECONDS));
 		} finally {
 			connector.executeCommand("EVA", "K ^EMPDATA(\"agreement\",1)");
@@ -438,28 +408,16 @@ class NotfallTest {
 		// a new document's nodes are sorted alone, as after the program's last save or cancel
 		NodeService.clearNodesToSortList();
 		openMainFrame();
-		NFDM plugin = new NFDM();
-		plugin.init(client, connector, Logger.getLogger("test"), "0");
-		Form[] form = new Form[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				plugin.createGUI();
-				Sidebar sidebar = ((MainPanel) plugin.getPanel()).sidebar;
-				sidebar.showPersonalConsentData(null);
-				Field field = Sidebar.class.getDeclaredField("personalConsentBaseDataForm");
-				field.setAccessible(true);
-				form[0] = (Form) field.get(sidebar);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		NFDM plugin = startNfdm("0");
+		SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showPersonalConsentData(null));
+		Form form = sidebarForm(plugin, "personalConsentBaseDataForm");
 		ErrorList.clear();
 		String empty = XMLService.writePersonalConsentDataXML(client);
 		assertFalse(empty.contains("DPE_Versicherter_Einwilligung"), empty);
 		assertTrue(ErrorList.getErrors().isEmpty());
 
 		// the consent rows are the editable fields beside the patient's
-		List<JTextField> fields = all(form[0], JTextField.class).stream().filter(JTextField::isEditable).toList();
+		List<JTextField> fields = all(form, JTextField.class).stream().filter(JTextField::isEditable).toList();
 		String[] values = { "Hanna", "Hausarzt", "Bahnhofstraße", "5", "", "54321", "Beispielstadt", "D" };
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < values.length; i++) {
@@ -482,17 +440,17 @@ class NotfallTest {
 		openMainFrame();
 		PersonalEditor editor = new PersonalEditor();
 		editor.init(client, connector, Logger.getLogger("test"), "");
-		NFDM plugin = new NFDM();
-		plugin.init(client, connector, Logger.getLogger("test"), "0");
-		JTable[] table = new JTable[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				editor.createGUI();
-				editor.save();
-				plugin.createGUI();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+			editor.save();
+		});
+		NFDM plugin = startNfdm("0");
+		JTable[] table = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
 			((MainPanel) plugin.getPanel()).sidebar.showPersonalConsentSelection();
 			table[0] = all(plugin.getPanel(), JTable.class).get(0);
 		});

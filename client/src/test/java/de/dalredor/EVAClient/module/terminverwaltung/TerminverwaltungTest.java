@@ -1,12 +1,11 @@
 package de.dalredor.EVAClient.module.terminverwaltung;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -94,19 +93,6 @@ class TerminverwaltungTest {
 		if (mainFrame != null) {
 			mainFrame.dispose();
 		}
-	}
-
-	private static <T extends Component> List<T> all(Component component, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(component)) {
-			found.add(type.cast(component));
-		}
-		if (component instanceof Container) {
-			for (Component child : ((Container) component).getComponents()) {
-				found.addAll(all(child, type));
-			}
-		}
-		return found;
 	}
 
 	/**

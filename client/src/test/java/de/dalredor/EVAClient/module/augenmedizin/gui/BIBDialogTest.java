@@ -1,10 +1,10 @@
 package de.dalredor.EVAClient.module.augenmedizin.gui;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -78,18 +78,7 @@ class BIBDialogTest {
 	}
 
 	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton b = button((Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/** opens the form as AugenMedizin does (it shows itself, modal, at the end of its construction) */

@@ -1,20 +1,18 @@
 package de.dalredor.EVAClient.module.rechnung.gui.dialogs;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -76,31 +74,14 @@ class PLPrintDialogTest {
 		}
 	}
 
-	private static void collect(Component c, List<Component> all) {
-		all.add(c);
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				collect(child, all);
-			}
-		}
-	}
-
 	@Test
 	void printedInvoiceIsWrittenWithThePayersAddress() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		List<Component> all = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
 			PLPrintDialog dialog = new PLPrintDialog(client);
-			collect(dialog.getContentPane(), all);
-			List<JList> lists = new ArrayList<>();
-			JButton print = null;
-			for (Component c : all) {
-				if (c instanceof JList) {
-					lists.add((JList) c);
-				} else if (c instanceof JButton) {
-					print = (JButton) c;
-				}
-			}
+			List<JList> lists = all(dialog.getContentPane(), JList.class);
+			List<JButton> buttons = all(dialog.getContentPane(), JButton.class);
+			JButton print = buttons.get(buttons.size() - 1);
 			// template, head, invoice
 			assertEquals(1, lists.get(2).getModel().getSize());
 			for (JList list : lists) {
