@@ -1,11 +1,12 @@
-KVCONNER	; Stand-in: KV-Connect (and KIM, flag K=1) mail folders in ^MAIL/^KIMMAIL, index ^MAILI/^KIMMAILI, locks ^MAILLOCK
+KVCONNER	; Stand-in: KV-Connect (and KIM, flag K=1) mail folders in ^MAIL/^KIMMAIL, index ^MAILI/^KIMMAILI, locks ^MAILLOCK/^KIMMLOCK
 	; Replies are "0 <text>" on success, "<code> <reason>" otherwise.
 	Q
 GL(K)	Q $S($G(K):"^KIMMAIL",1:"^MAIL")
+LK(K)	Q $S($G(K):"^KIMMLOCK",1:"^MAILLOCK")
 MS()	; now in milliseconds since 1970 (as the client's timestamps)
 	N H S H=$H Q (H-47117*86400+$P(H,",",2))*1000
 MAILLOCK(U,F,EIO,RID,K)	; lock folder F for workplace EIO/client RID; a lock of another client younger than 15 minutes refuses
-	N L,G S G=$S($G(K):"^KIMMLOCK",1:"^MAILLOCK"),L=$G(@G@(F))
+	N L,G S G=$$LK($G(K)),L=$G(@G@(F))
 	I L'="",$P(L,"^",3)'=RID,$$AGE($P(L,"^"))<900 Q "1 Der Ordner ist gesperrt durch Arbeitsplatz "_$P(L,"^",2)
 	S @G@(F)=$H_"^"_EIO_"^"_RID
 	Q "0 OK"
@@ -35,7 +36,7 @@ RESTORE(U,IDS,RID,K)	; move the mails IDS from the trash back to the folder they
 REMOUBX(U,IDS,RID,K)	; remove the sent mails IDS from the outbox and free the outbox lock
 	N G,I,ID,R S G=$$GL($G(K)),R=""
 	F I=1:1:$L(IDS,",") S ID=$P(IDS,",",I) I ID'="",$D(@G@("OUBX",ID)) K @G@("OUBX",ID) S @G@("OUBX")=$G(@G@("OUBX"))-1,R=R_$S(R="":"",1:",")_ID
-	S @$S($G(K):"^KIMMLOCK",1:"^MAILLOCK")@("OUBX")=""
+	S @$$LK($G(K))@("OUBX")=""
 	Q "0 "_R
 checkUserCertificate(U,USER,VT)	; VT = dd.mm.yyyy from the KV-Connect box: store it ($H day) and answer the days left; -2 (no warning) above 30 days
 	N D S D=$$FUNC^%DATE($P(VT,".",2)_"/"_$P(VT,".",1)_"/"_$P(VT,".",3)) Q:'D -2
