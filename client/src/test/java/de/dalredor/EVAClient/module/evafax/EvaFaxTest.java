@@ -1,11 +1,13 @@
 package de.dalredor.EVAClient.module.evafax;
 
 import static de.dalredor.EVAClient.Components.all;
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.lang.reflect.Proxy;
@@ -14,11 +16,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,26 +128,40 @@ class EvaFaxTest {
 	}
 
 	@Test
-	void theSettingsAcceptAndStoreEveryTextGroupTheyOffer() throws Exception {
+	void theSettingsOfferEveryTextGroupOnceOnEachOpeningAndStoreAndReadBackWhatIsSaved() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "die Einstellungen sind ein Dialog");
 		Einstellungen settings = Einstellungen.getInstance(false);
+		assertEquals(settings, Einstellungen.getInstance(false));
 		JComboBox<?> groups = all(settings, JComboBox.class).get(0);
+		assertEquals("[AUGE, BEF, BG, FAX, LA, LABOR, REC, THER]", IntStream.range(0, groups.getItemCount()).mapToObj(groups::getItemAt).collect(Collectors.toList()).toString());
+		assertEquals("FAX", groups.getSelectedItem());
 		SwingUtilities.invokeAndWait(() -> all(settings, JPasswordField.class).get(0).setText("geheim"));
-		String stored = "W ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")";
 		try {
 			for (int i = 0; i < groups.getItemCount(); i++) {
-				String group = "J;" + groups.getItemAt(i);
-				SwingUtilities.invokeAndWait(() -> groups.setSelectedItem(group.substring(2)));
-				SwingUtilities.invokeLater(() -> all(settings, AbstractButton.class).stream().filter(b -> "Speichern".equals(b.getText())).findFirst().get().doClick());
-				for (int t = 0; t < 100 && !connector.executeCommand("EVA", stored).equals(group); t++) {
-					Thread.sleep(100);
-				}
-				// the note that the record settings are per UCI, or a refusal
-				SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof OkDialog && w.isShowing()).forEach(w -> w.setVisible(false)));
-				assertEquals(group, connector.executeCommand("EVA", stored));
+				String group = groups.getItemAt(i).toString();
+				SwingUtilities.invokeAndWait(() -> groups.setSelectedItem(group));
+				save(settings, "FAX RECORDTG", "J;" + group);
 			}
+			List<Component> rows = Arrays.asList(settings.getContentPane().getComponents());
+			JTextField checkFaxFiles = (JTextField) rows.get(rows.indexOf(find(settings, JLabel.class, l -> l.getText().startsWith("Faxdateien"))) + 1);
+			SwingUtilities.invokeAndWait(() -> checkFaxFiles.setText("100"));
+			save(settings, "FAX DATEIEN UEBERPRUEFEN", "100");
+			Einstellungen.getInstance(false);
+			assertEquals("100", checkFaxFiles.getText());
 		} finally {
 			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
 		}
+	}
+
+	/** clicks Speichern and waits until the setting holds the value */
+	private static void save(Einstellungen settings, String setting, String value) throws Exception {
+		String stored = "W ^EVAFAX(\"EINSTELLUNGEN\",\"" + setting + "\")";
+		SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class, b -> "Speichern".equals(b.getText())).doClick());
+		for (int t = 0; t < 100 && !connector.executeCommand("EVA", stored).equals(value); t++) {
+			Thread.sleep(100);
+		}
+		// the note that the record settings are per UCI, or a refusal
+		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof OkDialog && w.isShowing()).forEach(w -> w.setVisible(false)));
+		assertEquals(value, connector.executeCommand("EVA", stored));
 	}
 }

@@ -312,6 +312,7 @@ public class Einstellungen extends JDialog {
 		// Textgruppen füllen und festlegen
 		String textGroup = loadSettingValue("FAX RECORDTG", false);
 		try {
+			cbFaxPatientRecordTextGroup.removeAllItems();
 			evaConnector.getGlobals(evaClient.getUCI(), "PRM", 1, new String[] { "TG" }).getGlobals().stream().map(global -> global.getIndizes()[0]).sorted().forEach(cbFaxPatientRecordTextGroup::addItem);
 			if( textGroup.isEmpty() || !textGroup.contains(";") ) {
 				String oldTG = evaConnector.executeCommand(evaClient.getUCI(), "W $G(^PRM(\"ED\",\"WORD\",\"NOTIZ\"))");
@@ -339,7 +340,7 @@ public class Einstellungen extends JDialog {
 		loadSetting(tfFaxDirectory, "FAX FAXORDNER", "EVAFAX", true);
 		loadSetting(tfFaxJobSendDelay, "FAX VERSANDVERZOEGERUNG", "30", true);
 		loadSetting(tfRefreshRatio, "AKTUALISIERUNGSRATE", "5", true);
-		loadSetting(tfCheckFaxFiles, "FAXDATEIEN UEBERPRUEFEN", "168", true);
+		loadSetting(tfCheckFaxFiles, "FAX DATEIEN UEBERPRUEFEN", "168", true);
 		loadSetting(tfTestFaxNumber, "FAX TESTFAXNUMMER", "030123456789", true);
 		loadSetting(tfKeepProtocol, "FAX PROTOKOLL AUFBEWAHREN", "30", true);
 		loadSetting(tfMargins, "PAGE MARGINS", "", false);
