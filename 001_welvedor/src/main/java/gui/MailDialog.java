@@ -552,6 +552,8 @@ public class MailDialog extends JDialog
 		String text = taText.getText();
 		
 		btOk.setEnabled(false);
+		btCancel.setEnabled(false);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		
 		new SwingWorker<Void, Void>()
@@ -567,6 +569,8 @@ public class MailDialog extends JDialog
 			protected void done()
 			{
 				setCursor(null);
+				btCancel.setEnabled(true);
+				setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 				
 				try
 				{
@@ -664,12 +668,19 @@ public class MailDialog extends JDialog
 		
 		if(welveDor.isRecordMail() && welveDor.getPatientNumber() > 0)
 		{
+			try
+			{
 			String textGroup = evaConnector.executeCommand(welveDor.getUCI(), "W $G(^PRM(\"WELVEDOR\",\"Einstellung\",\"Textgruppe Ablage\"))").trim();
 			String record = "E-Mail aus " + welveDor.getExportedFrom() + " an " + recipient + ": " + subject
 					+ (attachments.isEmpty() ? "" : " - Anhänge" + (zipPassword != null ? " (verschlüsselte ZIP-Datei)" : "") + ": "
 					+ attachments.stream().map(File::getName).collect(Collectors.joining(", ")));
 			
 			evaConnector.addTGEntry(welveDor.getUCI(), welveDor.getPatientNumber(), textGroup, new Date(), record, welveDor.getDocumentationAbbreviation());
+			}
+			catch(Exception ex)
+			{
+				welveDor.getLogger().log(Level.SEVERE, "EVA-Mail: Versand an " + recipient + " konnte nicht in der Kartei vermerkt werden", ex);
+			}
 		}
 	}
 	
