@@ -581,7 +581,12 @@ public class EVAClient implements EVAClientInterface, ConnectorListener, EVADire
 		{
 			return;
 		}
-		for (final EVAClientWorkerPlugin worker : workerPlugins)
+		final List<EVAClientWorkerPlugin> workers;
+		synchronized (workerPlugins)
+		{
+			workers = new ArrayList<>(workerPlugins);
+		}
+		for (final EVAClientWorkerPlugin worker : workers)
 		{
 			worker.interrupt();
 			worker.waitUntilStopped(5000);
