@@ -132,12 +132,16 @@ public final class EVAClientPluginLocator
 			// shared between calls.
 			final ServiceLoader<EVAClientPlugin> loader = ServiceLoader.load(EVAClientPlugin.class);
 			final Iterator<EVAClientPlugin> iterator = loader.iterator();
-			while (iterator.hasNext())
+			while (true)
 			{
 				try
 				{
-					// next() throws ServiceConfigurationError for a broken provider entry, which
-					// is why it sits inside the try.
+					// hasNext() and next() throw ServiceConfigurationError for a broken provider
+					// entry, which is why they sit inside the try.
+					if (!iterator.hasNext())
+					{
+						break;
+					}
 					final EVAClientPlugin plugin = iterator.next();
 					logger.log(Level.INFO, "Plugin wird geladen: " + plugin.getID());
 					retVal.add(plugin.getID());
@@ -201,10 +205,14 @@ public final class EVAClientPluginLocator
 			{
 				final ServiceLoader<EVAClientPlugin> loader = ServiceLoader.load(EVAClientPlugin.class);
 				final Iterator<EVAClientPlugin> iterator = loader.iterator();
-				while (iterator.hasNext())
+				while (true)
 				{
 					try
 					{
+						if (!iterator.hasNext())
+						{
+							break;
+						}
 						final EVAClientPlugin plugin = iterator.next();
 						if (plugin.getID().equals(id))
 						{
