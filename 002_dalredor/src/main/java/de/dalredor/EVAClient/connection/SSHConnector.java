@@ -234,7 +234,7 @@ public class SSHConnector extends TerminalConnector
 					{
 						final int interval = (Integer) serverAliveIntervalSetting.getRef().value;
 
-						session.setServerAliveInterval(Math.max(interval, 30));
+						session.setServerAliveInterval(Math.max(interval, 30) * 1000);
 						session.setServerAliveCountMax(3);
 					}
 				}
@@ -397,6 +397,14 @@ public class SSHConnector extends TerminalConnector
 			{
 				// Falls nicht erfolgreich verbunden wurde
 				setState(State.DISCONNECTED);
+				if (channel != null)
+				{
+					channel.disconnect();
+				}
+				if (session != null)
+				{
+					session.disconnect();
+				}
 			}
 			if (connectionSettings != null)
 			{
