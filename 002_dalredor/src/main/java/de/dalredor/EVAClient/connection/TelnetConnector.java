@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,6 +42,12 @@ public class TelnetConnector extends TerminalConnector
     private final static byte STATE_IACSBDATAIAC = 9;
 
     private byte current_sb;
+
+    /**
+     * Subnegotiation data collected so far; kept across negotiate() calls like neg_state.
+     */
+    private byte[] sbbuf = new byte[0];
+    private int sbcount = 0;
 
     /**
      * Java bytes are signed, so IAC (0xFF) is -1 and the commands below are offsets from it: EOR
@@ -196,7 +203,16 @@ public class TelnetConnector extends TerminalConnector
         // the finally block.
         setState(State.CONNECTING); // Es wird versucht, eine Verbindung aufzubauen
 
-        HashMap<String,String> connectionSettings = parseConnectString(connect);
+        HashMap<String,String> connectionSettings;
+        try
+        {
+            connectionSettings = parseConnectString(connect);
+        }
+        catch (ConnectionException e)
+        {
+            setState(State.DISCONNECTED);
+            throw e;
+        }
 
         try
         {
@@ -413,13 +429,15 @@ public class TelnetConnector extends TerminalConnector
     public int negotiate(byte[] buf, int count) throws IOException
     {
         byte b;
-        // Each input byte yields at most one stored byte, so count is a sufficient size for both
-        // buffers.
+        // Each input byte yields at most one stored byte, so count is a sufficient size for nbuf,
+        // and sbbuf is grown by count beyond the data it already holds.
         byte[] nbuf = new byte[count];
-        byte[] sbbuf = new byte[count];
+        if (sbbuf.length < sbcount + count)
+        {
+            sbbuf = Arrays.copyOf(sbbuf, sbcount + count);
+        }
         byte[] sendbuf = new byte[3];
         byte reply;
-        int sbcount = 0;
         int boffset = 0;
         int noffset = 0;
 
@@ -500,9 +518,9 @@ public class TelnetConnector extends TerminalConnector
                     // The window size is fixed at 80×25 and sent high byte first: IAC SB 31, 0 80,
                     // 0 25, IAC SE.
                     Dimension size = new Dimension(80, 25);
-                    receivedDX[b] = DO;
+                    receivedDX[b + 128] = DO;
                     reply = WILL;
-                    sentWX[b] = WILL;
+                    sentWX[b + 128] = WILL;
 
                     sendbuf[0] = IAC;
                     sendbuf[1] = WILL;
