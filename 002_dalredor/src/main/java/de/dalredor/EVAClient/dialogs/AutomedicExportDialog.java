@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
@@ -266,10 +267,10 @@ public class AutomedicExportDialog extends JDialog {
     Image image = null;
     ImageIcon icon = null;
     String text = "";
-    final String fileExtension = FilenameUtils.getExtension(path.toString());
+    final String fileExtension = FilenameUtils.getExtension(path.toString()).toLowerCase(Locale.ROOT);
 
     try {
-      // The extension must match exactly, so only a lowercase "pdf" takes the PDF branch.
+      // The extension is compared in lower case, so "pdf" in any case takes the PDF branch.
       if (fileExtension.equals("pdf")) {
         try (final PDDocument pdDocument = Loader.loadPDF(path.toFile())) {
           final PDFRenderer pdfRenderer = new PDFRenderer(pdDocument);
@@ -474,14 +475,14 @@ public class AutomedicExportDialog extends JDialog {
       // through the IOException branch.
       Files.move(path, targetFile);
     } catch (final PatientNotExistentException ex) {
-      evaClient.getLogger().log(Level.SEVERE, "App-Druck: Patient existiert nicht: " + evaClient.getUCI() + " / " + evaClient.getPatientID(), ex);
+      evaClient.getLogger().log(Level.SEVERE, "App-Druck: Patient existiert nicht: " + evaClient.getUCI() + " / " + patientID, ex);
 
       SwingUtilities.invokeLater(
         () -> EvaOkDialog.getInstance(evaClient)
                            .showDialog(evaClient.getMainFrame(), null, JOptionPane.WARNING_MESSAGE, "Fehler: automedic", "Datei konnte nicht bereitgestellt werden",
                                        "<html>Die mit dem Ausgabegerät <b>APP</b> erzeugte Datei konnte nicht bereitgestellt werden:<br><br>" +
                                        "<b>" + title + "</b><br><br>" +
-                                       "Fehlermeldung: Patient existiert nicht: " + evaClient.getUCI() + "/" + evaClient.getPatientID() + "</html>"));
+                                       "Fehlermeldung: Patient existiert nicht: " + evaClient.getUCI() + "/" + patientID + "</html>"));
 
       return;
     } catch (final IOException ex) {
