@@ -1238,10 +1238,13 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                 comboBox.setPreferredSize(kdlCodeComboBox.getPreferredSize());
                 comboBox.setMaximumSize(kdlCodeComboBox.getMaximumSize());
 
-                comboBox.addItemListener(e1 -> {
-                    if (e1.getStateChange() == ItemEvent.SELECTED) BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
-                });
-                BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                if (comboBox.getClientProperty("mappingListenerInstalled") == null) {
+                    comboBox.putClientProperty("mappingListenerInstalled", Boolean.TRUE);
+                    comboBox.addItemListener(e1 -> {
+                        if (e1.getStateChange() == ItemEvent.SELECTED) BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
+                    });
+                    BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                }
             });
 
             // Behandlungsstart
@@ -1804,7 +1807,8 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
 
                                 ueberweiserBox.setSelectedIndex(ueberweisenderArztCombobox.getSelectedIndex());
 
-                                var addressat = dialog.showDialog(parent, parent.getLocation(), ueberweiserBox, "Der Patient hat mehrere Überweisungsscheine.", "", "Bitte stellen Sie sicher, dass der richtige Adressat ausgewählt ist:");
+                                Component dialogParent = parent != null ? parent : BriefschreibungDialog2026.this;
+                                var addressat = dialog.showDialog(dialogParent, dialogParent.getLocation(), ueberweiserBox, "Der Patient hat mehrere Überweisungsscheine.", "", "Bitte stellen Sie sicher, dass der richtige Adressat ausgewählt ist:");
                                 // A null result from the confirmation dialog cancels the OK, and
                                 // the letter dialog stays open.
                                 if (addressat == null) return;
@@ -1824,7 +1828,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                 }
                 String textgruppen = textgruppenTextfield.getText();
                 String beschreibung = beschreibungTextfield.getText();
-                String erstellungsDatum = sdf.format((Date) (datePicker.getDate()));
+                String erstellungsDatum = sdf.format(datePicker.getDate() != null ? datePicker.getDate() : new Date());
                 // Format:
                 // template$bearbeiter;autor$von$bis$addressee$entries$date$group$textgroups$description$;cc1;cc2;;$schein;scheinIndex.
                 // Dates are yyyyMMdd or empty. "$" is removed from the free-text fields so they
