@@ -180,7 +180,7 @@ public class BriefschreibungUaTableModel extends AbstractTableModel implements C
             ttText.append("</td></tr><tr><td>Info:&#160;</td><td>");
             ttText.append(StringEscapeUtils.escapeHtml4(Optional.ofNullable(uaTableData.getValueFromSubindizes(new String[] {"UA", index, "info"}))
                     .orElse("")));
-            ttText.append("</td></tr></table></html");
+            ttText.append("</td></tr></table></html>");
             return ttText.toString();
 
         } catch(NumberFormatException | RemoteException | MumpsExecuteException ignored) {
