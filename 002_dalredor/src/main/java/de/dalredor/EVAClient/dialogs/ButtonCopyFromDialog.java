@@ -195,10 +195,10 @@ public class ButtonCopyFromDialog extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				final Object eio = eioComboBox.getSelectedItem();
-				if (eio == null || !(eio instanceof String))
+				if (eio == null || !(eio instanceof String) || eio.equals(lastSelectedEio))
 					return;
 
-				if (buttonDualList.getSelectedIndices().length > 0 && !eio.equals(lastSelectedEio.isEmpty())) {
+				if (buttonDualList.getSelectedIndices().length > 0 && !eio.equals(lastSelectedEio)) {
 					final String answer = JnaDialog.getInstance(evaClient).showDialog(ButtonCopyFromDialog.this, null,
 							"Symbolleiste", title,
 							"<html>Die Liste der zu kopierenden Buttons ist nicht leer. Sollen<br>die Buttons vor dem Wechsel des Arbeitsplatzes kopiert werden?</html>",
