@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class CherryKVKDialog extends JDialog implements KeyListener, WindowListener{
 
@@ -23,7 +24,7 @@ public class CherryKVKDialog extends JDialog implements KeyListener, WindowListe
 	 */
 	private JProgressBar progressBar = new JProgressBar(0,16);
 	private boolean readingData = false;
-	private long lastInput;
+	private volatile long lastInput;
 
 	/**
 	 * Bitmaske der erkannten Trennzeichen: 1 = '\u266a', 2 = Zeilenumbruch (InputSentinel)
@@ -94,7 +95,14 @@ public class CherryKVKDialog extends JDialog implements KeyListener, WindowListe
 								} catch (InterruptedException e1) {
 								}
 								if(System.currentTimeMillis() > getLastInput() + (2000)){
-									cancelOperation();
+									SwingUtilities.invokeLater(new Runnable(){
+										@Override
+										public void run(){
+											if(isVisible() && System.currentTimeMillis() > getLastInput() + (2000)){
+												cancelOperation();
+											}
+										}
+									});
 								}
 							};
 						}
