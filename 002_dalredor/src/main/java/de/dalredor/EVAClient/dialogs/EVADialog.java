@@ -790,6 +790,10 @@ public class EVADialog extends JDialog {
 						// Codes returned here: -2 keeps this dialog open and returns nothing yet,
 						// -1 falls back to the combobox index, and any other value is used as the
 						// index after "Ü". For example, 2 gives "Ü2".
+						if (ueberweisenderArztCombobox.getSelectedItem() == null) {
+							JOptionPane.showMessageDialog(dialog, "Bitte einen \u00fcberweisenden Arzt ausw\u00e4hlen oder abbrechen!");
+							return;
+						}
 						int ueberweisenderArztIndex = CheckAddresseeDialog.getFinalAddresseeSelection(eVAClient,  dialog, ueberweiser, ueberweisenderArztCombobox.getSelectedItem().toString());
 
 						// Even with -2 a recipient string is built below, but keepDialog stops it
@@ -820,6 +824,10 @@ public class EVADialog extends JDialog {
 
 						String beschreibung = beschreibungTextfield.getText();
 						
+						if (datePicker.getDate() == null) {
+							JOptionPane.showMessageDialog(dialog, "Bitte ein Erstellungsdatum angeben!");
+							return;
+						}
 						String erstellungsDatum = sf.format(datePicker.getDate());
 						
 						// The result is one string with "$" between fields and ";" between the two
@@ -1170,7 +1178,7 @@ public class EVADialog extends JDialog {
 
 		JFileChooser chooser = new JFileChooser();
 
-		chooser.setName(title);
+		chooser.setDialogTitle(title);
 
 		String retVal = "P0;0";
 
@@ -1180,6 +1188,7 @@ public class EVADialog extends JDialog {
 
 		if (isSaveDialog) {
 			chooser.setCurrentDirectory(new File(sourceDirectory));
+			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fcRetVal = chooser.showSaveDialog(parentComponent);
 		} else {
 			chooser.setCurrentDirectory(new File(destinationDirectory));
