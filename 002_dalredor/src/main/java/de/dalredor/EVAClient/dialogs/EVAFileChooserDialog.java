@@ -115,6 +115,7 @@ public class EVAFileChooserDialog {
 		fileChooser.setCurrentDirectory(currentDirectory);
 		fileChooser.setMultiSelectionEnabled(multiSelectionEnabled);
 		fileChooser.setFileSelectionMode(fileSelectionMode);
+		fileChooser.resetChoosableFileFilters();
 		// The owner is the terminal frame when the client is an EVAClient and that frame is
 		// showing; otherwise it is the main frame.
 		if (fileChooser.showDialog(
@@ -161,10 +162,9 @@ public class EVAFileChooserDialog {
 	 */
 	public String showDialog(String dialogTitle, String approveButtonText, File currentDirectory, boolean multiSelectionEnabled,
 			int fileSelectionMode, String[] fileExtensions) {
-		// A new chooser replaces the shared field, so the file view and preferred size set in
-		// initComponents are not applied to it. Later calls of the other overload use this
-		// instance.
-		fileChooser = new JFileChooser();
+		// The shared chooser is reused; filters left from an earlier call are removed before
+		// the extension filter is set.
+		fileChooser.resetChoosableFileFilters();
 		fileChooser.setDialogTitle(dialogTitle);
 		fileChooser.setApproveButtonText(approveButtonText);
 		fileChooser.setCurrentDirectory(currentDirectory);
