@@ -19,6 +19,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
@@ -265,8 +267,8 @@ public class EVATimeChooserDialog extends JDialog implements KeyListener {
 
 		/* Listener für die Spinner-Felder, damit in diesen nur Ziffern stehen bleiben */
 		DocumentListener spinnerNumberLocker = new DocumentListener() {
-			// Holds the last all-digit text seen, used to undo a rejected edit.
-			private String text = "";
+			// Holds the last all-digit text seen per field document, used to undo a rejected edit.
+			private final Map<Document, String> texts = new HashMap<>();
 			@Override
 			public void insertUpdate(DocumentEvent e) { changedUpdate(e); }
 			@Override
@@ -278,8 +280,8 @@ public class EVATimeChooserDialog extends JDialog implements KeyListener {
 				JFormattedTextField fmTextField = (JFormattedTextField) e.getDocument().getProperty("source");
 				// Empty text counts as digits-only. A rejected edit is undone later because a
 				// Swing document may not be changed from inside its own listener notification.
-				if (fmTextField.getText().replaceAll("\\d", "").isEmpty()) text = fmTextField.getText();
-				else SwingUtilities.invokeLater(() -> fmTextField.setText(text));
+				if (fmTextField.getText().replaceAll("\\d", "").isEmpty()) texts.put(e.getDocument(), fmTextField.getText());
+				else SwingUtilities.invokeLater(() -> fmTextField.setText(texts.getOrDefault(e.getDocument(), "")));
 			}
 		};
 
@@ -345,6 +347,7 @@ public class EVATimeChooserDialog extends JDialog implements KeyListener {
 		// The current time is set first, so any part that preselectedTime leaves empty keeps the
 		// current value. For example, "12:" means 12 hours with the current minutes and seconds.
 		setActualTime();
+		result.set(false);
 
 		/* Prüft, ob preselectedTime nicht-null ist und im richtigen Format */
 		if (preselectedTime != null && preselectedTime.matches("\\d{0,2}:\\d{0,2}(:\\d{0,2})?")) {
