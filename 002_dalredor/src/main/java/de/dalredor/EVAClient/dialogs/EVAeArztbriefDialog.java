@@ -1244,7 +1244,7 @@ public class EVAeArztbriefDialog extends JFrame implements ActionListener
         {
             showOkDialog(JOptionPane.ERROR_MESSAGE, "EVA eArztbrief bereitstellen",
                     "Bitte w\u00e4hlen Sie einen Patienten.<BR>Es k\u00f6nnen nur patientenbezogene eArztbriefe \u00fcbermittelt werden.");
-            senderSearchButton.requestFocusInWindow();
+            patientSearchButton.requestFocusInWindow();
             return;
         }
         if(brAKZ.isEmpty() || brLANR.isEmpty())
@@ -1473,6 +1473,7 @@ public class EVAeArztbriefDialog extends JFrame implements ActionListener
                     catch(IOException ex)
                     {
                         logger.log(Level.SEVERE, "Anhang konnte nicht kopiert werden", ex);
+                        return "1 Die Anhänge konnten nicht kopiert werden";
                     }
                     finally
                     {
@@ -1647,7 +1648,7 @@ public class EVAeArztbriefDialog extends JFrame implements ActionListener
                                 String uuid = "";
                                 cmd = "W $$signEAB^KIMUTIL(\""+workplaceId+"\",\""+choiceSplit[3]+"\",\""+mailId+"\",\""+uuid+"\",\""+brUCI+"\")";
                             }
-                            else if(choiceSplit[0].equals("komfort") && choiceSplit.length >= 3)
+                            else if(choiceSplit[0].equals("komfort") && choiceSplit.length >= 4)
                             {
                                 cmd = "W $$signEAB^KIMUTIL(\""+workplaceId+"\",\""+choiceSplit[3]+"\",\""+mailId+"\",\""+choiceSplit[1]+"\",\""+brUCI+"\")";
                             }
