@@ -1805,7 +1805,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
                         // Each file is first copied under its final name into a fresh temporary
                         // directory and then moved from there into the letter directory. The
                         // temporary directory is removed in the finally block. If it cannot be
-                        // created, the error is only logged and the server call still follows.
+                        // created, the error is logged and the letter is not provided.
                         tempDirectory = Files.createTempDirectory("EVA_eArztbrief_");
 
                         // Sonderzeichen in den Dateinamen ersetzen und doppelte Namen umbenennen
@@ -1872,6 +1872,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
                         }
                     } catch (IOException ex) {
                         logger.log(Level.SEVERE, "Anhang konnte nicht kopiert werden", ex);
+                        return "1 Die Anhänge konnten nicht kopiert werden";
                     } finally {
                         if (tempDirectory != null) {
                             try { FileUtils.deleteDirectory(tempDirectory.toFile());
@@ -1958,6 +1959,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
             return;
         } else if (retVal.startsWith("2")) {
             exit(2);
+            return;
         }
 
 		if (!sendHzV) {
@@ -1986,7 +1988,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
                         // For "einzel" the fourth field is passed with an empty uuid; for
                         // "komfort" the second field is passed as the uuid.
                         cmd = "W $$signEAB^KIMUTIL(\"" + workplaceId + "\",\"" + choiceSplit[3] + "\",\"" + mailId + "\",\"" + uuid + "\",\"" + brUCI + "\")";
-                    } else if (choiceSplit[0].equals("komfort") && choiceSplit.length >= 3) {
+                    } else if (choiceSplit[0].equals("komfort") && choiceSplit.length >= 4) {
                         cmd = "W $$signEAB^KIMUTIL(\"" + workplaceId + "\",\"" + choiceSplit[3] + "\",\"" + mailId + "\",\"" + choiceSplit[1] + "\",\"" + brUCI + "\")";
                     } else {
                         logger.log(Level.SEVERE, "HBA-Auswahl ungültig: " + eHBAChoice);
