@@ -45,7 +45,7 @@ public class EvaJnaDialog {
             // Only the first two parts are used. "A - B - C" gives title "A" and subTitle "B". A
             // title without " - " leaves the subtitle empty.
             if (title.contains( " - ")) {
-                String[] titles = title.split(" - ");
+                String[] titles = title.split(" - ", -1);
                 title = titles[0];
                 subTitle = titles[1];
             }
