@@ -128,8 +128,9 @@ public class EvaListDialog extends JDialog {
 			// Caps the visible rows at 25, at listcnt and at the item count. For example, listcnt
 			// 40 with 10 items gives 10 rows.
 			liste.setVisibleRowCount(Math.min(Math.min(25, listcnt),items.size()));
-			// Added on every show and removed again in exit(), so listeners do not pile up across
-			// calls.
+			// Removed first, added on every show and removed again in exit(), so listeners do not
+			// pile up across calls.
+			liste.removeMouseListener(mouseListener);
 			liste.addMouseListener(mouseListener);
 
 			if (items.size() > 0 && items.size() >= defaultItem && defaultItem > -1) {
