@@ -39,7 +39,7 @@ public class EvaOkCheckboxDialog {
 			// Only the first two " - " segments are kept. For example, "A - B - C" gives title "A"
 			// and subtitle "B".
 			if (title.contains(" - ")) {
-				String[] titles = title.split(" - ");
+				String[] titles = title.split(" - ", -1);
 				title = titles[0];
 				subTitle = titles[1];
 			}
