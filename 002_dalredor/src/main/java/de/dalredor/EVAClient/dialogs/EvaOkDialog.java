@@ -38,7 +38,7 @@ public class EvaOkDialog {
 			if (title.contains(" - ")) {
 				// Only the first two " - " segments are kept. For example, "A - B - C" gives title
 				// "A" and subtitle "B".
-				String[] titles = title.split(" - ");
+				String[] titles = title.split(" - ", -1);
 				title = titles[0];
 				subTitle = titles[1];
 			}
