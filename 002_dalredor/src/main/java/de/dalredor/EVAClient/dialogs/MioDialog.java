@@ -946,11 +946,12 @@ public class MioDialog extends JDialog
 		@Override
 		protected void done()
 		{
+			List<Mio> loadedMios = null;
 			try
 			{
-				// This assigns the dialog's own mioList field. If get() fails, the field keeps
-				// whatever it held before, and that list is what gets published below.
-				mioList = get();
+				// The result is kept locally. If get() fails, nothing was loaded, and an empty
+				// list is published below.
+				loadedMios = get();
 			}
 			catch (InterruptedException ex)
 			{
@@ -966,9 +967,9 @@ public class MioDialog extends JDialog
 			{
 				// The published result is never null, so an empty list, rather than null, signals
 				// that nothing was loaded.
-				if (mioList == null)
-					mioList  = Collections.emptyList();
-				firePropertyChange("RESULT", null, mioList);
+				if (loadedMios == null)
+					loadedMios  = Collections.emptyList();
+				firePropertyChange("RESULT", null, loadedMios);
 			}
 		}
 	}
