@@ -172,9 +172,9 @@ public class MultiInputDialog extends JDialog {
 
 		message = message.trim();
 		final String rawMessage = message.replaceAll("<.*?>", "").trim();
-		// A colon is appended unless the visible text ends with ! . : ? or the message ends with a
+		// A colon is appended unless the visible text is empty, ends with ! . : ? or the message ends with a
 		// closing tag. For example "Bitte eingeben" is shown as "Bitte eingeben:".
-		final boolean addColon = !"!.:?".contains(rawMessage.substring(rawMessage.length() - 1)) && !message.matches(".*</[a-zA-Z]+>$");
+		final boolean addColon = !rawMessage.isEmpty() && !"!.:?".contains(rawMessage.substring(rawMessage.length() - 1)) && !message.matches(".*</[a-zA-Z]+>$");
 
 		if (message.toLowerCase().startsWith("<html>")) {
 			if (addColon) message = message.replaceAll("(?i) *</html>$", ":</html>");
@@ -255,6 +255,7 @@ public class MultiInputDialog extends JDialog {
 					if (!fieldsChar.equals("'")) return i + ";fields-Pattern endet nicht mit einem Apostroph";
 					else inputComponent.setValue(valueBuilder.toString());
 				} else if (fieldsChar.equals("'")) {
+					if (i + 1 == fieldsChars.length - 1) return i + ";fields-Pattern endet nicht mit einem Apostroph";
 					if (fieldsChars[i + 1].equals("'")) {
 						valueBuilder.append("'"); // innerhalb von Werten wird ein Apostroph doppelt geschrieben
 						i++;
@@ -704,7 +705,7 @@ public class MultiInputDialog extends JDialog {
 			for (InputComponent inputComponent : inputComponents) {
 				final JComponent component = inputComponent.getComponent();
 				String value = "";
-				if (component instanceof JTextField) {
+				if (component instanceof JTextField && !(component instanceof JPasswordField)) {
 					value = ((JTextField) component).getText().trim();
 				} else if (component instanceof JPasswordField) {
 					value = new String(((JPasswordField) component).getPassword());
@@ -778,13 +779,21 @@ public class MultiInputDialog extends JDialog {
 				return;
 			} else if (!errorneousRegex.isEmpty()) {
 				if (errorneousRegex.size() == 1) {
+					String field = errorneousRegex.getFirst().getName();
+					if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
+					else field = StringEscapeUtils.escapeHtml4(field);
 					OkDialog.getInstance(evaClient).showDialog(this, null, JOptionPane.WARNING_MESSAGE, "Ung\u00fcltige Eingabe", "Eingabe entspricht nicht dem erwarteten Format",
-							"<html>Der Wert des Feldes \"" + StringEscapeUtils.escapeHtml4(errorneousRegex.getFirst().getName().replaceAll(": *$", "")) + "\" entspricht<br>nicht dem erwarteten Format.</html>");
+							"<html>Der Wert des Feldes \"" + field.replaceAll(": *$", "") + "\" entspricht<br>nicht dem erwarteten Format.</html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 				} else {
 					OkDialog.getInstance(evaClient).showDialog(this, null, JOptionPane.WARNING_MESSAGE, "Ung\u00fcltige Eingabe", "Mehrere Eingaben entsprechen nicht dem erwarteten Format",
 							"<html>Die Werte der folgenden Felder entsprechen nicht dem erwarteten Format:<br><ul><li>"
-									+ String.join("</li><li>", errorneousRegex.stream().map(inputComponent -> StringEscapeUtils.escapeHtml4(inputComponent.getName().replaceAll(": *$", ""))).collect(Collectors.toList()))
+									+ String.join("</li><li>", errorneousRegex.stream().map(inputComponent -> {
+										String field = inputComponent.getName();
+										if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
+										else field = StringEscapeUtils.escapeHtml4(field);
+										return field.replaceAll(": *$", "");
+									}).collect(Collectors.toList()))
 									+ "</li></ul></html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 				}
@@ -796,8 +805,8 @@ public class MultiInputDialog extends JDialog {
 			for (int i = 0; i < values.size(); i++) {
 				final String value = values.get(i).replace("\u001f", "");
 				sbReturnValue.append(value).append("\u001f");
-				// The log uses "|" and writes **** for fields whose type equals "P".
-				sbReturnValueLog.append(inputComponents.get(i).getType().equals("P") ? "****" : value).append("|");
+				// The log uses "|" and writes **** for fields whose type is "P" in any case.
+				sbReturnValueLog.append(inputComponents.get(i).getType().equalsIgnoreCase("P") ? "****" : value).append("|");
 			}
 			returnValue = sbReturnValue.deleteCharAt(sbReturnValue.length() - 1).toString();
 			returnValueLog = sbReturnValueLog.deleteCharAt(sbReturnValueLog.length() - 1).toString();
