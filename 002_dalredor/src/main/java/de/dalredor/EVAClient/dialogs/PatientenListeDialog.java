@@ -163,7 +163,7 @@ public class PatientenListeDialog extends JDialog
      */
     private static final HashMap<String, ArrayList<JComponent>> componentMap = new HashMap<>();
     private static final Color FOCUS_BACKGROUND = new Color(212, 204, 255); // Hintergrund bei Fokus
-    private static final Color DEFAULT_BACKGROUND = UIManager.getColor("Liste.selectionBackground"); // default color of list components (ComboBoxes)
+    private static final Color DEFAULT_BACKGROUND = UIManager.getColor("List.background"); // default color of list components (ComboBoxes)
 
     /**
      * This is a read-only view of one condition row for the OK validation. The getters return ""
@@ -351,7 +351,7 @@ public class PatientenListeDialog extends JDialog
             ConditionRow next = it<rows.size()-1 ? rows.get(it+1) : null;
             // Enter in the to-combo moves to the next row's type, or to the logic field after the
             // last row.
-            JComponent toEnterTarget = row.letter.equals("H") ? rows.get(9).cbType : next!=null ? next.cbType : tfLogic;
+            JComponent toEnterTarget = row.letter.equals("H") ? rows.get(8).cbType : next!=null ? next.cbType : tfLogic;
             row.cbType.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyReleased(KeyEvent e) {
@@ -1923,6 +1923,9 @@ public class PatientenListeDialog extends JDialog
                             {
                                 // Fehler protokollieren
                                 evaClient.getLogger().log(java.util.logging.Level.SEVERE, "PAL " + patientListNumber + " konnte nicht gespeichert werden", ex);
+                                // Dialog bleibt offen, damit erneut gespeichert oder abgebrochen werden kann
+                                JOptionPane.showMessageDialog(plDialog, "PAL " + patientListNumber + " konnte nicht gespeichert werden.", "Fehler", JOptionPane.ERROR_MESSAGE);
+                                return;
                             }
 
                             // RückgabeWert
