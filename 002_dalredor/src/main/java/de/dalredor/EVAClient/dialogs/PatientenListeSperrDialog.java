@@ -554,7 +554,7 @@ public class PatientenListeSperrDialog extends JDialog
                     // The quotation marks in the abbreviation are escaped before it is placed in
                     // the MUMPS string. A reply is cached even if it is empty, but nothing is
                     // cached on failure, so the next selection queries again, and the name field
-                    // keeps its previous text.
+                    // is cleared.
                     final String name = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $G(^KZ(\"DIKTAT\",\"" + MumpsHelper.escapeQuotationMarks(abbreviation) + "\"))");
                     abbreviationNamesMap.put(abbreviation, name);
                     tfName.setText(name);
@@ -562,6 +562,7 @@ public class PatientenListeSperrDialog extends JDialog
                 catch (MumpsExecuteException | RemoteException ex)
                 {
                     evaClient.getLogger().log(Level.WARNING, "Name zu Dokumentationskürzel konnte nicht ermittelt werden: " + abbreviation, ex);
+                    tfName.setText("");
                 }
             }
         }
