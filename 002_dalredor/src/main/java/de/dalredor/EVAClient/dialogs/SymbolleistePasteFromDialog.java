@@ -130,8 +130,8 @@ public class SymbolleistePasteFromDialog extends JDialog {
 					return this;
 				}
 			});
-			// The source starts as the client's own EIO, whichever entry was preselected above.
-			lastSelectedEio = Integer.toString(evaClient.getEIO());
+			// The source starts as the entry preselected above.
+			lastSelectedEio = eioComboBox.getSelectedItem().toString();
 			eioComboBox.setEditable(false);
 			// The prototype fixes the combo width instead of measuring every entry.
 			eioComboBox.setPrototypeDisplayValue("@@@@@@@@@@@@@@@@@@@");
@@ -309,12 +309,14 @@ public class SymbolleistePasteFromDialog extends JDialog {
 				try {
 					// Kill before merge so the target ends up an exact copy of the source; merging
 					// into an existing node would keep old entries the source lacks. A failure
-					// here is only logged, and the loop goes on with the next target, whose backup
-					// has already been made.
+					// here is logged and reported, and the loop goes on with the next target, whose
+					// backup has already been made.
 					connector.killGlobal(evaClient.getUCI(), "^PRM", new String[] { "SYML2", eio });
 					connector.mergeGlobal(evaClient.getUCI(), "^PRM(\"SYML2\"," + eio + ")", "^PRM(\"SYML2\"," + lastSelectedEio + ")");
 				} catch (RemoteException | MumpsExecuteException e) {
 					logger.log(Level.WARNING, "Fehler beim Kopieren von Symbolleisten", e);
+					EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Symbolleiste", title,
+							"Die Symbolleiste des Arbeitsplatzes " + eio + " konnte nicht überschrieben werden.");
 				}
 			}
 			// Empties the target list, so a later Cancel does not prompt again.
