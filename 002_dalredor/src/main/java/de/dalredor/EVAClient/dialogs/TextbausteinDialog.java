@@ -54,8 +54,9 @@ public class TextbausteinDialog {
 			if (global.getIndizes().length == 1) {
 				beschreibungen.put(name, global.getValue());
 			} else {
+				boolean ersteZeile = !texte.containsKey(name);
 				StringBuilder text = texte.computeIfAbsent(name, n -> new StringBuilder());
-				text.append(text.length() > 0 ? "\n" : "").append(global.getValue());
+				text.append(ersteZeile ? "" : "\n").append(global.getValue());
 			}
 		}
 		List<EVATextbaustein> list = new ArrayList<>();
