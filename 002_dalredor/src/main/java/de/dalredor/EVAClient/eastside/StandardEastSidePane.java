@@ -577,8 +577,8 @@ public class StandardEastSidePane extends JPanel implements ChangeListener, Prop
 			List<String> tabbedPaneComponentList = Arrays.asList(tabOrder);
 			TreeMap<Integer, String> orderMap = new TreeMap<>();
 			// The 999 entry gives lastKey() a value even before any stored position is read. Tabs
-			// with no stored position, or with a position already taken, go one below the current
-			// highest key, so they sort after the stored positions.
+			// with no stored position, or with a position already taken, go to the highest free key
+			// below the current highest key, so they sort after the stored positions.
 			orderMap.put(999, "dummy"); // Ausgangswert für lastKey()
 			Preferences prefs = Preferences.userRoot().node(prefsNodeRelatedTabOrder);
             String[] keys = prefs.keys();
@@ -594,13 +594,18 @@ public class StandardEastSidePane extends JPanel implements ChangeListener, Prop
             		int value = prefs.getInt(key, -1);
             		
 	            	if (value == -1 || orderMap.containsKey(value))
-	            		orderMap.put(orderMap.lastKey() - 1, key);
+	            	{
+	            		int free = orderMap.lastKey() - 1;
+	            		while (orderMap.containsKey(free)) free--;
+	            		orderMap.put(free, key);
+	            	}
 	            	else
 	            		orderMap.put(value, key);
             	}
             }
             int i = 0;
             
+            orderMap.remove(999);
             for (Map.Entry<Integer, String> entry : orderMap.entrySet())
             {
 				Integer key = entry.getKey();
