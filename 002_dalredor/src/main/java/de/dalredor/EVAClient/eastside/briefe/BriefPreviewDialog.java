@@ -224,9 +224,9 @@ public class BriefPreviewDialog extends JDialog {
 		northPanel.setLayout(boxLayout);
 		southPanel = new JPanel(new FlowLayout());
 		
-		// The factor is truncated before multiplying: 1.5 gives width 400, 2.0 gives 800. The
+		// The product is truncated after multiplying: 1.5 gives width 600, 2.0 gives 800. The
 		// height follows the terminal panel.
-		prefSize = new Dimension(400*(int)evaClient.getFontSizeFactor(), evaClient
+		prefSize = new Dimension((int)(400*evaClient.getFontSizeFactor()), evaClient
 				.getTerminalPanel().getPreferredSize().height);
 		// A fixed preferred size on container means pack() sizes the dialog from prefSize, not
 		// from its children.
