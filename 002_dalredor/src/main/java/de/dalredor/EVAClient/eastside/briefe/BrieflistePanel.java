@@ -797,6 +797,7 @@ public class BrieflistePanel extends JPanel implements FocusListener, PropertyCh
                         break;
                     }
                 }
+                nextSelectedDocumentInfo = "";
             }
         }
     }
