@@ -329,7 +329,7 @@ public class BrieflisteTableModel extends AbstractTableModel
 				ttText.append(EpaStatus.Status.statusToLabelMap.get(document.epaStatus));
 			}
 			
-			ttText.append("</td></tr></table></html");
+			ttText.append("</td></tr></table></html>");
 			cellStyle.setToolTipText(ttText.toString());
 			
 			switch (getColumnName(columnIndex)) {
