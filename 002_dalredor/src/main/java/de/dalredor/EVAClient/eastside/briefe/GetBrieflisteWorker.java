@@ -344,25 +344,25 @@ public class GetBrieflisteWorker extends SwingWorker<List<BriefDocument>, Void> 
 			
 			briefDocument.vorlage = tmp;
 			
-			Global tmpGlobal = mapValues.get("epaIsStigmatizing").getValue();
+			Global tmpGlobal = mapValues.get("epaIsStigmatizing") == null ? null : mapValues.get("epaIsStigmatizing").getValue();
 			
 			if (tmpGlobal != null) {
 				briefDocument.epaIsStigmatizing = tmpGlobal.getValue();
 			}
 			
-			tmpGlobal = mapValues.get("epaIsGenomeTest").getValue();
+			tmpGlobal = mapValues.get("epaIsGenomeTest") == null ? null : mapValues.get("epaIsGenomeTest").getValue();
 			
 			if (tmpGlobal != null) {
 				briefDocument.epaIsGenomeTest = tmpGlobal.getValue();
 			}
 			
-			tmpGlobal = mapValues.get("epaIsDiscussionNecessary").getValue();
+			tmpGlobal = mapValues.get("epaIsDiscussionNecessary") == null ? null : mapValues.get("epaIsDiscussionNecessary").getValue();
 			
 			if (tmpGlobal != null) {
 				briefDocument.epaIsDiscussionNecessary = tmpGlobal.getValue();
 			}
 			
-			tmpGlobal = mapValues.get("epaStatus").getValue();
+			tmpGlobal = mapValues.get("epaStatus") == null ? null : mapValues.get("epaStatus").getValue();
 			
 			if (tmpGlobal != null) {
 				briefDocument.epaStatus = tmpGlobal.getValue();
