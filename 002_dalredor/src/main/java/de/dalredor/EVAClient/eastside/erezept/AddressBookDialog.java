@@ -729,7 +729,7 @@ public class AddressBookDialog extends JDialog {
 			if (selectedEntry != null) {
 				
 				// largestDbIndex is set only in AddressBookWorker.done(), so it reflects the last
-				// finished load. While it is still 0, the new entry gets index 1.
+				// successful load. While it is still 0, the new entry gets index 1.
 				long newDbIndex = largestDbIndex + 1;
 				
         // Every key read here must be present in the map; otherwise get returns null and isEmpty
@@ -960,6 +960,9 @@ public class AddressBookDialog extends JDialog {
             	// Es geht um die KIM-Adressen zu einem Patienten, also wird dieser gleich in die Datenbank geschrieben.
             	// Bevor aber die KIM-Adresse auch noch für das eRezept benutzt wird, prüfen wir diese im VZD:
               String retVal = checkKimAddress(mail);
+              if (retVal == null) {
+              	return;
+              }
               // checkKimAddress prefixes its result with "0 " or "3 ", and substring(2) drops that
               // code and the space. Only a "3" result asks for confirmation, and only the answer
               // "2" continues.
@@ -1129,7 +1132,7 @@ public class AddressBookDialog extends JDialog {
 			throw new RemoteException("Es besteht keine Datenbankverbindung.");
 		} else {                  
 			// Einträge der Kategorie aus der Datenbank lesen:
-			String uci = evaClient.getUCI();
+			String uci = AddressBookDialog.this.uci;
 			
 			Globals globals = connector.getGlobals(uci, "VZD", 4, new String[] {"categories", category});
 			
@@ -1282,10 +1285,11 @@ public class AddressBookDialog extends JDialog {
 		} catch (InterruptedException | CancellationException e) {
 			// ignored
 		} catch (ExecutionException ex) {
-			// On failure or cancellation, result stays null. The table is then emptied and
-			// largestDbIndex reset to 0.
+			// On failure or cancellation, result stays null. The table is then emptied;
+			// largestDbIndex keeps the value of the last successful load.
 			logger.log(Level.WARNING, ex.getMessage());
 		}
+		boolean loadFailed = result == null;
 		if (result == null) {
 			result = Collections.EMPTY_LIST;
 		}
@@ -1295,6 +1299,9 @@ public class AddressBookDialog extends JDialog {
 		tableModel.clear(false);
 		tableModel.addAll(result, true);
 		
+		if (loadFailed) {
+			return;
+		}
 		if (result.isEmpty()) {
 			largestDbIndex = 0; // kein Datensatz in der DB
 		} else {
