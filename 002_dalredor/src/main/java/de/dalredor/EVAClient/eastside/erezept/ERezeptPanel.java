@@ -69,6 +69,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -1176,7 +1178,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                         String flowType = eRezept.getFlowType();
 
                         // "0>>>>" + target ;
-                        String fullPathToXmlFile = result.substring(5).replaceFirst("/evaext", evaClient.getPathToEvaextEio());
+                        String fullPathToXmlFile = result.substring(5).replaceFirst("/evaext", Matcher.quoteReplacement(evaClient.getPathToEvaextEio()));
                         String htmlFilename = fullPathToXmlFile.replaceAll("\\.xml", "\\.html");
                         String charsetName = "UTF-8";
                         String fullPathToStylesheet;
@@ -1191,7 +1193,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                             transformer.transformXmlFile(fullPathToXmlFile, fullPathToStylesheet, htmlFilename, charsetName);
 
                             //lösche temporäre XML-Datei auf Server
-                            connector.deleteFileOnServer(fullPathToXmlFile.replaceFirst(evaClient.getPathToEvaextEio(), connector.getEVADirect().getPathToEvaextOnServer()));
+                            connector.deleteFileOnServer(fullPathToXmlFile.replaceFirst(Pattern.quote(evaClient.getPathToEvaextEio()), Matcher.quoteReplacement(connector.getEVADirect().getPathToEvaextOnServer())));
                         } catch (Exception ex) {
                             String message = transformer.getErrorDescription() + ": " + ex.getMessage();
                             logger.log(Level.WARNING, message, ex);
@@ -1641,10 +1643,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 
             cmbPrinter.addItemListener(e -> {
                 int selectedOption = cmbPrinter.getSelectedIndex();
-                // This tests selectedDispatchIndex, which is set only by the preselection below.
-                // Neither combo box listener updates it, so the red warning here follows the
-                // preselected dispatch option, not the one currently shown.
-                if (selectedDispatchIndex == 1 && selectedOption == 0) {
+                // This tests the dispatch option currently shown, so the red warning follows it.
+                if (cmbDispatch.getSelectedIndex() == 1 && selectedOption == 0) {
                     lblPrinter.setForeground(Color.RED);
                 } else {
                     lblPrinter.setForeground(Color.BLACK);
@@ -1978,7 +1978,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 			final Calendar createdCalendar = eRezept.getCreated();
 			if (createdCalendar != null) {
 				// The time is shown in the system default time zone.
-				txfCreated.setText(createdCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.YYYY HH:mm:ss")));
+				txfCreated.setText(createdCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")));
 			}
 			else {
 				txfCreated.setText("");
@@ -1986,21 +1986,21 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 			final Calendar signedCalendar = eRezept.getSigned();
 			// The signing time is shown only for eRezept dispatch.
 			if (signedCalendar != null && isERezept) {
-				txfSigned.setText(signedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.YYYY HH:mm:ss")));
+				txfSigned.setText(signedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")));
 			}
 			else {
 				txfSigned.setText("");
 			}
 			final Calendar activatedCalendar = eRezept.getActivated();
 			if (activatedCalendar != null) {
-				txfActivated.setText(activatedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.YYYY HH:mm:ss")));
+				txfActivated.setText(activatedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")));
 			}
 			else {
 				txfActivated.setText("");
 			}
 			Calendar abortedCalendar = eRezept.getAborted();
 			if (abortedCalendar != null) {
-				txfAborted.setText(abortedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.YYYY HH:mm:ss")));
+				txfAborted.setText(abortedCalendar.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss")));
 			}
 			else {
 				txfAborted.setText("");
@@ -5069,19 +5069,23 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 		List<ERezept> signedERezepte = new ArrayList<>();
         StringBuilder sbIndices = new StringBuilder();
         String result;
+        int batchStart = 0;
+        int batchEnd = 0;
         for (ERezept erezept : erezepte) {
             if (sbIndices.length() > 1700) {
                 String cmd = "W $$callSignErp1^FORPROU(\"" + MumpsHelper.escapeQuotationMarks(card) + "\",\""
 						+ sbIndices.toString() + "\")";
                 result = connector.executeCommand(uci, cmd);
-                List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte);
+                List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte.subList(batchStart, batchEnd));
                 signedERezepte.addAll(newlySignedERezepte);
                 sbIndices = new StringBuilder();
+                batchStart = batchEnd;
             }
             if (sbIndices.length() > 0) {
                 sbIndices.append(",");
             }
             sbIndices.append(erezept.getDbIndex());
+            batchEnd++;
         }
         if (sbIndices.length() == 0) {
             return Collections.EMPTY_LIST;
@@ -5089,7 +5093,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
         String cmd = "W $$callSignErp1^FORPROU(\"" + MumpsHelper.escapeQuotationMarks(card) + "\",\""
 				+ sbIndices.toString() + "\")";
         result = connector.executeCommand(uci, cmd);
-        List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte);
+        List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte.subList(batchStart, batchEnd));
         signedERezepte.addAll(newlySignedERezepte);
 		return signedERezepte;
 	}
@@ -5137,6 +5141,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 		}
         // The batching rule is the same as for single signature: send once the index list exceeds
         // 1700 characters. An empty input returns the immutable empty list.
+        int batchStart = 0;
+        int batchEnd = 0;
         for (ERezept erezept : erezepte) {
             if (sbIndices.length() > 1700) {
                 String cmd = "W $$callSignErp2^FORPROU(\"" + MumpsHelper.escapeQuotationMarks(mandant) + "\",\""
@@ -5144,14 +5150,16 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 						+ MumpsHelper.escapeQuotationMarks(workplaceId) + "\",\""
 						+ MumpsHelper.escapeQuotationMarks(card) + "\",\"" + sbIndices + "\")";
                 result = connector.executeCommand(uci, cmd);
-                List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte);
+                List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte.subList(batchStart, batchEnd));
                 signedERezepte.addAll(newlySignedERezepte);
                 sbIndices = new StringBuilder();
+                batchStart = batchEnd;
             }
             if (sbIndices.length() > 0) {
                 sbIndices.append(",");
             }
             sbIndices.append(erezept.getDbIndex());
+            batchEnd++;
         }
         if (sbIndices.length() == 0) {
             return Collections.EMPTY_LIST;
@@ -5161,7 +5169,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 				+ MumpsHelper.escapeQuotationMarks(workplaceId) + "\",\""
 				+ MumpsHelper.escapeQuotationMarks(card) + "\",\"" + sbIndices + "\")";
 		result = connector.executeCommand(uci, cmd);
-		List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte);
+		List<ERezept> newlySignedERezepte = processSigningResult(result, erezepte.subList(batchStart, batchEnd));
 		signedERezepte.addAll(newlySignedERezepte);
 		return signedERezepte;
 	}
@@ -5326,6 +5334,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null,
                         1, "eRezept", "eRezepte signieren",
                         "Der Mandant zur Komfortsignatur " + comfortSignatureUUID + " wurde nicht gefunden");
+                return;
             }
 
             String clientSystem = connector.executeCommand(uci, "W $G(^TICOMSIG(\"" + MumpsHelper.escapeQuotationMarks(comfortSignatureUUID) + "\",\"CLISYSTM\"))");
@@ -5333,6 +5342,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null,
                         1, "eRezept", "eRezepte signieren",
                         "Das Clientsystem zur Komfortsignatur " + comfortSignatureUUID + " wurde nicht gefunden");
+                return;
             }
 
             String workplaceId = connector.executeCommand(uci, "W $G(^TICOMSIG(\"" + MumpsHelper.escapeQuotationMarks(comfortSignatureUUID) + "\",\"WPLACEID\"))");
@@ -5340,6 +5350,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null,
                         1, "eRezept", "eRezepte signieren",
                         "Der Arbeitsplatz zur Komfortsignatur " + comfortSignatureUUID + " wurde nicht gefunden");
+                return;
             }
 
             // Unlike the three values above, the card data pass through UTF2E^TICURL1 on the
@@ -5349,6 +5360,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null,
                         1, "eRezept", "eRezepte signieren",
                         "Die Kartendaten zur Komfortsignatur " + comfortSignatureUUID + " wurden nicht gefunden");
+                return;
             }
             
             // The four values read above go into the command in this order, followed by the
@@ -5642,6 +5654,9 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 
         // At least eight fields are needed here, as in createSignActivateBackground.
         String[] smcbSplit = smcbData.split(separator);
+        if (smcbSplit.length < 8) {
+            return Collections.EMPTY_LIST;
+        }
 
         String mandant = smcbSplit[0];
         String clientSystem = smcbSplit[1];
@@ -6172,9 +6187,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                     // Unlike readFM2IndicesPatient, this reply has no status prefix; the whole
                     // string is the global reference.
                     if (strResult == null || strResult.isEmpty()) {
-                        // This exception is caught by the handler at the end of this try block. A
-                        // null or empty reply therefore only logs a warning and returns an empty
-                        // list; it is not propagated to get().
+                        // This exception is caught by the handler at the end of this try block,
+                        // which logs a warning and passes it on to get().
                         throw new RemoteException("Die eRezeptdaten vom Typ " + type + " konnten nicht vom Server geholt werden.");
                     } else {
                         // Speichern der Ergebnisse
@@ -6549,13 +6563,14 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                     }
 
                 } catch (RemoteException | MumpsExecuteException ex) {
-                    // Any result parsed before the failure is kept. The caller receives a partial
-                    // or empty list, with only this warning to show for it.
+                    // The failure is logged and passed on to get(), so done() keeps the previous
+                    // rows.
                     logger.log(Level.WARNING, ERROR_MSG + ": " + ex.getMessage());
+                    throw ex;
                 }
                 return eRezeptList;
             } else {
-                // Unlike the reply errors above, a missing connection escapes doInBackground.
+                // Like the reply errors above, a missing connection escapes doInBackground.
                 // SwingWorker.get() then reports it wrapped in an ExecutionException.
                 throw new RemoteException("Es besteht keine Datenbankverbindung.");
             }
@@ -6568,7 +6583,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 
                 // Capture the prescription under the old row before the model is cleared, so the
                 // selection can be matched by database index after the reload.
-                selectedPrescription = tableModel.getRezeptAt(selectedTableRow);
+                selectedPrescription = selectedTableRow > -1 && selectedTableRow < sortableTable.getRowCount()
+                        ? tableModel.getRezeptAt(TableModelWrapperUtils.getActualRowAt(sortableTable.getModel(), selectedTableRow)) : null;
                 tableModel.clear(false);
                 tableModel.addAll(eRezepte, true);
                 // Row heights are auto-sized once, on the first non-empty load, so later reloads
@@ -6588,16 +6604,18 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                                 if (prescription != null
                                         && selectedPrescription.getDbIndex() == prescription.getDbIndex()) {
                                     selectedPrescription = prescription;
-                                    selectedTableRow = prescriptions.indexOf(prescription);
+                                    selectedTableRow = TableModelWrapperUtils.getRowAt(sortableTable.getModel(), prescriptions.indexOf(prescription));
                                     break;
                                 }
                             }
                         } else {
                             // With no prescription remembered, the first row is selected instead.
                             selectedTableRow = 0;
-                            selectedPrescription = tableModel.getRezeptAt(0);
+                            selectedPrescription = tableModel.getRezeptAt(TableModelWrapperUtils.getActualRowAt(sortableTable.getModel(), 0));
                         }
-                        sortableTable.setRowSelectionInterval(selectedTableRow, selectedTableRow);
+                        if (selectedTableRow > -1) {
+                            sortableTable.setRowSelectionInterval(selectedTableRow, selectedTableRow);
+                        }
                     }
                 }
             } catch (InterruptedException | CancellationException ex) {
