@@ -219,7 +219,7 @@ public class ERezeptTableModel extends AbstractTableModel implements StyleModel,
         }
         case 12:
             String formularArt = eRezept.getFormularArt();
-            switch (formularArt) {
+            switch (formularArt == null ? "" : formularArt) {
             case "RP":
                 return ICON_RP;
             case "PRP":
@@ -233,7 +233,7 @@ public class ERezeptTableModel extends AbstractTableModel implements StyleModel,
             return eRezept.getPzn();
         case 14:
             String flowType = eRezept.getFlowType();
-            switch (flowType) {
+            switch (flowType == null ? "" : flowType) {
             case "169":
                 return "Workflow 169";
             case "209":
@@ -270,6 +270,7 @@ public class ERezeptTableModel extends AbstractTableModel implements StyleModel,
             break;
         }
         case 3: {
+            cellStyle.setText(null);
             cellStyle.setHorizontalAlignment(SwingConstants.LEFT);
             String name = (String) getValueAt(rowIndex, columnIndex);
             // Column 3 holds the signer, and it is shown in red only when it equals "kein
