@@ -106,11 +106,11 @@ public class GetPalLabelsWorker extends SwingWorker<List<PalLabel>, Void> {
                                 + "$G(^PALI(\"LI\"," + palNr + ",\"KUFG\")),$C(13,10),"
                                 + "$G(^PALI(\"LI\"," + palNr + ",\"KUHG\"))";
                         // The reply has three lines: abbreviation, foreground, background,
-                        // separated by CR LF. Trimming the whole reply drops trailing empty lines,
+                        // separated by CR LF. Splitting drops trailing empty lines,
                         // so an empty background value leaves only two lines and both colors keep
                         // their defaults.
-                        retVal = connector.executeCommand(uci, cmd).trim();
-                        splitRetVal = retVal.split("\n");
+                        retVal = connector.executeCommand(uci, cmd);
+                        splitRetVal = retVal.split("\r?\n");
                         String kuerzel = splitRetVal.length > 0 ? splitRetVal[0] : "";
                         if (kuerzel.isEmpty()) {
                             kuerzel = palNr;
@@ -130,21 +130,21 @@ public class GetPalLabelsWorker extends SwingWorker<List<PalLabel>, Void> {
                         Color fgColor = Color.BLACK;
                         Color bgColor = Color.WHITE;
                         if (splitRetVal.length > 2) {
-                            // trim removes the CR left over from splitting CR LF on LF alone.
+                            // trim removes surrounding whitespace.
                             colorValuesFG = splitRetVal[1].trim().split("\\,");
                             // Expects R,G,B,A, e.g. "255,0,0,255" for opaque red. Any non-numeric
                             // part keeps the default color.
                             if (colorValuesFG.length == 4) {
                                 try {
                                     fgColor = new Color(Integer.parseInt(colorValuesFG[0]), Integer.parseInt(colorValuesFG[1]), Integer.parseInt(colorValuesFG[2]), Integer.parseInt(colorValuesFG[3]));
-                                } catch (NumberFormatException ex) {
+                                } catch (IllegalArgumentException ex) {
                                 }
                             }
                             colorValuesHG = splitRetVal[2].trim().split("\\,");
                             if (colorValuesHG.length == 4) {
                                 try {
                                     bgColor = new Color(Integer.parseInt(colorValuesHG[0]), Integer.parseInt(colorValuesHG[1]), Integer.parseInt(colorValuesHG[2]), Integer.parseInt(colorValuesHG[3]));
-                                } catch (NumberFormatException ex) {
+                                } catch (IllegalArgumentException ex) {
                                 }
                             }
                         }
@@ -161,8 +161,8 @@ public class GetPalLabelsWorker extends SwingWorker<List<PalLabel>, Void> {
                     // LF. Missing lines become empty strings.
                     cmd = "w $G(^PALI(\"LI\"," + palNr + ",\"BEZ\")),$C(13,10),"
                             + "$G(^PALI(\"LI\"," + palNr + ",\"TEXT\")),$C(13,10),$$PALIBEF^PALIJ(" + evaClient.getEIO() + "," + evaClient.getPatientID() + "," + palNr + ")";
-                    retVal = connector.executeCommand(uci, cmd).trim();
-                    splitRetVal = retVal.split("\n");
+                    retVal = connector.executeCommand(uci, cmd);
+                    splitRetVal = retVal.split("\r?\n");
                     palLabel.setBezeichnung(splitRetVal.length > 0 ? splitRetVal[0] : "");
                     ttText.append(palLabel.getBezeichnung());
                     ttText.append("</td></tr><tr><td>Bescheibung:</td><td>");
@@ -204,6 +204,7 @@ public class GetPalLabelsWorker extends SwingWorker<List<PalLabel>, Void> {
             // worker was cancelled or interrupted, so we do nothing
         } catch (ExecutionException e) {
             logger.log(Level.WARNING, errorMsg, e);
+            firePropertyChange("DONE", null, Collections.emptyList());
         }
     }
 
