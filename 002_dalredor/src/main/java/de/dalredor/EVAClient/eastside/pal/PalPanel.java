@@ -349,7 +349,7 @@ public class PalPanel extends JPanel implements FocusListener, PropertyChangeLis
 
             // An empty answer means there is no active lock, and nothing is shown.
             if (!palCommandLock.isEmpty()) {
-                String[] palCommandLockData = palCommandLock.split(";");
+                String[] palCommandLockData = palCommandLock.split(";", -1);
 
                 // Only a reply with exactly 8 fields is used; any other count is ignored without a
                 // log entry. Field 0 is taken as is, while fields 1 to 7 are Base64 text decoded
