@@ -226,9 +226,10 @@ public class AquirePatientPhotoDialog extends JDialog {
             }
             livePanel.remove(noLiveLabel);
             if (webcamPanel != null) {
-                // The previous panel is paused and removed, and a fresh panel is built for the
-                // newly selected camera.
-                webcamPanel.pause();
+                // The previous panel is stopped, its camera closed and the panel removed, and a
+                // fresh panel is built for the newly selected camera.
+                webcamPanel.stop();
+                webcam.close();
                 livePanel.remove(webcamPanel);
             }
             webcam = (Webcam) sourceComboBox.getSelectedItem();
