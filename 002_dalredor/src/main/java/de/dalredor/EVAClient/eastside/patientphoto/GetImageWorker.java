@@ -49,7 +49,7 @@ public class GetImageWorker extends SwingWorker<BufferedImage, Void> {
             logger.log(Level.FINEST, "", ex.getMessage());
         } catch (ExecutionException ex) {
             // Sofort loggen, da im Gegensatz zu cancel() eine Ausnahme
-            logger.log(Level.WARNING, "", ex.toString());
+            logger.log(Level.WARNING, ex.toString(), ex);
         }
         // A result that finished just as the cancel arrived is discarded, so a cancelled load
         // never delivers an image.
@@ -131,11 +131,11 @@ public class GetImageWorker extends SwingWorker<BufferedImage, Void> {
                         Scalr.Mode.AUTOMATIC, targetWidth, targetHeight, new BufferedImageOp[0]);
             }
         } catch (IllegalStateException e1) {
-            logger.log(Level.WARNING, "", e1.getMessage());
+            logger.log(Level.WARNING, e1.toString(), e1);
         } catch (IOException e2) {
-            logger.log(Level.WARNING, "", e2.getMessage());
+            logger.log(Level.WARNING, e2.toString(), e2);
         } catch (IndexOutOfBoundsException e3) {
-            logger.log(Level.WARNING, "", e3.getMessage());
+            logger.log(Level.WARNING, e3.toString(), e3);
         } finally {
             if (imageReader != null) {
                 imageReader.dispose();
