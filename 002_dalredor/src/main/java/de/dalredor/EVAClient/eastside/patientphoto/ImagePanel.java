@@ -118,8 +118,8 @@ public class ImagePanel extends JPanel {
              */
             double scaleFactor = scaleToFit(bi.getWidth(), bi.getHeight(), drawArea.width, drawArea.height);
 
-            // Factors of 0.1 or less, or exactly 1, start no worker, and the displayed image stays
-            // as it was.
+            // Factors of 0.1 or less, or exactly 1, start no worker, and the image is shown
+            // unscaled.
             if (scaleFactor > 0.1 && scaleFactor != 1. && !evaClient.getSwExecutorService().isShutdown()) {
                 //  Bildgröße ändern
                 imageScaleThread = new ImageScaleThread(bi, scaleFactor, delay);
@@ -128,6 +128,8 @@ public class ImagePanel extends JPanel {
                 } catch (RejectedExecutionException e) {
                     logger.log(Level.INFO, e.getLocalizedMessage());
                 }
+            } else if (scaleFactor <= 0.1 || scaleFactor == 1.) {
+                showImage(bi);
             }
         } else {
             if (!evaClient.getSwExecutorService().isShutdown()) {
