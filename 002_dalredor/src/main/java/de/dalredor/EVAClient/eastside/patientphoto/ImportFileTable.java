@@ -113,7 +113,7 @@ public class ImportFileTable extends JXTable {
 
     /**
      * Restores a selection after the rows have changed. If the last selected row no longer exists,
-     * the row before it is chosen. Example: with 5 rows, row 4 selected, and that file deleted,
+     * the last remaining row is chosen. Example: with 5 rows, row 4 selected, and that file deleted,
      * rowCount is 4, so row 3 is selected.
      */
     public void selectLastSeletedRow() {
@@ -124,7 +124,7 @@ public class ImportFileTable extends JXTable {
     		if (rowCount == 1) {
     			newSelectedRow = 0;
     		} else {
-    			newSelectedRow = (lastSelectedRow < rowCount) ? lastSelectedRow : (lastSelectedRow - 1);
+    			newSelectedRow = (lastSelectedRow < rowCount) ? lastSelectedRow : (rowCount - 1);
     		}
     		// Selection listeners ignore adjusting events. Setting adjusting back to false sends a
     		// single final event, so showImage runs once per restore.
