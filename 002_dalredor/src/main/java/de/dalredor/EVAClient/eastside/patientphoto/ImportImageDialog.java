@@ -249,6 +249,9 @@ public class ImportImageDialog extends JDialog implements PropertyChangeListener
 				idx++;
 			}
 		}
+		for (; idx < 9; idx++) {
+			this.prefs.remove(idx + "_import_folder_mru");
+		}
 		this.dispose();
 	}
 
