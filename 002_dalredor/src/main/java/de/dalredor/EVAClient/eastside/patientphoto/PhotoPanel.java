@@ -94,6 +94,7 @@ public class PhotoPanel extends JPanel {
                     toolTipText = "Das Bild wurde gespeichert am "+simpleDateFormatter.format(date);
                 }
             } catch (IOException ex) {
+                logger.log(Level.WARNING, ex.getLocalizedMessage(), ex);
             }
         }
         // Delete is enabled only when the photo file was found. A missing connector or a failed
@@ -148,6 +149,7 @@ public class PhotoPanel extends JPanel {
                     imagePanel.updateImage(null, Icons.getURL("/icons/abasoftlogo" + (evaClient.getFontSizeFactor() > 1.4 ? "big" : "") + ".png"), null, delay);
                     toolTipTextLogo = null;
                 }
+                uriStringLogoCached = uriStringLogo;
             } else {
                 // Redraws the cached logo image without reading it from the server again.
                 imagePanel.updateImage(null, null, logoImage, delay);
@@ -155,7 +157,7 @@ public class PhotoPanel extends JPanel {
             // The tooltip and URI come from fields so that the cached-logo path reuses what the
             // last real load set.
             toolTipText = toolTipTextLogo;
-            uriString = uriStringLogo;
+            uriString = uriStringLogoCached;
         } else {
             if (fileExists) {
                 imagePanel.updateImage(pathOfImageFile, null, null, delay);
@@ -258,6 +260,7 @@ public class PhotoPanel extends JPanel {
     private long lastTimeImageWasLoaded = 0;
     private String toolTipTextLogo;
     private String uriStringLogo;
+    private String uriStringLogoCached;
 
     private class ContextMouseListener extends MouseAdapter {
         JPopupMenu popupMenu;
