@@ -486,6 +486,7 @@ public class Wartezimmer extends javax.swing.JPanel implements EVADirectListener
     @Override
     public void editingCanceled(ChangeEvent ignore)
     {
+        this.lastTypedAnlass = null;
     }
 
     @Override
@@ -503,12 +504,17 @@ public class Wartezimmer extends javax.swing.JPanel implements EVADirectListener
             // cell value into the field, and the remove() below empties it, and either would
             // overwrite lastTypedAnlass before insertString reads it, losing the user's unsaved
             // text.
-            this.anlassDocument.removeDocumentListener(this);
-            // Cancel rather than stop the edit: editingCanceled leaves lastTypedAnlass in place,
-            // while editingStopped would clear it and the text could not be put back below.
+            if (this.anlassDocument != null)
+            {
+                this.anlassDocument.removeDocumentListener(this);
+            }
+            // Cancel with this listener detached: editingCanceled and editingStopped would both
+            // clear lastTypedAnlass, and the text could not be put back below.
             if (this.lastTypedAnlass != null)
             {
+                this.anlassEditor.removeCellEditorListener(this);
                 this.anlassEditor.cancelCellEditing();
+                this.anlassEditor.addCellEditorListener(this);
             }
             if (this.lastSelectedColumnView > -1 && this.lastSelectedProtoID > -1 && this.tableModel.getRowCount() > 0 && this.liste.getRowCount() > 0)
             {
@@ -553,7 +559,10 @@ public class Wartezimmer extends javax.swing.JPanel implements EVADirectListener
             }
             // Reattach the listener and end adjusting only after the selection is restored; ending
             // adjusting fires one final event, so valueChanged records the restored row.
-            this.anlassDocument.addDocumentListener(this);
+            if (this.anlassDocument != null)
+            {
+                this.anlassDocument.addDocumentListener(this);
+            }
             this.liste.getSelectionModel().setValueIsAdjusting(false);
             this.liste.getColumnModel().getSelectionModel().setValueIsAdjusting(false);
 
@@ -809,7 +818,8 @@ public class Wartezimmer extends javax.swing.JPanel implements EVADirectListener
                 final WartezimmerEintrag eintrag;
                 if (row != -1)
                 {
-                    this.liste.getSelectionModel().setSelectionInterval(row, row);
+                    final int rowView = this.liste.convertRowIndexToView(row);
+                    this.liste.getSelectionModel().setSelectionInterval(rowView, rowView);
                     eintrag = tableModel.getEintrag(row);
                 }
                 else
