@@ -107,6 +107,9 @@ public class WartezimmerPanel extends JPanel implements FocusListener, ItemListe
 
             if (alleSammelaufrufe.isEmpty()) {
                 sammelaufrufCombobox.setVisible(false);
+                lastSelectedSammelaufruf = "";
+                showWartezimmerAction.setEnabled(false);
+                refreshWartezimmerAction.setEnabled(false);
             } else {
                 sammelaufrufCombobox.setVisible(true);
                 // The key uses the lower-cased tvUCI, so tvUCIs differing only in case share one
