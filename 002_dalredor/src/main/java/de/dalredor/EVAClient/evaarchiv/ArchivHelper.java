@@ -153,11 +153,13 @@ public class ArchivHelper {
                 arguments.append(arg).append(" ");
               }
               logger.log(Level.FINE, "Starte EVA Archiv: " + arguments.toString().trim());
+              processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+              processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
               Process process = processBuilder.start();
               Thread.sleep(1000);
-              // Waits for the started process to end, so the dialog stays open until then; the
-              // exit code is not checked.
-              return process.waitFor();
+              // Returns after the short pause, so the dialog closes while EVA Archiv keeps running;
+              // the exit code is not checked.
+              return process.isAlive() ? 0 : process.exitValue();
             }
 
             @Override
@@ -247,6 +249,7 @@ public class ArchivHelper {
     RandomAccessFile raf = null;
     FileOutputStream fos = null;
     ZipOutputStream zos = null;
+    boolean failed = false;
     try {
       fos = new FileOutputStream(archiveFile);
       zos = new ZipOutputStream(fos);
@@ -282,6 +285,7 @@ public class ArchivHelper {
 
     } catch (IOException e) {
       logger.warning(e.getLocalizedMessage());
+      failed = true;
     } finally {
       // The ZIP stream is closed before the file stream so that it can write its trailing
       // directory into the still open file.
@@ -290,6 +294,7 @@ public class ArchivHelper {
           zos.close();
         } catch (IOException e) {
           logger.warning(e.getLocalizedMessage());
+          failed = true;
         }
       }
       if (fos != null) {
@@ -297,6 +302,7 @@ public class ArchivHelper {
           fos.close();
         } catch (IOException e) {
           logger.warning(e.getLocalizedMessage());
+          failed = true;
         }
       }
       // Only reached with an open file when reading or writing failed midway; otherwise that file
@@ -308,6 +314,10 @@ public class ArchivHelper {
           logger.warning(e.getLocalizedMessage());
         }
       }
+    }
+    if (failed) {
+      archiveFile.delete();
+      return null;
     }
     return archiveFile;
   }
@@ -321,10 +331,10 @@ public class ArchivHelper {
   static File getArchiveFile(String filePrefix) {
     int i = 0;
     File archiveFile;
-    // Names come from the clock, so tries within the same millisecond give the same candidate;
-    // null is returned once the counter passes 9.
+    // Names come from the clock plus the try counter, so tries within the same millisecond give
+    // different candidates; null is returned once the counter passes 9.
     do {
-      archiveFile = new File(filePrefix + System.currentTimeMillis() + ".zip");
+      archiveFile = new File(filePrefix + (System.currentTimeMillis() + i) + ".zip");
     } while (++i < 10 && archiveFile.exists());
 
     if (i > 9) {
