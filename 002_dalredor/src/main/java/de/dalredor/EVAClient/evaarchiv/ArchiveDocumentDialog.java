@@ -893,7 +893,7 @@ public class ArchiveDocumentDialog extends JDialog {
 		}
 	  }
 	  if (this.docTypeComboBox.getSelectedIndex() == -1) {
-		this.docTypeComboBox.setSelectedItem(docTypeSearchable.findFirst(defaultDoctype));
+		this.docTypeComboBox.setSelectedIndex(docTypeSearchable.findFirst(defaultDoctype));
 	  }
 	}
 
@@ -1309,7 +1309,7 @@ public class ArchiveDocumentDialog extends JDialog {
 			}
 		  }
 		  if (this.textGruppenComboBox.getSelectedIndex() == -1) {
-			this.textGruppenComboBox.setSelectedItem(textGruppeSearchable.findFirst(defaultTextGruppe));
+			this.textGruppenComboBox.setSelectedIndex(textGruppeSearchable.findFirst(defaultTextGruppe));
 		  }
 		}
 
@@ -1884,6 +1884,7 @@ public class ArchiveDocumentDialog extends JDialog {
 		return;
 	  }
 	  final String separator = System.getProperty("file.separator");
+	  boolean copyComplete = true;
 	  for (final File file : selectedFileList) {
 		final String source = file.getAbsolutePath();
 		// The target is directory, sub-folder and file name: "C:\A" + "\" + "Brief" + "\" +
@@ -1893,8 +1894,9 @@ public class ArchiveDocumentDialog extends JDialog {
 		  final String answer = JnaDialog.getInstance(this.evaClient).showDialog(parent, null, this.dialogTitle, this.title,
 			  "<html>Die Datei " + target + " existiert bereits.<br> Wollen Sie die Datei überschreiben?</html>", "1", true, null);
 		  // For an existing target, no answer or "0" stops copying the remaining files, and the
-		  // dialog still finishes below. "1" skips this file. Any other answer overwrites it.
+		  // dialog stays open without a result. "1" skips this file. Any other answer overwrites it.
 		  if (answer == null || answer.equals("0")) {
+			copyComplete = false;
 			break;
 		  } else if (answer.equals("1")) {
 			continue;
@@ -1907,7 +1909,12 @@ public class ArchiveDocumentDialog extends JDialog {
 		} catch (final IOException ex) {
 		  showOkDialog(JOptionPane.WARNING_MESSAGE, "<html>Beim Kopieren der Datei<br>" + source + "<br>ist ein Fehler aufgetreten.</html>");
 		  this.result = "";
+		  copyComplete = false;
+		  break;
 		}
+	  }
+	  if (!copyComplete) {
+		return;
 	  }
 	  // Deletes every file handed in, including unchecked and skipped ones.
 	  if (this.deleteFiles) {
@@ -2022,6 +2029,19 @@ public class ArchiveDocumentDialog extends JDialog {
   }
 
   /**
+   * Index of the sender whose name equals the given name, ignoring case; -1 if there is none.
+   */
+  private int indexOfSender(final String name) {
+	for (int i = 0; i < this.senderComboBox.getItemCount(); i++) {
+	  final Sender item = this.senderComboBox.getItemAt(i);
+	  if (item != null && item.getName().equalsIgnoreCase(name)) {
+		return i;
+	  }
+	}
+	return -1;
+  }
+
+  /**
    * Führt Überprüfungen durch und leitet das Hinzufügen eines neuen Absenders ein.
    *
    * @param takeOver
@@ -2036,8 +2056,7 @@ public class ArchiveDocumentDialog extends JDialog {
 	}
 	// A name that exists already, ignoring case, is just selected instead of added again.
 	if (this.senderSet.contains(currentSenderName.toUpperCase())) {
-	  final int index = this.senderSearchable.findFirst(currentSenderName);
-	  this.senderComboBox.setSelectedIndex(index);
+	  this.senderComboBox.setSelectedIndex(indexOfSender(currentSenderName));
 	  return;
 	}
 	final StringBuilder sb = new StringBuilder(currentSenderName);
@@ -2088,7 +2107,7 @@ public class ArchiveDocumentDialog extends JDialog {
 	if (newSenderName != null && !newSenderName.isEmpty()) {
 	  if (this.senderSet.contains(newSenderName.toUpperCase())) {
 		showOkDialog(JOptionPane.ERROR_MESSAGE, "Ein Absender mit diesem Namen ist bereits vorhanden");
-		this.senderComboBox.setSelectedIndex(this.senderSearchable.findFirst(newSenderName));
+		this.senderComboBox.setSelectedIndex(indexOfSender(newSenderName));
 		return;
 	  }
 	  // Absender in EVA anlegen
