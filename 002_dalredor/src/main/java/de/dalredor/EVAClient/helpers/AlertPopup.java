@@ -16,8 +16,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.logging.Level;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.BorderFactory;
@@ -146,8 +149,7 @@ public class AlertPopup extends Alert
 				try
 					{
 					final Clip clip = AudioSystem.getClip();
-					clip.open(AudioSystem.getAudioInputStream(messSoundURL));
-					clip.start();
+					playClip(clip);
 					}
 				catch (RuntimeException | IOException | LineUnavailableException | UnsupportedAudioFileException exception)
 					{
@@ -158,6 +160,26 @@ public class AlertPopup extends Alert
 					}
 				}
 			}
+		}
+
+	private static void playClip(final Clip clip) throws IOException, LineUnavailableException, UnsupportedAudioFileException
+		{
+		try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(messSoundURL))
+			{
+			clip.open(audioStream);
+			}
+		clip.addLineListener(new LineListener()
+		{
+			@Override
+			public void update(final LineEvent event)
+				{
+				if (event.getType() == LineEvent.Type.STOP)
+					{
+					clip.close();
+					}
+				}
+		});
+		clip.start();
 		}
 
 	public void showPopup(final Point location, final AlertGroup alertGroup, final boolean playSound)
@@ -176,8 +198,7 @@ public class AlertPopup extends Alert
 				try
 					{
 					final Clip clip = AudioSystem.getClip();
-					clip.open(AudioSystem.getAudioInputStream(messSoundURL));
-					clip.start();
+					playClip(clip);
 					}
 				catch (RuntimeException | IOException | LineUnavailableException | UnsupportedAudioFileException exception)
 					{
