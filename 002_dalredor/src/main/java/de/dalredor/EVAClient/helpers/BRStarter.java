@@ -146,6 +146,7 @@ public class BRStarter {
 				uci = args[1];
 				connector = new EVAConnector(logger);
 				connector.connect(args[0]);
+				try {
 				if (args[2].trim().toUpperCase().equals("STUDYID") && args.length >= 4) {
 					this.brFromStudy(args[3]);
 				}
@@ -156,8 +157,11 @@ public class BRStarter {
 					logger.log(Level.WARNING, "Unerwartete Parameter: " + Arrays.toString(args));
 					JOptionPane.showMessageDialog(null, "Es wurden unerwartete Parameter übergeben!", "Fehler!", JOptionPane.ERROR_MESSAGE);
 				}
-				// Reached only when neither lookup throws.
-				connector.disconnect();
+				}
+				finally {
+					// Reached whether or not a lookup throws.
+					connector.disconnect();
+				}
 			}
 		}
 		catch (ServerNotActiveException e) {
