@@ -178,8 +178,9 @@ public class DemoMenu {
               }
             }
           }
-        } catch (IOException | MumpsExecuteException ignored) {
+        } catch (IOException | MumpsExecuteException ex) {
           // Datei konnte nicht kopiert werden oder Datenbankabfrage fehlgeschlagen
+          evaClient.getLogger().log(Level.WARNING, "EVA eArztbrief Test: Datei konnte nicht kopiert werden oder Datenbankabfrage fehlgeschlagen", ex);
         }
 
         // The dialog opens even after a failed copy or query, using whatever was gathered. The
@@ -211,6 +212,7 @@ public class DemoMenu {
           evaClient.switchToPatient(evaClient.getUCI(), true, evaPatient == null ? 0 : evaPatient.getPatientID());
         } catch (RemoteException | MumpsExecuteException ex) {
           // Patient konnte nicht geladen werden
+          evaClient.getLogger().log(Level.WARNING, "Patientensuche: Patient konnte nicht geladen werden", ex);
         }
 
       }
