@@ -347,6 +347,7 @@ public class DeviceSetup {
                 }
             } catch (IOException ex) {
                 evaClient.getLogger().log(Level.SEVERE, setupMessage += "Das Installationsscript konnte nicht ausgeführt werden", ex);
+                return;
             }
             // Check if the installation was successful, wait a while as it can take some time
             final String realName = name.replaceAll("-Drucker$", "");
@@ -412,7 +413,7 @@ public class DeviceSetup {
                     + "    set \"callLevel=1\"\n"
                     + ") else (\n"
                     + "    set /a \"callLevel+=1\"\n"
-                    + "    if \"%callLevel%\" == \"3\" (\n"
+                    + "    if \"%~1\" == \"2\" (\n"
                     + "        exit\n"
                     + "    )\n"
                     + ")\n"
