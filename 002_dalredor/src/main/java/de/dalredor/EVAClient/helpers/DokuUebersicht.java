@@ -325,6 +325,9 @@ public class DokuUebersicht extends JDialog {
             int selCol = table.getSelectedColumn();
             int modelCol = table.convertColumnIndexToModel(selCol);
             int selRow = table.getSelectedRow();
+            if (selRow < 0) {
+                return;
+            }
             int modelRow = table.convertRowIndexToModel(selRow);
 
             click(modelRow, modelCol);
@@ -340,6 +343,9 @@ public class DokuUebersicht extends JDialog {
                 int selCol = table.getSelectedColumn();
                 int modelCol = table.convertColumnIndexToModel(selCol);
                 int selRow =  table.getSelectedRow();
+                if (selRow < 0) {
+                    return;
+                }
                 int modelRow = table.convertRowIndexToModel(selRow);
 
                 click(modelRow, modelCol);
