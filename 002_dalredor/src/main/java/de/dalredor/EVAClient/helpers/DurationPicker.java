@@ -44,8 +44,8 @@ public class DurationPicker extends JComboBox {
 
     /**
      * Example: 08:00 to 09:00 with step 15 gives "00:15", "00:30", "00:45", "01:00". The loop
-     * stops when runner reaches timeUntil, passes it, or wraps to midnight, so the defaults give
-     * 00:05 to 23:55.
+     * stops when runner reaches timeUntil, passes it, or wraps to or past midnight, so the
+     * defaults give 00:05 to 23:55.
      */
     public void generateDurationEntries() {
         LocalTime runner = timeFrom;
@@ -53,8 +53,9 @@ public class DurationPicker extends JComboBox {
 
         this.removeAllItems();
         do {
+            LocalTime previous = runner;
             runner = runner.plusMinutes(timeStep);
-            if (runner.isAfter(timeUntil) || Objects.equals(runner.toString(), "00:00")) {
+            if (runner.isAfter(timeUntil) || Objects.equals(runner.toString(), "00:00") || runner.isBefore(previous)) {
                 break;
             } //if
             time = time.plusMinutes(timeStep);
