@@ -102,8 +102,13 @@ public class Duv2Pdf {
             File tmpDir = new File("tmp");
             // Works on a copy in "tmp" under the working directory. An older copy is deleted
             // first, and FileUtils.copyFile creates the directory if needed and keeps the
-            // modification date.
-            xmlFile = new File(tmpDir + File.separator + xmlFileSrc.getName());
+            // modification date. The copy's name ends in ".xml" in lower case, e.g. "fall.XML" is
+            // copied as "fall.xml", so the PDF names below, like DaleUv2Pdf's, differ from it.
+            String xmlName = xmlFileSrc.getName();
+            if (!xmlName.endsWith(".xml")) {
+                xmlName = (xmlName.toLowerCase().endsWith(".xml") ? xmlName.substring(0, xmlName.length() - 4) : xmlName) + ".xml";
+            } //if
+            xmlFile = new File(tmpDir + File.separator + xmlName);
             // vorhandene Kopie loeschen
             if (xmlFile.exists() && !xmlFile.delete()) {
                 throw new IOException("Die Datei " + xmlFile.getAbsolutePath() + " konnte nicht gelöscht werden");
