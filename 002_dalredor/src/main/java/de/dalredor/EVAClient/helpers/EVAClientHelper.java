@@ -26,6 +26,7 @@ import javax.mail.internet.MimeUtility;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.xml.XMLConstants;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -424,10 +425,11 @@ public class EVAClientHelper
             StreamSource xslStream = new StreamSource(is);
             StreamSource xmlStream = new StreamSource(xmlFile);
             // The HTML goes next to the XML, e.g. q.xml becomes q.html; without ".xml" in the name
-            // the target path equals the source.
-            File htmlFile = new File(xmlFile.getParent() + File.separator + xmlFile.getName().replace(".xml", ".html"));
+            // ".html" is appended to the name.
+            File htmlFile = new File(xmlFile.getParent() + File.separator + (xmlFile.getName().contains(".xml") ? xmlFile.getName().replace(".xml", ".html") : xmlFile.getName() + ".html"));
             StreamResult htmlStream = new StreamResult(htmlFile);
             TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             Transformer transformer = factory.newTransformer(xslStream);
             transformer.transform(xmlStream, htmlStream);
             if (!htmlFile.exists())
@@ -511,9 +513,10 @@ public class EVAClientHelper
             }
             StreamSource xslStream = new StreamSource(is);
             StreamSource xmlStream = new StreamSource(xmlFile);
-            File htmlFile = new File(xmlFile.getParent() + File.separator + xmlFile.getName().replace(".xml", ".html"));
+            File htmlFile = new File(xmlFile.getParent() + File.separator + (xmlFile.getName().contains(".xml") ? xmlFile.getName().replace(".xml", ".html") : xmlFile.getName() + ".html"));
             StreamResult htmlStream = new StreamResult(htmlFile);
             TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             Transformer transformer = factory.newTransformer(xslStream);
             transformer.transform(xmlStream, htmlStream);
             if (!htmlFile.exists())
