@@ -18,7 +18,7 @@ public class EventDispatchThreadWatcher extends Thread {
    /**
     * Der EventDispatchThread.
     */
-   private Thread eventThread = null;
+   private volatile Thread eventThread = null;
 
    /**
     * Die Einstellung wie lange der EventDispatchThread nicht reagieren darf. 
@@ -28,7 +28,7 @@ public class EventDispatchThreadWatcher extends Thread {
    /**
     * Wann wurde zu letzt eine Antwort vom EventDispatchThread empfangen. 
     */
-   protected long lastTimeEventDispatchThreadWasFree = 0;
+   protected volatile long lastTimeEventDispatchThreadWasFree = 0;
 
    /**
     * Der Logger [EVA-Logger]
@@ -80,6 +80,7 @@ public class EventDispatchThreadWatcher extends Thread {
                // In 100 ms nochmal schauen
                continue;
             } catch (InterruptedException e) {
+               interrupt();
                continue;
             }
          }
