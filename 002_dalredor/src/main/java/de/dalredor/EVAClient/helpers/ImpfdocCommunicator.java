@@ -172,6 +172,12 @@ public class ImpfdocCommunicator {
 					while(true) {
 						String eventResult = request(port, timeout, xmlRpcEvent, "Impfdoc.event", logger);
 
+						if(eventResult.startsWith("-1>>")) {
+							logger.log(Level.WARNING, "ImpfDocNE: Polling wird beendet, der Client ist nicht erreichbar");
+							pollingThreadActive = false;
+							return listBefehle;
+						}
+
 						if(eventResult.isEmpty() && !emptyEventReceived) {
 							emptyEventReceived = true;
 						} else if(eventResult.contains("&lt;SitzungEnde")) {
@@ -470,7 +476,15 @@ public class ImpfdocCommunicator {
 					}
 					if(data.contains("&lt;SitzungEnde")) {
 						String xmlData = data.replaceAll("0>>>>", "").replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-						parseSitzungEnde(xmlData, evaClient, uci, logger);
+						List<String> listBefehle = parseSitzungEnde(xmlData, evaClient, uci, logger);
+						if(!listBefehle.isEmpty()) {
+							try {
+								String cmd = "D setBefehle^IDOCNE(\"" + evaClient.getEvaRandomID() + "\",\"" + MumpsHelper.escapeQuotationMarks(String.join(";;", listBefehle)) + "\")";
+								evaClient.getEVAConnector().executeCommand(uci, cmd);
+							} catch(RemoteException | MumpsExecuteException ex) {
+								logger.log(Level.WARNING, ex.getMessage());
+							}
+						}
 					}					
 				}
 			});
@@ -901,7 +915,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<FK6006>")) {
 								beginIndex = impfLeistung.indexOf("<FK6006>") + 8;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									diagnoseText = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -925,7 +939,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<Sachkosten>")) {
 								beginIndex = impfLeistung.indexOf("<Sachkosten>") + 12;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									sachkosten = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -937,7 +951,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<ImpfstoffName>")) {
 								beginIndex = impfLeistung.indexOf("<ImpfstoffName>") + 15;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									impfstoffName = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -949,7 +963,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<Charge>")) {
 								beginIndex = impfLeistung.indexOf("<Charge>") + 8;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									charge = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -961,7 +975,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<Beschreibung>")) {
 								beginIndex = impfLeistung.indexOf("<Beschreibung>") + 14;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									beschreibung = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -973,7 +987,7 @@ public class ImpfdocCommunicator {
 
 							if(impfLeistung.contains("<NummerInSerie>")) {
 								beginIndex = impfLeistung.indexOf("<NummerInSerie>") + 15;
-								endIndex = impfLeistung.indexOf("<", beginIndex+1);
+								endIndex = impfLeistung.indexOf("<", beginIndex);
 								if(beginIndex > -1 && endIndex > -1 && endIndex >= beginIndex) {
 									nummerInSerie = impfLeistung.substring(beginIndex, endIndex);
 								} else {
@@ -1044,7 +1058,7 @@ public class ImpfdocCommunicator {
 								listBefehle.add(befehlQ);
 							}
 
-							if(diagnose != null) {
+							if(diagnose != null && !diagnose.isEmpty()) {
 								String befehlICD = "ICD " + datum + "-" + diagnose + (sicherheit != null ? sicherheit : "");
 								listBefehle.add(befehlICD);
 							}
