@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,17 +49,26 @@ public class LockFile {
          }
       }
 
-      // If the file already exists, no lock is attempted and the lock held by this instance is
-      // returned, which is null if it never locked.
-      if (!lockFile.exists()) {
+      // A lock is attempted unless this instance already holds a valid one. A file left behind
+      // without a holder is locked again; null is returned if another program holds the lock.
+      if (lock == null || !lock.isValid()) {
          try {
             // Mode "rws" creates the file if it is missing.
             lockRandomAccessFile = new RandomAccessFile(lockFile, "rws");
             // tryLock returns null instead of waiting when another program holds the lock.
             lock = lockRandomAccessFile.getChannel().tryLock();
-         } catch (IOException ex) {
+         } catch (IOException | OverlappingFileLockException ex) {
             logger.log(Level.WARNING, "Error creating lock", ex);
-            return null;
+            lock = null;
+         }
+         if (lock == null && lockRandomAccessFile != null) {
+            // Not locked: close the file so that deleteLock leaves it alone.
+            try {
+               lockRandomAccessFile.close();
+            } catch (IOException ex) {
+               logger.log(Level.WARNING, "Error closing lockfile", ex);
+            }
+            lockRandomAccessFile = null;
          }
       }
       return lock;
