@@ -40,7 +40,7 @@ public class LogoPanel extends JPanel
 	{
 		super.paintComponent(g);
 
-		Graphics2D g2d = (Graphics2D)g;
+		Graphics2D g2d = (Graphics2D)g.create();
 
 		// Draw red to white gradient background.
 		GradientPaint gradient = new GradientPaint(0, 0, EVAClient.abasoftRot, getWidth() * 0.30f, getHeight() * 0.9f, Color.white, false);
