@@ -321,9 +321,9 @@ public class Misc
 	 */
 	public static String getHexColor(Color c, boolean leadingHashSign)
 	{
-		// getRGB packs alpha into the top byte, so dropping the first two hex digits leaves
-		// RRGGBB: opaque red ffff0000 becomes ff0000.
-		return (leadingHashSign ? "#" : "") + Integer.toHexString(c.getRGB()).substring(2);
+		// getRGB packs alpha into the top byte; setting it to ff keeps eight hex digits, so dropping
+		// the first two leaves RRGGBB: opaque red ffff0000 becomes ff0000.
+		return (leadingHashSign ? "#" : "") + Integer.toHexString(c.getRGB() | 0xFF000000).substring(2);
 	}
 
 	/**
