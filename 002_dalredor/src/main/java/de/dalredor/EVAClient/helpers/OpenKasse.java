@@ -104,7 +104,7 @@ public class OpenKasse
 			serialPort.setRTS(false);
 
 			// Blocks the calling thread for about timeoutInSeconds seconds; zero or a negative
-			// value skips the wait. An interrupt only shortens the current second.
+			// value skips the wait. An interrupt ends the wait early and stays flagged on the thread.
 			for(int i = timeoutInSeconds; i > 0; i--)
 			{
 				try
@@ -113,6 +113,8 @@ public class OpenKasse
 				}
 				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
