@@ -46,21 +46,18 @@ public class SplashScreenHelper
         identifiedStartup = identifiedStart;
 
         // Startbildschirm
-        if (startupImage)
+        try
         {
-            try
-            {
-                // Aktuelles Splash-Objekt abholen
-                splashScreen = SplashScreen.getSplashScreen();
-            }
-            catch (UnsupportedOperationException e)
-            {
-                // Die Plattform unterstuetzt keinen Startbildschirm
-                this.logger.log(Level.WARNING, "Keine Unterstützung für die Anzeige des Startbildschirms", e);
-                // splashScreen stays null here, so later setMessage and dispose calls draw
-                // nothing.
-                return;
-            }
+            // Aktuelles Splash-Objekt abholen
+            splashScreen = SplashScreen.getSplashScreen();
+        }
+        catch (UnsupportedOperationException e)
+        {
+            // Die Plattform unterstuetzt keinen Startbildschirm
+            this.logger.log(Level.WARNING, "Keine Unterstützung für die Anzeige des Startbildschirms", e);
+            // splashScreen stays null here, so later setMessage and dispose calls draw
+            // nothing.
+            return;
         }
         if (splashScreen == null || !splashScreen.isVisible())
         {
