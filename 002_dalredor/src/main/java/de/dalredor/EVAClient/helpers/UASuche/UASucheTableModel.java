@@ -116,7 +116,7 @@ public class UASucheTableModel extends AbstractTableModel implements ColumnIdent
             };
         } catch (final RemoteException | MumpsExecuteException ex) {
             logger.log(Level.WARNING, "Fehler beim Beziehen der UA-Stammdaten zur ID " + ua.getID(), ex);
-            return "";
+            return Objects.equals(colName, "IT-Vernetzung HzV") ? Boolean.valueOf(false) : "";
         }
     }
 
