@@ -37,7 +37,7 @@ public class UpdateFailedWarning extends JPanel implements EVAClientGUIPlugin
      * Read by the reopen thread started in close. The reopen thread checks the flag of the
      * instance that started it.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     private String title;
 
     /*
