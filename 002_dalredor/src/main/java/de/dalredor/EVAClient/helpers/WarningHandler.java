@@ -47,7 +47,7 @@ public class WarningHandler extends Handler
      * @see java.util.logging.Handler#publish(java.util.logging.LogRecord)
      */
     @Override
-    public void publish(LogRecord record)
+    public synchronized void publish(LogRecord record)
     {
         LogState newState = LogState.NORMAL;
         // Levels are compared by intValue, so custom levels map to the nearest state below them.
@@ -130,7 +130,7 @@ public class WarningHandler extends Handler
     /**
      * Sets the waring state back to NORMAL
      */
-    public void resetState()
+    public synchronized void resetState()
     {
         currentState = LogState.NORMAL;
         // Always notifies, even when the state was already NORMAL.
