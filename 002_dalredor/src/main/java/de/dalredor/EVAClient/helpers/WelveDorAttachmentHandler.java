@@ -101,10 +101,10 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 			// String.matches needs a full match, so only "10" or "11" pass. In MUMPS these $D
 			// values mean the node has subnodes, while "1" (a value only) counts as no data.
 			return evaClient.getEVAConnector().executeCommand(uci,
-					"W $D(^LABOR(" + evaClient.getPatientID() + "))").matches("1[01]");
+					"W $D(^LABOR(" + patID + "))").matches("1[01]");
 		} catch (final MumpsExecuteException | RemoteException ex) {
 			logger.log(Level.WARNING,
-					"Vorhandensein von Labordaten konnte nicht ermittelt werden; Pat. " + evaClient.getPatientID() + "/" + uci, ex);
+					"Vorhandensein von Labordaten konnte nicht ermittelt werden; Pat. " + patID + "/" + uci, ex);
 		}
 
 		return false;
@@ -277,7 +277,7 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 						Matcher.quoteReplacement(entryFileName));
 				while (fileNames.contains(entryFileName)) {
 					// Für den Fall, dass bereits eine Datei mit dem Namen im übergeordneten Archiv-Dokument vorhanden ist
-					entryFileName = util.Misc.renameDoubledFile(fileName, false);
+					entryFileName = util.Misc.renameDoubledFile(entryFileName, false);
 				}
 
 				// Datei verschieben
@@ -289,7 +289,7 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 					Files.move(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
 
 					fileNames.remove(sourcePath.getFileName().toString());
-					fileNames.add(fileName);
+					fileNames.add(entryFileName);
 				} catch (final IOException ex) {
 					logger.log(Level.SEVERE, "Datei konnte nicht verschoben werden: \""
 							+ sourcePath.toAbsolutePath() + "\" -> " + targetPath.toAbsolutePath(), ex);
@@ -379,7 +379,7 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 
 			// Labordaten anfügen, wenn Patientenwechsel geklappt hat
 			if (evaClient.getUCI().equals(uci) && evaClient.getPatientID() == patID) {
-				addLaboratoryAttachment(pParent, pSink);
+				SwingUtilities.invokeLater(() -> addLaboratoryAttachment(pParent, pSink));
 			}
 		});
 	}
@@ -457,9 +457,10 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 						return;
 					} else {
 						try {
-							// clear() removes every key in the print node, not only
-							// laborPrintjobName, so entries of other print jobs are lost as well.
-							printPreferences.clear();
+							// Only laborPrintjobName is removed, so entries of other print jobs
+							// stay in the print node.
+							printPreferences.remove(laborPrintjobName);
+							printPreferences.flush();
 						} catch (final BackingStoreException ex) {
 							logger.log(Level.SEVERE, "Registry konnte nicht bereinigt werden: " + printPreferences.absolutePath(), ex);
 						}
