@@ -3,12 +3,14 @@ package de.dalredor.EVAClient.helpers;
 import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -61,10 +63,11 @@ public class XslTransformer
         throws DocumentException, IOException, TransformerException
     {
 
-        // FileReader uses the platform default charset. Lines are rejoined with the system
+        // The xml file is read as UTF-8. Lines are rejoined with the system
         // separator, including one after the last line. The charset argument only affects the
         // written HTML.
-        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(xmlFileName)))
+        try (BufferedReader bufferedReader = new BufferedReader(
+            new InputStreamReader(new FileInputStream(xmlFileName), StandardCharsets.UTF_8)))
         {
             StringBuilder sbXml = new StringBuilder();
 
