@@ -23,6 +23,7 @@ import java.util.logging.Level;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingWorker;
 import javax.swing.table.AbstractTableModel;
@@ -388,6 +389,8 @@ public class WartezimmerTableModel extends AbstractTableModel implements TableCe
             catch (RemoteException | MumpsExecuteException ex)
             {
                 evaClient.getLogger().log(Level.WARNING, "Fehler beim Speichern des Anlasses", ex);
+                JOptionPane.showMessageDialog(null, "Der Anlass konnte nicht gespeichert werden.", "Fehler beim Speichern des Anlasses", JOptionPane.ERROR_MESSAGE);
+                read(null);
             }
         }
     }
