@@ -55,8 +55,8 @@ public final class BackingFileFields {
     }
 
     /**
-     * eArztbrief indices run from 0 up to 28, so a row needs at least 29 columns to hold
-     * MAIL_TEXT_PART.
+     * eArztbrief indices run from 0 up to 29, so a row needs at least 30 columns to hold
+     * PRCP_BSNR.
      */
     public static final class eArztbrief {
         public static final int AUTHOR_PREFIX_NAME        = 0;	/* Autor: Herr */
@@ -91,7 +91,7 @@ public final class BackingFileFields {
         public static final int PATIENT_PREFIX_VV         = 26;
         public static final int MAIL_MESSSAGE_ID          = 27;	/* Mail: Message-ID */
         public static final int MAIL_TEXT_PART            = 28;	/* Mail: Text als Pseudo-Anhang */
-        public static final int PRCP_BSNR                 = 16; /* Empfänger: Betriebsstaetten-Nummer */
+        public static final int PRCP_BSNR                 = 29; /* Empfänger: Betriebsstaetten-Nummer */
     }
 
     /**
