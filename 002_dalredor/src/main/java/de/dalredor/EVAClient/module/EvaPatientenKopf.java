@@ -34,6 +34,7 @@ import net.miginfocom.swing.MigLayout;
 public class EvaPatientenKopf extends JPanel {
     private final EVAClientInterface evaClient;
     private final EVAPatient evaPatient;
+    private final String patientIDString;
 
     // <editor-fold desc="GUI-Variablen">
     private JPanel centerPanel;
@@ -121,6 +122,7 @@ public class EvaPatientenKopf extends JPanel {
                                        Math.max((int) (Color.blue.getGreen() * .85), 0),
                                        Math.max((int) (Color.blue.getBlue() * .5), 0));
         evaPatient = new EVAPatient(evaClient.getEVAConnector(), evaClient.getUCI(), evaClient.getPatientID());
+        patientIDString = "" + evaClient.getPatientID();
 
         initComponents();
 
@@ -133,6 +135,7 @@ public class EvaPatientenKopf extends JPanel {
                                        Math.max((int) (Color.blue.getGreen() * .85), 0),
                                        Math.max((int) (Color.blue.getBlue() * .5), 0));
         evaPatient = new EVAPatient(evaClient.getEVAConnector(), evaClient.getUCI(), patientID);
+        patientIDString = "" + patientID;
 
         initComponents();
 
@@ -302,7 +305,7 @@ public class EvaPatientenKopf extends JPanel {
             if (!evaPatient.getMobiltelefonNummer().isEmpty()) telefonString = telefonString + ", " + evaPatient.getMobiltelefonNummer();
             if (!evaPatient.getSonstigeTelefonNummer().isEmpty()) telefonString = telefonString + ", " + evaPatient.getSonstigeTelefonNummer();
             telefonNummerWertLabel.setText(telefonString);
-            patNrWertLabel.setText("" + evaClient.getPatientID());
+            patNrWertLabel.setText(patientIDString);
             // <editor-fold defaultstate="collapsed" desc="Fall">
             patNrWertLabel.setForeground(Color.BLUE);
             if (evaPatient.isHauptkarte()) {
@@ -333,7 +336,7 @@ public class EvaPatientenKopf extends JPanel {
                     uebArztLabel.setText("Hausarzt");
                     arzt = evaPatient.getDoctorByID(evaPatient.getHausarzt());
                 } else {
-                    String cmd = "N PNR S PNR=\"" + evaClient.getPatientID() + "\" W $G(^SQ($E(TAJ,1,4)_($E(TA,3,4)-1\\3+1),PNR,\"UA\"))";
+                    String cmd = "N PNR S PNR=\"" + patientIDString + "\" W $G(^SQ($E(TAJ,1,4)_($E(TA,3,4)-1\\3+1),PNR,\"UA\"))";
                     arzt = evaPatient.getDoctorByID(evaClient.getEVAConnector().executeCommandWithoutStringTranslation(evaClient.getUCI(), cmd));
                 }
                 String arztString = "";
@@ -353,7 +356,7 @@ public class EvaPatientenKopf extends JPanel {
             zusatzWertLabel.setText("");
             statusWertLabel.setText(evaPatient.getStatus());
             gebOrdnungWertLabel.setText(evaPatient.getGO());
-            String cmd = "W $$IVSTAT^XKOPFJ(\"" + evaClient.getPatientID() + "\")";
+            String cmd = "W $$IVSTAT^XKOPFJ(\"" + patientIDString + "\")";
             String text = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
             hzvWertLabel.setText(text);
 
