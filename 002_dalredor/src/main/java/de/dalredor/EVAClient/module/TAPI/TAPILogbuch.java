@@ -541,10 +541,11 @@ public class TAPILogbuch extends JPanel implements
                 this.noteArea.setText(call.getNoteMessage());
 
                 // Patientenliste aktualisieren
-                this.patientsForSelectedCall = this.tapiCallmanager
+                final List<TAPINumberSearchResult> foundPatients = this.tapiCallmanager
                         .filterForPatientsOnly(this.tapiCallmanager
                                 .getParticipatePersons(call, this.evaClient.getUCI()));
-                for (final TAPINumberSearchResult result : this.patientsForSelectedCall) {
+                this.patientsForSelectedCall = new LinkedList<TAPINumberSearchResult>();
+                for (final TAPINumberSearchResult result : foundPatients) {
                     try {
                         final String uci = result.getUci();
                         final String numbertype = result.getNumberType();
@@ -566,6 +567,7 @@ public class TAPILogbuch extends JPanel implements
                                     "internet-telephony"));
                         }
                         this.patientListModel.addElement(label);
+                        this.patientsForSelectedCall.add(result);
                     } catch (final PatientNotExistentException e1) {
                         this.logger.log(Level.WARNING,
                                 "Fehler beim Auslesen der Patienten-Informationen "
