@@ -128,8 +128,9 @@ public class TAPILogbuchTableModel implements TableModel {
      */
     public void setDay(Date date) {
         try {
-            day = MumpsHelper.getHorologDay(MumpsHelper.getHorolog(date));
-            updateCalls(String.valueOf(eio), String.valueOf(day));
+            int newDay = MumpsHelper.getHorologDay(MumpsHelper.getHorolog(date));
+            updateCalls(String.valueOf(eio), String.valueOf(newDay));
+            day = newDay;
         } catch (NumberFormatException e) {
             logger.log(Level.WARNING, "Error parsing date", e);
         } catch (RemoteException e2) {
