@@ -77,16 +77,15 @@ public class AugenMedizinPanel implements EVAClientGUIPlugin {
     public void createGUI() throws Exception {
         if (parameters.contains("AID")) {
             mainPanelAID = new AIDGrafikMainPanel(evaClientInterface, evaConnector);
-            // The font factor is truncated to int before scaling: 1.5 gives 200x150, 2.3 gives
-            // 400x300.
-            mainPanelAID.setSize(new Dimension(200 * (int) evaClientInterface.getFontSizeFactor(), 150 * (int) evaClientInterface.getFontSizeFactor()));
+            // The base size is scaled by the font factor and the result truncated to int.
+            mainPanelAID.setSize(new Dimension((int) (200 * evaClientInterface.getFontSizeFactor()), (int) (150 * evaClientInterface.getFontSizeFactor())));
             // With no data to show, asks the client to close this plugin right after building.
             if (!mainPanelAID.hasData()) {
                 evaClientInterface.closeActivePlugin();
             }
         } else if (parameters.contains("SR")) {
             mainPanelSR = new SRGrafikMainPanel(evaClientInterface, evaConnector);
-            mainPanelSR.setSize(new Dimension(200 * (int) evaClientInterface.getFontSizeFactor(), 150 * (int) evaClientInterface.getFontSizeFactor()));
+            mainPanelSR.setSize(new Dimension((int) (200 * evaClientInterface.getFontSizeFactor()), (int) (150 * evaClientInterface.getFontSizeFactor())));
             if (!mainPanelSR.hasData()) {
                 evaClientInterface.closeActivePlugin();
             }
