@@ -128,6 +128,7 @@ public class AIDDialog extends JDialog {
     private Integer lfdnrRA;
     private Integer lfdnrLA;
     private String newDesign;
+    private boolean saveFailed = false;
 
     public AIDDialog(EVAClientInterface evaClient, EVAConnector connector, String parameters, String modul) {
 
@@ -182,6 +183,8 @@ public class AIDDialog extends JDialog {
             if (tmp.isEmpty()) {
                 if (aktdate.equals(lastDatadatum)) {
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
 
             } else {
@@ -606,7 +609,7 @@ public class AIDDialog extends JDialog {
                 });
 
         tMedikament = new JTextField("", len2);
-        tMedikament.addKeyListener(new MaxLengthKeyAdapter(len2));
+        tMedikament.addKeyListener(new MaxLengthKeyAdapter(10));
 
         tMedikament.addFocusListener(
                 new FocusListener() {
@@ -836,7 +839,7 @@ public class AIDDialog extends JDialog {
 
     private void setArrowKeyListeners() {
         int anzahl;
-        if ("N".equals(newDesign)) {
+        if (!"J".equals(newDesign)) {
             anzahl = 12;
         } else {
             anzahl = 13;
@@ -854,7 +857,7 @@ public class AIDDialog extends JDialog {
         components[8] = tUhrzeit;
         components[9] = tMedikament;
 
-        if ("N".equals(newDesign)) {
+        if (!"J".equals(newDesign)) {
             components[10] = saveButton;
             components[11] = cancelButton;
         } else {
@@ -988,7 +991,7 @@ public class AIDDialog extends JDialog {
     }
 
     private boolean checkWert(String inputValue) {
-        String value = inputValue.trim();
+        String value = inputValue;
         return value.matches("[0-9]{0,2}");
     }
 
@@ -1004,6 +1007,9 @@ public class AIDDialog extends JDialog {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        if (lastDataloaded && lastDatadatum != null && !lastDatadatum.isEmpty()) {
+            aktdate = lastDatadatum;
+        }
         if (!lastDataloaded) {
             lfdnr = 1;
 
@@ -1054,6 +1060,8 @@ public class AIDDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
     }
 
@@ -1466,7 +1474,12 @@ public class AIDDialog extends JDialog {
             } else {
                 returnValueList.add(getFormattedString());
             }
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                returnValueList.clear();
+                return;
+            }
         }
 
         evaClient.closeActivePlugin();
