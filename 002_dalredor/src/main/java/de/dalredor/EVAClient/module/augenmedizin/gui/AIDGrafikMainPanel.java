@@ -557,9 +557,8 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
                         }
                         aidValuesListLiComplete.add(aidValuesLi);
                     }
-                    // Set for every node matching the module, even one that starts with neither
-                    // "RA" nor "LA".
-                    this.dataloaded = true;
+                    // Set once a node starting with "RA" or "LA" has set the date bounds.
+                    this.dataloaded = this.dataloaded || !lowerDate.isEmpty();
                 }
             }
         }
@@ -705,8 +704,8 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
                         aidValuesListReComplete.add(valueRe);
                         aidValuesListLiComplete.add(valueLi);
                     }
-                    // Set for every TENS node, even when no full group of three is ever completed.
-                    this.dataloaded = true;
+                    // Set once a completed group or an earlier value has set the date bounds.
+                    this.dataloaded = this.dataloaded || !lowerDate.isEmpty();
                 }
             }
         }
@@ -812,10 +811,9 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
             for (AIDValues aidValues : aidValuesListLi) {
                 if (!aidValues.getValueAverage().isEmpty()) {
                     Date datum = aidValues.getDateTimeAsDate();
-                    // Unlike addOrUpdate above, add throws SeriesException when two left-eye
-                    // values fall into the same minute, and the catch below covers only
-                    // ParseException.
-                    datasetLi.add(new TimeSeriesDataItem(new Minute(datum), Double.valueOf(aidValues.getValueAverage())));
+                    // As above, a later left-eye value in the same minute replaces the earlier
+                    // one.
+                    datasetLi.addOrUpdate(new TimeSeriesDataItem(new Minute(datum), Double.valueOf(aidValues.getValueAverage())));
                 }
             }
             collection.addSeries(datasetLi);
