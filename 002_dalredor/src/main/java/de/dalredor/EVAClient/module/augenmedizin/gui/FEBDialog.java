@@ -166,6 +166,10 @@ public class FEBDialog extends JDialog {
      */
     private boolean lastDataloaded = false;
     private boolean buildComplete = false;
+    /**
+     * True when the last write of save() failed; exit() then keeps the dialog open.
+     */
+    private boolean saveFailed = false;
     private String modul = "FEB";
     /**
      * Each range is "start_end", with 1-based, inclusive positions in the record line. These
@@ -947,6 +951,28 @@ public class FEBDialog extends JDialog {
     }
 
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischR || field == tSphaerischL || field == tZylindrischR || field == tZylindrischL) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseR || field == tAchseL) {
+            return checkAchse(field.getText());
+        }
+        if (field == tNVP || field == tPrismaR || field == tPrismaL) {
+            return checkNVP(field.getText());
+        }
+        if (field == tPD) {
+            return checkPD(field.getText());
+        }
+        if (field == tFN) {
+            return checkFN(field.getText());
+        }
+        return true;
+    }
+
+    /**
      * Writes returnValue under today's date. When the fields were filled from today's last entry
      * (lastDataloaded), that entry's lfdnr is reused and the same entry is written again.
      * Otherwise the number is one above today's stored counter, e.g. counter "3" gives lfdnr 4.
@@ -986,6 +1012,7 @@ public class FEBDialog extends JDialog {
                 + "\",\"XKOPF_" + evaClient.getEvaRandomID()
                 + "\")=\"" + evaClient.getEvaRandomID()
                 + "\"";
+        saveFailed = false;
         // The terminal code is sent only when the M command returned without an exception.
         try {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
@@ -993,8 +1020,10 @@ public class FEBDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
         } catch (MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
         }
     }
 
@@ -1102,18 +1131,39 @@ public class FEBDialog extends JDialog {
             j++;
         }
 
+        if ("KOL".equals(modul)) {
+            startIndex = stringHelper.getStartIndex(indexFN);
+            j = startIndex - 1;
+            tmp = stringHelper.formatPDFN(tFN.getText());
+            for (int i = 0; i < tmp.length(); i++) {
+                tmpArray[j] = tmp.charAt(i);
+                j++;
+            }
+        }
+
         tmp = new String(tmpArray);
         return tmp;
     }
 
     /**
      * returnValue must be built before save(), which embeds it in the M command. Both paths close
-     * the plugin and dispose the dialog, which ends the modal setVisible call in the constructor.
+     * the plugin and dispose the dialog, which ends the modal setVisible call in the constructor,
+     * except when the save fails; the dialog then stays open.
      */
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
             returnValue = getFormattedString();
             save();
+            if (saveFailed) {
+                EvaOkDialog.getInstance(evaClient).showDialog(
+                        evaClient.getMainFrame(),
+                        null,
+                        JOptionPane.ERROR_MESSAGE,
+                        "Fehler",
+                        "Speichern",
+                        "Der Befund konnte nicht gespeichert werden.");
+                return;
+            }
         } else {
             returnValue = "";
         }
@@ -1137,6 +1187,9 @@ public class FEBDialog extends JDialog {
         componentsList.add(tPD);
         componentsList.add(tPrismaR);
         componentsList.add(tPrismaL);
+        if ("KOL".equals(modul)) {
+            componentsList.add(tFN);
+        }
         componentsList.add(saveButton);
         componentsList.add(cancelButton);
         setFocusTraversalPolicy(new FocusTraversalPolicy() {
@@ -1391,6 +1444,12 @@ public class FEBDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
 
