@@ -103,6 +103,10 @@ public class SRDialog extends JDialog {
      * Set when the south panel is built; after that, buildMainPanel may register the arrow keys.
      */
     private boolean buildComplete = false;
+    /**
+     * Set by save when a remote write failed; the dialog then stays open.
+     */
+    private boolean saveFailed = false;
    
     private String vergleich;
     private String maxAbweichAch;
@@ -247,6 +251,8 @@ public class SRDialog extends JDialog {
                 // lastDatadatum are both yyMMdd.
                 if (aktdate.equals(lastDatadatum)) {
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
             } else {
                 // Datum wurde übergeben
@@ -1407,13 +1413,18 @@ public class SRDialog extends JDialog {
     /**
      * Writes the records in returnValueList to the case file under today's date. When no record
      * was loaded, the next running number comes from today's counter: a counter of "3" gives 4,
-     * and an empty or "0" counter gives 2. When a record was loaded, its number is reused, so that
-     * record is overwritten.
+     * and an empty or "0" counter gives 2. When a record was loaded, it is written under its day
+     * with its number, so that record is overwritten.
      */
     private void save() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        saveFailed = false;
+        // A record loaded from another day is corrected under that day.
+        if (lastDataloaded) {
+            aktdate = lastDatadatum;
+        }
         
         if (!lastDataloaded) {
             lfdnr = 1;
@@ -1482,6 +1493,8 @@ public class SRDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 2, "Fehler", "Speichern", "Die Werte konnten nicht gespeichert werden.");
         }
     }
     
@@ -1887,17 +1900,21 @@ public class SRDialog extends JDialog {
     } 
     
     /**
-     * Builds and saves the records only on SAVE. Both save and cancel close the plugin and dispose
-     * the dialog. Each call appends to returnValueList.
+     * Builds and saves the records only on SAVE. Cancel and a successful save close the plugin and
+     * dispose the dialog; a failed save keeps it open. Each call rebuilds returnValueList.
      */
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
+            returnValueList.clear();
             if ("J".equals(newDesign)) {
                 getFormattedStringNewDesign();
             } else {
                 returnValueList.add(getFormattedString());
             }
             save();
+            if (saveFailed) {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
