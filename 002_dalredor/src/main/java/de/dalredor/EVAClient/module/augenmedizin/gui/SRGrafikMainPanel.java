@@ -203,7 +203,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
             // Die maximale Länge des Datensatzes herausfinden:
             maxLen = getMaxLen();
 
-        } catch (RemoteException | MumpsExecuteException ex) {
+        } catch (RemoteException | MumpsExecuteException | NumberFormatException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
         }
     }
@@ -300,8 +300,8 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
      * Each spec has the form "start_end". The largest end position over all specs becomes the
      * record length handed to getSubstr. With the defaults this is 64, from "63_64". A spec with
      * nothing parseable after "_", such as an empty query result, makes parseInt throw
-     * NumberFormatException. The catch in loadConfiguration does not handle it, so it leaves the
-     * constructor.
+     * NumberFormatException. The catch in loadConfiguration handles it, and maxLen keeps its
+     * previous value.
      */
     private int getMaxLen() {
         // Die maximale Länge des Datensatzes herausfinden:
@@ -386,7 +386,9 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
      */
     private void buildMainPanel() {
         paintGraph();
-        mainPanel.add(chartPanel);
+        if (chartPanel != null) {
+            mainPanel.add(chartPanel);
+        }
     }
 
     private void buildSouthPanel() {
@@ -456,7 +458,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
             srValuesListRe.clear();
         }
         try {
-            // Only the left-eye loop moves lowerDate and upperDate. If no left entry passes the
+            // Both loops move lowerDate and upperDate. If no entry passes the
             // filter, both keep the values from the previous call or from loading.
             for (SRValues value : srValuesListLiComplete) {
                 //Vergleichsdatum
@@ -476,16 +478,15 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                         first = false;
                     } else {
                         // Dates are compared as "yyyy.MM.dd" strings from convertDateStr, so plain
-                        // string order matches calendar order. The new entry is checked only
-                        // against lowerDate, and upperDate moves whenever the entry is later than
-                        // that.
+                        // string order matches calendar order. The new entry is checked
+                        // against lowerDate and against upperDate.
                         String datetime1 = convertDateStr(value.getValueDate());
                         String datetime2 = convertDateStr(lowerDate);
                         int result = datetime1.compareTo(datetime2);
                         if (result < 0) {
                             lowerDate = value.getValueDate();
                         }
-                        if (result > 0) {
+                        if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
                             upperDate = value.getValueDate();
                         }
                     }
@@ -499,6 +500,19 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                 long difference = ((aktDate.getTime() - valueDate.getTime()) / (1000 * 60 * 60 * 24));
                 if (difference <= graphRangeInDays) {
                     srValuesListRe.add(value);
+                    if (first) {
+                        lowerDate = value.getValueDate();
+                        upperDate = value.getValueDate();
+                        first = false;
+                    } else {
+                        String datetime1 = convertDateStr(value.getValueDate());
+                        if (datetime1.compareTo(convertDateStr(lowerDate)) < 0) {
+                            lowerDate = value.getValueDate();
+                        }
+                        if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
+                            upperDate = value.getValueDate();
+                        }
+                    }
                 }
             }
         } catch (ParseException ex) {
@@ -644,7 +658,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                                 if (result < 0) {
                                     lowerDate = srValuesRe.getValueDate();
                                 }
-                                if (result > 0) {
+                                if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
                                     upperDate = srValuesRe.getValueDate();
                                 }
                             }
@@ -677,7 +691,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                                 if (result < 0) {
                                     lowerDate = srValuesLi.getValueDate();
                                 }
-                                if (result > 0) {
+                                if (convertDateStr(datetime1).compareTo(convertDateStr(upperDate)) > 0) {
                                     upperDate = srValuesLi.getValueDate();
                                 }
                             }
@@ -745,6 +759,9 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
     private void paintGraph() {
         try {
             TimeSeriesCollection augeDataset = createDataset();
+            if (chart != null) {
+                chart.removeSubtitle(subTitle);
+            }
             
             chart = ChartFactory.createTimeSeriesChart(
                     StringProviderAugenMedizin.getHeader(modul) + " (Sphäre)",
