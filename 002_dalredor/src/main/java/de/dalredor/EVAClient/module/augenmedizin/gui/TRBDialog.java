@@ -99,6 +99,7 @@ public class TRBDialog extends JDialog {
      */
     private boolean lastDataloaded = false;
     private boolean buildComplete = false;
+    private boolean saveFailed = false;
     private String modul = "TRB";
     /**
      * Each default is "start_end" with 1-based positions. maxLen equals the highest end, so the
@@ -223,41 +224,45 @@ public class TRBDialog extends JDialog {
         String command;
         try {
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             indexSphRe = indexSphRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             indexSphLi = indexSphLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             indexCylLi = indexCylLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             indexAchLi = indexAchLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD1\"))";
-            indexAdd1 = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd1 = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd1);
             indexAdd1 = indexAdd1.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD2\"))";
-            indexAdd2 = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd2 = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd2);
             indexAdd2 = indexAdd2.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"NVP\"))";
-            indexNVP = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNVP = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNVP);
             indexNVP = indexNVP.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"PD\"))";
-            indexPD = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPD = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPD);
             indexPD = indexPD.replace("$&", "_");
             maxLen = getMaxLen();
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     /**
@@ -864,6 +869,9 @@ public class TRBDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE,
+                    "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
     }
 
@@ -967,12 +975,16 @@ public class TRBDialog extends JDialog {
     /**
      * returnValue must be built before save(), which embeds it in the write command. Cancel writes
      * nothing. Both paths close the active plugin and dispose the dialog, which ends the modal
-     * setVisible call in the constructor.
+     * setVisible call in the constructor; a failed write keeps the dialog open.
      */
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
             returnValue = getFormattedString();
             save();
+            if (saveFailed) {
+                saveFailed = false;
+                return;
+            }
         } else {
             returnValue = "";
         }
