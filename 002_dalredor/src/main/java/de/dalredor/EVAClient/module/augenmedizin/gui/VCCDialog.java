@@ -83,6 +83,7 @@ public class VCCDialog extends JDialog {
     private String lastDatadatum;
     private Integer lfdnr;
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
 
     enum ActionEnum {
 
@@ -315,12 +316,19 @@ public class VCCDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern",
+                    "Der Eintrag konnte nicht gespeichert werden.");
         }
     }
 
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
