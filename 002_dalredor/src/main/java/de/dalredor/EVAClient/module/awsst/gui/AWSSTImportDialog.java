@@ -658,6 +658,8 @@ public class AWSSTImportDialog extends JDialog
 			}
 		}
 
+		// No result means the user cancelled the scan.
+		importStatus = ImportStatus.CANCELLED;
 		return new Result(false);
 	}
 
