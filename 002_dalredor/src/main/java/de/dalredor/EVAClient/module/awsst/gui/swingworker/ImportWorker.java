@@ -638,7 +638,7 @@ public class ImportWorker extends SwingWorker<Void, ImmutablePair<ImportWorker.P
                 if (descriptionLines.length == 1 && descriptionLines[0].isEmpty())
                     descriptionLines[0] = "[Keine Inhaltsbeschreibung vorhanden]";
                 // Schreibe die komplette URL des Elements
-                bw.write(extractor.getFullURL());
+                bw.write(Objects.toString(extractor.getFullURL(), ""));
                 bw.newLine();
                 bw.write("Begründung:");
                 for (String reason : extractor.getErrors()) {
