@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -319,12 +320,14 @@ public class AWSSTValidator
 
         evaClient.getLogger().log(Level.FINEST, "Validiere " + path.toAbsolutePath() + " ...");
         final long start = System.currentTimeMillis();
+        final AtomicReference<Process> processRef = new AtomicReference<>();
+        Future<?> future = null;
 
 
         try
         {
             /* Validierung mit der bereitgestellten JAR durchführen */
-            evaClient.getSwExecutorService().submit(() ->
+            future = evaClient.getSwExecutorService().submit(() ->
             {
                 // The base call is an unmodifiable list, so it is copied before the target path is
                 // appended as the last argument.
@@ -336,7 +339,9 @@ public class AWSSTValidator
                 try
                 {
                     evaClient.getLogger().finest("Führe Validierung aus; Befehl: \"" + String.join("\" \"", arguments) + "\"");
+                    processBuilder.redirectError(pathTemp.resolve("validator_err.log").toFile());
                     final Process process = processBuilder.start();
+                    processRef.set(process);
 
                     // Only standard output is read and parsed.
                     try(BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), cmdCharset)))
@@ -358,6 +363,8 @@ public class AWSSTValidator
                     {
                         evaClient.getLogger().log(Level.WARNING, "Prozessausgabe konnte nicht gelesen werden", ex1);
                     }
+
+                    process.waitFor();
 
                     // Exit codes up to 1 count as a completed run whose output is parsed. Any
                     // higher code stores the raw output under the null key.
@@ -452,13 +459,18 @@ public class AWSSTValidator
                         result.set(new Result("Validierung fehlgeschlagen", "Das Validierungsprogramm hat sich mit dem ExitCode " + process.exitValue() + " beendet."));
                     }
                 }
+                catch (final InterruptedException ex1)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 catch (final IOException ex1)
                 {
                     evaClient.getLogger().log(Level.SEVERE, "Die Validierung ist abgestürzt: " + path.toAbsolutePath(), ex1);
                     result.set(new Result("Validierung abgestürzt", "Die Validierung ist abgestürzt.<br><br>Fehlermeldung: <tt>"
                             + StringEscapeUtils.escapeHtml4(ex1.getMessage()) + "</tt>"));
                 }
-            }).get(timeout, TimeUnit.MINUTES);
+            });
+            future.get(timeout, TimeUnit.MINUTES);
         }
         catch (final TimeoutException ex)
         {
@@ -466,6 +478,12 @@ public class AWSSTValidator
                     "Validierung braucht bereits länger als " + (timeout == 30 ? "30 sec" : "60 min")+ " -> Abbruch. Datei: " + path.toAbsolutePath(), ex);
             result.set(new Result("Validierung fehlgeschlagen", "Die Validierung wurde abgebrochen, da sie länger als "
                     + (timeout == 30 ? "30 Sekunden" : "60 Minuten") + " gedauert hat."));
+            future.cancel(true);
+            final Process process = processRef.get();
+            if (process != null)
+            {
+                process.destroyForcibly();
+            }
         }
         catch (final ExecutionException ex)
         {
@@ -574,7 +592,7 @@ public class AWSSTValidator
 
 
                 /* Java-Laufzeit: aus der IDE die Standard-Installation, sonst die mitgelieferte JRE */
-                final String jreLocation = evaClient.isStartFromIde() ? "java" : Paths.get(AWSSTValidator.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath())
+                final String jreLocation = evaClient.isStartFromIde() ? "java" : Paths.get(AWSSTValidator.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                       .getParent().resolve("jre/evaclient/bin/java.exe").toAbsolutePath().toString();
                 final File[] files = pathValidatorDirectory.toFile().listFiles();
                 if (files == null)
