@@ -110,7 +110,7 @@ public class Misc
         // Limit 2 puts everything after the first space into the time part, so extra spaces make
         // the time check fail.
         splitted = date.split(" ", 2);
-        if (splitted[0].matches("\\d{1,2}\\.\\d{1,2}\\.\\d{2}\\d{2}?")) {
+        if (splitted[0].matches("\\d{1,2}\\.\\d{1,2}\\.\\d{2}(?:\\d{2})?")) {
             dateParts = splitted[0].split("\\.");
             day = Integer.parseInt(dateParts[0]);
             month = Integer.parseInt(dateParts[1]);
