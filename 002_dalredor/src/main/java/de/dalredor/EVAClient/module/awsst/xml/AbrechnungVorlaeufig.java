@@ -47,7 +47,7 @@ public class AbrechnungVorlaeufig extends XMLExtractor {
             String practitioner = mapping.getOrDefault("", "BehandelnderFunktion", practitionerRole, "Behandelnder");
             akz = mapping.getOrDefault("", "Behandelnder", practitioner, "AKZ");
             if (akz.isEmpty()) {
-                return unknownPractitionerID(practitioner);
+                return unknownPractitionerID(practitioner.isEmpty() ? practitionerRole : practitioner);
             }
         }
 
@@ -140,6 +140,10 @@ public class AbrechnungVorlaeufig extends XMLExtractor {
                         return;
                     }
                 }
+            }
+            if (gebuehrenordnung == null) {
+                error = "Die Gebührenordnung konnte nicht ermittelt werden";
+                return;
             }
             String mengeString = valueOf(node, "quantity/value");
             // Only plain digits are accepted, so there is no sign or decimal. A missing quantity
