@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.rmi.RemoteException;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -53,7 +54,7 @@ public class Anlage extends XMLExtractor {
                 if (value.isEmpty()) {
                     continue;
                 }
-                creationDate = LocalDateTime.parse(value, value.contains("T") ? DateTimeFormatter.ISO_DATE_TIME : DateTimeFormatter.ISO_DATE);
+                creationDate = value.contains("T") ? LocalDateTime.parse(value, DateTimeFormatter.ISO_DATE_TIME) : LocalDate.parse(value, DateTimeFormatter.ISO_DATE).atStartOfDay();
             } catch (DateTimeParseException e) {
                 // NOP
             }
