@@ -90,7 +90,7 @@ public class Behandelnder extends XMLExtractor {
                     + "',N='Vorhandenes AKZ nutzen',T='CO',V='" + MultiInputDialog.escapeValue(presentAKZ) + (!akzs.isEmpty() ? "\u001f" + MultiInputDialog.escapeValue(String.join("\u001f", akzs)) : "")
                     + "',N='Neues AKZ anlegen',R='[\\$\\<\\>\\#\\*&\\!\\{\\|\\}~\\[\\]%\\=''`_\\^\\/\\\\\"€µ]{1,2}',V='"
                     + MultiInputDialog.escapeValue(newAKZ)
-                    + "',N='Vorhandenes Dok.-Kürzel nutzen',T='CO',V='" + presentDocumentationAbbreviation
+                    + "',N='Vorhandenes Dok.-Kürzel nutzen',T='CO',V='" + MultiInputDialog.escapeValue(presentDocumentationAbbreviation)
                     + (!documentationAbbreviations.isEmpty() ? "\u001f" + MultiInputDialog.escapeValue(String.join("\u001f", documentationAbbreviations)) : "")
                     + "',N='Dokumentationskürzel anlegen',R='(?i)[\\$\\<\\>\\#\\*&\\!\\{\\|\\}~\\[\\]%\\=''`_\\^\\/\\\\\"€µA-ZÄÖÜß0-9]{1,20}',V='" + MultiInputDialog.escapeValue(newDocumentationAbbreviation) + "'"
             );
