@@ -53,8 +53,8 @@ public class Patient extends XMLExtractor {
 
         comment = valueOf("extension[ends-with(@url,'KBV_EX_Base_Additional_Comment')]");
 
-        insuranceType = valueOf("identifier/type/coding/system[ends-with(@url,'identifier-type-de-basis')]/../code");
-        insurantID = valueOf("identifier/type/coding/system[ends-with(@url,'identifier-type-de-basis')]/../../..");
+        insuranceType = valueOf("identifier/type/coding/system[ends-with(@value,'identifier-type-de-basis')]/../code");
+        insurantID = valueOf("identifier/type/coding/system[ends-with(@value,'identifier-type-de-basis')]/../../../value");
         maidenName = valueOf("name/use[@value='maiden']/../family");
         gender = valueOf("gender");
         birthDate = valueOf("birthDate");
