@@ -252,10 +252,10 @@ public abstract class XMLExtractor {
 		String organizationName = valueOf("name");
 
 		// Phone and mobile are told apart by the sibling use value, "home" or "mobile".
-		String phoneNumber = valueOf("telecom/use[@value='home']/../system[@value='phone']");
-		String mobileNumber = valueOf("telecom/use[@value='mobile']/../system[@value='phone']");
-		String faxNumber = valueOf("telecom/system[@value='fax']");
-		String emailAddress = valueOf("telecom/system[@value='email']");
+		String phoneNumber = valueOf("telecom/use[@value='home']/../system[@value='phone']/../value");
+		String mobileNumber = valueOf("telecom/use[@value='mobile']/../system[@value='phone']/../value");
+		String faxNumber = valueOf("telecom/system[@value='fax']/../value");
+		String emailAddress = valueOf("telecom/system[@value='email']/../value");
 
 		contact = new Contact(organizationName, phoneNumber, mobileNumber, faxNumber, emailAddress);
 	}
