@@ -12,6 +12,8 @@ import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.rmi.RemoteException;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,7 +21,7 @@ import java.util.logging.Logger;
 /**
  * Worker plugin that listens on the serial port named by the plugin parameters and passes each
  * received chunk of bytes to the EVA backend. isStopped starts true and is true again after every
- * exit of runInBackground, except the early return when the port name is invalid.
+ * exit of runInBackground.
  */
 public class BcScanWorker implements EVAClientWorkerPlugin {
 
@@ -95,12 +97,14 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
 			comPort = SerialPort.getCommPort(port);
 		} catch (SerialPortInvalidPortException e) {
 			logger.log(Level.WARNING, "Die serielle Schnittstelle '" + port + "' ist nicht vorhanden", e);
+			isStopped = true;
 			return;
 		}
 		// Retries opening every 10 seconds until the port opens or the wait is interrupted.
 		while (true) {
 			logger.log(Level.FINER, "Die serielle Schnittstelle '" + comPort.getDescriptivePortName() + "' wird geöffnet");
 			if (comPort.openPort()){
+				final ExecutorService sender = Executors.newSingleThreadExecutor();
 				comPort.addDataListener(new SerialPortDataListener() {
 					@Override
 					public int getListeningEvents() {
@@ -109,10 +113,10 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
 					@Override
 					public void serialEvent(SerialPortEvent event)
 					{
-						// Each event is handled on its own thread, so the remote call does not
-						// block the serial listener. The order in which chunks reach the backend
-						// is therefore not guaranteed.
-						new Thread(() -> {
+						// Events are handed to a single sender thread, so the remote call does not
+						// block the serial listener and chunks reach the backend in the order
+						// in which they were received.
+						sender.execute(() -> {
               try {
                 byte[] newData = event.getReceivedData();
                 logger.log(Level.FINE, "Datenempfang auf '" + event.getSerialPort().getDescriptivePortName() + "': " + newData.length + " Byte");
@@ -127,7 +131,7 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
               } catch (RemoteException | MumpsExecuteException ex) {
                 logger.log(Level.WARNING, getPluginName(), ex);
               }
-            }).start();
+            });
 					}
 				});
 				logger.log(Level.INFO, "Der Datenempfang auf der seriellen Schnittstelle '" + comPort.getDescriptivePortName() + "' ist bereit");
@@ -136,6 +140,7 @@ public class BcScanWorker implements EVAClientWorkerPlugin {
 				LockSupport.park();
 				comPort.removeDataListener();
 				comPort.closePort();
+				sender.shutdown();
 				currentThread.interrupt();
 				isStopped = true;
 				return;
