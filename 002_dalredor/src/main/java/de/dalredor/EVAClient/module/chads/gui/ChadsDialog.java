@@ -803,7 +803,8 @@ public class ChadsDialog extends JDialog {
 
         // Muss nach der Schleife stehen, damit die Buttons zu diesem
         // Zeitpunkt schon existieren
-        if (((radioAge75yes != null) && (radioAge65yes != null)) && (age > -1)) {
+        if (((radioAge75yes != null) && (radioAge65yes != null)) && (age > -1)
+                && (selection[2] == ' ') && (selection[6] == ' ')) {
 
             radioAge75yes.setEnabled(false);
             radioAge75no.setEnabled(false);
@@ -1167,6 +1168,8 @@ public class ChadsDialog extends JDialog {
                 newDocumentation = false;
                 populateDocumentations();
                 selectedIndex = 0;
+                documentationIndex = 0;
+                currentEntity = new ChadsEntity();
                 setSelection();
                 updateButtons();
                 updateTraits();
