@@ -72,7 +72,7 @@ public class ChadsRepository {
      * @param selection char[] character array for selected radio buttons
      * @param date      - String date in database format
      * @param validationSuccessful - boolean for F-Akte documentation
-     * @return int the id of the new documentation > 0
+     * @return int the id of the new documentation > 0, or 0 if existing documentations could not be read
      */
     public int create(char[] selection, String date, boolean validationSuccessful) {
         // Reset so that write allocates a fresh index instead of reusing the one left by an
@@ -111,8 +111,11 @@ public class ChadsRepository {
                         new String[]{String.valueOf(patientID)});
             }
         } catch (RemoteException | MumpsExecuteException e) {
-            // A failed read is only logged. On create this also leads to index 1.
+            // On create a failed read writes nothing and returns 0, so no existing index is reused.
             CHADS.logger.log(Level.SEVERE, "Error reading CHADS global", e);
+            if (!update) {
+                return 0;
+            }
         }
         if (!update) {
             int highestIndex = 0;
