@@ -89,10 +89,11 @@ public class ChadsprmRepository {
         global1.setValue(entity.getText());
         globals.addGlobal(global1);
         try {
-            // A failed write is only logged, and the caller gets no signal.
+            // A failed write is logged and reported to the caller as an unchecked exception.
             connector.setGlobals(CHADS.uci, globals);
         } catch (RemoteException | MumpsExecuteException e) {
             CHADS.logger.log(Level.SEVERE, "Error writing PRM global", e);
+            throw new IllegalStateException("Error writing PRM global", e);
         }
     }
 }
