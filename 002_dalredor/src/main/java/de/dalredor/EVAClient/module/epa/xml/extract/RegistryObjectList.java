@@ -118,12 +118,12 @@ public class RegistryObjectList extends XMLExtractor {
                 }
             }
 
-            // Each ' and \ in the id gets a backslash in front of it before the id is placed
-            // inside the single-quoted XPath literal. For example, a'b becomes a\'b.
-            String idEscapedQuotes = id.replaceAll("('|\\\\)", "\\\\$1");
+            // The id becomes an XPath string literal, quoted with whichever quote it lacks, or
+            // built with concat() when it contains both. For example, a'b becomes "a'b".
+            String idEscapedQuotes = xpathLiteral(id);
             // Only classifications that point back at this document and carry a codingScheme or
             // author slot with a value are read.
-            List<Node> classificationNodes = nodeDocument.selectNodes("Classification[@classifiedObject = '" + idEscapedQuotes + "' and @classificationScheme and ./Slot[@name = 'codingScheme' or @name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
+            List<Node> classificationNodes = nodeDocument.selectNodes("Classification[@classifiedObject = " + idEscapedQuotes + " and @classificationScheme and ./Slot[@name = 'codingScheme' or @name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
             for (Node nodeClassification : classificationNodes) {
                 String classificationScheme = nodeClassification.valueOf("@classificationScheme");
                 String classificationMessage = "Klassifizierung '" + classificationScheme + "' von ePA-Dokument " + epaDocumentName + " ";
@@ -243,10 +243,10 @@ public class RegistryObjectList extends XMLExtractor {
                 }
             }
 
-            String idEscapedQuotes = id.replaceAll("('|\\\\)", "\\\\$1");
+            String idEscapedQuotes = xpathLiteral(id);
             // @classificationScheme is not required here. If it is missing, valueOf gives an empty
             // scheme, which is then logged as unknown.
-            List<Node> classificationNodes = nodeSubmissionSet.selectNodes("Classification[@classifiedObject = '" + idEscapedQuotes + "' and ./Slot[@name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
+            List<Node> classificationNodes = nodeSubmissionSet.selectNodes("Classification[@classifiedObject = " + idEscapedQuotes + " and ./Slot[@name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
             for (Node nodeClassification : classificationNodes) {
                 String classificationScheme = nodeClassification.valueOf("@classificationScheme");
                 String classificationMessage = "Klassifizierung '" + classificationScheme + "' von ePA-Dokument " + submissionSetName + " ";
@@ -316,8 +316,8 @@ public class RegistryObjectList extends XMLExtractor {
                 }
             }
 
-            String idEscapedQuotes = id.replaceAll("('|\\\\)", "\\\\$1");
-            List<Node> classificationNodes = nodeRegistryPackage.selectNodes("Classification[@classifiedObject = '" + idEscapedQuotes + "' and @classificationScheme and ./Slot[@name = 'codingScheme']/ValueList/Value]");
+            String idEscapedQuotes = xpathLiteral(id);
+            List<Node> classificationNodes = nodeRegistryPackage.selectNodes("Classification[@classifiedObject = " + idEscapedQuotes + " and @classificationScheme and ./Slot[@name = 'codingScheme']/ValueList/Value]");
             for (Node nodeClassification : classificationNodes) {
                 String classificationScheme = nodeClassification.valueOf("@classificationScheme");
                 String classificationMessage = "Klassifizierung '" + classificationScheme + "' von ePA-Folder " + folderName + " ";
@@ -487,6 +487,15 @@ public class RegistryObjectList extends XMLExtractor {
             }
         }
         return author;
+    }
+
+    /**
+     * Quotes a string as an XPath 1.0 literal.
+     */
+    private static String xpathLiteral(String s) {
+        if (!s.contains("'")) return "'" + s + "'";
+        if (!s.contains("\"")) return "\"" + s + "\"";
+        return "concat('" + s.replace("'", "', \"'\", '") + "')";
     }
 
     /**
