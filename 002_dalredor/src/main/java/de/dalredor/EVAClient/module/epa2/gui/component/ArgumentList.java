@@ -144,6 +144,31 @@ public class ArgumentList extends JScrollPane {
     }
 
     /**
+     * Removes the given panel, looking up its index when the queued task runs. A panel that is no
+     * longer in the list is ignored.
+     */
+    private void removePanel(ArgumentPanel panel) {
+        SwingUtilities.invokeLater(() -> {
+            ArrayList<String> previousItems;
+            synchronized (elements) {
+                int index = panels.indexOf(panel);
+                if (index == -1) {
+                    return;
+                }
+                previousItems = new ArrayList<>(elements);
+                panels.remove(index);
+                elements.remove(index);
+                contentPanel.remove(index);
+                contentPanel.validate();
+
+                recalculateContentPanelSize();
+            }
+
+            changeListeners.forEach((changeListener) -> changeListener.itemsChanged(previousItems));
+        });
+    }
+
+    /**
      * Entfernt alle Vorkommnisse der angegebenen Items
      *
      * @param items
@@ -408,9 +433,9 @@ public class ArgumentList extends JScrollPane {
 
             @Override
             public void mousePressed(MouseEvent e) {
-                // The index is looked up at press time, so it reflects removals made since this
-                // panel was created.
-                removeItem(panels.indexOf(argumentPanelMapping.get((JLabel) e.getSource())));
+                // The index is looked up when the queued removal runs, so it reflects removals made
+                // since this panel was created.
+                removePanel(argumentPanelMapping.get((JLabel) e.getSource()));
             }
         };
 
@@ -419,7 +444,7 @@ public class ArgumentList extends JScrollPane {
             @Override
             public void mousePressed(MouseEvent e) {
                 if (SwingUtilities.isRightMouseButton(e)) {
-                    removeItem(panels.indexOf(argumentPanelMapping.get((JLabel) e.getSource())));
+                    removePanel(argumentPanelMapping.get((JLabel) e.getSource()));
                 }
             }
         };
