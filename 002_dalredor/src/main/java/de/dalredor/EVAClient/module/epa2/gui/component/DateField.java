@@ -93,7 +93,7 @@ public class DateField extends JPanel implements KeyListener {
             
             
             
-            String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(btChooseDate.getLocationOnScreen(), false);
+            String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(dateChooserLocation, false);
 
             // Only a result of the form digits,digits is accepted. Anything else leaves the field
             // and the listeners untouched.
