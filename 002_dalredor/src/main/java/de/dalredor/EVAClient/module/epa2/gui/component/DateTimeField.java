@@ -78,7 +78,7 @@ public class DateTimeField extends JPanel implements KeyListener {
 		btChooseDate.addActionListener(e -> {
 			Point dateChooserLocation = btChooseDate.getLocationOnScreen();
 			dateChooserLocation.y += btChooseDate.getHeight();
-			String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(btChooseDate.getLocationOnScreen(), false);
+			String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(dateChooserLocation, false);
 			// Only a MUMPS $HOROLOG-style "digits,digits" result counts as a chosen date. Any
 			// other result leaves the date, text and listeners untouched.
 			if (horolog.matches("\\d+,\\d+")) {
@@ -103,7 +103,7 @@ public class DateTimeField extends JPanel implements KeyListener {
 			EVATimeChooserDialog timeChooserDialog = EVATimeChooserDialog.getInstance(evaClient);
 			// An empty result leaves the time unchanged. Otherwise the full time is read back from
 			// the dialog.
-			if (!timeChooserDialog.showDialog(null, btChooseTime.getLocationOnScreen(), "::0").isEmpty()) {
+			if (!timeChooserDialog.showDialog(null, timeChooserLocation, "::0").isEmpty()) {
 				// LocalDate/LocalTime parsing throws DateTimeParseException if getFullTime() does
 				// not match the seconds formatter.
 				LocalTime localTime = LocalTime.parse(timeChooserDialog.getFullTime(), Constants.germanTimeFormatterSeconds);
@@ -140,9 +140,11 @@ public class DateTimeField extends JPanel implements KeyListener {
 		LocalDateTime previousDateTime = getLocalDateTime();
 
 		if (date == null || date.isEmpty()) {
+			this.date.set(null);
 			tfDate.setForeground(Color.WHITE);
 			tfDate.setText(" 01.01.2000 ");
 		} else {
+			this.date.set(LocalDate.parse(date.trim(), Constants.germanDateFormatter));
 			tfDate.setForeground(Color.BLACK);
 			tfDate.setText(" " + date.trim() + " ");
 		}
@@ -159,9 +161,11 @@ public class DateTimeField extends JPanel implements KeyListener {
 		LocalDateTime previousDateTime = getLocalDateTime();
 
 		if (time == null || time.isEmpty()) {
+			this.time.set(null);
 			tfTime.setForeground(Color.WHITE);
 			tfTime.setText(" 00:00:00 ");
 		} else {
+			this.time.set(LocalTime.parse(time.trim(), Constants.germanTimeFormatterSeconds));
 			tfTime.setForeground(Color.BLACK);
 			tfTime.setText(" " + time + " ");
 		}
