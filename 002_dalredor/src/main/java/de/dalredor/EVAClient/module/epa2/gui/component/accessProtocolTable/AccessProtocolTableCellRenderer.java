@@ -27,6 +27,7 @@ public class AccessProtocolTableCellRenderer extends DefaultTableCellRenderer {
 
         //get access protocol entry data, if available
         AccessProtocolEntry accessProtocolEntry = tableModel.getAccessProtocolEntryOfRow(row);
+        setToolTipText(null);
         // The entry is null when the row lies past the filtered list.
         if (accessProtocolEntry != null) {
             String toolTip = accessProtocolEntry.getToolTipText();
