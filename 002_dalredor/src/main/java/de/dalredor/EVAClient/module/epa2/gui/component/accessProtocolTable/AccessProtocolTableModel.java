@@ -72,10 +72,12 @@ public class AccessProtocolTableModel extends AbstractTableModel {
      * Copies the entries, so later changes to the caller's list do not reach the table.
      */
     public void setData(ArrayList<AccessProtocolEntry> accessProtocolEntries) {
-        synchronized (dataSynchronizator) {
-            this.accessProtocolEntries.clear();
-            this.accessProtocolEntries.addAll(accessProtocolEntries);
-            refreshFilters();
+        synchronized (filteredAccessProtocolEntries) {
+            synchronized (dataSynchronizator) {
+                this.accessProtocolEntries.clear();
+                this.accessProtocolEntries.addAll(accessProtocolEntries);
+                refreshFilters();
+            }
         }
     }
 
@@ -139,7 +141,7 @@ public class AccessProtocolTableModel extends AbstractTableModel {
                 for (int i = 0; i < filteredAccessProtocolEntries.size(); i++) {
                     AccessProtocolEntry accessProtocolEntry = filteredAccessProtocolEntries.get(i);
                     data[i] = new String[]{
-                        Constants.germanDateTimeFormatterSeconds.format(accessProtocolEntry.getAccessTime()),
+                        accessProtocolEntry.getAccessTime() == null ? "" : Constants.germanDateTimeFormatterSeconds.format(accessProtocolEntry.getAccessTime()),
                         accessProtocolEntry.getAction(),
                         accessProtocolEntry.getDocumentTitle(),
                         accessProtocolEntry.getDocumentationAbbreviation()
