@@ -92,6 +92,8 @@ public class ArchiveDocumentsTableCellRenderer extends DefaultTableCellRenderer 
             setForeground(foregroundColor);
             if (!tooltip.isEmpty()) {
                 setToolTipText(tooltip);
+            } else {
+                setToolTipText(null);
             }
 
             return this;
