@@ -64,6 +64,8 @@ public class AddArgumentsDialog extends JDialog {
         } else {
             /* Erzeugung der Instanz */
             addArgumentsDialog = new AddArgumentsDialog(evaClient, argumentList, epaDocumentProperty);
+            /* Selektion aus den vorhandenen Begriffen übernehmen */
+            addArgumentsDialog.initValues();
             /* Position setzen */
             addArgumentsDialog.setLocation(menuLocation);
             /* In HashMap eintragen */
