@@ -326,11 +326,12 @@ public class AdhocDialog extends JDialog {
             String expirationDateString;
             Component[] components = spDuration.getEditor().getComponents();
 
-            // Permanent access is detected only through the editor text "∞", which a "Dauerhaft"
-            // label writes. The spinner value is then 0, so it must not reach the date arithmetic
+            // Permanent access is detected through the editor text "∞" or the spinner value 0, both
+            // written by a "Dauerhaft" label. The value 0 must not reach the date arithmetic
             // below. The fixed string has the same date-plus-offset shape that ISO_DATE produces.
-            if (components.length > 0 && components[0] instanceof JTextField &&
-                ((JTextField) components[0]).getText().equals("∞"))
+            if (Integer.valueOf(0).equals(spDuration.getValue()) ||
+                (components.length > 0 && components[0] instanceof JTextField &&
+                ((JTextField) components[0]).getText().equals("∞")))
                 expirationDateString = "9999-12-31+01:00";
             else {
                 // The current day counts as day one. For example, 7 days gives an end date of
