@@ -125,7 +125,7 @@ public class AntivirusConfirmationDialog extends JDialog {
                         // leads to the manual prompt.
                         name = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
                                 "W $G(^KZ(\"DIKTAT\",\""
-                                        + MumpsHelper.escapeQuotationMarks(evaClient.getDokumentationsKuerzel())
+                                        + MumpsHelper.escapeQuotationMarks(documentationAbbreviation)
                                         + "\"))").trim();
                     } catch (MumpsExecuteException | RemoteException ex) {
                         evaClient.getLogger().log(Level.WARNING, "Name des Dokumentationskürzels \""
