@@ -44,6 +44,8 @@ public class AntivirusRevocation {
             } else if (choice.equals("0")) {
                 return;
             }
+        } else {
+            name = "";
         }
         // Name vom Benutzer besorgen, falls keine Vorgaben oder Korrektur nötig
         while (name.isEmpty()) {
