@@ -100,7 +100,7 @@ public class ArchiveFilesDialog extends JDialog {
                 // The document is unusable only if every entry failed the extension check. Mixed
                 // documents fall through to the warning below.
                 if (unsupported && !hasSupportedFile) {
-                    tableEntries.add(new ArchiveDocumentsTableEntry(document, Constants.FileStatus.UNSUPPORTED, false, "Dateiformat" + (singleFile ? "" : "e") + " nicht unterst\u00fctzt" + (singleFile ? " (" + Misc.normalizeFileExtension(document.getEntrys().get(0) + ")") : "")));
+                    tableEntries.add(new ArchiveDocumentsTableEntry(document, Constants.FileStatus.UNSUPPORTED, false, "Dateiformat" + (singleFile ? "" : "e") + " nicht unterst\u00fctzt" + (singleFile ? " (" + Misc.normalizeFileExtension(document.getEntrys().get(0).getName()) + ")" : "")));
                 } else if (fileSizes.containsKey(document.getDBIndex()) && fileSizes.get(document.getDBIndex()) > maxFileSize) {
                     tableEntries.add(new ArchiveDocumentsTableEntry(document, Constants.FileStatus.WARNING, true, "Datei m\u00f6glicherweise zu gro\u00df " + tooBigText));
                 } else if(unsupported) {
