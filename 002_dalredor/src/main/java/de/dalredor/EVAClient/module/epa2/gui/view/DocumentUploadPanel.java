@@ -1184,6 +1184,8 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
             if (tooBigFiles.size() == paths.size()) {
                 return;
             }
+
+            paths.removeIf(path -> fileSizes.getOrDefault(path, -1) > 25000000);
         }
 
         // A path that occurs twice keeps the document created first. A path with no known size
@@ -1328,6 +1330,7 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
 
             changeLock.set(false);
             documentSelectionChanged();
+            btMgUpload.setEnabled(btMgUpload.isEnabled() && (tbmMgDocuments.getRowCount() > 0));
         }
 
         // Runs whether or not the user confirmed. An empty table makes Add the default button
@@ -1405,12 +1408,17 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
 
             tbmMgDocuments.fireTableDataChanged();
             documentSelectionChanged();
+            btMgUpload.setEnabled(false);
             EvaOkDialog.getInstance(evaClient).showDialog(null, null, 0, "Elektronische Patientenakte", (documents.size() == 1 ? "Dokument" : "Dokumente") + " hochgeladen", (documents.size() == 1 ? "Das Dokument wurde" : "Die Dokumente wurden") + " in die ePA eingestellt.");
             SwingUtilities.invokeLater(() -> btMgAddDocument.requestFocusInWindow());
         } else {
-            // Otherwise only selected rows are looked at. Those whose document did not fail are
-            // removed, highest model index first so the others keep their indices.
-            getSelection().entrySet().stream().filter(entry -> !failedDocuments.contains(entry.getKey())).map(Map.Entry::getValue).sorted(Comparator.reverseOrder()).forEach(row -> tbmMgDocuments.removeRow(row));
+            // Otherwise all rows are looked at. Those whose document did not fail are removed,
+            // highest model index first so the others keep their indices.
+            for (int i = tbmMgDocuments.getRowCount() - 1; i >= 0; i--) {
+                if (!failedDocuments.contains((EPA2Document) tbmMgDocuments.getValueAt(i, 0))) {
+                    tbmMgDocuments.removeRow(i);
+                }
+            }
             tbMgDocuments.clearSelection();
             SwingUtilities.invokeLater(() -> btMgUpload.requestFocusInWindow());
         }
@@ -1840,7 +1848,7 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
         // these same subscripts back.
         Globals globals = new Globals("PRM", new String[]{"EPA", "upload profile", profileName});
 
-        if (containsTitle) {
+        if (containsTitle && splitted[1].equals("1")) {
             Global global = new Global(new String[]{"title"});
 
             global.setValue(document.getTitle());
@@ -2140,6 +2148,8 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
                     if (Mapping2.getLegalAuthenticators().containsKey(global.getValue())) {
                         document.setLegalAuthenticator(Mapping2.getLegalAuthenticators().get(global.getValue()));
                     }
+
+                    continue;
                 }
                 case "comments" -> {
                     document.setComments(global.getValue());
@@ -2546,7 +2556,7 @@ public class DocumentUploadPanel extends JPanel implements ViewPanel {
                 }
 
                 firePropertyChange("PUBLISH", null, path.toString());
-                fileSizes.put(path, (int) path.toFile().length());
+                fileSizes.put(path, (int) Math.min(path.toFile().length(), Integer.MAX_VALUE));
                 firePropertyChange("PROGRESS", null, (int) (progress += progressIncrement));
             }
 
