@@ -255,10 +255,13 @@ public class GeneralSettingsOptionPage extends OptionPage {
             Constants.DOWNLOAD_SAVE_VIEWED_FILES_TEMPORARILY = cbSaveViewedFiles.getSelectedIndex() == 0;
         } catch (MumpsExecuteException | RemoteException ex) {
             evaClient.getLogger().log(Level.WARNING, "ePA-Downloadeinstellungen konnten nicht übernommen werden", ex);
+            EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Elektronische Patientenakte", "Speichern fehlgeschlagen",
+                    "<html>Die ePA-Einstellungen konnten nicht gespeichert werden.</html>");
+            return;
         }
 
-        // This runs after the try block. If the server write failed, the constants are unchanged
-        // and no new check is requested.
+        // This runs only after the server write succeeded. A new check is requested only when
+        // the warning settings changed.
         if ((Constants.GENERAL_ADHOC_EXPIRATION_WARNING_ACTIVE != this.authorizationExpirationWarningActive)
                 || (Constants.GENERAL_ADHOC_EXPIRATION_WARNING_DAYS != this.authorizationExpirationDays)) {
             parameterDialog.setCheckAuthorizationExpirationWarning(true);
