@@ -471,6 +471,7 @@ public class AuthorManagementOptionPage extends OptionPage {
         // harmless because it depends only on the current selection.
         authorTypeComboBox.addItemListener(e -> {
             changeAuthorType();
+            updateCreationButton();
         });
         mainPanel.add(authorChooserPanel, BorderLayout.NORTH);
         mainPanel.add(authorPropertiesPanel, BorderLayout.CENTER);
@@ -585,7 +586,7 @@ public class AuthorManagementOptionPage extends OptionPage {
                     "<html>Der Autor <b>"
                     + StringEscapeUtils.escapeHtml4(firstNameTextField.getText() + " " + lastNameTextField.getText()).trim()
                     + "</b> wurde "
-                    + (authorID.equals("0") ? "erstellt" : "gespeichert") + ".</html>");
+                    + (authorID.isEmpty() ? "erstellt" : "gespeichert") + ".</html>");
             fillAuthorComboBox();
         } catch (RemoteException | MumpsExecuteException ex) {
             // On failure the mapping and the author combo box are left unchanged and the form
@@ -706,6 +707,7 @@ public class AuthorManagementOptionPage extends OptionPage {
             creationButton.setText("Speichern");
             creationButton.setIcon(Icons.getSmallImageIcon("actions", "document-save"));
         } else {
+            selectedAuthor = new Author();
             buttonPanel.remove(deleteButton);
             creationButton.setText("Erstellen");
             creationButton.setIcon(Icons.getSmallImageIcon("medical", "Add patient"));
