@@ -22,7 +22,7 @@ public class MIMEType {
         fileExtensions.put("text/plain", new ArrayList<>(Arrays.asList("txt")));
         fileExtensions.put("text/rtf", new ArrayList<>(Arrays.asList("rtf")));
         fileExtensions.put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", new ArrayList<>(Arrays.asList("docx")));
-        fileExtensions.put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", new ArrayList<>(Arrays.asList("xltx")));
+        fileExtensions.put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", new ArrayList<>(Arrays.asList("xlsx", "xltx")));
         fileExtensions.put("application/vnd.oasis.opendocument.text", new ArrayList<>(Arrays.asList("odt")));
         fileExtensions.put("application/vnd.oasis.opendocument.spreadsheet", new ArrayList<>(Arrays.asList("ods")));
         fileExtensions.put("application/xml", new ArrayList<>(Arrays.asList("xml")));
