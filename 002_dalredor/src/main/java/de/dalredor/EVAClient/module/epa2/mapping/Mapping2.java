@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -176,9 +177,9 @@ public class Mapping2 {
                 for (Map.Entry<Mapping2Code, HashMap<String, String>> mappingCodeDescriptionEntry : mappingCodeDescriptionMap.entrySet()) {
                     HashMap<String, String> descriptionMap = mappingCodeDescriptionEntry.getValue();
                     ArrayList<String> descriptionMapKeys = new ArrayList<>(descriptionMap.keySet());
-                    // Parts are joined in string order of their index, not numeric order: keys
-                    // "0", "1", "10", "2" are appended as 0, 1, 10, 2.
-                    Collections.sort(descriptionMapKeys);
+                    // Parts are joined in numeric order of their index: keys "0", "1", "2", "10"
+                    // are appended in that order.
+                    Collections.sort(descriptionMapKeys, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
                     StringBuilder descriptionBuilder = new StringBuilder();
                     for (String descriptionMapKey : descriptionMapKeys) {
                         descriptionBuilder.append(descriptionMap.get(descriptionMapKey));
@@ -581,10 +582,11 @@ public class Mapping2 {
      */
     public static String getCodeName(EPADocumentProperty epaDocumentProperty, Code code) {
         String displayName = "";
+        String codeSystem = code.getCodeSystem() != null ? code.getCodeSystem().replaceFirst("^urn:(oid|uuid):", "") : null;
         // The first code matching both code and code system wins. An empty string means no match.
         // The list exists only after loadCodeMapping has succeeded.
         for (Mapping2Code mappingCode : mappingCodes.get(epaDocumentProperty)) {
-            if (mappingCode.getCode().equals(code.getCode()) && mappingCode.getCodeSystem().equals(code.getCodeSystem())) {
+            if (mappingCode.getCode().equals(code.getCode()) && mappingCode.getCodeSystem().equals(codeSystem)) {
                 displayName = mappingCode.getDisplayName();
                 break;
             }
@@ -668,10 +670,19 @@ public class Mapping2 {
         // The first non-deprecated match wins. Otherwise the first deprecated match is returned,
         // and null when nothing matches.
         Code deprecatedCode = null;
+        String prefix = "";
+        if (!suffix.isEmpty()) {
+            String name = displayName;
+            prefix = StringUtils.getCommonPrefix(mappingCodes.get(epaDocumentProperty).stream().filter(c -> c.getDisplayName().equals(name)).map(Mapping2Code::getCode).toArray(String[]::new));
+            int lastColonIndex = prefix.lastIndexOf(":");
+            if (lastColonIndex != -1) {
+                prefix = prefix.substring(0, lastColonIndex + 1);
+            }
+        }
         for (Mapping2Code mappingCode : mappingCodes.get(epaDocumentProperty)) {
-            // The suffix is matched with endsWith because getCodeNames removed the shared prefix
-            // from the code shown.
-            if (mappingCode.getDisplayName().equals(displayName) && mappingCode.getCode().endsWith(suffix)) {
+            // getCodeNames removed the shared prefix from the code shown, so the same prefix is
+            // rebuilt here and prepended to the suffix.
+            if (mappingCode.getDisplayName().equals(displayName) && (suffix.isEmpty() || mappingCode.getCode().equals(prefix + suffix))) {
                 if (!mappingCode.isDeprecated()) {
                     return mappingCode.toCode();
                 } else if (deprecatedCode == null) {
