@@ -95,13 +95,13 @@ public class DocumentRepositoryProvideAndRegisterDocumentSetb {
 		// leaves the element out rather than sending an empty value.
 		if (Misc.hasContent(submissionSet.getTitle())) {
 			xmlRegistryPackage.append("<urn3:Name>");
-			xmlRegistryPackage.append("<urn3:LocalizedString value=\"").append(StringEscapeUtils.escapeXml11(submissionSet.getTitle())).append("\"/>");
+			xmlRegistryPackage.append("<urn3:LocalizedString value=\"").append(StringEscapeUtils.escapeXml11(submissionSet.getTitle()).replace("\r", "&#13;").replace("\n", "&#10;")).append("\"/>");
 			xmlRegistryPackage.append("</urn3:Name>");
 		}
 		
 		if (Misc.hasContent(submissionSet.getComments())) {
 			xmlRegistryPackage.append("<urn3:Description>");
-			xmlRegistryPackage.append("<urn3:LocalizedString value=\"").append(StringEscapeUtils.escapeXml11(submissionSet.getComments())).append("\"/>");
+			xmlRegistryPackage.append("<urn3:LocalizedString value=\"").append(StringEscapeUtils.escapeXml11(submissionSet.getComments()).replace("\r", "&#13;").replace("\n", "&#10;")).append("\"/>");
 			xmlRegistryPackage.append("</urn3:Description>");
 		}
 		
@@ -116,14 +116,15 @@ public class DocumentRepositoryProvideAndRegisterDocumentSetb {
 			xmlRegistryPackage.append("<urn3:Value>").append(StringEscapeUtils.escapeXml11(author.getAuthorPerson().toString())).append("</urn3:Value>");
 			xmlRegistryPackage.append("</urn3:ValueList>");
 			xmlRegistryPackage.append("</urn3:Slot>");
+			if (!author.getAuthorInstitutions().isEmpty()) {
 			xmlRegistryPackage.append("<urn3:Slot name=\"authorInstitution\">");
 			xmlRegistryPackage.append("<urn3:ValueList>");
-			// At least one institution is required here. An empty map makes next() throw
-			// NoSuchElementException. Only the first value in the map's iteration order is sent,
-			// even when more exist.
+			// The slot is left out when the map is empty. Only the first value in the map's
+			// iteration order is sent, even when more exist.
 			xmlRegistryPackage.append("<urn3:Value>").append(StringEscapeUtils.escapeXml11(author.getAuthorInstitutions().values().iterator().next().toString())).append("</urn3:Value>");
 			xmlRegistryPackage.append("</urn3:ValueList>");
 			xmlRegistryPackage.append("</urn3:Slot>");
+			}
 			// For submission-set authors this slot is always written. With no roles it holds an
 			// empty ValueList, unlike the document authors, where the slot is left out.
 			xmlRegistryPackage.append("<urn3:Slot name=\"authorRole\">");
@@ -436,10 +437,11 @@ public class DocumentRepositoryProvideAndRegisterDocumentSetb {
 		result.append("</soap:Body>");
 		result.append("</soap:Envelope>");
 		
-		// Every CR and LF in the whole envelope is removed here, including those inside escaped
-		// text values and the Base64 payload. escapeXml11 leaves line breaks as they are, so they
-		// are dropped rather than encoded. For example, a title "A\nB" is sent as "AB", and Base64
-		// wrapped at 76 characters becomes one unbroken line.
+		// Every literal CR and LF in the whole envelope is removed here, including those in the
+		// Base64 payload. The submission title and comments carry their line breaks as character
+		// references, which are kept. In other escaped text values escapeXml11 leaves line breaks
+		// as they are, so they are dropped rather than encoded. Base64 wrapped at 76 characters
+		// becomes one unbroken line.
 		return result.toString().replaceAll("[\r\n]", "");
 	}
 }
