@@ -460,7 +460,7 @@ public class EPA2Document {
 		if (uniqueID != null) {
 			return uniqueID;
 		} else {
-			uniqueID = "urn:oid:" + UUID.randomUUID();
+			uniqueID = "urn:uuid:" + UUID.randomUUID();
 			return uniqueID;
 		}
 	}
