@@ -82,7 +82,8 @@ public class SubmissionSet {
   }
   
   public SubmissionSet deepCopy() {
-    return new SubmissionSet(this.title, this.uniqueID, this.comments, this.contentTypeCode, this.entryUUID, this.homeCommunityID, this.intendedRecipient, this.patientID, this.submissionTime, this.authors, this.documents);
+    return new SubmissionSet(this.title, this.uniqueID, this.comments, this.contentTypeCode, this.entryUUID, this.homeCommunityID, this.intendedRecipient, this.patientID, this.submissionTime,
+            this.authors == null ? null : new LinkedList<Author>(this.authors), this.documents == null ? null : new LinkedList<EPA2Document>(this.documents));
   }
 
   public String getTitle() {
