@@ -170,12 +170,9 @@ public class Author {
   @Override
   public int hashCode() {
     int hash = 7;
-    hash = 89 * hash + Objects.hashCode(this.dokukuerzel);
-    hash = 89 * hash + Objects.hashCode(this.authorPerson);
-    hash = 89 * hash + Objects.hashCode(this.authorInstitutions);
-    hash = 89 * hash + Objects.hashCode(this.authorRoles);
-    hash = 89 * hash + Objects.hashCode(this.authorSpecialities);
-    hash = 89 * hash + Objects.hashCode(this.authorTelecommunications);
+    // A person without type (stored author with unknown type) cannot build toString; it keeps the
+    // identity hash.
+    hash = 89 * hash + (authorPerson != null && authorPerson.getAuthorType() == null ? Objects.hashCode(authorPerson) : this.toString().hashCode());
     return hash;
   }
 
@@ -278,7 +275,7 @@ public class Author {
       // in that order. authorType must be set, because switching on a null type throws
       // NullPointerException.
       StringBuilder builder = new StringBuilder();
-      builder.append(lanrOrInsurantID).append("^").append(lastName).append("^").append(firstName).append("^").append(additionalFirstName).append("^").append(nameAffix).append("^").append(title);
+      builder.append(Objects.toString(lanrOrInsurantID, "")).append("^").append(lastName).append("^").append(firstName).append("^").append(Objects.toString(additionalFirstName, "")).append("^").append(Objects.toString(nameAffix, "")).append("^").append(Objects.toString(title, ""));
       switch (authorType) {
         case LEISTUNGSERBRINGER:
           // Without an ID there is no assigning authority, so only the three empty components
@@ -539,6 +536,11 @@ public class Author {
 
     public boolean isEMailAddress() {
       return this.eMailAddress != null;
+    }
+
+    @Override
+    public String toString() {
+      return phoneNumber != null ? phoneNumber.toString() : eMailAddress != null ? eMailAddress.toString() : "";
     }
 
     public static class PhoneNumber {
