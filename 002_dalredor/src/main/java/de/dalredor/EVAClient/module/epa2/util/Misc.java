@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -401,7 +402,8 @@ public class Misc {
 		try {
 			// Atomic because the lambda cannot change a local int.
 			AtomicInteger deletedFilesCounter = new AtomicInteger();
-			Files.walk(tempDir, 1, new FileVisitOption[0]).filter(path -> Files.isDirectory(path) && path.getFileName().toString().startsWith("ePA_")).forEach(path -> {
+			try (Stream<Path> walk = Files.walk(tempDir, 1, new FileVisitOption[0])) {
+			walk.filter(path -> Files.isDirectory(path) && path.getFileName().toString().startsWith("ePA_")).forEach(path -> {
 				// Erstellungszeit ermitteln
 				BasicFileAttributes attributes;
 				try {
@@ -424,6 +426,7 @@ public class Misc {
 					}
 				}
 			});
+			}
 			long duration = System.currentTimeMillis() - start;
 			if (deletedFilesCounter.get() > 0) evaClient.getLogger().fine(((deletedFilesCounter.get() == 1) ? "Altes temporäres ePA-Verzeichnis" : "Alte temporäre ePA-Verzeichnisse (" + deletedFilesCounter.get() + ")") + " in " + duration + " ms gelöscht");
 			else evaClient.getLogger().fine("Es liegen keine alten temporären ePA-Verzeichnisse vor");
@@ -672,9 +675,9 @@ public class Misc {
 	}
 	
 	public static String escapeXMLAttribute(String attribute) {
-		// "&" must be replaced first, or the "&" of "&#39;" would be escaped again. Only "&" and
-		// the apostrophe are replaced; "<", ">" and the double quote pass through.
-		return attribute.replace("&", "&amp;").replace("'", "&#39;");
+		// "&" must be replaced first, or the "&" of "&#39;" would be escaped again. Only "&",
+		// the apostrophe, "<" and the double quote are replaced; ">" passes through.
+		return attribute.replace("&", "&amp;").replace("'", "&#39;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 	
 	public static long getBase64Size(long rawBytes) {
@@ -764,7 +767,8 @@ public class Misc {
 			AtomicInteger deletedFilesCounter = new AtomicInteger();
 			// Files.walk also yields tempDir itself at depth 0. A passed directory whose own name
 			// starts with "ePA_" or "eva_" therefore passes the filter and can be deleted.
-			Files.walk(tempDir, 1, new FileVisitOption[0]).filter(path -> Files.isDirectory(path) && (path.getFileName().toString().startsWith("ePA_") || path.getFileName().toString().startsWith("eva_")))
+			try (Stream<Path> walk = Files.walk(tempDir, 1, new FileVisitOption[0])) {
+			walk.filter(path -> Files.isDirectory(path) && (path.getFileName().toString().startsWith("ePA_") || path.getFileName().toString().startsWith("eva_")))
 			.forEach(path -> {
 				// Erstellungszeit ermitteln
 				BasicFileAttributes attributes;
@@ -787,6 +791,7 @@ public class Misc {
 					}
 				}
 			});
+			}
 			long duration = System.currentTimeMillis() - start;
 			if (deletedFilesCounter.get() > 0) evaClient.getLogger().fine(((deletedFilesCounter.get() == 1) ? "Altes temporäres Verzeichnis" : "Alte temporäre Verzeichnisse (" + deletedFilesCounter.get() + ")") + " in " + duration + " ms gelöscht");
 			else evaClient.getLogger().fine("Es liegen keine alten temporären Verzeichnisse vor");
