@@ -125,9 +125,35 @@ public class ETSResponseRetriever {
     private static Element first(final Element appointment, final Document document, final String name) {
         NodeList list = appointment.getElementsByTagNameNS("*", name);
         if (list.getLength() == 0) {
+            final Element referenced = referenced(appointment, document, name);
+            if (referenced != null) {
+                return referenced;
+            }
             list = document.getElementsByTagNameNS("*", name);
         }
         return list.getLength() > 0 ? (Element) list.item(0) : null;
+    }
+
+    private static Element referenced(final Element appointment, final Document document, final String name) {
+        final NodeList actors = appointment.getElementsByTagNameNS("*", "actor");
+        final NodeList candidates = document.getElementsByTagNameNS("*", name);
+        for (int i = 0; i < actors.getLength(); i++) {
+            final String reference = value((Element) actors.item(i), "reference");
+            if (reference.isEmpty()) {
+                continue;
+            }
+            for (int j = 0; j < candidates.getLength(); j++) {
+                final Element candidate = (Element) candidates.item(j);
+                final Node resource = candidate.getParentNode();
+                final Node entry = resource == null ? null : resource.getParentNode();
+                final String fullUrl = entry instanceof Element ? value((Element) entry, "fullUrl") : "";
+                if (reference.equals(name + "/" + value(candidate, "id"))
+                        || (!fullUrl.isEmpty() && (reference.equals(fullUrl) || fullUrl.endsWith("/" + reference)))) {
+                    return candidate;
+                }
+            }
+        }
+        return null;
     }
 
     private static Element child(final Element parent, final String name) {
