@@ -102,6 +102,7 @@ public class LoginPanel extends JPanel {
 	private List<String> servers;
 	private JXLoginPane.Status status = JXLoginPane.Status.NOT_STARTED;
 	private Cursor oldCursor;
+	private PropertyChangeListener capsLockListener;
 
 	/**
 	 * Order matters here. The logger must be set before setLoginService, whose fallback service
@@ -126,10 +127,8 @@ public class LoginPanel extends JPanel {
 
 		this.setOpaque(false);
 
-		// install the listener
-		CapsLockSupport.getInstance().addPropertyChangeListener(
-				"capsLockEnabled",
-				new PropertyChangeListener() {
+		// create the listener; it is installed while the panel is displayable
+		capsLockListener = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(final PropertyChangeEvent evt) {
 						// the label doesn't exist before initComponents has run
@@ -138,9 +137,23 @@ public class LoginPanel extends JPanel {
 									.getNewValue()));
 						}
 					}
-				});
+				};
 
 		initComponents();
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		CapsLockSupport.getInstance().addPropertyChangeListener(
+				"capsLockEnabled", capsLockListener);
+	}
+
+	@Override
+	public void removeNotify() {
+		CapsLockSupport.getInstance().removePropertyChangeListener(
+				"capsLockEnabled", capsLockListener);
+		super.removeNotify();
 	}
 
 	private void setLoginService(final LoginService service) {
@@ -398,13 +411,14 @@ public class LoginPanel extends JPanel {
 		lblConf.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(final MouseEvent ev) {
-				if (Desktop.isDesktopSupported()) {
+				if (Desktop.isDesktopSupported() && !getServers().isEmpty()) {
 					try {
 						// The address is built from https, the first configured server, port 9443
-						// and the path /kvconnect. It requires at least one server in the list.
+						// and the path /kvconnect. With an empty server list, nothing is opened.
 						final URL url = new URL("https", getServers().get(0), 9443, "/kvconnect");
 						Desktop.getDesktop().browse(url.toURI());
 					} catch (final MalformedURLException | URISyntaxException e) {
+						e.printStackTrace();
 					} catch (final IOException e) {
 						e.printStackTrace();
 					}
@@ -591,12 +605,14 @@ public class LoginPanel extends JPanel {
 		final ActionListener loginAction = new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				startLogin();
+				if (getActionMap().get("login").isEnabled()) {
+					startLogin();
+				}
 			}
 		};
 
-		// Enter anywhere in the focused window calls startLogin directly, not through the "login"
-		// action.
+		// Enter anywhere in the focused window calls startLogin directly while the "login"
+		// action is enabled.
 		registerKeyboardAction(loginAction, ks, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		// PROGRESS
@@ -801,9 +817,9 @@ public class LoginPanel extends JPanel {
 			setLoginEnabled(true);
 
 			final Throwable cause = source.getCause();
-			// Without a cause, the fallback text asks the user to check all three inputs. The HTML
-			// wrapper centers the message on two lines inside the label.
-			final String reason = null != cause ? cause.getMessage()
+			// Without a cause or its message, the fallback text asks the user to check all three
+			// inputs. The HTML wrapper centers the message on two lines inside the label.
+			final String reason = null != cause && null != cause.getMessage() ? cause.getMessage()
 					: "Bitte überprüfen Sie Benutzername, Passwort und PIN";
 			printErrorMessage(String.format(
 					"<html><center>Anmeldung fehlgeschlagen:<br>%s</center></html>", reason));
