@@ -520,12 +520,12 @@ public class Misc {
 											ByteArrayOutputStream dataBos = new ByteArrayOutputStream(3000);
 											BodyPart bodyPart = multipart.getBodyPart(0);
 											bodyPart.getDataHandler().writeTo(dataBos);
-											result = dataBos.toString();
+											result = dataBos.toString("UTF-8");
 											if (multipart.getCount() > 1) {
 												dataBos.reset();
 												bodyPart = multipart.getBodyPart(1);
 												bodyPart.getDataHandler().writeTo(dataBos);
-												result = result.concat("\r\n").concat(dataBos.toString());
+												result = result.concat("\r\n").concat(dataBos.toString("UTF-8"));
 											}
 										}
 										String from = "Unbekannt";
@@ -551,7 +551,7 @@ public class Misc {
 						}
 					}
 				}
-				remoteInbox.close(false); // keep the messages
+				remoteInbox.close(expungeFlag); // keep the messages not marked deleted
 				long difference = System.currentTimeMillis() - before;
 				long delay = (difference <= 1000) ? 1000 - difference : 1000;
 				Thread.sleep(delay); // Wait some, then check again for
