@@ -385,17 +385,20 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 		
 		// $D yields 0, 1, 10 or 11, so testing for "1" treats the node as present when it holds a
 		// value, has subnodes, or both.
-		if (!executeCommand(faxUCI, "W $D(^EVAFAX(\"" + mumpsKnoten + "\"," + faxjobLiteral + "))").contains("1")) {
+		final String vorhanden = executeCommand(faxUCI, "W $D(^EVAFAX(\"" + mumpsKnoten + "\"," + faxjobLiteral + "))");
+		if (vorhanden == null)
+			return;
+		if (!vorhanden.contains("1")) {
 			//Das Fax ist in seiner Kategorie nicht mehr auffindbar
 			//Suche Fax in den anderen Kategorien
 			String kategorie = null;
 			// Categories are tried in the order SENDING, SENT, DEFEKT. The first match wins and
 			// sets the node used below.
-			if (executeCommand(faxUCI, "W $D(^EVAFAX(\"SENDING\"," + faxjobLiteral + "))").contains("1")) {
+			if (String.valueOf(executeCommand(faxUCI, "W $D(^EVAFAX(\"SENDING\"," + faxjobLiteral + "))")).contains("1")) {
 				kategorie = "Sendend"; mumpsKnoten = "SENDING";
-			} else if (executeCommand(faxUCI, "W $D(^EVAFAX(\"SENT\"," + faxjobLiteral + "))").contains("1")) {
+			} else if (String.valueOf(executeCommand(faxUCI, "W $D(^EVAFAX(\"SENT\"," + faxjobLiteral + "))")).contains("1")) {
 				kategorie = "Versandt"; mumpsKnoten = "SENT";
-			} else if (executeCommand(faxUCI, "W $D(^EVAFAX(\"DEFEKT\"," + faxjobLiteral + "))").contains("1")) {
+			} else if (String.valueOf(executeCommand(faxUCI, "W $D(^EVAFAX(\"DEFEKT\"," + faxjobLiteral + "))")).contains("1")) {
 				kategorie = "Fehlgeschlagen"; mumpsKnoten = "DEFEKT";
 			}
 			// Not being found in any category means the fax was deleted, so only a hint about
@@ -423,7 +426,10 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 			
 			// ERSTELLUNG holds milliseconds since the epoch. Long.parseLong throws on an empty or
 			// non-numeric result, and that exception is not caught here.
-			Date erstellung = new Date(Long.parseLong(executeCommand(faxUCI, "W $G(^EVAFAX(\"" + mumpsKnoten + "\"," + faxjobLiteral + ",\"ERSTELLUNG\"))")));
+			final String erstellungText = executeCommand(faxUCI, "W $G(^EVAFAX(\"" + mumpsKnoten + "\"," + faxjobLiteral + ",\"ERSTELLUNG\"))");
+			if (erstellungText == null)
+				return;
+			Date erstellung = new Date(Long.parseLong(erstellungText));
 			// The path is the client base path with EVAEXT lowercased, then the fax folder, then
 			// the date path from the creation time, then the file name.
 			String filename = evaClient.getPathToEvaextEio().replace("EVAEXT", "evaext") + File.separator +
@@ -752,7 +758,7 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 		
 		// ========== Aktualisiere die Faxanzahl ==========
 		FaxPanel[] panes = new FaxPanel[] {panelAusgehend, panelErfolgreich, panelFehlgeschlagen };
-		ArrayList<String> gelöschteFaxjobs = new ArrayList<>();
+		ArrayList<String> gelöschteFaxjobs = new ArrayList<>(deletedFailedFaxes);
 		for (FaxPanel pane : panes)
 			gelöschteFaxjobs.addAll(pane.getGeloeschteFaxe());
 		
