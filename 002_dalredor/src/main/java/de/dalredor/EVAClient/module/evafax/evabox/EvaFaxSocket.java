@@ -160,6 +160,8 @@ public class EvaFaxSocket {
 			// The connection only counts if the box's first byte is a true greeting. A false
 			// greeting or a timeout leaves connected false.
 			this.connected = antwort();
+			if(!connected)
+				socket.close();
 			logger.log(Level.FINE, "EVA-Fax: Ping zur EVA-Box "+evaboxIP+" "+(connected ? "erfolgreich" : "fehlgeschlagen"));
 			EvaFaxPanel.getInstance().getEvaClient().getMainFrame().setCursor(Cursor.getDefaultCursor());
 		} catch (IOException ex) {
@@ -210,7 +212,7 @@ public class EvaFaxSocket {
 	 */
 	ArrayList<String[]> aktualisiereFaxtabelle() {
 		logger.log(Level.FINEST, "EVA-Fax: Aktualisiere Faxtabelle...");
-		// Returns null only when sending fails. An unreadable reply still yields an empty list.
+		// Returns null when sending fails or the reply cannot be read.
 		if(!sendeStrings("refresh-all")) {
 			logger.log(Level.FINE, "EVA-Fax: Die EVA-Box ("+evaboxIP+") reagiert nicht auf die EvaFax-Anfrage");
 			return null;
@@ -220,8 +222,10 @@ public class EvaFaxSocket {
 		if(faxData != null) {
 			if(!faxData.isEmpty())
 				rows.addAll(Arrays.stream(faxData.split("\u001E")).map(fax -> fax.split("\u001F", -1)).collect(Collectors.toList()));
-		} else
+		} else {
 			logger.log(Level.WARNING, "EVA-Fax: Faxdaten konnten nicht gelesen werden");
+			return null;
+		}
 		logger.log(Level.FINEST, "EVA-Fax: Faxdaten aktualisiert");
 		return rows;
 	}
@@ -239,11 +243,14 @@ public class EvaFaxSocket {
 			return null;
 		final String faxData = empfangeString();
 		final ArrayList<String[]> rows = new ArrayList<String[]>();
-		// Without an isEmpty check, an empty reply becomes one row holding a single empty string.
-		if(faxData != null)
-			rows.addAll(Arrays.stream(faxData.split("\u001E")).map(fax -> fax.split("\u001F", -1)).collect(Collectors.toList()));
-		else
+		// An empty reply yields no rows, an unreadable one null.
+		if(faxData != null) {
+			if(!faxData.isEmpty())
+				rows.addAll(Arrays.stream(faxData.split("\u001E")).map(fax -> fax.split("\u001F", -1)).collect(Collectors.toList()));
+		} else {
 			logger.log(Level.WARNING, "EVA-Fax: Faxdaten konnten nicht gelesen werden");
+			return null;
+		}
 		logger.log(Level.FINE, "EVA-Fax: Faxjob(s) aktualisiert: "+Arrays.toString(evaFaxIDs));
 		return rows;
 	}
