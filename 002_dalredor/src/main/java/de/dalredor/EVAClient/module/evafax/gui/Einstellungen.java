@@ -313,6 +313,8 @@ public class Einstellungen extends JDialog {
 		String textGroup = loadSettingValue("FAX RECORDTG", false);
 		try {
 			cbFaxPatientRecordTextGroup.removeAllItems();
+			cbFaxPatientRecordTextGroup.setEnabled(true);
+			cbFaxPatientRecordTextGroup.setToolTipText(null);
 			evaConnector.getGlobals(evaClient.getUCI(), "PRM", 1, new String[] { "TG" }).getGlobals().stream().map(global -> global.getIndizes()[0]).sorted().forEach(cbFaxPatientRecordTextGroup::addItem);
 			if( textGroup.isEmpty() || !textGroup.contains(";") ) {
 				String oldTG = evaConnector.executeCommand(evaClient.getUCI(), "W $G(^PRM(\"ED\",\"WORD\",\"NOTIZ\"))");
