@@ -541,11 +541,13 @@ public class EvaFaxAuftrag extends JFrame implements ActionListener, ItemListene
                 }
             } catch (IOException ex) {
                 // Sending only continues if Misc.waitForFile reports the target file present.
-                // Otherwise the dialog closes and releases the lock without creating the fax.
+                // Otherwise the dialog closes, keeps the source file and releases the lock
+                // without creating the fax.
                 if (!Misc.waitForFile(evaFaxPath, 10_000)) {
                     evaClient.getLogger().log(Level.SEVERE, "EVA-Fax: Faxdatei \"" + ejcPath.toAbsolutePath().toString() + "\" konnte nicht in das richtige Verzeichnis (\"" + evaFaxPath.toAbsolutePath().toString() + "\") " + (copyFile ? "kopiert" : "verschoben") + " werden");
                     OkDialog.getInstance(evaClient).showDialog(this, null, JOptionPane.WARNING_MESSAGE, "Faxdatei konnte nicht " + (copyFile ? "kopiert" : "verschoben") + " werden", "Die Faxdatei konnte nicht in das Faxverzeichnis " + (copyFile ? "kopiert" : "verschoben") + " werden", "Das Fax kann nicht verschickt werden.");
-                    close();
+                    dispose();
+                    unlock();
                     return;
                 } else {
                     logger.fine("EVA-Fax: Datei verschoben: \"" + ejcPath.toAbsolutePath() + "\" -> \"" + evaFaxPath.toAbsolutePath() + "\"");
