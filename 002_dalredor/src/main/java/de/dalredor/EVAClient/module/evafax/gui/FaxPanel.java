@@ -320,7 +320,13 @@ public class FaxPanel extends JPanel {
                     String faxordner = EvaFaxPanel.executeCommand(faxUCI, "W $G(^EVAFAX(\"EINSTELLUNGEN\",\"FAX FAXORDNER\"))");
                     String erstellung = EvaFaxPanel.executeCommand(faxUCI, "W $G(^EVAFAX({0},{1},\"ERSTELLUNG\"))", knoten, evaFaxID);
                     String dateiname = EvaFaxPanel.executeCommand(faxUCI, "W $G(^EVAFAX({0},{1},\"DATEI\"))", knoten, evaFaxID);
-                    String dateipfad = evaClient.getPathToEvaextEio().replace("EVAEXT", "evaext") + File.separator + faxordner + File.separator + Helpers.getDatumspfad(new Date(Long.parseLong(erstellung))) + File.separator + dateiname;
+                    String dateipfad;
+                    try {
+                        dateipfad = evaClient.getPathToEvaextEio().replace("EVAEXT", "evaext") + File.separator + faxordner + File.separator + Helpers.getDatumspfad(new Date(Long.parseLong(erstellung))) + File.separator + dateiname;
+                    } catch (NumberFormatException ex) {
+                        OkDialog.getInstance(evaClient).showDialog(null, null, 1, "Dateipfad konnte nicht ermittelt werden", "Der Dateipfad zur Faxdatei konnte nicht ermittelt werden", "Die Datei kann nicht geöffnet werden.");
+                        continue;
+                    }
                     File datei = new File(dateipfad);
 
                     try {
@@ -337,7 +343,7 @@ public class FaxPanel extends JPanel {
     public void sendeFaxeErneut() {
         // The removal prompt appears only when the active panel is named "Fehlgeschlagen". Answer
         // "2" means yes.
-        boolean deleteFailedFaxes = EvaFaxPanel.getInstance().getAktivesFaxPanel().getName().equals("Fehlgeschlagen") && "2".equals(EvaJnaDialog.getInstance(evaClient).showDialog(null, null, "EVA-Fax", "Erneut gesendete Faxe aus \"Fehlgeschlagen\" entfernen", "<html>Möchten Sie die erneut gesendeten Faxe aus der Liste<br>der fehlgeschlagenen Faxe entfernen?</html>", "2", true, ""));
+        boolean deleteFailedFaxes = SwingUtilities.isEventDispatchThread() && EvaFaxPanel.getInstance().getAktivesFaxPanel().getName().equals("Fehlgeschlagen") && "2".equals(EvaJnaDialog.getInstance(evaClient).showDialog(null, null, "EVA-Fax", "Erneut gesendete Faxe aus \"Fehlgeschlagen\" entfernen", "<html>Möchten Sie die erneut gesendeten Faxe aus der Liste<br>der fehlgeschlagenen Faxe entfernen?</html>", "2", true, ""));
 
         if (!SwingUtilities.isEventDispatchThread()) {
             try {
@@ -900,7 +906,9 @@ public class FaxPanel extends JPanel {
         for (String key : _rows.keySet()) {
             // Every key must be a numeric string, otherwise parseInt throws. Sorting and reversing
             // puts the highest fax ID at row 0.
-            keys.add(Integer.parseInt(key));
+            if (!geloeschteFaxe.contains(key)) {
+                keys.add(Integer.parseInt(key));
+            }
         }
         Collections.sort(keys);
         Collections.reverse(keys);
