@@ -100,8 +100,11 @@ public final class EVAClientPluginLocator {
 			// ServiceLoader creates each provider in next(). A provider that fails raises
 			// ServiceConfigurationError, which is logged for that provider instead of ending the
 			// listing.
-			for (Iterator<EVAClientPlugin> iterator = loader.iterator(); iterator.hasNext(); ) {
+			for (Iterator<EVAClientPlugin> iterator = loader.iterator(); ; ) {
 				try {
+					if (!iterator.hasNext()) {
+						break;
+					}
 					EVAClientPlugin plugin = iterator.next();
 					logger.log(Level.INFO, "Plugin wird geladen: " + plugin.getID());
 					retVal.add(plugin.getID());
@@ -147,8 +150,11 @@ public final class EVAClientPluginLocator {
 				// A new ServiceLoader per call instantiates providers anew, so the returned plugin
 				// is a fresh object.
 				ServiceLoader<EVAClientPlugin> loader = ServiceLoader.load(EVAClientPlugin.class);
-				for (Iterator<EVAClientPlugin> iterator = loader.iterator(); iterator.hasNext(); ) {
+				for (Iterator<EVAClientPlugin> iterator = loader.iterator(); ; ) {
 					try {
+						if (!iterator.hasNext()) {
+							break;
+						}
 						EVAClientPlugin plugin = iterator.next();
 						if (plugin.getID().equals(id)) {
 							logger.log(Level.INFO, "Aufruf des Plugins " + plugin.getPluginName());
