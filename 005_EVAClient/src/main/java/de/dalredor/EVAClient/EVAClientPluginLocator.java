@@ -93,8 +93,11 @@ public final class EVAClientPluginLocator {
             ServiceLoader<EVAClientPlugin> loader = ServiceLoader.load(EVAClientPlugin.class);
             Iterator<EVAClientPlugin> iterator = loader.iterator();
             
-           while (iterator.hasNext()) {
+           while (true) {
                try{
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
                     // next() throws ServiceConfigurationError for a provider that cannot be
                     // loaded. Catching it inside the loop lets the remaining providers still be
                     // tried.
@@ -145,8 +148,11 @@ public final class EVAClientPluginLocator {
                 ServiceLoader<EVAClientPlugin> loader = ServiceLoader.load(EVAClientPlugin.class);
                 Iterator<EVAClientPlugin> iterator = loader.iterator();
 
-                while (iterator.hasNext()) {
+                while (true) {
                     try {
+                        if (!iterator.hasNext()) {
+                            break;
+                        }
                         EVAClientPlugin plugin = iterator.next();
 
                         if (plugin.getID().equals(id)) {
