@@ -632,7 +632,7 @@ public class TerminPlanTableModel extends AbstractTableModel implements ColumnId
             ttText.append(timeFormatMedium.format(termin.getAenderungsDatum()));
             ttText.append(" Uhr");
          }
-         ttText.append("</td></tr></table></html");
+         ttText.append("</td></tr></table></html>");
          // The tooltip text is built even when tooltips are off, but it is attached only when
          // showTtt is set.
          if(showTtt)
