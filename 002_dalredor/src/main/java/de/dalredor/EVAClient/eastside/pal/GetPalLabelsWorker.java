@@ -171,7 +171,7 @@ public class GetPalLabelsWorker extends SwingWorker<List<PalLabel>, Void> {
                     ttText.append("</td></tr><tr><td>Befehl:</td><td>");
                     palLabel.setBefehl(splitRetVal.length > 2 ? splitRetVal[2] : "");
                     ttText.append(palLabel.getBefehl());
-                    ttText.append("</td></tr></table></html");
+                    ttText.append("</td></tr></table></html>");
                     palLabel.setToolTipText(ttText.toString());
                     // A JLabel is not opaque by default. Without this the background color would
                     // not be painted.
