@@ -918,12 +918,15 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                 comboBox.setMinimumSize(kdlCodeComboBox.getMinimumSize());
                 comboBox.setPreferredSize(kdlCodeComboBox.getPreferredSize());
                 comboBox.setMaximumSize(kdlCodeComboBox.getMaximumSize());
-                comboBox.addItemListener(e2 -> {
-                    if (e2.getStateChange() == ItemEvent.SELECTED) {
-                        BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
-                    }
-                });
-                BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                if (comboBox.getClientProperty("mappingListenerInstalled") == null) {
+                    comboBox.putClientProperty("mappingListenerInstalled", Boolean.TRUE);
+                    comboBox.addItemListener(e2 -> {
+                        if (e2.getStateChange() == ItemEvent.SELECTED) {
+                            BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
+                        }
+                    });
+                    BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                }
             });
 
             // Behandlungsstart
@@ -1532,7 +1535,7 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                     String textgruppen = textgruppenTextfield.getText();
                     String beschreibung = beschreibungTextfield.getText();
 
-                    String erstellungsDatum = sdf.format(datePicker.getDate());
+                    String erstellungsDatum = sdf.format(datePicker.getDate() != null ? datePicker.getDate() : new Date());
 
                     // The result layout is
                     // vorlage$bearbeiter;autor$von$bis$empfänger$einträge$erstellungsdatum$gruppe$textgruppen$beschreibung.
