@@ -1509,6 +1509,10 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                     if (hausArztRadioButton.isSelected()) {
                         empfaenger = "H";
                     } else if (ueberweisenderArztRadioButton.isSelected()) {
+                        if (ueberweisenderArztCombobox.getSelectedItem() == null) {
+                            JOptionPane.showMessageDialog(BriefschreibungDialog.this, "Bitte einen überweisenden Arzt auswählen oder abbrechen!");
+                            return;
+                        }
                         // CheckAddresseeDialog returns -2 to abort OK with the dialog left open,
                         // and -1 to keep the combobox choice. Any other value is the index to use.
                         // Example: picking the second referrer gives "Ü1". Indexes refer to
