@@ -157,8 +157,6 @@ public class ButtonPasteFromDialog extends JDialog {
         if (eioMap.isEmpty()) {
             return;
         }
-        // Aktuellen Arbeitsplatz merken
-        lastSelectedEio = Integer.toString(evaClient.getEIO());
         // Modell für Combobox erstellen
         DefaultComboBoxModel eioModel = new DefaultComboBoxModel(eioMap.keySet().toArray());
         // Combobox für Arbeitsplatzauswahl erstellen
@@ -172,6 +170,8 @@ public class ButtonPasteFromDialog extends JDialog {
                 break;
             }
         }
+        // Aktuellen Arbeitsplatz merken
+        lastSelectedEio = eioComboBox.getSelectedItem().toString();
         eioComboBox.setRenderer(new CommonComboBoxRenderer() {
             @Override
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
@@ -190,8 +190,6 @@ public class ButtonPasteFromDialog extends JDialog {
         });
         // Thread starten, um die Buttons des aktuellen Arbeitsplatzes auszulesen
         getButtonsThread = new GetButtonsThread(lastSelectedEio);
-        // The list is loaded for the client's own number, even if the combo box shows a different
-        // entry.
         getButtonsThread.execute();
 
         // ActionListener für Arbeitsplatzauswahl
