@@ -738,7 +738,7 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 		// These are only starting widths. componentShown calls packAll, which resizes the columns
 		// to their contents.
 		for (int i = 0; i < table.getColumnCount(); i++) {
-			table.getColumn(i).setPreferredWidth(80 * (int) evaClient.getFontSizeFactor());
+			table.getColumn(i).setPreferredWidth((int) (80 * evaClient.getFontSizeFactor()));
 		}
 
 		table.setRowSelectionAllowed(true);
