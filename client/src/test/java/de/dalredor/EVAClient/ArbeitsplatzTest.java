@@ -286,6 +286,20 @@ class ArbeitsplatzTest {
 	}
 
 	@Test
+	void inputDialogOfTheHostWithoutTextAnswersThePasswordAsTyped() throws Exception {
+		terminal.reset();
+		// Position ^ Titel ^ Untertitel ^ Text (none) ^ Felder: a password field
+		host("EINGABE^^Anmeldung^^^N='Kennwort',T='P'");
+		de.dalredor.EVAClient.dialogs.MultiInputDialog dialog = window(de.dalredor.EVAClient.dialogs.MultiInputDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			all(dialog.getContentPane(), javax.swing.JPasswordField.class).get(0).setText(" geheim ");
+			button(dialog.getContentPane(), "OK").doClick();
+		});
+		waitFor(5000, () -> sent().endsWith("Z"));
+		assertEquals(ESC + "OGG geheim Z", sent());
+	}
+
+	@Test
 	void cmdPollerSendsCommandFileAndGdtPatient(@TempDir Path dir) throws Exception {
 		Path cmd = dir.resolve("eva.cmd");
 		Path gdt = dir.resolve("pat.gdt");
