@@ -74,6 +74,17 @@ class DialogeTest {
 	}
 
 	@Test
+	void textbausteinKeepsItsLeadingBlankLine() throws Exception {
+		connector.executeCommand("EVA", "S ^TB(\"GRUSS\")=\"Schlussformel\",^TB(\"GRUSS\",1)=\"\",^TB(\"GRUSS\",2)=\"Mit freundlichen Gruessen\"");
+		try {
+			EVATextbaustein gruss = TextbausteinDialog.loadTextbausteine(connector, "EVA").stream().filter(tb -> "GRUSS".equals(tb.getName())).findFirst().orElseThrow();
+			assertEquals("\nMit freundlichen Gruessen", gruss.getText());
+		} finally {
+			connector.executeCommand("EVA", "K ^TB(\"GRUSS\")");
+		}
+	}
+
+	@Test
 	void dokukuerzelFilteredWithGroupAndColours() throws Exception {
 		List<EVADokumentationskuerzel> list = DokukuerzelDialog.loadDokumentationskuerzel(connector, "EVA", List.of("SB"));
 		assertEquals(1, list.size());
