@@ -48,7 +48,7 @@ public class GetImageWorker extends SwingWorker<BufferedImage, Void> {
         } catch (InterruptedException e) {
             logger.log(Level.FINEST, "", e.getMessage());
         } catch (ExecutionException e) {
-            logger.log(Level.WARNING, "", e.toString());
+            logger.log(Level.WARNING, e.toString(), e);
         }
 
         // A cancelled worker never reports an image. The buffer is flushed and null is sent
@@ -149,11 +149,11 @@ public class GetImageWorker extends SwingWorker<BufferedImage, Void> {
             }
 
         } catch (IllegalStateException e) {
-            logger.log(Level.WARNING, "", e.getMessage());
+            logger.log(Level.WARNING, e.toString(), e);
         } catch (IOException e) {
-            logger.log(Level.WARNING, "", e.getMessage());
+            logger.log(Level.WARNING, e.toString(), e);
         } catch (IndexOutOfBoundsException e) {
-            logger.log(Level.WARNING, "", e.getMessage());
+            logger.log(Level.WARNING, e.toString(), e);
         } finally {
 
             if (imageReader != null) {
