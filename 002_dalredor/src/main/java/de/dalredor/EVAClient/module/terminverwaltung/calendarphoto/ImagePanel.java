@@ -95,7 +95,7 @@ public class ImagePanel extends JPanel {
             bufferedImage = bi;
             double scaleFactor = scaleToFit(bi.getWidth(), bi.getHeight(), drawArea.width, drawArea.height);
             // Only factors above 0.1 other than exactly 1 start a rescale. Otherwise no task runs,
-            // and the image already shown stays as it is.
+            // and the image is shown unscaled.
             if (scaleFactor > 0.1 && scaleFactor != 1) {
                 // A shut-down executor schedules nothing. A rejected task is only logged, and the
                 // current display is kept.
@@ -107,6 +107,8 @@ public class ImagePanel extends JPanel {
                         logger.log(Level.INFO, ex.getLocalizedMessage());
                     }
                 }
+            } else {
+                showImage(bi);
             }
         } else {
             if (! evaClient.getSwExecutorService().isShutdown()) {
