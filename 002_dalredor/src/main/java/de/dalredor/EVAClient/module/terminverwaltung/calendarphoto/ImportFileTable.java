@@ -111,7 +111,7 @@ public class ImportFileTable extends JTable {
 			else {
 				// After the last row is deleted, lastSelectedRow equals rowCount and the row above
 				// is taken: with 5 rows and row 4 deleted, rowCount is 4 and row 3 is selected.
-				newSelectedRow = lastSelectedRow < rowCount ? lastSelectedRow : lastSelectedRow - 1;
+				newSelectedRow = lastSelectedRow < rowCount ? lastSelectedRow : rowCount - 1;
 			}
 			// Selection is wrapped in adjusting mode so the selection handler skips the
 			// intermediate events and loads one image when adjusting ends.
