@@ -241,6 +241,9 @@ public class ImportImageDialog extends JDialog implements PropertyChangeListener
                 i++;
             }
         }
+        for (; i < 9; i++) {
+            prefs.remove(i + "_import_folder_mru");
+        }
 
         dispose();
     }
