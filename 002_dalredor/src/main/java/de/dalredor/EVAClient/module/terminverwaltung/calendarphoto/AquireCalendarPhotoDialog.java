@@ -258,8 +258,10 @@ public class AquireCalendarPhotoDialog extends JDialog
 
       if (webcamPanel != null)
       {
-        // The old panel is paused and replaced; a new panel is built for every selection.
-        webcamPanel.pause();
+        // The old panel is stopped, its camera closed, and replaced; a new panel is built for
+        // every selection.
+        webcamPanel.stop();
+        webcam.close();
         livePanel.remove( webcamPanel );
       }
 
