@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import org.xml.sax.SAXParseException;
 
@@ -190,9 +191,8 @@ final class CancerRegistryExport
 
         String xsdPath = "/evaext/PROG/OBDS/xsd/oBDS_v3.0.5.xsd";
 
-        // replaceFirst reads "/evaext" as a regex and reads the client path as a replacement
-        // string, so "$" or "\" in that path are treated specially.
-        String fullPathToXsdFile = xsdPath.replaceFirst("/evaext", evaClient.getPathToEvaextEio());
+        // The client path is quoted as a replacement, so "$" or "\" in that path stay as they are.
+        String fullPathToXsdFile = xsdPath.replaceFirst("/evaext", Matcher.quoteReplacement(evaClient.getPathToEvaextEio()));
 
         Map<String, List<SAXParseException>> exceptionsMap = new HashMap<>();
         
@@ -200,7 +200,7 @@ final class CancerRegistryExport
         
         for (String filename : filenameArray)
         {
-            String fullPathToXmlFile = filename.replaceFirst("/evaext", evaClient.getPathToEvaextEio());
+            String fullPathToXmlFile = filename.replaceFirst("/evaext", Matcher.quoteReplacement(evaClient.getPathToEvaextEio()));
 
             List<SAXParseException> exceptions = XMLValidation.validateXMLSchema(fullPathToXsdFile, fullPathToXmlFile);
             
@@ -271,7 +271,7 @@ final class CancerRegistryExport
         {
             for (String filename : filenameArray)
             {
-                String fullPathToXmlFile = filename.replaceFirst("/evaext", evaClient.getPathToEvaextEio());
+                String fullPathToXmlFile = filename.replaceFirst("/evaext", Matcher.quoteReplacement(evaClient.getPathToEvaextEio()));
 
                 File file = new File(fullPathToXmlFile);
 
