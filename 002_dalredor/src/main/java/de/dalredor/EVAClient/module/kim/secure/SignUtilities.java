@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingWorker;
@@ -154,7 +155,7 @@ public class SignUtilities {
                     if (worker.isCancelled()) {
                         return signedBeans;
                     }
-                    Path signedDocumentPath = Paths.get(signedDocumentServerPath.replaceFirst("/evaext", KIM.evaClient.getPathToEvaextEio()));
+                    Path signedDocumentPath = Paths.get(signedDocumentServerPath.replaceFirst("/evaext", Matcher.quoteReplacement(KIM.evaClient.getPathToEvaextEio())));
                     if (Files.exists(signedDocumentPath)) {
                         // The size is taken before the move, because afterwards the same File
                         // points to the signed content. A signed result smaller than the original
@@ -413,7 +414,7 @@ public class SignUtilities {
                 return signedBeans;
             }
             try {
-                Path signedDocumentPath = Paths.get(signedDocumentServerPath.replaceFirst("/evaext", KIM.evaClient.getPathToEvaextEio()));
+                Path signedDocumentPath = Paths.get(signedDocumentServerPath.replaceFirst("/evaext", Matcher.quoteReplacement(KIM.evaClient.getPathToEvaextEio())));
                 if (Files.exists(signedDocumentPath)) {
                     Files.move(signedDocumentPath, document.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
                     document.resetData();
