@@ -11,8 +11,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,6 +118,31 @@ class ERezeptTest {
 				smcb, List.of(rezept(3, "new"))));
 		assertEquals("Die Karte SMCB-1 ist kein eHBA", e.getMessage());
 		assertEquals("", connector.executeCommand("EVA", "W $G(^ERP(\"new\",3,\"signed\"))"));
+	}
+
+	@Test
+	void signingManyPrescriptionsInBatchesReportsEachSignedPrescriptionOnce() throws Throwable {
+		// 400 created prescriptions: their indices exceed 1700 characters, so they go to the server in two batches
+		connector.executeCommand("EVA", "F I=1001:1:1400 S ^ERP(\"new\",I,\"TaskId\")=\"T\"_I");
+		try {
+			List<ERezept> rezepte = new ArrayList<>();
+			for (long i = 1001; i <= 1400; i++) {
+				rezepte.add(rezept(i, "new"));
+			}
+			String hba = connector.executeCommand("EVA", "W ^PRM(\"TI\",\"KARTE\",\"HBA-1\")");
+			@SuppressWarnings("unchecked")
+			List<ERezept> signed = (List<ERezept>) invoke("signPrescriptionsSingle", new Class<?>[] { String.class, List.class }, hba, rezepte);
+			assertEquals(rezepte.stream().map(ERezept::getDbIndex).collect(Collectors.toList()),
+					signed.stream().map(ERezept::getDbIndex).collect(Collectors.toList()));
+		} finally {
+			connector.executeCommand("EVA", "F I=1001:1:1400 K ^ERP(\"new\",I),^ERPFILE(I)");
+		}
+	}
+
+	@Test
+	void deletingWithoutSmcbDataDeletesNothing() throws Exception {
+		// getSmcb leaves the data empty when the query fails or the card selection is cancelled
+		assertTrue(panel.abortPrescriptions(List.of(rezept(2, "active")), "300", "", ";;", false).isEmpty());
 	}
 
 	@Test
