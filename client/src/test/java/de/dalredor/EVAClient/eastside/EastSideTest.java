@@ -114,4 +114,22 @@ class EastSideTest {
 				.map(l -> l.getNumber() + " " + l.getText().trim() + " " + l.getBezeichnung().strip() + " " + l.getBefehl().strip()).collect(Collectors.toList()));
 		assertEquals(new java.awt.Color(0, 102, 204), labels.get(0).getBackground());
 	}
+
+	@Test
+	void patientListWithoutAbbreviationAndNameShowsItsNumberColoursAndText() throws Exception {
+		connector.executeCommand("EVA", "S ^PALI(\"LI\",3,\"KUE\")=\"\",^PALI(\"LI\",3,\"KUFG\")=\"255,255,255,255\",^PALI(\"LI\",3,\"KUHG\")=\"0,102,204,255\"");
+		connector.executeCommand("EVA", "S ^PALI(\"LI\",3,\"BEZ\")=\"\",^PALI(\"LI\",3,\"TEXT\")=\"Recall offen\",^PALI(\"LI\",3,\"BEFEHL\")=\"RECALL\",^PALI(\"LI\",3,\"PAT\",3)=\"\"");
+		evaClient.setPatientIDWithoutGuiUpdate(3);
+		try {
+			GetPalLabelsWorker worker = new GetPalLabelsWorker(evaClient, 0);
+			worker.run();
+			List<PalLabel> labels = worker.get();
+			assertEquals(List.of("3| 3 ||Recall offen|RECALL"), labels.stream()
+					.map(l -> l.getNumber() + "|" + l.getText() + "|" + l.getBezeichnung() + "|" + l.getBeschreibung() + "|" + l.getBefehl()).collect(Collectors.toList()));
+			assertEquals(new java.awt.Color(0, 102, 204), labels.get(0).getBackground());
+		} finally {
+			evaClient.setPatientIDWithoutGuiUpdate(1);
+			connector.executeCommand("EVA", "K ^PALI(\"LI\",3)");
+		}
+	}
 }
