@@ -357,17 +357,22 @@ public class EVAClientHelper
             File file;
             File tmpDir = new File("tmp");
             // typ "2" turns "a.xml" into tmp/a_GKV.pdf, "3" into tmp/a_WBA.pdf; replace swaps
-            // every ".xml" and is case-sensitive.
+            // every ".xml". Like Duv2Pdf's copy, a name ending in ".XML" etc. ends in ".xml" first.
+            String xmlName = xmlFile.getName();
+            if (!xmlName.endsWith(".xml"))
+            {
+                xmlName = (xmlName.toLowerCase().endsWith(".xml") ? xmlName.substring(0, xmlName.length() - 4) : xmlName) + ".xml";
+            }
             switch (typ)
             {
                 case "2": // GKV
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", "_GKV.pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", "_GKV.pdf"));
                     break;
                 case "3": // WBA
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", "_WBA.pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", "_WBA.pdf"));
                     break;
                 default:
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", ".pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", ".pdf"));
                     break;
             }
             File pdfFile = file;
