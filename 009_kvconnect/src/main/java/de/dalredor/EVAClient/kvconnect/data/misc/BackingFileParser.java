@@ -134,7 +134,7 @@ public class BackingFileParser {
                     {   // PRCP
                         expr = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/id[@root='1.2.276.0.76.4.17']/@extension");
                         obj = expr.evaluate(dom, XPathConstants.STRING);
-                        arztbriefValues.put(16, String.valueOf(obj));
+                        arztbriefValues.put(29, String.valueOf(obj));
 
                         expr = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/name");
                         ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
@@ -264,7 +264,6 @@ public class BackingFileParser {
                     // addr
                     expr = xpath.compile("/ClinicalDocument/recordTarget/patientRole/addr");
                     ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
-                    // A streetName found here replaces the recipient ID stored under key 16 above.
                     if (ndl.getLength() != 0) {
                         NodeList cns = ndl.item(0).getChildNodes();
                         for (int n = 0; n < cns.getLength(); n++) {
