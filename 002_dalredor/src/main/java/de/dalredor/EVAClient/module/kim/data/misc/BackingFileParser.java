@@ -230,7 +230,7 @@ public class BackingFileParser {
 					// ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/id "BSNR"
 					expression = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/id[@root='1.2.276.0.76.4.17']/@extension");
 					result = expression.evaluate(dom, XPathConstants.STRING);
-					messageFields.put(16, String.valueOf(result));
+					messageFields.put(29, String.valueOf(result));
 
 
 					// ClinicalDocument/informationRecipient[@typeCode='PRCP']/informationRecipient/name/prefix|given|family
