@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.module.terminverwaltung;
 import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -10,6 +11,8 @@ import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -31,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClient;
+import de.dalredor.EVAClient.helpers.DurationPicker;
 import de.dalredor.EVAClient.terminal.TerminalPanel;
 import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.Behandlungsgrund;
 import de.dalredor.EVAClient.module.terminverwaltung.behandlungsgruende.BehandlungsgruendeDialog;
@@ -197,6 +201,15 @@ class TerminverwaltungTest {
 		assertEquals("R1", connector.executeCommand("EVA", "W $$getViomediID^TMGUI33(\"HA\",2,20270104,705,1)"));
 		connector.executeCommand("EVA", "D deleteAppointment^TMGUI33(2,\"HA\",20270104,705,1,\"R1\")");
 		assertEquals("0", connector.executeCommand("EVA", "W $D(^TM(\"HA\",20270104,705))"));
+	}
+
+	/** durations offered for a video call (GenerateRTCRoom) from the first to the last slot of the day, in steps of 5 minutes */
+	@Test
+	void videoCallDurationsEndAtTheLastSlotBeforeMidnight() throws Exception {
+		DurationPicker picker = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new DurationPicker(LocalTime.of(7, 58), LocalTime.of(23, 59), 5));
+		assertEquals(192, picker.getItemCount());
+		assertEquals("00:05", picker.getItemAt(0));
+		assertEquals("16:00", picker.getItemAt(191));
 	}
 
 	@Test
