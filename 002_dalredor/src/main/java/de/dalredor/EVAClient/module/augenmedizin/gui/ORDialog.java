@@ -260,6 +260,10 @@ public class ORDialog extends JDialog
 				{
 					showLastValues(lastDatadatum);
 				}
+				else
+				{
+					lastDataloaded = false;
+				}
 			}
 			else
 			{
@@ -1983,6 +1987,10 @@ public class ORDialog extends JDialog
 		SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
 		Date currentTime = new Date();
 		String aktdate = formatter.format(currentTime);
+		if (lastDataloaded)
+		{
+			aktdate = lastDatadatum;
+		}
 
 		if (!lastDataloaded)
 		{
