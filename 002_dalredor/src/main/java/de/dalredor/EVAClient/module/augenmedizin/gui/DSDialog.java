@@ -191,6 +191,9 @@ public class DSDialog extends JDialog
                 if (aktdate.equals(lastDatadatum))
                 {
                     showLastValues(lastDatadatum);
+                } else
+                {
+                    lastDataloaded = false;
                 }
             } else
             {
@@ -839,6 +842,10 @@ public class DSDialog extends JDialog
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        if (lastDataloaded)
+        {
+            aktdate = lastDatadatum;
+        }
         
         if (!lastDataloaded)
         {
