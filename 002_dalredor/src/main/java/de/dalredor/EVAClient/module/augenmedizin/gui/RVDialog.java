@@ -188,6 +188,8 @@ public class RVDialog extends JDialog {
                 if (aktdate.equals(lastDatadatum)) {
 
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
 
             } else {
@@ -778,6 +780,10 @@ public class RVDialog extends JDialog {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        // A record loaded from another day is corrected under that day.
+        if (lastDataloaded) {
+            aktdate = lastDatadatum;
+        }
 
         // Without loaded data, the next free running number for today is computed. lfdnr starts at
         // 1 and is replaced by a stored count unless that count is empty or "0", then incremented:
