@@ -95,6 +95,61 @@ class BIBDialogTest {
 		return null;
 	}
 
+	/** the other forms of the plug-in, opened the same way */
+	private static <T extends Window> T shown(Class<T> form) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (form.isInstance(w) && w.isVisible()) {
+					return form.cast(w);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void set(Window form, String field, String text) {
+		try {
+			Field f = form.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			((JTextField) f.get(form)).setText(text);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	void correctionOfAnEarlierDayIsSavedUnderThatDayAndLeavesTodaysEntry() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String today = "AID" + new SimpleDateFormat("yyMMdd").format(new Date());
+		// pressure entries number 2 of 01.12.2025 and of today (right eye 15 16 17 and 20)
+		connector.executeCommand("EVA", "S ^SD(1,\"AID251201\")=2,^SD(1,\"AID251201\",2)=\"   15 16 17\",^SD(1,\"" + today
+				+ "\")=2,^SD(1,\"" + today + "\",2)=\"   20\",^SD(1,\"AID\")=" + today.substring(3));
+		SwingUtilities.invokeLater(() -> new AIDDialog(client, connector, "KAID_01.12.2025", "AID"));
+		final AIDDialog dialog = shown(AIDDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			set(dialog, "tWert1R", "18");
+			button(dialog.getContentPane(), "Speichern").doClick();
+		});
+		assertEquals("18", connector.executeCommand("EVA", "W $E(^SD(1,\"AID251201\",2),4,5)"));
+		assertEquals("   20", connector.executeCommand("EVA", "W ^SD(1,\"" + today + "\",2)"));
+	}
+
+	@Test
+	void contactLensFormFilesTheFarNearMark() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeLater(() -> new FEBDialog(client, connector, "KOL", "KOL"));
+		final FEBDialog dialog = shown(FEBDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			set(dialog, "tSphaerischR", "+1,00");
+			set(dialog, "tFN", "F");
+			button(dialog.getContentPane(), "Speichern").doClick();
+		});
+		String day = "^SD(1,\"KOL" + new SimpleDateFormat("yyMMdd").format(new Date()) + "\"";
+		// far/near mark in columns 77-78 (^PRM("AUGENNEU","KOL","FN"))
+		assertEquals("F", connector.executeCommand("EVA", "W $E(" + day + "," + day + ")),77,78)").trim());
+	}
+
 	@Test
 	void farValuesAreFiledInTheirColumns() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
