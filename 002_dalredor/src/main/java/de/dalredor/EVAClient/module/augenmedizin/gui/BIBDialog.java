@@ -89,6 +89,7 @@ public class BIBDialog extends JDialog {
      * continues with the loaded running number. The F and N flags tell which half was found.
      */
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean lastDataloadedF = false;
     private boolean lastDataloadedN = false;
     /**
@@ -1298,8 +1299,8 @@ public class BIBDialog extends JDialog {
         // F write raised no exception.
         String commandN = "D writeToFallakte^AUG" + modul + "(" + evaClient.getPatientID() + ",\"" + evaClient.getDokumentationsKuerzel() + "\",\"" + returnValue.replace("\"", "\"\"") + "\"," + aktdate + "," + lfdnr + ") S ^XKO(\"K\",\"" + evaClient.getEIO() + "\",\"XKOPF_" + evaClient.getEvaRandomID() + "\")=\"" + evaClient.getEvaRandomID() + "\""; 
         
-        // Failures are only logged, and exit() closes the dialog anyway. If the F write throws,
-        // the N write and the terminal code are skipped.
+        // A failure is shown and exit() keeps the dialog open. If the F write throws, the N write
+        // and the terminal code are skipped.
         try {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), commandF);
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), commandN);
@@ -1307,6 +1308,8 @@ public class BIBDialog extends JDialog {
 
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 0, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
 
     }
@@ -1535,12 +1538,16 @@ public class BIBDialog extends JDialog {
     }
 
     /**
-     * Null counts as cancel. The plugin is closed and the dialog disposed in both cases, including
+     * Null counts as cancel. The plugin is closed and the dialog disposed in both cases, except
      * when saving failed.
      */
     private void exit(ActionEnum actionEnum) {
         if ((null != actionEnum) && (actionEnum == ActionEnum.SAVE)) {
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
         } else {
             returnValue = "";
         }
