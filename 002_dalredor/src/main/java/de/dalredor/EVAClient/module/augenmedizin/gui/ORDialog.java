@@ -115,6 +115,7 @@ public class ORDialog extends JDialog
 	private final LinkedList<JComponent> inputJComponents = new LinkedList<JComponent>();
 	private final LinkedList<JComponent> possibleAddJComponents = new LinkedList<JComponent>();
 	private boolean lastDataloaded = false;
+	private boolean saveFailed = false;
 	private boolean buildComplete = false;
 
 	private String indexSphRe = "1_6";
@@ -2066,6 +2067,8 @@ public class ORDialog extends JDialog
 		catch (RemoteException | MumpsExecuteException ex)
 		{
 			logger.log(Level.SEVERE, ex.getMessage());
+			saveFailed = true;
+			EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 0, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
 		}
 	}
 
@@ -2623,6 +2626,7 @@ public class ORDialog extends JDialog
 	{
 		if (actionEnum == ActionEnum.SAVE)
 		{
+			this.returnValueList.clear();
 			if ("J".equals(newDesign))
 			{
 				getFormattedStringNewDesign();
@@ -2631,7 +2635,12 @@ public class ORDialog extends JDialog
 			{
 				this.returnValueList.add(getFormattedString());
 			}
+			saveFailed = false;
 			save();
+			if (saveFailed)
+			{
+				return;
+			}
 		}
 		evaClient.closeActivePlugin();
 		dispose();
