@@ -93,6 +93,7 @@ public class DSDialog extends JDialog
     private final LinkedList<JComponent>       inputJComponents = new LinkedList<>();
 
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean buildComplete = false;
     private String indexGlareOffRe = "1_4";
     private String indexGlareOnRe = "8_11";
@@ -908,6 +909,8 @@ public class DSDialog extends JDialog
         } catch (RemoteException | MumpsExecuteException ex)
         {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
 
     }
@@ -1127,6 +1130,7 @@ public class DSDialog extends JDialog
     {
         if (actionEnum == ActionEnum.SAVE)
         {
+            returnValueList.clear();
             if ("J".equals(newDesign))
             {
                 getFormattedStringNewDesign();
@@ -1135,7 +1139,12 @@ public class DSDialog extends JDialog
                 returnValueList.add(getFormattedString());
             }
 
+            saveFailed = false;
             save();
+            if (saveFailed)
+            {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
