@@ -95,6 +95,7 @@ public class RVDialog extends JDialog {
     private final LinkedList<JComponent> possibleF6AddJComponents = new LinkedList<>();
 
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean buildComplete = false;
 
     private String indexVisRe = "1_6";
@@ -857,6 +858,8 @@ public class RVDialog extends JDialog {
         } catch (RemoteException | MumpsExecuteException ex) {
 
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
     }
 
@@ -1020,15 +1023,21 @@ public class RVDialog extends JDialog {
      */
     private void exit(ActionEnum actionEnum) {
 
-        // Builds the records only on SAVE. Both paths close the plugin and dispose the dialog.
+        // Builds the records only on SAVE. Both paths close the plugin and dispose the dialog,
+        // except a failed save, which keeps it open.
         if (actionEnum == ActionEnum.SAVE) {
 
+            returnValueList.clear();
             if ("J".equals(newDesign)) {
                 getFormattedStringNewDesign();
             } else {
                 returnValueList.add(getFormattedString());
             }
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
 
         }
         evaClient.closeActivePlugin();
