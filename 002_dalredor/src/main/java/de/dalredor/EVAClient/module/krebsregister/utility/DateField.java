@@ -102,7 +102,7 @@ public class DateField extends JPanel implements KeyListener {
         btChooseDate.addActionListener((e) -> {
             Point dateChooserLocation = btChooseDate.getLocationOnScreen();
             dateChooserLocation.y += btChooseDate.getHeight(); // Position direkt unter dem Button
-            String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(btChooseDate.getLocationOnScreen(), false);
+            String horolog = EVADateChooserDialog.getInstance(evaClient).showDialog(dateChooserLocation, false);
             // Only a result made of two digit runs joined by a comma is converted. Any other
             // result leaves the text, the date and the listeners untouched.
             if (horolog.matches("\\d+,\\d+")) {
