@@ -68,6 +68,7 @@ public class InstitutionArgumentsDialog extends AddArgumentsDialog {
             institutionArgumentsDialog.setLocation(location);
         } else {
             institutionArgumentsDialog = new InstitutionArgumentsDialog(evaClient, argumentList, epaDocumentProperty);
+            institutionArgumentsDialog.initValues();
             institutionArgumentsDialog.setLocation(location);
             instances.put(argumentList, institutionArgumentsDialog);
         }
