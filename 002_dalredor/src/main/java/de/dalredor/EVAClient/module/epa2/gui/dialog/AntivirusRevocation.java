@@ -30,7 +30,7 @@ public class AntivirusRevocation {
             try {
                 name = evaClient.getEVAConnector()
                         .executeCommand(evaClient.getUCI(),
-                                "W $G(^KZ(\"DIKTAT\",\"" + MumpsHelper.escapeQuotationMarks(evaClient.getDokumentationsKuerzel()) + "\"))")
+                                "W $G(^KZ(\"DIKTAT\",\"" + MumpsHelper.escapeQuotationMarks(documentationAbbreviation) + "\"))")
                         .trim();
             } catch (MumpsExecuteException | RemoteException ex) {
                 evaClient.getLogger().log(Level.WARNING,
