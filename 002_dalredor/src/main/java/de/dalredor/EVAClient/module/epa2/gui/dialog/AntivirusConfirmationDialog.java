@@ -134,7 +134,7 @@ public class AntivirusConfirmationDialog extends JDialog {
                 }
                 // The pattern needs two runs of letters, dots, commas or hyphens separated by one
                 // space, and allows anything after them. "Anna Muster" and "Dr. Anna Muster" pass,
-                // "Anna" does not. A looked-up name that does not match is kept without asking.
+                // "Anna" does not. A looked-up name that does not match leads to the manual prompt.
                 if (name.matches("((\\p{L})|([\\.,-]))+ ((\\p{L})|([\\.,-]))+.*")) {
                     String choice = EvaJnaDialog.getInstance(evaClient).showDialog(null, null,
                             "Wer bestätigt den ausrechenden Schutz?", "Name von Dokumentationskürzel", "Sind Sie "
@@ -148,6 +148,8 @@ public class AntivirusConfirmationDialog extends JDialog {
                         // open and agreed stays false.
                         return;
                     }
+                } else {
+                    name = "";
                 }
                 // Name vom Benutzer besorgen, falls keine Vorgaben oder Korrektur nötig
                 while (name.isEmpty()) {
