@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.epa2.gui.component.accessProtocolTable.AccessProtocolTableModel;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsDeleteWorker;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsReclassificationWorker;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.management.LoadAccessProtocolEntriesWorker;
@@ -46,6 +47,7 @@ import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.epa2.object.Folder;
 import de.dalredor.EVAClient.module.epa2.object.Result;
 import de.dalredor.EVAClient.module.epa2.object.SubmissionSet;
+import de.dalredor.EVAClient.module.epa2.object.epadocument.Author;
 import de.dalredor.EVAClient.module.epa2.object.epadocument.Code;
 import de.dalredor.EVAClient.module.epa2.object.epadocument.PatientID;
 import de.dalredor.EVAClient.module.epa2.util.Constants;
@@ -264,6 +266,17 @@ class EPAJobsTest {
 	}
 
 	@Test
+	void uploadStoresTheDocumentOfADeviceAuthorWithoutInstitution() throws Exception {
+		// a device needs only its names in the author management, no institution
+		SubmissionSet submissionSet = submissionSet("Scan");
+		Author device = new Author(new Author.AuthorPerson(Author.AuthorPerson.AuthorType.GERAET, "Scanner", "Praxis"));
+		submissionSet.getDocuments().getFirst().setAuthors(new LinkedList<>(List.of(device)));
+		submissionSet.setAuthors(submissionSet.getDocuments().getFirst().getAuthors());
+		assertEquals("", TIUtils.uploadDocument(DocumentRepositoryProvideAndRegisterDocumentSetb.build(submissionSet)));
+		assertEquals("Scan", storedContent(submissionSet.getDocuments().getFirst()));
+	}
+
+	@Test
 	void uploadVersion2SendsTheDocumentOverHttpsWithTheClientCertificate() throws Exception {
 		// the client certificate eva.p12 and its encoded password from the database, then the MTOM request to the PHRService
 		assertTrue(DocumentManagement.initialize(client).isSuccess());
@@ -287,6 +300,28 @@ class EPAJobsTest {
 	@Test
 	void accessProtocolListsTheRecordedAccesses() throws Exception {
 		TIUtils.getAuthorizationState();
+		LoadAccessProtocolEntriesWorker.Result entries = accessProtocol();
+		assertTrue(entries.getStatus());
+		assertTrue(entries.getAccessProtocolEntries().stream().anyMatch(entry -> "HH".equals(entry.getDocumentationAbbreviation())));
+	}
+
+	@Test
+	void accessProtocolTableShowsAnEntryWithoutAccessTime() throws Exception {
+		m("S ^EPA(\"log\",\"access\",1,999,\"action\")=\"Download\",^(\"documentation abbreviation\")=\"PP\"");
+		try {
+			// as the access protocol view fills its table
+			AccessProtocolTableModel model = new AccessProtocolTableModel();
+			model.setData(accessProtocol().getAccessProtocolEntries());
+			// entries without a time sort first
+			assertEquals("", model.getValueAt(0, AccessProtocolTableModel.COLUMN_ACCESS_TIME));
+			assertEquals("PP", model.getValueAt(0, AccessProtocolTableModel.COLUMN_DOCUMENTATION_ABBREVIATION));
+		} finally {
+			m("K ^EPA(\"log\",\"access\",1,999)");
+		}
+	}
+
+	/** The access protocol as LoadAccessProtocolEntriesWorker hands it to the view. */
+	private LoadAccessProtocolEntriesWorker.Result accessProtocol() throws Exception {
 		LoadAccessProtocolEntriesWorker worker = new LoadAccessProtocolEntriesWorker(client);
 		AtomicReference<Object> result = new AtomicReference<>();
 		worker.addPropertyChangeListener(event -> {
@@ -299,8 +334,6 @@ class EPAJobsTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			Thread.sleep(20);
 		}
-		LoadAccessProtocolEntriesWorker.Result entries = (LoadAccessProtocolEntriesWorker.Result) result.get();
-		assertTrue(entries.getStatus());
-		assertTrue(entries.getAccessProtocolEntries().stream().anyMatch(entry -> "HH".equals(entry.getDocumentationAbbreviation())));
+		return (LoadAccessProtocolEntriesWorker.Result) result.get();
 	}
 }
