@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +26,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -36,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.OkDialog;
 import de.dalredor.EVAClient.module.evafax.gui.Einstellungen;
+import de.dalredor.EVAClient.module.evafax.gui.FaxPanel;
 import de.dalredor.EVAClient.module.evafax.helpers.Helpers;
 import de.dalredor.EVAClient.module.evafax.object.FaxCreationMethod;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -151,6 +155,60 @@ class EvaFaxTest {
 		} finally {
 			connector.executeCommand("EVA", "S ^EVAFAX(\"EINSTELLUNGEN\",\"FAX RECORDTG\")=\"J;FAX\"");
 		}
+	}
+
+	@Test
+	void aDeletedFaxStaysOutOfTheTableAndOutOfTheTabCounts() throws Exception {
+		String[] ids = new String[3];
+		for (int i = 0; i < ids.length; i++) {
+			assertTrue(Helpers.sendeFax("DR", "Dr. Hausmann", "0123456780", "300", "EVA", 1L, "Liste", pdf(), false, FaxCreationMethod.MANUAL_DIALOG));
+			ids[i] = connector.executeCommand("EVA", "W ^EVAFAX(\"COUNTER\")");
+			// the box has taken the job
+			connector.executeCommand("EVA", "M ^EVAFAX(\"SENDING\"," + ids[i] + ")=^EVAFAX(\"NEU\"," + ids[i] + ") K ^EVAFAX(\"NEU\"," + ids[i] + ")");
+		}
+		// a failed fax the user deleted before, still reported by the box
+		String deletedFailed = "999999";
+		EvaFaxPanel panel = EvaFaxPanel.getInstance();
+		FaxPanel ausgehend = panel.getAktivesFaxPanel();
+		JTable table = ausgehend.getTable();
+		JTabbedPane tabs = all(panel, JTabbedPane.class).get(0);
+		EvaFaxPanel.getDeletedFailedFaxes().add(deletedFailed);
+		try {
+			SwingUtilities.invokeAndWait(() -> panel.aktualisiereDaten(boxRows(ids, deletedFailed)));
+			assertEquals(Arrays.asList(ids[2], ids[1], ids[0]), tableIds(table));
+
+			// the user deletes the middle fax; the box still reports it at the next refresh
+			SwingUtilities.invokeAndWait(() -> {
+				table.setRowSelectionInterval(1, 1);
+				ausgehend.loescheFaxe(false);
+			});
+			SwingUtilities.invokeAndWait(() -> panel.aktualisiereDaten(boxRows(ids, deletedFailed)));
+			assertEquals(Arrays.asList(ids[2], ids[0]), tableIds(table));
+
+			// a status query of one fax recounts the tabs
+			ArrayList<String[]> status = new ArrayList<>();
+			status.add(new String[] { ids[2], "1", "P", "Wählt" });
+			SwingUtilities.invokeAndWait(() -> panel.aktualisiereFaxjobs(status));
+			assertEquals("[Ausgehend (2), Erfolgreich, Fehlgeschlagen]",
+					IntStream.range(0, tabs.getTabCount()).mapToObj(tabs::getTitleAt).collect(Collectors.toList()).toString());
+			assertEquals(Arrays.asList(ids[2], ids[0]), tableIds(table));
+		} finally {
+			EvaFaxPanel.getDeletedFailedFaxes().remove(deletedFailed);
+		}
+	}
+
+	/** the box's answer to refresh-all: the three jobs waiting and the deleted failed one */
+	private static ArrayList<String[]> boxRows(String[] ids, String failed) {
+		ArrayList<String[]> rows = new ArrayList<>();
+		for (String id : ids) {
+			rows.add(new String[] { id, "0", "P", "Wartet" });
+		}
+		rows.add(new String[] { failed, "1", "F", "Faxnummer ungültig" });
+		return rows;
+	}
+
+	private static List<String> tableIds(JTable table) {
+		return IntStream.range(0, table.getRowCount()).mapToObj(row -> table.getValueAt(row, 0).toString()).collect(Collectors.toList());
 	}
 
 	/** clicks Speichern and waits until the setting holds the value */

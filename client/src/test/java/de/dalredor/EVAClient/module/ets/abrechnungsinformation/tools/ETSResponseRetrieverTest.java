@@ -104,4 +104,29 @@ class ETSResponseRetrieverTest {
 		assertEquals("1", first[7]);
 		assertEquals("Weber, Jana", second[8]);
 	}
+
+	@Test
+	void eachAppointmentGetsThePatientAndPracticeItRefersTo() {
+		String xml = "<Bundle xmlns=\"http://hl7.org/fhir\">"
+				+ "<entry><resource><Appointment><identifier><value value=\"C9XX-0004-TEST\"/></identifier>"
+				+ "<participant><actor><reference value=\"Patient/p1\"/></actor></participant>"
+				+ "<participant><actor><reference value=\"PractitionerRole/r1\"/></actor></participant></Appointment></resource></entry>"
+				+ "<entry><resource><Appointment><identifier><value value=\"C9XX-0005-TEST\"/></identifier>"
+				+ "<participant><actor><reference value=\"Patient/p2\"/></actor></participant>"
+				+ "<participant><actor><reference value=\"PractitionerRole/r2\"/></actor></participant></Appointment></resource></entry>"
+				+ "<entry><fullUrl value=\"https://ets.example/fhir/Patient/p1\"/><resource><Patient><id value=\"p1\"/>"
+				+ "<name><family value=\"Schulz\"/><given value=\"Anna\"/></name><gender value=\"female\"/></Patient></resource></entry>"
+				+ "<entry><fullUrl value=\"https://ets.example/fhir/Patient/p2\"/><resource><Patient><id value=\"p2\"/>"
+				+ "<name><family value=\"Becker\"/><given value=\"Paul\"/></name><gender value=\"male\"/></Patient></resource></entry>"
+				+ "<entry><resource><PractitionerRole><id value=\"r1\"/><identifier><value value=\"111111100\"/></identifier></PractitionerRole></resource></entry>"
+				+ "<entry><resource><PractitionerRole><id value=\"r2\"/><identifier><value value=\"222222200\"/></identifier></PractitionerRole></resource></entry></Bundle>";
+
+		assertEquals("S:2:2:2", retrieve(xml));
+
+		int size = Integer.parseInt(Database.fetchBillingInformationSize(connector, "EVA", LOGGER));
+		String[] first = Database.fetchBillingInformation(connector, "EVA", LOGGER, size - 1).split("\\^", -1);
+		String[] second = Database.fetchBillingInformation(connector, "EVA", LOGGER, size).split("\\^", -1);
+		assertEquals("C9XX-0004-TEST|Schulz, Anna|female|111111100", String.join("|", first[0], first[8], first[9], first[12]));
+		assertEquals("C9XX-0005-TEST|Becker, Paul|male|222222200", String.join("|", second[0], second[8], second[9], second[12]));
+	}
 }
