@@ -124,7 +124,7 @@ public class RegistryObjectList extends XMLExtractor {
 						break;
 				}
 			}
-			List<Node> classificationNodes = nodeDocument.selectNodes("Classification[@classifiedObject = '"+(id.replaceAll("('|\\\\)","\\\\$1"))+"' and @classificationScheme and ./Slot[@name = 'codingScheme' or @name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
+			List<Node> classificationNodes = nodeDocument.selectNodes("Classification[@classifiedObject = "+xpathLiteral(id)+" and @classificationScheme and ./Slot[@name = 'codingScheme' or @name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
 			for (Node nodeClassification : classificationNodes) {
 				String classificationScheme = nodeClassification.valueOf("@classificationScheme");
 				final String classificationMessage = "Klassifizierung '"+classificationScheme+"' von ePA-Dokument "+epaDocumentName+" ";
@@ -275,7 +275,7 @@ public class RegistryObjectList extends XMLExtractor {
 			}
 			// The classificationScheme attribute is not required here. Without it, valueOf gives
 			// "", and the classification is logged unless Mapping2 maps "" to "author".
-			List<Node> classificationNodes = nodeSubmissionSet.selectNodes("Classification[@classifiedObject = '"+(id.replaceAll("('|\\\\)","\\\\$1"))+"' and ./Slot[@name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
+			List<Node> classificationNodes = nodeSubmissionSet.selectNodes("Classification[@classifiedObject = "+xpathLiteral(id)+" and ./Slot[@name = 'authorPerson' or @name = 'authorInstitution']/ValueList/Value]");
 			for (Node nodeClassification : classificationNodes) {
 				String classificationScheme = nodeClassification.valueOf("@classificationScheme");
 				final String classificationMessage = "Klassifizierung '"+classificationScheme+"' von ePA-Dokument "+submissionSetName+" ";
@@ -339,7 +339,7 @@ public class RegistryObjectList extends XMLExtractor {
 						break;
 				}
 			}
-			List<Node> classificationNodes = nodeRegistryPackage.selectNodes("Classification[@classifiedObject = '"+(id.replaceAll("('|\\\\)","\\\\$1"))+"' and @classificationScheme and ./Slot[@name = 'codingScheme']/ValueList/Value]");
+			List<Node> classificationNodes = nodeRegistryPackage.selectNodes("Classification[@classifiedObject = "+xpathLiteral(id)+" and @classificationScheme and ./Slot[@name = 'codingScheme']/ValueList/Value]");
 			for (Node nodeClassification : classificationNodes) {
 				String classificationScheme = nodeClassification.valueOf("@classificationScheme");
 				final String classificationMessage = "Klassifizierung '"+classificationScheme+"' von ePA-Folder "+folderName+" ";
@@ -533,6 +533,16 @@ public class RegistryObjectList extends XMLExtractor {
 			}
 		}
 		return author;
+	}
+
+	/**
+	 * Quotes a string as an XPath 1.0 literal, which knows no backslash escape: in the quote it
+	 * lacks, or built with concat() when it holds both.
+	 */
+	private static String xpathLiteral(String s) {
+		if (!s.contains("'")) return "'"+s+"'";
+		if (!s.contains("\"")) return "\""+s+"\"";
+		return "concat('"+s.replace("'", "', \"'\", '")+"')";
 	}
 
 	private static ArrayList<String> getValuesOfSlot(Node slot) {
