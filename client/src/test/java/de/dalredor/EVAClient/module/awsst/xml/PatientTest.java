@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
 import org.dom4j.io.SAXReader;
@@ -95,6 +96,33 @@ class PatientTest {
 		assertEquals("Import$&Ina$&", connector.executeCommand("EVA", "W ^SD(4.01)"));
 		assertEquals("Ringstraße 4|12345 Musterstadt|W", connector.executeCommand("EVA", "W ^SD(4.03),\"|\",^SD(4.04),\"|\",^SD(4.06)"));
 		assertEquals("4", dialog.getMapping().get("KBV_PR_AW_Patient", "0001"));
+		dialog.dispose();
+	}
+
+	@Test
+	void insurantIdAndPhoneAreStored() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String xml = "<Patient><meta><profile value=\"https://fhir.kbv.de/StructureDefinition/KBV_PR_AW_Patient|1.2.0\"/></meta>"
+				+ "<identifier><type><coding><system value=\"http://fhir.de/CodeSystem/identifier-type-de-basis\"/><code value=\"GKV\"/></coding></type>"
+				+ "<system value=\"http://fhir.de/sid/gkv/kvid-10\"/><value value=\"A123456780\"/></identifier>"
+				+ "<name><use value=\"official\"/><family value=\"Versichert\"/><given value=\"Vera\"/></name>"
+				+ "<telecom><system value=\"phone\"/><value value=\"040 123456\"/><use value=\"home\"/></telecom>"
+				+ "<gender value=\"female\"/><birthDate value=\"1970-02-01\"/></Patient>";
+		// a dialog that was never shown keeps its single instance after dispose
+		Field single = AWSSTImportDialog.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		((AtomicReference<?>) single.get(null)).set(null);
+		AWSSTImportDialog dialog = AWSSTImportDialog.getInstance(evaClient, temp);
+		Patient patient = new Patient();
+		patient.set(evaClient, dialog, SAXReader.createDefault().read(new StringReader(xml)).getRootElement(),
+				"urn:uuid:0002", "KBV_PR_AW_Patient", "0002", temp, temp);
+
+		assertTrue(patient.extract().isSuccess());
+		assertTrue(patient.save().isSuccess());
+
+		String pnr = dialog.getMapping().get("KBV_PR_AW_Patient", "0002");
+		assertEquals("A123456780|GKV", connector.executeCommand("EVA", "W ^SD(" + pnr + ".12),\"|\",^AWSST(\"import\",\"data\",\"Patient\"," + pnr + ",\"VART\")"));
+		assertEquals("040 123456", connector.executeCommand("EVA", "W ^SD(" + pnr + ".05)"));
 		dialog.dispose();
 	}
 }
