@@ -80,6 +80,16 @@ class XMLExtractorTest {
 	}
 
 	@Test
+	void documentIdWithAnApostropheIsExtracted() {
+		String answer = String.format(ENVELOPE, "<query:AdhocQueryResponse status='urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success'>"
+				+ "<rim:RegistryObjectList>" + document(1, "Arztbrief", "20240115103000").replace("doc-1", "doc-&apos;1") + "</rim:RegistryObjectList>"
+				+ "</query:AdhocQueryResponse>");
+		Result result = new RegistryObjectList().extract(new Result(answer));
+		assertTrue(result.isSuccess());
+		assertEquals("urn:uuid:doc-'1", documents(result).get(0).getEntryUUID());
+	}
+
+	@Test
 	void soapFaultIsAnError() {
 		Result result = new GetHomeCommunityID().extract(String.format(ENVELOPE, "<s:Fault><s:Code><s:Value>s:Receiver</s:Value></s:Code><s:Reason><s:Text>Kein Aktenkonto</s:Text></s:Reason></s:Fault>"));
 		assertTrue(result.isError());
