@@ -27,7 +27,7 @@ public class Krankenversicherungsverhaeltnis extends XMLExtractor {
         dateStart = valueOf("period/start");
         dateEnd = valueOf("period/end");
         payorVKNR = valueOf("payor//system[ends-with(@value,'74_NS_AW_VKNR')]/..");
-        payorIKNR = valueOf("payor//system[ends-with(@url,'iknr')]/..");
+        payorIKNR = valueOf("payor//system[ends-with(@value,'iknr')]/..");
         payorName = valueOf("payor/display");
         // Every value is read before the patient lookup, so an unknown patient still leaves them
         // set.
