@@ -294,45 +294,45 @@ public class FEBDialog extends JDialog {
         try {
             //werte rechts
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             indexSphRe = indexSphRe.replace("$&", "_");
             // werte links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             indexSphLi = indexSphLi.replace("$&", "_");
             // werte rechts
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             // werte links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             indexCylLi = indexCylLi.replace("$&", "_");
             // werte rechts
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             // werte links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             indexAchLi = indexAchLi.replace("$&", "_");
             // NVP
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"NVP\"))";
-            indexNVP = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNVP = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNVP);
             indexNVP = indexNVP.replace("$&", "_");
             // PD
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"PD\"))";
-            indexPD = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPD = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPD);
             indexPD = indexPD.replace("$&", "_");
             // Prisma
             // werte rechts
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"RPRI\"))";
-            indexPrismaRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaRe);
             indexPrismaRe = indexPrismaRe.replace("$&", "_");
             // Prisma
             // werte links
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"LPRI\"))";
-            indexPrismaLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaLi);
             indexPrismaLi = indexPrismaLi.replace("$&", "_");
             // FN
             if ("KOL".equals(modul)) {
@@ -346,6 +346,10 @@ public class FEBDialog extends JDialog {
         } catch (MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     /**
