@@ -240,49 +240,48 @@ public class BIBDialog extends JDialog {
     private void loadConfiguration() {
         // A remote failure stops the reads at that point: fields read so far use the stored
         // positions, the rest keep their defaults, and maxLen is not recalculated. $G gives an
-        // empty string for an undefined node, and an empty position makes getMaxLen throw
-        // NumberFormatException, which is not caught here.
+        // empty string for an undefined node; an empty position keeps its default.
         try {
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             // The reply separates start and end with "$&". It is turned into the "start_end" form
             // that getMaxLen splits on.
             indexSphRe = indexSphRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             indexSphLi = indexSphLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             indexCylLi = indexCylLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             indexAchLi = indexAchLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD1\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             indexAdd = indexAdd.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"NVP\"))";
-            indexNVP = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNVP = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNVP);
             indexNVP = indexNVP.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"PD\"))";
-            indexPD = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPD = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPD);
             indexPD = indexPD.replace("$&", "_");
 
             // Prism and F/N positions come from the AUGENNEU parameter node, the others from
             // AUGEN.
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"LPRI\"))";
-            indexPrismaLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaLi);
             indexPrismaLi = indexPrismaLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"RPRI\"))";
-            indexPrismaRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaRe);
             indexPrismaRe = indexPrismaRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"FN\"))";
-            indexFN = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexFN = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexFN);
             indexFN = indexFN.replace("$&", "_");
 
             maxLen = getMaxLen();
@@ -292,6 +291,10 @@ public class BIBDialog extends JDialog {
 
     }
     
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     // largest end position of all fields
     private int getMaxLen() {
         // Returns the largest end position, which becomes the record length. With the defaults the
@@ -1259,6 +1262,31 @@ public class BIBDialog extends JDialog {
         return false;
     }
     
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischRF || field == tSphaerischLF || field == tZylindrischRF || field == tZylindrischLF || field == tSphaerischRN || field == tSphaerischLN || field == tZylindrischRN || field == tZylindrischLN) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseRF || field == tAchseLF || field == tAchseRN || field == tAchseLN) {
+            return checkAchse(field.getText());
+        }
+        if (field == tAdditionF || field == tAdditionN) {
+            return checkAddition(field.getText());
+        }
+        if (field == tNVPF || field == tNVPN || field == tPrismaRF || field == tPrismaLF || field == tPrismaRN || field == tPrismaLN) {
+            return checkNVP(field.getText());
+        }
+        if (field == tPDF || field == tPDN) {
+            return checkPD(field.getText());
+        }
+        if (field == tFNF || field == tFNN) {
+            return checkFN(field.getText());
+        }
+        return true;
+    }
+
     private void save() {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
@@ -1824,6 +1852,12 @@ public class BIBDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
