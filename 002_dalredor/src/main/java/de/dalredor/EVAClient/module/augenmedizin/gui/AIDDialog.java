@@ -264,48 +264,48 @@ public class AIDDialog extends JDialog {
 
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD1\"))";
 
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD2\"))";
 
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD3\"))";
 
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LDS\"))";
 
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD1\"))";
 
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
 
             indexWert1Re = indexWert1Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD2\"))";
 
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD3\"))";
 
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RDS\"))";
 
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
 
         } catch (RemoteException | MumpsExecuteException ex) {
@@ -317,48 +317,48 @@ public class AIDDialog extends JDialog {
         try {
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
 
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
 
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
 
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
 
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
 
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
 
             indexWert1Re = indexWert1Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
 
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
 
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
 
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"QUE\"))";
@@ -372,6 +372,10 @@ public class AIDDialog extends JDialog {
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     private int getMaxLen() {
@@ -998,6 +1002,19 @@ public class AIDDialog extends JDialog {
     private boolean checkMedikament(String inputValue) {
         String value = inputValue.trim();
         return value.length() <= 10;
+    }
+
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tWert1R || field == tWert1L || field == tWert2R || field == tWert2L || field == tWert3R || field == tWert3L) {
+            return checkWert(field.getText());
+        }
+        if (field == tMedikament) {
+            return checkMedikament(field.getText());
+        }
+        return true;
     }
 
     /**
@@ -1714,6 +1731,12 @@ public class AIDDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
