@@ -390,70 +390,70 @@ public class SRDialog extends JDialog {
     /**
      * Reads the old-design ranges, one per eye and field, from ^PRM("AUGEN", modul, ...). Each is
      * stored as "start$&end" and rewritten to "start_end", the form StringHelper and getMaxLen
-     * expect. An undefined node yields an empty string through $G, which getMaxLen cannot parse.
+     * expect. An undefined node yields an empty string through $G; the range then keeps its default.
      */
     private void loadIndexWerteOldDesign() {
         try {
             String command;
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             
             indexSphRe = indexSphRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             
             indexSphLi = indexSphLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             
             indexCylRe = indexCylRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             
             indexCylLi = indexCylLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             
             indexAchRe = indexAchRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             
             indexAchLi = indexAchLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RVS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             
             indexVisRe = indexVisRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LVS\"))";
-            indexVisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisLi);
             
             indexVisLi = indexVisLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RNVS\"))";
-            indexNvisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisRe);
             
             indexNvisRe = indexNvisRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LNVS\"))";
-            indexNvisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisLi);
             
             indexNvisLi = indexNvisLi.replace("$&", "_");
             
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD1\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             
             indexAdd = indexAdd.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
      
             // Ende des Test-Methoden-Index wird um eins erhöht
@@ -478,33 +478,33 @@ public class SRDialog extends JDialog {
             String command;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"SPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             
             indexSphRe = indexSphRe.replace("$&", "_");
             
             indexSphLi = indexSphRe;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"CYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             indexCylLi = indexCylRe;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             indexAchLi = indexAchRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"VIS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
             indexVisLi = indexVisRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ADD\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             indexAdd = indexAdd.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"BEM\"))";
@@ -520,7 +520,7 @@ public class SRDialog extends JDialog {
             indexPD = indexPD.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"NVIS\"))";
-            indexNvisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisRe);
             indexNvisRe = indexNvisRe.replace("$&", "_");
             indexNvisLi = indexNvisRe;
             
@@ -530,6 +530,10 @@ public class SRDialog extends JDialog {
   
     }
     
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     /**
      * Returns the highest end position over all ranges, which becomes the record width for reading
      * and building records; with the default ranges this is 64, from "63_64". Every range must
@@ -1411,6 +1415,25 @@ public class SRDialog extends JDialog {
     }
     
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischR || field == tSphaerischL || field == tZylindrischR || field == tZylindrischL) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseR || field == tAchseL) {
+            return checkAchse(field.getText());
+        }
+        if (field == tVisusR || field == tVisusL || field == tNahvisusR || field == tNahvisusL) {
+            return stringHelper.checkVisus(field.getText());
+        }
+        if (field == tAddition) {
+            return checkAddition(field.getText());
+        }
+        return true;
+    }
+
+    /**
      * Writes the records in returnValueList to the case file under today's date. When no record
      * was loaded, the next running number comes from today's counter: a counter of "3" gives 4,
      * and an empty or "0" counter gives 2. When a record was loaded, it is written under its day
@@ -2256,6 +2279,12 @@ public class SRDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
