@@ -372,25 +372,25 @@ public class ORDialog extends JDialog
 		try
 		{
 			command = "W $G(^PRM(\"AUGENNEUD\",\"" + this.modul + "\",\"SPH\"))";
-			this.indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			this.indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), this.indexSphRe);
 			this.indexSphRe = this.indexSphRe.replace("$&", "_");
 			this.indexSphLi = this.indexSphRe;
 			anzahlComponents = anzahlComponents + 2;
 
 			command = "W $G(^PRM(\"AUGENNEUD\",\"" + this.modul + "\",\"CYL\"))";
-			this.indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			this.indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), this.indexCylRe);
 			this.indexCylRe = this.indexCylRe.replace("$&", "_");
 			this.indexCylLi = this.indexCylRe;
 			anzahlComponents = anzahlComponents + 2;
 
 			command = "W $G(^PRM(\"AUGENNEUD\",\"" + this.modul + "\",\"ACH\"))";
-			this.indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			this.indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), this.indexAchRe);
 			this.indexAchRe = this.indexAchRe.replace("$&", "_");
 			this.indexAchLi = this.indexAchRe;
 			anzahlComponents = anzahlComponents + 2;
 
 			command = "W $G(^PRM(\"AUGENNEUD\",\"" + this.modul + "\",\"VIS\"))";
-			this.indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			this.indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), this.indexVisRe);
 			this.indexVisRe = this.indexVisRe.replace("$&", "_");
 			this.indexVisLi = this.indexVisRe;
 			anzahlComponents = anzahlComponents + 2;
@@ -551,47 +551,47 @@ public class ORDialog extends JDialog
 		try
 		{
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-			indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
 			indexSphRe = indexSphRe.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-			indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
 			indexSphLi = indexSphLi.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-			indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
 			indexCylRe = indexCylRe.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-			indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
 			indexCylLi = indexCylLi.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-			indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
 			indexAchRe = indexAchRe.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-			indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
 			indexAchLi = indexAchLi.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RVS\"))";
-			indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
 			indexVisRe = indexVisRe.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LVS\"))";
-			indexVisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexVisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisLi);
 			indexVisLi = indexVisLi.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RREF\"))";
-			indexReflexRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexReflexRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexReflexRe);
 			indexReflexRe = indexReflexRe.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LREF\"))";
-			indexReflexLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexReflexLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexReflexLi);
 			indexReflexLi = indexReflexLi.replace("$&", "_");
 
 			command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"VER\"))";
-			indexVertexabweichung = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+			indexVertexabweichung = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVertexabweichung);
 			indexVertexabweichung = indexVertexabweichung.replace("$&", "_");
 
 			maxLen = getMaxLen();
@@ -603,6 +603,11 @@ public class ORDialog extends JDialog
 		{
 			logger.log(Level.SEVERE, ex.getMessage());
 		}
+	}
+
+	private static String orDefault(String value, String fallback)
+	{
+		return value == null || value.isEmpty() ? fallback : value;
 	}
 
 	private int getMaxLen()
@@ -1983,6 +1988,34 @@ public class ORDialog extends JDialog
 		return false;
 	}
 
+	/**
+	 * Runs the format check that belongs to the given field; other components pass.
+	 */
+	private boolean isValidInput(JTextField field)
+	{
+		if (field == tSphaerischR || field == tSphaerischL || field == tZylindrischR || field == tZylindrischL)
+		{
+			return checkSphCyl(field.getText());
+		}
+		if (field == tAchseR || field == tAchseL)
+		{
+			return checkAchse(field.getText());
+		}
+		if (field == tVisusR || field == tVisusL)
+		{
+			return stringHelper.checkVisus(field.getText());
+		}
+		if (field == tReflexR || field == tReflexL)
+		{
+			return checkReflex(field.getText());
+		}
+		if (field == tVertexabweichung)
+		{
+			return checkVertexabweichung(field.getText());
+		}
+		return true;
+	}
+
 	private void save()
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
@@ -3010,6 +3043,13 @@ public class ORDialog extends JDialog
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
+			Component owner = getFocusOwner();
+			if (owner instanceof JTextField && !isValidInput((JTextField) owner))
+			{
+				// leaving the field runs its format check and returns the focus to it
+				owner.transferFocus();
+				return;
+			}
 			exit(ActionEnum.SAVE);
 		}
 	}
