@@ -301,13 +301,13 @@ public class DSDialog extends JDialog
         {
             // Index Glare OFF Rechts
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"OFF\"))";
-            indexGlareOffRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffRe);
             indexGlareOffRe = indexGlareOffRe.replace("$&", "_");
             indexGlareOffLi = indexGlareOffRe;
 
             // Index Glare ON Rechts
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ON\"))";
-            indexGlareOnRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnRe);
             indexGlareOnRe = indexGlareOnRe.replace("$&", "_");
             indexGlareOnLi = indexGlareOnRe;
 
@@ -332,22 +332,22 @@ public class DSDialog extends JDialog
         {
             // Index Glare OFF Rechts
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ROFF\"))";
-            indexGlareOffRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffRe);
             indexGlareOffRe = indexGlareOffRe.replace("$&", "_");
 
             // Index Glare OFF Links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LOFF\"))";
-            indexGlareOffLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffLi);
             indexGlareOffLi = indexGlareOffLi.replace("$&", "_");
 
             // Index Glare ON Rechts
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RON\"))";
-            indexGlareOnRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnRe);
             indexGlareOnRe = indexGlareOnRe.replace("$&", "_");
 
             // Index Glare ON Links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LON\"))";
-            indexGlareOnLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnLi);
             indexGlareOnLi = indexGlareOnLi.replace("$&", "_");
             maxLen = getMaxLen();
 
@@ -355,6 +355,11 @@ public class DSDialog extends JDialog
         {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback)
+    {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     private int getMaxLen()
@@ -838,6 +843,18 @@ public class DSDialog extends JDialog
         return false;
     }
 
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field)
+    {
+        if (field == tGlareOffR || field == tGlareOffL || field == tGlareOnR || field == tGlareOnL)
+        {
+            return checkGlare(field.getText());
+        }
+        return true;
+    }
+
     private void save()
     {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
@@ -1175,6 +1192,13 @@ public class DSDialog extends JDialog
         @Override
         public void actionPerformed(ActionEvent e)
         {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner))
+            {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
