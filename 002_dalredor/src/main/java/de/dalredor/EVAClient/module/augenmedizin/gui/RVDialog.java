@@ -331,15 +331,15 @@ public class RVDialog extends JDialog {
     private void loadIndexWerteOldDesign() {
         try {
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RVS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LVS\"))";
-            indexVisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisLi);
             indexVisLi = indexVisLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
 
             Integer start = Integer.valueOf(indexTestMeth.substring(0, indexTestMeth.indexOf("_")));
@@ -361,12 +361,12 @@ public class RVDialog extends JDialog {
     private void loadIndexWerteNewDesign() {
         try {
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"VIS\"))"; //gleich für Visus rechts und links
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
             indexVisLi = indexVisRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"BEM\"))";
@@ -377,6 +377,10 @@ public class RVDialog extends JDialog {
 
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     /**
@@ -774,6 +778,16 @@ public class RVDialog extends JDialog {
 
         });
 
+    }
+
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tVisusR || field == tVisusL) {
+            return stringHelper.checkVisus(field.getText());
+        }
+        return true;
     }
 
     private void save() {
@@ -1290,6 +1304,12 @@ public class RVDialog extends JDialog {
         @Override
         public void actionPerformed(ActionEvent e) {
 
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
