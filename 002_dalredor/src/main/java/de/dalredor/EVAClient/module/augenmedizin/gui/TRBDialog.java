@@ -835,6 +835,28 @@ public class TRBDialog extends JDialog {
     }
 
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischR || field == tSphaerischL || field == tZylindrischR || field == tZylindrischL) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseR || field == tAchseL) {
+            return checkAchse(field.getText());
+        }
+        if (field == tAddition1 || field == tAddition2) {
+            return checkAddition(field.getText());
+        }
+        if (field == tNVP) {
+            return checkNVP(field.getText());
+        }
+        if (field == tPD) {
+            return checkPD(field.getText());
+        }
+        return true;
+    }
+
+    /**
      * Chooses the sequence number for today's entry and writes the record. When today's entry was
      * loaded and shown, lfdnr still holds the number read in loadLastData, so that entry's number
      * is reused. Otherwise the counter under ^SD(patient, modul + today) is read and raised by
@@ -1252,6 +1274,12 @@ public class TRBDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
 
         }
