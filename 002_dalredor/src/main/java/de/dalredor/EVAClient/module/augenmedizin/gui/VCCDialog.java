@@ -10,6 +10,7 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -236,6 +237,18 @@ public class VCCDialog extends JDialog {
     }
 
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        for (int i = 0; i < 3; i++) {
+            if (field == tWertR[i] || field == tWertL[i]) {
+                return stringHelper.checkVisus(field.getText());
+            }
+        }
+        return true;
+    }
+
+    /**
      * Lädt den Eintrag mit der höchsten laufenden Nummer des Tages in die Felder; ein späteres
      * Speichern überschreibt ihn.
      */
@@ -348,6 +361,12 @@ public class VCCDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }
