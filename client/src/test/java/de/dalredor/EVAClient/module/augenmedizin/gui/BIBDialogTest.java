@@ -175,6 +175,29 @@ class BIBDialogTest {
 	}
 
 	@Test
+	void emptyColumnSettingKeepsTheBuiltInColumn() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		connector.executeCommand("EVA", "S ^PRM(\"AUGEN\",\"BIB\",\"RSPH\")=\"\"");
+		try {
+			final BIBDialog dialog = open("BIB");
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					type(dialog, "tSphaerischRF", "+3,00");
+					button(dialog.getContentPane(), "Speichern").doClick();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			String day = "^SD(1,\"BIB" + new SimpleDateFormat("yyMMdd").format(new Date()) + "\"";
+			String last = connector.executeCommand("EVA", "W " + day + ")");
+			// sphere right of the far record in its built-in columns 1-6
+			assertEquals("+ 3.00", connector.executeCommand("EVA", "W $E(" + day + "," + (Integer.parseInt(last) - 1) + "),1,6)"));
+		} finally {
+			connector.executeCommand("EVA", "S ^PRM(\"AUGEN\",\"BIB\",\"RSPH\")=\"1$&6\"");
+		}
+	}
+
+	@Test
 	void correctionShowsTodaysValuesAndIsSavedOverThem() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		final BIBDialog entry = open("BIB");
