@@ -918,12 +918,15 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                 comboBox.setMinimumSize(kdlCodeComboBox.getMinimumSize());
                 comboBox.setPreferredSize(kdlCodeComboBox.getPreferredSize());
                 comboBox.setMaximumSize(kdlCodeComboBox.getMaximumSize());
-                comboBox.addItemListener(e2 -> {
-                    if (e2.getStateChange() == ItemEvent.SELECTED) {
-                        BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
-                    }
-                });
-                BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                if (comboBox.getClientProperty("mappingListenerInstalled") == null) {
+                    comboBox.putClientProperty("mappingListenerInstalled", Boolean.TRUE);
+                    comboBox.addItemListener(e2 -> {
+                        if (e2.getStateChange() == ItemEvent.SELECTED) {
+                            BriefvorlageEpaVoreinstellungenDialog.setMappingComboBoxToolTipText(comboBox);
+                        }
+                    });
+                    BriefvorlageEpaVoreinstellungenDialog.setMappingCodeComboBoxRenderer(comboBox);
+                }
             });
 
             // Behandlungsstart
@@ -1506,6 +1509,10 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                     if (hausArztRadioButton.isSelected()) {
                         empfaenger = "H";
                     } else if (ueberweisenderArztRadioButton.isSelected()) {
+                        if (ueberweisenderArztCombobox.getSelectedItem() == null) {
+                            JOptionPane.showMessageDialog(BriefschreibungDialog.this, "Bitte einen überweisenden Arzt auswählen oder abbrechen!");
+                            return;
+                        }
                         // CheckAddresseeDialog returns -2 to abort OK with the dialog left open,
                         // and -1 to keep the combobox choice. Any other value is the index to use.
                         // Example: picking the second referrer gives "Ü1". Indexes refer to
@@ -1532,7 +1539,7 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
                     String textgruppen = textgruppenTextfield.getText();
                     String beschreibung = beschreibungTextfield.getText();
 
-                    String erstellungsDatum = sdf.format(datePicker.getDate());
+                    String erstellungsDatum = sdf.format(datePicker.getDate() != null ? datePicker.getDate() : new Date());
 
                     // The result layout is
                     // vorlage$bearbeiter;autor$von$bis$empfänger$einträge$erstellungsdatum$gruppe$textgruppen$beschreibung.

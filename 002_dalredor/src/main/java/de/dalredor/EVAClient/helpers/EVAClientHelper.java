@@ -26,6 +26,7 @@ import javax.mail.internet.MimeUtility;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.xml.XMLConstants;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -356,17 +357,22 @@ public class EVAClientHelper
             File file;
             File tmpDir = new File("tmp");
             // typ "2" turns "a.xml" into tmp/a_GKV.pdf, "3" into tmp/a_WBA.pdf; replace swaps
-            // every ".xml" and is case-sensitive.
+            // every ".xml". Like Duv2Pdf's copy, a name ending in ".XML" etc. ends in ".xml" first.
+            String xmlName = xmlFile.getName();
+            if (!xmlName.endsWith(".xml"))
+            {
+                xmlName = (xmlName.toLowerCase().endsWith(".xml") ? xmlName.substring(0, xmlName.length() - 4) : xmlName) + ".xml";
+            }
             switch (typ)
             {
                 case "2": // GKV
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", "_GKV.pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", "_GKV.pdf"));
                     break;
                 case "3": // WBA
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", "_WBA.pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", "_WBA.pdf"));
                     break;
                 default:
-                    file = new File(tmpDir + File.separator + xmlFile.getName().replace(".xml", ".pdf"));
+                    file = new File(tmpDir + File.separator + xmlName.replace(".xml", ".pdf"));
                     break;
             }
             File pdfFile = file;
@@ -424,10 +430,11 @@ public class EVAClientHelper
             StreamSource xslStream = new StreamSource(is);
             StreamSource xmlStream = new StreamSource(xmlFile);
             // The HTML goes next to the XML, e.g. q.xml becomes q.html; without ".xml" in the name
-            // the target path equals the source.
-            File htmlFile = new File(xmlFile.getParent() + File.separator + xmlFile.getName().replace(".xml", ".html"));
+            // ".html" is appended to the name.
+            File htmlFile = new File(xmlFile.getParent() + File.separator + (xmlFile.getName().contains(".xml") ? xmlFile.getName().replace(".xml", ".html") : xmlFile.getName() + ".html"));
             StreamResult htmlStream = new StreamResult(htmlFile);
             TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             Transformer transformer = factory.newTransformer(xslStream);
             transformer.transform(xmlStream, htmlStream);
             if (!htmlFile.exists())
@@ -511,9 +518,10 @@ public class EVAClientHelper
             }
             StreamSource xslStream = new StreamSource(is);
             StreamSource xmlStream = new StreamSource(xmlFile);
-            File htmlFile = new File(xmlFile.getParent() + File.separator + xmlFile.getName().replace(".xml", ".html"));
+            File htmlFile = new File(xmlFile.getParent() + File.separator + (xmlFile.getName().contains(".xml") ? xmlFile.getName().replace(".xml", ".html") : xmlFile.getName() + ".html"));
             StreamResult htmlStream = new StreamResult(htmlFile);
             TransformerFactory factory = TransformerFactory.newInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             Transformer transformer = factory.newTransformer(xslStream);
             transformer.transform(xmlStream, htmlStream);
             if (!htmlFile.exists())

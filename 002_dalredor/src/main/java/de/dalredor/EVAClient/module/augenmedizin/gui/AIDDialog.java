@@ -128,6 +128,7 @@ public class AIDDialog extends JDialog {
     private Integer lfdnrRA;
     private Integer lfdnrLA;
     private String newDesign;
+    private boolean saveFailed = false;
 
     public AIDDialog(EVAClientInterface evaClient, EVAConnector connector, String parameters, String modul) {
 
@@ -182,6 +183,8 @@ public class AIDDialog extends JDialog {
             if (tmp.isEmpty()) {
                 if (aktdate.equals(lastDatadatum)) {
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
 
             } else {
@@ -261,48 +264,48 @@ public class AIDDialog extends JDialog {
 
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD1\"))";
 
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD2\"))";
 
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD3\"))";
 
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LDS\"))";
 
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD1\"))";
 
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
 
             indexWert1Re = indexWert1Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD2\"))";
 
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD3\"))";
 
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RDS\"))";
 
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
 
         } catch (RemoteException | MumpsExecuteException ex) {
@@ -314,48 +317,48 @@ public class AIDDialog extends JDialog {
         try {
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
 
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
 
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
 
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
 
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
 
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
 
             indexWert1Re = indexWert1Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
 
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
 
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
 
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"QUE\"))";
@@ -369,6 +372,10 @@ public class AIDDialog extends JDialog {
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     private int getMaxLen() {
@@ -606,7 +613,7 @@ public class AIDDialog extends JDialog {
                 });
 
         tMedikament = new JTextField("", len2);
-        tMedikament.addKeyListener(new MaxLengthKeyAdapter(len2));
+        tMedikament.addKeyListener(new MaxLengthKeyAdapter(10));
 
         tMedikament.addFocusListener(
                 new FocusListener() {
@@ -836,7 +843,7 @@ public class AIDDialog extends JDialog {
 
     private void setArrowKeyListeners() {
         int anzahl;
-        if ("N".equals(newDesign)) {
+        if (!"J".equals(newDesign)) {
             anzahl = 12;
         } else {
             anzahl = 13;
@@ -854,7 +861,7 @@ public class AIDDialog extends JDialog {
         components[8] = tUhrzeit;
         components[9] = tMedikament;
 
-        if ("N".equals(newDesign)) {
+        if (!"J".equals(newDesign)) {
             components[10] = saveButton;
             components[11] = cancelButton;
         } else {
@@ -988,7 +995,7 @@ public class AIDDialog extends JDialog {
     }
 
     private boolean checkWert(String inputValue) {
-        String value = inputValue.trim();
+        String value = inputValue;
         return value.matches("[0-9]{0,2}");
     }
 
@@ -998,12 +1005,28 @@ public class AIDDialog extends JDialog {
     }
 
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tWert1R || field == tWert1L || field == tWert2R || field == tWert2L || field == tWert3R || field == tWert3L) {
+            return checkWert(field.getText());
+        }
+        if (field == tMedikament) {
+            return checkMedikament(field.getText());
+        }
+        return true;
+    }
+
+    /**
      * Speichern der neu erfassten Daten
      */
     private void save() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        if (lastDataloaded && lastDatadatum != null && !lastDatadatum.isEmpty()) {
+            aktdate = lastDatadatum;
+        }
         if (!lastDataloaded) {
             lfdnr = 1;
 
@@ -1054,6 +1077,8 @@ public class AIDDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
     }
 
@@ -1466,7 +1491,12 @@ public class AIDDialog extends JDialog {
             } else {
                 returnValueList.add(getFormattedString());
             }
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                returnValueList.clear();
+                return;
+            }
         }
 
         evaClient.closeActivePlugin();
@@ -1701,6 +1731,12 @@ public class AIDDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

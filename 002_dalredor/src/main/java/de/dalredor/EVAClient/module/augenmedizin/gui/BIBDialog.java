@@ -89,6 +89,7 @@ public class BIBDialog extends JDialog {
      * continues with the loaded running number. The F and N flags tell which half was found.
      */
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean lastDataloadedF = false;
     private boolean lastDataloadedN = false;
     /**
@@ -239,49 +240,48 @@ public class BIBDialog extends JDialog {
     private void loadConfiguration() {
         // A remote failure stops the reads at that point: fields read so far use the stored
         // positions, the rest keep their defaults, and maxLen is not recalculated. $G gives an
-        // empty string for an undefined node, and an empty position makes getMaxLen throw
-        // NumberFormatException, which is not caught here.
+        // empty string for an undefined node; an empty position keeps its default.
         try {
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             // The reply separates start and end with "$&". It is turned into the "start_end" form
             // that getMaxLen splits on.
             indexSphRe = indexSphRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             indexSphLi = indexSphLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             indexCylLi = indexCylLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             indexAchLi = indexAchLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD1\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             indexAdd = indexAdd.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"NVP\"))";
-            indexNVP = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNVP = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNVP);
             indexNVP = indexNVP.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"PD\"))";
-            indexPD = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPD = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPD);
             indexPD = indexPD.replace("$&", "_");
 
             // Prism and F/N positions come from the AUGENNEU parameter node, the others from
             // AUGEN.
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"LPRI\"))";
-            indexPrismaLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaLi);
             indexPrismaLi = indexPrismaLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"RPRI\"))";
-            indexPrismaRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexPrismaRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexPrismaRe);
             indexPrismaRe = indexPrismaRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEU\",\"" + modul + "\",\"FN\"))";
-            indexFN = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexFN = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexFN);
             indexFN = indexFN.replace("$&", "_");
 
             maxLen = getMaxLen();
@@ -291,6 +291,10 @@ public class BIBDialog extends JDialog {
 
     }
     
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     // largest end position of all fields
     private int getMaxLen() {
         // Returns the largest end position, which becomes the record length. With the defaults the
@@ -1258,6 +1262,31 @@ public class BIBDialog extends JDialog {
         return false;
     }
     
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischRF || field == tSphaerischLF || field == tZylindrischRF || field == tZylindrischLF || field == tSphaerischRN || field == tSphaerischLN || field == tZylindrischRN || field == tZylindrischLN) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseRF || field == tAchseLF || field == tAchseRN || field == tAchseLN) {
+            return checkAchse(field.getText());
+        }
+        if (field == tAdditionF || field == tAdditionN) {
+            return checkAddition(field.getText());
+        }
+        if (field == tNVPF || field == tNVPN || field == tPrismaRF || field == tPrismaLF || field == tPrismaRN || field == tPrismaLN) {
+            return checkNVP(field.getText());
+        }
+        if (field == tPDF || field == tPDN) {
+            return checkPD(field.getText());
+        }
+        if (field == tFNF || field == tFNN) {
+            return checkFN(field.getText());
+        }
+        return true;
+    }
+
     private void save() {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
@@ -1298,8 +1327,8 @@ public class BIBDialog extends JDialog {
         // F write raised no exception.
         String commandN = "D writeToFallakte^AUG" + modul + "(" + evaClient.getPatientID() + ",\"" + evaClient.getDokumentationsKuerzel() + "\",\"" + returnValue.replace("\"", "\"\"") + "\"," + aktdate + "," + lfdnr + ") S ^XKO(\"K\",\"" + evaClient.getEIO() + "\",\"XKOPF_" + evaClient.getEvaRandomID() + "\")=\"" + evaClient.getEvaRandomID() + "\""; 
         
-        // Failures are only logged, and exit() closes the dialog anyway. If the F write throws,
-        // the N write and the terminal code are skipped.
+        // A failure is shown and exit() keeps the dialog open. If the F write throws, the N write
+        // and the terminal code are skipped.
         try {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), commandF);
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), commandN);
@@ -1307,6 +1336,8 @@ public class BIBDialog extends JDialog {
 
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 0, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
 
     }
@@ -1535,12 +1566,16 @@ public class BIBDialog extends JDialog {
     }
 
     /**
-     * Null counts as cancel. The plugin is closed and the dialog disposed in both cases, including
+     * Null counts as cancel. The plugin is closed and the dialog disposed in both cases, except
      * when saving failed.
      */
     private void exit(ActionEnum actionEnum) {
         if ((null != actionEnum) && (actionEnum == ActionEnum.SAVE)) {
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
         } else {
             returnValue = "";
         }
@@ -1817,6 +1852,12 @@ public class BIBDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

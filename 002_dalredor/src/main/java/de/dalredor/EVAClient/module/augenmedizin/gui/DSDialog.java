@@ -93,6 +93,7 @@ public class DSDialog extends JDialog
     private final LinkedList<JComponent>       inputJComponents = new LinkedList<>();
 
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean buildComplete = false;
     private String indexGlareOffRe = "1_4";
     private String indexGlareOnRe = "8_11";
@@ -191,6 +192,9 @@ public class DSDialog extends JDialog
                 if (aktdate.equals(lastDatadatum))
                 {
                     showLastValues(lastDatadatum);
+                } else
+                {
+                    lastDataloaded = false;
                 }
             } else
             {
@@ -297,13 +301,13 @@ public class DSDialog extends JDialog
         {
             // Index Glare OFF Rechts
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"OFF\"))";
-            indexGlareOffRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffRe);
             indexGlareOffRe = indexGlareOffRe.replace("$&", "_");
             indexGlareOffLi = indexGlareOffRe;
 
             // Index Glare ON Rechts
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ON\"))";
-            indexGlareOnRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnRe);
             indexGlareOnRe = indexGlareOnRe.replace("$&", "_");
             indexGlareOnLi = indexGlareOnRe;
 
@@ -328,22 +332,22 @@ public class DSDialog extends JDialog
         {
             // Index Glare OFF Rechts
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ROFF\"))";
-            indexGlareOffRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffRe);
             indexGlareOffRe = indexGlareOffRe.replace("$&", "_");
 
             // Index Glare OFF Links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LOFF\"))";
-            indexGlareOffLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOffLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOffLi);
             indexGlareOffLi = indexGlareOffLi.replace("$&", "_");
 
             // Index Glare ON Rechts
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RON\"))";
-            indexGlareOnRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnRe);
             indexGlareOnRe = indexGlareOnRe.replace("$&", "_");
 
             // Index Glare ON Links
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LON\"))";
-            indexGlareOnLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexGlareOnLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexGlareOnLi);
             indexGlareOnLi = indexGlareOnLi.replace("$&", "_");
             maxLen = getMaxLen();
 
@@ -351,6 +355,11 @@ public class DSDialog extends JDialog
         {
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback)
+    {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     private int getMaxLen()
@@ -834,11 +843,27 @@ public class DSDialog extends JDialog
         return false;
     }
 
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field)
+    {
+        if (field == tGlareOffR || field == tGlareOffL || field == tGlareOnR || field == tGlareOnL)
+        {
+            return checkGlare(field.getText());
+        }
+        return true;
+    }
+
     private void save()
     {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        if (lastDataloaded)
+        {
+            aktdate = lastDatadatum;
+        }
         
         if (!lastDataloaded)
         {
@@ -901,6 +926,8 @@ public class DSDialog extends JDialog
         } catch (RemoteException | MumpsExecuteException ex)
         {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
 
     }
@@ -1120,6 +1147,7 @@ public class DSDialog extends JDialog
     {
         if (actionEnum == ActionEnum.SAVE)
         {
+            returnValueList.clear();
             if ("J".equals(newDesign))
             {
                 getFormattedStringNewDesign();
@@ -1128,7 +1156,12 @@ public class DSDialog extends JDialog
                 returnValueList.add(getFormattedString());
             }
 
+            saveFailed = false;
             save();
+            if (saveFailed)
+            {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
@@ -1159,6 +1192,13 @@ public class DSDialog extends JDialog
         @Override
         public void actionPerformed(ActionEvent e)
         {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner))
+            {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

@@ -95,6 +95,7 @@ public class RVDialog extends JDialog {
     private final LinkedList<JComponent> possibleF6AddJComponents = new LinkedList<>();
 
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
     private boolean buildComplete = false;
 
     private String indexVisRe = "1_6";
@@ -188,6 +189,8 @@ public class RVDialog extends JDialog {
                 if (aktdate.equals(lastDatadatum)) {
 
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
 
             } else {
@@ -328,15 +331,15 @@ public class RVDialog extends JDialog {
     private void loadIndexWerteOldDesign() {
         try {
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RVS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LVS\"))";
-            indexVisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisLi);
             indexVisLi = indexVisLi.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
 
             Integer start = Integer.valueOf(indexTestMeth.substring(0, indexTestMeth.indexOf("_")));
@@ -358,12 +361,12 @@ public class RVDialog extends JDialog {
     private void loadIndexWerteNewDesign() {
         try {
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"VIS\"))"; //gleich für Visus rechts und links
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
             indexVisLi = indexVisRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"BEM\"))";
@@ -374,6 +377,10 @@ public class RVDialog extends JDialog {
 
             logger.log(Level.SEVERE, ex.getMessage());
         }
+    }
+
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
     }
 
     /**
@@ -773,11 +780,25 @@ public class RVDialog extends JDialog {
 
     }
 
+    /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tVisusR || field == tVisusL) {
+            return stringHelper.checkVisus(field.getText());
+        }
+        return true;
+    }
+
     private void save() {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        // A record loaded from another day is corrected under that day.
+        if (lastDataloaded) {
+            aktdate = lastDatadatum;
+        }
 
         // Without loaded data, the next free running number for today is computed. lfdnr starts at
         // 1 and is replaced by a stored count unless that count is empty or "0", then incremented:
@@ -851,6 +872,8 @@ public class RVDialog extends JDialog {
         } catch (RemoteException | MumpsExecuteException ex) {
 
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
     }
 
@@ -1014,15 +1037,21 @@ public class RVDialog extends JDialog {
      */
     private void exit(ActionEnum actionEnum) {
 
-        // Builds the records only on SAVE. Both paths close the plugin and dispose the dialog.
+        // Builds the records only on SAVE. Both paths close the plugin and dispose the dialog,
+        // except a failed save, which keeps it open.
         if (actionEnum == ActionEnum.SAVE) {
 
+            returnValueList.clear();
             if ("J".equals(newDesign)) {
                 getFormattedStringNewDesign();
             } else {
                 returnValueList.add(getFormattedString());
             }
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
 
         }
         evaClient.closeActivePlugin();
@@ -1275,6 +1304,12 @@ public class RVDialog extends JDialog {
         @Override
         public void actionPerformed(ActionEvent e) {
 
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

@@ -103,6 +103,10 @@ public class SRDialog extends JDialog {
      * Set when the south panel is built; after that, buildMainPanel may register the arrow keys.
      */
     private boolean buildComplete = false;
+    /**
+     * Set by save when a remote write failed; the dialog then stays open.
+     */
+    private boolean saveFailed = false;
    
     private String vergleich;
     private String maxAbweichAch;
@@ -247,6 +251,8 @@ public class SRDialog extends JDialog {
                 // lastDatadatum are both yyMMdd.
                 if (aktdate.equals(lastDatadatum)) {
                     showLastValues(lastDatadatum);
+                } else {
+                    lastDataloaded = false;
                 }
             } else {
                 // Datum wurde übergeben
@@ -384,70 +390,70 @@ public class SRDialog extends JDialog {
     /**
      * Reads the old-design ranges, one per eye and field, from ^PRM("AUGEN", modul, ...). Each is
      * stored as "start$&end" and rewritten to "start_end", the form StringHelper and getMaxLen
-     * expect. An undefined node yields an empty string through $G, which getMaxLen cannot parse.
+     * expect. An undefined node yields an empty string through $G; the range then keeps its default.
      */
     private void loadIndexWerteOldDesign() {
         try {
             String command;
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RSPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             
             indexSphRe = indexSphRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LSPH\"))";
-            indexSphLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphLi);
             
             indexSphLi = indexSphLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RCYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             
             indexCylRe = indexCylRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LCYL\"))";
-            indexCylLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylLi);
             
             indexCylLi = indexCylLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             
             indexAchRe = indexAchRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LACH\"))";
-            indexAchLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchLi);
             
             indexAchLi = indexAchLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RVS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             
             indexVisRe = indexVisRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LVS\"))";
-            indexVisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisLi);
             
             indexVisLi = indexVisLi.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RNVS\"))";
-            indexNvisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisRe);
             
             indexNvisRe = indexNvisRe.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LNVS\"))";
-            indexNvisLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisLi);
             
             indexNvisLi = indexNvisLi.replace("$&", "_");
             
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"ADD1\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             
             indexAdd = indexAdd.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
      
             // Ende des Test-Methoden-Index wird um eins erhöht
@@ -472,33 +478,33 @@ public class SRDialog extends JDialog {
             String command;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"SPH\"))";
-            indexSphRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexSphRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexSphRe);
             
             indexSphRe = indexSphRe.replace("$&", "_");
             
             indexSphLi = indexSphRe;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"CYL\"))";
-            indexCylRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexCylRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexCylRe);
             indexCylRe = indexCylRe.replace("$&", "_");
             indexCylLi = indexCylRe;
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ACH\"))";
-            indexAchRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAchRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAchRe);
             indexAchRe = indexAchRe.replace("$&", "_");
             indexAchLi = indexAchRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"VIS\"))";
-            indexVisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexVisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexVisRe);
             indexVisRe = indexVisRe.replace("$&", "_");
             indexVisLi = indexVisRe;
 
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"ADD\"))";
-            indexAdd = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexAdd = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexAdd);
             indexAdd = indexAdd.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"TM\"))";
-            indexTestMeth = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexTestMeth = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexTestMeth);
             indexTestMeth = indexTestMeth.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"BEM\"))";
@@ -514,7 +520,7 @@ public class SRDialog extends JDialog {
             indexPD = indexPD.replace("$&", "_");
             
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"NVIS\"))";
-            indexNvisRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexNvisRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexNvisRe);
             indexNvisRe = indexNvisRe.replace("$&", "_");
             indexNvisLi = indexNvisRe;
             
@@ -524,6 +530,10 @@ public class SRDialog extends JDialog {
   
     }
     
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     /**
      * Returns the highest end position over all ranges, which becomes the record width for reading
      * and building records; with the default ranges this is 64, from "63_64". Every range must
@@ -1405,15 +1415,39 @@ public class SRDialog extends JDialog {
     }
     
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        if (field == tSphaerischR || field == tSphaerischL || field == tZylindrischR || field == tZylindrischL) {
+            return checkSphCyl(field.getText());
+        }
+        if (field == tAchseR || field == tAchseL) {
+            return checkAchse(field.getText());
+        }
+        if (field == tVisusR || field == tVisusL || field == tNahvisusR || field == tNahvisusL) {
+            return stringHelper.checkVisus(field.getText());
+        }
+        if (field == tAddition) {
+            return checkAddition(field.getText());
+        }
+        return true;
+    }
+
+    /**
      * Writes the records in returnValueList to the case file under today's date. When no record
      * was loaded, the next running number comes from today's counter: a counter of "3" gives 4,
-     * and an empty or "0" counter gives 2. When a record was loaded, its number is reused, so that
-     * record is overwritten.
+     * and an empty or "0" counter gives 2. When a record was loaded, it is written under its day
+     * with its number, so that record is overwritten.
      */
     private void save() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd");
         Date currentTime = new Date();
         String aktdate = formatter.format(currentTime);
+        saveFailed = false;
+        // A record loaded from another day is corrected under that day.
+        if (lastDataloaded) {
+            aktdate = lastDatadatum;
+        }
         
         if (!lastDataloaded) {
             lfdnr = 1;
@@ -1482,6 +1516,8 @@ public class SRDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 2, "Fehler", "Speichern", "Die Werte konnten nicht gespeichert werden.");
         }
     }
     
@@ -1887,17 +1923,21 @@ public class SRDialog extends JDialog {
     } 
     
     /**
-     * Builds and saves the records only on SAVE. Both save and cancel close the plugin and dispose
-     * the dialog. Each call appends to returnValueList.
+     * Builds and saves the records only on SAVE. Cancel and a successful save close the plugin and
+     * dispose the dialog; a failed save keeps it open. Each call rebuilds returnValueList.
      */
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
+            returnValueList.clear();
             if ("J".equals(newDesign)) {
                 getFormattedStringNewDesign();
             } else {
                 returnValueList.add(getFormattedString());
             }
             save();
+            if (saveFailed) {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
@@ -2239,6 +2279,12 @@ public class SRDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

@@ -10,6 +10,7 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -83,6 +84,7 @@ public class VCCDialog extends JDialog {
     private String lastDatadatum;
     private Integer lfdnr;
     private boolean lastDataloaded = false;
+    private boolean saveFailed = false;
 
     enum ActionEnum {
 
@@ -235,6 +237,18 @@ public class VCCDialog extends JDialog {
     }
 
     /**
+     * Runs the format check that belongs to the given field; other components pass.
+     */
+    private boolean isValidInput(JTextField field) {
+        for (int i = 0; i < 3; i++) {
+            if (field == tWertR[i] || field == tWertL[i]) {
+                return stringHelper.checkVisus(field.getText());
+            }
+        }
+        return true;
+    }
+
+    /**
      * Lädt den Eintrag mit der höchsten laufenden Nummer des Tages in die Felder; ein späteres
      * Speichern überschreibt ihn.
      */
@@ -315,12 +329,19 @@ public class VCCDialog extends JDialog {
             evaClient.sendEVATerminalCode("X");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            saveFailed = true;
+            EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, JOptionPane.ERROR_MESSAGE, "Fehler", "Speichern",
+                    "Der Eintrag konnte nicht gespeichert werden.");
         }
     }
 
     private void exit(ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
+            saveFailed = false;
             save();
+            if (saveFailed) {
+                return;
+            }
         }
         evaClient.closeActivePlugin();
         dispose();
@@ -340,6 +361,12 @@ public class VCCDialog extends JDialog {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            Component owner = getFocusOwner();
+            if (owner instanceof JTextField && !isValidInput((JTextField) owner)) {
+                // leaving the field runs its format check and returns the focus to it
+                owner.transferFocus();
+                return;
+            }
             exit(ActionEnum.SAVE);
         }
     }

@@ -30,7 +30,7 @@ public class AntivirusRevocation {
             try {
                 name = evaClient.getEVAConnector()
                         .executeCommand(evaClient.getUCI(),
-                                "W $G(^KZ(\"DIKTAT\",\"" + MumpsHelper.escapeQuotationMarks(evaClient.getDokumentationsKuerzel()) + "\"))")
+                                "W $G(^KZ(\"DIKTAT\",\"" + MumpsHelper.escapeQuotationMarks(documentationAbbreviation) + "\"))")
                         .trim();
             } catch (MumpsExecuteException | RemoteException ex) {
                 evaClient.getLogger().log(Level.WARNING,
@@ -44,6 +44,8 @@ public class AntivirusRevocation {
             } else if (choice.equals("0")) {
                 return;
             }
+        } else {
+            name = "";
         }
         // Name vom Benutzer besorgen, falls keine Vorgaben oder Korrektur nötig
         while (name.isEmpty()) {
