@@ -81,6 +81,14 @@ public class MultiInputDialog extends JDialog {
 		return value.replace("'", "''");
 	}
 
+	/**
+	 * A field's name for an HTML message: an HTML name without its html tags, any other name
+	 * escaped.
+	 */
+	private static String htmlName(String name) {
+		return name.startsWith("<html>") && name.endsWith("</html>") ? name.substring(6, name.length() - 7) : StringEscapeUtils.escapeHtml4(name);
+	}
+
 	protected static final Font font = new BannerPanel().getTitleFont().deriveFont(Font.PLAIN);
 	protected static final ImageIcon informationIcon = Icons.getImageIcon("48", "status", "dialog-information");
 
@@ -755,9 +763,7 @@ public class MultiInputDialog extends JDialog {
 			// Empty mandatory fields are reported before format errors. Focus goes to the first
 			// reported field.
 			if (emptyMandatory.size() == 1) {
-				String field = emptyMandatory.getFirst().getName();
-				if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
-				else field = StringEscapeUtils.escapeHtml4(field);
+				String field = htmlName(emptyMandatory.getFirst().getName());
 				// Removes only the last character when it is a colon or a space.
 				if (field.matches(".*: *$")) field = field.replaceAll("[ :]$", "");
 
@@ -767,9 +773,7 @@ public class MultiInputDialog extends JDialog {
 				return;
 			} else if (!emptyMandatory.isEmpty()) {
 				final List<String> fieldNames = emptyMandatory.stream().map(inputComponent -> {
-					String field = inputComponent.getName();
-					if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
-					else field = StringEscapeUtils.escapeHtml4(field);
+					String field = htmlName(inputComponent.getName());
 					if (field.matches(".*: *$")) field = field.replaceAll("[ :]$", "");
 					return field;
 				}).collect(Collectors.toList());
@@ -779,21 +783,14 @@ public class MultiInputDialog extends JDialog {
 				return;
 			} else if (!errorneousRegex.isEmpty()) {
 				if (errorneousRegex.size() == 1) {
-					String field = errorneousRegex.getFirst().getName();
-					if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
-					else field = StringEscapeUtils.escapeHtml4(field);
+					String field = htmlName(errorneousRegex.getFirst().getName());
 					OkDialog.getInstance(evaClient).showDialog(this, null, JOptionPane.WARNING_MESSAGE, "Ung\u00fcltige Eingabe", "Eingabe entspricht nicht dem erwarteten Format",
 							"<html>Der Wert des Feldes \"" + field.replaceAll(": *$", "") + "\" entspricht<br>nicht dem erwarteten Format.</html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 				} else {
 					OkDialog.getInstance(evaClient).showDialog(this, null, JOptionPane.WARNING_MESSAGE, "Ung\u00fcltige Eingabe", "Mehrere Eingaben entsprechen nicht dem erwarteten Format",
 							"<html>Die Werte der folgenden Felder entsprechen nicht dem erwarteten Format:<br><ul><li>"
-									+ String.join("</li><li>", errorneousRegex.stream().map(inputComponent -> {
-										String field = inputComponent.getName();
-										if (field.startsWith("<html>") && field.endsWith("</html>")) field = field.substring(6, field.length() - 7);
-										else field = StringEscapeUtils.escapeHtml4(field);
-										return field.replaceAll(": *$", "");
-									}).collect(Collectors.toList()))
+									+ String.join("</li><li>", errorneousRegex.stream().map(inputComponent -> htmlName(inputComponent.getName()).replaceAll(": *$", "")).collect(Collectors.toList()))
 									+ "</li></ul></html>");
 					errorneousRegex.getFirst().getComponent().requestFocusInWindow();
 				}
