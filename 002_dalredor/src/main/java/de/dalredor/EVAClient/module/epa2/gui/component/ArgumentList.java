@@ -123,24 +123,30 @@ public class ArgumentList extends JScrollPane {
      * @param index
      */
     public void removeItem(int index) {
-        // -1 is ignored, which is what the listeners below get from indexOf when the clicked panel
-        // is no longer in panels. Any other index is used as given when the queued task runs.
+        // -1 is ignored. Any other index is used as given when the queued task runs.
         if (index != -1) {
             ArrayList<String> previousItems = new ArrayList<>(elements);
 
             SwingUtilities.invokeLater(() -> {
                 synchronized (elements) {
-                    panels.remove(index);
-                    elements.remove(index);
-                    contentPanel.remove(index);
-                    contentPanel.validate();
-
-                    recalculateContentPanelSize();
+                    removeAt(index);
                 }
 
                 changeListeners.forEach((changeListener) -> changeListener.itemsChanged(previousItems));
             });
         }
+    }
+
+    /**
+     * Removes the panel, element and component at index; the caller holds the lock on elements.
+     */
+    private void removeAt(int index) {
+        panels.remove(index);
+        elements.remove(index);
+        contentPanel.remove(index);
+        contentPanel.validate();
+
+        recalculateContentPanelSize();
     }
 
     /**
@@ -156,12 +162,7 @@ public class ArgumentList extends JScrollPane {
                     return;
                 }
                 previousItems = new ArrayList<>(elements);
-                panels.remove(index);
-                elements.remove(index);
-                contentPanel.remove(index);
-                contentPanel.validate();
-
-                recalculateContentPanelSize();
+                removeAt(index);
             }
 
             changeListeners.forEach((changeListener) -> changeListener.itemsChanged(previousItems));
