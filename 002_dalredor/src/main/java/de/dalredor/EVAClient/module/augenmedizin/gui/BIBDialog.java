@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.augenmedizin.gui;
 
+import static de.dalredor.EVAClient.module.augenmedizin.helpers.StringHelper.orDefault;
+
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -291,10 +293,6 @@ public class BIBDialog extends JDialog {
 
     }
     
-    private static String orDefault(String value, String fallback) {
-        return value == null || value.isEmpty() ? fallback : value;
-    }
-
     // largest end position of all fields
     private int getMaxLen() {
         // Returns the largest end position, which becomes the record length. With the defaults the

@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.augenmedizin.gui;
 
+import static de.dalredor.EVAClient.module.augenmedizin.helpers.StringHelper.orDefault;
+
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -355,11 +357,6 @@ public class DSDialog extends JDialog
         {
             logger.log(Level.SEVERE, ex.getMessage());
         }
-    }
-
-    private static String orDefault(String value, String fallback)
-    {
-        return value == null || value.isEmpty() ? fallback : value;
     }
 
     private int getMaxLen()

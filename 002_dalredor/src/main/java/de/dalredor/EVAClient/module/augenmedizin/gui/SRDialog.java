@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.augenmedizin.gui;
 
+import static de.dalredor.EVAClient.module.augenmedizin.helpers.StringHelper.orDefault;
+
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
@@ -530,10 +532,6 @@ public class SRDialog extends JDialog {
   
     }
     
-    private static String orDefault(String value, String fallback) {
-        return value == null || value.isEmpty() ? fallback : value;
-    }
-
     /**
      * Returns the highest end position over all ranges, which becomes the record width for reading
      * and building records; with the default ranges this is 64, from "63_64". Every range must

@@ -367,6 +367,14 @@ public class StringHelper {
     }
 
     /**
+     * A column setting read from ^PRM, or the form's built-in "start_end" default when the
+     * setting is empty.
+     */
+    public static String orDefault(String value, String fallback) {
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    /**
      * Liefert den AdressPosition aus dem 'index' vom Startwert zurück
      *
      * @param index z.B. 050_052
