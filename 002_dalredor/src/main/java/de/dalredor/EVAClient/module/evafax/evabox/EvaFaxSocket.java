@@ -217,15 +217,9 @@ public class EvaFaxSocket {
 			logger.log(Level.FINE, "EVA-Fax: Die EVA-Box ("+evaboxIP+") reagiert nicht auf die EvaFax-Anfrage");
 			return null;
 		}
-		final String faxData = empfangeString();
-		final ArrayList<String[]> rows = new ArrayList<String[]>();
-		if(faxData != null) {
-			if(!faxData.isEmpty())
-				rows.addAll(Arrays.stream(faxData.split("\u001E")).map(fax -> fax.split("\u001F", -1)).collect(Collectors.toList()));
-		} else {
-			logger.log(Level.WARNING, "EVA-Fax: Faxdaten konnten nicht gelesen werden");
+		final ArrayList<String[]> rows = empfangeZeilen();
+		if(rows == null)
 			return null;
-		}
 		logger.log(Level.FINEST, "EVA-Fax: Faxdaten aktualisiert");
 		return rows;
 	}
@@ -241,9 +235,20 @@ public class EvaFaxSocket {
 		
 		if(!sendeStrings("refresh\u001E"+String.join("\u001F", evaFaxIDs)))
 			return null;
+		final ArrayList<String[]> rows = empfangeZeilen();
+		if(rows == null)
+			return null;
+		logger.log(Level.FINE, "EVA-Fax: Faxjob(s) aktualisiert: "+Arrays.toString(evaFaxIDs));
+		return rows;
+	}
+
+	/**
+	 * Reads the box's reply as rows of fields: an empty reply yields no rows, an unreadable one
+	 * <tt>null</tt>.
+	 */
+	private ArrayList<String[]> empfangeZeilen() {
 		final String faxData = empfangeString();
 		final ArrayList<String[]> rows = new ArrayList<String[]>();
-		// An empty reply yields no rows, an unreadable one null.
 		if(faxData != null) {
 			if(!faxData.isEmpty())
 				rows.addAll(Arrays.stream(faxData.split("\u001E")).map(fax -> fax.split("\u001F", -1)).collect(Collectors.toList()));
@@ -251,7 +256,6 @@ public class EvaFaxSocket {
 			logger.log(Level.WARNING, "EVA-Fax: Faxdaten konnten nicht gelesen werden");
 			return null;
 		}
-		logger.log(Level.FINE, "EVA-Fax: Faxjob(s) aktualisiert: "+Arrays.toString(evaFaxIDs));
 		return rows;
 	}
 
