@@ -490,6 +490,7 @@ public class FaxAuftrag extends JDialog implements ActionListener, ItemListener 
                     return;
                 } else {
                     uaid = id;
+                    uaNrStr = String.valueOf(id);
                     EVAUeberweisenderArzt ua = evaConnector.getEVAUeberweisenderArzt(faxUCI, uaid);
                     String uaTitle = ua.getTitel("");
                     String uaVorname = ua.getVorname("");
@@ -679,6 +680,7 @@ public class FaxAuftrag extends JDialog implements ActionListener, ItemListener 
 
         @Override
         public void windowClosing(WindowEvent e) {
+            exitCode = 1;
             
         }
 
