@@ -62,7 +62,9 @@ public class FibCenterPanel extends JPanel {
         setBackground(FibConstants.SOUTH_PANEL_GRAY);
         topPanel.setBackground(FibConstants.SOUTH_PANEL_GRAY);
         bottomPanel.setBackground(FibConstants.SOUTH_PANEL_GRAY);
-        ageInfoPanel.setBackground(FibConstants.SOUTH_PANEL_GRAY);
+        if (fibIVData.getAge() >= 36) {
+            ageInfoPanel.setBackground(FibConstants.SOUTH_PANEL_GRAY);
+        }
         // Needs topPanel and bottomPanel to exist, since it fills the pickers and pushes a first
         // score to the output panel.
         initPanels();
@@ -244,7 +246,7 @@ public class FibCenterPanel extends JPanel {
      * outside topPanel.
      */
     private void findComboBox(ListExComboBox box) {
-        Point p = topPanel.getMousePosition();
+        Point p = topPanel.getMousePosition(true);
         if (p != null) {
             double xEnd = box.getX() + box.getSize().width;
             double xStart = box.getX();
