@@ -249,6 +249,11 @@ public class SettingsCenterPanel extends JPanel {
 		fileInterpreatationRadioButton.setSelected(true);
 		fileUserInputRadioButton.setSelected(false);
 		chooseInterpretationLabel.setText("Interpretationstext des Scores ablegen");
+		// Switches to user text mode when the stored data asks for it.
+		if (!fileScoreLevelInterpretation) {
+			fileScoreLevelInterpretation = true;
+			radioButtonAction();
+		}
 		fileInterpreatationRadioButton.addActionListener(e -> radioButtonAction());
 
 		fileUserInputRadioButton.addActionListener(e -> radioButtonAction());
