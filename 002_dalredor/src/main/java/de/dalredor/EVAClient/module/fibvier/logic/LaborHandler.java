@@ -70,7 +70,7 @@ public interface LaborHandler {
                     String dataValue = entryZuordnung.getValue().replace(',', '.');
                     if (dataDatentyp != null && dataDatentyp.equals(id) && NumberUtils.isCreatable(dataValue)) {
                         value = Double.parseDouble(dataValue);
-                    } else if (!NumberUtils.isCreatable(dataValue)) {
+                    } else if (dataDatentyp != null && dataDatentyp.equals(id) && !NumberUtils.isCreatable(dataValue)) {
                         value = -2;
                         FIBVier.logger.log(Level.FINE, "Fehler beim Parsen der Laborwerte zu Double.");
                     }
