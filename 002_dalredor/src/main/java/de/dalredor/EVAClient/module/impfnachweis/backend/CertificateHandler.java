@@ -666,6 +666,7 @@ public class CertificateHandler {
                     }
                     // The file is returned whether or not it was opened, and whatever its length.
                     // Null means an error that was already shown to the user.
+                    tempFile.deleteOnExit();
                     return tempFile;
                 } catch (IOException ex) {
                     logger.log(Level.SEVERE, null, ex);
