@@ -55,10 +55,9 @@ public final class Communicator {
 		
 		try {
 			socket = new Socket();
-			// This limits each read only. connect() is called without a timeout and waits as long
-			// as the OS allows.
+			// This limits each read. connect() is given the same timeout.
 			socket.setSoTimeout(timeout);
-			socket.connect(new InetSocketAddress(host, port));
+			socket.connect(new InetSocketAddress(host, port), timeout);
 			
 			// Streams für Request und Antwort des TI-Dienstes
 			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1)), true);
