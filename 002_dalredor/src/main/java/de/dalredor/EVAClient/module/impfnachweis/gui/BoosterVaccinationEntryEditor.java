@@ -193,6 +193,9 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 					}
 				} catch (RemoteException | MumpsExecuteException ex) {
 					Impfnachweis.logger.log(Level.SEVERE, "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.", ex);
+					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null,
+							0, "Impfnachweis", "KR-Schein anlegen fehlgeschlagen",
+							"Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
 				}
 				
 			}
@@ -568,7 +571,12 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 								// This always reads row 2, the same row the booster filter at the
 								// top checks, whatever the product's total dose count is. The
 								// other listeners instead use row totalDoses.
-								txfZiffer.setText(mapZiffern.get(product)[2][cmbIndikation.getSelectedIndex() - 1]);//cmbIndikation.getSelectedIndex() - 1 ist gleich der Spaltenindex.
+								String[][] arrayZiffern = mapZiffern.get(product);
+								if (arrayZiffern != null && arrayZiffern.length > 2) {
+									txfZiffer.setText(arrayZiffern[2][cmbIndikation.getSelectedIndex() - 1]);//cmbIndikation.getSelectedIndex() - 1 ist gleich der Spaltenindex.
+								} else {
+									txfZiffer.setText("");
+								}
 							}
 						}
 					}
