@@ -132,6 +132,7 @@ public class InaMainPanel extends JPanel {
     public InaMainPanel() {
         // Doku-Kürzel auslesen
         dokuKuerzel = Impfnachweis.evaClient.getDokumentationsKuerzel().trim();
+        skalierung = (float) Impfnachweis.skalierung;
         // Daten der Formularglobale einlesen
         if (!readFormGlobals()) {
             EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(
@@ -192,8 +193,8 @@ public class InaMainPanel extends JPanel {
             Impfnachweis.evaClient.closeActivePlugin();
         }
         // Prüfen, ob Patient zumindest einen KR-Schein hat, ggf. nachfragen
-        boolean hasKRSchein = false;
-        for (String schein : listScheine) {
+        boolean hasKRSchein = listScheine == null;
+        for (String schein : hasKRSchein ? new ArrayList<String>() : listScheine) {
             if (schein != null && schein.contains("KR")) {
                 hasKRSchein = true;
             }
@@ -585,8 +586,12 @@ public class InaMainPanel extends JPanel {
             // The key strings here must match those written by insertParameters, including the
             // dotted and shortened ones such as vorschlagZ02.GVacc and vorbelegZI. Otherwise a
             // saved setting reads back as false without any error.
-            for (Map.Entry<String, GlobalMap> entry : menuGlobalMap.getGlobalMap().entrySet()) {
-                mapMenu.put(entry.getKey(), entry.getValue().getValue().getValue());
+            if (menuGlobalMap != null) {
+                for (Map.Entry<String, GlobalMap> entry : menuGlobalMap.getGlobalMap().entrySet()) {
+                    if (entry.getValue().getValue() != null) {
+                        mapMenu.put(entry.getKey(), entry.getValue().getValue().getValue());
+                    }
+                }
             }
 
             confZert = "1".equals(mapMenu.get("confZert"));
@@ -890,7 +895,8 @@ public class InaMainPanel extends JPanel {
 
         listVaccinations = new ArrayList<>();
         // Key aller Äste ist Index der Impfung
-        for (Map.Entry<String, GlobalMap> entry : vaccinationData.getGlobalMap().getGlobalMap().entrySet()) {
+        for (Map.Entry<String, GlobalMap> entry : vaccinationData == null ? new HashMap<String, GlobalMap>().entrySet()
+                : vaccinationData.getGlobalMap().getGlobalMap().entrySet()) {
             int index = Integer.parseInt(entry.getKey());
             Vaccination newVacc = new Vaccination(Impfnachweis.patientID, index);
 
@@ -1070,7 +1076,8 @@ public class InaMainPanel extends JPanel {
 
         listRecoveries = new ArrayList<>();
         // Key aller Äste ist Index der Genesung
-        for (Map.Entry<String, GlobalMap> entry : recoveryData.getGlobalMap().getGlobalMap().entrySet()) {
+        for (Map.Entry<String, GlobalMap> entry : recoveryData == null ? new HashMap<String, GlobalMap>().entrySet()
+                : recoveryData.getGlobalMap().getGlobalMap().entrySet()) {
             int index = Integer.parseInt(entry.getKey());
             Recovery newRecov = new Recovery(Impfnachweis.patientID, index);
 
