@@ -99,6 +99,7 @@ public class InaSidebar extends CollapsiblePanes {
 		btnWelveDor = createJideButton("Zertifikat per EVA-Mail versenden", Icons.getImageIcon("16", "actions", "mail-mark-unread"), KeyEvent.VK_S);
 		btnWelveDor.addActionListener(e -> {
 			var handler = new CertificateHandler();
+			boolean requested = false;
 			
 			int tableRowIndex = InaMainPanel.getVaccinationTable().getSelectedRow();
 			if (tableRowIndex > -1) {
@@ -110,6 +111,7 @@ public class InaSidebar extends CollapsiblePanes {
 					// applyForCertificate sets it to 3 on success.
 					if (vaccination.getStatusZert() < 3) {
 						applyForCertificate(false);
+						requested = true;
 					}
 					// Only reached with a certificate once the status is 3 or 4. If generation
 					// yields no file, no mail window opens.
@@ -126,7 +128,7 @@ public class InaSidebar extends CollapsiblePanes {
 				int modelRowIndex = InaMainPanel.getRecoveryTable().convertRowIndexToModel(tableRowIndex);
 				if (modelRowIndex > -1) {
 					Recovery recovery = InaMainPanel.getListRecoveries().get(modelRowIndex);
-					if (recovery.getStatusZert() < 3) {
+					if (recovery.getStatusZert() < 3 && !requested) {
 						applyForCertificate(false);
 					}
 					if (recovery.getStatusZert() > 2) {
@@ -283,8 +285,11 @@ public class InaSidebar extends CollapsiblePanes {
 			if (modelRowIndex > -1) {
 				Vaccination vaccination = InaMainPanel.getListVaccinations().get(modelRowIndex);
 				// A status of 0 means the entry is not complete enough for a certificate, so the
-				// user gets a notice instead of a request.
-				if (vaccination.getStatusZert() > 0) { // Impfung eingetragen
+				// user gets a notice instead of a request. Without openCertificate, an entry that
+				// already has a certificate is not requested again.
+				if (!openCertificate && vaccination.getStatusZert() > 2) {
+					// Zertifikat bereits vorhanden
+				} else if (vaccination.getStatusZert() > 0) { // Impfung eingetragen
 					String success = SimpleVaccinationEntryEditor.requestCertificate(vaccination, openCertificate);
 					// A status of 4 (already billed) is kept, so a successful repeat request never
 					// resets a billed entry back to 3.
@@ -302,7 +307,9 @@ public class InaSidebar extends CollapsiblePanes {
 			int modelRowIndex = InaMainPanel.getRecoveryTable().convertRowIndexToModel(tableRowIndex);
 			if (modelRowIndex > -1) {
 				Recovery recovery = InaMainPanel.getListRecoveries().get(modelRowIndex);
-				if (recovery.getStatusZert() > 0) { // Genesung eingetragen
+				if (!openCertificate && recovery.getStatusZert() > 2) {
+					// Zertifikat bereits vorhanden
+				} else if (recovery.getStatusZert() > 0) { // Genesung eingetragen
 					String success = RecoveryEntryEditor.requestCertificate(recovery, openCertificate);
 					if ("1".equals(success) && recovery.getStatusZert() < 4) {
 						// Zertifikat angefordert, aber noch nicht abgerechnet
