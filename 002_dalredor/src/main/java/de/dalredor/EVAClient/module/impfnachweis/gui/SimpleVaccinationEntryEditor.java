@@ -854,9 +854,8 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 	 */
 	protected static void writeVaccinationAndCertificateLeistungsziffer(Vaccination vaccination,
 			boolean confActivated) {
-		// The default is "1", and only "2" writes. So without confirmation this method writes
-		// nothing.
-		String answer = "1";
+		// The default "2" means the data is written when no confirmation is asked for.
+		String answer = "2";
 
 		if (confActivated)
 			answer = EvaJnaDialog.getInstance(Impfnachweis.evaClient)
@@ -935,7 +934,7 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 				if (!"".equals(diagnose))
 					InaMainPanel.executeInTerminal(befehlDiagnose, befehlCharge, befehlIna);
 				else
-					InaMainPanel.executeInTerminal(befehlCharge, befehlZert, befehlIna);
+					InaMainPanel.executeInTerminal(befehlCharge, befehlIna);
 			} else if (statusZert == 3) {
 				if (!"".equals(diagnoseZert))
 					InaMainPanel.executeInTerminal(befehlDiagnoseZert, befehlZert, befehlIna);
