@@ -177,6 +177,7 @@ public class VaccinationEntryEditor extends SimpleVaccinationEntryEditor {
 
                 } catch (RemoteException | MumpsExecuteException ex) {
                     Impfnachweis.logger.log(Level.SEVERE, "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.", ex);
+                    EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null, 0, "Impfnachweis", "KR-Schein anlegen fehlgeschlagen", "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
                 }
             }
         });
@@ -234,8 +235,8 @@ public class VaccinationEntryEditor extends SimpleVaccinationEntryEditor {
         txaNotizen = new JTextArea(4, 30);
         txaNotizen.setLineWrap(true);
         txaNotizen.setWrapStyleWord(true);
-        txaNotizen.setPreferredSize(new Dimension((int) (150 * Impfnachweis.skalierung), (int) (90 * Impfnachweis.skalierung)));
         JScrollPane scrNotizen = new JScrollPane(txaNotizen);
+        scrNotizen.setPreferredSize(new Dimension((int) (150 * Impfnachweis.skalierung), (int) (90 * Impfnachweis.skalierung)));
 
         // Define the info labels
         JLabel lblInfoImpf = new JLabel("Notwendige Angaben für die Erstellung eines Impfzertifikats");
@@ -548,7 +549,8 @@ public class VaccinationEntryEditor extends SimpleVaccinationEntryEditor {
                             String ziffernkasse = prod.getZiffernkasse();
                             for (Impfcharge charge : listImpfchargen) {
                                 String ziffernImp = charge.getZiffernkasse();
-                                if (ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
+                                if (ziffernkasse != null && ziffernkasse.length() >= 5
+                                        && ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
                                     cmbCharge.addItem(charge.getChargennummer() + " (" + charge.getBezeichnung()
                                             + ", Anzahl: " + charge.getAnzahl() + ")");
                                 }
@@ -1073,7 +1075,7 @@ public class VaccinationEntryEditor extends SimpleVaccinationEntryEditor {
 
             // Check if the data of the form have to be inserted in the fallakte:
             if (!notizen.equals(vaccination.getNotizen())) fallakteNotizenAktuell = false;
-            if (chargeInput != null && !chargeInput.equals(vaccination.getCharge())) fallakteImpfungAktuell = false;
+            if (chargeInput != null && !charge.equals(vaccination.getCharge())) fallakteImpfungAktuell = false;
             // A changed product name marks the vaccination data as out of date in the Fallakte.
             if (productName != null && !productName.equals(vaccination.getProductName())) {
                 fallakteImpfungAktuell = false;
