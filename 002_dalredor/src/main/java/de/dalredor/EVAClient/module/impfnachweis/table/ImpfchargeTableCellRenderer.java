@@ -33,7 +33,7 @@ public class ImpfchargeTableCellRenderer extends DefaultTableCellRenderer {
         //Anpassungen für die einzelnen Spalten
         if (colIndex == 0) {
 
-            table.getColumnModel().getColumn(colIndex).setPreferredWidth((int) (30f * Impfnachweis.skalierung));
+            table.getColumnModel().getColumn(column).setPreferredWidth((int) (30f * Impfnachweis.skalierung));
 
         }
 
@@ -47,17 +47,17 @@ public class ImpfchargeTableCellRenderer extends DefaultTableCellRenderer {
             
             // For example, 5 March 2021 renders as "05.03.2021".
             super.setText(String.format("%02d.%02d.%4d", tag, monat, jahr));
-            table.getColumnModel().getColumn(colIndex).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
+            table.getColumnModel().getColumn(column).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
 
         } else if (colIndex == 1) { // Datum
 
             // A null date leaves the cell empty, and the column width is still set.
             super.setText("");
-            table.getColumnModel().getColumn(colIndex).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
+            table.getColumnModel().getColumn(column).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
 
         } else if (colIndex == 2) {
 
-            table.getColumnModel().getColumn(colIndex).setPreferredWidth((int) (30f * Impfnachweis.skalierung));
+            table.getColumnModel().getColumn(column).setPreferredWidth((int) (30f * Impfnachweis.skalierung));
 
         }
 
