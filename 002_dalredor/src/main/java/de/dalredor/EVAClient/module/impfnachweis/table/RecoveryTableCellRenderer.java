@@ -71,7 +71,7 @@ public class RecoveryTableCellRenderer extends DefaultTableCellRenderer {
             super.setIcon(this.iconArray[((Integer) value).intValue()]);
             super.setToolTipText(this.toolTipAbrechnung[((Integer) value).intValue()]);
             tcm.getColumn(colIndex).setPreferredWidth((int) (80f * Impfnachweis.skalierung));
-            tcm.getColumn(colIndex).setMinWidth((int) 80f);
+            tcm.getColumn(colIndex).setMinWidth((int) (80f * Impfnachweis.skalierung));
 
         } else if ((colIndex == 2 || colIndex == 3 || colIndex == 4) && value != null) { // Datum
 
