@@ -58,7 +58,7 @@ public class VaccinationTableCellRenderer extends DefaultTableCellRenderer {
         if (colIndex == 0) { // Bescheinigung
             super.setText("");
 
-            // A negative value skips icon, tooltip and width. A value above 2 is outside the
+            // A negative value clears icon and tooltip and skips width. A value above 2 is outside the
             // three-entry arrays.
             if (((Integer) value).intValue() >= 0) {
 
@@ -66,6 +66,11 @@ public class VaccinationTableCellRenderer extends DefaultTableCellRenderer {
                 super.setToolTipText(this.toolTipZert[((Integer) value).intValue()]);
                 tcm.getColumn(colIndex).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
                 tcm.getColumn(colIndex).setMinWidth((int) (60f * Impfnachweis.skalierung));
+
+            } else {
+
+                super.setIcon(null);
+                super.setToolTipText(null);
 
             }
 
