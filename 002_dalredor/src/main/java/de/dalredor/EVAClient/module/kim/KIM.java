@@ -314,13 +314,15 @@ public class KIM implements EVAClientGUIPlugin, EVADirectListener {
 
   @Override
   public void createGUI() throws Exception {
-    // The listener is registered only with the first panel, so repeated calls do not register it
+    // The listener is removed before it is registered again, so repeated calls do not register it
     // twice.
     if (mainPanel == null) {
       mainPanel = new MainPanel();
       evaClient.registerEVADirectListener(this);
     } else {
       mainPanel.resetTableView();
+      evaClient.unregisterEVADirectListener(this);
+      evaClient.registerEVADirectListener(this);
     }
   }
 
