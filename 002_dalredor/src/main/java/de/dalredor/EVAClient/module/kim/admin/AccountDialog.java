@@ -232,6 +232,14 @@ public class AccountDialog extends JDialog
 	 */
 	public static String determineTelematikId(Account account)
 	{
+		return determineTelematikId(account, true);
+	}
+	
+	/**
+	 * Bestimmt die Telematik-Id; zeigt Fehler zum Zertifikat nur bei <tt>showErrors</tt> selbst an.
+	 */
+	private static String determineTelematikId(Account account, boolean showErrors)
+	{
 		// Zuerst Karten-Handle aktualisieren:
 		if(AccountOverviewDialog.updateCardHandle(account).isEmpty())
 			return "ERROR&&Fehler bei der Abfrage des Karten-Handle";
@@ -239,19 +247,21 @@ public class AccountDialog extends JDialog
 		// Zertifikat der SMC-B auslesen:
 		String responseString = AccountOverviewDialog.getCertificateEncCurl(account);
 		// Responses are told apart by prefix: "ERROR&&" carries a message and "ENC&&" the
-		// certificate. The card handle is refreshed before the certificate is read. An error is
-		// shown here and still returned, so the caller also sees the prefix.
+		// certificate. The card handle is refreshed before the certificate is read. If showErrors
+		// is set, an error is shown here; it is always returned, so the caller also sees the prefix.
 		if(responseString.startsWith("ERROR&&"))
 		{
-			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
-					"Telematik-Id bestimmen", responseString.split("ERROR&&")[1]);
+			if(showErrors)
+				EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
+						"Telematik-Id bestimmen", responseString.split("ERROR&&")[1]);
 			return responseString;
 		}
 		else if(!responseString.startsWith("ENC&&"))
 		{
 			// Anything without a known prefix is reported as unexpected and returned unchanged.
-			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
-					"Telematik-Id bestimmen", "Ein unerwarteter Fehler ist aufgetreten.");
+			if(showErrors)
+				EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
+						"Telematik-Id bestimmen", "Ein unerwarteter Fehler ist aufgetreten.");
 			return responseString;
 		}
 		
@@ -390,7 +400,7 @@ public class AccountDialog extends JDialog
 		public void actionPerformed(ActionEvent e)
 		{
 			// Telematik-Id bestimmen
-			String telematikId = determineTelematikId(account);
+			String telematikId = determineTelematikId(account, false);
 			if(telematikId == null || telematikId.startsWith("ERROR&&"))
 			{
 				EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 2,
