@@ -85,6 +85,8 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -200,17 +202,16 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
                 String dgnExpiration = KIM.evaConnector.executeCommand(KIM.uci, "W $G(^PRM(\"TI\",\"KIM\",\"admin\",\"partner\",\"DGNcert.p12.validTo\"))");
                 if (dgnExpiration.matches("^\\d{8}$")) {
                     GregorianCalendar calNow = new GregorianCalendar();
+                    calNow.add(GregorianCalendar.MONTH, 2);
                     int year = calNow.get(GregorianCalendar.YEAR);
                     int month = calNow.get(GregorianCalendar.MONTH) + 1;
                     int day = calNow.get(GregorianCalendar.DAY_OF_MONTH);
-                    // Packs today's date as yyyyMMdd, so 15 January 2024 becomes 20240115. The
-                    // month gets +1 because GregorianCalendar months count from 0.
+                    // Packs the date two months from today as yyyyMMdd, so 15 January 2024 gives
+                    // 20240315. The month gets +1 because GregorianCalendar months count from 0.
                     int dateInteger = year * 10000 + month * 100 + day;
-                    // The dates are compared as plain yyyyMMdd integers, not as calendar days. For
-                    // example, an expiry of 20240310 against today 20240115 gives 195 and warns,
-                    // while 20240320 gives 205 and does not. An expiry already in the past gives a
-                    // negative difference and always warns.
-                    if (Integer.parseInt(dgnExpiration) - dateInteger <= 200) {
+                    // The expiry is compared as a yyyyMMdd integer with that date. An expiry
+                    // already in the past always warns.
+                    if (Integer.parseInt(dgnExpiration) <= dateInteger) {
                         int expirationInteger = Integer.parseInt(dgnExpiration);
                         int yearExpiration = expirationInteger / 10000;
                         int monthExpiration = (expirationInteger % 10000) / 100;
@@ -219,7 +220,7 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
                                 String.format("Warnung: Das DGN-Zertifikat läuft am %02d.%02d.%4d ab.", dayExpiration, monthExpiration, yearExpiration));
                     }
                 }
-                else if (dgnExpiration.matches("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}$")) {
+                else if (dgnExpiration.matches("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2})?$")) {
                     // Reached only when the stored value has no trailing Z, so the same parser
                     // handles both this format and yyyyMMdd storage.
                     GregorianCalendar calExpir = getGregorianCalendar(dgnExpiration);
@@ -317,9 +318,9 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
     }
 
     public static GregorianCalendar getGregorianCalendar(String isoDate) {
-        // Accepts only "yyyy-MM-ddTHH:mm:ss" with an optional trailing Z. Any other input,
-        // including null, returns null, and callers then skip the expiry warning.
-        if (isoDate != null && isoDate.matches("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z{0,1}")) {
+        // Accepts only "yyyy-MM-ddTHH:mm" with optional ":ss" and an optional trailing Z. Any
+        // other input, including null, returns null, and callers then skip the expiry warning.
+        if (isoDate != null && isoDate.matches("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2})?Z{0,1}")) {
             /* Umwandlung des ISO-Datums in ein GregorianCalendar */
             String expirationDate = isoDate.split("T")[0];
             String expirationTime = isoDate.split("T")[1];
@@ -327,10 +328,10 @@ public class AccountOverviewDialog extends javax.swing.JDialog {
             int monthExpiration = Integer.parseInt(expirationDate.split("-")[1]);
             int dayExpiration = Integer.parseInt(expirationDate.split("-")[2]);
             int hourExpiration = Integer.parseInt(expirationTime.split(":")[0]);
-            int minuteExpiration = Integer.parseInt(expirationTime.split(":")[1]);
+            int minuteExpiration = Integer.parseInt(expirationTime.split(":")[1].substring(0, 2));
             // The first two characters drop a trailing Z. The Z is otherwise ignored, so the
             // result is built in the default time zone, not UTC.
-            int secondExpiration = Integer.parseInt(expirationTime.split(":")[2].substring(0, 2));
+            int secondExpiration = expirationTime.split(":").length > 2 ? Integer.parseInt(expirationTime.split(":")[2].substring(0, 2)) : 0;
             // The month is lowered by 1 because GregorianCalendar months count from 0.
             GregorianCalendar calExpir = new GregorianCalendar(yearExpiration, monthExpiration - 1, dayExpiration, hourExpiration, minuteExpiration, secondExpiration);
             return calExpir;
@@ -1457,7 +1458,7 @@ database routine callGetCards^KIMUTIL.
           // CT1, and card 2 with handle H2 and the other fields empty.
           String cardsString = result.substring(5);
           String[] cardsSplit = cardsString.split(">>");
-          if (cardsSplit.length == 0)
+          if (cardsString.isEmpty() || cardsSplit.length == 0)
           {
             // Es wurden keine Karten gefunden.
             String message = "Es wurden keine " + cardtype + "-Karten gefunden.";
@@ -2661,7 +2662,7 @@ database routine callGetCards^KIMUTIL.
 					.build();
 			return client;
 		}
-		X509TrustManager x509TrustManager = new DummyX509TrustManager(); // use dummyX509TrustManager to ignore server cert
+		X509TrustManager x509TrustManager = getDefaultTrustManager(); // use the platform default trust manager to check the server cert
 
 		// with DGNcert and DGNCertPassword:
 		KeyManager keyManager = SSLHelper.getKeyManager(
@@ -2674,10 +2675,25 @@ database routine callGetCards^KIMUTIL.
 
 		client = new OkHttpClient.Builder()
 				.sslSocketFactory(sslSocketFactory, x509TrustManager)
-				.hostnameVerifier(new DummyHostnameVerifier())
 				.readTimeout(60, TimeUnit.SECONDS)
 				.build();
 		return client;
+	}
+
+	// Returns the platform default X509TrustManager
+	private static X509TrustManager getDefaultTrustManager() {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					return (X509TrustManager) tm;
+				}
+			}
+		} catch (NoSuchAlgorithmException | KeyStoreException ex) {
+			KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+		}
+		throw new IllegalStateException("Kein Standard-TrustManager verfügbar.");
 	}
 
 	// create OkHttpClient ignoring server certificate
@@ -2740,7 +2756,7 @@ database routine callGetCards^KIMUTIL.
 				return client;
 			}
 		}
-		catch (KeyStoreException|IOException|NoSuchAlgorithmException|CertificateException|UnrecoverableKeyException|KeyManagementException ex) {
+		catch (KeyStoreException|IOException|NoSuchAlgorithmException|CertificateException|UnrecoverableKeyException|KeyManagementException|IllegalArgumentException ex) {
 			String message = "Fehler beim Erstellen des Http-Clients für Konnektordienste: " + ex.getMessage();
 			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM", "Http-Client für Konnektordienste", message);
 			KIM.logger.log(Level.SEVERE, message);
@@ -3582,6 +3598,8 @@ database routine callGetCards^KIMUTIL.
             KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
             String errortext = "<html>Fehler bei der Abfrage der KIM-Client-Version: " + ex.getMessage() + "<br>"
                     + jsonResponse + "</html>";
+            response.setCode(2);
+            response.setErrortext(errortext);
             KIM.logger.log(Level.SEVERE, errortext);
         }
 
