@@ -147,7 +147,7 @@ public class ChangePasswordDialog extends JDialog {
 
 		constr.gridx = 0;
 		constr.gridy = row;
-		constr.gridwidth = 2;
+		constr.gridwidth = 1;
 		gridBag.setConstraints(lblPassword, constr);
 		formPanel.add(lblPassword, constr);
 		constr.gridx = 1;
@@ -276,6 +276,8 @@ public class ChangePasswordDialog extends JDialog {
 						}
 					} catch (InterruptedException | ExecutionException ex) {
 						KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+						EvaOkDialog.getInstance(KIM.evaClient).showDialog((Frame)null, null, 0,
+								"KIM", "Passwort ändern", "Das Passwort konnte nicht geändert werden.");
 					}
 				}
 			};
