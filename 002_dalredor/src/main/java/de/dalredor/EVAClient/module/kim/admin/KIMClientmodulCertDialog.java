@@ -237,6 +237,8 @@ public class KIMClientmodulCertDialog extends JDialog {
                         }
                     } catch (InterruptedException | ExecutionException ex) {
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM", "Zertifikatserstellung",
+                                "Das KIM-Clientmodulzertifikat konnte nicht erstellt werden.");
                     }
                 }
             };
