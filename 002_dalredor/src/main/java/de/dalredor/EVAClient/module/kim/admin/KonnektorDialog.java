@@ -567,6 +567,7 @@ public class KonnektorDialog extends JDialog {
                 }
             }
 
+            dispose();
         });
 
         btnOk.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
@@ -812,6 +813,14 @@ public class KonnektorDialog extends JDialog {
                 return konnektorResponse;
             }
 
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler bei der Abfrage der Seriennummer: Statuscode " + response.code();
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
             final ResponseBody responseBody = response.body();
             if (responseBody != null) {
 
@@ -901,6 +910,14 @@ public class KonnektorDialog extends JDialog {
             if (response == null) {
                 konnektorResponse.setCode(5);
                 final String message = "Fehler beim Erstellen des Clientsystem-Zertifikats: Es wurde keine Antwort vom Konnektor erhalten.";
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler beim Erstellen des Clientsystem-Zertifikats: Statuscode " + response.code();
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
                 return konnektorResponse;
@@ -1019,6 +1036,14 @@ public class KonnektorDialog extends JDialog {
             if (response == null) {
                 konnektorResponse.setCode(5);
                 final String message = "Fehler beim Herunterladen des Konnektor-Zertifikats: Es wurde keine Antwort vom Konnektor erhalten.";
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler beim Herunterladen des Konnektor-Zertifikats: Statuscode " + response.code();
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
                 return konnektorResponse;
