@@ -287,6 +287,7 @@ public class LoginContextDialog extends JDialog {
 
 		constr.gridx = 0;
 		constr.gridy = row;
+		constr.gridwidth = 1;
 		gridBag.setConstraints(lblWorkplaceId, constr);
 		formPanel.add(lblWorkplaceId, constr);
 		constr.gridx = 1;
