@@ -95,6 +95,9 @@ public class LoginContextOverviewDialog extends JDialog {
             
             for (Map.Entry<String, GlobalMap> entry : accountGlobals.getGlobalMap().getGlobalMap().entrySet()) {
                 idString = entry.getKey();
+                if (!idString.matches("\\d+")) {
+                    continue;
+                }
                 // The node key is the context index. It is also the key of the map entry and the
                 // value that is sorted into listIndices.
                 index = Integer.parseInt(idString);
