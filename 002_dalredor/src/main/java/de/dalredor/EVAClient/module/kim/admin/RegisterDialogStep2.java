@@ -514,7 +514,7 @@ public class RegisterDialogStep2 extends JDialog {
                                                     String message = returnString.split("ERROR&&")[1];
                                                     return "Beim Schreiben des KIM-CSR in die Datenbank ist ein Fehler aufgetreten: " + message;
                                                 }
-                                            } else if (radioNewKimCSR.isSelected()) {
+                                            } else if (isDgnAccount && radioNewKimCSR.isSelected()) {
 
                                                 // A serial from the database is required before a
                                                 // new CSR can be created. Its absence is reported as
@@ -597,9 +597,11 @@ public class RegisterDialogStep2 extends JDialog {
                             AccountOverviewDialog.getTableAccounts().setModel(AccountOverviewDialog.getTableModelAccounts());
                         }
                     } catch (InterruptedException | ExecutionException ex) {
-                        // An exception thrown in doInBackground ends up here and is only logged.
-                        // The user gets no message dialog for it.
+                        // An exception thrown in doInBackground ends up here. It is logged and
+                        // shown to the user in a message dialog.
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0,
+                                "KIM", "Benutzerkonto erstellen", "Ein unerwarteter Fehler ist aufgetreten: " + ex.getMessage());
                     }
                 }
             };
