@@ -450,10 +450,15 @@ public class RegisterDialogStep3 extends JDialog {
                         }
 
                     } catch(InterruptedException | ExecutionException ex) {
-                        // An exception from doInBackground arrives wrapped in ExecutionException
-                        // and is only logged. The user sees no message, and the account is neither
-                        // stored nor given a login context.
+                        // An exception from doInBackground arrives wrapped in ExecutionException.
+                        // It is logged and shown to the user, and the account is neither stored
+                        // nor given a login context.
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient)
+                                .showDialog(
+                                        null, null,
+                                        0, "KIM",
+                                        "Benutzerkonto erstellen", "Beim Erstellen des Benutzerkontos ist ein unerwarteter Fehler aufgetreten.");
                     }
                 }
 
@@ -741,15 +746,16 @@ public class RegisterDialogStep3 extends JDialog {
                 // write pkcs12 from registerResponse response, to file
                 // check if path exists
                 File dir = new File(AccountOverviewDialog.getCertDirectoryName());
-                // If the certificate directory does not exist, the returned PKCS#12 bytes are not
-                // written and the method still returns code 0. FileOutputStream replaces any
-                // earlier file with the same name.
-                if(dir.exists()) {
-                    byte[] pkcs12 = registerResponse.getPkcs12();
-                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename))) {
-                        bos.write(pkcs12);
-                        bos.flush();
-                    }
+                // A missing certificate directory is created first. If the file still cannot be
+                // written, the catch below turns the response into code 2. FileOutputStream
+                // replaces any earlier file with the same name.
+                if(!dir.exists()) {
+                    dir.mkdirs();
+                }
+                byte[] pkcs12 = registerResponse.getPkcs12();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename))) {
+                    bos.write(pkcs12);
+                    bos.flush();
                 }
 
             } else {
