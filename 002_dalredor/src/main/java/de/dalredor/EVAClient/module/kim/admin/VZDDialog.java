@@ -502,6 +502,8 @@ public class VZDDialog extends JDialog {
 
                     } catch (InterruptedException | ExecutionException ex) {
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
+                                "Einträge im VZD bearbeiten", "Die Daten konnten nicht im VZD eingetragen werden.");
                     }
                 }
             };
@@ -714,7 +716,7 @@ public class VZDDialog extends JDialog {
      * binding errors, 3 a missing body, 4 a body that does not deserialize, and 5 no response.
      * Serialization and URL parsing happen outside the try, and only IOException and
      * JsonBindingException are caught, so other failures propagate. Inside a worker they reach
-     * done() as an ExecutionException and are only logged.
+     * done() as an ExecutionException, are logged and are reported to the user.
      */
     public static StandardResponse amPutVZD(final VZDRequest vzdRequest) {
 
