@@ -129,6 +129,7 @@ public class ComfortSignature
             // only comfort signatures with information filled into all relevant fields and of a proper signature type
             // are relevant; we return only those
             return signatures.values().stream().filter(signature -> signature.getMandant() != null
+            		&& !signature.getMandant().isEmpty()
             		&& signature.getCard() != null && Objects.equals(signature.getSignatureType(), "COMFORT"))
             		.collect(Collectors.toCollection(ArrayList::new));
         }
