@@ -189,7 +189,7 @@ public abstract class AbstractBean {
      * @return the service type as String
      */
     public String getServiceTypeString() {
-        if (this.serviceString.isEmpty()) {
+        if (this.serviceString == null || this.serviceString.isEmpty()) {
             return this.service.toString();
         }
         return this.serviceString;
@@ -385,7 +385,8 @@ public abstract class AbstractBean {
         if (this.recipients.isEmpty()) {
             return "";
         }
-        String out = "";
+        String personal = this.recipients.get(0).getPersonal();
+        String out = personal == null ? "" : personal;
         String address = this.recipients.get(0).getAddress();
         if (address != null && !address.isEmpty()) {
             out += (out.isEmpty() ? address : " <" + address + ">");
@@ -825,8 +826,8 @@ public abstract class AbstractBean {
                 if (this.data == null) {
                     this.data = AbstractBean.this.retrieveDataForDocument(Paths.get(this.path));
                 }
+                return this.data;
             }
-            return this.data;
         }
     }
 
