@@ -381,6 +381,7 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
             case SUBJECT_COLUMN -> bean.getSubject();
             case CREATED_COLUMN -> bean.getCreatedTimestamp();
             case SENT_COLUMN -> bean.getSentTimestamp();
+            case RECEIVED_COLUMN -> bean.getTimestamp();
             case REPLIED_COLUMN -> bean.getRepliedTimestamp();
             case SENDER_COLUMN -> bean.getSenderString(false);
             case ARCHIVED_COLUMN -> bean.getArchivedTimestamp();
