@@ -127,12 +127,16 @@ public class MessageBean extends AbstractBean {
 						// "application/pdf; name=x" becomes "application/pdf". Tika's extension
 						// includes the dot, so the result is "Anhang_42_3.pdf".
 						if (bp.getContentType() != null && FilenameUtils.getExtension(fileName).isBlank()) {
-							MimeType mimeType = MimeTypes.getDefaultMimeTypes().forName(bp.getContentType().split(";")[0]);
-							if (mimeType != null) {
-								String fileExtension = mimeType.getExtension();
-								if (fileExtension != null && !fileExtension.isBlank()) {
-									fileName = fileName + fileExtension;
+							try {
+								MimeType mimeType = MimeTypes.getDefaultMimeTypes().forName(bp.getContentType().split(";")[0]);
+								if (mimeType != null) {
+									String fileExtension = mimeType.getExtension();
+									if (fileExtension != null && !fileExtension.isBlank()) {
+										fileName = fileName + fileExtension;
+									}
 								}
+							} catch (MimeTypeException e) {
+								KIM.logger.log(Level.WARNING, "Fehler beim Mailanhang " + fileName, e);
 							}
 						}
 
@@ -145,7 +149,7 @@ public class MessageBean extends AbstractBean {
 			}
 
 
-		} catch (MessagingException | IOException | MimeTypeException e) {
+		} catch (MessagingException | IOException e) {
 			KIM.logger.log(Level.WARNING, "Fehler beim Mailanhang", e);
 		}
 
@@ -562,7 +566,7 @@ public class MessageBean extends AbstractBean {
 					BodyPart bp = mp.getBodyPart(i);
 					if (bp.getDisposition() != null && bp.getDisposition().startsWith("attachment")) {
 						String fileName = bp.getFileName();
-						if (fileName == null || fileName.isEmpty()) {
+						if (fileName == null || fileName.isBlank()) {
 							fileName = "Anhang_" + this.getID() + "_" + i;
 						} else {
 							try {
@@ -572,12 +576,16 @@ public class MessageBean extends AbstractBean {
 							}
 						}
 						if (bp.getContentType() != null && FilenameUtils.getExtension(fileName).isBlank()) {
-							MimeType mimeType = MimeTypes.getDefaultMimeTypes().forName(bp.getContentType().split(";")[0]);
-							if (mimeType != null) {
-								String fileExtension = mimeType.getExtension();
-								if (fileExtension != null && !fileExtension.isBlank()) {
-									fileName = fileName + fileExtension;
+							try {
+								MimeType mimeType = MimeTypes.getDefaultMimeTypes().forName(bp.getContentType().split(";")[0]);
+								if (mimeType != null) {
+									String fileExtension = mimeType.getExtension();
+									if (fileExtension != null && !fileExtension.isBlank()) {
+										fileName = fileName + fileExtension;
+									}
 								}
+							} catch (MimeTypeException e) {
+								KIM.logger.log(Level.WARNING, "Fehler beim Mailanhang " + fileName, e);
 							}
 						}
 
@@ -589,7 +597,7 @@ public class MessageBean extends AbstractBean {
 					}
 				}
 			}
-		} catch (MessagingException | IOException | MimeTypeException e) {
+		} catch (MessagingException | IOException e) {
 			KIM.logger.log(Level.WARNING, "Fehler beim Mailanhang " + path, e);
 		}
 
