@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -26,6 +27,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
+import java.util.stream.IntStream;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.AddressException;
@@ -652,7 +654,7 @@ public class ServiceBean extends AbstractBean
                     TreeMap<String, GlobalMap> toPersonalMap = fields.containsKey("toPersonal") ? fields.get("toPersonal").getGlobalMap() : null;
                     TreeMap<String, GlobalMap> toAddressMap = fields.get("toAddress").getGlobalMap();
                     toAddressMap.keySet().stream()
-                            .mapToInt(Integer::parseInt)
+                            .flatMapToInt(key -> parseKeyOrSkip(key, databaseID, "toAddress"))
                             .sorted()
                             .forEach(k ->
                             {
@@ -668,6 +670,10 @@ public class ServiceBean extends AbstractBean
                                             if (mapPersonal != null && mapPersonal.getValue() != null && mapPersonal.getValue().getValue() != null && !mapPersonal.getValue().getValue().isBlank())
                                             {
                                                 addRecipient(new InternetAddress(address, mapPersonal.getValue().getValue()));
+                                            }
+                                            else
+                                            {
+                                                addRecipient(new InternetAddress(address));
                                             }
                                         }
                                         else
@@ -687,7 +693,7 @@ public class ServiceBean extends AbstractBean
                     TreeMap<String, GlobalMap> ccPersonalMap = fields.containsKey("ccPersonal") ? fields.get("ccPersonal").getGlobalMap() : null;
                     TreeMap<String, GlobalMap> ccAddressMap = fields.get("ccAddress").getGlobalMap();
                     ccAddressMap.keySet().stream()
-                            .mapToInt(Integer::parseInt)
+                            .flatMapToInt(key -> parseKeyOrSkip(key, databaseID, "ccAddress"))
                             .sorted()
                             .forEach(k ->
                             {
@@ -703,6 +709,10 @@ public class ServiceBean extends AbstractBean
                                             if (mapPersonal != null && mapPersonal.getValue() != null && mapPersonal.getValue().getValue() != null && !mapPersonal.getValue().getValue().isBlank())
                                             {
                                                 addRecipientCc(new InternetAddress(address, mapPersonal.getValue().getValue()));
+                                            }
+                                            else
+                                            {
+                                                addRecipientCc(new InternetAddress(address));
                                             }
                                         }
                                         else
@@ -1081,6 +1091,22 @@ public class ServiceBean extends AbstractBean
     }
 
     /**
+     * Parses a numeric map key. A non-numeric key is logged and skipped.
+     */
+    private static IntStream parseKeyOrSkip(String key, long databaseID, String field)
+    {
+        try
+        {
+            return IntStream.of(Integer.parseInt(key));
+        }
+        catch (NumberFormatException e)
+        {
+            KIM.logger.log(Level.WARNING, "Mail-ID " + databaseID + ": Fehlerhafter Datenbankeintrag vorhanden in " + field, e);
+            return IntStream.empty();
+        }
+    }
+
+    /**
      * Schreibt den Nachrichtentext in eine Datei im DRAFT-Verzeichnis.
      * Überschreibt die Datei, wenn sie bereits existiert.
      *
@@ -1190,7 +1216,7 @@ public class ServiceBean extends AbstractBean
         // other draft methods.
         filelocation = KIM.baseFileLocation + File.separator + KIM.uci + File.separator + "DRAFT" + File.separator + getID();
         String filename = filelocation + File.separator + "MESSAGE" + File.separator + getID() + ".txt";
-        try (BufferedReader buf = new BufferedReader(new FileReader(filename)))
+        try (BufferedReader buf = new BufferedReader(new FileReader(filename, StandardCharsets.UTF_8)))
         {
             String line;
             StringBuilder sb = new StringBuilder();
