@@ -76,10 +76,10 @@ public enum DMP
         if (b)
         {
             
-            // The kind is the first "_"-separated token of the match. For example,
-            // "X_1_DM2_Dokumentation.zip" gives "DM2_Dokumentation", then DM2. Names without a
+            // The kind is the first "_"-separated token before the match. For example,
+            // "BK_1_00024703_Dokumentation.zip" gives "BK_1_", then BK. Names without a
             // single-digit segment or a .zip suffix give UNKW.
-            String[] param = m.group().split("_");
+            String[] param = filename.substring(0, m.start()).split("_");
             
             if (param.length>0)
             {
