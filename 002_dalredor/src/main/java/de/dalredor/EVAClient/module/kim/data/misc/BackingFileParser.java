@@ -73,14 +73,6 @@ public class BackingFileParser {
 						// keeps the first 1,048,576, and a shorter one is kept whole.
 						messageFields.put(28, StringUtils.substring(bodyText, 0, 1048576));
 					}
-
-					synchronized (cache) {
-						// This is the same map instance that the ClinicalDocument branch fills
-						// further down. The cache therefore sees those later fields as well. If no
-						// metadata file turns up, the cached map holds at most the body text under
-						// key 28.
-						cache.put(bean.getID(), messageFields);
-					}
 				}
 			}
 		} catch (final MessagingException e) {
@@ -94,6 +86,11 @@ public class BackingFileParser {
 		// the next call searches again.
 		if (dom == null) {
 			KIM.logger.log(Level.FINE, "Mail-ID %s: Keine Metadatendatei vorhanden".formatted(bean.getID()));
+			if (!messageFields.isEmpty()) {
+				synchronized (cache) {
+					cache.put(bean.getID(), messageFields);
+				}
+			}
 			return messageFields;
 		}
 
@@ -207,8 +204,8 @@ public class BackingFileParser {
 					}
 
 
-					// ClinicalDocument/author/assignedAuthor/assignedPerson/representedOrganization/name
-					expression = xpath.compile("/ClinicalDocument/author/assignedAuthor/assignedPerson/representedOrganization/name");
+					// ClinicalDocument/author/assignedAuthor/representedOrganization/name
+					expression = xpath.compile("/ClinicalDocument/author/assignedAuthor/representedOrganization/name");
 					result = expression.evaluate(dom, XPathConstants.STRING);
 					messageFields.put(20, String.valueOf(result));
 
@@ -420,8 +417,8 @@ public class BackingFileParser {
 					KIM.logger.log(Level.WARNING, "Mail-ID %s: Metadatendatei fehlerhaft".formatted(bean.getID()), e);
 				}
 				synchronized (cache) {
-					// For eNachricht mails the map may already be cached above, so it is only
-					// added if absent. Otherwise the same ID would occupy two ring slots.
+					// The map may already be cached by a parallel call for the same ID, so it is
+					// only added if absent. Otherwise the same ID would occupy two ring slots.
 					if (!cache.contains(bean.getID())) {
 						cache.put(bean.getID(), messageFields);
 					}
@@ -458,7 +455,7 @@ public class BackingFileParser {
 					//     <uvt_1_3>0</uvt_1_3>
 					//   </uvt_1>
 					// </uvt>
-					expression = xpath.compile("//uvt/uvt_1/text()");
+					expression = xpath.compile("normalize-space(concat(//uvt/uvt_1/uvt_1_1, ' ', //uvt/uvt_1/uvt_1_2, ' ', //uvt/uvt_1/uvt_1_3))");
 					result = expression.evaluate(dom, XPathConstants.STRING);
 					edifactFields.put(3, String.valueOf(result));
 
