@@ -32,13 +32,14 @@ public class PluginUtilities {
       // replaced by an empty one.
       if (newData == null || newData.length < 1) throw new IOException("Keine Daten vorhanden");
       
-      File destination = new File(fileName);
+      File destination = new File(fileName).getAbsoluteFile();
       destination.getParentFile().mkdirs();
       
       // The temporary file goes in the destination's own directory so the final rename stays
       // within one directory. It is fully written before the old file is touched, so a failed
       // write leaves the destination unchanged.
       File temporaryFile = File.createTempFile("~kvc", null, destination.getParentFile());
+      try {
       try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temporaryFile))) {
         bos.write(newData);
       }
@@ -53,6 +54,9 @@ public class PluginUtilities {
       }
       
       return temporaryFile.renameTo(destination);    
+      } finally {
+        temporaryFile.delete();
+      }
     }
     
     /**
@@ -78,7 +82,7 @@ public class PluginUtilities {
       while (st.hasMoreTokens()) {
         String word = st.nextToken();
         wordLen = word.length();
-        if (currentLineLen + wordLen <= len) {
+        if (currentLineLen + wordLen <= len || currentLineLen == 0) {
           out += word;
           currentLineLen += wordLen;
         } else {
