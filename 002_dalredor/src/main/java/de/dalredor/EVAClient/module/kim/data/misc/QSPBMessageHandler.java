@@ -58,12 +58,13 @@ public class QSPBMessageHandler {
       String mpMsgId = ""; 
       String quittMsgId = ""; 
       String quittStatus = "";
-      // Exactly one of the three id variables is filled here, and it selects the branch below.
+      // At most one of the three id variables is filled here, and it selects the branch below.
       // Status 2 means Miniprotokoll, 1 means Empfangsbestaetigung and 0 means
-      // Datenflussprotokoll.
+      // Datenflussprotokoll. A Fehlernachricht fills none of them and sets no status.
       if (dienstkennung.startsWith("QSPB;Miniprotokoll")) { quittStatus = "2"; mpMsgId = msgId; }
       else if (dienstkennung.startsWith("QSPB;Empfangsbestaetigung")) { quittStatus = "1"; mdnMsgId = msgId; }
       else if (dienstkennung.startsWith("QSPB;Datenflussprotokoll")) { quittStatus = "0"; quittMsgId = msgId; }
+      else if (dienstkennung.startsWith("QSPB;Fehlernachricht")) { quittStatus = ""; }
       else { KIM.logger.log(Level.WARNING, "Der Nachrichtentyp der QSPB-Nachricht " + msgId + 
         " konnte nicht ermittelt werden"); return; }
 
@@ -122,7 +123,7 @@ public class QSPBMessageHandler {
       }
       // This and the following commands run under the document's UCI, while the lookups above use
       // KIM.uci.
-      KIM.evaConnector.executeCommand(uci, cmd);
+      if (!quittStatus.isEmpty()) KIM.evaConnector.executeCommand(uci, cmd);
       
       // Der Inbox Eintrag bekommt den Timestamp und Status, sowie die Mail-ID der Originalmail
       cmd = "I $D(^KIMMAIL" + buildArgumentList("INBX", messageBean.getID()) + ") S ^KIMMAIL" + 
@@ -130,12 +131,12 @@ public class QSPBMessageHandler {
             buildArgumentList("INBX", messageBean.getID(), "quitt", "status") + "=" + quittStatus + 
             " N msgid S msgid=$O(^KIMMAIL" + buildArgumentList("SENT", databaseID, "msgid", "") + ",-1) S:msgid'=\"\" " + 
             "^KIMMAIL(\"INBX\"," + messageBean.getID() + ",\"originalMsgid\",msgid)=\"\"";
-      KIM.evaConnector.executeCommand(uci, cmd);
+      if (!quittStatus.isEmpty()) KIM.evaConnector.executeCommand(uci, cmd);
       
       //Quittungsstatus zur Verarbeitung loggen
       cmd = "D KVCLOG^KVCONNEH" + buildArgumentList(uci, "INFO", databaseID, Service.QSPB.getIdentifier(), 
                                       "Quittungsstatus zur Nachricht " + databaseID + " gesetzt.");
-      KIM.evaConnector.executeCommand(uci, cmd);
+      if (!quittStatus.isEmpty()) KIM.evaConnector.executeCommand(uci, cmd);
       
       // XML-Anhänge der Nachricht verarbeiten
       if (mimeMessage.getContent() instanceof MimeMultipart mp) {
