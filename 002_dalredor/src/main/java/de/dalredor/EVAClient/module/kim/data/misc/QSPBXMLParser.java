@@ -88,6 +88,7 @@ public class QSPBXMLParser {
 		String xml = xmlDoc.asXML();
 		xml = cleanXML( xml );
 		xmlDoc = generateDocument( xml );
+		if ( xmlDoc == null ) return false;
 
 
 		// If there is no root element, the method returns false before anything is written.
@@ -186,11 +187,11 @@ public class QSPBXMLParser {
 					// laenge is taken before the leading brace is removed, so laenge - 2 then
 					// points at the last character of the shortened string. Example: "{ab-12}" (7
 					// chars) becomes "ab-12}", charAt(5) is '}', and the result is "AB-12".
-					if ( inhalt.charAt( 0 ) == '{' ) {
+					if ( !inhalt.isEmpty() && inhalt.charAt( 0 ) == '{' ) {
 						inhalt = inhalt.substring( 1, laenge );
 					}
 					// Dann abschliessende } entfernen
-					if ( inhalt.charAt( laenge - 2 ) == '}' ) {
+					if ( laenge > 1 && inhalt.charAt( laenge - 2 ) == '}' ) {
 						inhalt = inhalt.substring( 0, laenge - 2 );
 					}
 					// Und grossbuchstaben verwenden
@@ -377,12 +378,12 @@ public class QSPBXMLParser {
 						// This uses the same brace stripping as the document id: "{ab-12}" becomes
 						// "AB-12". The stripped GUID is the unterP subscript for the CASEERROR
 						// lines below.
-						if ( errorContent.charAt( 0 ) == '{' ) {
+						if ( !errorContent.isEmpty() && errorContent.charAt( 0 ) == '{' ) {
 							errorContent = errorContent.substring( 1, laenge );
 						}
 
 						// Dann abschliessende } entfernen
-						if ( errorContent.charAt( laenge - 2 ) == '}' ) {
+						if ( laenge > 1 && errorContent.charAt( laenge - 2 ) == '}' ) {
 							errorContent = errorContent.substring( 0, laenge - 2 );
 						}
 
@@ -414,12 +415,12 @@ public class QSPBXMLParser {
 						int laenge = errorContent.length();
 						// errorContent may already have been normalised by the ERROR block above.
 						// In that case this runs the same steps again on that value.
-						if ( errorContent.charAt( 0 ) == '{' ) {
+						if ( !errorContent.isEmpty() && errorContent.charAt( 0 ) == '{' ) {
 							errorContent = errorContent.substring( 1, laenge );
 						}
 
 						// Dann abschliessende } entfernen
-						if ( errorContent.charAt( laenge - 2 ) == '}' ) {
+						if ( laenge > 1 && errorContent.charAt( laenge - 2 ) == '}' ) {
 							errorContent = errorContent.substring( 0, laenge - 2 );
 						}
 
@@ -603,7 +604,13 @@ public class QSPBXMLParser {
 		// Nachricht auf 255 Zeichen kappen
 		message = inhalt.replace( "\"", "\"\"" );
 		laenge = message.length();
-		if ( laenge > 255 ) laenge = 255;
+		if ( laenge > 255 ) {
+			laenge = 255;
+			// Keine einzelne Hälfte eines verdoppelten Anführungszeichens am Ende stehen lassen
+			int quotes = 0;
+			while ( quotes < laenge && message.charAt( laenge - 1 - quotes ) == '"' ) quotes++;
+			if ( quotes % 2 == 1 ) laenge--;
+		}
 
 		try {
 			// und speichern
@@ -694,7 +701,11 @@ public class QSPBXMLParser {
 
 			// Wenn hier nun eine Trennstelle ist, so setzen wird die Zeile dort um, sonst
 			// geben wir die ganze Zeile aus.
-			if ( ( cut2 == message.length() ) && ( ( cut2 - cut1 ) <= length ) ) {
+			if ( cut1old <= cut1 ) {
+				// Kein Leerzeichen passt in die Zeile, das Wort wird ungekürzt ausgegeben
+				result.add( message.substring( cut1, cut2 ) );
+				cut1 = cut2 + 1;
+			} else if ( ( cut2 == message.length() ) && ( ( cut2 - cut1 ) <= length ) ) {
 				result.add( message.substring( cut1, cut2 ) );
 			} else if ( ( cut2 == message.length() ) && ( ( cut2 - cut1 ) > length ) ) {
 				result.add( message.substring( cut1, cut1old ) );
