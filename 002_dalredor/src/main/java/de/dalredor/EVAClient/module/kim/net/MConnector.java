@@ -217,8 +217,7 @@ public class MConnector {
                 // 17". Any other reply is logged with its first two characters cut off.
                 if (retVal.length() < 3) {
                     KIM.logger.log(Level.WARNING, "Fehler beim Ausführen der Datenbankfunktion " + cmd);
-                }
-                if (!retVal.startsWith("0 ")) {
+                } else if (!retVal.startsWith("0 ")) {
                     KIM.logger.log(
                             Level.WARNING, "Fehler beim Setzen des Mailzählers im Ordner " + destFolder + ": " +
                                     retVal.substring(2, retVal.length())
@@ -368,9 +367,11 @@ public class MConnector {
                             if (serviceType.equals(Service.OneClick) || serviceType.equals(Service.HDRG)) {
                                 // Metainformationen der Begleitdatei abspeichern
                                 int index = 0;
+                                int position = 0;
                                 for (AbstractBean.Document document : documents) {
-                                    index++;
+                                    position++;
                                     if (Objects.equals(document.getFileName(), "begleitdatei.xml")) {
+                                        index = position;
                                         break;
                                     }
                                 }
