@@ -146,6 +146,7 @@ public class POP3PollingRoutine implements Runnable {
             }
             if (uci == null || uci.isEmpty()) {
                 KIM.logger.log(Level.INFO, "Nachrichten werden nicht abgerufen, es ist kein UCI gesetzt");
+                return;
             }
 
             String cmd, retVal;
@@ -316,8 +317,8 @@ public class POP3PollingRoutine implements Runnable {
                     // directory. File-name characters such as \ / : * ? " < > | and spaces are
                     // removed from the Message-ID before it is used as the name prefix.
                     if (auditMode) {
-                        try {
-                            pop3Message.writeTo(new FileOutputStream(Files.createTempFile(Paths.get("tmp"), pop3Message.getMessageID().replaceAll("[\\\\/:\\*\\?\"<>\\| ]+", ""), ".eml").toFile()));
+                        try (FileOutputStream fos = new FileOutputStream(Files.createTempFile(Paths.get("tmp"), pop3Message.getMessageID().replaceAll("[\\\\/:\\*\\?\"<>\\| ]+", ""), ".eml").toFile())) {
+                            pop3Message.writeTo(fos);
                         } catch (IOException | MessagingException | RuntimeException e) {
                             KIM.logger.log(Level.WARNING, "", e);
                         }
@@ -504,8 +505,8 @@ public class POP3PollingRoutine implements Runnable {
                                     }
 
                                     MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                    // The stored sent time comes from the MDN's own Date header.
-                                    messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
+                                    // The stored sent time comes from the MDN's own Date header, or the server time without one.
+                                    messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
                                     messageBean.setDeliveredTimestamp(timestamp);
                                     messageBean.setMsgID(messageID);
                                     messageBean.setInReplyTo(inReplyTo);
@@ -592,7 +593,7 @@ public class POP3PollingRoutine implements Runnable {
                                 }
 
                                 MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
+                                messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
                                 messageBean.setDeliveredTimestamp(timestamp);
                                 messageBean.setMsgID(messageID);
                                 messageBean.setInReplyTo(inReplyTo);
@@ -792,8 +793,8 @@ public class POP3PollingRoutine implements Runnable {
                                     cmd = "S:$D(^KIMMAIL(\"INBX\"," + beanID + ")) ^KIMMAIL(\"INBX\"," + beanID + ",\"mdn\")=" + messageForMDN.getSentDate().getTime() + ",^KIMMAIL(\"INBX\"," + beanID + ",\"mdn\",\"" + mdnMessageID + "\")=\"\" D KVCLOG^KVCONNEH(\"" + messageBean.getUCI() + "\",\"INFO\"," + beanID + "," + messageBean.getServiceType().getIdentifier() + ",\"" + logMsg + "\")";
                                     evaConnector.executeCommand(uci, cmd);
                                     if (auditMode) {
-                                        try {
-                                            messageForMDN.writeTo(new FileOutputStream(Files.createTempFile(Paths.get("tmp"), mdnMessageID.replaceAll("[\\\\/:\\*\\?\"<>\\| ]+", ""), ".eml").toFile()));
+                                        try (FileOutputStream fos = new FileOutputStream(Files.createTempFile(Paths.get("tmp"), mdnMessageID.replaceAll("[\\\\/:\\*\\?\"<>\\| ]+", ""), ".eml").toFile())) {
+                                            messageForMDN.writeTo(fos);
                                         } catch (IOException | MessagingException | RuntimeException e) {
                                             KIM.logger.log(Level.WARNING, "", e);
                                         }
@@ -1195,7 +1196,7 @@ public class POP3PollingRoutine implements Runnable {
             sb.append(mimeMessage.getSubject());
             sb.append("\"\nvom ");
             // The sent date is formatted in the default time zone.
-            sb.append(sdf_out.format(mimeMessage.getSentDate()));
+            sb.append(sdf_out.format(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate() : new Date(timestamp)));
             sb.append(" wurde erfolgreich empfangen.\n");
             sb.append("\n");
             sb.append("Bitte beachten Sie, dass diese Eingangsbestätigung\n");
