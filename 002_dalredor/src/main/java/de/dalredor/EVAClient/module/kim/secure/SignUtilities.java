@@ -176,9 +176,9 @@ public class SignUtilities {
                             document.setSignedTimestamp(signedTimestamp);
                             document.resetData();
                             String escapedFolder = MumpsHelper.escapeQuotationMarks(selectedFolder);
-                            // The timestamp is stored only if document node 1 already exists for
+                            // The timestamp is stored only if document node 2 already exists for
                             // this mail in the selected folder.
-                            String cmd = "S:$D(^KIMMAIL(\"" + escapedFolder + "\"," + bean.getID() +",\"documents\",1)) ^KIMMAIL(\"" + escapedFolder + "\"," + bean.getID() +",\"documents\",1,\"signed\")=" + signedTimestamp;
+                            String cmd = "S:$D(^KIMMAIL(\"" + escapedFolder + "\"," + bean.getID() +",\"documents\",2)) ^KIMMAIL(\"" + escapedFolder + "\"," + bean.getID() +",\"documents\",2,\"signed\")=" + signedTimestamp;
                             KIM.evaConnector.executeCommandWithoutStringTranslation(bean.getUCI(), cmd);
                         }
                         else {
@@ -440,8 +440,11 @@ public class SignUtilities {
                 }
             } catch (MumpsExecuteException | RemoteException ex) {
                 KIM.logger.log(Level.SEVERE, "Dokument konnte in der Datenbank nicht als signiert gekennzeichnet werden: " + unsignedDocumentServerPath, ex);
+                errorMessage = "Dokument konnte in der Datenbank nicht als signiert gekennzeichnet werden: " + unsignedDocumentServerPath;
             } catch (IOException ex) {
                 KIM.logger.log(Level.SEVERE, "Unsignierte Datei konnte nicht durch signierte Datei ersetzt werden: " + unsignedDocumentServerPath, ex);
+                errorMessage = "Unsignierte Datei konnte nicht durch signierte Datei ersetzt werden: " + unsignedDocumentServerPath;
+                continue;
             }
             signedBeans.add(bean);
         }
@@ -656,7 +659,11 @@ public class SignUtilities {
             long before = isLoggable ? System.currentTimeMillis() : 0;
 
             out.println(request);
-            String[] result = in.readLine().split("&");
+            String reply = in.readLine();
+            if (reply == null) {
+                throw new IOException(String.format("Das Überprüfen der Signatur der Datei %s ist fehlgeschlagen: Keine Antwort erhalten", document.getFileName()));
+            }
+            String[] result = reply.split("&");
 
             if (isLoggable) {
                 KIM.logger.log(Level.FINEST, String.format("Das Überprüfen der Signatur der Datei %s dauerte %5d ms", document.getFileName(), System.currentTimeMillis() - before));
