@@ -146,7 +146,13 @@ public class AdressbuchDialog extends JDialog {
         Dimension inputDimension = new Dimension((int) (200 * skalierung), (int) (30 * skalierung));
 
         // Liste aller überweisenden Ärzte aus dem lokalen Adressbuch (UA-Liste) lesen
-        readUAEntries();
+        String readResult = readUAEntries();
+        if (readResult.startsWith("ERROR&&")) {
+            EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0,
+                    "KIM", "KIM-Adressbuch", readResult.substring("ERROR&&".length()));
+            dispose();
+            return;
+        }
 
         JLabel lblAn = new JLabel("An:");
         JLabel lblCc = new JLabel("Cc:");
