@@ -174,7 +174,8 @@ public class EAUNotifyDialog extends JDialog
               // 15). The calendar is lenient, so an out-of-range day such as "31.02.2024" rolls
               // over into March instead of failing.
               Calendar calendarAb = new GregorianCalendar(abJahrInt, abMonatInt - 1, abTagInt), calendarBis = new GregorianCalendar(bisJahrInt, bisMonatInt - 1, bisTagInt);
-              if (calendarNow.after(calendarBis) || calendarNow.before(calendarAb))
+              calendarBis.add(Calendar.DAY_OF_MONTH, 1);
+              if (!calendarNow.before(calendarBis) || calendarNow.before(calendarAb))
               {
                 continue;
               }
@@ -663,11 +664,12 @@ public class EAUNotifyDialog extends JDialog
             if (modelRow > -1)
             {
               String lanr = (String) auEioListTableModel.getValueAt(modelRow, 0), eioList = (String) auEioListTableModel.getValueAt(modelRow, 1);
+              cmbInput.setEditable(true);
               cmbInput.addItem("");
               cmbInput.addItem("alle LANR");
               // The general row shows "alle LANR" in column 0, and no doctor entry can match that.
-              // The same default applies when the row's LANR has no entry in akzMap.
-              String selectedItem = "alle LANR"; // Standard
+              // The row's own key is the default, so a LANR without an entry in akzMap is kept.
+              String selectedItem = lanr; // Standard
               for (String akz : akzMap.keySet())
               {
                 Arzteintrag arzteintrag = akzMap.get(akz);
