@@ -1043,7 +1043,7 @@ public class EEBDialog extends JDialog {
             super();
 
             putValue(NAME, "Einlesen");
-            putValue(MNEMONIC_KEY, KeyEvent.VK_C);
+            putValue(MNEMONIC_KEY, KeyEvent.VK_E);
             putValue(SHORT_DESCRIPTION, "Einlesen");
             putValue(SMALL_ICON, icon);
             putValue(LARGE_ICON_KEY, icon);
@@ -1091,7 +1091,11 @@ public class EEBDialog extends JDialog {
                     OkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), null, JOptionPane.WARNING_MESSAGE, superPluginName, "Elektronische Ersatzbescheinigung", message);
                 } else {
                     // Temporäre Daten löschen
-                    evaConnector.killGlobal(uci, "^K200", new String[]{k200Id});
+                    try {
+                        evaConnector.killGlobal(uci, "^K200", new String[]{k200Id});
+                    } catch (RemoteException | MumpsExecuteException ex) {
+                        logger.log(Level.WARNING, "Temporäre Daten konnten nicht aus der Datenbank gelöscht werden.");
+                    }
             
                     // Dialog schließen
                     dispose();
