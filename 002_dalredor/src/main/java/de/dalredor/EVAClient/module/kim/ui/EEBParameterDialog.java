@@ -280,13 +280,16 @@ public class EEBParameterDialog extends JDialog {
 					}
 				}
 			}
-			// The dialog closes only after a successful write. On failure the error is only logged
-			// and the dialog stays open with the user's choices.
+			// The dialog closes only after a successful write. On failure the error is logged and
+			// shown, and the dialog stays open with the user's choices.
 			try {
 				evaConnector.setGlobals(uci, prmGlobals);
 				dispose();
 			} catch (RemoteException | MumpsExecuteException ex) {
 				logger.log(Level.WARNING, "Fehler beim Schreiben der Parameter: " + ex.getMessage());
+				OkDialog.getInstance(evaClient).showDialog(EEBParameterDialog.this, null, 2,
+						"Elektronische Ersatzbescheinigung", "Einstellungen nicht gespeichert",
+						"Die Einstellungen konnten nicht in der Datenbank gespeichert werden.");
 			}
 		}
 
