@@ -846,7 +846,7 @@ public class EEBRequestDialog extends JDialog {
             for(Integer loginContextId : loginContextMap.keySet()) {
                 LoginContext loginContext = loginContextMap.get(loginContextId);
                 if(loginContext != null) {
-                    if(loginContext.getIdentifier(eio).equals(selectedLoginContext.getIdentifier(eio))) {
+                    if(selectedLoginContext.getIdentifier(eio).equals(loginContext.getIdentifier(eio))) {
                         selectedLoginContextId = String.valueOf(loginContextId);
                     }
                 }
