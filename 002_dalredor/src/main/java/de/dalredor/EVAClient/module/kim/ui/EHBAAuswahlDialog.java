@@ -1015,8 +1015,11 @@ public class EHBAAuswahlDialog extends JDialog {
 
                             errorMessage = ((CreateComfortSignatureWorker) swingWorker).getErrorMessage();
                             if (!errorMessage[0].isEmpty()) {
-                                // Escape HTML first to avoid <br> tags and similar getting into the dialog
-                                String errorMessageText = StringEscapeUtils.escapeHtml4(errorMessage[2]);
+                                // Escape plain text first to avoid <br> tags and similar getting into the dialog;
+                                // text that is already HTML only loses its outer html tags
+                                String errorMessageText = errorMessage[2].startsWith("<html>")
+                                        ? errorMessage[2].replaceAll("</?html>", "")
+                                        : StringEscapeUtils.escapeHtml4(errorMessage[2]);
                                 // Add final . if not already present
                                 if (!errorMessageText.matches(".*[\\.!\\?]$")) {
                                     errorMessageText += '.';
