@@ -845,7 +845,7 @@ public class HeaderPanel extends JPanel {
 		final Service service = bean.getServiceType();
 		String subTitle = "Weitere Hinweise";
 		String message = "<html>";
-		if (bean.getXKIMHeader().startsWith(Service.OneClick.getValueForAcknowledgement(false))) {
+		if (bean.getXKIMHeader().startsWith(service.getValueForAcknowledgement(false))) {
 			subTitle += " zur " + service + "-Rückmeldung";
 			message += "Die Zuordnung einer " + service + "-Rückmeldung zu einer " + service + "-Lieferung<br>"
 					+ "erfolgt anhand der eindeutigen <b>GUID</b> in der mitgelieferten Begleitdatei. "
@@ -899,7 +899,7 @@ public class HeaderPanel extends JPanel {
 				message += "Original-Message-ID und In-Reply-To enthalten eine unbekannte Message-ID";
 			} else if (bean.getLinkOriginal() != null && bean.getLinkOriginal().isBlank() && bean.getLinkInReplyTo() == null) {
 				message += "Original-Message-ID enthält eine unbekannte Message-ID und In-Reply-To ist nicht vorhanden";
-			} else if (bean.getLinkOriginal() == null && bean.getLinkInReplyTo() != null && !bean.getLinkInReplyTo().isBlank()) {
+			} else if (bean.getLinkOriginal() == null && bean.getLinkInReplyTo() != null && bean.getLinkInReplyTo().isBlank()) {
 				message += "Original-Message-ID ist nicht vorhanden und In-Reply-To enthält eine unbekannte Message-ID";
 			}
 
