@@ -5204,6 +5204,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             final int selectedRowsView[] = MainPanel.this.currentTable.getSelectedRows();
             
             numToSend = selectedRowsView.length;
+            final List<String> sentBeanIDs = Collections.synchronizedList(new ArrayList<String>());
             // This is SwingWorker to send mails in background.
             SwingWorker<String, Void> sendWorker = new SwingWorker<String, Void>() {
                 @Override
@@ -5248,6 +5249,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                                     mimeMessage.setSubject("WG: Nachricht im Anhang");
                                     
                                     transport.sendMessage(mimeMessage, new Address[]{ownAddress});
+                                    sentBeanIDs.add(String.valueOf(messageBean.getID()));
                                     // numToSend can shrink during the loop, so the percentage is
                                     // relative to the current count. It cannot be zero here
                                     // because the current row has not been subtracted.
@@ -5302,6 +5304,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                         }
                     } catch (InterruptedException | ExecutionException ex) {
                         String message = "Fehler beim Entschlüsseln von Nachrichten: "+ ex.getMessage();
+                        numToSend = sentBeanIDs.size();
                         
                         KIM.logger.log(Level.SEVERE, message, ex);
                         EvaOkDialog.getInstance(KIM.evaClient).showDialog(KIM.evaClient.getMainFrame(), null, 2, KIM.pluginName, "Nachricht entschlüsseln",
@@ -5328,6 +5331,14 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                         // Deletion happens only when the dialog returns "2". A null answer or any
                         // other answer keeps the encrypted messages.
                         if ((answer != null) && answer.equals("2")) {
+                            currentTable.clearSelection();
+                            for (String sentId : sentBeanIDs) {
+                                int rowModel = currentTableModel.getRowForID(sentId);
+                                int rowView = rowModel > -1 ? TableModelWrapperUtils.getRowAt(currentTable.getModel(), rowModel) : -1;
+                                if (rowView > -1) {
+                                    currentTable.addRowSelectionInterval(rowView, rowView);
+                                }
+                            }
                             deleteBeans();
                         }
                     } else {
