@@ -866,6 +866,10 @@ public class MessageDialog extends JDialog {
 			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, KIM.pluginName, subtitle, "Bitte geben Sie einen Empfänger ein.");
 			return false;
 		}
+		if (bean.getSender() == null) {
+			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, KIM.pluginName, subtitle, "Die Absenderadresse konnte nicht bestimmt werden.");
+			return false;
+		}
 
 		String subject = txfSubject.getText().trim();
 		if (subject.isEmpty()) {
