@@ -180,6 +180,17 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
         titleLabel.setText(title);
         subTitleLabel.setText(subTitle);
         messageLabel.setText(message);
+        checkAllCheckBox.setSelected(false);
+        checkAllCheckBox.setEnabled(false);
+        for (JCheckBox checkBox : checkBoxList) {
+            checkBox.setSelected(false);
+            checkBox.setEnabled(false);
+        }
+        for (JLabel label : new JLabel[] {eAbrPatientNameLabel, eAbrPatientVornameLabel, eAbrPatientGebDatLabel, eAbrPatientGeschlechtLabel, eAbrPatientVersichertennummerLabel, eAbrPatientStrasseNrLabel, eAbrPatientPlzOrtLabel,
+                evaPatientNameLabel, evaPatientVornameLabel, evaPatientGebDatLabel, evaPatientGeschlechtLabel, evaPatientVersichertennummerLabel, evaPatientStrasseNrLabel, evaPatientPlzOrtLabel}) {
+            label.setText("");
+            label.setForeground(blue);
+        }
         try {
             evaPatient = evaClient.getEVAConnector().getEVAPatient(uci, patientID);
             evaPatientLabel.setText(KIM.uci + " PNR " + evaPatient.getPatientID());
@@ -221,7 +232,7 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
             eAbrPatientVornameLabel.setText(metaInfo.get(12).trim().replace("$&", ""));
         }
         if (metaInfo.get(14) != null) {
-            String dateString = metaInfo.get(14);
+            String dateString = metaInfo.get(14).trim().replace("$&", "");
             // An 8-character yyyyMMdd value is shown as dd.MM.yyyy, e.g. "19800315" as
             // "15.03.1980". Other lengths leave the label empty, so the row is not compared.
             if (dateString.length() == 8) {
@@ -229,7 +240,7 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
             }
         }
         if (metaInfo.get(15) != null) {
-            switch(metaInfo.get(15)) {
+            switch(metaInfo.get(15).trim().replace("$&", "")) {
                 case "M":
                     eAbrPatientGeschlechtLabel.setText("männlich");
                     break;
@@ -238,6 +249,12 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
                     break;
                 case "U":
                     eAbrPatientGeschlechtLabel.setText("unbekannt");
+                    break;
+                case "X":
+                    eAbrPatientGeschlechtLabel.setText("unbestimmt");
+                    break;
+                case "D":
+                    eAbrPatientGeschlechtLabel.setText("divers");
                     break;
                 default:
                     eAbrPatientGeschlechtLabel.setText("");
@@ -474,8 +491,9 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
                 if (geschlechtCheckBox.isSelected()) {
                     if (!eAbrPatientGeschlechtLabel.getText().isEmpty()) {
                         // The code is the upper-cased first letter of the shown text: "männlich"
-                        // gives "M", "weiblich" "W", "unbekannt" "U".
-                        sd06 = eAbrPatientGeschlechtLabel.getText().substring(0, 1).toUpperCase();
+                        // gives "M", "weiblich" "W", "unbekannt" "U", "divers" "D"; only
+                        // "unbestimmt" gives "X".
+                        sd06 = eAbrPatientGeschlechtLabel.getText().equals("unbestimmt") ? "X" : eAbrPatientGeschlechtLabel.getText().substring(0, 1).toUpperCase();
                     }
                 }
                 String sd133 = "";
