@@ -93,6 +93,7 @@ public class SaveLDTBefundAction extends AbstractAction {
                     }
                 } catch (IOException ex) {
                     KIM.logger.log(Level.WARNING, "Datei konnte nicht kopiert werden", ex);
+                    copied = 0;
                 } finally {
                     // Closes a stream left open when write threw before close.
                     if (bos != null) {
