@@ -111,9 +111,14 @@ public class SmcbDialog
             if (cardsSplit.length > 1)
             {
                 List<String> listSmcb = new ArrayList<>();
+                List<String> listCards = new ArrayList<>();
                 for (String cardString : cardsSplit)
                 {
                     String [] cardData = cardString.split("<<");
+                    if (cardData.length > 4)
+                    {
+                        listCards.add(cardString);
+                    }
                     if (cardData.length > 6)
                     {
                         String pinstatus = translatePinStatus(cardData[4]);
@@ -151,10 +156,9 @@ public class SmcbDialog
                 {
                     return "-1000>>Es wurde keine Karte ausgewählt";
                 }
-                // The chosen index is applied directly to cardsSplit. This only matches when every
-                // card added exactly one list entry, that is, when each card has more than four
-                // fields.
-                card = cardsSplit[selectedValue];
+                // The chosen index is applied to listCards, which holds the cards in the same
+                // order as their list entries.
+                card = listCards.get(selectedValue);
             }
             else
             {
