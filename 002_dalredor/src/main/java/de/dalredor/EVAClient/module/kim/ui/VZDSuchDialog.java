@@ -531,6 +531,12 @@ public class VZDSuchDialog extends JDialog {
             // rebuilt from them.
             try {
                 listResult = searchVZD(searchFilter);
+                if (!listResult.isEmpty() && listResult.get(0).containsKey("ERROR")) {
+                    String searchError = listResult.get(0).get("ERROR").get(0);
+                    listResult.remove(0);
+                    EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, JOptionPane.ERROR_MESSAGE, "KIM",
+                            "Suche im Verzeichnisdienst", searchError);
+                }
             } catch (InterruptedException | ExecutionException | TimeoutException | 
                     RejectedExecutionException | IllegalArgumentException | IndexOutOfBoundsException ex) {
                 String message = "Fehler bei der Suche im VZD: " + ex.getMessage();
