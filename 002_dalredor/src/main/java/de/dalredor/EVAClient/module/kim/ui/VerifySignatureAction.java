@@ -131,6 +131,14 @@ public class VerifySignatureAction extends AbstractAction {
 		// shown.
 		worker.firePropertyChange("INDETERMINATE", null, true);
 		String result = (String) verifySignaturDialog.showDialog();
+		if (result == null) {
+			// null comes from a cancel, which needs no message, or from a failed connector call.
+			if (!worker.isCancelled()) {
+				OkDialog.getInstance(KIM.evaClient).showDialog(null, null, 1,
+						KIM.pluginName, "Signatur überprüfen", "Die Signatur konnte nicht überprüft werden.");
+			}
+			return;
+		}
 		if (!result.startsWith("0>>>>")) {
 			String[] resultSplit = result.split(">>");
 			String message;
