@@ -14,6 +14,7 @@ import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Base64;
 import java.util.concurrent.CancellationException;
@@ -27,6 +28,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -94,10 +96,12 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
             // Aktualisieren der Zeit in der Bean
             messageBean.setSeenTimestamp(timeStamp);
             // Suche die Bean und aktualisiere die Zeile in der Tabelle
-            int row = this.tableModel.getRowForID(beanID);
-            if (row > -1) {
-              this.tableModel.fireTableRowsUpdated(row, row);
-            }
+            SwingUtilities.invokeLater(() -> {
+              int row = this.tableModel.getRowForID(beanID);
+              if (row > -1) {
+                this.tableModel.fireTableRowsUpdated(row, row);
+              }
+            });
             // Benachrichtigung der EVA-Clients über die Aktualisierung der Nachricht
             evaConnector.sendCommandToListener("EVAClient.*", "EVACLIENT KIM UPDATE " + folderName
                 + " " + KIM.evaClient.getEvaRandomID() + " UPDATE " + beanID);
@@ -238,12 +242,12 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
                * 2. Patient: Nachname, Vorname, Geburtsdatum
                */
                 byte[] buffer = new byte[4096];
-                StringBuilder sbXml = new StringBuilder();
+                ByteArrayOutputStream sbXml = new ByteArrayOutputStream();
                 int len;
                 while ((len = bis.read(buffer)) != -1) {
-                  sbXml.append(new String(buffer, 0, len));
+                  sbXml.write(buffer, 0, len);
                 }
-                String xmlString = sbXml.toString();
+                String xmlString = sbXml.toString(StandardCharsets.UTF_8);
                 // Titel
                 int beginIndex = xmlString.indexOf("<title>");
                 String title = "";
