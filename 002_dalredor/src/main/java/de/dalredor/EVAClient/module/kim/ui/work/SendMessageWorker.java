@@ -136,6 +136,12 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 		final String smtpURL = String.format("%s://%s@%s:%s", session.getProperty("mail.transport.protocol"), user, session.getProperty("mail.host"), session.getProperty("mail.smtp.port"));
 		
 		
+		// One server timestamp is shared by every message in this batch, including the time
+		// stamped into DaleUV subjects. Both are fetched before the connection is opened, so a
+		// failure here leaves no open transport behind.
+		final Date sentDate = evaConnector.getServerTime();
+		
+		final String evaRandomID = KIM.evaClient.getEvaRandomID();
 		Transport transport;
 		
 		try {
@@ -152,11 +158,6 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 		}
 		
 		final SimpleDateFormat sdfSentTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		// One server timestamp is shared by every message in this batch, including the time
-		// stamped into DaleUV subjects.
-		final Date sentDate = evaConnector.getServerTime();
-		
-		final String evaRandomID = KIM.evaClient.getEvaRandomID();
 		final StringBuilder sendedBeanIDs = new StringBuilder();
 		String result = "1";
 
