@@ -1665,7 +1665,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 			}
 		} else if (source instanceof TableContentWorker) {
 			// This name must match the one the worker fires.
-			if (propertyName.equals("setCoursor")) {
+			if (propertyName.equals("setCursor")) {
 				setCursor((Cursor) newValue);
 				return;
 			}

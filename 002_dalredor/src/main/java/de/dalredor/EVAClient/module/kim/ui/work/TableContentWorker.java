@@ -79,12 +79,14 @@ public class TableContentWorker extends SwingWorker<List<AbstractBean>, Void> {
     this.endIndex = endIndex;
     this.numToLoad = 0;
     this.selectIndex = startIndex;
-    firePropertyChange("setCursor", null, Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
   }
 
   @Override
   protected List<AbstractBean> doInBackground() throws Exception {
     String cmd, globalID;
+    if (this.endIndex != null) {
+      firePropertyChange("setCursor", null, Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    }
     EVAConnector evaConnector = KIM.evaConnector;
     if (evaConnector == null || evaConnector.getEVADirect() == null) {
       throw new RemoteException("Es besteht keine Datenbankverbindung");
