@@ -4,6 +4,8 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -132,14 +134,16 @@ public class Kollegensuche
      */
     public void search()
     {
-        Response response = searchRequest();
-        if (response.code() != 200)
+        try (Response response = searchRequest())
         {
-            throw new IllegalArgumentException(String.format("The Connection failed with the code %d", response.code()));
+            if (response.code() != 200)
+            {
+                throw new IllegalArgumentException(String.format("The Connection failed with the code %d", response.code()));
+            }
+            Document doc = getDocumentFromResponse(response);
+            createPractitionerRoleList(doc);
+            resetSearchParameters();
         }
-        Document doc = getDocumentFromResponse(response);
-        createPractitionerRoleList(doc);
-        resetSearchParameters();
     }
 
     /**
@@ -186,7 +190,7 @@ public class Kollegensuche
         {
             for (String keys : searchParameters.keySet()){
                 if (!keys.equals(Query.BSNR_LANR.value())){
-                    searchUrl += keys + "=" + searchParameters.get(keys) + "&";
+                    searchUrl += keys + "=" + encodeValue(searchParameters.get(keys)) + "&";
                 }
             }
             return searchUrl.substring(0, (searchUrl.length() -1));
@@ -194,7 +198,19 @@ public class Kollegensuche
         else
         {
             return searchUrl + Query.BSNR_LANR.value() + "=" +
-                    searchParameters.get(Query.BSNR_LANR.value());
+                    encodeValue(searchParameters.get(Query.BSNR_LANR.value()));
+        }
+    }
+
+    private static String encodeValue(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
