@@ -6,7 +6,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Base for wrappers around a DOM node named "resource". The accessors below read values from the
- * first child of that node.
+ * first child element of that node.
  */
 public abstract class Resource {
 
@@ -25,7 +25,7 @@ public abstract class Resource {
 
 	/**
 	 * The node name must be exactly "resource" (case-sensitive), and the node must have at least
-	 * one child. The node's first child, not the node itself, becomes resourceElement.
+	 * one child. The node's first child element, not the node itself, becomes resourceElement.
 	 */
 	public Resource(final Node resourceNode) {
 
@@ -35,7 +35,14 @@ public abstract class Resource {
 			throw new IllegalArgumentException("The Resource Node You entered doesn't have any children.");
 		} else {
 			if (resourceNode.getNodeType() == Node.ELEMENT_NODE) {
-				resourceElement = ((Element) (resourceNode.getFirstChild()));
+				Node firstChild = resourceNode.getFirstChild();
+				while (firstChild != null && firstChild.getNodeType() != Node.ELEMENT_NODE) {
+					firstChild = firstChild.getNextSibling();
+				}
+				if (firstChild == null) {
+					throw new IllegalArgumentException("The Resource Node doesn't have any child Element.");
+				}
+				resourceElement = ((Element) firstChild);
 			} else {
 				throw new IllegalArgumentException("The Resource Node isn't of the type Element Node.");
 			}
