@@ -155,6 +155,8 @@ public class MultipleSelectTableDialog extends JDialog {
                     }
                     case KeyEvent.VK_SPACE: {
                         final int selectedRowOfTable = table.getSelectedRow();
+                        if (selectedRowOfTable < 0)
+                            break;
                         final int selectedRowOfTableModel = table.convertRowIndexToModel(selectedRowOfTable);
                         // Any value other than false is treated as ticked and is set to false.
                         if (tableModel.getValueAt(selectedRowOfTableModel, 0).equals(false))
