@@ -366,7 +366,10 @@ public class DataProfileDialog extends JDialog {
             // Selecting an index fires the combo listener, which rewrites the hidden registry
             // field from the item text. The field must be set first because getIndexRegistryName
             // reads it.
-            cbRecordCancerRegistryName.setSelectedIndex(getIndexRegistryName());
+            int indexRegistryName = getIndexRegistryName();
+            if (indexRegistryName >= 0) {
+                cbRecordCancerRegistryName.setSelectedIndex(indexRegistryName);
+            }
             tfRecordLanr.setText(dataProfile.getRecord().getLanr());
             tfRecordIknr.setText(dataProfile.getRecord().getIknr());
             tfRecordMelderId.setText(dataProfile.getRecord().getMelderID());
@@ -386,7 +389,8 @@ public class DataProfileDialog extends JDialog {
             // index fires the combo listener, which replaces the sign and group set above with the
             // values parsed from the item text.
             int indexRecordSign = getIndexRecordSign();
-            // -1 means no sign is stored, and the combo stays on its first item.
+            // -1 means no sign is stored or it is not in the list, and the combo stays on its
+            // first item.
             if (indexRecordSign >= 0) {
                 cbRecordSign.setSelectedIndex(indexRecordSign);
             }
@@ -442,10 +446,10 @@ public class DataProfileDialog extends JDialog {
                 ("KH".equals(bgTypeDoctor.getSelection().getActionCommand()) && recordIknr.isEmpty())) {
             EvaOkDialog.getInstance(evaClient).showDialog(null, null, JOptionPane.INFORMATION_MESSAGE, "Daten unvollständig",
                     "Nicht alle Pflichtfelder sind befüllt", "<html>Bitte füllen Sie alle Felderaus.</html>");
-            // Focus goes to the first empty field in mandatoryTextFields order. setText("") clears
-            // input that was only whitespace.
+            // Focus goes to the first empty enabled field in mandatoryTextFields order. setText("")
+            // clears input that was only whitespace.
             for (JTextField textField : mandatoryTextFields) {
-                if (textField.getText().trim().isEmpty()) {
+                if (textField.isEnabled() && textField.getText().trim().isEmpty()) {
                     textField.setText("");
                     textField.requestFocusInWindow();
                     return;
@@ -572,19 +576,27 @@ public class DataProfileDialog extends JDialog {
 
     /**
      * Entries in arrayKR sit one position lower in the combo, because the combo's first item is
-     * added before them. Hence the +1 below. When the field is empty or nothing matches, the
-     * result is 1, the first registry entry.
+     * added before them. Hence the +1 below. When the field is empty, the result is 1, the first
+     * registry entry. When nothing matches or no list is loaded, the result is -1.
      */
     private int getIndexRegistryName() {
         String value = tfRecordCancerRegistryName.getText();
         int index = 0;
+        if (arrayKR == null) {
+            return -1;
+        }
         if (value != null && !value.isEmpty()) {
+            index = -1;
             for (int i = 0; i < arrayKR.length; i++) {
-                // This is a substring match on the raw "code;name" entry, and the first hit wins.
-                if (arrayKR[i].contains(value)) {
+                // This is an exact match on the code part of the raw "code;name" entry, and the
+                // first hit wins.
+                if (arrayKR[i].split(";")[0].equals(value)) {
                     index = i;
                     break;
                 }
+            }
+            if (index < 0) {
+                return -1;
             }
         }
 
@@ -614,16 +626,16 @@ public class DataProfileDialog extends JDialog {
     }
 
     /**
-     * Liefert den Index des Dokukürzels in der Auswahl oder -1, wenn keines gesetzt ist.
+     * Liefert den Index des Dokukürzels in der Auswahl oder -1, wenn keines gesetzt ist oder es nicht in der Auswahl steht.
      */
     private int getIndexRecordSign() {
         String value = tfRecordSign.getText(); // Dokukuerzel
-        int index = 0;
-        if (value != null && !value.isEmpty()) {
+        int index = -1;
+        if (value != null && !value.isEmpty() && arrayRecordSign != null) {
             for (int i = 0; i < arrayRecordSign.length; i++) {
-                // This is a prefix match on the raw "sign;group" entry, and the first hit wins.
-                // For example, "AB" also matches "ABC;group" if that entry comes first.
-                if (arrayRecordSign[i].startsWith(value)) {
+                // This is an exact match on the sign part of the raw "sign;group" entry, and the
+                // first hit wins.
+                if (arrayRecordSign[i].split(";")[0].equals(value)) {
                     index = i;
                     break;
                 }
@@ -633,7 +645,7 @@ public class DataProfileDialog extends JDialog {
         }
 
         // The +1 skips the combo's first item, which has no entry in arrayRecordSign.
-        return index + 1;
+        return index < 0 ? -1 : index + 1;
     }
 
     /**
