@@ -523,11 +523,13 @@ public class Sidebar extends CollapsiblePanes {
         // This assigns the parameter lfdnr, which shadows the field. copyDataFromID sets the
         // fields meldungId and lfdnr itself, and only when the copy returned an index.
         lfdnr = copyDataFromID(lfdnr, meldungstyp);
+        if ("".equals(lfdnr) || "no index".equals(lfdnr)) {
+            lfdnr = null;
+        }
     }
        
-    // With a null lfdnr, existingValues stays empty and the form opens blank. If copying failed
-    // with a remote or MUMPS error, copyDataFromID returns "". That is not null, so the lookups
-    // below still run.
+    // With a null lfdnr, existingValues stays empty and the form opens blank. If copying failed,
+    // lfdnr is set to null above, so the lookups below are skipped.
     if (lfdnr != null) {
        existingValues.put("Meldung", getMeldung(lfdnr, "Meldung"));
         
@@ -849,6 +851,7 @@ public class Sidebar extends CollapsiblePanes {
       
     } catch (RemoteException | MumpsExecuteException ex) {
       Logger.getLogger(Sidebar.class.getName()).log(Level.SEVERE, null, ex);
+      return "";
     }
     
     // An empty result from cancerDataPanel.save means no errors. Otherwise its error table is
@@ -1076,7 +1079,7 @@ public class Sidebar extends CollapsiblePanes {
                   case CANCER_SENT_DATA_FORM:
                       
                      CancerRegistrySentDataSelectionPanel cancerRegistrySentDataSelectionPanel = new
-                     CancerRegistrySentDataSelectionPanel(evaClient, this, backToOverviewCreatedButton);
+                     CancerRegistrySentDataSelectionPanel(evaClient, this, backToOverviewSentButton);
                      
                    mainPanel.delegateRenderPanel(cancerRegistrySentDataSelectionPanel, backToOverviewSentButton);
                   break; 
