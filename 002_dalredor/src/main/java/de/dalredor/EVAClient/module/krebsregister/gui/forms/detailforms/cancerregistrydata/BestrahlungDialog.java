@@ -160,6 +160,7 @@ public class BestrahlungDialog extends JDialog {
      * result reads back only when trenner is "||".
      */
     public String showDialog(String values, String trenner) {
+        returnValue = "";
         setModal(true);
         setResizable(false);
         pack();
@@ -179,6 +180,11 @@ public class BestrahlungDialog extends JDialog {
         dfDateEnd.setDate("");
         tfEinzeldosis.setText("");
         tfGesamtdosis.setText("");
+        chkStereotaktisch.setSelected(false);
+        chkAtemgetriggert.setSelected(false);
+        setSelectedRadioButton("2021", bgZielgebiet.getElements());
+        ComboBoxUtility.getInstance().fillComboBox(cbZielgebiet, getZielgebiet());
+        cbZielgebiet.setSelectedIndex(0);
         // Both groups start cleared and disabled. Loading an Applikationsart below re-enables the
         // group that fits it.
         bgInterstitiellEndokavitaer.clearSelection();
@@ -229,7 +235,7 @@ public class BestrahlungDialog extends JDialog {
         array[12] = "2.7: Nasopharynx";
         array[13] = "2.8: Oropharynx";
         array[14] = "2.9: Hypopharynx";
-        array[15] = "2.1: Larynx";
+        array[15] = "2.10: Larynx";
         array[16] = "2.11: Schilddrüse";
         array[17] = "2.12: Kopf-Hals sonstige";
         array[18] = "3.1: Mamma als Ganzbrust (r, l)";
@@ -249,7 +255,7 @@ public class BestrahlungDialog extends JDialog {
         array[32] = "4.7: Retroperitoneum (z. B. Sarkome)";
         array[33] = "4.8: Ureter";
         array[34] = "4.9: Bauchwand (z. B. Sarkome)";
-        array[35] = "4.1: Oberbauch";
+        array[35] = "4.10: Oberbauch";
         array[36] = "4.11: Gallengänge";
         array[37] = "4.12: Gallenblase";
         array[38] = "4.13: Abdomen sonstige";
@@ -262,7 +268,7 @@ public class BestrahlungDialog extends JDialog {
         array[45] = "5.7: Uterus";
         array[46] = "5.8: Zervix";
         array[47] = "5.9: Vulva";
-        array[48] = "5.1: Vagina";
+        array[48] = "5.10: Vagina";
         array[49] = "5.11: Beckenwand";
         array[50] = "5.12: Becken sonstige";
         array[51] = "6.1: Schädel";
@@ -303,7 +309,7 @@ public class BestrahlungDialog extends JDialog {
         array[86] = "9.7: Intraabdominale Lymphknoten (z. B. subphrenisch, perigastrisch, peripankreatisch, Leber-, Milzhilus)";
         array[87] = "9.8: Paraaortale Lymphknoten";
         array[88] = "9.9: Retroperitoneale Lymphknoten";
-        array[89] = "9.1: Beckenlymphabfluss (r, l) (Iliakal commun, extern, intern, obturatorisch, präsakral)";
+        array[89] = "9.10: Beckenlymphabfluss (r, l) (Iliakal commun, extern, intern, obturatorisch, präsakral)";
         array[90] = "9.11: Inguinale Lymphknoten (r, l)";
         array[91] = "9.12: Involved Node";
         array[92] = "9.13: Involved Site";
@@ -554,7 +560,22 @@ public class BestrahlungDialog extends JDialog {
             String tmp = values.substring(values.indexOf("Strahlenart:"));
             tmp = tmp.substring(0, tmp.indexOf(trenner));
             tmp = tmp.replace("Strahlenart:", "");
-            cbStrahlenart.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getStrahlenart(), tmp));
+            cbStrahlenart.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(
+                    "Metabolisch".equals(cbApplikationsart.getSelectedItem().toString()) ? getStrahlenartNuklide() : getStrahlenart(), tmp));
+        }
+
+        if(values.contains("Gesamtdosis Einheit:") && cbEinheitGesamtdosis.isVisible()) {
+            String tmp = values.substring(values.indexOf("Gesamtdosis Einheit:"));
+            tmp = tmp.substring(0, tmp.indexOf(trenner));
+            tmp = tmp.replace("Gesamtdosis Einheit:", "");
+            cbEinheitGesamtdosis.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getEinheitDosisAktivitaetsTyp(), tmp));
+        }
+
+        if(values.contains("Einzeldosis Einheit:") && cbEinheitEinzeldosis.isVisible()) {
+            String tmp = values.substring(values.indexOf("Einzeldosis Einheit:"));
+            tmp = tmp.substring(0, tmp.indexOf(trenner));
+            tmp = tmp.replace("Einzeldosis Einheit:", "");
+            cbEinheitEinzeldosis.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getEinheitDosisAktivitaetsTyp(), tmp));
         }
 
         if(values.contains("Rate Type:")) {
@@ -569,6 +590,13 @@ public class BestrahlungDialog extends JDialog {
             tmp = tmp.substring(0, tmp.indexOf(trenner));
             tmp = tmp.replace("Boost:", "");
             cbBoost.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getBoost(), tmp));
+        }
+
+        if(values.contains("Metabolisch Typ:")) {
+            String tmp = values.substring(values.indexOf("Metabolisch Typ:"));
+            tmp = tmp.substring(0, tmp.indexOf(trenner));
+            tmp = tmp.replace("Metabolisch Typ:", "");
+            cbMetabolischTyp.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getMetabolischTyp(), tmp));
         }
 
         if(values.contains("Stereotaktisch:")) {
