@@ -180,7 +180,7 @@ public class FernmetastasenDialog extends JDialog {
      */
     private void save() {
         String trenner = "||";
-        if (!((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) || bgGenauigkeit.getSelection() == null || cbLokalisation.getSelectedItem() != null || !cbLokalisation.getSelectedItem().toString().contains("..."))) {
+        if (!((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) || bgGenauigkeit.getSelection() != null || (cbLokalisation.getSelectedItem() != null && !cbLokalisation.getSelectedItem().toString().contains("...")))) {
             returnValue = "";
             return;
         }
