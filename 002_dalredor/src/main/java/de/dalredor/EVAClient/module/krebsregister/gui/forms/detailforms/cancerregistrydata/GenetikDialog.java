@@ -107,6 +107,7 @@ public class GenetikDialog extends JDialog {
         // state carries over from the previous use unless values contains "Genauigkeit:".
         cbSpecification.setSelectedIndex(0);
 
+        returnValue = "";
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         setVisible(true);
@@ -192,7 +193,7 @@ public class GenetikDialog extends JDialog {
 
         if ((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) ||
                 (!tfName.getText().isEmpty()) ||
-                ((cbSpecification.getSelectedItem() != null) || (!cbSpecification.getSelectedItem().toString().contains("..."))) &&
+                ((cbSpecification.getSelectedItem() != null) && (!cbSpecification.getSelectedItem().toString().contains("..."))) ||
                 (!tfOtherSpecification.getText().isEmpty())
         ) {
             tmp = "";
