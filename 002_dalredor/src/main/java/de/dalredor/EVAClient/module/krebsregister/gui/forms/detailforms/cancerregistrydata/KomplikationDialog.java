@@ -83,6 +83,7 @@ public class KomplikationDialog extends JDialog {
         cbAbbreviation.setSelectedIndex(0);
         cbIcdVersion.setSelectedIndex(0);
         fillExistungValues(values, trenner);
+        returnValue = "";
         requestFocusInWindow();
         setVisible(true);
         return returnValue;
@@ -201,8 +202,16 @@ public class KomplikationDialog extends JDialog {
             tmp = values.substring(values.indexOf("Kuerzel:"));
             tmp = tmp.substring(0, tmp.indexOf(trenner));
             tmp = tmp.replace("Kuerzel:", "");
-            cbAbbreviation.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(ComboBoxUtility.getInstance().getJNU(), tmp));
+            cbAbbreviation.setSelectedIndex(getKuerzelIndex(tmp));
         }
+    }
+
+    private int getKuerzelIndex(String kuerzel) {
+        String[] array = getKuerzel();
+        for (int i = 1; i < array.length; i++) {
+            if (array[i].startsWith(kuerzel + ": ")) return i;
+        }
+        return 0;
     }
 
     /**
@@ -228,7 +237,7 @@ public class KomplikationDialog extends JDialog {
             returnValue = "";
         } else {
             String tmp = "";
-            if (!cbAbbreviation.getSelectedItem().toString().contains("...")) {
+            if (cbAbbreviation.getSelectedItem() != null && !cbAbbreviation.getSelectedItem().toString().contains("...")) {
                 tmp = cbAbbreviation.getSelectedItem().toString();
                 tmp = tmp.substring(0, tmp.indexOf(": "));
             }
