@@ -99,7 +99,7 @@ public class NebenwirkungDialog extends JDialog implements WindowListener {
     private final List<Nebenwirkung> listNebenwirkungen = new ArrayList<>();
     private final List<Nebenwirkung> listFilteredNebenwirkungen = new ArrayList<>();
     /**
-     * Single shared dialog. Data is loaded once, when it is created.
+     * Single shared dialog. Data is loaded when it is created, and again on opening while the list is empty.
      */
     private static volatile NebenwirkungDialog instance;
     // </editor-fold>
@@ -192,7 +192,7 @@ public class NebenwirkungDialog extends JDialog implements WindowListener {
 
     /**
      * Only the client passed on the first call is kept; later arguments are ignored. The
-     * side-effect list is read once here, so later calls show the same data.
+     * side-effect list is read here (and again on opening while it is empty), so later calls show the same data.
      */
     public static NebenwirkungDialog getInstance(EVAClientInterface evaClient) {
         if (instance == null) {
@@ -216,6 +216,11 @@ public class NebenwirkungDialog extends JDialog implements WindowListener {
         // Packed and centered on every call, because the same dialog instance is reused.
         pack();
         setLocationRelativeTo(evaClient.getMainFrame());
+
+        // A list left empty by a failed read at creation is read again on opening.
+        if (listNebenwirkungen.isEmpty()) {
+            loadNebenwirkungen();
+        }
 
         // Clearing the field fires removeUpdate, which refills the table with all entries.
         tfSearchfield.setText("");
