@@ -165,8 +165,9 @@ public class OpsDialog extends JDialog {
             returnValue = "";
         } else {
             String tmp = cbOps.getSelectedItem().toString();
-            // Entries must have the form "code (…)". For "X (abc)" the result is "X||ab||" plus
-            // the date; the character just before ")" is left out.
+            // Entries must have the form "code (quarter) - date". For "X (20264)" the result is
+            // "X||2026||" plus the date: the quarter digit is left out, and the year is the OPS
+            // version that ReportDataForm stores.
             returnValue = ((cbOps.getSelectedItem() != null) ? tmp.substring(0, tmp.indexOf(" (")) : "") + trenner;
             returnValue = returnValue.replace("_", "-");
             returnValue = returnValue.trim();
@@ -280,7 +281,7 @@ public class OpsDialog extends JDialog {
             dList.add(ComboBoxUtility.getInstance().getInitialString());
             for (String element : array) {
                 String[] elementArray = element.split("\\$\\&");
-                if (!dList.contains(elementArray[0])) {
+                if (!dList.contains(elementArray[0].replace("_", "-"))) {
                     dList.add(elementArray[0].replace("_", "-"));
                 }
 
