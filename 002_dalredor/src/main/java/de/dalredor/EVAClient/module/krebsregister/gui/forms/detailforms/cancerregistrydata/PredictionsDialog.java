@@ -80,6 +80,7 @@ public class PredictionsDialog extends JDialog {
         tfDate.setText("");
         tfICDCode.setText("");
         tfName.setText("");
+        returnValue = "";
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         setVisible(true);
