@@ -166,6 +166,7 @@ public class SubstanzenDialog extends JDialog {
         toogleTextFields(false);
         clearFields();
         fillExistungValues(values, trenner, therapy);
+        this.returnValue = "";
         this.requestFocusInWindow();
         // The dialog is modal, so this blocks until exit disposes it; returnValue is read
         // afterwards.
@@ -225,11 +226,11 @@ public class SubstanzenDialog extends JDialog {
             // The separator is swapped for "$&" and split on that literal, so a separator with
             // regex meaning such as "||" is not read as a pattern.
             String tmp = values.replace(trenner, "$" + "&");
-            String[] entry = tmp.split("\\$\\&");
+            String[] entry = tmp.split("\\$\\&", -1);
             // The layout is as written by save: slot 0 manual name, slot 1 name from the search,
-            // slot 2 ATC code, slot 3 version. At least four parts are needed, and split drops
+            // slot 2 ATC code, slot 3 version. At least four parts are needed, and split keeps
             // trailing empty parts.
-            tfBezeichnung.setText(entry[0]);
+            tfBezeichnung.setText(entry[0].isEmpty() ? entry[1] : entry[0]);
             tfATCCode.setText(entry[2]);
             tfATCVersion.setText(entry[3]);
         } else {
@@ -259,9 +260,13 @@ public class SubstanzenDialog extends JDialog {
      */
     private void save() {
         String trenner = "||";
-        // Any manual text in the name or ATC code takes precedence over the search selection.
-        if (this.tfBezeichnung.getText().isEmpty() && this.tfATCCode.getText().isEmpty()) {
-            if (this.cbSubstanzen.getSelectedItem() != null) {
+        // Manual text in the name or ATC code takes precedence over the search selection, unless
+        // the fields are disabled and a substance is chosen in the search.
+        Object selected = this.cbSubstanzen.getSelectedItem();
+        boolean substanceChosen = selected != null && selected.toString().contains("[");
+        if ((!this.tfBezeichnung.isEnabled() && substanceChosen)
+                || (this.tfBezeichnung.getText().isEmpty() && this.tfATCCode.getText().isEmpty())) {
+            if (substanceChosen) {
                 // A search result starts with an empty slot 0, e.g. "||Abc ||L01XA01||2023||", so
                 // slot 1 carries the name.
                 this.returnValue = trenner;
