@@ -123,6 +123,7 @@ public class SurgeonDialog extends JDialog {
         this.pack();
         this.setLocationRelativeTo(evaClient.getMainFrame());
         fillExistungValues(values, trenner);
+        this.returnValue = "";
         this.requestFocusInWindow();
         // The dialog is modal, so this blocks until exit disposes it; returnValue is read
         // afterwards.
@@ -146,6 +147,10 @@ public class SurgeonDialog extends JDialog {
             tfSurgeonName.setText(entry[0]);
             tfSurgeonFirstname.setText(entry[1]);
             setSelectedRadioButton(entry[2], mainSurgeon.getElements());
+        } else {
+            tfSurgeonName.setText("");
+            tfSurgeonFirstname.setText("");
+            mainSurgeon.clearSelection();
         }
     }
 
