@@ -81,6 +81,7 @@ public class SyndromDialog extends JDialog {
         // Clearing before filling stops text from an earlier show of the shared instance from
         // reappearing.
         clearFields();
+        returnValue = "";
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         setVisible(true);
@@ -97,6 +98,9 @@ public class SyndromDialog extends JDialog {
     private void exit(final ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
             save();
+            if (!checkSyndromFields()) {
+                return;
+            }
         } else {
             // On Cancel the caller receives an empty string.
             returnValue = "";
