@@ -84,6 +84,7 @@ public class TherapyStudyDialog extends JDialog {
         // Clearing before filling stops name and number from an earlier show of the shared
         // instance from reappearing.
         clearFields();
+        returnValue = "";
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         // Modal: this blocks until exit() disposes the dialog, and only then is returnValue
@@ -100,6 +101,9 @@ public class TherapyStudyDialog extends JDialog {
     private void exit(final ActionEnum actionEnum) {
         if (actionEnum == ActionEnum.SAVE) {
             save();
+            if (!checkTherapyFields()) {
+                return;
+            }
         } else {
             // On Cancel the caller receives an empty string.
             returnValue = "";
