@@ -50,6 +50,8 @@ public class TodesursacheDialog extends JDialog {
 
     private String returnValue = "";
 
+    private int defaultIcdVersionIndex = -1;
+
     private static volatile TodesursacheDialog instance;
 
     private TodesursacheDialog(final EVAClientInterface evaClient) {
@@ -78,8 +80,11 @@ public class TodesursacheDialog extends JDialog {
         setResizable(false);
         pack();
         setLocationRelativeTo(evaClient.getMainFrame());
-        // The fields are not cleared. On the shared instance, entries from the previous show
-        // remain whenever values is null, empty or lacks a key.
+        returnValue = "";
+        // The fields are reset first, so entries from the previous show on the shared instance
+        // do not remain when values is null, empty or lacks a key.
+        tfIcdCodeTodesursache.setText("");
+        cbIcdVersion.setSelectedIndex(defaultIcdVersionIndex);
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         setVisible(true);
@@ -141,6 +146,7 @@ public class TodesursacheDialog extends JDialog {
         // The combo box is filled once, because the constructor runs only once for the shared
         // instance.
         ComboBoxUtility.getInstance().fillComboBox(cbIcdVersion, ComboBoxUtility.getInstance().getICDVersion());
+        defaultIcdVersionIndex = cbIcdVersion.getSelectedIndex();
         //Todesursache
         plTod.add(lbIcdCodeTodesursache, Misc.createGBC(0, ++row, 1, new Insets(zeroGap, mediumGap, zeroGap, mediumGap)));
         plTod.add(tfIcdCodeTodesursache, Misc.createGBC(1, row, GridBagConstraints.RELATIVE, new Insets(zeroGap, 0, zeroGap, mediumGap)));
