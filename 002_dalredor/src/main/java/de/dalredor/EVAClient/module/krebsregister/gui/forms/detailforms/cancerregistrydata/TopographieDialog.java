@@ -34,6 +34,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -110,10 +111,10 @@ public class TopographieDialog extends JDialog implements java.awt.event.WindowL
     }
 
     /**
-     * This runs once, from initComponents, so later shows never reload. Every child key under the
+     * This runs from initComponents, and again from showDialog while nothing is loaded. Every child key under the
      * Topographie subscript becomes a code. Entries without a Label value are skipped, and the
      * Synonym subtree is flattened in numeric order. If getGlobals throws, the list is left
-     * untouched and the error is only logged.
+     * untouched, the error is logged and the user is told.
      */
     private void loadTopographieen() {
         if (evaClient.getEVAConnector() != null && evaClient.getEVAConnector().getEVADirect() != null) {
@@ -152,8 +153,10 @@ public class TopographieDialog extends JDialog implements java.awt.event.WindowL
                 }
             } catch (RemoteException ex) {
                 Logger.getLogger(TopographieDialog.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Topographien konnten nicht geladen werden.", "Topographie", JOptionPane.ERROR_MESSAGE);
             } catch (MumpsExecuteException ex) {
                 Logger.getLogger(TopographieDialog.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Topographien konnten nicht geladen werden.", "Topographie", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -189,6 +192,9 @@ public class TopographieDialog extends JDialog implements java.awt.event.WindowL
         // If the field held text, clearing it fires removeUpdate, which refills the table. The
         // fillTab call below covers a field that was already empty.
         tfSearchfield.setText("");
+        if (listTopographieen.isEmpty()) {
+            loadTopographieen();
+        }
         fillTab();
         requestFocusInWindow();
         setVisible(true);
