@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -87,6 +88,7 @@ public class WeitereKlassifikationDialog extends JDialog {
      * then returns returnValue. That value is "" after cancel.
      */
     public String showDialog(String values, String trenner, ArrayList<FurtherClassification> classificationList) {
+        returnValue = "";
         this.classificationList = classificationList;
         setModal(true);
         setResizable(false);
@@ -99,6 +101,8 @@ public class WeitereKlassifikationDialog extends JDialog {
         cbStadium.setEnabled(false);
 
         dfDatumKlassifikation.setDate("");
+        // The first button in the group is the exact option.
+        Collections.list(bgGenauigkeit.getElements()).get(0).setSelected(true);
 
         // This runs after the reset, so prefilled values overwrite the cleared state.
         fillExistungValues(values, trenner);
