@@ -107,6 +107,7 @@ public class CancerDataPanel extends JPanel {
                 lfdnr = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $$getNextIndexCancer^KRMDATA(" + patientID + ")");
             } catch (RemoteException | MumpsExecuteException ex) {
                 Logger.getLogger(CancerDataPanel.class.getName()).log(Level.SEVERE, null, ex);
+                return "Fehler beim Ermitteln der Tumornummer: " + ex.getMessage();
             }
         }
         Globals tumorGlobal = new Globals("KRMDATA", new String[]{"Tumor", String.valueOf(patientID), lfdnr});
