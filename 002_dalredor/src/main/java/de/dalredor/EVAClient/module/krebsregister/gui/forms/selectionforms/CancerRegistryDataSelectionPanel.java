@@ -36,6 +36,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -221,8 +222,8 @@ public class CancerRegistryDataSelectionPanel extends JPanel{
         int columnWidthIcon = getFontMetrics(getFont()).stringWidth(" xxxxxxxxxx ");
 
         // Preferred scroll pane width from the sample string widths. With 80, 150, 90, 220 and an
-        // icon width of 80, this gives 80 + 300 + 180 + 660 + 80 = 1300 pixels.
-        int width = column1Width + 2 * column2Width + 2 * column3Width + 3 * column4Width +  columnWidthIcon;
+        // icon width of 80, this gives 80 + 600 + 180 + 660 + 80 = 1600 pixels.
+        int width = column1Width + 4 * column2Width + 2 * column3Width + 3 * column4Width +  columnWidthIcon;
 
         tabCanceRegistryDataSelection = new JTable();
         // The renderer picks the field by view column index, so reordering headers would put the
@@ -251,9 +252,9 @@ public class CancerRegistryDataSelectionPanel extends JPanel{
         tabCanceRegistryDataSelection.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {
-                // Buttons are re-evaluated only for events flagged as adjusting, so the final
-                // event of a selection change does not call validateButtons.
-                if (e.getValueIsAdjusting()) {
+                // Buttons are re-evaluated only for events not flagged as adjusting, so only the
+                // final event of a selection change calls validateButtons.
+                if (!e.getValueIsAdjusting()) {
                     validateButtons();
                 }
             }
@@ -319,6 +320,8 @@ public class CancerRegistryDataSelectionPanel extends JPanel{
                 
                 String[] sentDataOverviewTokens = repository.getDataToSentOverviewTokens(tmpRecordSignGroup);
 
+                SwingUtilities.invokeAndWait(() -> {
+
                 // Send is enabled again on every load and disabled only when the repository
                 // returns no tokens.
                 sendButton.setEnabled(true);
@@ -358,6 +361,7 @@ public class CancerRegistryDataSelectionPanel extends JPanel{
                 }  
                 
                 lbCountTable.setText("Anzahl Datensätze: " + cancerRegistryDataTableModel.getRowCount());
+                });
                 
                 return null;
             }
