@@ -44,10 +44,10 @@ final class CancerRegistryExport
             String filenames = exportData(krmID, path);
 
             // The export routine returns an error text instead of file names when it fails, so
-            // this substring is the only failure signal.
-            if (filenames.contains("konnte nicht angelegt werden"))
+            // this substring, or a null result from a failed call, is the failure signal.
+            if (filenames == null || filenames.contains("konnte nicht angelegt werden"))
             {
-                EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Krebregistermeldungen konnten nicht exportiert werden", "", filenames);
+                EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Krebregistermeldungen konnten nicht exportiert werden", "", filenames == null ? "" : filenames);
             }
             else
             {
@@ -59,7 +59,7 @@ final class CancerRegistryExport
                 {
                     EvaOkDialog.getInstance(evaClient).showDialog(null, null, 0, "Krebregistermeldungen valide", "",
                                                         "<html>Die Krebsregistermeldungen wurden " + (resend ? "erneut " : "") + "exportiert. <br>"
-                                                        + "Die Datei(en) finden Sie unter: " + filenames + "</html>");
+                                                        + "Die Datei(en) finden Sie unter: " + filenames.trim().replace("##", " <br> ") + "</html>");
                     for (String entry : commandList)
                     {
                         evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), entry);
@@ -77,13 +77,16 @@ final class CancerRegistryExport
                 }
             }
 
-            // Removes this run's ^K200 subtree so the next export starts from a new ID. An
-            // exception thrown earlier skips this step.
-            killK200(krmID);
         }
         catch (IOException | MumpsExecuteException ex)
         {
             Logger.getLogger(CancerRegistryExport.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        finally
+        {
+            // Removes this run's ^K200 subtree so the next export starts from a new ID. It also
+            // runs when an exception is thrown earlier.
+            killK200(krmID);
         }
     }
 
@@ -103,9 +106,9 @@ final class CancerRegistryExport
 
             String filenames = exportData(krmID, path);
 
-            if (filenames.contains("konnte nicht angelegt werden"))
+            if (filenames == null || filenames.contains("konnte nicht angelegt werden"))
             {
-                EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Krebregistermeldungen konnten nicht exportiert werden", "", filenames);
+                EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Krebregistermeldungen konnten nicht exportiert werden", "", filenames == null ? "" : filenames);
             }
             else
             {
