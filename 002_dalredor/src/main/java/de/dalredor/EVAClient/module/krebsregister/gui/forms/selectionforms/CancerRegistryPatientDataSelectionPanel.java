@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -482,6 +483,7 @@ public class CancerRegistryPatientDataSelectionPanel extends JPanel {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
         } catch (RemoteException | MumpsExecuteException ex) {
             Logger.getLogger(Sidebar.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, "Der Tumor " + lfdnr + " konnte nicht gelöscht werden.", "Krebsregistermodul", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -491,6 +493,7 @@ public class CancerRegistryPatientDataSelectionPanel extends JPanel {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
         } catch (RemoteException | MumpsExecuteException ex) {
             Logger.getLogger(Sidebar.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, "Die Meldung " + lfdnr + " konnte nicht gelöscht werden.", "Krebsregistermodul", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -527,10 +530,9 @@ public class CancerRegistryPatientDataSelectionPanel extends JPanel {
 
             String[] cancerRegistryDataOverviewTokens = repository.getCancerRegistryDataOverviewTokens(cancerModel.getCancerID(), patientID);
             for (String token : cancerRegistryDataOverviewTokens) {
-                // A row needs exactly 11 fields. Because split drops trailing empty strings, a
-                // report whose error list (the last field) is empty comes back with fewer parts
-                // and is not shown.
-                String[] entry = token.split("\\$\\&");
+                // A row needs exactly 11 fields. The limit -1 keeps trailing empty strings, so a
+                // report whose error fields are empty still yields 11 parts and is shown.
+                String[] entry = token.split("\\$\\&", -1);
                 if (entry.length == 11) {
                     CancerRegistryDataSelectionModel model = new CancerRegistryDataSelectionModel(entry);
                     cancerRegistryDataTableModel.addRow(new Object[]{model,model,model,model,model,model,model,model,model,model});
