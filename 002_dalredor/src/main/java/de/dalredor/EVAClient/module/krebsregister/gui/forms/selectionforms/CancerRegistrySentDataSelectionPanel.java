@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -303,6 +304,7 @@ public class CancerRegistrySentDataSelectionPanel extends JPanel {
                 }
 
                 String sentDataOverviewTokens[] = repository.getSentDataOverviewTokens(quarter, tmpRecordSignGroup);
+                SwingUtilities.invokeAndWait(() -> {
                 {
                     int anzRow = sentDataTableModel.getRowCount();
                     if (anzRow > 0) {
@@ -332,6 +334,7 @@ public class CancerRegistrySentDataSelectionPanel extends JPanel {
 
                 // The count label is updated after the table has been refilled.
                 lbCountTable.setText("Anzahl Datensätze: " + sentDataTableModel.getRowCount());
+                });
 
                 return null;
             }
