@@ -363,6 +363,17 @@ public class ConfigurationPanel extends JPanel {
             cbTextGroup.setSelectedIndex(ComboBoxUtility.getInstance().getSelectedIndex(getTextgroupsAsArray(), tmp));
         }
 
+        if (values != null && !values.isEmpty() && values.contains("Fallakte:")) {
+            String tmp = values.substring(values.indexOf("Fallakte:"));
+            tmp = tmp.contains("##") ? tmp.substring(0, tmp.indexOf("##")) : tmp;
+            tmp = tmp.replace("Fallakte:", "");
+            chkFallakte.setSelected("X".equals(tmp.trim()));
+            cbTextGroup.setEnabled(chkFallakte.isSelected());
+            cbTextGroup.setEditable(chkFallakte.isSelected());
+            tfText.setEnabled(chkFallakte.isSelected());
+            tfText.setEditable(chkFallakte.isSelected());
+        }
+
         // "Text:" does not match inside "TextGroup:", because there "Text" is followed by "Group".
         // So both keys can share one string.
         if (values != null && !values.isEmpty() && values.contains("Text:")) {
@@ -404,14 +415,15 @@ public class ConfigurationPanel extends JPanel {
      * the others.
      */
     public void save() {
-        // Hide settings are written only while the checkbox is ticked. When it is cleared, nothing
-        // under HIDE is sent, the update button is disabled and the controls are locked again. The
+        // Hide settings are written in both cases, so a cleared checkbox is stored as well. When it
+        // is cleared, the update button is disabled and the controls are locked again. The
         // other sections are saved in both cases.
         if (chkFallakte.isSelected()) {
             updateButton.setEnabled(true);
             saveHideGlobal();
         } else {
             updateButton.setEnabled(false);
+            saveHideGlobal();
             this.toogleFields(false);
         }
 
@@ -451,7 +463,7 @@ public class ConfigurationPanel extends JPanel {
             if (!tmp.contains("...")) {
                 // Only the part before the first colon is stored, trimmed. An entry "A : Text"
                 // becomes "A".
-                tmp = tmp.substring(0, tmp.indexOf(":")).trim();
+                tmp = tmp.contains(":") ? tmp.substring(0, tmp.indexOf(":")).trim() : tmp.trim();
                 zertifizierung.setValue(tmp);
                 meldungGlobal.addGlobal(zertifizierung);
             }
@@ -485,8 +497,7 @@ public class ConfigurationPanel extends JPanel {
         try {
             Globals hideGlobal = new Globals("KRMPRM", new String[]{"HIDE"});
             Global fallakte = new Global(new String[]{"Fallakte"});
-            // saveHideGlobal is called only from save while the checkbox is ticked, so in practice
-            // this is always "X".
+            // A cleared checkbox is stored as an empty value.
             fallakte.setValue(chkFallakte.isSelected() ? "X" : "");
 
             hideGlobal.addGlobal(fallakte);
@@ -499,7 +510,7 @@ public class ConfigurationPanel extends JPanel {
                 // before the first dash is stored. For "AB - Name" the dash is at index 3, the cut
                 // ends at 2 and trim gives "AB". A short name that itself contains a dash would be
                 // cut at that dash.
-                textGroup.setValue(tmp.substring(0, tmp.indexOf("-") - 1).trim());
+                textGroup.setValue(tmp.indexOf("-") > 0 ? tmp.substring(0, tmp.indexOf("-") - 1).trim() : tmp.trim());
                 hideGlobal.addGlobal(textGroup);
             }
 
