@@ -39,6 +39,7 @@ import java.util.logging.Level;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -295,10 +296,12 @@ public class PossibleDataSelectionPanel extends JPanel {
             String uci = evaClient.getUCI();
             Globals globals = connector.getGlobals(uci, "TMPKRM", 4, new String[]{"possible", tmpRecordSignGroup, quarter});
 
-            // With no subscripts the previous rows and count label stay as they were and
+            // With no subscripts the table is emptied, the count label shows zero and
             // writePossibleData is not called.
             if (globals.getIndizes().length < 1) {
                 goToPatientCreateButton.setEnabled(false);
+                possibleDataTableModel.setRowCount(0);
+                lbCountTable.setText("Anzahl Datensätze: " + possibleDataTableModel.getRowCount());
                 return;
             }
             goToPatientCreateButton.setEnabled(true);
@@ -352,6 +355,8 @@ public class PossibleDataSelectionPanel extends JPanel {
 
     private void writePossibleData(String quarter, String recordSignGroup) {
         SwingWorker swingWorker = new SwingWorker<Void, Void>() {
+            private String errorMessage;
+
             @Override
             protected Void doInBackground() throws Exception {
                 String tmpRecordSignGroup = "";
@@ -371,17 +376,22 @@ public class PossibleDataSelectionPanel extends JPanel {
                     evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
                 } catch (MumpsExecuteException | RemoteException e) {
                     String message = "Fehler beim Aktualisieren der Daten für die KRM-Übersicht in der Datenbank: " + e.getMessage();
-                    evaClient.getLogger().log(Level.FINE, message);
+                    evaClient.getLogger().log(Level.SEVERE, message, e);
+                    errorMessage = message;
                 }
                 return null;
             }
 
             @Override
             protected void done() {
-                // done() runs on the EDT even when the command failed (errors are only logged at
-                // FINE), so the INFO line below is written either way. A property change with null
+                // done() runs on the EDT even when the command failed; the INFO line below is only
+                // written on success, otherwise the error is shown. A property change with null
                 // old and new values is still delivered to listeners.
                 firePropertyChange("RESULT", null, null);
+                if (errorMessage != null) {
+                    JOptionPane.showMessageDialog(PossibleDataSelectionPanel.this, errorMessage, "Fehler", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 evaClient.getLogger().log(Level.INFO, "Daten für die KRM-Übersicht in der Datenbank aktualisiert");
             }
         };
