@@ -185,9 +185,9 @@ public class ProfilePanel extends JPanel {
         }
         setColumnWidth();
 
-        // The height is fixed at ten rows. For example, a row height of 16 doubled to 32 gives 320
-        // px.
-        tabProfile.setPreferredSize(new Dimension(
+        // The visible height is fixed at ten rows. For example, a row height of 16 doubled to 32
+        // gives 320 px.
+        tabProfile.setPreferredScrollableViewportSize(new Dimension(
                 tabProfile.getPreferredSize().width,
                 tabProfile.getRowHeight() * 10
         ));
@@ -195,7 +195,7 @@ public class ProfilePanel extends JPanel {
         // Generate table scroll pane wrapper
         JScrollPane tableScrollPane = new JScrollPane(tabProfile);
         // The scroll pane starts at the table's size, so the whole width and ten rows are shown.
-        tableScrollPane.setPreferredSize(tabProfile.getPreferredSize());
+        tableScrollPane.setPreferredSize(tabProfile.getPreferredScrollableViewportSize());
 
         // Read from registry the last used profile
         String lastSelectedProfile = RegistryRepository.getInstance().read();
@@ -450,9 +450,8 @@ public class ProfilePanel extends JPanel {
             accuWidth = 800;
         }
 
-        // Reuses the current preferred height, so a later call from CreateAction keeps the ten-row
-        // height set in init.
-        tabProfile.setPreferredSize(new Dimension(accuWidth, tabProfile.getPreferredSize().height));
+        // The height covers all rows, so a later call from CreateAction makes the new row reachable.
+        tabProfile.setPreferredSize(new Dimension(accuWidth, tabProfile.getRowHeight() * tabProfile.getRowCount()));
     }
 
     /**
@@ -686,7 +685,7 @@ public class ProfilePanel extends JPanel {
                             1,
                             "Löschen fehlgeschlagen",
                             "Profil konnte nicht gelöscht werden",
-                            "<html>Das ausgewählte" +
+                            "<html>Das ausgewählte " +
                                     "Profil konnte nicht gelöscht werden.<br>Bitte versuchen Sie es später erneut.</html>");
                 } else {
                     // The row is removed only after the repository reports success, so the table
