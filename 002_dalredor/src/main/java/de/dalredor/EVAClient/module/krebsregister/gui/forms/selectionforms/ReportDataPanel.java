@@ -140,9 +140,9 @@ public class ReportDataPanel extends JPanel
 		
 		// This is set after setColumnWidth so the width summed there is kept, while the height is
 		// fixed to 10 rows.
-		this.tabProfile.setPreferredSize(new Dimension(this.tabProfile.getPreferredSize().width, this.tabProfile.getRowHeight() * 10));
+		this.tabProfile.setPreferredScrollableViewportSize(new Dimension(this.tabProfile.getPreferredSize().width, this.tabProfile.getRowHeight() * 10));
 		final JScrollPane tableScrollPane = new JScrollPane(this.tabProfile);
-		tableScrollPane.setPreferredSize(this.tabProfile.getPreferredSize());
+		tableScrollPane.setPreferredSize(tableScrollPane.getPreferredSize());
 
 		final String lastSelectedProfile = RegistryRepository.getInstance().read();
 
@@ -289,11 +289,8 @@ public class ReportDataPanel extends JPanel
 		{
 			this.profileSelected = this.tabProfile.getSelectedRow() != -1;
 
-			// This listener only ever enables the button. Nothing here disables it again.
-			if (this.profileSelected && this.reportingTypeSelected)
-			{
-				this.selectProfileButton.setEnabled(true);
-			}
+			// The button is enabled only while a profile and a report type are both selected.
+			this.selectProfileButton.setEnabled(this.profileSelected && this.reportingTypeSelected);
 		});
 
 		this.reportingType.addActionListener((e) ->
@@ -301,10 +298,7 @@ public class ReportDataPanel extends JPanel
 			// Index 0 counts as no choice. Only an entry from index 1 up can enable the button.
 			this.reportingTypeSelected = this.reportingType.getSelectedIndex() > 0;
 
-			if (this.profileSelected && this.reportingTypeSelected)
-			{
-				this.selectProfileButton.setEnabled(true);
-			}
+			this.selectProfileButton.setEnabled(this.profileSelected && this.reportingTypeSelected);
 			if(this.reportingTypeSelected)
 			{
 				// Going back to index 0 keeps the previously chosen meldungstyp.
