@@ -96,7 +96,7 @@ public class DosageFormProvider {
             dosageForms[62] = new KeyValue("HKM", "Kaps (HKM)");
             dosageForms[63] = new KeyValue("HKP", "Kaps (HKP)");
             dosageForms[64] = new KeyValue("HPI", "InhKaps (HPI)");
-            dosageForms[65] = new KeyValue("HVW", "Kaps (HVM)");
+            dosageForms[65] = new KeyValue("HVW", "Kaps (HVW)");
             dosageForms[66] = new KeyValue("IFA", "Amp (IFA)");
             dosageForms[67] = new KeyValue("IFB", "Beutel (IFB)");
             dosageForms[68] = new KeyValue("IFD", "InfDisp (IFD)");
