@@ -5,6 +5,8 @@ import de.dalredor.EVAClient.EVAClientInterface;
 import java.util.Enumeration;
 
 import javax.swing.AbstractButton;
+import javax.swing.ButtonModel;
+import javax.swing.DefaultButtonModel;
 
 /**
  * Utility Klasse um die RadioButton Operationen zentral zu realisieren
@@ -64,7 +66,12 @@ public class RadioButtonUtility {
                 // Every element must be an AbstractButton, otherwise the cast throws
                 // ClassCastException.
                 final AbstractButton element = (AbstractButton) elements.nextElement();
-                element.setSelected(false);
+                final ButtonModel model = element.getModel();
+                if (model instanceof DefaultButtonModel && ((DefaultButtonModel) model).getGroup() != null) {
+                    ((DefaultButtonModel) model).getGroup().clearSelection();
+                } else {
+                    element.setSelected(false);
+                }
             }
             return;
         }
