@@ -175,7 +175,7 @@ public class LaborPdfPanel extends JPanel {
     private LaborPdfElement lastSelectedLaborPdfElement;
 
     /**
-     * Filled by the background thread in doInBackground and read on the EDT in done(). The shown
+     * Filled on the EDT with the results of doInBackground and read in done(). The shown
      * code never clears it, so entries build up over reloads.
      */
     private final HashMap<String, LaborValueSettingsDialog.LaborValueSetting> missingLaborSettings = new HashMap<>();
@@ -340,16 +340,19 @@ public class LaborPdfPanel extends JPanel {
                     }
 
                     //Liste fehlender Einstellungen durchsuchen
-                    for (Global global : globals.getGlobalMap().get("noSetting").getAllGlobals()) {
-                        String[] indices = global.getIndizes();
-                        if (indices.length == 3) {
-                            if (indices[2].equals("stigma")) {
-                                missingLaborSettings.computeIfAbsent(indices[1], v -> new LaborValueSettingsDialog.LaborValueSetting(indices[1])).setStigma(global.getValue().equals("J"));
-                            } else if (indices[2].equals("genome")) {
-                                missingLaborSettings.computeIfAbsent(indices[1], v -> new LaborValueSettingsDialog.LaborValueSetting(indices[1])).setGenome(global.getValue().equals("J"));
+                    var noSettingGlobals = globals.getGlobalMap().get("noSetting").getAllGlobals();
+                    SwingUtilities.invokeLater(() -> {
+                        for (Global global : noSettingGlobals) {
+                            String[] indices = global.getIndizes();
+                            if (indices.length == 3) {
+                                if (indices[2].equals("stigma")) {
+                                    missingLaborSettings.computeIfAbsent(indices[1], v -> new LaborValueSettingsDialog.LaborValueSetting(indices[1])).setStigma(global.getValue().equals("J"));
+                                } else if (indices[2].equals("genome")) {
+                                    missingLaborSettings.computeIfAbsent(indices[1], v -> new LaborValueSettingsDialog.LaborValueSetting(indices[1])).setGenome(global.getValue().equals("J"));
+                                }
                             }
                         }
-                    }
+                    });
                 } catch (RemoteException | MumpsExecuteException ex) {
                     logger.log(Level.WARNING, "", ex);
                 }
@@ -705,6 +708,10 @@ public class LaborPdfPanel extends JPanel {
                     // elsewhere opens the lab sheet.
                     if (clickedColumnModel == 0) {
                         int clickedRowModel = TableModelWrapperUtils.getActualRowAt(table.getModel(), table.rowAtPoint(p));
+                        if (clickedRowModel < 0) {
+                            e.consume();
+                            return;
+                        }
                         List<Integer> clickedRowsModel = new ArrayList<>(table.getSelectedRowCount());
                         clickedRowsModel.add(clickedRowModel);
                         tableModel.toggleSelected(clickedRowsModel);
@@ -1225,7 +1232,7 @@ public class LaborPdfPanel extends JPanel {
                         break;
                     }
                     selectedElement = tableModel.getListElementAt(selectedRowModel);
-                    if (null != selectedElement && selectedElement.pnr > 0) {
+                    if (null != selectedElement && selectedElement.pnr > 0 && null != selectedElement.datum) {
                         synchronized (syncObject) {
                             publish(selectedElement);
                             // Hands elements over one at a time: the next one is published only
