@@ -815,7 +815,7 @@ class MassMailSettingsPanel extends JPanel {
 			final String value = piece(triple, column);
 			// Each field must be empty or all digits with a value of at least 1, so "0", "-5" and
 			// "1.5" are rejected.
-			if (!value.isEmpty() && (!value.matches("\\d+") || Integer.parseInt(value) < 1)) {
+			if (!value.isEmpty() && (!value.matches("\\d+") || !isPositiveInt(value))) {
 				return "<html>\"" + value + "\" ist keine gültige Angabe für \"" + NUMBER_COLUMNS[column] + "\"<br>"
 						+ "(" + rowName + "). Erlaubt sind ganze Zahlen ab 1; leer = unbegrenzt.</html>";
 			}
@@ -827,6 +827,14 @@ class MassMailSettingsPanel extends JPanel {
 					+ "(" + rowName + ").</html>";
 		}
 		return null;
+	}
+
+	private static boolean isPositiveInt(final String value) {
+		try {
+			return Integer.parseInt(value) >= 1;
+		} catch (NumberFormatException ex) {
+			return false;
+		}
 	}
 
 	private int size(final int pixel) {
