@@ -76,9 +76,9 @@ public class MassMailStatusPanel extends JPanel
 				}
 				catch (MumpsExecuteException | RemoteException ex)
 				{
-					// On failure the list stays empty, so the module opens without a password
-					// prompt.
+					// On failure the module is not opened, because the password cannot be checked.
 					evaClient.getLogger().log(Level.WARNING, "EVA-Mail-Massenversand: Passwörter konnten nicht abgerufen werden", ex);
+					return;
 				}
 				// If no password is configured, there is no prompt.
 				if (!passwords.isEmpty())
