@@ -46,7 +46,6 @@ public class EditMessVorlage extends JDialog
 		setTitle("Vorlage bearbeiten");
 		this.evaConnector = evaConnector;
 		this.evaClient = evaClient;
-		setLocationRelativeTo(parent);
 		this.vorlage = vorlage;
 		getContentPane().setLayout(new MigLayout("", "[][grow]", "[][][grow]"));
 
@@ -128,6 +127,7 @@ public class EditMessVorlage extends JDialog
 		panel.add(btnAbbrechen);
 
 		init();
+		setLocationRelativeTo(parent);
 	}
 
 	/**
@@ -177,14 +177,17 @@ public class EditMessVorlage extends JDialog
 		String origTxt = txtPaneNachricht.getText();
 		String validTxt = makeValidString(origTxt, 1000);
 		// The strings also differ when only tabs were expanded. In that case the pane shows the
-		// expanded text together with the warning.
+		// expanded text without the warning.
 		if (!origTxt.equals(validTxt))
 		{
 			txtPaneNachricht.setText(validTxt);
-			JOptionPane.showMessageDialog(this,
-				"Sie haben die maximale Nachrichtenlänge von 1000 Zeichen überschritten, die Nachricht wurde entsprechend gekürzt",
-				"Maximale Nachrichtenlänge überschritten",
-				JOptionPane.WARNING_MESSAGE);
+			if (!origTxt.replace("\t", "    ").equals(validTxt))
+			{
+				JOptionPane.showMessageDialog(this,
+					"Sie haben die maximale Nachrichtenlänge von 1000 Zeichen überschritten, die Nachricht wurde entsprechend gekürzt",
+					"Maximale Nachrichtenlänge überschritten",
+					JOptionPane.WARNING_MESSAGE);
+			}
 		}
 
 		vorlage.setNachricht(txtPaneNachricht.getText());
@@ -196,7 +199,7 @@ public class EditMessVorlage extends JDialog
 	/**
 	 * Replaces tabs with four spaces, then cuts to maxLength using a weighted count: a newline
 	 * counts 12 and any other character 1. Example with maxLength 1000: 1001 plain characters
-	 * overflow at i = 1000, shorten becomes 999, and 999 characters are kept.
+	 * overflow at i = 1000, shorten becomes 1000, and 1000 characters are kept.
 	 */
 	private static String makeValidString(String msg, int maxLength)
 	{
@@ -218,7 +221,7 @@ public class EditMessVorlage extends JDialog
 			}
 			if (mumpsLength > maxLength)
 			{
-				shorten = i - 1;
+				shorten = i;
 				break;
 			}
 		}
