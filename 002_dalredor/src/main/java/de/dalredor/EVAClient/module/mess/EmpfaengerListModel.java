@@ -37,7 +37,8 @@ public class EmpfaengerListModel extends AbstractListModel
 		String elementString = "";
 		if (showEIO == true)
 		{
-			elementString = angezeigteArbeitsplaetze.get(index) + " " + this.alleArbeitsplaetze.get(angezeigteArbeitsplaetze.get(index));
+			elementString = angezeigteArbeitsplaetze.get(index) + " "
+					+ (this.alleArbeitsplaetze.containsKey(angezeigteArbeitsplaetze.get(index)) ? this.alleArbeitsplaetze.get(angezeigteArbeitsplaetze.get(index)) : "");
 		}
 		else
 		{
@@ -48,7 +49,10 @@ public class EmpfaengerListModel extends AbstractListModel
 			{
 				elementString += angezeigteArbeitsplaetze.get(index) + " ";
 			}
-			elementString += this.alleArbeitsplaetze.get(angezeigteArbeitsplaetze.get(index));
+			if (this.alleArbeitsplaetze.containsKey(angezeigteArbeitsplaetze.get(index)))
+			{
+				elementString += this.alleArbeitsplaetze.get(angezeigteArbeitsplaetze.get(index));
+			}
 		}
 		JLabel label = new JLabel(elementString);
 
