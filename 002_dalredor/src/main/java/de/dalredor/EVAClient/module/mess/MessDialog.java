@@ -597,7 +597,7 @@ public class MessDialog extends JPanel implements
 				}
 			}
 		});
-		messagesTableModel.addTableModelListener(tblGesendeteNachrichtenListe);
+		sentMessagesTableModel.addTableModelListener(tblGesendeteNachrichtenListe);
 		scrollPane.setViewportView(tblGesendeteNachrichtenListe);
 
 		JPanel pnlGesendeteNachrichtenButtons = new JPanel();
@@ -616,7 +616,8 @@ public class MessDialog extends JPanel implements
 					// complete new list.
 					ArrayList<Message> messages = new ArrayList<Message>(
 							sentMessagesTableModel.getMessages());
-					Message myMess = messages.get(selectedColumn);
+					Message myMess = messages.get(tblGesendeteNachrichtenListe
+							.convertRowIndexToModel(selectedColumn));
 					try {
 						myMess.delete(MessDialog.this.evaConnector);
 						messages.remove(myMess);
@@ -641,7 +642,7 @@ public class MessDialog extends JPanel implements
 						.getSelectedRow();
 				if (selectedColumn >= 0) {
 					Message myMess = sentMessagesTableModel.getMessages().get(
-							selectedColumn);
+							tblGesendeteNachrichtenListe.convertRowIndexToModel(selectedColumn));
 					String msg = myMess.getNachricht();
 					String recipientsString = myMess.getEmpfaenger();
 					// Resending leaves the input fields untouched, whatever the result.
@@ -659,7 +660,8 @@ public class MessDialog extends JPanel implements
 	private void resendSentMessage() {
 		int selectedColumn = tblGesendeteNachrichtenListe.getSelectedRow();
 		if (selectedColumn >= 0) {
-			Message myMess = sentMessagesTableModel.getMessages().get(selectedColumn);
+			Message myMess = sentMessagesTableModel.getMessages().get(
+					tblGesendeteNachrichtenListe.convertRowIndexToModel(selectedColumn));
 			txtAreaNachrichtSchreiben.setText(myMess.getNachricht());
 			txtFldAn.setText(myMess.getEmpfaenger());
 		}
@@ -982,7 +984,7 @@ public class MessDialog extends JPanel implements
 		int selectedRow = tblGesendeteNachrichtenListe.getSelectedRow();
 		if (selectedRow >= 0 && selectedRow < sentMessagesTableModel.getMessages().size()) {
 			selectedSentMessage = sentMessagesTableModel.getMessages()
-					.get(selectedRow);
+					.get(tblGesendeteNachrichtenListe.convertRowIndexToModel(selectedRow));
 		}
 
 		// Nun erst reloaden weil dann Daten aktuell sind
@@ -994,9 +996,10 @@ public class MessDialog extends JPanel implements
 				Message message = sentMessagesTableModel.getMessages().get(i);
 
 				if (selectedSentMessage.getHorolog().equals(message.getHorolog())) {
+					int viewRow = tblGesendeteNachrichtenListe.convertRowIndexToView(i);
 					tblGesendeteNachrichtenListe.getSelectionModel()
-							.setSelectionInterval(i, i);
-					tblGesendeteNachrichtenListe.scrollRowToVisible(i);
+							.setSelectionInterval(viewRow, viewRow);
+					tblGesendeteNachrichtenListe.scrollRowToVisible(viewRow);
 					break;
 				}
 			}
@@ -1300,19 +1303,20 @@ public class MessDialog extends JPanel implements
 		int mumpsLength = 0;
 		int shorten = -1;
 
-		// Tabs are expanded to four spaces before counting.
-		msg = msg.replace("\t", "    ");
+		// Tabs count as four characters.
 
 		// A newline counts as two MUMPS characters. With maxLength 5, "ab\ncd" reaches 6 at index
-		// 4, so shorten is 3 and "ab\n" is returned.
+		// 4, so shorten is 4 and "ab\nc" is returned.
 		for (int i = 0; i < msg.length(); i++) {
 			if (msg.charAt(i) == '\n') {
 				mumpsLength = mumpsLength + 2;
+			} else if (msg.charAt(i) == '\t') {
+				mumpsLength = mumpsLength + 4;
 			} else {
 				mumpsLength++;
 			}
 			if (mumpsLength > maxLength) {
-				shorten = i - 1;
+				shorten = i;
 				break;
 			}
 		}
@@ -1363,7 +1367,7 @@ public class MessDialog extends JPanel implements
 		final int eio = evaClient.getEIO();
 		
 		if (recipients.size() > 0) {
-			if (myEIOInRecipients(txtFldAn.getText())) {
+			if (myEIOInRecipients(recipientsString)) {
 				// When the own EIO is the only resolved recipient, sending is refused. When there
 				// are others, the user must confirm sending to the rest.
 				if (recipients.size() <= 1) {
@@ -1466,8 +1470,15 @@ public class MessDialog extends JPanel implements
 			sw.execute();
 		}
 		
-		// True means the background send was started, or no recipient resolved and nothing was
-		// sent. The caller then clears the input fields.
+		if (recipients.size() == 0) {
+			JOptionPane.showMessageDialog(MessDialog.this,
+					"Es wurde kein gültiger Empfänger angegeben!",
+					"Nachricht kann nicht gesendet werden",
+					JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
+
+		// True means the background send was started. The caller then clears the input fields.
 		return true;
 
 	}
