@@ -114,6 +114,7 @@ public class MpssIndexDialog extends JDialog implements ActionListener,
         try {
             patientString = MPSS.patient.getNachname() + ", " + MPSS.patient.getVorname();
         } catch(RemoteException | MumpsExecuteException ex){
+            patientString = "";
             evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
 
@@ -124,11 +125,6 @@ public class MpssIndexDialog extends JDialog implements ActionListener,
         }
         setTitle("MPSS-Index - " + patientString);
         init();
-        // Locked state and print availability follow whether the loaded index is complete.
-        isLocked = mpssMainPanel.isCompleted();
-        mpssMainPanel.lockComboBox(isLocked);
-        toggleLocUnlocAction.toggle();
-        printButton.setEnabled(mpssMainPanel.isCompleted());
     }
 
     public void init()
@@ -502,6 +498,11 @@ public class MpssIndexDialog extends JDialog implements ActionListener,
         pack();
         setResizable(false);
         setLocationRelativeTo(MPSS.evaClient.getMainFrame());
+        // Locked state and print availability follow whether the loaded index is complete.
+        isLocked = mpssMainPanel.isCompleted();
+        mpssMainPanel.lockComboBox(isLocked);
+        toggleLocUnlocAction.toggle();
+        printButton.setEnabled(mpssMainPanel.isCompleted());
         // The dialog is modal, so setVisible blocks until it is disposed. Everything the open
         // dialog relies on must be set up before this call.
         setVisible(true);
