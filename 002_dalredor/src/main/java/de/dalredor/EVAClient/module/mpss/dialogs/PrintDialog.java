@@ -89,12 +89,11 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
 		printerComboBox = new ExtendedPopupComboBox<String>(this.printer.getAllPrinterNames());
 		printerComboBox.setRenderer(commonComboBoxRenderer);
 		final String printerName = Misc.getJ2Printer14Name(evaClient, null, this.printer);
-		if (printerName == null) {
-			return;
-		}
 		// The selection is made before the listener is added, so the initial choice does not reset
 		// the printer job.
-		printerComboBox.setSelectedItem(printerName);
+		if (printerName != null) {
+			printerComboBox.setSelectedItem(printerName);
+		}
 		printerComboBox.addItemListener(this);
 		// A fixed prototype sets the combo width without measuring every printer name.
 		printerComboBox.setPrototypeDisplayValue("Microsoft XPS Document Writer");
