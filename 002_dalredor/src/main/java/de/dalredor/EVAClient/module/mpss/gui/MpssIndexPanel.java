@@ -879,6 +879,21 @@ public class MpssIndexPanel implements ItemListener
             lb54.setText("");
             lb58.setText("");
         }
+        // A cleared or unchanged box fires no SELECTED event, so the totals are computed here
+        // from the loaded values.
+        lb60.setText(" " + getAddition() + " ");
+        int stageSum = Integer.valueOf(getGesamtStadium());
+        lb67.setText(" " + stageSum + " ");
+        if (stageSum <= 6)
+        {
+            lb62.setText(" I ");
+        } else if (stageSum <= 8)
+        {
+            lb62.setText(" II ");
+        } else if (stageSum <= 12)
+        {
+            lb62.setText(" III ");
+        }
 
     }
 
