@@ -18,7 +18,7 @@ public final static Font FONT_18 = new Font("Calibri", Font.BOLD, (int)(18*Recal
 public final static Font FONT_13 = new Font("Calibri", Font.BOLD, (int)(13*Recall.skalierung));
 public final static Font FONT_14 = new Font("Calibri", Font.BOLD, (int)(14*Recall.skalierung));
 public final static Font FONT_20 = new Font("Calibri", Font.BOLD, (int)(20*Recall.skalierung));
-public final static Font FONT_10 = new Font("Calibri", Font.PLAIN, (int)(14*Recall.skalierung));
+public final static Font FONT_10 = new Font("Calibri", Font.PLAIN, (int)(10*Recall.skalierung));
 /**
  * Icons are also looked up only once, at the interface's first use.
  */
