@@ -191,6 +191,9 @@ public class DataProfileDialog extends JDialog {
                     // last entry (Abbrechen) back to the first field. The source is always in the
                     // list because the listener is only registered on those components.
                     interactiveComponentsList.get((interactiveComponentsList.indexOf((JComponent) source) + 1) % interactiveComponentsList.size()).requestFocusInWindow();
+                    if (source instanceof JTextField) {
+                        e.consume();
+                    }
                 } else if (e.getKeyCode() == KeyEvent.VK_F9) {
                     // F9 saves from any text field or button.
                     save();
