@@ -409,6 +409,9 @@ public class DataProfileManagementDialog extends JDialog implements EVAClientGUI
 				// Kein Fortfahren gewünscht
 				if (!choice.equals("2")) {
 					// Abbruch
+					pluginAlreadyClosing = false;
+					profileSelected = false;
+					selectedProfile = null;
 					return;
 				}
 			}
