@@ -75,6 +75,9 @@ public final class EmergencyEditor implements EVAClientGUIPlugin {
     /**Plugin title.*/
     private String title;
 
+    /**Whether content tracking and deletion shortcuts have been wired.*/
+    private boolean contentTrackingWired;
+
     /**Font scaling factor.*/
     public static float skalierung;
 
@@ -151,11 +154,15 @@ public final class EmergencyEditor implements EVAClientGUIPlugin {
         gbc.anchor = GridBagConstraints.CENTER;
         mainPanel.add(lbDeletionHint, gbc);
 
-        // Content tracking and deletion shortcuts are wired when the panel is shown. At that point
+        // Content tracking and deletion shortcuts are wired when the panel is first shown. At that point
         // the viewer's component tree exists and can be walked recursively.
         mainPanel.addComponentListener(new ComponentAdapter() {
             @Override
             public void componentShown(ComponentEvent evt) {
+                if (contentTrackingWired) {
+                    return;
+                }
+                contentTrackingWired = true;
                 // Maps each tabbed pane to its tab indexes, and each index to the components that
                 // currently hold content. A tab's title is bold while its set is non-empty.
                 HashMap<JTabbedPane, HashMap<Integer, HashSet<JComponent>>> tabComponentsWithContentMap =
@@ -195,7 +202,7 @@ public final class EmergencyEditor implements EVAClientGUIPlugin {
                         for (int i = 0; i < tabbedPane.getTabCount(); i++) {
                             // Final copies are captured by the listeners created for this tab.
                             final int index = i;
-                            final String title = tabbedPane.getTitleAt(index);
+                            final String title = tabbedPane.getTitleAt(index).replaceAll("<.*?>", "");
 
                             tabComponentsWithContentMap.get(tabbedPane).put(index, new HashSet<>());
                             final ArrayList<JComponent> tabbedPaneComponents = new ArrayList<>(
