@@ -254,7 +254,7 @@ public final class EmergencyEditorViewer extends JPanel
       "1.4.0",
       "http://ws.gematik.de/fa/nfds/common/NFDM_Common/v1.1",
       "http://ws.gematik.de/fa/nfds/NFD_Document/v1.4",
-      "http://wwww.w3.org/2000/09/xmlsig#"));
+      "http://www.w3.org/2000/09/xmldsig#"));
 
     // The single quotes are passed as arguments rather than written in the pattern, because
     // MessageFormat treats a single quote in the pattern as an escape.
@@ -298,12 +298,12 @@ public final class EmergencyEditorViewer extends JPanel
 
     emergencyGlobal.setState(1);
 
-    if (mGlobal != null) {
+    if (mGlobal != null && !mGlobal.getDatum().isEmpty()) {
       String oldDate = mGlobal.getDatum();
       String oldTime = mGlobal.getZeit();
-      // The delete key joins the tab's current patient number with the loaded date and time, while
-      // the history is read with the loaded patient number.
-      rowContent.append(patientNumber).append("^").append(oldDate).append("^").append(oldTime);
+      // The delete key joins the loaded patient number with the loaded date and time, and
+      // the history is read with the same key.
+      rowContent.append(mGlobal.getPatientNumber()).append("^").append(oldDate).append("^").append(oldTime);
       ArrayList<String> history = Database.getHistory(evaConnector, logger, uci, mGlobal.getPatientNumber(), mGlobal.getDatum(), mGlobal.getZeit());
       history.forEach(emergencyGlobal::addHistoryEntry);
       emergencyGlobal.addHistoryEntry("bearbeitet");
@@ -315,7 +315,7 @@ public final class EmergencyEditorViewer extends JPanel
     }
 
     try {
-      // Chunk indexes passed to M start at 1. An exception ends the loop and is only logged.
+      // Chunk indexes passed to M start at 1. An exception ends the loop; it is logged and shown.
       for (int index = 0; index < limit; index++) {
         evaConnector.executeCommand(
           uci,
@@ -331,6 +331,8 @@ public final class EmergencyEditorViewer extends JPanel
       }
     } catch (MumpsExecuteException | RemoteException ex) {
       logger.log(Level.SEVERE, "Es ist ein Fehler bei der Ausführung eines M-Befehls aufgetreten", ex);
+      JOptionPane.showMessageDialog(this, "Der Notfalldatensatz konnte nicht vollständig gespeichert werden.", "Fehler",
+        JOptionPane.ERROR_MESSAGE);
     }
   }
 
