@@ -95,7 +95,7 @@ public final class EmergencyDiagnosisIndication extends JPanel {
    * Befüllt leere Felder aus dem Datenprofil und wählt die Art des Erstellers aus dem Profil.
    */
   public void applyDataProfile() {
-    if (dataProfile != null && doctor.isEmpty()) {
+    if (dataProfile != null && doctor.isEmpty() && !rbInstitution.isSelected()) {
       if (INSTITUTION.equals(dataProfile.getRecord().getType())) {
         institution.applyDataProfile();
         select(INSTITUTION);
