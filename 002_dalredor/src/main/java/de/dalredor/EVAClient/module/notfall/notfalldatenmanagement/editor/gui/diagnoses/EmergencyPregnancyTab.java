@@ -11,7 +11,6 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import java.awt.GridLayout;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -172,9 +171,9 @@ public final class EmergencyPregnancyTab extends javax.swing.JPanel {
 
 			String datum = mGlobal.restore(MessageFormat.format("\"{0}\",\"{1}\",\"{2}\",\"{3}\"",
 					"BDATEN", "BHINWEISE", "SCHWANGER", "TERMIN"));
-			// Without a stored date the chooser shows the current moment instead of staying empty.
+			// Without a stored date the chooser stays empty.
 			if (datum == null || datum.isEmpty()) {
-				dateChooserDueDate.setDate(Date.from(Instant.now()));
+				dateChooserDueDate.setDate(null);
 			} else {
 				// The stored date must be ISO text like yyyy-MM-dd. Any other text makes
 				// LocalDate.parse throw a DateTimeParseException.
