@@ -133,9 +133,8 @@ public final class EmergencyRunawayRiskTab extends javax.swing.JPanel {
 
 		String erlaeuterung = tfExplanation.getText();
 
-		// The element is written only when an explanation exists. A checked box with an empty
-		// explanation yields an empty string.
-		if (!erlaeuterung.isEmpty()) {
+		// The element is written when the checkbox is ticked or an explanation exists.
+		if (cbWeglauf.isSelected() || !erlaeuterung.isEmpty()) {
 			xmlTag.append("<ns2:Weglaufgefaehrdung>");
 
 			// The inner element of the same name carries the checkbox as a yes/no value.
