@@ -604,7 +604,9 @@ public final class EmergencyMedicationMedicine extends JPanel {
                 ftfNoonDose.setText(dosage[1].equals(" ") ? "" : dosage[1]);
                 ftfEveningDose.setText(dosage[2].equals(" ") ? "" : dosage[2]);
                 ftfNightDose.setText(dosage[3].equals(" ") ? "" : dosage[3]);
-                taHints.setText(selectedEntry.get(4));
+                if (selectedEntry.size() > 4) {
+                    taHints.setText(selectedEntry.get(4));
+                }
             }
 
             boolean substanceEntryComplete = false;
@@ -678,6 +680,16 @@ public final class EmergencyMedicationMedicine extends JPanel {
     }
 
     /**
+     * Escapes ampersand and less-than so the value can be placed in an XML attribute.
+     *
+     * @param value The value to escape.
+     * @return The escaped value.
+     */
+    private static String escapeXmlText(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
+    /**
      * Parsing the lookup of the medication.
      *
      * @param lookupInformation Returned string from the server.
@@ -740,24 +752,25 @@ public final class EmergencyMedicationMedicine extends JPanel {
         // only an indication saves as an empty string.
         String indikation = emergencyDiagnosisIndication.save();
         boolean containsContent = false;
-        String pzn = tfPZN.getText();
+        String pzn = escapeXmlText(tfPZN.getText());
         String codeSystemPZN = jcbCodeSystemPZN.getSelectedItem() == null ? "" : (String) jcbCodeSystemPZN.getSelectedItem();
-        String arzneimittelname = tfDrugName.getText().trim();
-        String dareichungsformCode = tfDosageCode.getText().trim();
+        String arzneimittelname = escapeXmlText(tfDrugName.getText().trim());
+        String dareichungsformCode = escapeXmlText(tfDosageCode.getText().trim());
         String dareichungsformCodeSystem = jcbDosageCodeSystem.getSelectedItem() == null ? "" : (String) jcbDosageCodeSystem.getSelectedItem();
-        String dareichungsformFreitext = tfDosageText.getText().trim();
-        String morgens = ftfMorningDose.getText().trim();
-        String mittags = ftfNoonDose.getText().trim();
-        String abends = ftfEveningDose.getText().trim();
-        String zurNacht = ftfNightDose.getText().trim();
-        String dosierSchemaFrei = tfDosingSchemaText.getText();
+        String dareichungsformFreitext = escapeXmlText(tfDosageText.getText().trim());
+        String morgens = escapeXmlText(ftfMorningDose.getText().trim());
+        String mittags = escapeXmlText(ftfNoonDose.getText().trim());
+        String abends = escapeXmlText(ftfEveningDose.getText().trim());
+        String zurNacht = escapeXmlText(ftfNightDose.getText().trim());
+        String dosierSchemaFrei = escapeXmlText(tfDosingSchemaText.getText());
         String dosierEinheitCodeSystem = jcbDosingCodeSystem.getSelectedItem() == null ? "" : (String) jcbDosingCodeSystem.getSelectedItem();
-        String dosierEinheitStruk = tfDosingStructure.getText().trim();
-        String dosierEinheitFrei = tfDosingText.getText().trim();
-        String hinweise = taHints.getText().trim();
+        String dosierEinheitStruk = escapeXmlText(tfDosingStructure.getText().trim());
+        String dosierEinheitFrei = escapeXmlText(tfDosingText.getText().trim());
+        String hinweise = escapeXmlText(taHints.getText().trim());
 
-        // The entry is built as one XML string with single-quoted attributes, and only the single
-        // quote is replaced by &apos;. Example with only p and a filled and no substances:
+        // The entry is built as one XML string with single-quoted attributes. Text fields have
+        // ampersand and less-than escaped when read, and the single quote is replaced by &apos;.
+        // Example with only p and a filled and no substances:
         // <ns2:NFD_Medikationseintrag>…<ns2:M p='123' a='X'/></ns2:NFD_Medikationseintrag>.
         xmlTag.append("<ns2:NFD_Medikationseintrag>");
         xmlTag.append(indikation);
