@@ -308,7 +308,7 @@ public class MedicineViewerDialog extends JDialog implements Layouting {
 		HashMap<String, Object[]> finalMap = new HashMap<>();
 
 		// One row per PZN. A later entry replaces the kept row only if its date compares greater
-		// than the date first stored for that PZN.
+		// than the date of the kept row for that PZN.
 		for (ArrayList<String> medicalEntry : data) {
 			ArrayList<String> reorderedEntry = reorderEntries(medicalEntry);
 			Object[] reorderedEntryArray = reorderedEntry.toArray();
@@ -321,6 +321,7 @@ public class MedicineViewerDialog extends JDialog implements Layouting {
 				String dateInMap = pznDateMap.get(pzn);
 				DateStringComparator comparator = new DateStringComparator("dd.MM.yyyy");
 				if (comparator.compare(date, dateInMap) > 0) {
+					pznDateMap.put(pzn, date);
 					finalMap.put(pzn, reorderedEntryArray);
 				}
 			}
