@@ -159,10 +159,16 @@ public class EmergenciesDocumentActions extends JidePopupMenu implements ActionL
         if (source.equals(miOpenDocument)) {
             // Öffnet das selektierte Dokument
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
             emergencyViewer.showFile(selectedRow, tModel);
         } else if (source.equals(miHistoryDocument)) {
             // Lädt die Historie des Datensatzes und zeigt sie an
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
 
             // Columns 1 and 2 are cast to String here. The other actions append the cell objects
             // without a cast.
@@ -182,6 +188,9 @@ public class EmergenciesDocumentActions extends JidePopupMenu implements ActionL
             emergencyViewer.updateLogger( "Geben Sie die Signatur-PIN ein, wenn Sie vom Kartenterminal dazu aufgefordert werden!");
 
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
 
             StringBuilder rowContent = new StringBuilder();
             // Record key sent to SignNFDRecord: patient ID, column 1 and column 2 joined by '^'.
@@ -272,6 +281,9 @@ public class EmergenciesDocumentActions extends JidePopupMenu implements ActionL
             emergencyViewer.updateLogger( "Außerdem kann es sein, dass der Patient seine persönliche Karten-PIN einbeben muss, damit der Notfall-Datensatz auf die Gesundheitskarte gespeichert wird");
 
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
 
             StringBuilder rowContent = new StringBuilder();
             rowContent.append(evaClient.getPatientID()).append("^").append(tModel.getValueAt(selectedRow, 1)).append("^").append(tModel.getValueAt(selectedRow, 2));
@@ -355,6 +367,9 @@ public class EmergenciesDocumentActions extends JidePopupMenu implements ActionL
         } else if (source.equals(miAlterDocument)) {
             // Editiert den ausgewählten Notfalldatensatz
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
             StringBuilder rowContent = new StringBuilder();
             rowContent.append(evaClient.getPatientID()).append("^").append(tModel.getValueAt(selectedRow, 1)).append("^").append(tModel.getValueAt(selectedRow, 2));
 
@@ -375,6 +390,9 @@ public class EmergenciesDocumentActions extends JidePopupMenu implements ActionL
             // Löscht einen ausgewählten Notfalldatensatz
 
             int selectedRow = tableData.getSelectedRow();
+            if (selectedRow < 0) {
+                return;
+            }
 
             StringBuilder rowContent = new StringBuilder();
             // The key is built before the dialog and before removeRow. After removal, selectedRow
