@@ -279,6 +279,7 @@ public final class EmergenciesGenericCardterminal extends JDialog
 								public void run()
 								{
 									isAlreadyClickedOnce = false;
+									t.cancel();
 								}
 							}, 500);
 				}
