@@ -229,7 +229,7 @@ public final class EmergenciesMandantChooser extends JDialog
 				else
 				{
 					isAlreadyClickedOnce = true;
-					Timer t = new Timer(
+					final Timer t = new Timer(
 						"doubleclicked",
 						true
 					);
@@ -240,6 +240,7 @@ public final class EmergenciesMandantChooser extends JDialog
 							public void run()
 							{
 								isAlreadyClickedOnce = false;
+								t.cancel();
 							}
 						},
 						500
