@@ -147,6 +147,7 @@ public class EmergenciesUserId extends javax.swing.JDialog {
                         @Override
                         public void run() {
                             isAlreadyClickedOnce = false;
+                            timer.cancel();
                         }
                     }, 500);
                 }
