@@ -160,6 +160,7 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
 
       tNFDMData.addMouseListener(new MouseAdapter() {
          boolean isAlreadyClickedOnce;
+         Timer pendingTimer;
          DefaultTableModel tableModel = (DefaultTableModel) tNFDMData.getModel();
 
          @Override
@@ -179,7 +180,9 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
                   // The row comes from the second click's position, which can differ from the row
                   // of the first click.
                   int zeile = tNFDMData.rowAtPoint(mouseEvent.getPoint());
-                  showFile(zeile, tableModel);
+                  if (zeile != -1) {
+                     showFile(zeile, tableModel);
+                  }
                } else {
                   // Double clicks are detected here instead of through getClickCount. Each first
                   // click starts a new daemon Timer thread that clears the flag after 500 ms; as a
@@ -187,10 +190,16 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
                   isAlreadyClickedOnce = true;
 
                   Timer t = new Timer("doubleclicked", true);
+                  pendingTimer = t;
                   t.schedule(new TimerTask() {
                      @Override
                      public void run() {
-                        isAlreadyClickedOnce = false;
+                        t.cancel();
+                        SwingUtilities.invokeLater(() -> {
+                           if (pendingTimer == t) {
+                              isAlreadyClickedOnce = false;
+                           }
+                        });
                      }
                   }, 500L);
                }
