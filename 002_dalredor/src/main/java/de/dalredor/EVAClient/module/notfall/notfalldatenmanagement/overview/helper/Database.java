@@ -210,7 +210,10 @@ public final class Database {
                 // dass jedes Mal die richtige Angabe für n, also den Index, gemacht wird,
                 // wird dieser Wert jedes Mal neu gesetzt
                 params[size - 1] = index + 1;
-                String statement = MessageFormat.format("W $$GETB64^TIVER05({0},\"{1}\",\"{2}\",\"{3}\")", escapeStrings(params, 1));
+                Object[] args = escapeStrings(params, 1);
+                args[0] = String.valueOf(args[0]);
+                args[size - 1] = String.valueOf(index + 1);
+                String statement = MessageFormat.format("W $$GETB64^TIVER05({0},\"{1}\",\"{2}\",\"{3}\")", args);
                 String result = evaConnector.executeCommandWithoutStringTranslation(uci, statement);
 
                 if(!result.equals("")) {
@@ -218,7 +221,9 @@ public final class Database {
                 }
             }
         } catch(MumpsExecuteException | RemoteException ex) {
-            logger.log(Level.SEVERE, "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt");
+            logger.log(Level.SEVERE, "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt", ex);
+            // Unvollständige Daten werden nicht zurückgegeben
+            retVal.setLength(0);
         }
 
         return retVal;
