@@ -66,7 +66,7 @@ public class SignNFDRecord  {
 	 */
 	private static final List<ComfortSignature> comfortSignatures = new ArrayList<>();
 
-	private boolean refreshingScheduled;
+	private static boolean refreshingScheduled;
 	/**
 	 * The same lock is handed to EHBAAuswahlDialog, so the dialog can wait until a running refresh
 	 * has finished.
@@ -116,6 +116,9 @@ public class SignNFDRecord  {
 		if(signatureNode == null){
 			// andernfalls liegt die SignatureArzt im Namespace ns2
 			signatureNode = dom.selectSingleNode(".//ns2:SignatureArzt");
+			if (signatureNode == null) {
+				return dom.asXML();
+			}
 			signatureNode.detach();
 			Element root = dom.getRootElement();
 			Namespace sigArztNamespace = new Namespace("ns2", "http://ws.gematik.de/fa/nfds/NFD_Document/v1.4");
@@ -415,8 +418,9 @@ public class SignNFDRecord  {
 	
 			// Gesamttimeout in Millisekunden f. Servercall
 			timeout = (timeoutKVNR + timeoutNFD) * 1000;
+			return 0;
 		}
-		return 0;
+		return -1;
 	}
 
 	public int prepareSigningRequestCurl() {
@@ -427,7 +431,7 @@ public class SignNFDRecord  {
 		// und alle 10 Minuten wird die Liste erneuert
 		if (!refreshingScheduled) {
 			// The first scheduled run comes after 10 minutes, then every 10 minutes. The flag is
-			// per instance, so each instance that reaches this point schedules its own refresh.
+			// shared by all instances, so only the first call schedules the refresh.
 			// The method is static synchronized, so runs never overlap.
 			evaClient.getScheduledExecutorService().scheduleAtFixedRate(() -> determineActiveComfortSignatures(evaClient, evaConnector, uci, logger), 10, 10, TimeUnit.MINUTES);
 			refreshingScheduled = true;
