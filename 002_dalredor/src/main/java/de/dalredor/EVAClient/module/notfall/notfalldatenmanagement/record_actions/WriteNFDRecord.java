@@ -125,6 +125,7 @@ public class WriteNFDRecord {
                 base64Input.toString().getBytes(Charset.forName(xmlEncoding)));
       } catch (IllegalArgumentException ex) {
         logger.log(Level.WARNING, "Die Base64-Struktur ist beschädigt", ex);
+        return -1;
       }
       String xmlString = new String(xmlBytes, Charset.forName(xmlEncoding));
       XMLStructure xmlStructure = new XMLStructure(evaClient, logger);
@@ -251,8 +252,9 @@ public class WriteNFDRecord {
       // Both timeouts are treated as seconds and summed into milliseconds. For example, 30 and 60
       // give 90000.
       timeout = (timeoutKVNR + timeoutNFD) * 1000;
+      return 0;
     }
-    return 0;
+    return -1;
   }
 
   /**
@@ -284,6 +286,7 @@ public class WriteNFDRecord {
                 xmlEncoding)));
       } catch (IllegalArgumentException ex) {
         logger.log(Level.WARNING, "Die Base64-Struktur ist beschädigt", ex);
+        return -1;
       }
       String xmlString = new String(xmlBytes, Charset.forName(xmlEncoding));
 
