@@ -247,8 +247,8 @@ public class PersonalConsentAgreement extends JPanel {
         // Keys are context plus the constraint key value, so several panels can share one
         // collector. A repeated key overwrites the earlier result. True means the text fits. Each
         // bound is one above the threshold in initComponents2; change both together.
-        constraintsCollector.put(context+PersonalConstraintKey.VB.value(), tfNachname.getText().length() <= 45);
-        constraintsCollector.put(context+PersonalConstraintKey.NB.value(), tfVorname.getText().length() <= 45);
+        constraintsCollector.put(context+PersonalConstraintKey.VB.value(), tfVorname.getText().length() <= 45);
+        constraintsCollector.put(context+PersonalConstraintKey.NB.value(), tfNachname.getText().length() <= 45);
         constraintsCollector.put(context+PersonalConstraintKey.ADD.value(), tfAnschriftenZusatz.getText().length() <= 40);
         constraintsCollector.put(context+PersonalConstraintKey.LC.value(), tfWLC.getText().length() <= 3);
         constraintsCollector.put(context+PersonalConstraintKey.STR.value(), tfStrasse.getText().length() <= 46);
