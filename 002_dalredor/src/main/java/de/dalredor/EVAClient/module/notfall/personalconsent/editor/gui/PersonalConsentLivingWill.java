@@ -313,9 +313,8 @@ public class PersonalConsentLivingWill extends JPanel {
     }
 
     /**
-     * True when all listed fields are empty, which means no living will has been entered. Ort and
-     * the date are not checked, so a panel with only Ort filled still counts as empty and save
-     * returns "".
+     * True when all listed fields are empty, which means no living will has been entered. The
+     * date is not checked.
      */
     private boolean nodeExistance() {
         return taBeschreibung.getText().isEmpty()
@@ -323,7 +322,8 @@ public class PersonalConsentLivingWill extends JPanel {
                 && tfWLC.getText().isEmpty()
                 && tfStrasse.getText().isEmpty()
                 && tfHausnummer.getText().isEmpty()
-                && tfPLZ.getText().isEmpty();
+                && tfPLZ.getText().isEmpty()
+                && tfOrt.getText().isEmpty();
     }
 
     // Maskiert XML-Sonderzeichen in Feldinhalten
@@ -347,10 +347,11 @@ public class PersonalConsentLivingWill extends JPanel {
         if (nodeExistance()) { // Keine Patientenverfügung angelegt
             return "";
         }
-        // The chooser's date is formatted as dd.MM.yyyy here. Mappings.remapDate and then
-        // Mappings.mapLocalDate convert it for the attribute value.
+        // The chooser's date, or the current moment when none is set, is formatted as dd.MM.yyyy
+        // here. Mappings.remapDate and then Mappings.mapLocalDate convert it for the attribute value.
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy");
-        final String datum = simpleDateFormat.format(dateChooserLetzteAktualisierung.getDate());
+        final Date letzteAktualisierung = dateChooserLetzteAktualisierung.getDate();
+        final String datum = simpleDateFormat.format(letzteAktualisierung != null ? letzteAktualisierung : Date.from(Instant.now()));
         // MessageFormat treats single quotes as quoting, so this pattern must not contain any. The
         // double quotes around {0} pass through unchanged.
         xmlTag.append(MessageFormat.format("<ns2:" + element + " " + prefix + "_letzte_Aktualisierung=\"{0}\">", Mappings.mapLocalDate(Mappings.remapDate(datum))))
