@@ -21,9 +21,12 @@ public class DateStringComparator implements Comparator<String> {
         // A new formatter is made on each call, since SimpleDateFormat is not thread-safe.
         final SimpleDateFormat dateFormat1 = new SimpleDateFormat(df);
         try {
-            // Null, empty or unparseable values compare as equal to any other value.
-            if (strDate1 == null || strDate1.isEmpty() || strDate2 == null || strDate2.isEmpty()) {
-                return 0;
+            // Null or empty values sort before all dates; unparseable values compare as equal to
+            // any other value.
+            final boolean empty1 = strDate1 == null || strDate1.isEmpty();
+            final boolean empty2 = strDate2 == null || strDate2.isEmpty();
+            if (empty1 || empty2) {
+                return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
             } else {
                 final Date date1 = dateFormat1.parse(strDate1);
                 final Date date2 = dateFormat1.parse(strDate2);

@@ -17,10 +17,11 @@ public class DateStringComparator implements Comparator<String> {
         DateTimeFormatter dateFormat =
                 DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
-        // Null or empty on either side compares as equal, whatever the other value is.
-        if (strDate1 == null || strDate1.isEmpty() || strDate2 == null || strDate2.isEmpty()) {
-            // treat null or empty strings as equal
-            return 0;
+        // Null or empty values sort before all dates and compare as equal among themselves.
+        boolean empty1 = strDate1 == null || strDate1.isEmpty();
+        boolean empty2 = strDate2 == null || strDate2.isEmpty();
+        if (empty1 || empty2) {
+            return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
         }
 
         try {

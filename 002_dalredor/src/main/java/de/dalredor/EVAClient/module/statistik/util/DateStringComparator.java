@@ -23,10 +23,12 @@ public class DateStringComparator implements Comparator<String> {
         Date date1;
         try {
 
-            // If either side is null or empty, the pair is treated as equal. Unparseable input
-            // also yields 0.
-            if (null==strDate1 || strDate1.isEmpty() || null==strDate2 || strDate2.isEmpty()){
-                return 0;
+            // Null or empty values sort before all dates and are equal among themselves.
+            // Unparseable input yields 0.
+            boolean empty1 = null==strDate1 || strDate1.isEmpty();
+            boolean empty2 = null==strDate2 || strDate2.isEmpty();
+            if (empty1 || empty2){
+                return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
             }
             date1 = dateFormat1.parse(strDate1);
             Date date2 = dateFormat1.parse(strDate2);
