@@ -391,7 +391,7 @@ public class SettingsCenterPanel extends JPanel {
 	 * edge do not count. Returns true only when the mouse is outside parameterPanel.
 	 */
 	private boolean findComboBox(final JComboBox box) {
-		final Point p = parameterPanel.getMousePosition();
+		final Point p = parameterPanel.getMousePosition(true);
 		boolean isNotInParameterPanel = true;
 		if (p != null) {
 			isNotInParameterPanel = false;
@@ -436,7 +436,7 @@ public class SettingsCenterPanel extends JPanel {
 		if (findComboBox(gotBox) || findComboBox(gptBox) || findComboBox(thromboBox)) {
 			// textgroupBox is placed in fallaktenPanel, so its bounds and this mouse position
 			// share one coordinate frame.
-			final Point p = fallaktenPanel.getMousePosition();
+			final Point p = fallaktenPanel.getMousePosition(true);
 			if (p != null) {
 				final double xEnd = textgroupBox.getX() + textgroupBox.getSize().width;
 				final double xStart = textgroupBox.getX();
