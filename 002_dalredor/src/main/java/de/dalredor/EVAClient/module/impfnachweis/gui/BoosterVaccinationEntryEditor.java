@@ -252,8 +252,8 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 		txaNotizen = new JTextArea(4, 30);//Eine Zeile besteht aus 30 Zeichen.
 		txaNotizen.setLineWrap(true);
 		txaNotizen.setWrapStyleWord(true);
-		txaNotizen.setPreferredSize(new Dimension((int) (150f * Impfnachweis.skalierung), (int) (90f * Impfnachweis.skalierung)));
 		JScrollPane scrNotizen = new JScrollPane(txaNotizen);
+		scrNotizen.setPreferredSize(new Dimension((int) (150f * Impfnachweis.skalierung), (int) (90f * Impfnachweis.skalierung)));
 		
 		JLabel lblInfoImpf = new JLabel("Notwendige Angaben für die Erstellung eines Impfzertifikats");
 		lblInfoImpf.setFont(Constants.Fonts.FONT_14.getScaledFont(Impfnachweis.skalierung));
@@ -496,7 +496,8 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 							
 							for (Impfcharge charge : listImpfchargen) {
 								String ziffernImp = charge.getZiffernkasse();
-								if (ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
+								if (ziffernkasse != null && ziffernkasse.length() >= 5
+										&& ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
 									cmbCharge.addItem(charge.getChargennummer() + " (" + charge.getBezeichnung() + ", Anzahl: " + charge.getAnzahl() + ")");
 								}
 							}
@@ -965,7 +966,7 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 				if (!notizen.equals(vaccination.getNotizen())) {
 					fallakteNotizenAktuell = false;
 				}
-				if (!(chargeInput == null) && !chargeInput.equals(vaccination.getCharge())) {
+				if (!(chargeInput == null) && !charge.equals(vaccination.getCharge())) {
 					fallakteImpfungAktuell = false;
 				}
 				if (!(productName == null) && !productName.equals(vaccination.getProductName())) {

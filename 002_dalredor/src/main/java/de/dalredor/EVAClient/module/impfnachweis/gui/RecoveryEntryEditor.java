@@ -183,6 +183,9 @@ public class RecoveryEntryEditor extends JDialog
 				{
 					Impfnachweis.logger.log(Level.SEVERE, "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.",
 							ex);
+					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null, 0,
+							"Impfnachweis", "KR-Schein anlegen fehlgeschlagen",
+							"Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
 				}
 			}
 		});

@@ -261,6 +261,8 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 							.log(Level.SEVERE,
 									"Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.",
 									ex);
+					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null, 0, "Impfnachweis",
+							"KR-Schein anlegen fehlgeschlagen", "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
 				}
 			}
 		});
@@ -324,10 +326,9 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 		txaNotizen = new JTextArea(4, 30);
 		txaNotizen.setLineWrap(true);
 		txaNotizen.setWrapStyleWord(true);
-		txaNotizen.setPreferredSize(new Dimension((int)(150.0F * skalierung),
-				(int)(90.0F * skalierung)));
-
 		JScrollPane scrNotizen = new JScrollPane(txaNotizen);
+		scrNotizen.setPreferredSize(new Dimension((int)(150.0F * skalierung),
+				(int)(90.0F * skalierung)));
 
 		JButton btnInfoTotalDosesOne = new JButton(Constants.HELP_ICON);
 
