@@ -63,15 +63,15 @@ public class RecoveryTableCellRenderer extends DefaultTableCellRenderer {
             super.setToolTipText(this.toolTipZert[((Integer) value).intValue()]);
             // Width and minimum width are set again on every render. For example, 60 * 1.5 gives
             // 90.
-            tcm.getColumn(colIndex).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
-            tcm.getColumn(colIndex).setMinWidth((int) (60f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setMinWidth((int) (60f * Impfnachweis.skalierung));
 
         } else if (colIndex == 1) { //Abrechnung
             super.setText("");
             super.setIcon(this.iconArray[((Integer) value).intValue()]);
             super.setToolTipText(this.toolTipAbrechnung[((Integer) value).intValue()]);
-            tcm.getColumn(colIndex).setPreferredWidth((int) (80f * Impfnachweis.skalierung));
-            tcm.getColumn(colIndex).setMinWidth((int) (80f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (80f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setMinWidth((int) (80f * Impfnachweis.skalierung));
 
         } else if ((colIndex == 2 || colIndex == 3 || colIndex == 4) && value != null) { // Datum
 
@@ -82,13 +82,13 @@ public class RecoveryTableCellRenderer extends DefaultTableCellRenderer {
 
             // Columns 2 to 4 share this format. For example, 5 March 2021 renders as "05.03.2021".
             super.setText(String.format("%02d.%02d.%4d", tag, monat, jahr));
-            tcm.getColumn(colIndex).setPreferredWidth((int) (200f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (200f * Impfnachweis.skalierung));
 
         } else if ((colIndex == 2 || colIndex == 3 || colIndex == 4)) { // Datum
 
             // A null date leaves the cell empty but keeps the column width.
             super.setText("");
-            tcm.getColumn(colIndex).setPreferredWidth((int) (200f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (200f * Impfnachweis.skalierung));
 
         }
 

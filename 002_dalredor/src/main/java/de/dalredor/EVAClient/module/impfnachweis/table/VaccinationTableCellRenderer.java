@@ -64,8 +64,8 @@ public class VaccinationTableCellRenderer extends DefaultTableCellRenderer {
 
                 super.setIcon(this.iconArray[((Integer) value).intValue()]);
                 super.setToolTipText(this.toolTipZert[((Integer) value).intValue()]);
-                tcm.getColumn(colIndex).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
-                tcm.getColumn(colIndex).setMinWidth((int) (60f * Impfnachweis.skalierung));
+                tcm.getColumn(column).setPreferredWidth((int) (60f * Impfnachweis.skalierung));
+                tcm.getColumn(column).setMinWidth((int) (60f * Impfnachweis.skalierung));
 
             } else {
 
@@ -82,8 +82,8 @@ public class VaccinationTableCellRenderer extends DefaultTableCellRenderer {
 
                 super.setIcon(this.iconArray[((Integer) value).intValue()]);
                 super.setToolTipText(this.toolTipAbrechnung[((Integer) value).intValue()]);
-                tcm.getColumn(colIndex).setPreferredWidth((int) (80f * Impfnachweis.skalierung));
-                tcm.getColumn(colIndex).setMinWidth((int) (80f * Impfnachweis.skalierung));
+                tcm.getColumn(column).setPreferredWidth((int) (80f * Impfnachweis.skalierung));
+                tcm.getColumn(column).setMinWidth((int) (80f * Impfnachweis.skalierung));
 
             } else {
 
@@ -104,25 +104,25 @@ public class VaccinationTableCellRenderer extends DefaultTableCellRenderer {
 
             // For example, 5 March 2021 renders as "05.03.2021".
             super.setText(String.format("%02d.%02d.%4d", tag, monat, jahr));
-            tcm.getColumn(colIndex).setPreferredWidth((int) (120f * Impfnachweis.skalierung));
-            tcm.getColumn(colIndex).setMinWidth((int) (120f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (120f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setMinWidth((int) (120f * Impfnachweis.skalierung));
 
         } else if (colIndex == 2) { // Datum
 
             // A null date leaves the cell empty, and width and minimum width are still set.
             super.setText("");
-            tcm.getColumn(colIndex).setPreferredWidth((int) (120f * Impfnachweis.skalierung));
-            tcm.getColumn(colIndex).setMinWidth((int) (120f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (120f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setMinWidth((int) (120f * Impfnachweis.skalierung));
 
         } else if (colIndex == 3) {
             // Columns 3 to 5 only get a preferred width. Their text comes from the super call.
-            tcm.getColumn(colIndex).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
 
         } else if (colIndex == 4) {
-            tcm.getColumn(colIndex).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
 
         } else if (colIndex == 5) {
-            tcm.getColumn(colIndex).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
+            tcm.getColumn(column).setPreferredWidth((int) (100f * Impfnachweis.skalierung));
 
         }
 
