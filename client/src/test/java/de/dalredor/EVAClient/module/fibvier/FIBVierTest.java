@@ -108,6 +108,17 @@ class FIBVierTest {
 	}
 
 	@Test
+	void aTextRemarkOfAnotherLabTypeOnTheDayLeavesTheValue() {
+		Date day = java.sql.Date.valueOf(LocalDate.of(2025, 10, 15));
+		TreeMap<String, String> werte = new TreeMap<>();
+		werte.put("20", "40");
+		werte.put("23", "siehe Befund");
+		TreeMap<Date, TreeMap<String, String>> daten = new TreeMap<>();
+		daten.put(day, werte);
+		assertEquals(40.0, LaborHandler.getSpecificDataValue(new Labordatentyp("20"), day, daten));
+	}
+
+	@Test
 	void cutOffDependsOnAgeAndMissingValuesGiveNoScore() {
 		assertEquals(ScoreLevel.MEDIUM, FibScoreRechner.determineScoreLevel(1.5, 60));
 		assertEquals(ScoreLevel.LOW, FibScoreRechner.determineScoreLevel(1.5, 70));
