@@ -199,6 +199,17 @@ class ImpfnachweisTest {
 	}
 
 	@Test
+	void withoutConfirmationTheVaccinationIsBilledWithoutACertificateZiffer() throws Exception {
+		Vaccination impfung = impfung(6, 1);
+		impfung.setDiagnose("");
+		terminal.clear();
+		Method ziffer = SimpleVaccinationEntryEditor.class.getDeclaredMethod("writeVaccinationAndCertificateLeistungsziffer", Vaccination.class, boolean.class);
+		ziffer.setAccessible(true);
+		ziffer.invoke(null, impfung, false);
+		assertEquals(List.of("Q 06.03.23-=1-88331A-(:Charge:FK1234)", "INA 2 vacc;;6"), terminal);
+	}
+
+	@Test
 	void parametersAreStoredUnderTheKeysTheStartReads() throws Exception {
 		InaMainPanel.setVorschlagZ02_GVacc(true);
 		InaMainPanel.setConfAbrechnung(false);
