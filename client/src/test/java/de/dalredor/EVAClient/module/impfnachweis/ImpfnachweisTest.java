@@ -210,6 +210,19 @@ class ImpfnachweisTest {
 	}
 
 	@Test
+	void parametersNeverSavedReadAsOff() throws Exception {
+		m("K ^XINAPARAM M ^XINAPARAM=^INAPARAM K ^INAPARAM(\"menu\")");
+		try {
+			Method lesen = InaMainPanel.class.getDeclaredMethod("readParameters");
+			lesen.setAccessible(true);
+			assertEquals(Boolean.TRUE, lesen.invoke(null));
+			assertFalse(InaMainPanel.getConfAbrechnung());
+		} finally {
+			m("M ^INAPARAM=^XINAPARAM K ^XINAPARAM");
+		}
+	}
+
+	@Test
 	void parametersAreStoredUnderTheKeysTheStartReads() throws Exception {
 		InaMainPanel.setVorschlagZ02_GVacc(true);
 		InaMainPanel.setConfAbrechnung(false);
