@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.logging.Logger;
 
@@ -141,6 +142,12 @@ class AccountOverviewDialogTest {
 		Account account = AccountOverviewDialog.getListAccounts().stream().filter(a -> a.getIndex() == 1).findFirst().get();
 		assertTrue(account.isActive());
 		assertEquals("Urlaub bis Montag", account.getMessage());
+	}
+
+	@Test
+	void certificateExpiryOnAFullMinuteIsRead() {
+		// validTo is stored as LocalDateTime.toString gives it, which leaves out zero seconds
+		assertEquals(new GregorianCalendar(2030, 0, 31, 23, 59, 0), AccountOverviewDialog.getGregorianCalendar("2030-01-31T23:59"));
 	}
 
 	@Test
