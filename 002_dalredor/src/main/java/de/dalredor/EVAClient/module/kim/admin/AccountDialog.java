@@ -238,7 +238,7 @@ public class AccountDialog extends JDialog
 	/**
 	 * Bestimmt die Telematik-Id; zeigt Fehler zum Zertifikat nur bei <tt>showErrors</tt> selbst an.
 	 */
-	private static String determineTelematikId(Account account, boolean showErrors)
+	static String determineTelematikId(Account account, boolean showErrors)
 	{
 		// Zuerst Karten-Handle aktualisieren:
 		if(AccountOverviewDialog.updateCardHandle(account).isEmpty())

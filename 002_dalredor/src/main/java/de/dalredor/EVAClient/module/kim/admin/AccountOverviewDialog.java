@@ -5302,7 +5302,7 @@ database routine callGetCards^KIMUTIL.
             // The Telematik-ID is looked up only when the account has none. A null result and an
             // "ERROR&&" result lead to different messages.
             if (telematikId == null || telematikId.isEmpty()) {
-                telematikId = AccountDialog.determineTelematikId(account);
+                telematikId = AccountDialog.determineTelematikId(account, false);
 
                 if (telematikId == null) {
                     final EvaOkDialog okDialog1 = EvaOkDialog.getInstance(KIM.evaClient);
