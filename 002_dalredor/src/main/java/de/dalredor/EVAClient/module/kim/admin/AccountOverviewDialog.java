@@ -2651,7 +2651,7 @@ database routine callGetCards^KIMUTIL.
 		String dgnCertAsBase64 = getCertFromDatabase(new String[]{"TI", "KIM", "admin", "partner", "DGNcert.p12"});
 
 		OkHttpClient client;
-		if ("".equals(dgnCertAsBase64)) {
+		if ("".equals(dgnCertAsBase64) || dgnCertAsBase64.startsWith("ERROR&&")) {
 			String message = "DGN-Zertifikat nicht gefunden.";
 			EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
 					"Http-Client für den Zugriff auf die Partnerschnittstelle", message);
