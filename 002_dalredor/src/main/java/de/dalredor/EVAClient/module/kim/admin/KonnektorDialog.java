@@ -759,6 +759,11 @@ public class KonnektorDialog extends JDialog {
                 konnektorResponse.setResult(
                         "<html>Anmeldung erfolgreich, aber es muss ein neues Passwort gemäß den Passwortrichtlinien vergeben werden.<br>"
                                 + "Die letzten drei Passwörter können nicht benutzt werden.</html>");
+            } else {
+                konnektorResponse.setCode(statusCode);
+                final String message = "Fehler beim Login am Konnektor: Statuscode " + statusCode;
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
             }
 
             return konnektorResponse;
