@@ -1060,6 +1060,8 @@ public class RegisterDialogStep3 extends JDialog {
 
                     } catch(InterruptedException | ExecutionException ex) {
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
+                                subtitle, "Es ist ein unerwarteter Fehler aufgetreten.");
                     }
                 }
 
@@ -1416,6 +1418,8 @@ public class RegisterDialogStep3 extends JDialog {
 
                     } catch(InterruptedException | ExecutionException ex) {
                         KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
+                        EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
+                                subtitle, "Es ist ein unerwarteter Fehler aufgetreten.");
                     }
                 }
 
