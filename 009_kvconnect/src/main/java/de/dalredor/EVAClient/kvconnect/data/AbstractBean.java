@@ -168,7 +168,7 @@ public abstract class AbstractBean {
   public String getServiceTypeString() {
 
     // An explicitly set string takes precedence. An empty one falls back to the enum's own text.
-    if (serviceString.isEmpty()) {
+    if (serviceString == null || serviceString.isEmpty()) {
       //default
       return service.toString();
     } else {
