@@ -25,6 +25,12 @@ class ServiceTest
 	}
 
 	@Test
+	void dmpArtAusDemDateinamen()
+	{
+		assertEquals(DMP.BK, DMP.resolveFilename("BK_1_00024703_Dokumentation.zip"));
+	}
+
+	@Test
 	void ohneKennungUndefiniert()
 	{
 		assertEquals(Service.Undefiniert, Service.resolve((String) null));
