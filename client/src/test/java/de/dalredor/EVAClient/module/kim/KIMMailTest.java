@@ -212,6 +212,17 @@ class KIMMailTest {
 	}
 
 	@Test
+	void anhangMitLeeremNamenLaesstSichLesen() throws Exception {
+		byte[] befund = pdf();
+		zustellen("eNachricht;Lieferung;V2.1", "Befund ohne Namen", befund, "application/pdf", " ");
+
+		abholen();
+
+		AbstractBean bean = ordner("INBX").stream().filter(b -> b.getSubject().equals("Befund ohne Namen")).findFirst().orElseThrow();
+		assertArrayEquals(befund, bean.getDocuments().get(0).getData());
+	}
+
+	@Test
 	void nachrichtMitAnhangWirdGesendetUndLiegtUnterGesendet() throws Exception {
 		Path anhang = Files.write(data.resolve("laborwerte.pdf"), pdf());
 		long id = entwurf(Service.eNachricht, List.of(anhang.toFile()));
