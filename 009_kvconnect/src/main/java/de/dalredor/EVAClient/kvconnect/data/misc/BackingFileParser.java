@@ -114,7 +114,7 @@ public class BackingFileParser {
                         }
                     }
 
-                    expr = xpath.compile("/ClinicalDocument/author/assignedAuthor/assignedPerson/representedOrganization/name");
+                    expr = xpath.compile("/ClinicalDocument/author/assignedAuthor/representedOrganization/name");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
                     arztbriefValues.put(20, String.valueOf(obj));
 
@@ -447,7 +447,7 @@ public class BackingFileParser {
                     daleUvValues.put(1, String.valueOf(obj));
 
                     // Daten aus uvt
-                    expr = xpath.compile("//uvt/uvt_1/text()");
+                    expr = xpath.compile("normalize-space(concat(//uvt/uvt_1/uvt_1_1, ' ', //uvt/uvt_1/uvt_1_2, ' ', //uvt/uvt_1/uvt_1_3))");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
                     daleUvValues.put(3, String.valueOf(obj));
 
