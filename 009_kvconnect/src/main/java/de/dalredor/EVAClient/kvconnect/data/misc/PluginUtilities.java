@@ -33,7 +33,7 @@ public class PluginUtilities {
         if (data == null || data.length < 1)
             throw new IOException("Keine Daten vorhanden");
     	
-        File file = new File(location);
+        File file = new File(location).getAbsoluteFile();
         // The result of mkdirs is ignored. If the directory cannot be created, createTempFile
         // throws.
         file.getParentFile().mkdirs();
@@ -41,6 +41,7 @@ public class PluginUtilities {
         // The temp file is created in the target's directory so the final rename stays on one
         // filesystem. The old content is touched only after the new data has been fully written.
         File tmp = File.createTempFile("~kvc", null, file.getParentFile());
+        try {
 
         BufferedOutputStream bos = null;
         try {
@@ -68,5 +69,8 @@ public class PluginUtilities {
         }
 
         return tmp.renameTo(file);
+        } finally {
+            tmp.delete();
+        }
     }
 }
