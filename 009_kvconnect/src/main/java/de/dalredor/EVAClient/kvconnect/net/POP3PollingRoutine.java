@@ -473,7 +473,7 @@ public class POP3PollingRoutine implements Runnable {
 									}
 
 									MessageBean messageBean = new MessageBean(uci, beanID, timeStamp, mimeMessage);
-									messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());									
+									messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timeStamp);									
 									messageBean.setDeliveredTimestamp(timeStamp);
 									messageBean.setMsgID(mimeMessage.getMessageID());
 									messageBean.setInReplyTo(mimeMessage.getHeader("In-Reply-To", null));
@@ -502,7 +502,7 @@ public class POP3PollingRoutine implements Runnable {
 							}
 
 							MessageBean messageBean = new MessageBean(uci, beanID, timeStamp, mimeMessage);
-							messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
+							messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timeStamp);
 							messageBean.setDeliveredTimestamp(timeStamp);
 							messageBean.setMsgID(mimeMessage.getMessageID());
 							messageBean.setInReplyTo(mimeMessage.getHeader("In-Reply-To", null));
@@ -866,7 +866,7 @@ public class POP3PollingRoutine implements Runnable {
 		sb.append("Ihre Nachricht \"");
 		sb.append(msg.getSubject());
 		sb.append("\"\nvom ");
-		sb.append(sdf_out.format(msg.getSentDate()));
+		sb.append(sdf_out.format(msg.getSentDate() != null ? msg.getSentDate() : new Date(timestamp)));
 		sb.append(" wurde erfolgreich empfangen.\n");
 		sb.append("\n");
 		sb.append("Bitte beachten Sie, dass diese Eingangsbestätigung\n");

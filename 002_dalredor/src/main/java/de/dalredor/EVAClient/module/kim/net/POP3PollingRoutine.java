@@ -627,7 +627,7 @@ public class POP3PollingRoutine implements Runnable {
                                             continue;
                                         }
                                         MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                        messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
+                                        messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
                                         messageBean.setDeliveredTimestamp(timestamp);
                                         messageBean.setMsgID(messageID);
                                         messageBean.setInReplyTo(inReplyTo);
@@ -675,7 +675,7 @@ public class POP3PollingRoutine implements Runnable {
                                         continue;
                                     }
                                     MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                    messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
+                                    messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
                                     messageBean.setDeliveredTimestamp(timestamp);
                                     messageBean.setMsgID(messageID);
                                     messageBean.setInReplyTo(inReplyTo);
