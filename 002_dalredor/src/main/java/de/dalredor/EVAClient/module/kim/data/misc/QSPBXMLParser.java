@@ -638,7 +638,12 @@ public class QSPBXMLParser {
 		// Fehlermeldung kappen
 		error = error.replace( "\"", "\"\"" );
 		laenge = error.length();
-		if ( laenge > 255 ) laenge = 255;
+		if ( laenge > 255 ) {
+			laenge = 255;
+			int quotes = 0;
+			while ( quotes < laenge && error.charAt( laenge - 1 - quotes ) == '"' ) quotes++;
+			if ( quotes % 2 == 1 ) laenge--;
+		}
 
 		// Speichern
 		try {
