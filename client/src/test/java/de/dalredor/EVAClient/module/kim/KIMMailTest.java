@@ -258,6 +258,8 @@ class KIMMailTest {
 		assertEquals(1, signiert.size());
 		AbstractBean.Document dokument = signiert.get(0).getDocuments().get(1);
 		assertTrue(dokument.getSignedTimestamp() > 0);
+		assertEquals("|" + dokument.getSignedTimestamp(), connector.executeCommand("EVA", "W $G(^KIMMAIL(\"OUBX\"," + id
+				+ ",\"documents\",1,\"signed\")),\"|\",$G(^KIMMAIL(\"OUBX\"," + id + ",\"documents\",2,\"signed\"))"));
 		String pruefung = SignUtilities.verifyDocumentCurl(connector, "EVA", "300", dokument);
 		assertTrue(pruefung.startsWith("0>>>>VALID<<"), pruefung);
 		assertTrue(pruefung.contains("CN=HBA-1"), "signiert mit dem Zertifikat der genannten Karte: " + pruefung);
