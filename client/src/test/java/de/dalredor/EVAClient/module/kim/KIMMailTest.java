@@ -53,6 +53,7 @@ import de.dalredor.EVAClient.module.kim.data.MessageBean;
 import de.dalredor.EVAClient.module.kim.data.PatientData;
 import de.dalredor.EVAClient.module.kim.data.ServiceBean;
 import de.dalredor.EVAClient.module.kim.data.enums.Service;
+import de.dalredor.EVAClient.module.kim.data.misc.BackingFileParser;
 import de.dalredor.EVAClient.module.kim.net.MConnector;
 import de.dalredor.EVAClient.module.kim.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.module.kim.secure.SignUtilities;
@@ -263,6 +264,15 @@ class KIMMailTest {
 		String pruefung = SignUtilities.verifyDocumentCurl(connector, "EVA", "300", dokument);
 		assertTrue(pruefung.startsWith("0>>>>VALID<<"), pruefung);
 		assertTrue(pruefung.contains("CN=HBA-1"), "signiert mit dem Zertifikat der genannten Karte: " + pruefung);
+	}
+
+	@Test
+	void daleUvBerichtNenntDenUnfallversicherungstraeger() throws Exception {
+		Path xml = Files.writeString(data.resolve("uv.xml"), "<dale_file><uvt><uvt_1><uvt_1_1>0</uvt_1_1><uvt_1_2>97000070</uvt_1_2>"
+				+ "<uvt_1_3>0</uvt_1_3></uvt_1><uvt_2>10870160</uvt_2></uvt></dale_file>");
+		long id = entwurf(Service.DaleUV, List.of(xml.toFile()));
+
+		assertEquals("0 97000070 0", BackingFileParser.parse(ausPostausgang(id)).get(3));
 	}
 
 	@Test
