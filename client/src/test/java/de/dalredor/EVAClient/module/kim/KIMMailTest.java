@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.activation.DataHandler;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.event.ConnectionAdapter;
@@ -147,10 +148,24 @@ class KIMMailTest {
 
 	/** a mail of the given KIM service with one attachment, as another practice or an insurance company sends it */
 	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name) throws Exception {
+		zustellen(dienst, betreff, anhang, typ, name, false);
+	}
+
+	/** ohneDatum: without a Date header, asking for an MDN */
+	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name, boolean ohneDatum) throws Exception {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.host", "127.0.0.1");
 		properties.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-		MimeMessage mail = new MimeMessage(Session.getInstance(properties));
+		MimeMessage mail = new MimeMessage(Session.getInstance(properties)) {
+			@Override
+			protected void updateHeaders() throws MessagingException {
+				super.updateHeaders();
+				if (ohneDatum) {
+					removeHeader("Date");
+					setHeader("Disposition-Notification-To", "eeb@aok-musterland.kim.example");
+				}
+			}
+		};
 		mail.setFrom(new InternetAddress("eeb@aok-musterland.kim.example"));
 		mail.setRecipients(MimeMessage.RecipientType.TO, KONTO);
 		mail.setSubject(betreff);
@@ -221,6 +236,17 @@ class KIMMailTest {
 
 		AbstractBean bean = ordner("INBX").stream().filter(b -> b.getSubject().equals("Befund ohne Namen")).findFirst().orElseThrow();
 		assertArrayEquals(befund, bean.getDocuments().get(0).getData());
+	}
+
+	@Test
+	void nachrichtOhneDatumWirdMitEinerMdnBestaetigt() throws Exception {
+		connector.executeCommand("EVA", "S ^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\")=1");
+		zustellen("eNachricht;Lieferung;V2.1", "ohne Datum", pdf(), "application/pdf", "befund.pdf", true);
+
+		abholen();
+
+		String id = connector.executeCommand("EVA", "W $O(^KIMMAIL(\"INBX\",\"\"),-1)");
+		assertEquals("1", connector.executeCommand("EVA", "W $D(^KIMMAIL(\"INBX\"," + id + ",\"mdn\"))#2"));
 	}
 
 	@Test
