@@ -86,11 +86,10 @@ extends Resource
         }
         for (int i = 0; i < allExtension.getLength(); i++)
         {
-            // The code is read from the first child of the extension's first child, so it depends
-            // on that nesting coming first.
+            // The code is read from the extension's first coding element.
             if (getValue(allExtension.item(i)).endsWith(VALUE_FREMDSPRACHE))
             {
-                String currentCode = getValueOfNamedNode(allExtension.item(i).getFirstChild().getFirstChild(), "code");
+                String currentCode = getValueOfNamedNode(getSingularNamedNode(allExtension.item(i), "coding"), "code");
                 languageList.add(currentCode);
             }
         }
@@ -98,7 +97,7 @@ extends Resource
     }
 
     /**
-     * Each qualification's first child's first child is taken as its coding; only codings whose
+     * Each qualification's first coding element is taken as its coding; only codings whose
      * system ends with VALUE_FACHGEBIET are kept.
      */
     public ArrayList<String> getSpecialtyCodeList()
@@ -115,7 +114,7 @@ extends Resource
         }
         for (int i = 0; i < allQualifications.getLength(); i++)
         {
-            Node currentCodingNode = allQualifications.item(i).getFirstChild().getFirstChild();
+            Node currentCodingNode = getSingularNamedNode(allQualifications.item(i), "coding");
             if (getValueOfNamedNode(currentCodingNode, "system").endsWith(VALUE_FACHGEBIET))
             {
                 String currentCode = getValueOfNamedNode(currentCodingNode, "code");
