@@ -96,9 +96,10 @@ public class SaveLDTBefundAction extends AbstractAction {
                         }
                     }
                 } catch (IOException e) {
-                    // The first IOException ends the whole loop. Files written before it still
-                    // count in the returned value.
+                    // The first IOException ends the whole loop and returns 0, so the caller
+                    // reports the failure.
                     KVConnect.logger.log(Level.WARNING, "Datei konnte nicht kopiert werden", e);
+                    copied = 0;
                 } finally {
                     // Closes a stream left open when a write failed.
                     if (bos != null) {
