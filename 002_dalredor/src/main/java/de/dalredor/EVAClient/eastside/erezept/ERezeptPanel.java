@@ -4247,9 +4247,14 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
         if (cardsSplit.length > 1)
         {
             List<String> listSmcb = new ArrayList<>();
+            List<String> listCards = new ArrayList<>();
             for (String cardString : cardsSplit)
             {
                 String[] cardData = cardString.split("<<");
+                if (cardData.length > 4)
+                {
+                    listCards.add(cardString);
+                }
                 if (cardData.length > 6)
                 {
                     String pinstatus = translatePinStatus(cardData[4]);
@@ -4282,7 +4287,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 return "-1000>>Es wurde keine Karte ausgewählt";
             }
 
-            selectedCard = cardsSplit[selectedValue];
+            selectedCard = listCards.get(selectedValue);
         }
         else
         {
