@@ -130,6 +130,11 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 		final boolean debugMode = KVConnect.isDebugMode();
 		session.setDebug(debugMode);
 		
+		// One server timestamp is shared by every message in this batch, including the time
+		// stamped into DaleUV subjects. Both are fetched before the connection is opened, so a
+		// failure here leaves no open transport behind.
+		final Date sentDate = evaConnector.getServerTime();
+		final String evaRandomID = KVConnect.evaClient.getEvaRandomID();
 		Transport transport;
 		
 		try {
@@ -146,11 +151,6 @@ public class SendMessageWorker extends SwingWorker<String, Void> {
 		}
 		
 		final SimpleDateFormat sdfSentTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		// One server timestamp is shared by every message in this batch, including the time
-		// stamped into DaleUV subjects.
-		final Date sentDate = evaConnector.getServerTime();
-		
-		final String evaRandomID = KVConnect.evaClient.getEvaRandomID();
 		final StringBuilder sendedBeanIDs = new StringBuilder();
 		String result = "1";
 
