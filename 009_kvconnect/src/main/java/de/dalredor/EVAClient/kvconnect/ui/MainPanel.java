@@ -1207,9 +1207,9 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
         }
 
         if (source instanceof TableContentWorker) {
-            // The property name "setCoursor" must match the worker's spelling exactly; it carries
+            // The property name "setCursor" must match the worker's spelling exactly; it carries
             // a Cursor in newValue.
-            if (propertyName.equals("setCoursor")) {
+            if (propertyName.equals("setCursor")) {
                 setCursor((Cursor) newValue);
                 return;
             }

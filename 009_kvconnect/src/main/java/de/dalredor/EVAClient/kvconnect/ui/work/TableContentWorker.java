@@ -43,11 +43,13 @@ public class TableContentWorker extends SwingWorker<List<AbstractBean>, Void> {
 		this.startIndex = startIndex;
 		this.endIndex = endIndex;
 		this.numToLoad = 0;
-		firePropertyChange("setCursor", null, Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	@Override
 	protected List<AbstractBean> doInBackground() throws Exception {
+		if (null != endIndex) {
+			firePropertyChange("setCursor", null, Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		}
 		final EVAConnector evaConnector = KVConnect.evaConnector;
 		if ((null == evaConnector) || (null == evaConnector.getEVADirect())) {
 			throw new RemoteException("Es besteht keine Datenbankverbindung");
