@@ -24,6 +24,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -70,9 +71,11 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 						evaConnector.executeCommandWithoutStringTranslation(uci, cmd);
 						messageBean.setSeenTimestamp(timeStamp);
 
-						final int row = tableModel.getRowForID(beanID);
-						if (row > -1)
-							tableModel.fireTableRowsUpdated(row, row);
+						SwingUtilities.invokeLater(() -> {
+							final int row = tableModel.getRowForID(beanID);
+							if (row > -1)
+								tableModel.fireTableRowsUpdated(row, row);
+						});
 						evaConnector.sendCommandToListener(
 								"EVAClient.*",
 								"EVACLIENT KVCONNECT UPDATE " + folderName + " " + KVConnect.evaClient.getEvaRandomID() + " UPDATE " + beanID);
