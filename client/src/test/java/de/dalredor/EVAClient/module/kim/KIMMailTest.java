@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ import de.dalredor.EVAClient.module.kim.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.module.kim.secure.SignUtilities;
 import de.dalredor.EVAClient.module.kim.ui.EEBDialog;
 import de.dalredor.EVAClient.module.kim.ui.login.LoginContext;
+import de.dalredor.EVAClient.module.kim.ui.work.ContentViewerWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.SendMessageWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.TableContentWorker;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -148,11 +150,11 @@ class KIMMailTest {
 
 	/** a mail of the given KIM service with one attachment, as another practice or an insurance company sends it */
 	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name) throws Exception {
-		zustellen(dienst, betreff, anhang, typ, name, false);
+		zustellen(dienst, betreff, anhang, typ, name, null, false);
 	}
 
 	/** ohneDatum: without a Date header, asking for an MDN */
-	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name, boolean ohneDatum) throws Exception {
+	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name, String beschreibung, boolean ohneDatum) throws Exception {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.host", "127.0.0.1");
 		properties.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
@@ -175,6 +177,7 @@ class KIMMailTest {
 		MimeBodyPart teil = new MimeBodyPart();
 		teil.setDataHandler(new DataHandler(new ByteArrayDataSource(anhang, typ)));
 		teil.setFileName(name);
+		teil.setDescription(beschreibung);
 		teil.setHeader("Content-Transfer-Encoding", "base64");
 		mail.setContent(new MimeMultipart(text, teil));
 		Transport.send(mail);
@@ -241,12 +244,28 @@ class KIMMailTest {
 	@Test
 	void nachrichtOhneDatumWirdMitEinerMdnBestaetigt() throws Exception {
 		connector.executeCommand("EVA", "S ^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\")=1");
-		zustellen("eNachricht;Lieferung;V2.1", "ohne Datum", pdf(), "application/pdf", "befund.pdf", true);
+		zustellen("eNachricht;Lieferung;V2.1", "ohne Datum", pdf(), "application/pdf", "befund.pdf", null, true);
 
 		abholen();
 
 		String id = connector.executeCommand("EVA", "W $O(^KIMMAIL(\"INBX\",\"\"),-1)");
 		assertEquals("1", connector.executeCommand("EVA", "W $D(^KIMMAIL(\"INBX\"," + id + ",\"mdn\"))#2"));
+	}
+
+	@Test
+	void arztbriefMitUmlautenZeigtTitelUndPatientUnverfaelscht() throws Exception {
+		// the umlauts start at an odd byte, so the 4096-byte read splits one of them
+		String titel = "Ü".repeat(3000);
+		String xml = "<ClinicalDocument><title>" + titel + "</title><patient><name><given>Jörg</given><family>Müller</family></name></patient></ClinicalDocument>";
+		zustellen("eArztbrief;Lieferung;V1.2", "Brief Müller", xml.getBytes(StandardCharsets.UTF_8), "text/xml", "brief.xml", "eAB-XML", false);
+		abholen();
+		AbstractBean bean = ordner("INBX").stream().filter(b -> b.getSubject().equals("Brief Müller")).findFirst().orElseThrow();
+		bean.setSeenTimestamp(1L);
+
+		ContentViewerWorker worker = new ContentViewerWorker(bean, "INBX", null);
+		worker.execute();
+
+		assertTrue(worker.get().contains("Titel des Arztbriefs: " + titel + "<br>Patient: Müller, Jörg"), worker.get());
 	}
 
 	@Test
