@@ -170,6 +170,8 @@ public class MultipleSelectTableDialog extends JDialog{
         			// Space toggles the check box of the selected row. The row is converted to its
         			// model index because the table may be sorted.
         			case KeyEvent.VK_SPACE: int selectedRowOfTable = table.getSelectedRow();
+        									if (selectedRowOfTable < 0)
+        										break;
         									int selectedRowOfTableModel = table.convertRowIndexToModel(selectedRowOfTable);
         									if (tableModel.getValueAt(selectedRowOfTableModel, 0).equals(false))
         										tableModel.setValueAt(true, selectedRowOfTableModel, 0);
