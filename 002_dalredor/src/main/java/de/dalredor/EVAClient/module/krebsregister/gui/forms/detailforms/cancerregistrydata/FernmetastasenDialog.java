@@ -95,6 +95,7 @@ public class FernmetastasenDialog extends JDialog {
      * keeps the previous call's state.
      */
     public String showDialog(String values, String trenner) {
+        returnValue = "";
         setModal(true);
         setResizable(false);
         pack();
