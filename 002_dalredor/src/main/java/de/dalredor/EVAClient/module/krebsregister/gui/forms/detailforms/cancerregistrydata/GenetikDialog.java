@@ -103,9 +103,10 @@ public class GenetikDialog extends JDialog {
         dfDatum.setDate("");
         tfName.setText("");
         tfOtherSpecification.setText("");
-        // Text fields and combo are reset for each call, but the radio buttons are not. Their
-        // state carries over from the previous use unless values contains "Genauigkeit:".
+        // Text fields, combo and radio buttons are reset for each call; the first button is the
+        // exact option.
         cbSpecification.setSelectedIndex(0);
+        bgGenauigkeit.getElements().nextElement().setSelected(true);
 
         returnValue = "";
         fillExistungValues(values, trenner);
@@ -238,7 +239,6 @@ public class GenetikDialog extends JDialog {
         rbGeschaetzt.setActionCommand("T");
         bgGenauigkeit.add(rbExakt);
         bgGenauigkeit.add(rbGeschaetzt);
-        // Default only at construction. Later dialogs keep whatever selection was last made.
         rbExakt.setSelected(true);
         plBeginn.add(dfDatum, Misc.createGBC(0, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, mediumGap)));
         plBeginn.add(rbExakt, Misc.createGBC(1, 0, 1, new Insets(zeroGap, mediumGap, zeroGap, mediumGap)));
