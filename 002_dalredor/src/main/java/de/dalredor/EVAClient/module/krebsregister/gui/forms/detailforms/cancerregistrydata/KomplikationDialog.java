@@ -82,6 +82,7 @@ public class KomplikationDialog extends JDialog {
         ComboBoxUtility.getInstance().fillComboBox(cbAbbreviation, getKuerzel());
         cbAbbreviation.setSelectedIndex(0);
         cbIcdVersion.setSelectedIndex(0);
+        tfIcdCode.setText("");
         fillExistungValues(values, trenner);
         returnValue = "";
         requestFocusInWindow();
