@@ -104,9 +104,9 @@ public class MorphologieDialog extends JDialog implements WindowListener {
 
 
     /**
-     * Runs once, from the constructor, so the list is read a single time for the life of the
-     * dialog. Without a connector or direct access it returns and leaves the list empty, and the
-     * table then stays empty.
+     * Runs from the constructor, and again from showDialog while nothing is loaded. Without a
+     * connector or direct access it returns and leaves the list empty, and the table then stays
+     * empty.
      */
     private void loadMorphologieen() {
         if (evaClient.getEVAConnector() == null || evaClient.getEVAConnector().getEVADirect() == null) {
@@ -186,6 +186,9 @@ public class MorphologieDialog extends JDialog implements WindowListener {
         // Clearing the field fires the document listener, and fillTab then shows the full list
         // again.
         tfSearchfield.setText("");
+        if (listMorphologieen.isEmpty()) {
+            loadMorphologieen();
+        }
         fillTab();
         requestFocusInWindow();
         setVisible(true);
