@@ -1,17 +1,28 @@
 package de.dalredor.EVAClient.module.krebsregister;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
 import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
@@ -61,6 +73,7 @@ class KrebsregisterTest {
 				case "getEVAConnector": return connector;
 				case "getDokumentationsKuerzel": return "DR";
 				case "getPathToEvaextEio": return evaext;
+				case "getFontSizeFactor": return 1f;
 				default: return null;
 			}
 		});
@@ -200,5 +213,35 @@ class KrebsregisterTest {
 		due.add(Calendar.DATE, 8 * 7);
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(due.getTime()), MeldefristHelper.getInstance().calcMeldefrist("99"));
 		assertEquals("", MeldefristHelper.getInstance().calcMeldefrist("00"));
+	}
+
+	/** shows a detail dialog as ReportDataForm does (modal, on the event thread); its answer comes in answer */
+	private static <T extends JDialog> T open(Class<T> type, CompletableFuture<String> answer, Supplier<String> show) throws Exception {
+		SwingUtilities.invokeLater(() -> answer.complete(show.get()));
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isVisible()) {
+					return type.cast(w);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void save(JDialog dialog) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), AbstractButton.class, b -> "Speichern".equals(b.getText())).doClick());
+	}
+
+	/** a stored metabolic radiotherapy to the larynx, edited as ReportDataForm does, saves back as it was */
+	@Test
+	void aStoredRadiotherapySavesBackUnchanged() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String stored = "Beginn:01.03.2026||Ende:||Applikationsart:Metabolisch||Zielgebiet:2.10||Zielgebiet Version:2021||Seite:||"
+				+ "Strahlenart:Lu-177||Gesamtdosis:7.4||Gesamtdosis Einheit:MBq||Einzeldosis:||Einzeldosis Einheit:kBq||Boost:||"
+				+ "Stereotaktisch:||Atemgetriggert:||Radiochemo:||Interstitiell endokavitaer:||Rate Type:||Metabolisch Typ:PSMA||";
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		save(open(BestrahlungDialog.class, saved, () -> BestrahlungDialog.getInstance(client).showDialog(stored, "||")));
+		assertEquals(stored, saved.get(10, TimeUnit.SECONDS));
 	}
 }
