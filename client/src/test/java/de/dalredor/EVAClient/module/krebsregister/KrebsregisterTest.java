@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -21,6 +22,7 @@ import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -32,6 +34,7 @@ import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.GenetikDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
 import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
@@ -231,6 +234,21 @@ class KrebsregisterTest {
 
 	private static void save(JDialog dialog) throws Exception {
 		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), AbstractButton.class, b -> "Speichern".equals(b.getText())).doClick());
+	}
+
+	@Test
+	void aGeneticCodeAloneIsSavedAndClosingTheDialogLaterGivesNothing() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		GenetikDialog dialog = open(GenetikDialog.class, saved, () -> GenetikDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), JComboBox.class, c -> c.getItemCount() == 6).setSelectedIndex(1));
+		save(dialog);
+		assertEquals("Auspraegung:M||Bezeichnung:||Datum:||Genauigkeit:E||Sonstige Auspraegung:||", saved.get(10, TimeUnit.SECONDS));
+
+		CompletableFuture<String> closed = new CompletableFuture<>();
+		open(GenetikDialog.class, closed, () -> GenetikDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("", closed.get(10, TimeUnit.SECONDS));
 	}
 
 	/** a stored metabolic radiotherapy to the larynx, edited as ReportDataForm does, saves back as it was */
