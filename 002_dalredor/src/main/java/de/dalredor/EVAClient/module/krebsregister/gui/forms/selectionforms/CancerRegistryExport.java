@@ -120,12 +120,14 @@ final class CancerRegistryExport
                                                         "<html>Die Krebsregistermeldungen können exportiert werden.</html>");
                 }
             }
-
-            killK200(krmID);
         }
         catch (RemoteException | MumpsExecuteException ex)
         {
             Logger.getLogger(CancerRegistryExport.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        finally
+        {
+            killK200(krmID);
         }
     }
 
