@@ -535,7 +535,7 @@ public class ConfigurationPanel extends JPanel {
 
             if (!tmp.contains("...")) {
                 // Same cut as in saveHideGlobal: only the short name before " - " is written.
-                textGroup.setValue(tmp.substring(0, tmp.indexOf("-") - 1).trim());
+                textGroup.setValue(tmp.indexOf("-") > 0 ? tmp.substring(0, tmp.indexOf("-") - 1).trim() : tmp.trim());
                 sendGlobal.addGlobal(textGroup);
             }
 
