@@ -278,17 +278,15 @@ public class GenetikDialog extends JDialog {
     }
 
     /**
-     * null leaves the selection unchanged. "" tries to deselect every button. Otherwise the first
+     * null leaves the selection unchanged. "" deselects every button. Otherwise the first
      * button whose action command equals the value exactly is selected, and a value with spaces
      * matches none.
      */
     private void setSelectedRadioButton(String existingValues, Enumeration elements) {
         if ((existingValues == null) || (existingValues.isEmpty())) {
             if ((existingValues != null) && (existingValues.isEmpty())) {
-                while (elements.hasMoreElements()) {
-                    AbstractButton button = (AbstractButton) elements.nextElement();
-                    button.setSelected(false);
-                }
+                // setSelected(false) is ignored by a ButtonGroup, so the group itself is cleared.
+                bgGenauigkeit.clearSelection();
             }
         } else {
             while (elements.hasMoreElements()) {
