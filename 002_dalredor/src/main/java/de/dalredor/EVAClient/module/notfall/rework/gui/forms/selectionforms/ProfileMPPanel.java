@@ -129,10 +129,10 @@ public class ProfileMPPanel extends JPanel {
         // stores as the table's preferred size.
         setColumnWidth();
         // Adds a quarter to the width and makes room for ten rows. For example, 800 px of columns
-        // and 32 px rows give a 1000 x 320 preferred size.
-        profileTable.setPreferredSize(new Dimension((int) (Float.valueOf(profileTable.getPreferredSize().width) * 1.25f), profileTable.getRowHeight() * 10));
+        // and 32 px rows give a 1000 x 320 visible size.
+        profileTable.setPreferredScrollableViewportSize(new Dimension((int) (Float.valueOf(profileTable.getPreferredSize().width) * 1.25f), profileTable.getRowHeight() * 10));
         JScrollPane tableScrollPane = new JScrollPane(profileTable);
-        tableScrollPane.setPreferredSize(profileTable.getPreferredSize());
+        tableScrollPane.setPreferredSize(profileTable.getPreferredScrollableViewportSize());
 
         // Preselects the profile whose ID was saved when a profile was last chosen. If that ID is
         // no longer among the rows, nothing is selected.
@@ -327,7 +327,7 @@ public class ProfileMPPanel extends JPanel {
             accumulatedWidth += maxColumnWidth[i];
         }
 
-        profileTable.setPreferredSize(new Dimension(accumulatedWidth, profileTable.getPreferredSize().height));
+        profileTable.setPreferredSize(new Dimension(accumulatedWidth, profileTable.getRowHeight() * profileTable.getRowCount()));
     }
 
     private class ProfileTableModel extends DefaultTableModel {
@@ -488,7 +488,7 @@ public class ProfileMPPanel extends JPanel {
                     EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1,
                             "Löschen fehlgeschlagen",
                             "Profil konnte nicht gelöscht werden",
-                            "<html>Das ausgewählte" +
+                            "<html>Das ausgewählte " +
                                     "Profil konnte nicht gelöscht werden.<br>" +
                                     "Bitte versuchen Sie es später erneut.</html>");
                 }

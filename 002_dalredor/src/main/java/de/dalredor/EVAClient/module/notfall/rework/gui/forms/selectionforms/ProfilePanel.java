@@ -124,13 +124,13 @@ public class ProfilePanel extends JPanel {
             profileTableModel.addRow(new Object[]{profile, profile, profile, profile });
         }
 
-        // Must run before the next line, which keeps this computed width and only replaces the
-        // height with room for 10 double-height rows.
+        // Must run before the next line, which keeps this computed width and only makes the
+        // visible height room for 10 double-height rows.
         setColumnWidth();
-        profileTable.setPreferredSize(new Dimension(profileTable.getPreferredSize().width, profileTable.getRowHeight() * 10));
+        profileTable.setPreferredScrollableViewportSize(new Dimension(profileTable.getPreferredSize().width, profileTable.getRowHeight() * 10));
 
         JScrollPane tableScrollPane = new JScrollPane(profileTable);
-        tableScrollPane.setPreferredSize(profileTable.getPreferredSize());
+        tableScrollPane.setPreferredSize(profileTable.getPreferredScrollableViewportSize());
 
         // Restores the last chosen profile by ID. No match, or no stored ID, leaves nothing
         // selected.
@@ -321,7 +321,7 @@ public class ProfilePanel extends JPanel {
             accumulatedWidth += maxColumnWidth[i];
         }
 
-        profileTable.setPreferredSize(new Dimension(accumulatedWidth, profileTable.getPreferredSize().height));
+        profileTable.setPreferredSize(new Dimension(accumulatedWidth, profileTable.getRowHeight() * profileTable.getRowCount()));
     }
 
     /* Table models */
@@ -474,7 +474,7 @@ public class ProfilePanel extends JPanel {
                         profileTableModel.fireTableDataChanged();
                     }
                 } else {
-                    EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Löschen fehlgeschlagen", "Profil konnte nicht gelöscht werden", "<html>Das ausgewählte" + "Profil konnte nicht gelöscht werden.<br>" + "Bitte versuchen Sie es später erneut.</html>");
+                    EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Löschen fehlgeschlagen", "Profil konnte nicht gelöscht werden", "<html>Das ausgewählte " + "Profil konnte nicht gelöscht werden.<br>" + "Bitte versuchen Sie es später erneut.</html>");
                 }
             }
         }
