@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -176,6 +178,42 @@ class KrebsregisterTest {
 		String[] sent = PossibleDataRepository.getInstance().getSentDataOverviewTokens(quarter, "");
 		assertEquals(13, sent[0].split("\\$\\&").length);
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(now.getTime()), sent[0].split("\\$\\&")[10]);
+	}
+
+	/** CancerRegistryExport.send as "Senden" runs it: with the file explorer not started, ^K200 still loses the run's entries */
+	@Test
+	void sendingLeavesNoEntriesInK200() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "6", "T-6", "M-6", "C50.9");
+		Class<?> export = Class.forName("de.dalredor.EVAClient.module.krebsregister.gui.forms.selectionforms.CancerRegistryExport");
+		Constructor<?> entry = Class.forName(export.getName() + "$Entry").getDeclaredConstructor(String.class, Long.class, String.class);
+		Constructor<?> create = export.getDeclaredConstructor(EVAClientInterface.class);
+		Method send = export.getDeclaredMethod("send", List.class, boolean.class);
+		entry.setAccessible(true);
+		create.setAccessible(true);
+		send.setAccessible(true);
+		Object exporter = create.newInstance(client);
+		List<Object> entries = List.of(entry.newInstance("A1001", 1L, "M-6"));
+		CompletableFuture<Object> sent = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				sent.complete(send.invoke(exporter, entries, false));
+			} catch (ReflectiveOperationException ex) {
+				sent.completeExceptionally(ex);
+			}
+		});
+		JDialog valid = null;
+		for (int i = 0; i < 200 && valid == null; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog dialog && dialog.isShowing() && "Krebregistermeldungen valide".equals(dialog.getTitle())) {
+					valid = dialog;
+				}
+			}
+		}
+		SwingUtilities.invokeAndWait(valid::dispose);
+		sent.get(10, TimeUnit.SECONDS);
+		assertEquals("0", connector.executeCommand("EVA", "S K=\"\",F=0 F  S K=$O(^K200(K)) S:K'=\"\" F=F!$D(^K200(K,\"A1001\",1,\"M-6\")) I K=\"\" W F Q"));
 	}
 
 	/** a saved report reads back as the form parses it (Sidebar.getMeldung, ReportDataForm.addGenetic/addRadioTherapy) */
