@@ -65,11 +65,7 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
         this.barthelIndexPanel = barthelIndexPanel;
         this.cbPanel = checkBoxesPanel;
 
-        // If no printer name is obtained, the dialog is left without layout or key bindings, and
-        // initPrinter is skipped, so the printer's headers and footers are not cleared.
-        if (!initComponents()) {
-            return;
-        }
+        initComponents();
         initPrinter();
     }
 
@@ -77,18 +73,16 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
         this.printPanel = ppanel;
     }
 
-    private boolean initComponents() {
+    private void initComponents() {
         this.printerPanel = new JPanel(new MigLayout());
         CommonComboBoxRenderer commonComboBoxRenderer = new CommonComboBoxRenderer();
 
         this.printerComboBox = new JComboBox<>(printer.getAllPrinterNames());
         printerComboBox.setRenderer(commonComboBoxRenderer);
         String printerName = Misc.getJ2Printer14Name(evaClient, barthelIndexPanel, printer);
-        if (printerName == null) {
-            return false;
+        if (printerName != null) {
+            printerComboBox.setSelectedItem(printer.getPrinter());
         }
-
-        printerComboBox.setSelectedItem(printer.getPrinter());
         // The listener is added only after the initial selection, so opening the dialog does not
         // count as a printer change and does not drop the existing PrinterJob.
         this.printerComboBox.addItemListener(this);
@@ -206,7 +200,6 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
         this.pack();
         this.setLocationRelativeTo(barthelIndexPanel);
         mainPanel.requestFocusInWindow();
-        return true;
     }
 
     /*
