@@ -77,10 +77,6 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
         this.recallTelPrintTable = patpanel;
     }
 
-    /**
-     * Needs a printer name. If none is resolved, everything after that point is skipped, including
-     * labels, spinner, buttons, key bindings, modality and pack.
-     */
     private void initComponents() {
         printerPanel = new JPanel(new MigLayout());
 
@@ -88,10 +84,9 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
         printerComboBox = new ExtendedPopupComboBox(printer.getAllPrinterNames());
         printerComboBox.setRenderer(commonComboBoxRenderer);
         String printerName = Misc.getJ2Printer14Name(evaClient, null, printer);
-        if (printerName == null) {
-            return;
+        if (printerName != null) {
+            printerComboBox.setSelectedItem(printerName);
         }
-        printerComboBox.setSelectedItem(printerName);
         printerComboBox.addItemListener(this);
         printerNameLabel = new JLabel("Name:");
         printerNameLabel.setDisplayedMnemonic(KeyEvent.VK_N);
