@@ -31,7 +31,7 @@ public interface Constants {
     Font FONT_13 = new Font("Calibri", Font.BOLD, (int) (13 * Recall.skalierung));
     Font FONT_14= new Font("Calibri", Font.BOLD, (int) (14* Recall.skalierung));
     Font FONT_20 = new Font("Calibri", Font.BOLD, (int) (20 * Recall.skalierung));
-    Font FONT_10 = new Font("Calibri", Font.PLAIN, (int) (14 * Recall.skalierung));
+    Font FONT_10 = new Font("Calibri", Font.PLAIN, (int) (10 * Recall.skalierung));
 
     Color PBACKGROUNDHEADER = new Color(0, 204, 204);
     Color EBACKGROUNDHEADER = new Color(0,115,115);
