@@ -14,7 +14,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -220,8 +219,7 @@ public final class EmergencyImplantTab extends javax.swing.JPanel {
             tfTypeDesignation.setText(mGlobal.restore(MessageFormat.format("\"{0}\",{1},\"{2}\"", "IMPLANTATE", recordNumber, "TYP")));
 
             String datum = mGlobal.restore(MessageFormat.format("\"{0}\",{1},\"{2}\"", "IMPLANTATE", recordNumber, "IMPDATUM"));
-            // A record without a stored date shows the current time. If that record has an implant
-            // name, save() then writes that date.
+            // Without a stored date the chooser stays empty.
             if ((datum != null) && !datum.isEmpty()) {
                 // LocalDate.parse expects ISO yyyy-MM-dd, so mapLocalDate must return that form.
                 // Any other form throws DateTimeParseException out of load.
@@ -230,7 +228,7 @@ public final class EmergencyImplantTab extends javax.swing.JPanel {
                 // stored calendar day.
                 ftfImplantation.setDate(java.util.Date.from(localDate.atTime(LocalTime.MIDNIGHT).atZone(ZoneId.systemDefault()).toInstant()));
             } else {
-                ftfImplantation.setDate(java.util.Date.from(Instant.now()));
+                ftfImplantation.setDate(null);
             }
 
             emergencyDiagnosisIndication.load(mGlobal, MessageFormat.format("\"{0}\",{1},\"{2}\"", "IMPLANTATE", recordNumber, "IND"));
