@@ -159,6 +159,24 @@ class MPSSTest {
 	}
 
 	@Test
+	void loadedIndexWithEmptyLastAnswerShowsItsOwnStage() throws Exception {
+		antworten(1, 2, 3, 2, 1, 2, 1, 1, 2, 3).saveDocumentation(tag(2024, 7, 1));
+		antworten(1, 2, 3, 2, 1, 2, 1, 1, 2, null).saveDocumentation(tag(2024, 7, 2));
+		try {
+			MpssIndexPanel panel = new MpssIndexPanel(null);
+			panel.getDokumentation("01.07.2024");
+			panel.getDokumentation("02.07.2024");
+			// axis 4 has no stage, so the stages add up to II+II+II = 6, overall stage I
+			assertEquals("11", text(panel, "lb60"));
+			assertEquals("6", text(panel, "lb67"));
+			assertEquals("I", text(panel, "lb62"));
+		} finally {
+			DBHandler.delete(new SimpleDateFormat("dd.MM.yyyy").parse("01.07.2024"));
+			DBHandler.delete(new SimpleDateFormat("dd.MM.yyyy").parse("02.07.2024"));
+		}
+	}
+
+	@Test
 	void untouchedFormIsSavedIncompleteAndCanBeDeleted() throws Exception {
 		MpssIndexPanel leer = new MpssIndexPanel(null);
 		assertFalse(leer.isCompleted());
