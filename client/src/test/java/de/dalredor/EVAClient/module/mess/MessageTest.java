@@ -1,20 +1,30 @@
 package de.dalredor.EVAClient.module.mess;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
+import javax.swing.SortOrder;
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.swingx.JXTable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.Globals;
 import de.dalredor.evaserver.EVAServer;
@@ -85,6 +95,42 @@ class MessageTest {
 		assertEquals("67300,100", sent.get(0).getHorolog());
 		assertEquals("Zeile 1\nZeile 2", sent.get(0).getNachricht());
 		assertEquals("300-302", sent.get(0).getEmpfaenger());
+	}
+
+	@Test
+	void deletingInTheSortedSentListDeletesTheMarkedMessage() throws Exception {
+		Globals globals = new Globals("MESSSENT", new String[] { "300" });
+		globals.addGlobal("67400,200", "EMPFAENGER").setValue("301");
+		globals.addGlobal("67400,200", "NACHRICHT").setValue("Beta");
+		globals.addGlobal("67400,100", "EMPFAENGER").setValue("301");
+		globals.addGlobal("67400,100", "NACHRICHT").setValue("Alpha");
+		connector.setGlobals("EVA", globals);
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(MessageTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getUCI" -> "EVA";
+					case "getEIO" -> 300;
+					case "getLogger" -> logger;
+					default -> method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				});
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				MessDialog dialog = new MessDialog(null, client, connector, logger);
+				dialog.reloadSentMessages(new ArrayList<>(Message.getAllSentMessages(connector, logger, "EVA", "300")));
+				Field field = MessDialog.class.getDeclaredField("tblGesendeteNachrichtenListe");
+				field.setAccessible(true);
+				JXTable table = (JXTable) field.get(dialog);
+				// sorted by text, the older "Alpha" is the first row
+				table.setSortOrder(2, SortOrder.ASCENDING);
+				table.setRowSelectionInterval(0, 0);
+				AbstractButton resend = all(dialog, AbstractButton.class).stream().filter(b -> "Erneut senden".equals(b.getText())).findFirst().orElseThrow();
+				all(resend.getParent(), AbstractButton.class).stream().filter(b -> "Löschen".equals(b.getText())).findFirst().orElseThrow().doClick();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		List<Message> left = Message.getAllSentMessages(connector, logger, "EVA", "300");
+		assertEquals(1, left.size());
+		assertEquals("Beta", left.get(0).getNachricht());
 	}
 
 	@Test
