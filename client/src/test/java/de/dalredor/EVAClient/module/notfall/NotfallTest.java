@@ -45,6 +45,7 @@ import de.dalredor.EVAClient.configuration.ConfigurableObject;
 import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.EmergencyEditor;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
@@ -367,6 +368,24 @@ class NotfallTest {
 			connector.executeCommand("EVA", "K ^NFDMDATA(\"agreement\",1)");
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
+	}
+
+	/** "Editor für Notfalldaten": a new record, saved, starts its history with "erstellt" */
+	@Test
+	void newRecordOfTheEditorStartsItsHistoryWithErstellt() throws Exception {
+		EmergencyEditor editor = new EmergencyEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			editor.save();
+		});
+		String history = connector.executeCommand("EVA", "N D,T S D=$O(^NFDMDATA(\"NFDM\",\"NFD\",1,\"\"),-1),T=$O(^NFDMDATA(\"NFDM\",\"NFD\",1,D,\"\"),-1)"
+				+ " W $G(^NFDMDATA(\"NFDM\",\"NFD\",1,D,T,\"history\",1))");
+		assertTrue(history.startsWith("erstellt^"), history);
 	}
 
 	private static String declaration(String element, String prefix, String description) {
