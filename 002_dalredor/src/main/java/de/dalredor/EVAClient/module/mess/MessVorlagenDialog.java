@@ -141,9 +141,8 @@ public class MessVorlagenDialog extends JDialog {
 	public MessVorlagenDialog(Component parent, EVAConnector evaConnector,
 			EVAClientInterface evaClient, String lastRecipients,
 			String lastMessage) throws RemoteException, MumpsExecuteException {
-		// Titel und Standard-Position setzen
+		// Titel setzen
 		setTitle("Vorlagen bearbeiten");
-		setLocationRelativeTo(parent);
 		// EVA-Verbindung setzen
 		this.evaConnector = evaConnector;
 		this.evaClient = evaClient;
@@ -307,6 +306,8 @@ public class MessVorlagenDialog extends JDialog {
 
 		// Alles initialisieren
 		init();
+		// Standard-Position setzen, nachdem pack die Größe bestimmt hat
+		setLocationRelativeTo(parent);
 	}
 
 	/**
