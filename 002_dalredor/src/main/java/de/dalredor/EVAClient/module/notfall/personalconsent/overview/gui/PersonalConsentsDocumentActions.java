@@ -117,6 +117,9 @@ public final class PersonalConsentsDocumentActions extends JidePopupMenu impleme
         }
         else if(source.equals(miHistoryDocument)) {
             final int selectedRow = tableData.getSelectedRow();
+            if(selectedRow < 0) {
+                return;
+            }
             final ArrayList<String> history = Database.getHistory(evaConnector, logger, uci,
                     String.valueOf(evaClient.getPatientID()), (String) tModel.getValueAt(selectedRow, 1),
                     (String) tModel.getValueAt(selectedRow, 2));
@@ -131,6 +134,9 @@ public final class PersonalConsentsDocumentActions extends JidePopupMenu impleme
         }
         else if(source.equals(miWriteDocument)) {
             final int selectedRow = tableData.getSelectedRow();
+            if(selectedRow < 0) {
+                return;
+            }
 
             final StringBuilder rowContent = new StringBuilder();
             // The row key has the form "patientID^column1^column2". For example, patient 12 with
