@@ -359,6 +359,7 @@ public final class BillingInformationViewer extends JPanel {
                             @Override
                             public void run() {
                                 isAlreadyClicked = false;
+                                t.cancel();
                             }
                         }, 500);
                     }

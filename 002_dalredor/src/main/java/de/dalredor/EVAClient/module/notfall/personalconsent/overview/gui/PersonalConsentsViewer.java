@@ -228,6 +228,7 @@ public final class PersonalConsentsViewer extends javax.swing.JPanel {
                   t.schedule(new TimerTask() {
                     public void run() {
                       isAlreadyClickedOnce = false;
+                      t.cancel();
                     }
                   }, 500);
                 }
