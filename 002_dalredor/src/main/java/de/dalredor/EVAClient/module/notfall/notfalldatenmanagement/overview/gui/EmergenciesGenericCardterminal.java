@@ -263,6 +263,10 @@ public final class EmergenciesGenericCardterminal extends JDialog
 				{
 					isAlreadyClickedOnce = false;
 					int zeile = tTerminals.rowAtPoint(mouseEvent.getPoint());
+					if (zeile == -1)
+					{
+						return;
+					}
 					// Column 4 holds the CT ID.
 					setResponseCardterminalID(model.getValueAt(zeile, 4));
 					dispose();

@@ -217,6 +217,10 @@ public final class EmergenciesMandantChooser extends JDialog
 					int zeile = tMandanten.rowAtPoint(
 						mouseEvent.getPoint()
 					);
+					if (zeile == -1)
+					{
+						return;
+					}
 					// Column 2 holds the Mandant, which becomes the response.
 					setResponseMandant(
 						model.getValueAt(
