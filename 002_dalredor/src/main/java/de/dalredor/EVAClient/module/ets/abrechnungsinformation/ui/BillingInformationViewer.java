@@ -331,6 +331,7 @@ public final class BillingInformationViewer extends JPanel {
             // Double clicks are detected manually. The first left click sets this flag, and a
             // second left click within 500 ms opens the details.
             boolean isAlreadyClicked= false;
+            Timer pendingTimer;
             @Override
             public void mouseClicked(MouseEvent mouseEvent) {
                 // Detect double clicks manually to open the Details dialog for the clicked row
@@ -355,11 +356,16 @@ public final class BillingInformationViewer extends JPanel {
                         // A separate daemon timer thread is started for each first click, so it
                         // never keeps the JVM alive. The timer clears the flag after 500 ms.
                         Timer t = new Timer("doubleclicked", true);
+                        pendingTimer = t;
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                isAlreadyClicked = false;
                                 t.cancel();
+                                SwingUtilities.invokeLater(() -> {
+                                    if (pendingTimer == t) {
+                                        isAlreadyClicked = false;
+                                    }
+                                });
                             }
                         }, 500);
                     }

@@ -195,10 +195,11 @@ public final class PersonalConsentsViewer extends javax.swing.JPanel {
             tDPEData.addMouseListener(new MouseAdapter() {
 
             // Double clicks are detected by hand. The first left click sets this flag. A second
-            // left click within 500 ms opens the row under the pointer. A daemon java.util.Timer
-            // thread, not the event dispatch thread, clears the flag, and each first click starts
-            // a new Timer.
+            // left click within 500 ms opens the row under the pointer. Each first click starts a
+            // new daemon java.util.Timer, which has the event dispatch thread clear the flag
+            // unless a newer first click came since.
             boolean isAlreadyClickedOnce = false;
+            Timer pendingTimer;
 			/**
 			 * double click an entry of the table calling the method showFile(selektierteZeile) to retrieve the HTML document
 			 */
@@ -225,10 +226,15 @@ public final class PersonalConsentsViewer extends javax.swing.JPanel {
                   // This local Timer named t shadows the table model field t only inside this
                   // branch; showFile above still gets the model.
                   Timer t = new Timer("doubleclicked", true);
+                  pendingTimer = t;
                   t.schedule(new TimerTask() {
                     public void run() {
-                      isAlreadyClickedOnce = false;
                       t.cancel();
+                      SwingUtilities.invokeLater(() -> {
+                        if (pendingTimer == t) {
+                          isAlreadyClickedOnce = false;
+                        }
+                      });
                     }
                   }, 500);
                 }
