@@ -166,12 +166,12 @@ public final class Database {
         // builder, which prepareWritingRequest turns into -2.
         final int limit = (int) params[size - 1];
 
-        // One failing part ends the whole loop. The parts appended so far are still returned, so a
-        // partial Base64 string can come back.
+        // One failing part ends the whole loop, and an empty builder is returned instead of a
+        // partial Base64 string.
         try {
             for (int index = 0; index < limit; ++index) {
                 /* Erhalte einen Teil des DPE-Datensatzes. */
-                params[size - 1] = index + 1; /* Ersetze die potenzielle Zahl des letzten Indexes durch eine Iteration der Schleife. */
+                params[size - 1] = String.valueOf(index + 1); /* Ersetze die potenzielle Zahl des letzten Indexes durch eine Iteration der Schleife. */
             /* Anfrage an die Datenbank zum Ermitteln eines Stripes */
                 final String statement = MessageFormat.format("W $$GetBase64^TIVER06(+\"{0}\",\"{1}\",\"{2}\",\"{3}\")", toMLiteralArgs(params));
                 final String result = evaConnector.executeCommand(uci, statement);
@@ -183,6 +183,7 @@ public final class Database {
 
         } catch (MumpsExecuteException | RemoteException ex) {
             logger.log(Level.SEVERE, "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt");
+            retVal.setLength(0);
         }
 
         return retVal;
