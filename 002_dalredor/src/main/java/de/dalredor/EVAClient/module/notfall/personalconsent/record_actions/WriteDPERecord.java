@@ -190,9 +190,9 @@ public class WriteDPERecord {
 
             /* Response evaluation happens in runInBackground() */
             this.timeout = (timeoutKVNR + timeoutNFD) * 1000;
-
+            return 0;
         }
-        return 0;
+        return -1;
     }
 
     /**
