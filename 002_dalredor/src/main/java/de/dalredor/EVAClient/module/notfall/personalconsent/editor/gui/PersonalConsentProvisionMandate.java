@@ -711,9 +711,11 @@ public class PersonalConsentProvisionMandate extends javax.swing.JPanel {
 		}
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
-		// The chooser's date is first turned into dd.MM.yyyy text, then passed through
-		// Mappings.remapDate and Mappings.mapLocalDate before it lands in the attribute.
-		String datum = formatter.format(dateChooserLetzteAktualisierung.getDate());
+		// The chooser's date, or the current moment when none is set, is first turned into
+		// dd.MM.yyyy text, then passed through Mappings.remapDate and Mappings.mapLocalDate before
+		// it lands in the attribute.
+		Date letzteAktualisierung = dateChooserLetzteAktualisierung.getDate();
+		String datum = formatter.format(letzteAktualisierung != null ? letzteAktualisierung : Date.from(Instant.now()));
 		final StringBuilder xmlTag = new StringBuilder();
 		// MessageFormat treats single quotes in the pattern as quoting, so the pattern must stay
 		// free of them. The date is inserted into the attribute without escapeXml.
