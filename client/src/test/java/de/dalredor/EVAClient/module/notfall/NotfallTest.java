@@ -33,12 +33,15 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.configuration.ConfigurableObject;
@@ -46,6 +49,8 @@ import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.EmergencyEditor;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencyMedicationMedicine;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencySubstanceGroup;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
@@ -475,6 +480,38 @@ class NotfallTest {
 		});
 		assertEquals(1, table[0].getRowCount());
 		assertEquals("  unbekannt", ((JLabel) table[0].prepareRenderer(table[0].getCellRenderer(0, 2), 0, 2)).getText());
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** NFD editor, medication entry: hints and a substance with "&" and "<" are saved as well-formed XML and read back as typed */
+	@Test
+	void medicationEntryWithAmpersandIsSavedAsWellFormedXml() throws Exception {
+		openMainFrame();
+		String[] xml = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				EmergencyMedicationMedicine medicine = new EmergencyMedicationMedicine(client, connector, null);
+				((JTextField) field(medicine, EmergencyMedicationMedicine.class, "tfDrugName")).setText("Ramipril & HCT");
+				((JTextComponent) field(medicine, EmergencyMedicationMedicine.class, "taHints")).setText("1 < 2 Tabletten & Wasser");
+				EmergencySubstanceGroup group = (EmergencySubstanceGroup) field(medicine, EmergencyMedicationMedicine.class, "emergencySubstanceGroup");
+				((DefaultTableModel) group.getTable().getModel()).addRow(new Object[] { "Ramipril & Hydrochlorothiazid", "", "" });
+				java.lang.reflect.Method save = EmergencyMedicationMedicine.class.getDeclaredMethod("save");
+				save.setAccessible(true);
+				xml[0] = (String) save.invoke(medicine);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Element m = (Element) DocumentHelper.parseText("<r xmlns:ns2=\"urn:nfd\">" + xml[0] + "</r>").selectSingleNode("//ns2:M");
+		assertEquals("Ramipril & HCT", m.attributeValue("a"));
+		assertEquals("1 < 2 Tabletten & Wasser", m.attributeValue("i"));
+		assertEquals("Ramipril & Hydrochlorothiazid", ((Element) m.elements().get(0)).attributeValue("w"));
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 }
