@@ -51,6 +51,7 @@ import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.EmergencyEditor;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencyMedicationMedicine;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencySubstanceGroup;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.gui.EmergenciesDocumentActions;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
@@ -513,5 +514,13 @@ class NotfallTest {
 		assertEquals("1 < 2 Tabletten & Wasser", m.attributeValue("i"));
 		assertEquals("Ramipril & Hydrochlorothiazid", ((Element) m.elements().get(0)).attributeValue("w"));
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** NFD overview, context menu opened with no row selected: "NFD-Dokumentenhistorie" does nothing */
+	@Test
+	void historyWithoutASelectedRecordDoesNothing() throws Exception {
+		JTable table = new JTable(new DefaultTableModel(new Object[][] { { "", "2026-01-05", "10:00:00", "1" } }, new Object[] { "", "Datum", "Zeit", "Status" }));
+		// the action throws on the event thread, and invokeAndWait with it, unless it checks the selection
+		SwingUtilities.invokeAndWait(() -> click(new EmergenciesDocumentActions(client, table), "NFD-Dokumentenhistorie"));
 	}
 }
