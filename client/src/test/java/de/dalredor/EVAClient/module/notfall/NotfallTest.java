@@ -53,6 +53,7 @@ import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.me
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencySubstanceGroup;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.gui.EmergenciesDocumentActions;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
+import de.dalredor.EVAClient.module.notfall.personalconsent.editor.gui.PersonalConsentLivingWill;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
@@ -522,5 +523,21 @@ class NotfallTest {
 		JTable table = new JTable(new DefaultTableModel(new Object[][] { { "", "2026-01-05", "10:00:00", "1" } }, new Object[] { "", "Datum", "Zeit", "Status" }));
 		// the action throws on the event thread, and invokeAndWait with it, unless it checks the selection
 		SwingUtilities.invokeAndWait(() -> click(new EmergenciesDocumentActions(client, table), "NFD-Dokumentenhistorie"));
+	}
+
+	/** DPE editor, living will: only the place of its storage entered, no date chosen, is saved with the place */
+	@Test
+	void livingWillWithOnlyThePlaceIsSaved() throws Exception {
+		String[] xml = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				PersonalConsentLivingWill livingWill = new PersonalConsentLivingWill(client, connector);
+				((JTextField) field(livingWill, PersonalConsentLivingWill.class, "tfOrt")).setText("Musterstadt");
+				xml[0] = livingWill.save();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(xml[0].contains("<Ort>Musterstadt</Ort>"), xml[0]);
 	}
 }
