@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.activation.DataHandler;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.event.ConnectionAdapter;
@@ -53,11 +55,13 @@ import de.dalredor.EVAClient.module.kim.data.MessageBean;
 import de.dalredor.EVAClient.module.kim.data.PatientData;
 import de.dalredor.EVAClient.module.kim.data.ServiceBean;
 import de.dalredor.EVAClient.module.kim.data.enums.Service;
+import de.dalredor.EVAClient.module.kim.data.misc.BackingFileParser;
 import de.dalredor.EVAClient.module.kim.net.MConnector;
 import de.dalredor.EVAClient.module.kim.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.module.kim.secure.SignUtilities;
 import de.dalredor.EVAClient.module.kim.ui.EEBDialog;
 import de.dalredor.EVAClient.module.kim.ui.login.LoginContext;
+import de.dalredor.EVAClient.module.kim.ui.work.ContentViewerWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.SendMessageWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.TableContentWorker;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -146,10 +150,24 @@ class KIMMailTest {
 
 	/** a mail of the given KIM service with one attachment, as another practice or an insurance company sends it */
 	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name) throws Exception {
+		zustellen(dienst, betreff, anhang, typ, name, null, false);
+	}
+
+	/** ohneDatum: without a Date header, asking for an MDN */
+	private static void zustellen(String dienst, String betreff, byte[] anhang, String typ, String name, String beschreibung, boolean ohneDatum) throws Exception {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.host", "127.0.0.1");
 		properties.put("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
-		MimeMessage mail = new MimeMessage(Session.getInstance(properties));
+		MimeMessage mail = new MimeMessage(Session.getInstance(properties)) {
+			@Override
+			protected void updateHeaders() throws MessagingException {
+				super.updateHeaders();
+				if (ohneDatum) {
+					removeHeader("Date");
+					setHeader("Disposition-Notification-To", "eeb@aok-musterland.kim.example");
+				}
+			}
+		};
 		mail.setFrom(new InternetAddress("eeb@aok-musterland.kim.example"));
 		mail.setRecipients(MimeMessage.RecipientType.TO, KONTO);
 		mail.setSubject(betreff);
@@ -159,6 +177,7 @@ class KIMMailTest {
 		MimeBodyPart teil = new MimeBodyPart();
 		teil.setDataHandler(new DataHandler(new ByteArrayDataSource(anhang, typ)));
 		teil.setFileName(name);
+		teil.setDescription(beschreibung);
 		teil.setHeader("Content-Transfer-Encoding", "base64");
 		mail.setContent(new MimeMultipart(text, teil));
 		Transport.send(mail);
@@ -212,6 +231,44 @@ class KIMMailTest {
 	}
 
 	@Test
+	void anhangMitLeeremNamenLaesstSichLesen() throws Exception {
+		byte[] befund = pdf();
+		zustellen("eNachricht;Lieferung;V2.1", "Befund ohne Namen", befund, "application/pdf", " ");
+
+		abholen();
+
+		AbstractBean bean = ordner("INBX").stream().filter(b -> b.getSubject().equals("Befund ohne Namen")).findFirst().orElseThrow();
+		assertArrayEquals(befund, bean.getDocuments().get(0).getData());
+	}
+
+	@Test
+	void nachrichtOhneDatumWirdMitEinerMdnBestaetigt() throws Exception {
+		connector.executeCommand("EVA", "S ^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\")=1");
+		zustellen("eNachricht;Lieferung;V2.1", "ohne Datum", pdf(), "application/pdf", "befund.pdf", null, true);
+
+		abholen();
+
+		String id = connector.executeCommand("EVA", "W $O(^KIMMAIL(\"INBX\",\"\"),-1)");
+		assertEquals("1", connector.executeCommand("EVA", "W $D(^KIMMAIL(\"INBX\"," + id + ",\"mdn\"))#2"));
+	}
+
+	@Test
+	void arztbriefMitUmlautenZeigtTitelUndPatientUnverfaelscht() throws Exception {
+		// the umlauts start at an odd byte, so the 4096-byte read splits one of them
+		String titel = "Ü".repeat(3000);
+		String xml = "<ClinicalDocument><title>" + titel + "</title><patient><name><given>Jörg</given><family>Müller</family></name></patient></ClinicalDocument>";
+		zustellen("eArztbrief;Lieferung;V1.2", "Brief Müller", xml.getBytes(StandardCharsets.UTF_8), "text/xml", "brief.xml", "eAB-XML", false);
+		abholen();
+		AbstractBean bean = ordner("INBX").stream().filter(b -> b.getSubject().equals("Brief Müller")).findFirst().orElseThrow();
+		bean.setSeenTimestamp(1L);
+
+		ContentViewerWorker worker = new ContentViewerWorker(bean, "INBX", null);
+		worker.execute();
+
+		assertTrue(worker.get().contains("Titel des Arztbriefs: " + titel + "<br>Patient: Müller, Jörg"), worker.get());
+	}
+
+	@Test
 	void nachrichtMitAnhangWirdGesendetUndLiegtUnterGesendet() throws Exception {
 		Path anhang = Files.write(data.resolve("laborwerte.pdf"), pdf());
 		long id = entwurf(Service.eNachricht, List.of(anhang.toFile()));
@@ -247,9 +304,20 @@ class KIMMailTest {
 		assertEquals(1, signiert.size());
 		AbstractBean.Document dokument = signiert.get(0).getDocuments().get(1);
 		assertTrue(dokument.getSignedTimestamp() > 0);
+		assertEquals("|" + dokument.getSignedTimestamp(), connector.executeCommand("EVA", "W $G(^KIMMAIL(\"OUBX\"," + id
+				+ ",\"documents\",1,\"signed\")),\"|\",$G(^KIMMAIL(\"OUBX\"," + id + ",\"documents\",2,\"signed\"))"));
 		String pruefung = SignUtilities.verifyDocumentCurl(connector, "EVA", "300", dokument);
 		assertTrue(pruefung.startsWith("0>>>>VALID<<"), pruefung);
 		assertTrue(pruefung.contains("CN=HBA-1"), "signiert mit dem Zertifikat der genannten Karte: " + pruefung);
+	}
+
+	@Test
+	void daleUvBerichtNenntDenUnfallversicherungstraeger() throws Exception {
+		Path xml = Files.writeString(data.resolve("uv.xml"), "<dale_file><uvt><uvt_1><uvt_1_1>0</uvt_1_1><uvt_1_2>97000070</uvt_1_2>"
+				+ "<uvt_1_3>0</uvt_1_3></uvt_1><uvt_2>10870160</uvt_2></uvt></dale_file>");
+		long id = entwurf(Service.DaleUV, List.of(xml.toFile()));
+
+		assertEquals("0 97000070 0", BackingFileParser.parse(ausPostausgang(id)).get(3));
 	}
 
 	@Test

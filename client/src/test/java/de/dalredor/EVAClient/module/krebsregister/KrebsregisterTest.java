@@ -1,17 +1,32 @@
 package de.dalredor.EVAClient.module.krebsregister;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.GenetikDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
 import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
@@ -61,6 +78,7 @@ class KrebsregisterTest {
 				case "getEVAConnector": return connector;
 				case "getDokumentationsKuerzel": return "DR";
 				case "getPathToEvaextEio": return evaext;
+				case "getFontSizeFactor": return 1f;
 				default: return null;
 			}
 		});
@@ -162,6 +180,42 @@ class KrebsregisterTest {
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(now.getTime()), sent[0].split("\\$\\&")[10]);
 	}
 
+	/** CancerRegistryExport.send as "Senden" runs it: with the file explorer not started, ^K200 still loses the run's entries */
+	@Test
+	void sendingLeavesNoEntriesInK200() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "6", "T-6", "M-6", "C50.9");
+		Class<?> export = Class.forName("de.dalredor.EVAClient.module.krebsregister.gui.forms.selectionforms.CancerRegistryExport");
+		Constructor<?> entry = Class.forName(export.getName() + "$Entry").getDeclaredConstructor(String.class, Long.class, String.class);
+		Constructor<?> create = export.getDeclaredConstructor(EVAClientInterface.class);
+		Method send = export.getDeclaredMethod("send", List.class, boolean.class);
+		entry.setAccessible(true);
+		create.setAccessible(true);
+		send.setAccessible(true);
+		Object exporter = create.newInstance(client);
+		List<Object> entries = List.of(entry.newInstance("A1001", 1L, "M-6"));
+		CompletableFuture<Object> sent = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				sent.complete(send.invoke(exporter, entries, false));
+			} catch (ReflectiveOperationException ex) {
+				sent.completeExceptionally(ex);
+			}
+		});
+		JDialog valid = null;
+		for (int i = 0; i < 200 && valid == null; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog dialog && dialog.isShowing() && "Krebregistermeldungen valide".equals(dialog.getTitle())) {
+					valid = dialog;
+				}
+			}
+		}
+		SwingUtilities.invokeAndWait(valid::dispose);
+		sent.get(10, TimeUnit.SECONDS);
+		assertEquals("0", connector.executeCommand("EVA", "S K=\"\",F=0 F  S K=$O(^K200(K)) S:K'=\"\" F=F!$D(^K200(K,\"A1001\",1,\"M-6\")) I K=\"\" W F Q"));
+	}
+
 	/** a saved report reads back as the form parses it (Sidebar.getMeldung, ReportDataForm.addGenetic/addRadioTherapy) */
 	@Test
 	void aSavedReportReadsBackInTheFormsOrder() throws Exception {
@@ -200,5 +254,50 @@ class KrebsregisterTest {
 		due.add(Calendar.DATE, 8 * 7);
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(due.getTime()), MeldefristHelper.getInstance().calcMeldefrist("99"));
 		assertEquals("", MeldefristHelper.getInstance().calcMeldefrist("00"));
+	}
+
+	/** shows a detail dialog as ReportDataForm does (modal, on the event thread); its answer comes in answer */
+	private static <T extends JDialog> T open(Class<T> type, CompletableFuture<String> answer, Supplier<String> show) throws Exception {
+		SwingUtilities.invokeLater(() -> answer.complete(show.get()));
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isVisible()) {
+					return type.cast(w);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void save(JDialog dialog) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), AbstractButton.class, b -> "Speichern".equals(b.getText())).doClick());
+	}
+
+	@Test
+	void aGeneticCodeAloneIsSavedAndClosingTheDialogLaterGivesNothing() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		GenetikDialog dialog = open(GenetikDialog.class, saved, () -> GenetikDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), JComboBox.class, c -> c.getItemCount() == 6).setSelectedIndex(1));
+		save(dialog);
+		assertEquals("Auspraegung:M||Bezeichnung:||Datum:||Genauigkeit:E||Sonstige Auspraegung:||", saved.get(10, TimeUnit.SECONDS));
+
+		CompletableFuture<String> closed = new CompletableFuture<>();
+		open(GenetikDialog.class, closed, () -> GenetikDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("", closed.get(10, TimeUnit.SECONDS));
+	}
+
+	/** a stored metabolic radiotherapy to the larynx, edited as ReportDataForm does, saves back as it was */
+	@Test
+	void aStoredRadiotherapySavesBackUnchanged() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String stored = "Beginn:01.03.2026||Ende:||Applikationsart:Metabolisch||Zielgebiet:2.10||Zielgebiet Version:2021||Seite:||"
+				+ "Strahlenart:Lu-177||Gesamtdosis:7.4||Gesamtdosis Einheit:MBq||Einzeldosis:||Einzeldosis Einheit:kBq||Boost:||"
+				+ "Stereotaktisch:||Atemgetriggert:||Radiochemo:||Interstitiell endokavitaer:||Rate Type:||Metabolisch Typ:PSMA||";
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		save(open(BestrahlungDialog.class, saved, () -> BestrahlungDialog.getInstance(client).showDialog(stored, "||")));
+		assertEquals(stored, saved.get(10, TimeUnit.SECONDS));
 	}
 }

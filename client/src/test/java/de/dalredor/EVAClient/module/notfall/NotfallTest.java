@@ -33,19 +33,27 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.configuration.ConfigurableObject;
 import de.dalredor.EVAClient.module.epa2.object.EPA2Document;
 import de.dalredor.EVAClient.module.krebsregister.providers.FontProvider;
 import de.dalredor.EVAClient.module.krebsregister.utility.TILog;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.EmergencyEditor;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencyMedicationMedicine;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencySubstanceGroup;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.gui.EmergenciesDocumentActions;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
+import de.dalredor.EVAClient.module.notfall.personalconsent.editor.gui.PersonalConsentLivingWill;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
@@ -369,6 +377,24 @@ class NotfallTest {
 		}
 	}
 
+	/** "Editor für Notfalldaten": a new record, saved, starts its history with "erstellt" */
+	@Test
+	void newRecordOfTheEditorStartsItsHistoryWithErstellt() throws Exception {
+		EmergencyEditor editor = new EmergencyEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			editor.save();
+		});
+		String history = connector.executeCommand("EVA", "N D,T S D=$O(^NFDMDATA(\"NFDM\",\"NFD\",1,\"\"),-1),T=$O(^NFDMDATA(\"NFDM\",\"NFD\",1,D,\"\"),-1)"
+				+ " W $G(^NFDMDATA(\"NFDM\",\"NFD\",1,D,T,\"history\",1))");
+		assertTrue(history.startsWith("erstellt^"), history);
+	}
+
 	private static String declaration(String element, String prefix, String description) {
 		return "<ns2:DPE_" + element + " DPE_" + prefix + "_letzte_Aktualisierung=\"2026-01-05\"><ns2:DPE_" + prefix + "_Ablageort><Adresse><Postleitzahl>12345</Postleitzahl><Ort>Musterstadt</Ort>"
 				+ "<Strasse>Lindenallee</Strasse><Hausnummer>1</Hausnummer><Wohnsitzlaendercode>D</Wohnsitzlaendercode></Adresse></ns2:DPE_" + prefix + "_Ablageort><ns2:DPE_" + prefix
@@ -457,5 +483,61 @@ class NotfallTest {
 		assertEquals(1, table[0].getRowCount());
 		assertEquals("  unbekannt", ((JLabel) table[0].prepareRenderer(table[0].getCellRenderer(0, 2), 0, 2)).getText());
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** NFD editor, medication entry: hints and a substance with "&" and "<" are saved as well-formed XML and read back as typed */
+	@Test
+	void medicationEntryWithAmpersandIsSavedAsWellFormedXml() throws Exception {
+		openMainFrame();
+		String[] xml = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				EmergencyMedicationMedicine medicine = new EmergencyMedicationMedicine(client, connector, null);
+				((JTextField) field(medicine, EmergencyMedicationMedicine.class, "tfDrugName")).setText("Ramipril & HCT");
+				((JTextComponent) field(medicine, EmergencyMedicationMedicine.class, "taHints")).setText("1 < 2 Tabletten & Wasser");
+				EmergencySubstanceGroup group = (EmergencySubstanceGroup) field(medicine, EmergencyMedicationMedicine.class, "emergencySubstanceGroup");
+				((DefaultTableModel) group.getTable().getModel()).addRow(new Object[] { "Ramipril & Hydrochlorothiazid", "", "" });
+				java.lang.reflect.Method save = EmergencyMedicationMedicine.class.getDeclaredMethod("save");
+				save.setAccessible(true);
+				xml[0] = (String) save.invoke(medicine);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Element m = (Element) DocumentHelper.parseText("<r xmlns:ns2=\"urn:nfd\">" + xml[0] + "</r>").selectSingleNode("//ns2:M");
+		assertEquals("Ramipril & HCT", m.attributeValue("a"));
+		assertEquals("1 < 2 Tabletten & Wasser", m.attributeValue("i"));
+		assertEquals("Ramipril & Hydrochlorothiazid", ((Element) m.elements().get(0)).attributeValue("w"));
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** NFD overview, context menu opened with no row selected: "NFD-Dokumentenhistorie" does nothing */
+	@Test
+	void historyWithoutASelectedRecordDoesNothing() throws Exception {
+		JTable table = new JTable(new DefaultTableModel(new Object[][] { { "", "2026-01-05", "10:00:00", "1" } }, new Object[] { "", "Datum", "Zeit", "Status" }));
+		// the action throws on the event thread, and invokeAndWait with it, unless it checks the selection
+		SwingUtilities.invokeAndWait(() -> click(new EmergenciesDocumentActions(client, table), "NFD-Dokumentenhistorie"));
+	}
+
+	/** DPE editor, living will: only the place of its storage entered, no date chosen, is saved with the place */
+	@Test
+	void livingWillWithOnlyThePlaceIsSaved() throws Exception {
+		String[] xml = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				PersonalConsentLivingWill livingWill = new PersonalConsentLivingWill(client, connector);
+				((JTextField) field(livingWill, PersonalConsentLivingWill.class, "tfOrt")).setText("Musterstadt");
+				xml[0] = livingWill.save();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(xml[0].contains("<Ort>Musterstadt</Ort>"), xml[0]);
 	}
 }

@@ -193,6 +193,9 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 					}
 				} catch (RemoteException | MumpsExecuteException ex) {
 					Impfnachweis.logger.log(Level.SEVERE, "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.", ex);
+					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null,
+							0, "Impfnachweis", "KR-Schein anlegen fehlgeschlagen",
+							"Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
 				}
 				
 			}
@@ -249,8 +252,8 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 		txaNotizen = new JTextArea(4, 30);//Eine Zeile besteht aus 30 Zeichen.
 		txaNotizen.setLineWrap(true);
 		txaNotizen.setWrapStyleWord(true);
-		txaNotizen.setPreferredSize(new Dimension((int) (150f * Impfnachweis.skalierung), (int) (90f * Impfnachweis.skalierung)));
 		JScrollPane scrNotizen = new JScrollPane(txaNotizen);
+		scrNotizen.setPreferredSize(new Dimension((int) (150f * Impfnachweis.skalierung), (int) (90f * Impfnachweis.skalierung)));
 		
 		JLabel lblInfoImpf = new JLabel("Notwendige Angaben für die Erstellung eines Impfzertifikats");
 		lblInfoImpf.setFont(Constants.Fonts.FONT_14.getScaledFont(Impfnachweis.skalierung));
@@ -493,7 +496,8 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 							
 							for (Impfcharge charge : listImpfchargen) {
 								String ziffernImp = charge.getZiffernkasse();
-								if (ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
+								if (ziffernkasse != null && ziffernkasse.length() >= 5
+										&& ziffernImp != null && ziffernImp.length() >= 5 && ziffernImp.substring(0, 5).equals(ziffernkasse.substring(0, 5))) {
 									cmbCharge.addItem(charge.getChargennummer() + " (" + charge.getBezeichnung() + ", Anzahl: " + charge.getAnzahl() + ")");
 								}
 							}
@@ -568,7 +572,12 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 								// This always reads row 2, the same row the booster filter at the
 								// top checks, whatever the product's total dose count is. The
 								// other listeners instead use row totalDoses.
-								txfZiffer.setText(mapZiffern.get(product)[2][cmbIndikation.getSelectedIndex() - 1]);//cmbIndikation.getSelectedIndex() - 1 ist gleich der Spaltenindex.
+								String[][] arrayZiffern = mapZiffern.get(product);
+								if (arrayZiffern != null && arrayZiffern.length > 2) {
+									txfZiffer.setText(arrayZiffern[2][cmbIndikation.getSelectedIndex() - 1]);//cmbIndikation.getSelectedIndex() - 1 ist gleich der Spaltenindex.
+								} else {
+									txfZiffer.setText("");
+								}
 							}
 						}
 					}
@@ -957,7 +966,7 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 				if (!notizen.equals(vaccination.getNotizen())) {
 					fallakteNotizenAktuell = false;
 				}
-				if (!(chargeInput == null) && !chargeInput.equals(vaccination.getCharge())) {
+				if (!(chargeInput == null) && !charge.equals(vaccination.getCharge())) {
 					fallakteImpfungAktuell = false;
 				}
 				if (!(productName == null) && !productName.equals(vaccination.getProductName())) {

@@ -261,6 +261,8 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 							.log(Level.SEVERE,
 									"Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.",
 									ex);
+					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null, 0, "Impfnachweis",
+							"KR-Schein anlegen fehlgeschlagen", "Beim Erstellen des KR-Scheins ist ein Fehler aufgetreten.");
 				}
 			}
 		});
@@ -324,10 +326,9 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 		txaNotizen = new JTextArea(4, 30);
 		txaNotizen.setLineWrap(true);
 		txaNotizen.setWrapStyleWord(true);
-		txaNotizen.setPreferredSize(new Dimension((int)(150.0F * skalierung),
-				(int)(90.0F * skalierung)));
-
 		JScrollPane scrNotizen = new JScrollPane(txaNotizen);
+		scrNotizen.setPreferredSize(new Dimension((int)(150.0F * skalierung),
+				(int)(90.0F * skalierung)));
 
 		JButton btnInfoTotalDosesOne = new JButton(Constants.HELP_ICON);
 
@@ -854,9 +855,8 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 	 */
 	protected static void writeVaccinationAndCertificateLeistungsziffer(Vaccination vaccination,
 			boolean confActivated) {
-		// The default is "1", and only "2" writes. So without confirmation this method writes
-		// nothing.
-		String answer = "1";
+		// The default "2" means the data is written when no confirmation is asked for.
+		String answer = "2";
 
 		if (confActivated)
 			answer = EvaJnaDialog.getInstance(Impfnachweis.evaClient)
@@ -935,7 +935,7 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 				if (!"".equals(diagnose))
 					InaMainPanel.executeInTerminal(befehlDiagnose, befehlCharge, befehlIna);
 				else
-					InaMainPanel.executeInTerminal(befehlCharge, befehlZert, befehlIna);
+					InaMainPanel.executeInTerminal(befehlCharge, befehlIna);
 			} else if (statusZert == 3) {
 				if (!"".equals(diagnoseZert))
 					InaMainPanel.executeInTerminal(befehlDiagnoseZert, befehlZert, befehlIna);

@@ -567,6 +567,7 @@ public class KonnektorDialog extends JDialog {
                 }
             }
 
+            dispose();
         });
 
         btnOk.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
@@ -758,6 +759,11 @@ public class KonnektorDialog extends JDialog {
                 konnektorResponse.setResult(
                         "<html>Anmeldung erfolgreich, aber es muss ein neues Passwort gemäß den Passwortrichtlinien vergeben werden.<br>"
                                 + "Die letzten drei Passwörter können nicht benutzt werden.</html>");
+            } else {
+                konnektorResponse.setCode(statusCode);
+                final String message = "Fehler beim Login am Konnektor: Statuscode " + statusCode;
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
             }
 
             return konnektorResponse;
@@ -807,6 +813,14 @@ public class KonnektorDialog extends JDialog {
             if (response == null) {
                 konnektorResponse.setCode(5);
                 final String message = "Fehler bei der Abfrage der Seriennummer: Es wurde keine Antwort vom Konnektor erhalten.";
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler bei der Abfrage der Seriennummer: Statuscode " + response.code();
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
                 return konnektorResponse;
@@ -901,6 +915,14 @@ public class KonnektorDialog extends JDialog {
             if (response == null) {
                 konnektorResponse.setCode(5);
                 final String message = "Fehler beim Erstellen des Clientsystem-Zertifikats: Es wurde keine Antwort vom Konnektor erhalten.";
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler beim Erstellen des Clientsystem-Zertifikats: Statuscode " + response.code();
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
                 return konnektorResponse;
@@ -1019,6 +1041,14 @@ public class KonnektorDialog extends JDialog {
             if (response == null) {
                 konnektorResponse.setCode(5);
                 final String message = "Fehler beim Herunterladen des Konnektor-Zertifikats: Es wurde keine Antwort vom Konnektor erhalten.";
+                konnektorResponse.setResult(message);
+                KIM.logger.log(Level.SEVERE, message);
+                return konnektorResponse;
+            }
+
+            if (!response.isSuccessful()) {
+                konnektorResponse.setCode(response.code());
+                final String message = "Fehler beim Herunterladen des Konnektor-Zertifikats: Statuscode " + response.code();
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
                 return konnektorResponse;

@@ -217,6 +217,10 @@ public final class EmergenciesMandantChooser extends JDialog
 					int zeile = tMandanten.rowAtPoint(
 						mouseEvent.getPoint()
 					);
+					if (zeile == -1)
+					{
+						return;
+					}
 					// Column 2 holds the Mandant, which becomes the response.
 					setResponseMandant(
 						model.getValueAt(
@@ -229,7 +233,7 @@ public final class EmergenciesMandantChooser extends JDialog
 				else
 				{
 					isAlreadyClickedOnce = true;
-					Timer t = new Timer(
+					final Timer t = new Timer(
 						"doubleclicked",
 						true
 					);
@@ -240,6 +244,7 @@ public final class EmergenciesMandantChooser extends JDialog
 							public void run()
 							{
 								isAlreadyClickedOnce = false;
+								t.cancel();
 							}
 						},
 						500

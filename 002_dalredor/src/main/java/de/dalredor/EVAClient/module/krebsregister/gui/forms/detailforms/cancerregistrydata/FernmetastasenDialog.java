@@ -95,6 +95,7 @@ public class FernmetastasenDialog extends JDialog {
      * keeps the previous call's state.
      */
     public String showDialog(String values, String trenner) {
+        returnValue = "";
         setModal(true);
         setResizable(false);
         pack();
@@ -180,7 +181,7 @@ public class FernmetastasenDialog extends JDialog {
      */
     private void save() {
         String trenner = "||";
-        if (!((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) || bgGenauigkeit.getSelection() == null || cbLokalisation.getSelectedItem() != null || !cbLokalisation.getSelectedItem().toString().contains("..."))) {
+        if (!((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) || bgGenauigkeit.getSelection() != null || (cbLokalisation.getSelectedItem() != null && !cbLokalisation.getSelectedItem().toString().contains("...")))) {
             returnValue = "";
             return;
         }

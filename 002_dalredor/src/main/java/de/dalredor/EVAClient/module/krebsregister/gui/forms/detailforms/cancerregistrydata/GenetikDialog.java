@@ -103,10 +103,12 @@ public class GenetikDialog extends JDialog {
         dfDatum.setDate("");
         tfName.setText("");
         tfOtherSpecification.setText("");
-        // Text fields and combo are reset for each call, but the radio buttons are not. Their
-        // state carries over from the previous use unless values contains "Genauigkeit:".
+        // Text fields, combo and radio buttons are reset for each call; the first button is the
+        // exact option.
         cbSpecification.setSelectedIndex(0);
+        bgGenauigkeit.getElements().nextElement().setSelected(true);
 
+        returnValue = "";
         fillExistungValues(values, trenner);
         requestFocusInWindow();
         setVisible(true);
@@ -192,7 +194,7 @@ public class GenetikDialog extends JDialog {
 
         if ((dfDatum.getDate() != null && !dfDatum.getDate().isEmpty()) ||
                 (!tfName.getText().isEmpty()) ||
-                ((cbSpecification.getSelectedItem() != null) || (!cbSpecification.getSelectedItem().toString().contains("..."))) &&
+                ((cbSpecification.getSelectedItem() != null) && (!cbSpecification.getSelectedItem().toString().contains("..."))) ||
                 (!tfOtherSpecification.getText().isEmpty())
         ) {
             tmp = "";
@@ -237,7 +239,6 @@ public class GenetikDialog extends JDialog {
         rbGeschaetzt.setActionCommand("T");
         bgGenauigkeit.add(rbExakt);
         bgGenauigkeit.add(rbGeschaetzt);
-        // Default only at construction. Later dialogs keep whatever selection was last made.
         rbExakt.setSelected(true);
         plBeginn.add(dfDatum, Misc.createGBC(0, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, mediumGap)));
         plBeginn.add(rbExakt, Misc.createGBC(1, 0, 1, new Insets(zeroGap, mediumGap, zeroGap, mediumGap)));
@@ -277,17 +278,15 @@ public class GenetikDialog extends JDialog {
     }
 
     /**
-     * null leaves the selection unchanged. "" tries to deselect every button. Otherwise the first
+     * null leaves the selection unchanged. "" deselects every button. Otherwise the first
      * button whose action command equals the value exactly is selected, and a value with spaces
      * matches none.
      */
     private void setSelectedRadioButton(String existingValues, Enumeration elements) {
         if ((existingValues == null) || (existingValues.isEmpty())) {
             if ((existingValues != null) && (existingValues.isEmpty())) {
-                while (elements.hasMoreElements()) {
-                    AbstractButton button = (AbstractButton) elements.nextElement();
-                    button.setSelected(false);
-                }
+                // setSelected(false) is ignored by a ButtonGroup, so the group itself is cleared.
+                bgGenauigkeit.clearSelection();
             }
         } else {
             while (elements.hasMoreElements()) {
