@@ -166,6 +166,20 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
         return tmp;
     }
 
+    /**
+     * Widens lowerDate and upperDate so that they take in the given "dd.MM.yyyy" date. Dates are
+     * compared as "yyyy.MM.dd" strings from convertDateStr, so plain string order matches
+     * calendar order. The first date of a run sets both.
+     */
+    private void adjustDateRange(String valueDate, boolean first) {
+        if (first || convertDateStr(valueDate).compareTo(convertDateStr(lowerDate)) < 0) {
+            lowerDate = valueDate;
+        }
+        if (first || convertDateStr(valueDate).compareTo(convertDateStr(upperDate)) > 0) {
+            upperDate = valueDate;
+        }
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
         Object source = e.getSource();
@@ -472,24 +486,8 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                 if (difference <= graphRangeInDays) {
                     srValuesListLi.add(value);
                     // Muss das untere oder obere Datumsintervall justiert werden?
-                    if (first) {
-                        lowerDate = value.getValueDate();
-                        upperDate = value.getValueDate();
-                        first = false;
-                    } else {
-                        // Dates are compared as "yyyy.MM.dd" strings from convertDateStr, so plain
-                        // string order matches calendar order. The new entry is checked
-                        // against lowerDate and against upperDate.
-                        String datetime1 = convertDateStr(value.getValueDate());
-                        String datetime2 = convertDateStr(lowerDate);
-                        int result = datetime1.compareTo(datetime2);
-                        if (result < 0) {
-                            lowerDate = value.getValueDate();
-                        }
-                        if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
-                            upperDate = value.getValueDate();
-                        }
-                    }
+                    adjustDateRange(value.getValueDate(), first);
+                    first = false;
                 }
             }
             for (SRValues value : srValuesListReComplete) {
@@ -500,19 +498,8 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                 long difference = ((aktDate.getTime() - valueDate.getTime()) / (1000 * 60 * 60 * 24));
                 if (difference <= graphRangeInDays) {
                     srValuesListRe.add(value);
-                    if (first) {
-                        lowerDate = value.getValueDate();
-                        upperDate = value.getValueDate();
-                        first = false;
-                    } else {
-                        String datetime1 = convertDateStr(value.getValueDate());
-                        if (datetime1.compareTo(convertDateStr(lowerDate)) < 0) {
-                            lowerDate = value.getValueDate();
-                        }
-                        if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
-                            upperDate = value.getValueDate();
-                        }
-                    }
+                    adjustDateRange(value.getValueDate(), first);
+                    first = false;
                 }
             }
         } catch (ParseException ex) {
@@ -647,21 +634,8 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                                     + tmp.substring(0, 4));
                             srValuesRe.setVisus(stringHelper.getSubstr(global.getValue(), indexVisRe, maxLen).trim());
                             // Muss das untere oder obere Datumsintervall justiert werden?
-                            if (first) {
-                                lowerDate = srValuesRe.getValueDate();
-                                upperDate = srValuesRe.getValueDate();
-                                first = false;
-                            } else {
-                                String datetime1 = convertDateStr(srValuesRe.getValueDate());
-                                String datetime2 = convertDateStr(lowerDate);
-                                int result = datetime1.compareTo(datetime2);
-                                if (result < 0) {
-                                    lowerDate = srValuesRe.getValueDate();
-                                }
-                                if (datetime1.compareTo(convertDateStr(upperDate)) > 0) {
-                                    upperDate = srValuesRe.getValueDate();
-                                }
-                            }
+                            adjustDateRange(srValuesRe.getValueDate(), first);
+                            first = false;
 
                             srValuesListReComplete.add(srValuesRe);
                         }
@@ -681,20 +655,8 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
                                     + tmp.substring(0, 4));
                             srValuesLi.setVisus(stringHelper.getSubstr(global.getValue(), indexVisLi, maxLen).trim());
                             // Muss das untere oder obere Datumsintervall justiert werden?
-                            if (first) {
-                                lowerDate = srValuesLi.getValueDate();
-                                upperDate = srValuesLi.getValueDate();
-                                first = false;
-                            } else {
-                                String datetime1 = srValuesLi.getValueDate();
-                                int result = convertDateStr(datetime1).compareTo(convertDateStr(lowerDate));
-                                if (result < 0) {
-                                    lowerDate = srValuesLi.getValueDate();
-                                }
-                                if (convertDateStr(datetime1).compareTo(convertDateStr(upperDate)) > 0) {
-                                    upperDate = srValuesLi.getValueDate();
-                                }
-                            }
+                            adjustDateRange(srValuesLi.getValueDate(), first);
+                            first = false;
                             srValuesListLiComplete.add(srValuesLi);
                         }
                         dataloaded = true;
