@@ -603,14 +603,7 @@ public class QSPBXMLParser {
 
 		// Nachricht auf 255 Zeichen kappen
 		message = inhalt.replace( "\"", "\"\"" );
-		laenge = message.length();
-		if ( laenge > 255 ) {
-			laenge = 255;
-			// Keine einzelne Hälfte eines verdoppelten Anführungszeichens am Ende stehen lassen
-			int quotes = 0;
-			while ( quotes < laenge && message.charAt( laenge - 1 - quotes ) == '"' ) quotes++;
-			if ( quotes % 2 == 1 ) laenge--;
-		}
+		laenge = kappLaenge( message );
 
 		try {
 			// und speichern
@@ -621,6 +614,20 @@ public class QSPBXMLParser {
 			logError( sitzung, uci, mumpsIndex, "Ein Datenbankbefehl schlug fehl: " + ne.getMessage() );
 			return false;
 		}
+	}
+
+	/**
+	 * Die Länge, auf die ein Text mit verdoppelten Anführungszeichen gekappt wird: höchstens 255
+	 * Zeichen, ohne eine einzelne Hälfte eines verdoppelten Anführungszeichens am Ende
+	 *
+	 * @param text   Der Text mit verdoppelten Anführungszeichen
+	 * @return Die Länge des zu speichernden Anfangs
+	 */
+	private static int kappLaenge( final String text ) {
+		if ( text.length() <= 255 ) return text.length();
+		int quotes = 0;
+		while ( quotes < 255 && text.charAt( 254 - quotes ) == '"' ) quotes++;
+		return quotes % 2 == 1 ? 254 : 255;
 	}
 
 	/**
@@ -637,13 +644,7 @@ public class QSPBXMLParser {
 
 		// Fehlermeldung kappen
 		error = error.replace( "\"", "\"\"" );
-		laenge = error.length();
-		if ( laenge > 255 ) {
-			laenge = 255;
-			int quotes = 0;
-			while ( quotes < laenge && error.charAt( laenge - 1 - quotes ) == '"' ) quotes++;
-			if ( quotes % 2 == 1 ) laenge--;
-		}
+		laenge = kappLaenge( error );
 
 		// Speichern
 		try {
