@@ -106,6 +106,13 @@ public class POP3PollingRoutine implements Runnable {
     }
 
     /**
+     * The sent time from the mail's Date header, or the server time for a mail without one.
+     */
+    private static long sentTimestamp(MimeMessage mimeMessage, long timestamp) throws MessagingException {
+        return mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp;
+    }
+
+    /**
      * Fires only on a real change. DONE set both at the early return and in the finally therefore
      * reaches listeners once.
      */
@@ -506,7 +513,7 @@ public class POP3PollingRoutine implements Runnable {
 
                                     MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
                                     // The stored sent time comes from the MDN's own Date header, or the server time without one.
-                                    messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
+                                    messageBean.setSentTimestamp(sentTimestamp(mimeMessage, timestamp));
                                     messageBean.setDeliveredTimestamp(timestamp);
                                     messageBean.setMsgID(messageID);
                                     messageBean.setInReplyTo(inReplyTo);
@@ -593,7 +600,7 @@ public class POP3PollingRoutine implements Runnable {
                                 }
 
                                 MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
+                                messageBean.setSentTimestamp(sentTimestamp(mimeMessage, timestamp));
                                 messageBean.setDeliveredTimestamp(timestamp);
                                 messageBean.setMsgID(messageID);
                                 messageBean.setInReplyTo(inReplyTo);
@@ -627,7 +634,7 @@ public class POP3PollingRoutine implements Runnable {
                                             continue;
                                         }
                                         MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                        messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
+                                        messageBean.setSentTimestamp(sentTimestamp(mimeMessage, timestamp));
                                         messageBean.setDeliveredTimestamp(timestamp);
                                         messageBean.setMsgID(messageID);
                                         messageBean.setInReplyTo(inReplyTo);
@@ -675,7 +682,7 @@ public class POP3PollingRoutine implements Runnable {
                                         continue;
                                     }
                                     MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
-                                    messageBean.setSentTimestamp(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate().getTime() : timestamp);
+                                    messageBean.setSentTimestamp(sentTimestamp(mimeMessage, timestamp));
                                     messageBean.setDeliveredTimestamp(timestamp);
                                     messageBean.setMsgID(messageID);
                                     messageBean.setInReplyTo(inReplyTo);
@@ -708,11 +715,7 @@ public class POP3PollingRoutine implements Runnable {
                             MessageBean messageBean = new MessageBean(uci, beanID, timestamp, mimeMessage);
                             // A message without a Date header gets the server time as its sent
                             // time.
-                            if (mimeMessage.getSentDate() == null) {
-                                messageBean.setSentTimestamp(timestamp);
-                            } else {
-                                messageBean.setSentTimestamp(mimeMessage.getSentDate().getTime());
-                            }
+                            messageBean.setSentTimestamp(sentTimestamp(mimeMessage, timestamp));
                             messageBean.setDeliveredTimestamp(timestamp);
                             messageBean.setMsgID(messageID);
                             messageBean.setInReplyTo(inReplyTo);
@@ -1196,7 +1199,7 @@ public class POP3PollingRoutine implements Runnable {
             sb.append(mimeMessage.getSubject());
             sb.append("\"\nvom ");
             // The sent date is formatted in the default time zone.
-            sb.append(sdf_out.format(mimeMessage.getSentDate() != null ? mimeMessage.getSentDate() : new Date(timestamp)));
+            sb.append(sdf_out.format(new Date(sentTimestamp(mimeMessage, timestamp))));
             sb.append(" wurde erfolgreich empfangen.\n");
             sb.append("\n");
             sb.append("Bitte beachten Sie, dass diese Eingangsbestätigung\n");
