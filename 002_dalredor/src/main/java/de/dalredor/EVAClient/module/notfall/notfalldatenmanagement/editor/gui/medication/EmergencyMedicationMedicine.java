@@ -685,7 +685,7 @@ public final class EmergencyMedicationMedicine extends JPanel {
      * @param value The value to escape.
      * @return The escaped value.
      */
-    private static String escapeXmlText(String value) {
+    static String escapeXmlText(String value) {
         return value.replace("&", "&amp;").replace("<", "&lt;");
     }
 

@@ -89,12 +89,12 @@ public final class EmergencySubstanceGroup extends JDialog {
         StringBuilder xmlTag = new StringBuilder();
         for (int row = 0; row < model.getRowCount(); row++) {
             if (!cell(row, 0).isEmpty()) {
-                xmlTag.append("<ns2:W w='").append(cell(row, 0).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;")).append("'");
+                xmlTag.append("<ns2:W w='").append(EmergencyMedicationMedicine.escapeXmlText(cell(row, 0)).replace("'", "&apos;")).append("'");
                 if (!cell(row, 1).isEmpty()) {
-                    xmlTag.append(" s='").append(cell(row, 1).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;")).append("'");
+                    xmlTag.append(" s='").append(EmergencyMedicationMedicine.escapeXmlText(cell(row, 1)).replace("'", "&apos;")).append("'");
                 }
                 if (!cell(row, 2).isEmpty()) {
-                    xmlTag.append(" gwe='").append(cell(row, 2).replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;")).append("'");
+                    xmlTag.append(" gwe='").append(EmergencyMedicationMedicine.escapeXmlText(cell(row, 2)).replace("'", "&apos;")).append("'");
                 }
                 xmlTag.append("/>");
             }
