@@ -272,7 +272,7 @@ public final class PersonalEditorViewer extends JPanel {
         final StringBuilder rowContent = new StringBuilder();
         // The state is written under the new date and time key.
         this.personalGlobal.setState(1);
-        if (this.mGlobal != null) {
+        if (this.mGlobal != null && !this.mGlobal.getDatum().isEmpty()) {
             final String oldDate = this.mGlobal.getDatum();
             final String oldTime = this.mGlobal.getZeit();
             rowContent.append(patientNumber).append("^").append(oldDate).append("^").append(oldTime);
@@ -302,6 +302,7 @@ public final class PersonalEditorViewer extends JPanel {
             logger.log(Level.FINEST, "Der Datensatz wurde gespeichert");
         } catch (final MumpsExecuteException | RemoteException ex) {
             logger.log(Level.SEVERE, "Es ist ein Fehler bei der Ausführung eines M-Befehls aufgetreten", ex);
+            JOptionPane.showMessageDialog(this, "Die persönlichen Erklärungen konnten nicht gespeichert werden.", "Fehler beim Speichern", JOptionPane.ERROR_MESSAGE);
         }
     }
 
