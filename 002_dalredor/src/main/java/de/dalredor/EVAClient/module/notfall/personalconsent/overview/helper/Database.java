@@ -420,7 +420,7 @@ public final class Database {
         final String statement = MessageFormat.format("K ^DPEDATA(\"OBJINF\",+\"{0}\")", toMLiteralArgs(eio)); /* Anweisung zum Löschen der Informationen im Global ^DPEDATA */
         try {
             final String result = evaConnector.executeCommand(uci, statement);
-            if (!result.equals("")) {
+            if (result.equals("")) {
                 logger.log(Level.FINEST, "Der Global wurde zurückgesetzt");
             }
         } catch (MumpsExecuteException | RemoteException ex) {
