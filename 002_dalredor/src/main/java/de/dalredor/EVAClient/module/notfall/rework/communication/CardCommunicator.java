@@ -1127,7 +1127,7 @@ public class CardCommunicator {
 		readPersonalConsentsFromCardOperation.setMandantId(insurantCard.getMandantID());
 		readPersonalConsentsFromCardOperation.setEmergencyAccess(emergencyAccess);
 
-		Message readPersonalConsentsFromCardMessage = readPersonalConsentsFromCardOperation.doOperation("eMP");
+		Message readPersonalConsentsFromCardMessage = readPersonalConsentsFromCardOperation.doOperation("Notfalldatenmanagement");
 
 		if (readPersonalConsentsFromCardMessage.isError()) {
 			readPersonalConsentsFromCardMessage.showErrorDialogAndWriteToLog("Notfalldatenmanagement");
@@ -1154,7 +1154,7 @@ public class CardCommunicator {
 		extractAndCheckResponseXmlOperation.setResponseElementName("ReadDPEResponse");
 		extractAndCheckResponseXmlOperation.setResponseXml(response.getBody());
 
-		Message extractAndCheckResponseXmlMessage = extractAndCheckResponseXmlOperation.doOperation("eMP");
+		Message extractAndCheckResponseXmlMessage = extractAndCheckResponseXmlOperation.doOperation("Notfalldatenmanagement");
 
 		// Fehler (z.B. Keine persönlichen Erklärungen auf einer eGK vorhanden)
 		if (extractAndCheckResponseXmlMessage.isError()) {
@@ -1765,8 +1765,8 @@ public class CardCommunicator {
 
 		((MainPanel) uiContext).delegateUpdatePatientHeader();
 
-		MediPlanDataSelectionPanel mediPlanDataSelectionPanel = new MediPlanDataSelectionPanel(evaClient, sidebar, showMediPlanDataButton);
-		((MainPanel) uiContext).delegateRenderPanel(mediPlanDataSelectionPanel, showMediPlanDataButton);
+		MediPlanConsentSelectionPanel mediPlanConsentSelectionPanel = new MediPlanConsentSelectionPanel(evaClient, sidebar, showMediPlanConsentsButton);
+		((MainPanel) uiContext).delegateRenderPanel(mediPlanConsentSelectionPanel, showMediPlanConsentsButton);
 	}
 
 	/**
@@ -2045,8 +2045,8 @@ public class CardCommunicator {
 
 		EvaOkDialog.getInstance(evaClient).showDialog(null, null, 0, "eMP", "Erfolg", "Das Schreiben der Einwilligung auf die eGK war erfolgreich");
 
-		PersonalConsentSelectionPanel personalConsentSelectionPanel = new PersonalConsentSelectionPanel(evaClient, sidebar, showPersonalConsentsButton);
-		((MainPanel) uiContext).delegateRenderPanel(personalConsentSelectionPanel, showPersonalConsentsButton);
+		MediPlanConsentSelectionPanel mediPlanConsentSelectionPanel = new MediPlanConsentSelectionPanel(evaClient, sidebar, showMediPlanConsentsButton);
+		((MainPanel) uiContext).delegateRenderPanel(mediPlanConsentSelectionPanel, showMediPlanConsentsButton);
 	}
 
 	/*
