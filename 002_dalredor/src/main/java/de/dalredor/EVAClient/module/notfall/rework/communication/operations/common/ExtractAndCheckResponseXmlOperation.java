@@ -154,7 +154,7 @@ public class ExtractAndCheckResponseXmlOperation implements Operation {
             // The trace code is appended, e.g. "Karte gesperrt" with code 123 gives "Karte
             // gesperrt (Code: 123)".
             if (errorCodeSuffix != null && !errorCodeSuffix.isEmpty()) {
-                answerText += " (Code: " + errorCodeSuffix + ")";
+                answerText = (answerText == null ? "Unbekannter Fehler" : answerText) + " (Code: " + errorCodeSuffix + ")";
             }
             message.setLogText("Fehler beim Auslesen der SOAP-Antwort (" + responseElementName + "): " + answerText);
             message.setErrorText(answerText);
