@@ -82,6 +82,7 @@ public class ReadMediPlanDataFromCardOperation implements Operation {
                         TILog.getInstance()
                              .writeToLog("INFO", "Fehler beim Auslesen des KoPS-Parameters",
                                          ex.getMessage(), true, "eMP");
+                        workplace = String.valueOf(evaClient.getEIO());
                     }
                 }
                 
