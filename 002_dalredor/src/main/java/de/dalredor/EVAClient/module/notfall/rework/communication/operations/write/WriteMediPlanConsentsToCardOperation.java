@@ -66,7 +66,7 @@ public class WriteMediPlanConsentsToCardOperation implements Operation {
         } else {
           try {
             final String KoPSParam = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $G(^PRM(\"TI\",\"EMP\",\"KOPS\"))");
-            if (!KoPSParam.isEmpty())
+            if (KoPSParam != null && !KoPSParam.isEmpty())
               workplace = KoPSParam;
             else
               workplace = String.valueOf(evaClient.getEIO());
