@@ -70,7 +70,7 @@ public class WriteMediPlanDataToCardOperation implements Operation {
         } else {
           try {
             final String KoPSParam = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $G(^PRM(\"TI\",\"EMP\",\"KOPS\"))");
-            if (!KoPSParam.isEmpty())
+            if (KoPSParam != null && !KoPSParam.isEmpty())
               workplace = KoPSParam;
             else
               workplace = String.valueOf(evaClient.getEIO());
