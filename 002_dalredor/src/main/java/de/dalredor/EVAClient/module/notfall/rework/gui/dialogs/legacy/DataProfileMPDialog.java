@@ -127,13 +127,10 @@ public class DataProfileMPDialog extends JDialog {
         add(lbAgreementDoctorLastName, createLeftAlignedGBC(0, 3, 1, new Insets(0, mediumGap, categoryGap, smallGap)));
         add(tfAgreementDoctorLastName, Misc.createGBC(1, 3, -1, new Insets(0, 0, categoryGap, mediumGap)));
 
-        add(lbAgreementDoctorLanr, createLeftAlignedGBC(0, 2, 1, insetsLeft));
-        add(lbAgreementDoctorLanr, Misc.createGBC(1, 2, -1, insetsRight));
+        // LANR and BSNR get no row: the eMP profile stores only the ID and the seven values sent
+        // in save(), so an entry there would be lost.
 
         add(lbAgreementLocation, createLeftAlignedGBC(1, 4, 1, new Insets(0, smallGap, categoryGap, mediumGap)));
-
-        add(lbAgreementBsnr, createLeftAlignedGBC(0, 2, 1, insetsLeft));
-        add(lbAgreementBsnr, Misc.createGBC(1, 2, -1, insetsRight));
 
         add(lbAgreementStreet, createLeftAlignedGBC(0, 5, 1, insetsLeft));
         add(tfAgreementStreet, Misc.createGBC(1, 5, -1, insetsRight));
@@ -267,7 +264,6 @@ public class DataProfileMPDialog extends JDialog {
         }
 
         rootPane.setDefaultButton(btSave);
-        rootPane.setDefaultButton(btCancel);
     }
 
     /**
@@ -324,6 +320,7 @@ public class DataProfileMPDialog extends JDialog {
 
         // A new object replaces the field even when editing. An existing profile keeps its ID, and
         // a new one is sent as "-1".
+        MediPlanDataProfile previousDataProfile = dataProfile;
         dataProfile = new MediPlanDataProfile(
                 dataProfile != null ? dataProfile.getID() : "-1",
                 new MediPlanDataProfile.AgreementMediPlan(
@@ -375,6 +372,8 @@ public class DataProfileMPDialog extends JDialog {
                     "<html>Das eMP-Datenprofil konnte aufgrund eines Datenbankfehlers nicht gespeichert " +
                             "werden.<br>" +
                             "Bitte versuchen Sie es in wenigen Minuten erneut.<html>");
+            dataProfile = previousDataProfile;
+            return;
         }
 
         dispose();
