@@ -370,13 +370,11 @@ public class CenterPanel extends JPanel {
 					String currentDate = DateUtility.getInstance().getCurrentDateFormatted();
 					String currentTime = DateUtility.getInstance().getCurrentTimeFormatted();
 
-					// Build and write consent data
+					// Build consent data
 					String outputConsent = XMLService.writeMediPlanConsentDataXML(evaClient, currentDate, currentTime);
 
-					// The consent is written before the mediplan output is built or checked. It
-					// stays written even if the mediplan output is null or the user declines on
-					// errors.
-					MediPlanConsentRepository.getInstance().write(outputConsent, null, true);
+					// The consent is written together with the mediplan data, only once the
+					// mediplan output exists and any errors have been confirmed by the user.
 
 					// Build mediplan data
 					output = XMLService.writeMediPlanDataXML(evaClient, currentDate, currentTime);
@@ -422,6 +420,7 @@ public class CenterPanel extends JPanel {
 
 						if (writeToRepository) {
 							NodeService.sortAllMediPlanDataNodes();
+							MediPlanConsentRepository.getInstance().write(outputConsent, null, true);
 							// Here the repository write gets null instead of the built output. The
 							// output only serves the null check above.
 							MediPlanDataRepository.getInstance().write(null, null, false, false);
@@ -437,6 +436,7 @@ public class CenterPanel extends JPanel {
 						return;
 					}
 
+					MediPlanConsentRepository.getInstance().write(outputConsent, null, true);
 					MediPlanDataRepository.getInstance().write(null, null, true, false);
 
 					ErrorList.clear();
@@ -541,7 +541,7 @@ public class CenterPanel extends JPanel {
 					sidebar.showEmergencyDataSelection();
 					break;
 				case BACK_FROM_PROFILEMPPANEL_ACTION:
-					sidebar.showInitialSidebarContent(Sidebar.Module.NFDM);
+					sidebar.showInitialSidebarContent(Sidebar.Module.EMP);
 					if (!sidebar.isNewRecord()) {
 						sidebar.showMediPlanDataSelection();
 					}
@@ -639,13 +639,12 @@ public class CenterPanel extends JPanel {
 				saveButton.setVisible(true);
 				break;
 
-			// With no break, the text, tooltip and save visibility set here are overwritten by the
-			// next case. This state therefore ends with the eMP labels and a visible save button.
+			// This state shows the emergency-data back labels and hides the save button.
 			case BACK_FROM_PROFILEPANEL_ACTION:
 				cancelButton.setText("Zurück");
 				cancelButton.setToolTipText("Zurück zur Übersicht der Notfalldaten");
 				saveButton.setVisible(false);
-				// Falls through to BACK_FROM_PROFILEMPPANEL_ACTION
+				break;
 			case BACK_FROM_PROFILEMPPANEL_ACTION:
 				cancelButton.setText("Abbrechen (Zurück)");
 				cancelButton.setToolTipText("Zurück zur Übersicht eMP");
