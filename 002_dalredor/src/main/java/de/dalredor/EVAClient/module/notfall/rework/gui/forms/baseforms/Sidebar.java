@@ -1148,7 +1148,7 @@ public class Sidebar extends CollapsiblePanes {
         rootNode.forceParse();
         XMLService.setPersonalConsentRootNode(rootNode);
 
-        DataTransferObject personalConsentDataNode = new DataTransferObject("ns2:Persoenliche_Erklaerungen", null, personalConsentBaseDataForm, personalConsentDataForm);
+        DataTransferObject personalConsentDataNode = new DataTransferObject("ns2:Persoenliche_Erklaerungen", null);
         personalConsentDataNode.forceParse();
         XMLService.setPersonalConsentDataNode(personalConsentDataNode);
         // Tree: DPE_Document > Persoenliche_Erklaerungen. Both consent forms work on this one
@@ -1163,6 +1163,9 @@ public class Sidebar extends CollapsiblePanes {
         // Both forms get the same node list.
         personalConsentBaseDataForm = new BaseDataForm(this.evaClient, formNodes, document, this, personalConsentBaseDataButton);
         personalConsentDataForm = new PersonalConsentsForm(this.evaClient, formNodes, document, this, personalConsentDataButton);
+
+        personalConsentDataNode.addContextForm(personalConsentBaseDataForm);
+        personalConsentDataNode.addContextForm(personalConsentDataForm);
 
         ((BaseDataForm) this.personalConsentBaseDataForm).setFocus();
         // Cancel action 2 for this layout. The eMP create flow uses 5 and the eMP consent layout
