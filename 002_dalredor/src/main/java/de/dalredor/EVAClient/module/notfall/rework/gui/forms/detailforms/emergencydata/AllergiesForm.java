@@ -278,7 +278,7 @@ public class AllergiesForm extends Form {
                 : allergyXmlNode.selectSingleNode(".//Reaktion") != null
                 ? allergyXmlNode.selectSingleNode(".//Reaktion").getStringValue() : null;
         addGridBagRow("Reaktion", "Maximal 75 Zeichen", "ns2:Reaktion", allergyNode, allergyDataGridBag,
-                allergyDataGridBagConstraints, text, 50, borderPanel, removeButton, this);
+                allergyDataGridBagConstraints, text, 75, borderPanel, removeButton, this);
 
         // Create filler panel and add it to container
         ArrayList<DataTransferObject> nodesForFiller = new ArrayList<>();
