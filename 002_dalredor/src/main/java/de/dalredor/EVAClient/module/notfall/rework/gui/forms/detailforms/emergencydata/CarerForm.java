@@ -509,6 +509,7 @@ public class CarerForm extends Form {
         this.initializeNewContainer(decideValidationDocumentListener, true);
         final Communication communication = new Communication();
         final ArrayList<JTextField> communicationTextFields = new ArrayList<>();
+        final ArrayList<ValidatorInterface> communicationValidators = new ArrayList<>();
 
         //<editor-fold desc="Container of all fields of the communication with the heading">
         final JPanel communicationItemContainer = new JPanel();
@@ -579,7 +580,7 @@ public class CarerForm extends Form {
                     if (communicationPosition == 1) {
                         remainingCommunication.getMinusButton().setEnabled(false);
                     }
-                    if (communicationCount > 1) {
+                    if (this.containers.get(carerItemContainer).size() > 1) {
                         remainingCommunication.getMinusButton().setEnabled(true);
                     }
                     if (communicationPosition == 1) {
@@ -595,9 +596,10 @@ public class CarerForm extends Form {
                     plusButton.setEnabled(true);
                 }
 
-                for (final ValidatorInterface validator : validators) {
+                for (final ValidatorInterface validator : communicationValidators) {
                     this.removeFieldToValidate(validator);
                 }
+                validators.removeAll(communicationValidators);
 
                 // Only this item's three text fields stop counting toward "is filled". Fields of
                 // the carer and of other items stay registered.
@@ -665,8 +667,9 @@ public class CarerForm extends Form {
             //</editor-fold>
 
             //<editor-fold desc="Entry field for the phone number">
-            final ValidatorInterface requiredValidator = new RequiredValidator("Telefonnummer (Behandler " + this.carerCount + ")", "Es muss eine Telefonnummer eingetragen werden.");
+            final ValidatorInterface requiredValidator = new RequiredValidator("Telefonnummer (Behandler " + (this.carerContainer.getComponentZOrder(carerItemContainer) + 1) + ")", "Es muss eine Telefonnummer eingetragen werden.");
             validators.add(requiredValidator);
+            communicationValidators.add(requiredValidator);
 
             final String textPhone = (communicationXmlChildNode == null) ? null : (communicationXmlChildNode.selectSingleNode(".//Telefonnummer") != null) ? communicationXmlChildNode.selectSingleNode(".//Telefonnummer").getStringValue() : null;
             final JTextField textFieldPhone = this.addGridBagRow("Telefonnummer", "Pflichtfeld / maximal 25 Zeichen", "Telefonnummer", communicationNode, communicationDataGridBag, gridBagConstraints, textPhone, 25, carerItemContainer, minusButton, this, requiredValidator);
