@@ -214,7 +214,9 @@ public class CommunicationDisorderForm extends Form {
         descriptionTextArea.setLineWrap(true);
         decideValidationDocumentListener.addComponent(descriptionTextArea, null);
         descriptionTextArea.getDocument().addDocumentListener(decideValidationDocumentListener);
-        publishComponentForIsFilled(descriptionTextArea);
+        if (yesRadioButton.isSelected()) {
+            publishComponentForIsFilled(descriptionTextArea);
+        }
         // the description is only required initially if "ja" is selected
         final RequiredValidator escapeHazardRequiredValidator = new RequiredValidator(
                 "Weglaufgefährdung", "Es muss eine Erläuterung für die " +
@@ -269,6 +271,7 @@ public class CommunicationDisorderForm extends Form {
             escapeHazardChildNode.setFormElement(new JLabel("1"));
         } else {
             escapeHazardChildNode.setFormElement(new JLabel("0"));
+            escapeHazardParentNode.removeChild(descriptionNode);
             // remove the filler in case there are values
             fillerPanel.removeFillerNode();
         }
