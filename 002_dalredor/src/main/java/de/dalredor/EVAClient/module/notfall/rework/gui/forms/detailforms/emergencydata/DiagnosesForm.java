@@ -143,6 +143,9 @@ public class DiagnosesForm extends Form {
 				addDiagnosis(node, false, null);
 			}
 		}
+		if (diagnosesCount >= 20) {
+			addDiagnosisButton.setEnabled(false);
+		}
 	}
 	
 	/**
@@ -575,7 +578,7 @@ public class DiagnosesForm extends Form {
 				// fields, or the indexing below throws ArrayIndexOutOfBoundsException. Field 3
 				// goes to the ICD-Code column and field 2 to the last column, so the table columns
 				// are 0 flag, 1 date, 2 type, 3 ICD code and 4 remark.
-				final String[] diagnosisData = diagnosis.split("\\$&");
+				final String[] diagnosisData = diagnosis.split("\\$&", -1);
 				rows[rowIterator][0] = 0;
 				rows[rowIterator][1] = diagnosisData[0];
 				rows[rowIterator][2] = diagnosisData[1];
@@ -883,7 +886,7 @@ public class DiagnosesForm extends Form {
 			if (ErrorList.has(error)) {
 				ErrorList.remove(error);
 			}
-			labelOfField.setBackground(null);
+			labelOfField.setForeground(null);
 		}
 		
 	}
