@@ -122,6 +122,9 @@ public class ImplantsForm extends Form {
             addImplant(node, false);
          }
       }
+      if (implantsCount >= 10) {
+         addImplantButton.setEnabled(false);
+      }
    }
 
    /**
