@@ -676,10 +676,10 @@ public class MedicationForm extends Form {
         medication.addComponent(dosageSchemeEveningTextField);
         medication.addComponent(dosageSchemeNightTextField);
 
-        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectMorningDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeMorningTextField, dosageSchemeMorningLabel, "Dosierschema morgens (Medikation " + medication.getNavigationButtonPosition() + ")", "Das Dosierschema entspricht dem falschen Format.");
-        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectNoonDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeNoonTextField, dosageSchemeNoonLabel, "Dosierschema mittags (Medikation " + medication.getNavigationButtonPosition() + ")", "Das Dosierschema entspricht dem falschen Format.");
-        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectEveningDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeEveningTextField, dosageSchemeEveningLabel, "Dosierschema abends (Medikation " + medication.getNavigationButtonPosition() + ")", "Das Dosierschema entspricht dem falschen Format.");
-        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectNightDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeNightTextField, dosageSchemeNightLabel, "Dosierschema zur Nacht (Medikation " + medication.getNavigationButtonPosition() + ")", "Das Dosierschema entspricht dem falschen Format.");
+        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectMorningDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeMorningTextField, dosageSchemeMorningLabel, "Dosierschema morgens", "Das Dosierschema entspricht dem falschen Format.");
+        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectNoonDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeNoonTextField, dosageSchemeNoonLabel, "Dosierschema mittags", "Das Dosierschema entspricht dem falschen Format.");
+        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectEveningDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeEveningTextField, dosageSchemeEveningLabel, "Dosierschema abends", "Das Dosierschema entspricht dem falschen Format.");
+        MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener checkForCorrectNightDosingSchemePatternDocumentListener = new MedicationForm.CheckForCorrectDosingSchemePatternDocumentListener(dosageSchemeNightTextField, dosageSchemeNightLabel, "Dosierschema zur Nacht", "Das Dosierschema entspricht dem falschen Format.");
         validators.add(checkForCorrectMorningDosingSchemePatternDocumentListener);
         validators.add(checkForCorrectNoonDosingSchemePatternDocumentListener);
         validators.add(checkForCorrectEveningDosingSchemePatternDocumentListener);
@@ -990,8 +990,9 @@ public class MedicationForm extends Form {
                 this.currentMedication = null;
                 this.currentDataContainer = null;
                 // The global error list is emptied and every validator drops its own form-local
-                // entry. The five pattern validators of the removed entry are then discarded and
-                // the rest evaluated again, which rebuilds both lists for the remaining entries.
+                // entry. The five pattern validators and the agent validator of the removed entry
+                // are then discarded and the rest evaluated again, which rebuilds both lists for
+                // the remaining entries.
                 ErrorList.clear();
 
                 for (MedicationForm.ValidatingDocumentListenerInterface validator : this.validators)
@@ -1002,10 +1003,8 @@ public class MedicationForm extends Form {
                 this.validators.remove(checkForCorrectNoonDosingSchemePatternDocumentListener);
                 this.validators.remove(checkForCorrectEveningDosingSchemePatternDocumentListener);
                 this.validators.remove(checkForCorrectNightDosingSchemePatternDocumentListener);
+                this.validators.remove(checkForAgentsDocumentListener);
                 sidebar.revalidateEmergencyDataFormFields();
-
-                for (MedicationForm.ValidatingDocumentListenerInterface validator : this.validators)
-                    validator.evaluate();
 
                 int i = 0;
                 for (Medication singleMedication : this.medications) {
@@ -1016,6 +1015,9 @@ public class MedicationForm extends Form {
                     this.navigationContainer.add(singleMedication.getNavigationButton(), this.navigationGridBagConstraints);
                     this.navigationGridBagConstraints.gridy++;
                 }
+
+                for (MedicationForm.ValidatingDocumentListenerInterface validator : this.validators)
+                    validator.evaluate();
 
                 if (this.medicationsCount < 20)
                     this.addMedicationButton.setEnabled(true);
@@ -1414,6 +1416,9 @@ public class MedicationForm extends Form {
                     String[] agentsFromDatabase = medicationData[7].split(new String(splitByCharacter29));
                     ArrayList<String[]> transmittedAgents = new ArrayList<>();
                     for (String agentFromDatabase : agentsFromDatabase) {
+                        if (agentFromDatabase.isEmpty())
+                            continue;
+
                         String[] transmittedAgentsString = agentFromDatabase.split("\\$&", -1);
                         String[] agentData = new String[2];
                         agentData[0] = transmittedAgentsString[0];
@@ -1549,10 +1554,10 @@ public class MedicationForm extends Form {
             informationTextArea.setText(((MedicationForm.TransmittedMedicationData)selectedRowToTransmit[1]).getDescription());
             pznTextField.setText(selectedRowToTransmit[3].toString());
             String[] dosageScheme = selectedRowToTransmit[4].toString().replaceAll("(?<=^|-)0(?=-|$)", "").split("-", -1);
-            dosageSchemeMorningTextField.setText(dosageScheme[0]);
-            dosageSchemeNoonTextField.setText(dosageScheme[1]);
-            dosageSchemeEveningTextField.setText(dosageScheme[2]);
-            dosageSchemeNightTextField.setText(dosageScheme[3]);
+            dosageSchemeMorningTextField.setText(dosageScheme[0].trim());
+            dosageSchemeNoonTextField.setText(dosageScheme[1].trim());
+            dosageSchemeEveningTextField.setText(dosageScheme[2].trim());
+            dosageSchemeNightTextField.setText(dosageScheme[3].trim());
             dosageUnitFreeTextTextField.setText(selectedRowToTransmit[5].toString());
             // A form code in the row locks the free-text field; without one, the free text is
             // filled and the combo box locked.
@@ -1606,9 +1611,9 @@ public class MedicationForm extends Form {
         // callers must remove currentDataContainer themselves before adding an entry, as the add
         // button and the transmission loops do.
         this.currentMedication = null;
-        // F6 in any component of this entry clicks the transmission button. Only components inside
-        // dataContainer at this point are walked, so agent panels added later with the + button do
-        // not get the listener.
+        // F6 in any component of this entry clicks the first transmission button whose listener
+        // sees the key. Only components inside dataContainer at this point are walked, so agent
+        // panels added later with the + button do not get the listener.
         this.addCallTransmissionButtonFocusListenerToAllComponents(dataContainer, medicationTransmissionFromFallakteButton);
         this.addCallTransmissionButtonFocusListenerToAllComponents(dataContainer, medicationTransmissionFromMedicationPlanButton);
         this.evaluateSidebarButtonColor();
@@ -2482,6 +2487,8 @@ public class MedicationForm extends Form {
     private class CheckForCorrectDosingSchemePatternDocumentListener implements DocumentListener, ValidatingDocumentListenerInterface {
         private JTextField dosageSchemeTextField;
         private JLabel label;
+        private final MedicationForm.Medication medication = currentMedication;
+        private String errorField;
         /**
          * Accepted values: whole numbers 1 to 9999 without a leading zero, comma decimals such as
          * "12,5", "0,5" or "2,25", and the fractions 1/8, 1/2, 2/3, 1/3, 1/4 and 3/4. "0", "0.5",
@@ -2495,7 +2502,8 @@ public class MedicationForm extends Form {
         public CheckForCorrectDosingSchemePatternDocumentListener(JTextField dosageSchemeTextField, JLabel label, String errorField, String errorMessage) {
             this.dosageSchemeTextField = dosageSchemeTextField;
             this.label = label;
-            this.error.setFieldName(errorField);
+            this.errorField = errorField;
+            this.error.setFieldName(errorField + " (Medikation " + this.medication.getNavigationButtonPosition() + ")");
             this.error.setMessage(errorMessage);
         }
 
@@ -2524,6 +2532,7 @@ public class MedicationForm extends Form {
             if (errors.contains(errorObject))
                 errors.remove(errorObject);
 
+            this.error.setFieldName(this.errorField + " (Medikation " + this.medication.getNavigationButtonPosition() + ")");
             if (!this.dosageSchemeTextField.getText().trim().isEmpty() && !this.dosageSchemeTextField.getText().matches(this.pattern)) {
                 this.label.setForeground(Color.RED);
                 ErrorList.add(this.error);
@@ -2546,6 +2555,7 @@ public class MedicationForm extends Form {
      */
     private class CheckForAgentsDocumentListener implements DocumentListener, ValidatingDocumentListenerInterface {
         private JTextField pznTextField;
+        private final MedicationForm.Medication medication = currentMedication;
         private JLabel label;
         private ErrorListItem error = new ErrorListItem();
         private Object errorObject = new Object();
@@ -2584,9 +2594,9 @@ public class MedicationForm extends Form {
             if (errors.contains(errorObject))
                 errors.remove(errorObject);
 
-            // The error stands for a PZN without any agent. The agent count is read from
-            // currentMedication, and with no current entry the error is only cleared.
-            if (currentMedication != null && !this.pznTextField.getText().trim().isEmpty() && (currentMedication.getAgentsCount() < 1)) {
+            // The error stands for a PZN without any agent. The agent count is read from the
+            // entry this validator was created for.
+            if (!this.pznTextField.getText().trim().isEmpty() && (this.medication.getAgentsCount() < 1)) {
                 this.label.setForeground(Color.RED);
                 ErrorList.add(this.error);
                 errors.add(errorObject);
@@ -2830,8 +2840,10 @@ public class MedicationForm extends Form {
 
         @Override
         public void keyPressed(KeyEvent e) {
-            if (e.getKeyCode() == KeyEvent.VK_F6)
+            if (e.getKeyCode() == KeyEvent.VK_F6 && !e.isConsumed()) {
+                e.consume();
                 this.transmissionButton.doClick();
+            }
         }
 
         @Override
