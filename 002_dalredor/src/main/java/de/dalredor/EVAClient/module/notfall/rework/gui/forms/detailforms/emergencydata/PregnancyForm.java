@@ -21,6 +21,7 @@ import java.awt.event.ItemEvent;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.BorderFactory;
@@ -179,9 +180,10 @@ public class PregnancyForm extends Form
         this.calculatedBirthDateChooser.getCalendarButton().addFocusListener(new HighlightContainerFocusListener(pregnancyBorderPanel));
 
         JTextField dateChooserTextField = (JTextField) this.calculatedBirthDateChooser.getDateEditor().getUiComponent();
-        // The text field is registered for the filled-check and for validation decisions before
-        // the radio state is applied; the not-stated listener unregisters it.
-        this.publishComponentForIsFilled(dateChooserTextField);
+        // The text field is registered for validation decisions; the filled-check registration
+        // happens here only for "ja", otherwise the yes listener adds it later.
+        if (this.yesRadioButton.isSelected())
+            this.publishComponentForIsFilled(dateChooserTextField);
         decideValidationDocumentListener.addComponent(dateChooserTextField, null);
 
         dateChooserTextField.addFocusListener(new HighlightContainerFocusListener(pregnancyBorderPanel));
@@ -273,9 +275,15 @@ public class PregnancyForm extends Form
         } catch (ParseException e)
         {}
         Date now = new Date();
-        // The parser yields midnight at the start of the stored day, so a due date equal to today
-        // already counts as past once the day has begun.
-        if (calculatedBirthFromXmlDate != null && calculatedBirthFromXmlDate.getTime() < now.getTime())
+        Calendar startOfToday = Calendar.getInstance();
+        startOfToday.setTime(now);
+        startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+        startOfToday.set(Calendar.MINUTE, 0);
+        startOfToday.set(Calendar.SECOND, 0);
+        startOfToday.set(Calendar.MILLISECOND, 0);
+        // The parser yields midnight at the start of the stored day, so it is compared with the
+        // start of today and a due date equal to today does not count as past.
+        if (calculatedBirthFromXmlDate != null && calculatedBirthFromXmlDate.getTime() < startOfToday.getTimeInMillis())
         {
             String message = "Der errechnete Entbindungstermin liegt in der Vergangenheit. Bitte aktualisieren Sie die Notfalldaten.";
             EvaOkDialog.getInstance(evaClient).showDialog(null, null, 0, "Notfalldatenmanagement", "Hinweis", message);
