@@ -198,8 +198,8 @@ public class MediPlanBaseDataForm extends Form {
 		if (document != null){
 			mediPlanXmlNode = document.selectSingleNode("Einwilligung");
 		}
-		String doctorFirstName = null;
-		String doctorLastName = null;
+		String doctorFirstName = selectValue(mediPlanXmlNode, ".//Vorname");
+		String doctorLastName = selectValue(mediPlanXmlNode, ".//Nachname");
 		String officeStreet = null;
 		String officeHouseNumber = null;
 		String officeZipCode = null;
@@ -207,9 +207,8 @@ public class MediPlanBaseDataForm extends Form {
 		String officeResidenceCountryCode = null;
 		
 		
-		// Both doctor names are still null here, so the saved consent XML is read only when no
-		// profile is loaded; a populated profile always overrides previously saved doctor and
-		// office values.
+		// The doctor names come from the saved consent XML; a populated profile fills doctor and
+		// office values only when no doctor name was saved, otherwise the saved values are kept.
 		if (doctorFirstName == null && doctorLastName == null && profile != null){
 			doctorFirstName = profile.getDoctorFirstName();
 			doctorLastName = profile.getDoctorLastName();
@@ -302,6 +301,14 @@ public class MediPlanBaseDataForm extends Form {
 	 */
 	public void setFocus() {
 		doctorFirstNameTextField.requestFocusInWindow();
+	}
+	
+	private static String selectValue(Node parent, String xpath) {
+		if (parent == null) {
+			return null;
+		}
+		Node child = parent.selectSingleNode(xpath);
+		return child == null ? null : child.getStringValue();
 	}
 	
 }
