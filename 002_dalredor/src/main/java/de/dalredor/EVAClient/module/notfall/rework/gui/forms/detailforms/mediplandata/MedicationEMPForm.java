@@ -99,6 +99,7 @@ public class MedicationEMPForm extends Form {
         mediContainer.setLayout(mediBoxLayout);
         borderPanel.add(mediContainer);
 
+        this.mainGridBagConstraints.gridy++;
         this.mainContainer.add(borderPanel, this.mainGridBagConstraints);
 
         // Components
@@ -112,6 +113,7 @@ public class MedicationEMPForm extends Form {
         // getMediplans() also sets maxIndex as a side effect. So the preselection below must stay
         // after this constructor call.
         this.cMediplan = new JComboBox(this.getMediplans());
+        this.mainGridBagConstraints.gridx++;
         this.mainContainer.add(this.cMediplan, this.mainGridBagConstraints);
         // preselect the last plan in the list
         this.cMediplan.setSelectedIndex(this.maxIndex - 1);
@@ -182,7 +184,7 @@ public class MedicationEMPForm extends Form {
 
     /**
      * Returns one display string per plan and sets maxIndex to the number of plans. On a server or
-     * RMI error it logs and returns null without touching maxIndex.
+     * RMI error it logs, sets maxIndex to 0 and returns an empty array.
      */
     private String[] getMediplans() {
         String result = "";
@@ -197,7 +199,12 @@ public class MedicationEMPForm extends Form {
             result = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
         } catch (MumpsExecuteException | RemoteException ex) {
             evaClient.getLogger().log(Level.SEVERE, "$$getMediPlanData: " + evaClient.getPatientID(), ex);
-            return null;
+            maxIndex = 0;
+            return new String[0];
+        }
+        if (result.isEmpty()) {
+            maxIndex = 0;
+            return new String[0];
         }
         // plans are separated by "$&", fields of a plan by "_"
         tmp = result.split("\\$\\&");
