@@ -78,7 +78,8 @@ public class PatientDataMPForm extends Form {
     private String stempelNr;
     private String allergie;
     /**
-     * Index of the last entry returned by getMediplans. It stays null until getMediplans has run.
+     * Index of the last entry returned by getMediplans. It stays null until getMediplans has
+     * returned at least one entry.
      */
     private Integer maxIndex;
 
@@ -224,7 +225,7 @@ public class PatientDataMPForm extends Form {
 
         String version_text = (mediPlanXmlNode == null) ? null : (mediPlanXmlNode.selectSingleNode("./Version") != null) ? mediPlanXmlNode.selectSingleNode("./Version").getStringValue() : null;
         
-        if (version_text == null || !version_text.isEmpty()) {
+        if (version_text == null || version_text.isEmpty()) {
             version_text = "1.0.1";
         }
 
@@ -671,7 +672,8 @@ public class PatientDataMPForm extends Form {
 
                
        // getMediplans also sets maxIndex, so it must be called before setSelectedIndex below.
-       cMediplan = new JComboBox(getMediplans()); 
+       String[] mediplanEntries = getMediplans();
+       cMediplan = new JComboBox(mediplanEntries != null ? mediplanEntries : new String[0]); 
         gridBagConstraints.gridwidth = 2;      
         lastMediplanContainer.add(cMediplan, gridBagConstraints);
         gridBagConstraints.gridy++;              
@@ -680,9 +682,12 @@ public class PatientDataMPForm extends Form {
 
         // Preselects the last plan the server returned. No listener is registered yet, so this
         // fires no item event. That is why the selected entry is parsed by hand right below.
-        cMediplan.setSelectedIndex(maxIndex);
+        if (maxIndex != null) {
+            cMediplan.setSelectedIndex(maxIndex);
+        }
         // entries look like "Plan <nr> [letzte Änderung: <date> / Stempel: <nr>]"
         String selectedMediplan = (String) cMediplan.getSelectedItem();
+        if (selectedMediplan != null) {
         // Example: "Plan 7 [letzte Änderung: X / Stempel: 42]" gives "Plan 7", because -1 drops
         // the space before "[". editAt becomes "X ", keeping the space before the slash, and the
         // stamp part becomes " 42". The parse uses the first "[", "/" and "]", so the edit date
@@ -693,7 +698,8 @@ public class PatientDataMPForm extends Form {
         
         mediPlanNr = mediPlanPart.replace("Plan ","");
         editAt = editAtPart.replace("letzte Änderung: ","");
-        stempelNr = stempelPart.replace("Stempel: ","");
+        stempelNr = stempelPart.replace("Stempel: ","").trim();
+        }
         
       
       // The listeners refer to tMediplanNr, tEditAt, tStempelNr and allergyTextArea, which are
@@ -1030,6 +1036,10 @@ public class PatientDataMPForm extends Form {
             return null;
         }
         
+        if (result.isEmpty()) {
+            return new String[0];
+        }
+
         // "$&" separates the entries. The backslash escapes "$", which split would otherwise treat
         // as a regex end anchor.
         String[] entries = result.split("\\$&");
@@ -1076,13 +1086,14 @@ public class PatientDataMPForm extends Form {
             cmd = MumpsHelper.buildMumpsCall("W $$getAllergy^EMP", new Object[]{evaClient.getPatientID(),mediPlanNr});
             result = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);           
        } catch (MumpsExecuteException | RemoteException e) {            
+            evaClient.getLogger().log(Level.SEVERE, "$$getAllergy: " + evaClient.getPatientID(), e);
             return "";
         }
         if (result != null) {
             if (!result.isEmpty()) {
-                // replace removes every occurrence of "ai", "=" and '"', not only a leading one.
+                // replace removes every occurrence of "ai=", "=" and '"', not only a leading one.
                 // Example: ai="Penicillin" becomes Penicillin.
-                result = result.replace("ai","").replace("=","").replace("\"","");                
+                result = result.replace("ai=","").replace("=","").replace("\"","");                
             }
         }
         return result;
