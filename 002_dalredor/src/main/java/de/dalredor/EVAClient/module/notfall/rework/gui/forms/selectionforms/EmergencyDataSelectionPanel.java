@@ -150,6 +150,7 @@ public class EmergencyDataSelectionPanel extends JPanel {
         buttonPanel.add(signButton);
         buttonPanel.add(writeButton);
         buttonPanel.add(showHistoryButton);
+        buttonPanel.add(exportButton);
 
         //Table
         emergencyDataSelectionTable = new JTable();
@@ -667,10 +668,23 @@ public class EmergencyDataSelectionPanel extends JPanel {
             // first.
             repository.setOldDate(model.getLastActionDate());
             repository.setOldTime(model.getLastActionTime());
+            final String encodedData = repository.read();
+            if (encodedData == null) {
+                EvaOkDialog.getInstance(evaClient).showDialog(
+                        null,
+                        null,
+                        JOptionPane.WARNING_MESSAGE,
+                        "Notfalldatenmanagement",
+                        "Fehler",
+                        "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut oder " +
+                        "starten Sie das Notfalldatenmanagement neu."
+                );
+                return;
+            }
             // Decoding and writing with the same single-byte charset (ISO-8859-15) keeps the
             // file's bytes equal to the Base64-decoded bytes.
             final String emergencyData = new String(
-                    Base64.getDecoder().decode(repository.read().getBytes()),
+                    Base64.getDecoder().decode(encodedData.getBytes()),
                     Charset.forName("ISO-8859-15")
             );
 
