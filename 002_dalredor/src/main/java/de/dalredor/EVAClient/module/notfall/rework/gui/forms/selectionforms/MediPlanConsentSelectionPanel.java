@@ -118,6 +118,7 @@ public class MediPlanConsentSelectionPanel extends JPanel {
     buttonPanel.add(deleteButton);
     buttonPanel.add(writeButton);
     buttonPanel.add(showHistoryButton);
+    buttonPanel.add(exportButton);
 
     mediPlanConsentSelectionTable = new JTable();
     JScrollPane tableScrollPane = new JScrollPane(mediPlanConsentSelectionTable);
@@ -163,12 +164,6 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       }
     }
 
-    if (mediPlanConsentSelectionTable.getRowCount() > 0) {
-      // The first row is selected before the listener below is attached, so this selection does
-      // not fire it. The export button keeps the state set by toggleButtons.
-      mediPlanConsentSelectionTable.setRowSelectionInterval(0, 0);
-    }
-
     // export is only possible for valid consents
     mediPlanConsentSelectionTable.getSelectionModel().addListSelectionListener(e -> {
       int selectedRow = mediPlanConsentSelectionTable.getSelectedRow();
@@ -184,6 +179,12 @@ public class MediPlanConsentSelectionPanel extends JPanel {
         exportButton.setEnabled(false);
       }
     });
+
+    if (mediPlanConsentSelectionTable.getRowCount() > 0) {
+      // The first row is selected after the listener above is attached, so this selection fires
+      // it. The export button then follows the validity of the first row.
+      mediPlanConsentSelectionTable.setRowSelectionInterval(0, 0);
+    }
 
     add(buttonPanel, mainGridBagConstraints);
     mainGridBagConstraints.gridx++;
