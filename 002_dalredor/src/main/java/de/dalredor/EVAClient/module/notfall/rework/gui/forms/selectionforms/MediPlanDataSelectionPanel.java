@@ -763,7 +763,15 @@ public class MediPlanDataSelectionPanel extends JPanel {
 
 			// The stored value is Base64. The decoded bytes are read as ISO-8859-15, and the file
 			// below is written with the same charset, so both sides must change together.
-			String mediPlanData = new String(Base64.getDecoder().decode(repository.read().getBytes()), Charset.forName("ISO-8859-15"));
+			String encodedMediPlanData = repository.read();
+
+			if (encodedMediPlanData == null) {
+				EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "eMP", "Fehler", "Es ist ein Fehler aufgetreten. Bitte versuchen "
+					+ "Sie es sp\u00e4ter erneut oder starten Sie das eMP neu.");
+				return;
+			}
+
+			String mediPlanData = new String(Base64.getDecoder().decode(encodedMediPlanData.getBytes()), Charset.forName("ISO-8859-15"));
 
 			// Create path
 			Path path;
