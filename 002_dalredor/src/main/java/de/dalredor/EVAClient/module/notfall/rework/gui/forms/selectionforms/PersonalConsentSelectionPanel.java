@@ -130,6 +130,7 @@ public class PersonalConsentSelectionPanel extends JPanel {
         buttonPanel.add(deleteButton);
         buttonPanel.add(writeButton);
         buttonPanel.add(showHistoryButton);
+        buttonPanel.add(exportButton);
 
         personalConsentSelectionTable = new JTable();
         JScrollPane tableScrollPane = new JScrollPane(personalConsentSelectionTable);
