@@ -163,13 +163,13 @@ public class MediPlanConsentRepository{
 
         // read the base64 string by its amount of parts from the database
         try {
-            // The try wraps the whole loop, so the first failed call stops reading. Only the
-            // chunks appended so far are returned.
+            // The try wraps the whole loop, so the first failed call stops reading and an
+            // empty string is returned.
             for(index = 0; index < limit2; index++){
                 // The limit slot at the end of the parameters is reused as the 1-based chunk
                 // index. This matches the ++index numbering used when the chunks are stored in
                 // write.
-                parameters[size-1] = index+1;
+                parameters[size-1] = String.valueOf(index+1);
                 String statement = MessageFormat.format("W $$getBaseConsent64^TIVER08({0},\"{1}\",\"{2}\",\"{3}\")", parameters); // get the base 64 for the given data
                 String result = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), statement);
                 if (!result.isEmpty()){
@@ -180,6 +180,7 @@ public class MediPlanConsentRepository{
             TILog.getInstance().writeToLog(
                     "SEVERE", "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt",
                     ex.getMessage(), false);
+            return "";
         }
 
         return encodedXml.toString();
@@ -236,7 +237,7 @@ public class MediPlanConsentRepository{
         int index = 0;
 
         // Chunks are stored in order with indexes 1, 2, 3 and so on. A failed chunk is logged and
-        // skipped, and the loop goes on with the next index.
+        // the write stops without marking the record valid or stated.
         for(String base64 : splittedBase64xml){ // run through the different base 64 entries
             try {
 
@@ -255,6 +256,7 @@ public class MediPlanConsentRepository{
                 TILog.getInstance().writeToLog(
                         "SEVERE", "Fehler beim Schreiben einer Einwilligung in die Datenbank",
                         e.getMessage(), false);
+                return;
             }
 
         }
