@@ -350,10 +350,12 @@ public class XMLService {
                     new Object[]{evaClient.getPatientID(), currentDate, currentTime, mediplanNr, allergien, stempel});
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
         } catch (MumpsExecuteException | RemoteException ex) {
-            // A failed MUMPS call is only logged, and the method still returns normally.
+            // A failed MUMPS call is logged, and the method returns null.
             evaClient.getLogger().log(Level.SEVERE, "writeMP: " + evaClient.getPatientID(), ex);
+            return null;
         } catch (ParserConfigurationException ex) {
             Logger.getLogger(XMLService.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
 
         return output;
