@@ -192,7 +192,10 @@ public class CardWorker {
 											// throws, the old status is kept, and the prefix check
 											// after the dialog then cancels.
 											pinStatus = get();
-											if(!pinStatus.startsWith("0>>>>")) {
+											if(pinStatus == null) {
+												EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Notfalldatenmanagement", "Abfrage der Karten", 
+														"Bei der Verifikation der PIN ist ein unerwarteter Fehler aufgetreten");
+											} else if(!pinStatus.startsWith("0>>>>")) {
 												String[] pinStatusSplit = pinStatus.split(">>");
 												String message;
 												if(pinStatusSplit.length > 1) {
@@ -212,7 +215,7 @@ public class CardWorker {
 								ProgressDialog pinDialog = new ProgressDialog(evaClient, pinWorker, evaClient.getMainFrame(), null, false, null, true, 
 										"Schreibvorgang auf EGK", "PIN des Praxisausweises eingeben", "Bitte geben Sie die PIN des Praxisausweises ein. Beachten Sie dabei die Anzeige des Kartenlesers ...");
 								pinDialog.showDialog();
-								if(!pinStatus.startsWith("0>>>>")) {
+								if(pinStatus == null || !pinStatus.startsWith("0>>>>")) {
 									return -1;
 								} else {
 									pinStatus = pinStatus.substring(5);
