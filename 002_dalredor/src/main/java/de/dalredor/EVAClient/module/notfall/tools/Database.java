@@ -85,9 +85,9 @@ public final class Database {
         } catch (MumpsExecuteException | RemoteException ex) {
             evaClient.getLogger().log(Level.SEVERE, "NFDM-Patienteneinwilligung konnte nicht abgerufen werden", ex);
             EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Datenbankfehler", "Patienteneinwilligung konnte nicht abgerufen werden", "<html>Es konnte nicht ermittelt werden, ob bereits eine Patienteneinwilligung für NFDM bzw. DPE vorliegt.<br>Bitte starten Sie Ihren EVA-Arbeitsplatz neu und versuchen es erneut.</html>");
-            // A failed lookup is reported here and returns the same empty string as a refused
-            // agreement, not null.
-            return "";
+            // A failed lookup is reported here and returns null, unlike a refused
+            // agreement, which returns the empty string.
+            return null;
         }
 
         // Every record type other than NFD is labelled as DPE in messages.
