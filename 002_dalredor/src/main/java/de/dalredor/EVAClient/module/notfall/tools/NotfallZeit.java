@@ -28,12 +28,13 @@ public final class NotfallZeit {
 
     public static final String getLastUpdateTime() {
         LocalTime localTime = LocalTime.now();
-        // Milliseconds are rounded and not padded. 5 ms gives ".5", and 999.6 ms gives ".1000".
+        // Milliseconds are truncated and zero-padded to three digits. 5 ms gives ".005", and
+        // 999.6 ms gives ".999".
         String retVal = MessageFormat.format("{0}:{1}:{2}.{3}",
                 (localTime.getHour() < 10 ? "0" : "") + String.valueOf(localTime.getHour()),
                 (localTime.getMinute() < 10 ? "0" : "") + String.valueOf(localTime.getMinute()),
                 (localTime.getSecond() < 10 ? "0" : "") + String.valueOf(localTime.getSecond()),
-                String.valueOf(Math.round(localTime.getNano() / 1E6f)));
+                String.format("%03d", localTime.getNano() / 1000000));
         return retVal;
     }
 
