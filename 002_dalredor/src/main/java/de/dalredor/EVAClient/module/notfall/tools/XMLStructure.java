@@ -455,9 +455,9 @@ public final class XMLStructure {
                     List<Node> implantate = besondereHinweise.selectNodes(".//Implantate");
                     if (implantate.size() > 0) {
                         int recordNumber01 = 0;
-                        // only every second node is evaluated
+                        // only outer nodes are evaluated; nested Implantate elements are skipped
                         for (int iNode = 0; iNode < implantate.size(); iNode++) {
-                            if (iNode % 2 == 0) {
+                            if (implantate.get(iNode).selectSingleNode("ancestor::Implantate") == null) {
                                 Node temp = implantate.get(iNode);
                                 recordNumber01++;
                                 newPrefixTIData = prefixTIData + "\"IMPLANTATE\"," + recordNumber01 + ",";
