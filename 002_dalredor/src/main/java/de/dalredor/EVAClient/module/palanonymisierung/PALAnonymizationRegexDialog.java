@@ -261,6 +261,7 @@ public class PALAnonymizationRegexDialog extends JDialog
             public void actionPerformed(ActionEvent e)
             {
                 deleteRegex();
+                btTest.setEnabled(tbmRegexProfiles.getRowCount() > 0); // Es gibt mindestens eine RegExp
             }
         });
         
@@ -830,7 +831,7 @@ public class PALAnonymizationRegexDialog extends JDialog
             @Override
             public void run()
             {
-                while(!isInterrupted() && !evaClient.getSwExecutorService().isShutdown())
+                while(!Thread.currentThread().isInterrupted() && !evaClient.getSwExecutorService().isShutdown())
                 {
                     final String text = taInput.getText();
                     if(text == null || text.equals(lastText.get()))
