@@ -438,9 +438,9 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 					loadImage(pathImage.getFileName().toString());
 					Arrays.stream(controls).forEach(control -> control.setEnabled(true));
 				}
-				// A stored position is restored only for EPS graphics. Otherwise the current state
-				// counts as unsaved.
-				if(!originalImagePosition.getLocation().equals(new Point(-1, -1)) && isEPSImage) {
+				// A stored position is restored only for a loaded EPS graphic. Otherwise the current
+				// state counts as unsaved.
+				if(image != null && !originalImagePosition.getLocation().equals(new Point(-1, -1)) && isEPSImage) {
 					// Positionierung entsprechend vorher - links unten, PostScript
 					Point javaImagePosition = postScriptCoordinatesToJavaCoordinates(originalImagePosition, pathOriginalEPS);
 					imagePosition.x = javaImagePosition.x;
@@ -597,6 +597,7 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 				EvaOkDialog.getInstance(evaClient).showDialog(this, null, 2,
 						"Konvertierungsfehler", "Bild konnte nicht konvertiert werden", "<html>Ein Bild konnte nicht konvertiert werden. Bitte stellen Sie sicher,<br>"
 								+ "dass es sich bei der Datei um eine Grafik handelt.</html>");
+				isEPSImage = false;
 				return;
 			}
 			logger.log(Level.FINEST, "PostScript-Grafik mittels GhostScript zu PNG konvertiert: " + fileName);
@@ -616,7 +617,11 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 		}
 				
 		try {
-			imageOrigin = ImageIO.read(pathImage.toFile());
+			BufferedImage imageRead = ImageIO.read(pathImage.toFile());
+			if(imageRead == null) { // Kein passender ImageReader
+				throw new IOException("Bildformat wird nicht unterst\u00fctzt: " + pathImage.toAbsolutePath());
+			}
+			imageOrigin = imageRead;
 			imagePage = deepCopy(imageOrigin);
 			
 			if(isEPSImage) {
@@ -879,6 +884,7 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 			String answer = EvaJnaDialog.getInstance(evaClient).showDialog(this, null, "Datei \u00fcberschreiben", "Datei existiert bereits", 
 					"<html>Es existiert bereits eine Datei mit dem gleichen Namen (" + replaceUmlauts(imageName) + ").<br>"
 						+ "Soll sie \u00fcberschrieben werden?</html>", "2", true, null);
+			if(!answer.equals("2")) return; // Nicht überschreiben
 			// Only non-EPS targets are deleted. For EPS the file is copied over or rewritten by
 			// the following steps.
 			if(answer.equals("2") && !isEPSImage) { // Vorhandene EPS-Datei soll nicht gelöscht, sondern verändert werden
@@ -1055,7 +1061,7 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 	 * und zeigt währenddessen einen {@link ProgressDialog} an.
 	 * 
 	 * @param pathEPS Der Pfad der EPS-Datei, in deren PostScript eingegriffen wird
-	 * @return {@code true}, wenn die EPS-Datei anschließend existiert
+	 * @return {@code true}, wenn die Eigenschaften angepasst wurden und die EPS-Datei anschließend existiert
 	 */
 	private boolean setEPSScaling(Path pathEPS) {		
 		SwingWorker swingWorker = new SwingWorker() {
@@ -1084,10 +1090,9 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 		
 		ProgressDialog progressDialog = new ProgressDialog(evaClient, swingWorker, this, null, false, null, false, 
 				"Einstellungen \u00fcbernehmen", "Die Einstellungen werden \u00fcbernommen", "Bitte warten Sie einen Moment...");
-		progressDialog.showDialog();
 		
-		// The caller only learns whether the EPS file exists afterwards.
-		return Files.exists(pathEPS);
+		// The caller learns whether the properties were adjusted and the EPS file exists afterwards.
+		return Boolean.TRUE.equals(progressDialog.showDialog()) && Files.exists(pathEPS);
 	}
 
 	// Koordinatentransformator //////////////////////////////////////////////////
