@@ -64,9 +64,10 @@ public interface ImageUtilities {
      * @return Deep Copy des übergebenen BufferedImage
      */
     default BufferedImage deepCopy(BufferedImage image) {
-        // Reuses the source type, so an image of TYPE_CUSTOM makes this constructor throw
-        // IllegalArgumentException.
-        BufferedImage newInstance = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+        // Reuses the source type. An image of TYPE_CUSTOM is copied as TYPE_INT_ARGB, since the
+        // constructor does not accept TYPE_CUSTOM.
+        int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+        BufferedImage newInstance = new BufferedImage(image.getWidth(), image.getHeight(), type);
         Graphics g = newInstance.getGraphics();
         g.drawImage(image, 0, 0, null);
         g.dispose();
@@ -118,7 +119,10 @@ public interface ImageUtilities {
         for (int i = 0; i < 200 && !Files.exists(pathEPSInput); i++) {
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         
         if (!Files.exists(pathEPSInput)) {
@@ -189,7 +193,7 @@ public interface ImageUtilities {
         
         // ASCII input re-encodes unchanged in Cp1252. Only the inserted kopf and dialog name can
         // add non-ASCII characters.
-        try (BufferedWriter bw = Files.newBufferedWriter(pathEPSInput, Charset.forName("Cp1252"), StandardOpenOption.CREATE)) {
+        try (BufferedWriter bw = Files.newBufferedWriter(pathEPSInput, Charset.forName("Cp1252"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
             char newLine = '\n';
             for (String line : lines) {
                 // Lines end with '\n'. Writing stops at the first %%EOF line, which gets no
