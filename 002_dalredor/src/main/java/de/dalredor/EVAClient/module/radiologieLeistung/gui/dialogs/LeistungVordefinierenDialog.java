@@ -319,7 +319,7 @@ public class LeistungVordefinierenDialog extends JDialog {
         // fillGruppenComboBox has run.
         if (arbeitsplatzPRMMap.get("GRUPPE") != null && !arbeitsplatzPRMMap.get("GRUPPE").isEmpty()) {
             String gruppe = arbeitsplatzPRMMap.get("GRUPPE");
-            if (gruppeMap.get(gruppe) != null && !gruppeMap.get(gruppe).isEmpty()) {
+            if (gruppeMap != null && gruppeMap.get(gruppe) != null && !gruppeMap.get(gruppe).isEmpty()) {
                 gruppe = gruppe + " (" + gruppeMap.get(gruppe) + ")";
             }
             gruppeComboBox.setSelectedItem(gruppe);
@@ -392,7 +392,7 @@ public class LeistungVordefinierenDialog extends JDialog {
             String abteilung = eigenschaftenMap.get("ABT") != null ? eigenschaftenMap.get("ABT") : "";
             // Built exactly like the combo item text, because setSelectedItem compares the whole
             // string.
-            String selectedAbteilung = abteilung + " (" + abteilungMap.get(abteilung) + ")";
+            String selectedAbteilung = abteilungMap.get(abteilung) != null ? abteilung + " (" + abteilungMap.get(abteilung) + ")" : abteilung;
             abteilungComboBox.setSelectedItem(selectedAbteilung);
 
             String selectedArzt = eigenschaftenMap.get("ARZT") != null ? eigenschaftenMap.get("ARZT") : "";
@@ -413,7 +413,7 @@ public class LeistungVordefinierenDialog extends JDialog {
             lokalisationComboBox.setSelectedItem(lokalisation);
 
             String geraet = eigenschaftenMap.get("PLATZ") != null ? eigenschaftenMap.get("PLATZ") : "";
-            String selectedGeraet = geraet + " (" + (geraeteMap.get(geraet) != null ? geraeteMap.get(geraet) : "") + ")";
+            String selectedGeraet = geraeteMap.get(geraet) != null ? geraet + " (" + geraeteMap.get(geraet) + ")" : geraet;
             geraetComboBox.setSelectedItem(selectedGeraet);
         }
 
@@ -438,7 +438,7 @@ public class LeistungVordefinierenDialog extends JDialog {
         String command = "W $$getScheine^RLV2(" + patientID + ")";
         try {
             String returnString = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
-            String[] scheine = returnString.split("\\$SPLIT\\?");
+            String[] scheine = returnString.split("\\$SPLIT\\?", -1);
             String[] kassenScheine = scheine[0].split(";");
             String[] prScheine = scheine[1].split(";");
             String[] bgScheine = scheine[2].split(";");
