@@ -139,7 +139,7 @@ public class ScheinKorrigierenDialog extends JDialog {
             // The reply holds three sections, Kasse, PR and BG, separated by "$SPLIT?". Each
             // section lists entries separated by ';'. Fewer than three sections throws
             // ArrayIndexOutOfBoundsException, which the catch below does not handle.
-            String scheine[] = returnString.split("\\$SPLIT\\?");
+            String scheine[] = returnString.split("\\$SPLIT\\?", -1);
             String kassenScheine[] = scheine[0].split(";");
             String prScheine[] = scheine[1].split(";");
             String bgScheine[] = scheine[2].split(";");
