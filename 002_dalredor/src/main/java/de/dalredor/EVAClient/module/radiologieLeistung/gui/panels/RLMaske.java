@@ -178,7 +178,7 @@ public class RLMaske extends JPanel{
 		
 		// Runs before initComponents, so it comes before every data load; a failure is only
 		// logged.
-		String command = "D setWFLOWAnf^RLV2("+patientID+",\""+datum+"\",\""+index+"\")";
+		String command = "D setWFLOWAnf^RLV2("+this.patientID+",\""+datum+"\",\""+index+"\")";
 		
 		try {			
 			this.evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
@@ -1506,15 +1506,15 @@ public class RLMaske extends JPanel{
 
 		if(comboBoxLeistung.getSelectedItem() != null && !comboBoxLeistung.getSelectedItem().toString().isEmpty()) {
 
-			if(abteilungPrmMap.get("CHKM").equals("J") && (comboBoxMTA1.getSelectedItem() == null || comboBoxMTA1.getSelectedItem().toString().isEmpty())){
+			if("J".equals(abteilungPrmMap.get("CHKM")) && (comboBoxMTA1.getSelectedItem() == null || comboBoxMTA1.getSelectedItem().toString().isEmpty())){
 				EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), this.getLocation(), 0, "Radiologie Leistungen", "Kein abrechnender MTRA ausgewählt", "Bitte wählen Sie einen abrechnenden MTRA aus.");
 				return false;
 			}
-			else if(abteilungPrmMap.get("CHKA").equals("J") && (comboBoxArzt1.getSelectedItem() == null || comboBoxArzt1.getSelectedItem().toString().isEmpty())) {
+			else if("J".equals(abteilungPrmMap.get("CHKA")) && (comboBoxArzt1.getSelectedItem() == null || comboBoxArzt1.getSelectedItem().toString().isEmpty())) {
 				EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), this.getLocation(), 0, "Radiologie Leistungen", "Kein abrechnender Arzt ausgewählt", "Bitte wählen Sie einen abrechnenden Arzt aus.");
 				return false;
 			}
-			else if(abteilungPrmMap.get("CHKG").equals("J") && (comboBoxGerät.getSelectedItem() == null || comboBoxGerät.getSelectedItem().toString().isEmpty())) {
+			else if("J".equals(abteilungPrmMap.get("CHKG")) && (comboBoxGerät.getSelectedItem() == null || comboBoxGerät.getSelectedItem().toString().isEmpty())) {
 				EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), this.getLocation(), 0, "Radiologie Leistungen", "Kein Gerät ausgewählt", "Bitte wählen Sie ein Gerät aus.");
 				return false;
 			}
