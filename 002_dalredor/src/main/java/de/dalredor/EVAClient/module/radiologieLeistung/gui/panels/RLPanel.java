@@ -10,6 +10,7 @@ import com.jidesoft.swing.JideSplitPane;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
+import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAClient.module.radiologieLeistung.gui.dialogs.LeistungVordefinierenDialog;
 import de.dalredor.EVAClient.module.radiologieLeistung.gui.swingworker.GetDataWorker;
@@ -302,7 +303,7 @@ public class RLPanel extends JPanel {
     //Leistung löschen
     private void leistungLöschen() {
         // Does nothing when no row is selected.
-        if (auswahlTabelle.getSelectedRowCount() > 0) {
+        if (auswahlTabelle != null && auswahlTabelle.getSelectedRowCount() > 0) {
             String antwort = EvaJnaDialog.getInstance(evaClient).showDialog(this, null, "Radiologie Leistungen", "Vordefinierte Leistung löschen", "Möchten Sie die ausgewählte vordefinierte Leistung wirklich löschen?", "1", false, null);
             // Only the answer "2" leads to deletion. Any other answer leaves the entry unchanged.
             if (antwort.equals("2")) {
@@ -319,6 +320,7 @@ public class RLPanel extends JPanel {
                     this.evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
                 } catch (RemoteException | MumpsExecuteException ex) {
                     logger.log(Level.SEVERE, null, ex);
+                    EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), getLocation(), 2, "Radiologie Leistungen", "Löschen fehlgeschlagen", "Die vordefinierte Leistung konnte nicht gelöscht werden.");
                 }
                 refreshTable();
             }
@@ -327,7 +329,7 @@ public class RLPanel extends JPanel {
 
     //Leistung bearbeiten
     private void leistungBearbeiten() {
-        if (auswahlTabelle.getSelectedRowCount() > 0) {
+        if (auswahlTabelle != null && auswahlTabelle.getSelectedRowCount() > 0) {
             String patientID = auswahlTabelle.getValueAt(auswahlTabelle.getSelectedRow(), 0).toString();
             String datum = auswahlTabelle.getValueAt(auswahlTabelle.getSelectedRow(), 5).toString();
             //index ohne model=Index der dargestellten Tabelle
