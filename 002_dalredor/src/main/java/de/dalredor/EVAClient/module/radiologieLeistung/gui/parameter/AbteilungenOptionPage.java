@@ -390,13 +390,13 @@ public class AbteilungenOptionPage extends OptionPage {
         //RN nicht Anzeigen
         rnrAnzeigenCheckbox.setSelected(prmMap.get("NONUM")!=null && prmMap.get("NONUM").equals("J"));
         //Textgruppe für Ablage
-        tgAblageComboBox.setSelectedItem(prmMap.get("TG"));
+        tgAblageComboBox.setSelectedItem(prmMap.getOrDefault("TG", ""));
         //Textgruppe Langtext
-        tgLangtextComboBox.setSelectedItem(prmMap.get("LTG"));
+        tgLangtextComboBox.setSelectedItem(prmMap.getOrDefault("LTG", ""));
         //Textgruppe für Ablage RNR
-        tgAblageRNRComboBox.setSelectedItem(prmMap.get("RN"));
+        tgAblageRNRComboBox.setSelectedItem(prmMap.getOrDefault("RN", ""));
         //Textgruppe für Ablage Vorbereitung
-        tgAblageVorbereitungComboBox.setSelectedItem(prmMap.get("VN"));
+        tgAblageVorbereitungComboBox.setSelectedItem(prmMap.getOrDefault("VN", ""));
         //Link zu externem Programm
         String tgx = prmMap.get("TGX") != null ? prmMap.get("TGX") : "";
         extProgCheckbox.setSelected(tgx.equals("J"));
@@ -404,7 +404,7 @@ public class AbteilungenOptionPage extends OptionPage {
         String ltgx = prmMap.get("LTGX") != null ? prmMap.get("LTGX") : "";
         langtextExtProgCheckbox.setSelected(ltgx.equals("J"));
         //Wartezimmer
-        warteZimmerComboBox.setSelectedItem(prmMap.get("TV"));
+        warteZimmerComboBox.setSelectedItem(prmMap.getOrDefault("TV", ""));
         //Vorausgewähltes Gerät
         String vorausgewaehltesGeraet = prmMap.get("VORAUSGER") != null ? prmMap.get("VORAUSGER") : "";
         // Same suffix rule as the device combo box: " (name)" only when geraeteMap has a non-empty
@@ -554,17 +554,16 @@ public class AbteilungenOptionPage extends OptionPage {
         selectedGruppe = selectedLeistungsGruppeString + " (" + gruppeMap.get(selectedLeistungsGruppeString) + ")";
         wflowKalenderGruppeComboBox3.setSelectedItem(selectedGruppe);
         //Scans/Formate Tabelle
-        String scansFormateString = prmMap.get("SCANFORM");
-        if (scansFormateString != null && !scansFormateString.isEmpty()) {
-            // A checkbox is ticked when its name occurs anywhere in the stored SCANFORM string.
+        String scansFormateString = prmMap.getOrDefault("SCANFORM", "");
+        if (scansFormateString != null) {
+            // A checkbox is ticked when its name occurs anywhere in the stored SCANFORM string,
+            // and unticked otherwise.
             // Ticking it also enables its spinner or text field through the item listener.
             for (Component panel : scansFormatePanel.getComponents()) {
                 if (panel instanceof JPanel) {
                     for (Component checkBox : ((JPanel)panel).getComponents()) {
                         if (checkBox instanceof JCheckBox && checkBox.getName() != null) {
-                            if (scansFormateString.contains(checkBox.getName())) {
-                                ((JCheckBox)checkBox).setSelected(true);
-                            }
+                            ((JCheckBox)checkBox).setSelected(scansFormateString.contains(checkBox.getName()));
                         }
                     }
                 }
@@ -581,7 +580,8 @@ public class AbteilungenOptionPage extends OptionPage {
     /**
      * Reads the stored parameters of the current department. The reply has the form KEY$?VALUE
      * pairs separated by $SPLIT?. For example, "BEZ$?Text$SPLIT?NUM$?12" gives {BEZ=Text, NUM=12}.
-     * On a failed call the map is empty, so every get returns null.
+     * On a failed call the map is empty, so every get returns null, and abteilung is cleared so
+     * that a save does not write over the stored parameters.
      */
     private Map<String, String> createAbteilungPrmMap() {
         Map<String, String> map = new HashMap<>();
@@ -599,6 +599,7 @@ public class AbteilungenOptionPage extends OptionPage {
             }
         } catch (RemoteException | MumpsExecuteException ex) {
             evaClient.getLogger().log(Level.SEVERE, null, ex);
+            abteilung = "";
         }
         return map;
     }
@@ -674,8 +675,12 @@ public class AbteilungenOptionPage extends OptionPage {
             String[] aerzte = returnString.split("\\$\\?");
             for (String a : aerzte) {
                 String[] arztSplit = a.split(";");
-                arztMap.put(arztSplit[0], arztSplit[1]);
-                itemList.add(arztSplit[0] + " (" + arztSplit[1] + ")");
+                if (arztSplit.length == 0 || arztSplit[0].isEmpty()) {
+                    continue;
+                }
+                String arztName = arztSplit.length > 1 ? arztSplit[1] : "";
+                arztMap.put(arztSplit[0], arztName);
+                itemList.add(arztSplit[0] + " (" + arztName + ")");
             }
         } catch (RemoteException | MumpsExecuteException ex) {
                 evaClient.getLogger().log(Level.SEVERE, null, ex);
