@@ -4,6 +4,7 @@ import com.jidesoft.combobox.ListExComboBox;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
+import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.CommonComboBoxRenderer;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -140,7 +141,7 @@ public class AerzteOptionPage extends OptionPage {
 				try {
 					String akz = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 					if (!akz.isEmpty()) {
-						akzComboBox.setSelectedItem(akz + " (" + akzMap.get(akz) + ")");
+						akzComboBox.setSelectedItem(akzItem(akz));
 					} else {
 						akzComboBox.setSelectedItem("");
 					}
@@ -236,6 +237,14 @@ public class AerzteOptionPage extends OptionPage {
 		return comboBox;
 	}
 
+	/**
+	 * Builds the AKZ combo entry for a code the same way createAKZComboBox lists it.
+	 */
+	private String akzItem(String akz) {
+		String akzName = akzMap.get(akz);
+		return akzName == null || akzName.isEmpty() ? akz : akz + " (" + akzName + ")";
+	}
+
 	private ListExComboBox createDKComboBox() {
 		ListExComboBox comboBox = new ListExComboBox();
 		comboBox.addItem("");
@@ -303,7 +312,7 @@ public class AerzteOptionPage extends OptionPage {
 			dkComboBox.setSelectedItem("");
 			// AKZ is set before DK, so when a Dokukürzel is present, the AKZ the DK listener
 			// derives replaces the stored one.
-			akzComboBox.setSelectedItem(akz + " (" + akzMap.get(akz) + ")");
+			akzComboBox.setSelectedItem(akzItem(akz));
 			dkComboBox.setSelectedItem(dk + " (" + dkMap.get(dk) + ")");
 			qcArztkontaktFeld.setText(prmMap.get("AKOQC") != null ? prmMap.get("AKOQC") : "");
 		} else {
@@ -343,6 +352,8 @@ public class AerzteOptionPage extends OptionPage {
 					evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 				} catch (RemoteException | MumpsExecuteException ex) {
 					evaClient.getLogger().log(Level.SEVERE, null, ex);
+					EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), getLocation(), 2, "Radiologie Leistungen",
+							"Speichern fehlgeschlagen", "Die Parameter des Arztes konnten nicht gespeichert werden.");
 				}
 			}
 		}
