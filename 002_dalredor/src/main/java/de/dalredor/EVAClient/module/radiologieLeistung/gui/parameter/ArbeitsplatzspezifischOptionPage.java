@@ -211,7 +211,7 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 	private void refreshFields() {
 		prmMap = createArbeitsplatzPrmMap();
 		String abteilung = prmMap.get("ABTEILUNG");
-		if (abteilung != null && !abteilung.isEmpty()) {
+		if (abteilung != null && !abteilung.isEmpty() && abteilungMap.get(abteilung) != null) {
 			abteilung = abteilung + " (" + abteilungMap.get(abteilung) + ")";
 		}
 		abteilungComboBox.setSelectedItem(abteilung);
@@ -224,11 +224,15 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 		String wlBeiRLV = prmMap.get("WORKLIST4RLV");
 		if (wlBeiRLV != null && !wlBeiRLV.isEmpty()) {
 			wlBeiRLVCheckbox.setSelected(wlBeiRLV.equals("J"));
+		} else {
+			wlBeiRLVCheckbox.setSelected(false);
 		}
 
 		String seitenleisteEinklappen = prmMap.get("SEILEI");
 		if (seitenleisteEinklappen != null && !seitenleisteEinklappen.isEmpty()) {
 			seitenleisteEinklappenCheckbox.setSelected(seitenleisteEinklappen.equals("J"));
+		} else {
+			seitenleisteEinklappenCheckbox.setSelected(false);
 		}
 		revalidate();
 		repaint();
