@@ -292,6 +292,10 @@ public class LeistungenOptionPage extends OptionPage {
                     final String lastChar = lastEntry.substring(4);
                     // Takes the letter that follows the suffix in alphabetString, e.g. "B" at
                     // index 1 yields "C".
+                    if (alphabetString.indexOf(lastChar) + 1 >= alphabetString.length()) {
+                        evaClient.getLogger().log(Level.WARNING, "Kein weiteres Kürzel nach {0} verfügbar", lastEntry);
+                        return;
+                    }
                     final char nextChar = alphabetString.charAt(alphabetString.indexOf(lastChar) + 1);
                     newEntry = gruppe + nextChar;
                 }
@@ -305,7 +309,12 @@ public class LeistungenOptionPage extends OptionPage {
                 // The list is refreshed even when the copy command failed.
                 clearFields();
                 fillLeistungenComboBox(gruppe);
-                comboBoxLeistung.setSelectedItem(comboBoxLeistung.getItemCount() - 2);
+                // Selects the copy by its key.
+                for (int i = 0; i < comboBoxLeistung.getItemCount(); i++) {
+                    if (comboBoxLeistung.getItemAt(i).toString().split("\\(")[0].trim().equals(newEntry)) {
+                        comboBoxLeistung.setSelectedIndex(i);
+                    }
+                }
             }
         });
 
@@ -736,6 +745,9 @@ public class LeistungenOptionPage extends OptionPage {
             saveString += "FSCA$?" + scanTF.getText();
 
             for(int row = 0; row < qcTabelle.getRowCount(); row++){
+                if (qcTabelle.getValueAt(row, 0) == null) {
+                    continue;
+                }
                 final String neueZiffern = qcTabelle.getValueAt(row, 1) != null ? qcTabelle.getValueAt(row, 1).toString() : "";
 
                 qcSaveString += qcTabelle.getValueAt(row, 0).toString()+"$?"+neueZiffern+ "$SPLIT?";
