@@ -99,6 +99,10 @@ public class LeistungsgruppenOptionPage extends OptionPage {
         // while that field is empty. The rebuild afterwards loads the new group into the combo
         // box.
         neuButton.addActionListener((ActionEvent e) -> {
+            if (iskuerzelUsed(kuerzelTextfield.getText())) {
+                EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), getLocation(), 0, "Radiologie Leistungen", "Leistungsgruppe bereits vorhanden", "Die Leistungsgruppe " + kuerzelTextfield.getText() + " ist bereits vorhanden");
+                return;
+            }
             gruppe = kuerzelTextfield.getText();
             saveSettings();
             LeistungsgruppenOptionPage.this.removeAll();
@@ -203,7 +207,7 @@ public class LeistungsgruppenOptionPage extends OptionPage {
      * erneuert die Felder
      */
     private void refreshValues() {
-        prmMap = createPRMMap();
+        prmMap = gruppe.isEmpty() ? null : createPRMMap();
         kuerzelTextfield.setText(gruppe);
         // The key can only be edited while no group is selected, so an existing group keeps its
         // key.
@@ -211,9 +215,9 @@ public class LeistungsgruppenOptionPage extends OptionPage {
         if (prmMap != null) {
             bezeichnungFeld.setText(prmMap.get("Bezeichnung") != null ? prmMap.get("Bezeichnung") : "");
             String abteilung = prmMap.get("Abteilung") != null ? prmMap.get("Abteilung") : "";
-            // setSelectedItem matches by equals, so this rebuilds the "KEY (Beschreibung)" text
-            // that createAbteilungenComboBox produced.
-            abteilungcomboBox.setSelectedItem(abteilung + " (" + abteilungMap.get(abteilung) + ")");
+            // setSelectedItem matches by equals, so this rebuilds the "KEY (Beschreibung)" or bare
+            // code text that createAbteilungenComboBox produced.
+            abteilungcomboBox.setSelectedItem(abteilungMap.containsKey(abteilung) ? abteilung + " (" + abteilungMap.get(abteilung) + ")" : abteilung);
             // The box is checked only for "1", the value saveSettings writes for a checked box.
             lokalisationCheckBox.setSelected(prmMap.get("Lokalisation") != null && prmMap.get("Lokalisation").equals("1"));
             externFeld.setText(prmMap.get("Extern") != null ? prmMap.get("Extern") : "");
@@ -249,6 +253,7 @@ public class LeistungsgruppenOptionPage extends OptionPage {
             map.put("Extern", paramSplit.length > 3 ? paramSplit[3] : "");
         } catch (RemoteException | MumpsExecuteException ex) {
             evaClient.getLogger().log(Level.SEVERE, null, ex);
+            return null;
         }
         return map;
     }
