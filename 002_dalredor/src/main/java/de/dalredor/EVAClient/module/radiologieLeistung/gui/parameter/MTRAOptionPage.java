@@ -4,6 +4,7 @@ import com.jidesoft.combobox.ListExComboBox;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
+import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.CommonComboBoxRenderer;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
@@ -145,6 +146,9 @@ public class MTRAOptionPage extends OptionPage {
             // Entries are separated by "$?" and have the form "key;name;dk".
             String[] mtras = returnString.split("\\$\\?");
             for (String mta : mtras) {
+                if (mta.isEmpty()) {
+                    continue;
+                }
                 String[] mtraSplit = mta.split(";");
                 String kuerzel = mtraSplit[0];
                 String bezeichnung = mtraSplit.length > 1 ? mtraSplit[1] : "";
@@ -234,10 +238,12 @@ public class MTRAOptionPage extends OptionPage {
                 evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
             } catch (RemoteException | MumpsExecuteException ex) {
                 evaClient.getLogger().log(Level.SEVERE, null, ex);
+                EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), getLocation(), 2, "Radiologie Leistungen", "Speichern fehlgeschlagen", "Der MTRA konnte nicht gespeichert werden.");
+                return;
             }
         }
-        // The page is rebuilt after every save, even when nothing was written, so both combo boxes
-        // reload from the server.
+        // The page is rebuilt after every save that did not fail, even when nothing was written, so
+        // both combo boxes reload from the server.
         MTRAOptionPage.this.removeAll();
         initComponents();
         revalidate();
