@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.radiologieLeistung.gui.swingworker;
 
+import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAClient.module.radiologieLeistung.gui.table.RLVAuswahlTabelle;
 import de.dalredor.EVAClient.module.radiologieLeistung.gui.table.RLVAuswahlTableModel;
@@ -124,6 +125,7 @@ public class GetDataWorker extends SwingWorker<RLVAuswahlTableModel, Void> {
             }
         } catch (RemoteException | MumpsExecuteException ex) {
             RadiologieLeistung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
         // Rows can differ in length; each is copied as it is.
@@ -157,6 +159,8 @@ public class GetDataWorker extends SwingWorker<RLVAuswahlTableModel, Void> {
             }
         } catch (InterruptedException | ExecutionException | CancellationException ex) {
             RadiologieLeistung.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            firePropertyChange("CANCELED", this, 1);
+            EvaOkDialog.getInstance(RadiologieLeistung.evaClient).showDialog(RadiologieLeistung.evaClient.getMainPanel(), null, 2, "Radiologie Leistungen", "Laden fehlgeschlagen", "Die Radiologieleistungen konnten nicht geladen werden.");
         }
     }
 
@@ -242,10 +246,9 @@ public class GetDataWorker extends SwingWorker<RLVAuswahlTableModel, Void> {
                             String scheinItem = scheinSplit[1].trim();
 
                             if (!scheinItem.isEmpty() && scheinSplit.length > 2 && !scheinSplit[2].trim().isEmpty()) {
-                                // The doctor is keyed by the raw BG number, but the label always
-                                // goes under "BG". With several BG Scheine, the last label listed
-                                // wins.
-                                scheinArztMap.put(scheinSplit[0].trim(), scheinSplit[2].trim());
+                                // The doctor and the label always go under "BG". With several BG
+                                // Scheine, the last one listed wins.
+                                scheinArztMap.put("BG", scheinSplit[2].trim());
                             }
 
                             if (!scheinItem.isEmpty() && !scheinItem.contains("gültig nur bis zum")) {
