@@ -31,7 +31,7 @@ public class KuerzelDocumentFilter extends DocumentFilter {
         Matcher matcher = regEx.matcher(text);
 
         // An edit that fails either check is dropped as a whole rather than cut short.
-        if (fb.getDocument().getLength() + text.length() <= limit && matcher.matches()) {
+        if (fb.getDocument().getLength() - length + text.length() <= limit && matcher.matches()) {
             super.replace(fb, offset, length, text, attrs);
         }
     }
