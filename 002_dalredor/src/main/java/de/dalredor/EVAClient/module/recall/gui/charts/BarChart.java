@@ -281,31 +281,31 @@ public class BarChart extends Chart{
 				switch (filter) {
 				
         			case PAST:
-        				model.addPoint(category, pastCountMap.get(key));
+        				model.addPoint(category, pastCountMap.getOrDefault(key, 0));
                         break;
                             
         			case TODAY:
-        				model.addPoint(category, todayCountMap.get(key));
+        				model.addPoint(category, todayCountMap.getOrDefault(key, 0));
 						break;
 											
         			case THIS_WEEK:
-        				model.addPoint(category, weekCountMap.get(key));
+        				model.addPoint(category, weekCountMap.getOrDefault(key, 0));
                         break;
                             
         			case THIS_MONTH:
-        				model.addPoint(category, monthCountMap.get(key));
+        				model.addPoint(category, monthCountMap.getOrDefault(key, 0));
                         break;
                             
         			case THIS_QUARTER:
-        				model.addPoint(category, quarterCountMap.get(key));
+        				model.addPoint(category, quarterCountMap.getOrDefault(key, 0));
                         break;
                             
         			case THIS_YEAR:
-        				model.addPoint(category, thisYearCountMap.get(key));
+        				model.addPoint(category, thisYearCountMap.getOrDefault(key, 0));
                         break;
                         
         			case NEXT_YEAR:
-        				model.addPoint(category, nextYearCountMap.get(key));
+        				model.addPoint(category, nextYearCountMap.getOrDefault(key, 0));
                         break;                       
         							
         			default:
