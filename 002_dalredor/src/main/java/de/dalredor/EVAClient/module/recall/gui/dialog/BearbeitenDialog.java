@@ -493,8 +493,8 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 		showPD();
 		pack();
 		this.setResizable(false);
-		setVisible(true);
 		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		setVisible(true);
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 		AutoTermin();
 
 		
-		SinglePatientTable.table.setValueAt("Erinnerung geplant", convertedRowIndex, 8);
+		SinglePatientTable.table.setValueAt("Erinnerung geplant", SinglePatientTable.table.convertRowIndexToView(convertedRowIndex), 8);
 		SinglePatientTable.showSinglePatList();
 		
 		
@@ -739,7 +739,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 			String answer = JnaDialog.getInstance(evaClient).showDialog(this, null, "Recall", null,
 					"<html>Möchten Sie das Fälligkeitsdatum erneuern?</html>", "2", false, null);
 			if (answer.equals("2")) {
-				String KAT = SinglePatientTable.table.getValueAt(selectedRow, 2).toString();
+				String KAT = ptGpCombo.getSelectedItem().toString();
 				// An empty result splits into one empty element and reaches the default case,
 				// where the due date stays today. Length 0 occurs only for input made of
 				// separators alone. The known units need a numeric second element.
@@ -916,7 +916,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 
 	/**
 	 * Applies only when the setting is exactly "True". It removes every row whose status is
-	 * "Recall erledigt", calling Autodel with this dialog's pid and eid. Rows are walked from last
+	 * "Recall erledigt", calling Autodel with this dialog's pid and that row's entry ID. Rows are walked from last
 	 * to first so that a removal does not shift rows not yet visited.
 	 */
 	private void Behandlungdel() {
@@ -931,7 +931,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 				String ST = SinglePatientTable.table.getValueAt(i, 8).toString();
 
 				if (ST.equals("Recall erledigt")) {
-					DBHandler.Autodel(String.valueOf(pid), eid);
+					DBHandler.Autodel(String.valueOf(pid), SinglePatientTable.table.getValueAt(i, 0).toString());
 					SinglePatientTable.getEinTableModel().removeRow(convertedRowIndex);
 					SinglePatientTable.getEinTableModel().fireTableDataChanged();
 
