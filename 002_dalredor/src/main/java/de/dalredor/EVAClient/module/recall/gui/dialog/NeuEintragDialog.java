@@ -5,6 +5,7 @@ import com.jidesoft.combobox.ListExComboBoxSearchable;
 import com.jidesoft.grid.ListComboBoxShrinkSearchableSupport;
 import com.jidesoft.swing.JideButton;
 
+import de.dalredor.EVAClient.dialogs.OkDialog;
 import de.dalredor.EVAClient.helpers.CommonExComboBoxRenderer;
 import de.dalredor.EVAClient.helpers.Icons;
 import de.dalredor.EVAClient.module.recall.Recall;
@@ -94,10 +95,11 @@ public class NeuEintragDialog extends JDialog implements ActionListener, ItemLis
         this.setTitle("Eintrag erstellen");
         this.setLocationRelativeTo(RecallButtonModel.neueintragButton);
         try {
-            // If the patient lookup throws, patientString keeps whatever the static field held
-            // before. The birth date below is still appended.
+            // If the patient lookup throws, patientString starts empty. The birth date below is
+            // still appended.
             patientString = " PatientenID:  " + Recall.patient.getPatientID() + "    Patientenname:  " + Recall.patient.getNachname() + ", " + Recall.patient.getVorname();
         } catch (RemoteException | MumpsExecuteException ex) {
+            patientString = "";
             Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
 
@@ -381,11 +383,10 @@ public class NeuEintragDialog extends JDialog implements ActionListener, ItemLis
         dboxData();
         showBoxVal();
         this.setModal(true);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.pack();
         this.setResizable(false);
         this.setVisible(true);
-
-        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
     }
 //Methoden
@@ -444,8 +445,10 @@ public class NeuEintragDialog extends JDialog implements ActionListener, ItemLis
                 Recall.evaClient.getEVAConnector().executeCommand(Recall.evaClient.getUCI(), anweisung);
             } catch (RemoteException | MumpsExecuteException ex) {
                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                OkDialog.getInstance(Recall.evaClient).showDialog(Recall.evaClient.getMainFrame(), null, 2, "Recall", "",
+                        "<html>Der Recall konnte nicht am Server abgelegt werden.<br></html>");
             }
-            // Sent even when executeCommand failed, because that failure is only logged.
+            // Sent even when executeCommand failed; that failure is reported above.
             Recall.evaClient.sendEVATerminalCode("X");
 
         } else if (e.getSource().equals(abbrechenButton)) {
