@@ -241,15 +241,15 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
                 RecallEinzelPatKontaktDialog.this.dispose();
             }
         });
-        setLocationRelativeTo(Recall.evaClient.getMainFrame());
         // Modality is set before pack and setVisible, so the dialog opens modal.
         setModal(true);
         pack();
+        setLocationRelativeTo(Recall.evaClient.getMainFrame());
         setResizable(true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         // The dialog is modal, so setVisible blocks until it is disposed; init, and with it the
         // constructor, return only after the user has closed the dialog.
         setVisible(true);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
     /**
@@ -318,10 +318,11 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getSource().equals(konktmethodeButton)) {
-            if (!selectedpatientID.equals(0)) {
+            if (!selectedpatientID.equals("0")) {
                 if (kEMAIL.isSelected()) {
                     // All five mail settings must be non-empty before any e-mail is attempted.
-                    if (!fromEmailAdress.isEmpty() && !emailUsername.isEmpty() && !pass.isEmpty() && !host.isEmpty() && !port.isEmpty()) {
+                    if (fromEmailAdress != null && emailUsername != null && pass != null && host != null && port != null
+                            && !fromEmailAdress.isEmpty() && !emailUsername.isEmpty() && !pass.isEmpty() && !host.isEmpty() && !port.isEmpty()) {
                         String emails = DBHandler.getPtMLData(selectedpatientID);
                         String answer = "";
                         if (emails.isEmpty()) {
@@ -388,8 +389,6 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
                                 // accepted.
                                 if (SMSsenden()) {
                                     smssenden2(String.valueOf(selectedpatientID));
-                                    OkDialog.getInstance(evaClient).showDialog(this, null, 0,
-                                            "Recall", "", "<html>SMS wurde erfolgreich gesendet.<br></html>");
                                 }
                             }
                         }
@@ -423,10 +422,11 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
         String messageContent = "";
         String sms = DBHandler.getPtMob(selectedpatientID);
         String st = DBHandler.getGesValue(selectedpatientID, fromEmailAdress);
-        // Prefixes the country code to the stored mobile number, e.g. "1701234567" gives
-        // 491701234567. Any non-digit character makes Long.parseLong throw NumberFormatException,
-        // which none of the catch clauses below handles.
-        String telnum = "49" + sms;
+        // Keeps only the digits of the stored mobile number. A leading plus keeps the given country
+        // code; otherwise a leading zero is dropped and the country code prefixed, e.g.
+        // "0170 1234567" gives 491701234567.
+        String digits = sms.replaceAll("[^0-9]", "");
+        String telnum = sms.trim().startsWith("+") ? digits : "49" + digits.replaceFirst("^0", "");
         String nummer = DBHandler.getDrTel();
         long[] recipients = {Long.parseLong(telnum)};
         String arztname = DBHandler.getDrName();
@@ -462,6 +462,10 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
             EvaOkDialog.getInstance(Recall.evaClient).showDialog(this, null, 2, "Verbindungsfehler",
                     "Login in WebSMS fehlgeschlagen", "<html>EVA konnte sich nicht dem hinterlegten WebSMS-Account verbinden.<br>Bitte überprüfen Sie Ihre hinterlegten Daten und versuchen es<br>später erneut.</html>");
         } catch (MumpsExecuteException | RemoteException ex) {
+            if (statuscode == 2000) {
+                Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                return true;
+            }
             Recall.evaClient.getLogger().log(Level.SEVERE, "WebSMS-Einstellungen konnten nicht abgerufen werden", ex);
             EvaOkDialog.getInstance(Recall.evaClient).showDialog(this, null, 2, "Datenbankfehler",
                     "Abruf der WebSMS-Einstellungen fehlgeschlagen", "<html>Aufgrund eines Datenbankfehlers konnten die Einstellungen für WebSMS nicht abgerufen werden.<br>Bitte überprüfen Sie die Einstellungen oder versuchen es später erneut.</html>");
@@ -576,7 +580,11 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
             // same credentials.
             Transport transport = session.getTransport("smtp");
             transport.connect(host, emailUsername, pass);
-            transport.sendMessage(message, message.getAllRecipients());
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } catch (MessagingException ex) {
             Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
             OkDialog.getInstance(evaClient).showDialog(this, null, 0,
@@ -584,6 +592,8 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
             return;
         } catch (RemoteException | MumpsExecuteException | UnsupportedEncodingException ex) {
             Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            OkDialog.getInstance(evaClient).showDialog(this, null, 0,
+                    "Recall", "", "<html>Email konnte nicht gesendet werden.<br></html>");
             return;
         }
         // Reached only when the message was sent; every caught failure returns before this, so
