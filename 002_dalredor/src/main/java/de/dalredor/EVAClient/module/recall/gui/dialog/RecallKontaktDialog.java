@@ -92,6 +92,10 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
      * dialog. It gates the success message in actionPerformed.
      */
     private Boolean setState = false;
+    /**
+     * Patients for whom at least one SMS could not be sent in the last SMSsenden run.
+     */
+    private final List<String> smsFehlgeschlagen = new ArrayList<String>();
 
     public RecallKontaktDialog(EVAClientInterface evaClient) throws AuthorizationFailedException {
         // Credentials are reloaded from the database only while both still contain "user" and
@@ -479,7 +483,9 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                             if (!patwithemail.isEmpty()) {
                                 try {
                                     Emailsenden(patwithemail);
-                                    OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die E-Mail wurde an alle ausgewählten Patienten versendet,<br>bei denen eine E-Mail-Adresse hinterlegt ist.<br></html>");
+                                    if (setState.equals(true)) {
+                                        OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die E-Mail wurde an alle ausgewählten Patienten versendet,<br>bei denen eine E-Mail-Adresse hinterlegt ist.<br></html>");
+                                    }
                                 } catch (AddressException ex) {
                                     Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
                                 }
@@ -551,14 +557,19 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                                 }
                                 if (answer.equals("2")) {
                                     if (!patwithsms.isEmpty()) {
-                                        answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die SMS wurde an alle ausgewählten Patienten versendet,<br>bei denen eine Mobil - Nr. hinterlegt ist.<br></html>");
                                         // SMSsenden sends to the numbers of every selected
                                         // patient. smssenden2 then records the contact only for
-                                        // rows whose patient is in patwithsms.
+                                        // rows whose patient is in patwithsms and got every SMS.
                                         SMSsenden();
+                                        patwithsms.removeAll(smsFehlgeschlagen);
                                         smssenden2(patwithsms);
+                                        if (smsFehlgeschlagen.isEmpty()) {
+                                            OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die SMS wurde an alle ausgewählten Patienten versendet,<br>bei denen eine Mobil - Nr. hinterlegt ist.<br></html>");
+                                        }
                                     }
+                                    resetCheckBox();
                                     dispose();
+                                    return;
                                 }
                                 if (answer.equals("1")) {
                                     resetCheckBox();
@@ -573,8 +584,11 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                                         return;
                                     }
                                     SMSsenden();
+                                    patwithsms.removeAll(smsFehlgeschlagen);
                                     smssenden2(patwithsms);
-                                    answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>SMS wurde erfolgreich gesendet.<br></html>");
+                                    if (smsFehlgeschlagen.isEmpty()) {
+                                        answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>SMS wurde erfolgreich gesendet.<br></html>");
+                                    }
                                 } else {
                                     answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Bei allen ausgewählten Patienten ist keine Mobil - Nr.<br> hinterlegt. Die SMS kann nicht gesendet werden.<br></html>");
                                     resetCheckBox();
@@ -602,23 +616,32 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         String messageContent        = "";
         int firstErrorStatusCode     = -1;
         String[] firstErrorData      = null;
-        // Both lists repeat per checked row. A patient appears here once per checked row, and
-        // getSelectedmob returns one number per checked row of that patient.
-        for (String patientID : getSelectedPatientIds()) {
-            for (String sms : getSelectedmob(patientID)) {
+        smsFehlgeschlagen.clear();
+        // Each patient appears here once, and one SMS is sent per checked entry of that patient.
+        for (String patientID : getSelectedPatientIds1()) {
+            String sms = DBHandler.getPtMob(patientID);
+            for (String eintragsID : getSelectedEID(patientID)) {
                 String st      = DBHandler.getGesValue(patientID, fromEmailAdress);
-                // The stored number must consist of digits only, because it is parsed into a long
-                // after the "49" prefix, e.g. "123" becomes 49123.
-                String telnum  = "49" + sms;
+                // Spaces are removed. A number starting with "+" is taken as international, any
+                // other gets the "49" prefix, e.g. "123" becomes 49123. The result must consist of
+                // digits only, because it is parsed into a long.
+                String mobil   = sms.replaceAll("\\s", "");
+                if (mobil.isEmpty()) {
+                    continue;
+                }
+                String telnum  = mobil.startsWith("+") ? mobil.substring(1) : "49" + mobil;
+                if (!telnum.matches("\\d+")) {
+                    Recall.evaClient.getLogger().warning("Ungültige Mobil - Nr. bei Patient " + patientID);
+                    smsFehlgeschlagen.add(patientID);
+                    continue;
+                }
                 String nummer  = DBHandler.getDrTel();
                 long[] recipients = new long[]{Long.parseLong(telnum)};
                 String arztname = DBHandler.getDrName();
 
-                for (String eintragsID : getSelectedEID(patientID)) {
-                    String kat = DBHandler.getRecallArt(patientID, eintragsID);
-                    messageContent = st + "\n"
-                            + "Erinnerung für " + kat + ".\n" + "Bitte Termin vereinbaren:\n" + nummer + "\nViele Grüße,\n" + arztname;
-                }
+                String kat = DBHandler.getRecallArt(patientID, eintragsID);
+                messageContent = st + "\n"
+                        + "Erinnerung für " + kat + ".\n" + "Bitte Termin vereinbaren:\n" + nummer + "\nViele Grüße,\n" + arztname;
                 try {
                     TextMessage textMessage = new TextMessage(recipients, messageContent);
                     int maxSmsPerMessage    = 1;
@@ -627,6 +650,9 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                     // Only status 2000 increments the ^RECALL("SMS") counter. Other codes are
                     // logged only when listed in Constants.webSMSErrorCodes; unlisted ones are
                     // neither counted nor logged.
+                    if (statuscode != 2000) {
+                        smsFehlgeschlagen.add(patientID);
+                    }
                     if (statuscode == 2000) {
                         final String command = "S ^RECALL(\"SMS\")=$G(^RECALL(\"SMS\"))+1";
                         Recall.evaConnector.executeCommand(Recall.uci, command);
@@ -646,6 +672,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                     // A login or connection failure shows a dialog for every recipient it hits,
                     // and the loop goes on with the next number.
                     Recall.evaClient.getLogger().log(Level.SEVERE, "Login an der WebSMS-Schnittstelle fehlgeschlagen: " + ex.getMessage());
+                    smsFehlgeschlagen.add(patientID);
                     EvaOkDialog.getInstance(Recall.evaClient).showDialog(null, null, 2, "Verbindungsfehler",
                                                                          "Login in WebSMS fehlgeschlagen", "<html>EVA konnte sich nicht dem hinterlegten " + "WebSMS-Account verbinden.<br>" + "Bitte überprüfen Sie Ihre hinterlegten Daten und versuchen es<br>" + "später erneut.</html>");
                 } catch (RemoteException | MumpsExecuteException ex) {
@@ -783,6 +810,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                 return;
             } catch (RemoteException | MumpsExecuteException | UnsupportedEncodingException ex) {
                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die Email konnte nicht gesendet werden.<br>Bitte überprüfen Sie Ihre Email-Konfiguration in den Einstellungen.<br></html>");
                 return;
             } finally {
                 if (transport != null) {
