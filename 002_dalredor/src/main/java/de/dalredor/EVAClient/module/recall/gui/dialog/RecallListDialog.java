@@ -144,7 +144,7 @@ public class RecallListDialog extends JDialog implements ActionListener
             {
                 // Keeps von no later than bis. An earlier bis pulls von back to it, and bis
                 // becomes the latest date von may take.
-                if(recallDatumModel.datumComboBox6.getCalendar().before(recallDatumModel.datumComboBox5.getCalendar()))
+                if(recallDatumModel.datumComboBox6.getCalendar() != null && recallDatumModel.datumComboBox6.getCalendar().before(recallDatumModel.datumComboBox5.getCalendar()))
                 {
                     recallDatumModel.datumComboBox5.setCalendar(recallDatumModel.datumComboBox6.getCalendar());
                 }
@@ -306,8 +306,8 @@ public class RecallListDialog extends JDialog implements ActionListener
         setModal(true);
         pack();
         setResizable(true);
-        setVisible(true);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        setVisible(true);
       
     }
     
