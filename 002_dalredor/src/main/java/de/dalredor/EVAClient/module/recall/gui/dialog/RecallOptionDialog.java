@@ -37,8 +37,8 @@ public class RecallOptionDialog extends MultiplePageDialog {
     private static OptionPage[] pages;
     
     /**
-     * Escape and F9 both save all pages and close. Neither calls
-     * RecallInfoOptionPage.saveSelectedAdd(); only the OK button does.
+     * Escape and F9 both save all pages and close. Escape does not call
+     * RecallInfoOptionPage.saveSelectedAdd(); F9 and the OK button do.
      */
     public RecallOptionDialog(Frame owner, String title) throws HeadlessException {
         super(owner, title);
@@ -65,6 +65,7 @@ public class RecallOptionDialog extends MultiplePageDialog {
             public void actionPerformed(ActionEvent e) {
                 saveSettings();
             	RecallSidebar.einstellungenButton.setForeground(Color.WHITE);
+                RecallInfoOptionPage.saveSelectedAdd();
                 dispose();
             }
         });
