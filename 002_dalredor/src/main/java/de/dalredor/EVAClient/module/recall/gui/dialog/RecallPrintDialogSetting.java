@@ -162,8 +162,8 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
         setModal(true);
         setResizable(false);
         setTitle("Drucken");
-        // The title-bar close button does not dispose. The window listener hides the dialog
-        // through cancel() instead.
+        // The title-bar close button does not dispose directly. The window listener disposes
+        // the dialog through cancel() instead.
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         addWindowListener(new WindowAdapter() {
@@ -187,7 +187,7 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
     private void cancel() {
         printerPanel = null;
 
-        setVisible(false);
+        dispose();
     }
 
     @Override
@@ -222,6 +222,7 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
 
     private void printRecallEinzelPanel() {
         setPrintData();
+        printerChanged();
         printer.print();
     }
 
