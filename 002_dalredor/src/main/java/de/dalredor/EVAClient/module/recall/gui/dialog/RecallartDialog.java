@@ -197,8 +197,8 @@ public class RecallartDialog extends JDialog implements ActionListener {
         pack();
         setResizable(false);
         setLocationRelativeTo(Recall.evaClient.getMainFrame());
-        setVisible(true);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setVisible(true);
     }
 
 
@@ -232,21 +232,23 @@ public class RecallartDialog extends JDialog implements ActionListener {
             val = tagSpinner.getModel().getValue().toString();
         }
         
-        // When editing, the old entry is deleted from the database and the combo box before the
-        // duplicate check. Keeping the same name therefore does not count as a duplicate.
-        if(!recallart.equals("")){
-     	   DBHandler.delKtData((String) RecallPatOptionPage.katTextField1.getSelectedItem()); 
-     	   RecallPatOptionPage.katTextField1.removeItem(RecallPatOptionPage.katTextField1.getSelectedItem());
-     	   RecallPatOptionPage.katTextField1.setSelectedIndex(0);
-     	}
+        // When editing, keeping the same name does not count as a duplicate. The old entry is
+        // deleted from the database and the combo box only after the duplicate check passes.
+        boolean gleicherName = !recallart.equals("")
+                && katTextField.getText().equals(RecallPatOptionPage.katTextField1.getSelectedItem());
         
         // A name already in the combo box is rejected and nothing is saved.
-        if(isRecallUsed(katTextField.getText())){
+        if(isRecallUsed(katTextField.getText()) && !gleicherName){
   		 OkDialog.getInstance(Recall.evaClient).showDialog( Recall.evaClient.getMainFrame(),
           null, 0, "Recall", null,
           "<html>Die Recallart ist bereits vorhanden.<br></html>");
   		
   		}else{
+        if(!recallart.equals("")){
+     	   DBHandler.delKtData((String) RecallPatOptionPage.katTextField1.getSelectedItem()); 
+     	   RecallPatOptionPage.katTextField1.removeItem(RecallPatOptionPage.katTextField1.getSelectedItem());
+     	   RecallPatOptionPage.katTextField1.setSelectedIndex(0);
+     	}
   		RecallPatOptionPage.katTextField1.addItem(katTextField.getText());
         DBHandler.saveKatDaten(katTextField.getText(), value, val); 
   		}
