@@ -43,11 +43,12 @@ public class TelListDialog extends JDialog implements ActionListener {
     private final J2Printer14 printer;
     private RecallPrintDialogSetting printDialog;
     RecallTelPrintTable einRecallPrintTable;
+    private final Component parent;
 
     public TelListDialog(EVAClientInterface evaClient, Component parent) {
         this.evaClient = evaClient;
         printer = evaClient.getJ2Printer14();
-        setLocationRelativeTo(parent);
+        this.parent = parent;
         setTitle("TelefonListe");
 
         initComponents();
@@ -90,11 +91,12 @@ public class TelListDialog extends JDialog implements ActionListener {
         root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), "ESCAPE");
         setModal(true);
         pack();
+        setLocationRelativeTo(parent);
         setResizable(true);
+        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // The dialog is modal, so this call blocks until it is closed, and the constructor returns
         // only after that.
         setVisible(true);
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     }
 
     private JideButton createJideButton(String name, Icon icon) {
