@@ -228,6 +228,8 @@ public class RecallInfoOptionPage extends OptionPage implements ActionListener {
 
 				} catch (RemoteException | MumpsExecuteException e1) {
 					Recall.evaClient.getLogger().log(Level.SEVERE, e1.getMessage(), e1);
+					// The blank entry is selected so the shown fields are not saved under this account.
+					emailComboBox.setSelectedIndex(0);
 				}
 
 			}
@@ -312,7 +314,7 @@ public class RecallInfoOptionPage extends OptionPage implements ActionListener {
 		headLabel1.setForeground(Constants.EBACKGROUND2);
 		panel1.add(headLabel1, "gaptop 2, wrap");
 
-		if ((Recall.username.contains("user") || Recall.username.isEmpty() && Recall.password.contains("pass") || Recall.password.isEmpty())) {
+		if ((Recall.username.contains("user") || Recall.username.isEmpty()) || (Recall.password.contains("pass") || Recall.password.isEmpty())) {
 			headLabel1.setText("<html><b><span style=\"color:#FE2B09\">&nbsp;  Hinweis:</b>&nbsp;&nbsp;" + " Um Termin Erinnerungen über SMS zu versenden, benötigen Sie einen WebSMS <br>&nbsp;&nbsp;" + " Account. Schauen Sie bitte auf unserer Homepage <b><span style=\"color:#FE2B09\">&nbsp;www.vendor.example</b>"
 					+ "  oder setzen Sie sich<br>&nbsp;&nbsp;" + " mit unserem Vertrieb<b><span style=\"color:#FE2B09\">&nbsp;(0000 - 00 00 000)</b> in Verbindung, um hierfür ein Angebot zu <br>&nbsp;&nbsp;" + " erhalten und einen Account einzurichten.<br> </html>");
 		} else {
@@ -555,12 +557,13 @@ public class RecallInfoOptionPage extends OptionPage implements ActionListener {
 					boolean test = true;
 
 					try {
-						// API, validation and connection errors are only logged. statuscode then
-						// stays 0 and nothing is saved.
+						// API, validation and connection errors are logged and reported. statuscode
+						// then stays 0 and nothing is saved.
 						statuscode = Recall.smsClient.send(textMessage, maxSmsPerMessage, test);
 
 					} catch (ApiException | ParameterValidationException | HttpConnectionException ex) {
 						Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+						OkDialog.getInstance(Recall.evaClient).showDialog(RecallInfoOptionPage.this, null, 0, "Recall", "", "<html>" + "Die Anmeldedaten konnten nicht bestätigt werden." + "<br>" + "</html>");
 					}
 
 					// Only status 2000 stores the credentials and removes the account notice.
