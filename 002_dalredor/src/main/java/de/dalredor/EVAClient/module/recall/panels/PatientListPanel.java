@@ -382,6 +382,9 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				int selectedRow = AllPatientsTable.table.getSelectedRow();
+				if (selectedRow < 0) {
+					return;
+				}
 				// Toggles the checkbox in view column 0 of the selected row, the same column that
 				// the delete and contact actions read.
 				boolean isSelected = (boolean) (AllPatientsTable.table.getValueAt(selectedRow, 0));
@@ -578,8 +581,10 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 							evaClient.switchToPatient(evaClient.getUCI(), false, Long.valueOf(pid));
 						} catch (RemoteException ex) {
 							Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+							return;
 						} catch (MumpsExecuteException ex) {
 							Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+							return;
 						}
 						// Reads the calendar again after switching patients, because the calendar
 						// may have been chosen in RecallEditDialog just before.
@@ -806,7 +811,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 		for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {
 			Object value = AllPatientsTable.getTableModel().getValueAt(i, 0);
 			if (value instanceof Boolean && value.equals(true)) {
-				patientId.add(String.valueOf(AllPatientsTable.table.getModel().getValueAt(i, 3)));
+				patientId.add(String.valueOf(AllPatientsTable.getTableModel().getValueAt(i, 3)));
 			}
 		}
 		return patientId;
