@@ -297,7 +297,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 
 		//STRG-R Recall erneuern
 		final JMenuItem refreshRecallitem = new JMenuItem("Recall erneuern (Strg+R)", Constants.REFH_ICON);
-		tmvEditItem.setMnemonic(KeyEvent.VK_R);
+		refreshRecallitem.setMnemonic(KeyEvent.VK_R);
 		
 		key = "STRG+R";
 		einRecallTable.table.getInputMap(JTable.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
@@ -313,6 +313,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 			public void actionPerformed(ActionEvent e) {
 				String pid =String.valueOf(Recall.patientID);					
 				int selectedRow = einRecallTable.table.getSelectedRow();
+				if (keineAuswahl(selectedRow)) return;
 				// Column 0 holds the entry id.
 				int  eid = (int) einRecallTable.table.getValueAt(selectedRow, 0);
 				RecallEinzelPatKontaktDialog kontaktDialog = new RecallEinzelPatKontaktDialog(evaClient, pid, eid);
@@ -324,6 +325,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 			public void actionPerformed(ActionEvent e) {
 
 				int selectedRow = einRecallTable.table.getSelectedRow();
+				if (keineAuswahl(selectedRow)) return;
 				String eintragID = einRecallTable.table.getValueAt(selectedRow, 0).toString();
 				String answer = JnaDialog.getInstance(evaClient).showDialog(MainRecallPanel.centerPanel, null,
 						"Recall", null,
@@ -383,10 +385,12 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 								Recall.evaClient.getLogger().log(
 										Level.SEVERE,
 										ex.getMessage(), ex);
+								return;
 							} catch (MumpsExecuteException ex) {
 								Recall.evaClient.getLogger().log(
 										Level.SEVERE,
 										ex.getMessage(), ex);
+								return;
 							}
 							// The calendar is read again after switching patient, and this fresh
 							// value goes into the command.
@@ -469,6 +473,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 		refreshRecallitem.addActionListener(e -> {
 			int selectedRow = einRecallTable.table.getSelectedRow();
 			final long pid = Recall.patientID;					
+			if (keineAuswahl(selectedRow)) return;
 			String eid = einRecallTable.table.getValueAt(selectedRow, 0).toString();
 			String answer = JnaDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null,
 					"Recall", null,
@@ -583,6 +588,16 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 		return SinglePatientTable.getEinTableModel().getValueAt(selectedRow, 5).toString();
 	}
 	
+	private boolean keineAuswahl(int selectedRow) {
+		if (selectedRow < 0) {
+			OkDialog.getInstance(evaClient).showDialog(MainRecallPanel.centerPanel, null, 0,
+					"Recall", "",
+					"<html>Bitte wählen Sie zuerst einen Eintrag von der Liste aus.<br></html>");
+			return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Nimmt die Eigenschaften der jide button an
 	 */
