@@ -271,6 +271,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
             }
             einversandButton.setForeground(Color.WHITE);
             einstellungenButton.setForeground(Color.WHITE);
+            InfoButton.setForeground(Color.WHITE);
             MainRecallPanel.centerPanel.removeAll();
             // Every click builds a new pane and ChartPanel. The previous InPanel is only detached
             // by removeAll.
@@ -378,7 +379,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
             }
         } else if (e.getSource().equals(einversandButton)) {
             einversandButton.setForeground(new Color(255, 215, 0));
-            einstellungenButton.setBackground(Color.WHITE);
+            einstellungenButton.setForeground(Color.WHITE);
             gesamtpatListButton.setForeground(Color.WHITE);
             einzelpatListButton.setForeground(Color.WHITE);
             recallviewButton.setForeground(Color.WHITE);
@@ -398,7 +399,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
             RecallOptionDialog.showOptionsDialog(evaClient.getMainFrame(), evaClient.getIconImages(), 0);
         } else if (e.getSource().equals(InfoButton)) {
             InfoButton.setForeground(new Color(255, 215, 0));
-            einstellungenButton.setBackground(Color.WHITE);
+            einstellungenButton.setForeground(Color.WHITE);
             gesamtpatListButton.setForeground(Color.WHITE);
             einzelpatListButton.setForeground(Color.WHITE);
             recallviewButton.setForeground(Color.WHITE);
