@@ -56,6 +56,9 @@ public interface RecallEintragHandler {
             // Entries are separated by CRLF.
             String[] entries = answer.split("\r\n");
             for (String entry : entries) {
+                if (entry.isEmpty()) {
+                    continue;
+                }
                 String[] properties = entry.split("\\$\\&");
                 
                 // A non-numeric recall ID becomes 0.
