@@ -150,7 +150,7 @@ public class AllPatientsTable implements MouseListener {
                 // Eintrag-Nr. is no longer in the view, so it is read from the model through the
                 // converted row. PNR and Nächster Termin are read by view index (2 and 8), which
                 // the removal has shifted down by one.
-                String eid = tableModel.getValueAt(convertRowIndexToModel(rowIndex), 2).toString();
+                String eid = getModel().getValueAt(convertRowIndexToModel(rowIndex), 2).toString();
                 String pid = table.getValueAt(rowIndex, 2).toString();
                 String val = table.getValueAt(rowIndex, 8).toString();
                 // The lookup runs for every hover position. The text is shown only over view
@@ -191,8 +191,8 @@ public class AllPatientsTable implements MouseListener {
         filterField.getLabel().setBackground(Color.BLUE);
         table.setCellStyleProvider(new CellStyleProvider() {
             // One parser and two calendars are shared by all cells and kept between calls.
-            // todayStart takes its date when this provider is created, and each call only clears
-            // its time fields. So "today" stays that day for as long as the table exists.
+            // todayStart is set to the current time on each call and then its time fields are
+            // cleared, so "today" follows the clock.
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
             Calendar cal = Calendar.getInstance();
             Calendar todayStart = Calendar.getInstance();
@@ -211,6 +211,7 @@ public class AllPatientsTable implements MouseListener {
                         // parsed whole.
                         bisDateTable = (value.toString().split(" - ")[0] != null) ? value.toString().split(" - ")[0] : "";
                         if (!bisDateTable.isEmpty()) {
+                            todayStart.setTimeInMillis(System.currentTimeMillis());
                             todayStart.set(Calendar.HOUR_OF_DAY, 0);
                             todayStart.set(Calendar.MINUTE, 0);
                             todayStart.set(Calendar.SECOND, 0);
@@ -219,9 +220,9 @@ public class AllPatientsTable implements MouseListener {
                                 //Wenn datum von nicht leer ist, verwende diesen um Kalender setze um Änderungen vorzunehmen
                                 cal.setTime(sdf.parse(bisDateTable));
                             } catch (ParseException ex) {
-                                // On a parse error, cal keeps the date of the last cell it parsed,
-                                // and this cell is styled by that date.
+                                // On a parse error, this cell gets defaultStyle.
                                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                                return defaultStyle;
                             }
                             // Parsing yields midnight, so equality with todayStart means the date
                             // is today. Both calendars come from getInstance, so the other
@@ -241,6 +242,7 @@ public class AllPatientsTable implements MouseListener {
                         // For Fälligkeitsdatum, a date before today gets overdatedStyle, today
                         // gets todayStyle, and anything later ends with defaultStyle.
                         bisDateTable = value.toString();
+                        todayStart.setTimeInMillis(System.currentTimeMillis());
                         todayStart.set(Calendar.HOUR_OF_DAY, 0);
                         todayStart.set(Calendar.MINUTE, 0);
                         todayStart.set(Calendar.SECOND, 0);
@@ -250,7 +252,7 @@ public class AllPatientsTable implements MouseListener {
                             cal.setTime(sdf.parse(bisDateTable));
                         } catch (ParseException ex) {
                             Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
-
+                            return defaultStyle;
                         }
                         if (cal.before(todayStart) && !cal.equals(todayStart)) {
                             if (col == 7) {
@@ -362,7 +364,6 @@ public class AllPatientsTable implements MouseListener {
             int convertedRowIndex = table.convertRowIndexToModel(i);
             if (tableModel.getValueAt(convertedRowIndex, 0).equals(true)) {
                 tableModel.removeRow(convertedRowIndex);
-                tableModel.getDataVector().removeAllElements();
                 tableModel.fireTableDataChanged();
             }
         }
@@ -813,8 +814,8 @@ public class AllPatientsTable implements MouseListener {
 
     //Lädt die Einträge aller Patienten im Hintergrund in die Tabelle
     public static void showList() {
-        // Loads on a background thread. Rows are added as each record is parsed, and the view is
-        // refreshed through publish and process.
+        // Loads on a background thread. Each parsed record is passed through publish, and process
+        // adds it to the model and refreshes the view on the event thread.
         SwingWorker sw1 = new SwingWorker() {
             private Vector<Object> eintragVector;
 
@@ -831,8 +832,11 @@ public class AllPatientsTable implements MouseListener {
                     for (String pid : pids) {
 
                         String einträgeString = DBHandler.getDataOfPID(pid);
-                        // An empty result for a PID still splits into one empty line, and that
-                        // line has fewer than 14 fields.
+                        // An empty result for a PID would split into one empty line with fewer
+                        // than 14 fields, so it is skipped.
+                        if (einträgeString.isEmpty()) {
+                            continue;
+                        }
                         String[] einträge = einträgeString.split("\n");
                         for (String eintrag : einträge) {
                             eintragVector = new Vector<>();
@@ -867,16 +871,14 @@ public class AllPatientsTable implements MouseListener {
                             // Status is model column 12. Entries skipped here never reach the
                             // model.
                             if (!tnw) {
-                                tableModel.addRow(eintragVector);
-                                // publish passes no data. It only schedules process on the event
-                                // thread, which refreshes the view, and several calls may be
+                                // publish hands the row to process on the event thread, which
+                                // adds it and refreshes the view, and several calls may be
                                 // merged into one process call.
-                                publish();
+                                publish(eintragVector);
                             } else {
                                 String str = eintragVector.get(12).toString();
                                 if (!str.startsWith("Nicht wahrgenommen")) {
-                                    tableModel.addRow(eintragVector);
-                                    publish();
+                                    publish(eintragVector);
                                 }
                             }
 
@@ -891,6 +893,9 @@ public class AllPatientsTable implements MouseListener {
 
             @Override
             protected void process(List chunks) {
+                for (Object row : chunks) {
+                    tableModel.addRow((Vector<?>) row);
+                }
                 try {
                     tableModel.fireTableDataChanged();
                 } catch (ArrayIndexOutOfBoundsException ex) {
