@@ -104,7 +104,7 @@ public class OverviewTable {
             public String getToolTipText(MouseEvent e) {
                 String tooltip = "";
                 int rowIndex = todaylistTable.rowAtPoint(e.getPoint());
-                String eid = listTableModel.getValueAt(rowIndex, 6).toString();
+                String eid = todaylistTable.getModel().getValueAt(todaylistTable.convertRowIndexToModel(rowIndex), 6).toString();
                 String pid = todaylistTable.getValueAt(rowIndex, 0).toString();
                 // The appointment info is fetched on every hover. It is shown only over view
                 // column 5 and only when the text is non-empty.
@@ -143,13 +143,14 @@ public class OverviewTable {
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A click on column 5 loads the selected patient and swaps the centre panel for
-                // the expanded single-patient panel. A load failure is only logged, and the panel
-                // still switches.
+                // the expanded single-patient panel. A load failure is logged, and the panel
+                // does not switch.
                 if (todaylistTable.columnAtPoint(e.getPoint()) == 5) {
                     try {
                         holePatientenDat();
                     } catch (RemoteException | PatientNotExistentException | MumpsExecuteException ex) {
                         Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                        return;
                     }
                     MainRecallPanel.centerPanel.removeAll();
                     MainRecallPanel.centerPanel.add(CollapsiblePanel.createEinPanel(), BorderLayout.CENTER);
