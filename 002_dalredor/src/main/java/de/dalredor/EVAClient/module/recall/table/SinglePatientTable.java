@@ -161,8 +161,7 @@ public class SinglePatientTable {
 
             // The format and both calendars are created once and reused for every cell, so this
             // provider is used from the event thread only; SimpleDateFormat is not thread-safe.
-            // todayStart keeps the date on which the provider was created, and each call resets
-            // only its time fields.
+            // todayStart is set to the current time on each call and then reset to midnight.
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 
             Calendar cal = Calendar.getInstance();
@@ -180,6 +179,7 @@ public class SinglePatientTable {
                         String bisDateTable = (value.toString().split(" - "))[0];
                         if (!bisDateTable.isEmpty()) {
 
+                            todayStart.setTimeInMillis(System.currentTimeMillis());
                             todayStart.set(Calendar.HOUR_OF_DAY, 0);
                             todayStart.set(Calendar.MINUTE, 0);
                             todayStart.set(Calendar.SECOND, 0);
@@ -188,6 +188,7 @@ public class SinglePatientTable {
                                 cal.setTime(sdf.parse(bisDateTable));
                             } catch (ParseException ex) {
                                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                                return defaultStyle;
                             }
 
                             // sdf.parse yields midnight, so equals matches when the appointment is
@@ -209,6 +210,7 @@ public class SinglePatientTable {
                         // Due date: a date before today gets bold red text, today gets the bold
                         // cyan style, and later dates get the default style.
                         String bisDateTable = value.toString();
+                        todayStart.setTimeInMillis(System.currentTimeMillis());
                         todayStart.set(Calendar.HOUR_OF_DAY, 0);
                         todayStart.set(Calendar.MINUTE, 0);
                         todayStart.set(Calendar.SECOND, 0);
@@ -217,6 +219,7 @@ public class SinglePatientTable {
                             cal.setTime(sdf.parse(bisDateTable));
                         } catch (ParseException ex) {
                             Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                            return defaultStyle;
                         }
 
                         // Check ob ueberfaellig oder heutig und dann formatieren
@@ -364,12 +367,13 @@ public class SinglePatientTable {
                 if (eintragInfos.length > 9)
                 {
 
-                    for (String str : eintragInfos) {
-                        if (str.equals(eintragInfos[0])) {
+                    for (int i = 0; i < eintragInfos.length; i++) {
+                        String str = eintragInfos[i];
+                        if (i == 0) {
                             // The first field is the entry number and must be a decimal integer;
                             // otherwise parseInt throws NumberFormatException.
                             eintragVector.add(Integer.parseInt(str));
-                        } else if (str.equals(eintragInfos[9])) {
+                        } else if (i == 9) {
                             // Field 9 is the contact method. Text starting with Telefon, SMS or
                             // E-Mail becomes the matching icon; anything else becomes an empty
                             // cell.
