@@ -66,6 +66,8 @@ public class TableHeaderRenderer extends JCheckBox implements TableCellRenderer 
             @Override
             public void mouseClicked(MouseEvent e) {
                 viewColumn = header.columnAtPoint(e.getPoint());
+                if (viewColumn < 0)
+                    return;
                 // Converts the clicked view column to a model index, so the check still works
                 // after columns are reordered.
                 int modelColumn = tcm.getColumn(viewColumn).getModelIndex();
