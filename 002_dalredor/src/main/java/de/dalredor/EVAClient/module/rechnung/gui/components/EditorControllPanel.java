@@ -360,10 +360,14 @@ public class EditorControllPanel extends JPanel {
 			if (cb.isSelected()) headNameChooser.setEnabled(true);
 			else headNameChooser.setEnabled(false);
 			// The head chooser can be used only while the head is shown. The call below reads the
-			// chooser's current entry, so that entry must be present.
+			// chooser's current entry and is skipped while the chooser is empty.
 			revalidate();
+			Tuple selectedHead = (Tuple) headNameChooser.getSelectedItem();
+			if (selectedHead == null) {
+				return;
+			}
 			editorPanel.showHeader(cb.isSelected(), templateHeadType, "main",
-					(Integer) ((Tuple) headNameChooser.getSelectedItem()).getX());
+					(Integer) selectedHead.getX());
 		});
 
 		excludeBriefkopfBt = new JCheckBox();
@@ -973,7 +977,7 @@ public class EditorControllPanel extends JPanel {
 
 	/**
 	 * Both combo boxes hold only Tuple entries with an Integer key and a String name; any other
-	 * item would fail the cast in the renderer.
+	 * value, such as null for an empty list, keeps the default cell text.
 	 */
 	private class MyComboBoxRenderer extends DefaultListCellRenderer {
 
@@ -983,8 +987,10 @@ public class EditorControllPanel extends JPanel {
 		@Override
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-			String anotherName = ((Tuple<Integer, String>) value).getY();
-			setText(anotherName);
+			if (value instanceof Tuple) {
+				String anotherName = ((Tuple<Integer, String>) value).getY();
+				setText(anotherName);
+			}
 			return this;
 		}
 	}
