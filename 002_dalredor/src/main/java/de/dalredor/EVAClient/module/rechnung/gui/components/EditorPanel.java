@@ -26,6 +26,7 @@ import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowStateListener;
@@ -169,7 +170,12 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     c.weightx = 1;
     c.weighty = 1;
 
-    addComponentListener(new FrameSizeListener());
+    boolean hasSizeListener = false;
+    for (ComponentListener l : getComponentListeners())
+      if (l instanceof FrameSizeListener)
+        hasSizeListener = true;
+    if (!hasSizeListener)
+      addComponentListener(new FrameSizeListener());
 
     add(drawingPane, Misc.createGBC(0, 0, -1));
 
@@ -988,7 +994,7 @@ public class EditorPanel extends JPanel implements ImageUtilities {
         for (Component c : drawingPane.getComponents())
           if (c.equals(allTextFields.get(tableList.get(i).getX().getX()).getTextPane()))
             drawingPane.remove(c);
-        toBeRemovedTextField.add(allTextFields.get(i));
+        toBeRemovedTextField.add(allTextFields.get(tableList.get(i).getX().getX()));
         selectedPoint = -1;
         selectedPane = null;
       } else {
@@ -1001,6 +1007,9 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     tableList.removeAll(toBeRemoved);
     allTextFields.removeAll(toBeRemovedTextField);
     allImageElements.removeAll(toBeRemovedImage);
+    for (int r = 0; r < tableList.size(); r++)
+      tableList.set(r, new Tuple<Tuple<Integer, String>, Boolean>(new Tuple<Integer, String>(
+          r < allTextFields.size() ? r : allTextFields.size() - 1 - r, tableList.get(r).getX().getY()), tableList.get(r).getY()));
     remove(cmpListScrollPane);
     // updateCompnentsTable reuses the remaining tableList entries and their flags instead of
     // rebuilding them.
@@ -1035,6 +1044,9 @@ public class EditorPanel extends JPanel implements ImageUtilities {
         allTextFields.get(selectedPoint).getTextPane()
             .setLocation(allTextFields.get(selectedPoint).getTextPane().getX(), tp.getTextPane().getY());
     }
+    Point snapped = allTextFields.get(selectedPoint).getTextPane().getLocation();
+    allTextFields.get(selectedPoint).getDe()
+        .setPoint(new Point((int) (snapped.x / scaleFactor), (int) (snapped.y / scaleFactor)));
 
   }
 
@@ -1153,6 +1165,14 @@ public class EditorPanel extends JPanel implements ImageUtilities {
   private void updateComponentListSelection(MyTableModel model, final JTable table) {
     // Only the first selected row decides. An unchecked row clears the selection and removes the
     // move box.
+    if (table.getSelectedRow() < 0) {
+      selectedPoint = -1;
+      selectedPane = null;
+      selectedImage = -1;
+      drawingPane.remove(moveBox);
+      repaint();
+      return;
+    }
     if (model.getIndexAt(table.getSelectedRow()) >= 0) {
       if (!(Boolean) model.getValueAt(table.getSelectedRow(), 1)) {
         selectedPoint = -1;
@@ -1289,9 +1309,9 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     allTextFields.removeIf((e) -> e.getDe().getType().equals("Briefkopf"));
 
     // heading is only loaded for template indices >= -1. When it is null, a default text box of
-    // type "" is created instead.
+    // type "Briefkopf" is created instead.
     if (show)
-      createNewTextBox(heading, "", true, false);
+      createNewTextBox(heading, "Briefkopf", true, false);
     remove(cmpListScrollPane);
     componentsList = createComponentsTable();
     cmpListScrollPane = new JScrollPane(componentsList);
@@ -1315,9 +1335,9 @@ public class EditorPanel extends JPanel implements ImageUtilities {
         drawingPane.remove(tp.getTextPane());
     allTextFields.removeIf((e) -> (e.getDe().getType().equals("invoice")));
 
-    // invoiceBlock follows the same rule as heading: a default text box of type "" when null.
+    // invoiceBlock follows the same rule as heading: a default text box of type "invoice" when null.
     if (show)
-      createNewTextBox(invoiceBlock, "", true, false);
+      createNewTextBox(invoiceBlock, "invoice", true, false);
     remove(cmpListScrollPane);
     componentsList = createComponentsTable();
     cmpListScrollPane = new JScrollPane(componentsList);
