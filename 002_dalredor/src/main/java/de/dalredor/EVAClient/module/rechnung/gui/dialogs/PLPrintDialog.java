@@ -63,6 +63,7 @@ public class PLPrintDialog extends JDialog implements ListSelectionListener {
     private ArrayList<TextPaneElement> followText;
     private String rechnungsNummer;
     private String rechnungsDatum;
+    private boolean fixedBlocksLoaded;
 
     public PLPrintDialog(EVAClientInterface evaClient) {
         this.evaClient = evaClient;
@@ -202,6 +203,9 @@ public class PLPrintDialog extends JDialog implements ListSelectionListener {
             rechnungsNummer = (String) ((Tuple) (invoiceList.getSelectedValue())).getY();
             setupSelectedTemplate((int) ((Tuple) (templateList.getSelectedValue())).getX());
             setupFixedBlocks((int) ((Tuple) (templateList.getSelectedValue())).getX(), rechnungsDatum, rechnungsNummer);
+            if (!fixedBlocksLoaded) {
+                return;
+            }
                     
             // Gets the lists only after the heading and invoice blocks were added, so these are
             // part of the output handed on to printPDF.
@@ -260,6 +264,7 @@ public class PLPrintDialog extends JDialog implements ListSelectionListener {
  */
 private void setupFixedBlocks(int index, String invoiceDate, String invoiceNr) {
 
+        fixedBlocksLoaded = false;
         try {
             //remove previously fixed blocks if there were any
             allTextFields.removeIf(e -> (e.getDe().getType().equals("invoice") || e.getDe().getType().equals("head")));
@@ -302,12 +307,13 @@ private void setupFixedBlocks(int index, String invoiceDate, String invoiceNr) {
             allTextFields.add(new TextPaneElement(invoiceMain, 1.0));
             allTextFields.get(allTextFields.size() - 1).getTextPane().setEditable(false);
             followText.add(new TextPaneElement(invoiceFollow, 1.0));
+            fixedBlocksLoaded = true;
             
 
         } catch (RemoteException | MumpsExecuteException ex) {
             // On failure the error is only logged. The lists keep whatever state they reached,
-            // possibly with the fixed blocks already removed, and the print handler still
-            // continues.
+            // possibly with the fixed blocks already removed, and the print handler stops
+            // without printing.
             evaClient.getEVAConnector().getLogger().log(Level.SEVERE, "Datenbankzugriff nicht möglich!", ex);
         }
     }
