@@ -118,11 +118,12 @@ public class SaveHeaderDialog extends JDialog implements ListSelectionListener {
                     for (Object o : list.getSelectedValuesList()) {
                         try {
                             // The existing "main" node of the chosen head is killed first, so
-                            // saveSelected refills it from text element 1. A failed kill is only
-                            // logged, and the save still runs.
+                            // saveSelected refills it from text element 1. A failed kill is
+                            // logged and stops the save.
                             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),"K ^PRM(\"BG\",\"invoice\",\"" + headType + "\"," + ((Tuple<Integer, String>) o).getX() + ",\"main\")");
                         } catch (RemoteException | MumpsExecuteException ex) {
                             Logger.getLogger(EditorPanel.class.getName()).log(Level.SEVERE, null, ex);
+                            return;
                         }
                         editorPanel.saveSelected(headType, ((Tuple<Integer, String>) o).getX(), 1, nameTextField.getText());
                     }
@@ -138,10 +139,11 @@ public class SaveHeaderDialog extends JDialog implements ListSelectionListener {
 
             try {
                 // $O with direction -1 starting from "" returns the highest existing head number
-                // for this type. An empty result, or a failed command, leaves lastTemplateID at 0.
+                // for this type. An empty result leaves lastTemplateID at 0; a failed command stops the save.
                 s = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),"W $O(^PRM(\"BG\",\"invoice\",\"" + headType + "\",\"\"),-1)");
             } catch (RemoteException | MumpsExecuteException ex) {
                 Logger.getLogger(SaveHeaderDialog.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
             if (s != null && !s.equals("")) {
                 lastTemplateID = Integer.parseInt(s);
@@ -156,6 +158,7 @@ public class SaveHeaderDialog extends JDialog implements ListSelectionListener {
                     s = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),"W $O(^PRM(\"BG\",\"invoice\",\"" + headType + "\"," + lastTemplateID + ",\"main\",\"textElement\",\"\"),-1)");
                 } catch (RemoteException | MumpsExecuteException ex) {
                     Logger.getLogger(SaveHeaderDialog.class.getName()).log(Level.SEVERE, null, ex);
+                    return;
                 }
                 if (s != null && !s.equals("")) {
                     lastTextElement = Integer.parseInt(s);
