@@ -144,12 +144,11 @@ public class SaveTemplateDialog extends JDialog implements ListSelectionListener
                             return;
                         }
                     }
-                } else {
-                    // The new number is one past the highest main-template key, e.g. keys 1 to 4
-                    // give 5. lastKey throws NoSuchElementException when no template exists.
-                    editorPanel.saveAll(templateMainNames.lastKey() + 1, "Template", nameTextField.getText(),
-                            followCheckBox.isSelected());
                 }
+                // The new number is one past the highest main-template key, e.g. keys 1 to 4
+                // give 5. lastKey throws NoSuchElementException when no template exists.
+                editorPanel.saveAll(templateMainNames.lastKey() + 1, "Template", nameTextField.getText(),
+                        followCheckBox.isSelected());
             }
             dispose();
         });
