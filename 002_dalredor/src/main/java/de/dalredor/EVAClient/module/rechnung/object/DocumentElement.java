@@ -152,7 +152,7 @@ public class DocumentElement {
             } else if (manyTE) {
                 if ((text.length() + te.getText().length()) >= offset + size) {
                     finished = true;
-                    te.setText(te.getText().substring((offset + size) - text.length() - 1));
+                    te.setText(te.getText().substring((offset + size) - text.length()));
                     textE.add(te);
                     text = text + te.getText();
                 } else {
@@ -175,10 +175,11 @@ public class DocumentElement {
                     // The range starts here but runs to this element's end or past it. Only the
                     // part before offset is kept, and the remaining elements are handled in manyTE
                     // mode.
-                    te.setText(te.getText().substring(0, offset - text.length()));
+                    String fullText = te.getText();
+                    te.setText(fullText.substring(0, offset - text.length()));
                     textE.add(te);
                     manyTE = true;
-                    text = text + te.getText();
+                    text = text + fullText;
                 }
             }
         }
