@@ -83,9 +83,11 @@ public class PostScriptWriter {
             }
             int rowHeight = block == null ? 12 : block.getTextElementAt(0).getTextSize() + 2;
             int index = 0;
+            int before;
             int page = 1;
             boolean first = true;
             do {
+                before = index;
                 out.println("%%Page: " + page + " " + page);
                 ArrayList<TextPaneElement> texts = first ? mainText : followText;
                 ArrayList<ImageElement> images = first ? mainImages : followImages;
@@ -125,8 +127,12 @@ public class PostScriptWriter {
                 out.println("showpage");
                 first = false;
                 page++;
-            } while (index < positions.size() && page < 100);
+            } while (index < positions.size() && (index > before || page == 2) && page < 100);
             out.println("%%EOF");
+            if (index < positions.size()) {
+                evaClient.getLogger().log(Level.WARNING, "Rechnungspositionen passen nicht in den Rechnungsblock: {0}", rechnungsNummer);
+                return;
+            }
             lastFileName = rechnungsNummer;
             invoiceCreatedSuccessfully = true;
         } catch (IOException ex) {
