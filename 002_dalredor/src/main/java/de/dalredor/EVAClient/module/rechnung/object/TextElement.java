@@ -229,29 +229,31 @@ public class TextElement {
     }
 
     /**
-     * Remote or Mumps failures are logged and give null instead of a name.
+     * Remote or Mumps failures are logged and give an empty name.
      */
     private String getPVorname() {
         try {
-            return this.getevaPatient().getVorname();
+            EVAPatient patient = this.getevaPatient();
+            return patient == null ? "" : patient.getVorname();
 
         } catch (RemoteException | MumpsExecuteException ex) {
             this.evaClient.getEVAConnector().getLogger().log(Level.WARNING, "Patienten Vorname konnte nicht gefunden werden", ex);
         }
 
-        return null;
+        return "";
 
     }
 
     private String getPNachname() {
         try {
-            return this.getevaPatient().getNachname();
+            EVAPatient patient = this.getevaPatient();
+            return patient == null ? "" : patient.getNachname();
 
         } catch (RemoteException | MumpsExecuteException ex) {
             this.evaClient.getEVAConnector().getLogger().log(Level.WARNING, "Patienten Nachname konnte nicht gefunden werden", ex);
         }
 
-        return null;
+        return "";
 
     }
 
