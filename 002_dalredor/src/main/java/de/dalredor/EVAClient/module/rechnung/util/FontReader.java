@@ -100,9 +100,9 @@ public class FontReader {
                 // "fontsize: 14" gives 14; a non-numeric value throws NumberFormatException.
                 textSize = Integer.parseInt(s.split(" ")[1]);
             } else if (s.contains("fontfamily") && s.split(" ").length > 1) {
-                // Only the first word is kept, so "Times New Roman" reads back as "Times" and is
-                // mapped back here.
-                fontStyle = s.split(" ")[1];
+                // Everything after the first space is kept; a bare "Times" is mapped to
+                // "Times New Roman" here.
+                fontStyle = s.substring(s.indexOf(' ') + 1);
                 if (fontStyle.equals("Times")) {
                     fontStyle = "Times New Roman";
                 }
