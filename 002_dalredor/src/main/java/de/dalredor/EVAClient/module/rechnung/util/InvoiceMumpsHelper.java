@@ -367,6 +367,9 @@ public class InvoiceMumpsHelper {
         DefaultComboBoxModel model = new DefaultComboBoxModel();
         try {
             String data = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $$getInvoiceNumber^BGInvoice(" + evaClient.getPatientID() + ")");
+            if (data.isEmpty()) {
+                return model;
+            }
             for (String line : data.split(LINESPLITCHAR)) {
                 model.addElement(new Tuple(line.split(";;")[0], line.split(";;")[1]));
             }
@@ -380,6 +383,9 @@ public class InvoiceMumpsHelper {
         DefaultListModel model = new DefaultListModel();
         try {
             String data = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "W $$getInvoiceNumber^BGInvoice(" + evaClient.getPatientID() + ")");
+            if (data.isEmpty()) {
+                return model;
+            }
             for (String line : data.split(LINESPLITCHAR)) {
                 model.addElement(new Tuple(line.split(";;")[0], line.split(";;")[1]));
             }
