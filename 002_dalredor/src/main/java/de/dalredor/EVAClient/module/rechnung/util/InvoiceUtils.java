@@ -38,6 +38,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 import util.Misc;
@@ -287,9 +288,9 @@ public class InvoiceUtils {
     public static String removeIllegalChars(String test) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < test.length(); i++) {
-            // Characters are dropped, not replaced. Each char is tested by its numeric value
-            // against the encoding's code table. Empty input gives an empty string.
-            if (WinAnsiEncoding.INSTANCE.contains(test.charAt(i))) {
+            // Characters are dropped, not replaced. Each char is tested by its glyph name
+            // against the encoding. Empty input gives an empty string.
+            if (WinAnsiEncoding.INSTANCE.contains(GlyphList.getAdobeGlyphList().codePointToName(test.charAt(i)))) {
                 b.append(test.charAt(i));
             }
         }
@@ -529,8 +530,12 @@ public class InvoiceUtils {
                                 first.append(buchstabe);
                             } else {
                                 stringWidth = Integer.MAX_VALUE;
+                                second.append(buchstabe);
                             }
                         }
+                    }
+                    if (stringWidth == Integer.MAX_VALUE) {
+                        second.append(" ");
                     }
                 }
             }
@@ -664,11 +669,15 @@ public class InvoiceUtils {
             serverSourceSafeFilePath = Misc.replaceUmlauts(serverSourceFilePath);
 
             byte[] data = documentToByte(output);
+            if (data == null) {
+                return null;
+            }
             //* Speicherort der Datei auf dem EvoServer zum convertieren.
             evaClient.getEVAConnector().putSmallFileToServer(serverSourceSafeFilePath, data, true);
         } catch (IOException ex) {
-            // An upload failure is only logged; the conversion command is still sent.
+            // An upload failure is logged and ends the conversion with null.
             evaClient.getEVAConnector().getLogger().log(Level.SEVERE, "PS-Datei konnte nicht in ein PDF Dokument umgewandelt werden; hochladen zum Server nicht möglich.", ex);
+            return null;
         }
 
         //* Build Parameters
@@ -708,12 +717,17 @@ public class InvoiceUtils {
             // PDDocument and must close it. If writing or opening the local file fails, null is
             // returned even though parsing succeeded.
             PDDocument doc = Loader.loadPDF(pdffile);
-            OutputStream out = new FileOutputStream(filePath);
-            out.write(pdffile);
-            out.close();
-            //File in Standard-Programm öffnen
-            if (openPdf) {
-                Desktop.getDesktop().open(new File(filePath));
+            try {
+                try (OutputStream out = new FileOutputStream(filePath)) {
+                    out.write(pdffile);
+                }
+                //File in Standard-Programm öffnen
+                if (openPdf) {
+                    Desktop.getDesktop().open(new File(filePath));
+                }
+            } catch (IOException ex) {
+                doc.close();
+                throw ex;
             }
             return doc;
         } catch (IOException ex) {
