@@ -304,9 +304,9 @@ public class BGSettings extends javax.swing.JPanel implements ViewPanel {
 
     private void updateSettings(int head) {
         String[] settings = InvoiceMumpsHelper.getBGHeadInformation(evaClient, head);
-        // Any result that does not hold exactly 14 values only logs a warning and leaves all
+        // Any result that does not hold exactly 15 values only logs a warning and leaves all
         // fields as they were.
-        if (settings.length != 14) {
+        if (settings.length != 15) {
             evaClient.getLogger().log(Level.WARNING, "Einstellungen konnten nicht aktualisiert werden");
             return;
         }
@@ -323,7 +323,8 @@ public class BGSettings extends javax.swing.JPanel implements ViewPanel {
         ik2.setText(settings[10]);
         iban2.setText(settings[11]);
         bic2.setText(settings[12]);
-        bank2.setText(settings[13]);
+        kontoInh2.setText(settings[13]);
+        bank2.setText(settings[14]);
         revalidate();
     }
 
