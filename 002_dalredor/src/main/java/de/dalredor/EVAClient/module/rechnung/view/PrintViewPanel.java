@@ -34,10 +34,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-
 import util.Misc;
 
 /**
@@ -135,6 +131,7 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         // across rebuilds.
         controllPanel = setupControllPanel();
         initComponents(0);
+        addComponentListener(new FrameSizeListener());
     }
 
     /**
@@ -158,7 +155,6 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         c.fill = GridBagConstraints.BOTH;
         c.weightx = 1;
         c.weighty = 1;
-        addComponentListener(new FrameSizeListener());
         // add every pane to this panel
         add(drawingPane, Misc.createGBC(0, 0, -1));
         add(controllPanel, Misc.createGBC(1, 0, -1));
@@ -245,11 +241,11 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         panelHeight = super.getHeight();
         panelWidth = super.getWidth();
         // resize the pages to the lower dimension
-        if (panelHeight / panelWidth < 1) {
+        if ((double) panelHeight / panelWidth < 1) {
             // 0.70665 is 595/842, the A4 width-to-height ratio. For example, a height of 842 px
             // gives a width of 595 px.
             drawingPane.setPreferredSize(new Dimension((int) Math.round(panelHeight * 0.70665), panelHeight));
-        } else if (panelHeight / panelWidth > 1) {
+        } else if ((double) panelHeight / panelWidth > 1) {
             // 1.415126 is 842/595. For example, a width of 595 px gives a height of 842 px.
             drawingPane.setPreferredSize(new Dimension(panelWidth, (int) Math.round(panelWidth * 1.415126)));
         }
@@ -296,6 +292,14 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
 
 
     /**
+     * The server key of the chosen template, or -1 while the chooser is empty.
+     */
+    private int selectedTemplateKey() {
+        Object item = templateNameChooser.getSelectedItem();
+        return item == null ? -1 : ((Tuple<Integer, String>) item).getX();
+    }
+
+    /**
      * Setup th ecomponents needed to switch between current editing document element
      *
      * @return the the contoll panel of the main program
@@ -303,10 +307,7 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
     private JPanel setupControllPanel() {
         JButton printToPDF = new JButton("pdf drucken");
         printToPDF.addActionListener(e -> {
-            // create an A4 document and open the print dialog
-            PDDocument doc = new PDDocument();
-            PDPage page = new PDPage(PDRectangle.A4);
-            doc.addPage(page);
+            // open the print dialog
             BGPrintDialog pd = new BGPrintDialog(evaClient);
             pd.showDialog();
         });
@@ -364,12 +365,12 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
                 // the main page should be shown, so the follow page is deselected
                 followPageBt.setSelected(false);
                 // and update the preview images to this template
-                updateTemplate(templateNameChooser.getSelectedIndex());
+                updateTemplate(selectedTemplateKey());
             } else {
                 // Otherwise, select the follow page
                 followPageBt.setSelected(true);
                 // and update the preview images to this template
-                updateTemplate(templateNameChooser.getSelectedIndex());
+                updateTemplate(selectedTemplateKey());
             }
         };
         // The button is selected before its listener is registered, so construction triggers no
@@ -385,12 +386,12 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
                 // the follow page should be shown, so the main page is deselected
                 mainPageBt.setSelected(false);
                 // and update the preview images to this template
-                updateTemplate(templateNameChooser.getSelectedIndex());
+                updateTemplate(selectedTemplateKey());
             } else {
                 // Otherwise, select the main page
                 mainPageBt.setSelected(true);
                 // and update the preview images to this template
-                updateTemplate(templateNameChooser.getSelectedIndex());
+                updateTemplate(selectedTemplateKey());
             }
         };
         followPageBt.addItemListener(followpageListener);
