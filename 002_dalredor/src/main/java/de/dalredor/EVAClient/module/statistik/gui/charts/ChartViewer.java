@@ -216,6 +216,7 @@ public class ChartViewer extends JDialog {
                 printJob.print();
             }
             catch (PrinterException prtEx) {
+                logger.log(Level.SEVERE, prtEx.getMessage(), prtEx);
             }
 
         }
