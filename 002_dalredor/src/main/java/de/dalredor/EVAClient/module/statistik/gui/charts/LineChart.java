@@ -126,6 +126,8 @@ public class LineChart extends Chart{
     public void initChart(){
 
         CategoryRange<String> categoryRange = new CategoryRange<>();
+        // Number of categories already in the range (length of the longest series so far)
+        int categoryCount = 0;
 
         // o indexes lineNames and chartColorList in step with points.
         for (int o = 0; o < points.size(); o++) {
@@ -139,13 +141,13 @@ public class LineChart extends Chart{
                 final ChartCategory<String> cat = new ChartCategory<>(categories[i]);
 
                 // Check if the category has already been added; duplicates get the index appended
-                if (categoryRange.contains(cat) == false) {
+                if (i >= categoryCount && categoryRange.contains(cat) == false) {
                     // Add the category to the range
                     categoryRange.add(cat);
                 }
-                else{
-                    // Each series after the first finds its categories already present, so it
-                    // appends "name i" entries to the range as well.
+                else if (i >= categoryCount){
+                    // A repeated name within the categories is added as "name i"; positions that
+                    // an earlier series already added are reused.
                     categoryRange.add(new ChartCategory<>(categories[i] +" "+i));
                 }
 
@@ -169,6 +171,7 @@ public class LineChart extends Chart{
 
             // Add the model to the lineModel list
             lineModels.add(model);
+            categoryCount = Math.max(categoryCount, points.get(o).size());
 
         }
 
