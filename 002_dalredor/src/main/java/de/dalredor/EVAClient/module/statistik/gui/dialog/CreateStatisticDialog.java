@@ -434,10 +434,14 @@ public class CreateStatisticDialog extends JDialog implements ActionListener
 	 */
 	public void createStatistic()
 	{
+		if (createWorker != null && !createWorker.isDone())
+		{
+			return;
+		}
 		boolean alreadyExist = DataSourceHandler.doesStatisticAlreadyExist(type, timePeriod, getDateString());
 
-		createWorker = new CreateStatisticWorker(type, timePeriod, getDateString());
-		createWorker.addPropertyChangeListener(e ->
+		CreateStatisticWorker worker = new CreateStatisticWorker(type, timePeriod, getDateString());
+		worker.addPropertyChangeListener(e ->
 		{
 			String propertyName = e.getPropertyName();
 			Object newValue = e.getNewValue();
@@ -507,12 +511,14 @@ public class CreateStatisticDialog extends JDialog implements ActionListener
 				case "1":
 					break;
 				case "2":
+					createWorker = worker;
 					createWorker.execute();
 					break;
 			}
 		}
 		else
 		{
+			createWorker = worker;
 			createWorker.execute();
 		}
 
