@@ -351,10 +351,9 @@ public class LSOptionPage extends OptionPage {
 
         int zeitrahmenTag = 720;
         try {
-            // The 720 default survives only a non-numeric value. A missing or empty key parses
-            // "0", so the spinner starts at 0, not 720. A value above 9999 makes the
-            // SpinnerNumberModel constructor throw IllegalArgumentException.
-            zeitrahmenTag = Integer.parseInt(Statistik.lsParams.get("ZEITPROF,MZTA") != null && !Statistik.lsParams.get("ZEITPROF,MZTA").isEmpty() ? Statistik.lsParams.get("ZEITPROF,MZTA") : "0");
+            // The 720 default is kept for a missing, empty or non-numeric value. A value above
+            // 9999 makes the SpinnerNumberModel constructor throw IllegalArgumentException.
+            zeitrahmenTag = Integer.parseInt(Statistik.lsParams.get("ZEITPROF,MZTA") != null && !Statistik.lsParams.get("ZEITPROF,MZTA").isEmpty() ? Statistik.lsParams.get("ZEITPROF,MZTA") : String.valueOf(zeitrahmenTag));
         } catch (NumberFormatException ignored) {}
 
         spZeitrahmenTagesprofil = new JSpinner(new SpinnerNumberModel(zeitrahmenTag, 0, 9999, 1));
@@ -364,10 +363,9 @@ public class LSOptionPage extends OptionPage {
 
         int zeitrahmenQuartal = 46800;
         try {
-            // Same rule as the day profile: a missing or empty key gives 0, and only unparsable
-            // text keeps 46800. The value must lie within 0..999999 or the model constructor
-            // throws.
-            zeitrahmenQuartal = Integer.parseInt(Statistik.lsParams.get("ZEITPROF,MZQA") != null && !Statistik.lsParams.get("ZEITPROF,MZQA").isEmpty() ? Statistik.lsParams.get("ZEITPROF,MZQA") : "0");
+            // Same rule as the day profile: a missing, empty or unparsable value keeps 46800. The
+            // value must lie within 0..999999 or the model constructor throws.
+            zeitrahmenQuartal = Integer.parseInt(Statistik.lsParams.get("ZEITPROF,MZQA") != null && !Statistik.lsParams.get("ZEITPROF,MZQA").isEmpty() ? Statistik.lsParams.get("ZEITPROF,MZQA") : String.valueOf(zeitrahmenQuartal));
         } catch (NumberFormatException ignored) {}
 
         spZeitrahmenQuartalsprofil = new JSpinner(new SpinnerNumberModel(zeitrahmenQuartal, 0, 999999, 1));
