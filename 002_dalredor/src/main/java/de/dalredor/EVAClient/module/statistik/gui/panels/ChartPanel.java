@@ -201,8 +201,8 @@ public class ChartPanel extends JPanel {
         if (!(chart instanceof LineChart)) {
             JCheckBoxMenuItem styleItem = new JCheckBoxMenuItem("3D-Modus",
                     Constants.CHART_MODE_ICON);
-            // Starts ticked. The renderers are swapped only when the item changes.
-            styleItem.setSelected(true);
+            // Starts unticked, matching the 2D build. The renderers are swapped only when the item changes.
+            styleItem.setSelected(false);
             popup.add(styleItem);
             styleItem.addItemListener((ItemEvent e) -> {
                 // Bar charts also swap the x axis renderer so the axis matches the 2D or 3D bars.
