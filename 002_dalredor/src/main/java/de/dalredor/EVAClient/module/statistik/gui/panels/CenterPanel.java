@@ -335,6 +335,8 @@ public class CenterPanel extends JPanel {
                     showStatistic("Leistungs-Statistik", "Leistungs-Statistik " + period + ": "
                             + Misc.getFormattedDateforView("Leistungs-Statistik", date, period), period, new String[]{date});
                 }
+            } else if (e.getPropertyName().equals("ERROR")) {
+                stopBusy();
             }
         });
         createWorker.execute();

@@ -56,6 +56,7 @@ public class CreateStatisticWorker extends SwingWorker<String, Void> {
             }
         } catch (InterruptedException | ExecutionException | CancellationException ex) {
             Statistik.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(),ex);
+            firePropertyChange("ERROR", null, ex);
         } 
     }
 
