@@ -248,7 +248,7 @@ public class FSTable extends AggregateTable {
 			public void actionPerformed(ActionEvent e) {
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(FSTable.this.getSelectedColumn())) {
 					// Enter and "+" only expand; collapsing is done with "-" or by double-click.
-					expand(FSTable.this.getSelectedRow(), FSTable.this.getSelectedColumn());
+					expand(FSTable.this.getActualRowAt(FSTable.this.getSelectedRow()), FSTable.this.getSelectedColumn());
 				}
 			}
 		});
@@ -262,7 +262,7 @@ public class FSTable extends AggregateTable {
 
 			public void actionPerformed(ActionEvent e) {
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(FSTable.this.getSelectedColumn())) {
-					expand(FSTable.this.getSelectedRow(), FSTable.this.getSelectedColumn());
+					expand(FSTable.this.getActualRowAt(FSTable.this.getSelectedRow()), FSTable.this.getSelectedColumn());
 				}
 			}
 		});
@@ -274,7 +274,7 @@ public class FSTable extends AggregateTable {
 		actionMap.put(collapse, new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(FSTable.this.getSelectedColumn())) {
-					collapse(FSTable.this.getSelectedRow(), FSTable.this.getSelectedColumn());
+					collapse(FSTable.this.getActualRowAt(FSTable.this.getSelectedRow()), FSTable.this.getSelectedColumn());
 				}
 			}
 		});
