@@ -79,6 +79,7 @@ public class HESTTable extends AggregateTable {
         // The reset action and the header drag handler set this PNR subtotal type again, so a
         // change here has to be made there too.
         getAggregateTableModel().getField("PNR").setSubtotalType(0);
+        getAggregateTableModel().getField("PNR").setGrandTotalSummaryType(-2);
 
         // Grouping runs before columns are hidden and styles are set, so those steps apply to the
         // grouped model.
@@ -445,14 +446,15 @@ public class HESTTable extends AggregateTable {
     }
 
     /**
-     * A failed patient switch is only logged. The active plugin is still closed and the commands
-     * are still sent to the terminal, with the index as the argument to M13.
+     * A failed patient switch is logged and nothing else is done. Otherwise the active plugin is
+     * closed and the commands are sent to the terminal, with the index as the argument to M13.
      */
     private void switchToM13(long pid, String index) {
         try {
             Statistik.evaClient.switchToPatient(Statistik.evaClient.getUCI(), false, pid);
         } catch (RemoteException | MumpsExecuteException ex) {
             Statistik.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            return;
         }
 
         String befehl1 = "M13 " + index;
@@ -505,7 +507,7 @@ public class HESTTable extends AggregateTable {
         Object value = super.getValueAt(rowIndex, columnIndex);
         // Only the Zeitraum column is reformatted, according to the period chosen in the centre
         // panel. Other values and other period settings pass through unchanged.
-        if (columnIndex == getAggregateTableModel().findColumn("Zeitraum")) {
+        if (convertColumnIndexToModel(columnIndex) == getAggregateTableModel().findColumn("Zeitraum")) {
 
             switch (MainPanel.getCenterPanel().getTimePeriod()) {
                 case "Quartal":
