@@ -194,11 +194,14 @@ public class LSTable extends AggregateTable {
 			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			setHorizontalAlignment(SwingConstants.RIGHT);
 			if (!isSelected) {
-				// The last row counts as a total only outside compare mode. Selected cells keep
-				// the selection colours set by the superclass.
+				// The last row counts as a total only outside compare mode and when its time
+				// period is not excluded by OHNE,GESAMT. Selected cells keep the selection
+				// colours set by the superclass.
+				String ohneGesamtsum = Statistik.lsParams.get("OHNE,GESAMT") != null ? Statistik.lsParams.get("OHNE,GESAMT").trim() : "";
 				boolean isSummaryRow = getAggregateTableModel().getPivotDataModel().getRowHeaderTableModel()
 						.isSubtotalRowOrColumn(row)
-						|| (row == getRowCount() - 1 && !(MainPanel.getCenterPanel().isCompareMode()));
+						|| (row == getRowCount() - 1 && !(MainPanel.getCenterPanel().isCompareMode())
+								&& !ohneGesamtsum.contains(MainPanel.getCenterPanel().getTimePeriod().substring(0, 1)));
 				if (isSummaryRow) {
 					c.setBackground(Constants.SUMMARY_COLOR);
 					c.setForeground(Color.BLACK);
@@ -1078,8 +1081,8 @@ public class LSTable extends AggregateTable {
 	public String getToolTipText(java.awt.event.MouseEvent e) {
 		String tooltip = null;
 		Point p = e.getPoint();
-		if (columnAtPoint(p) == getAggregateTableModel().findColumn("Ziffer")) {
-			int rowIndex = rowAtPoint(p);
+		if (convertColumnIndexToModel(columnAtPoint(p)) == getAggregateTableModel().findColumn("Ziffer")) {
+			int rowIndex = getActualRowAt(rowAtPoint(p));
 			try {
 				// Failures while reading the cell are logged and leave the tooltip empty.
 				if(getAggregateTableModel().getValueAt(rowIndex, getAggregateTableModel().findColumn("Ziffern Beschreibung")) != null) {
@@ -1120,7 +1123,7 @@ public class LSTable extends AggregateTable {
 			public void actionPerformed(ActionEvent e) {
 				// Nur aufklappen, wenn eine aggregierte Spalte selektiert ist
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-					expand(getSelectedRow(), getSelectedColumn());
+					expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
 				}
 			}
 		});
@@ -1132,7 +1135,7 @@ public class LSTable extends AggregateTable {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-					expand(getSelectedRow(), getSelectedColumn());
+					expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
 				}
 			}
 		});
@@ -1142,7 +1145,7 @@ public class LSTable extends AggregateTable {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-					collapse(getSelectedRow(), getSelectedColumn());
+					collapse(getActualRowAt(getSelectedRow()), getSelectedColumn());
 				}
 			}
 		});
