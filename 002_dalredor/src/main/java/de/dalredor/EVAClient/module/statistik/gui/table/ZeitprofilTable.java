@@ -334,7 +334,7 @@ public class ZeitprofilTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn());
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
@@ -344,7 +344,7 @@ public class ZeitprofilTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn());
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
@@ -355,7 +355,7 @@ public class ZeitprofilTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    collapse(getSelectedRow(), getSelectedColumn());
+                    collapse(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
@@ -371,7 +371,7 @@ public class ZeitprofilTable extends AggregateTable {
         // Tooltips are only looked up for the Ziffer column; all other cells return null.
         if (columnAtPoint(p) == getAggregateTableModel().findColumn("Ziffer")) {
 
-            rowIndex = rowAtPoint(p);
+            rowIndex = getActualRowAt(rowAtPoint(p));
 
             try {
                 if ((getAggregateTableModel().getValueAt(rowIndex, getAggregateTableModel().findColumn("Ziffer"))) != null) {
