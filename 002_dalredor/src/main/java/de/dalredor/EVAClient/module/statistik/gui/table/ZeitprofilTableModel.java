@@ -72,9 +72,14 @@ public class ZeitprofilTableModel extends AggregateTableModel{
         }else if(columnIndex > 0 && getColumnName(columnIndex).equals("%")) {
             //Die Keys, die die Statistik benötigt, sind die Summenzeilen, in denen entweder auf das Quartal, AKZ oder Datum eingeklappt ist
 
+            if(rowHeaderModel.isGrandTotalRowOrColumn(rowIndex) && dates.length > 1) {
+                // Several dates have no common frame, so their grand-total row gets no percentage,
+                // as the "%" field's grand-total summary type says.
+                return super.getValueAt(rowIndex, columnIndex);
+            }
             if(!rowHeaderModel.isGrandTotalRowOrColumn(rowIndex)) {
-                // Caches this row's frames in fields. Grand-total rows skip this step and reuse
-                // whatever the last non-total row left. Empty cells count as 0.0, and a non-Double
+                // Caches this row's frames in fields. Grand-total rows skip this step, as they use
+                // the total frames. Empty cells count as 0.0, and a non-Double
                 // value throws ClassCastException.
                 zeitrahmenQuartal = getValueAt(rowIndex, findColumn("Zeitrahmen Quartal")) != null ? (Double)getValueAt(rowIndex, findColumn("Zeitrahmen Quartal")) : 0.0;
                 zeitrahmenTag = getValueAt(rowIndex, findColumn("Zeitrahmen Tag")) != null ? (Double)getValueAt(rowIndex, findColumn("Zeitrahmen Tag")) : 0.0;
