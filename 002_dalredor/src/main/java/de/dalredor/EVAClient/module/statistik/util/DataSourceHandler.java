@@ -75,7 +75,7 @@ public class DataSourceHandler {
                 break;
             case "Heilmittel-Statistik":
                 // This node is keyed by date only, so type is not used here.
-                s = "K ^HMVSTAT(\"§\"," + quote(date) + ")";
+                s = "K ^HEST(\"§\"," + quote(date) + ")";
                 break;
             case "Heilmittel-Verordnungsstatistik":
                 s = "K ^HMVSTAT(" + quote(type.substring(0, 1)) + "," + quote(date) + ")";
