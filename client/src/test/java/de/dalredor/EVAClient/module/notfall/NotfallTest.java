@@ -459,6 +459,25 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
+	/** "Editor für Persönliche Erklärungen": a new DPE, saved, starts its history with "erstellt" */
+	@Test
+	void newDpeOfTheEditorStartsItsHistoryWithErstellt() throws Exception {
+		connector.executeCommand("EVA", "K ^DPEDATA(\"NFDM\",\"DPE\",1),^DPEDATA(\"OBJINF\",300)");
+		PersonalEditor editor = new PersonalEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			editor.save();
+		});
+		String history = connector.executeCommand("EVA", "N D,T S D=$O(^DPEDATA(\"NFDM\",\"DPE\",1,\"\"),-1),T=$O(^DPEDATA(\"NFDM\",\"DPE\",1,D,\"\"),-1)"
+				+ " W $G(^DPEDATA(\"NFDM\",\"DPE\",1,D,T,\"history\",1))");
+		assertTrue(history.startsWith("erstellt^"), history);
+	}
+
 	/** "Zeige persönliche Erklärungen": a DPE saved in the older editor, which stores no validity, is listed as "unbekannt" */
 	@Test
 	void dpeOfTheOlderEditorIsListedWithUnknownValidity() throws Exception {
