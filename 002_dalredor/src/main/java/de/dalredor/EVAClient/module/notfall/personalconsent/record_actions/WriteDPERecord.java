@@ -133,7 +133,7 @@ public class WriteDPERecord {
 
             /* Mandantenabfrage */
             if (tiCollection.isCrossedChoose()) {
-                final String mandanten = tiCollection.getData(MessageFormat.format("W $$CREMEN2^TIVER03({0})", evaClient.getEIO()));
+                final String mandanten = tiCollection.getData(MessageFormat.format("W $$CREMEN2^TIVER03({0})", eIO));
                 final EmergenciesMandantChooser mandantenChooser = new EmergenciesMandantChooser(PersonalConsentsViewer.getInstance(), logger, mandanten);
                 final String response = mandantenChooser.getResponseMandant();
                 // An empty response means the chooser was cancelled, and the write stops before
