@@ -376,7 +376,7 @@ public final class Database {
         try {
             String result = evaConnector.executeCommand(uci, statement);
             
-            if(!result.equals("")) {
+            if(result.equals("")) {
                 logger.log(Level.FINEST, "Der Global wurde zurückgesetzt");
             }
             
