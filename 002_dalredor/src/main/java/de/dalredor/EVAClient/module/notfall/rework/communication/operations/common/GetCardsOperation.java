@@ -35,8 +35,7 @@ public class GetCardsOperation implements Operation {
         if ("Notfalldatenmanagement".equals(plugin)) {
             context = "NFDM";
             // NFDM always uses EIO as the workplace. eMP uses the KOPS parameter and falls back to
-            // EIO when it is empty. If reading it fails, workplace keeps its previous value
-            // (initially "") and only an INFO entry is logged.
+            // EIO when it is empty or cannot be read; a failed read is logged as INFO.
             workplace = String.valueOf(evaClient.getEIO());
         } else {
             try {
@@ -50,6 +49,7 @@ public class GetCardsOperation implements Operation {
                 }
             } catch (RemoteException | MumpsExecuteException ex) {
                 TILog.getInstance().writeToLog("INFO", "Fehler beim Auslesen des KoPS-Parameters", ex.getMessage(), true, "eMP");
+                workplace = String.valueOf(evaClient.getEIO());
             }
         }
 

@@ -22,9 +22,6 @@ public class WriteMediPlanConsentsToCardOperation implements Operation {
   private final EVAClientInterface evaClient;
   private final Message message;
   private String mandantId, smcbHandle, egkHandle, date, time;
-  /**
-   * Starts empty; a failed KOPS lookup leaves it at this or at the value of an earlier run.
-   */
   private String workplace = "";
 
   /**
@@ -71,15 +68,16 @@ public class WriteMediPlanConsentsToCardOperation implements Operation {
             else
               workplace = String.valueOf(evaClient.getEIO());
           } catch (RemoteException | MumpsExecuteException ex) {
-            // Only logged; the card write below still runs with whatever workplace holds.
+            // Logged; the card write below still runs with the EIO as workplace.
             TILog.getInstance().writeToLog("INFO", "Fehler beim Auslesen des KoPS-Parameters", ex.getMessage(), true, "eMP");
+            workplace = String.valueOf(evaClient.getEIO());
           }
         }
 
         String result = null;
 
         try {
-          // Positional arguments; workplace is whatever the lookup above produced, "" included.
+          // Positional arguments; workplace is the one chosen above.
           result = evaClient.getEVAConnector().executeCommand(
               evaClient.getUCI(),
               MumpsHelper.buildMumpsCall("W $$writeMediPlanConsentToCard^EMP",

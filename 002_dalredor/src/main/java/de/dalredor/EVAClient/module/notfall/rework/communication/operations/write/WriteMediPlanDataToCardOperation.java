@@ -75,9 +75,9 @@ public class WriteMediPlanDataToCardOperation implements Operation {
             else
               workplace = String.valueOf(evaClient.getEIO());
           } catch (RemoteException | MumpsExecuteException ex) {
-            // Only logged; the write still runs and workplace keeps "" or the value from an
-            // earlier run.
+            // Logged; the write still runs with the EIO as workplace.
             TILog.getInstance().writeToLog("INFO", "Fehler beim Auslesen des KoPS-Parameters", ex.getMessage(), true, "eMP");
+            workplace = String.valueOf(evaClient.getEIO());
           }
         }
 
