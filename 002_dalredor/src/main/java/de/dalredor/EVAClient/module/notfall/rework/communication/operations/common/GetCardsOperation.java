@@ -42,7 +42,7 @@ public class GetCardsOperation implements Operation {
                 context = "eMP";
                 String kopsParam = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
                         "W $G(^PRM(\"TI\",\"EMP\",\"KOPS\"))");
-                if (!kopsParam.isEmpty()) {
+                if (kopsParam != null && !kopsParam.isEmpty()) {
                     workplace = kopsParam;
                 } else {
                     workplace = String.valueOf(evaClient.getEIO());

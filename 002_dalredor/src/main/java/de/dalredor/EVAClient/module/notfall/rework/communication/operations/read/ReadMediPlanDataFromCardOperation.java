@@ -73,7 +73,7 @@ public class ReadMediPlanDataFromCardOperation implements Operation {
                         String kops = evaClient.getEVAConnector()
                                                .executeCommand(evaClient.getUCI(),
                                                                "W $G(^PRM(\"TI\",\"EMP\",\"KOPS\"))");
-                        if (!kops.isEmpty()) {
+                        if (kops != null && !kops.isEmpty()) {
                             workplace = kops;
                         } else {
                             workplace = String.valueOf(evaClient.getEIO());
