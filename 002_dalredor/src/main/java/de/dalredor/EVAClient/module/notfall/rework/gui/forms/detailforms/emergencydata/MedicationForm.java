@@ -2594,8 +2594,9 @@ public class MedicationForm extends Form {
             if (errors.contains(errorObject))
                 errors.remove(errorObject);
 
-            // The error stands for a PZN without any agent. The agent count is read from the
-            // entry this validator was created for.
+            // The error stands for a PZN without any agent. The agent count and the entry number
+            // are read from the entry this validator was created for.
+            this.error.setFieldName("Wirkstoffe (Medikation " + this.medication.getNavigationButtonPosition() + ")");
             if (!this.pznTextField.getText().trim().isEmpty() && (this.medication.getAgentsCount() < 1)) {
                 this.label.setForeground(Color.RED);
                 ErrorList.add(this.error);
