@@ -339,6 +339,7 @@ public class DataProfileDialog extends JDialog {
 
         // A new profile is sent with ID "-1". After a successful save, the server's return value
         // replaces the ID.
+        NFDMDataProfile previousDataProfile = dataProfile;
         dataProfile = new NFDMDataProfile(
                 dataProfile != null ? dataProfile.getID() : "-1",
                 new NFDMDataProfile.Agreement(
@@ -381,16 +382,17 @@ public class DataProfileDialog extends JDialog {
             evaClient.getLogger().log(Level.WARNING, "NFDM-Datenprofil " + dataProfile.getID() + " konnte nicht gespeichert werden", ex);
             EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Datenbankfehler", "Speichern des NFDM-Datenprofils fehlgeschlagen",
                     "<html>Das NFDM-Datenprofil konnte aufgrund eines Datenbankfehlers nicht gespeichert werden.<br>Bitte versuchen Sie es in wenigen Minuten erneut.<html>");
+            // The dialog stays open after a failed save and keeps the profile it had before.
+            dataProfile = previousDataProfile;
+            return;
         }
 
-        // The dialog closes whether or not saving succeeded. After a failure, getDataProfile()
-        // still returns the entered values with the ID that was sent.
         dispose();
     }
 
     /**
      * Null only if a new profile was never saved, for example after Abbrechen or Escape. Otherwise
-     * it returns the profile built by the last save().
+     * it returns the profile built by the last successful save().
      */
     public NFDMDataProfile getDataProfile() {
         return dataProfile;

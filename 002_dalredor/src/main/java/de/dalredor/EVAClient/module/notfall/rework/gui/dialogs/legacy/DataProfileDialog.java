@@ -389,8 +389,8 @@ public class DataProfileDialog
 
     /**
      * Validates the input, saves it through the database command and closes the dialog. The method
-     * returns without closing when required data is missing or when the town mismatch is not
-     * confirmed.
+     * returns without closing when required data is missing, when the town mismatch is not
+     * confirmed or when the database command fails.
      */
     private void save() {
         String agreementDoctorFirstName = tfAgreementDoctorFirstName.getText().trim();
@@ -453,6 +453,7 @@ public class DataProfileDialog
 
         // A new profile is sent with the ID "-1". An edited profile keeps its ID, and the
         // command's result becomes the ID in both cases.
+        NFDMDataProfile previousDataProfile = dataProfile;
         dataProfile = new NFDMDataProfile(dataProfile != null ? dataProfile.getID() : "-1",
                 new NFDMDataProfile.Agreement(agreementDoctorFirstName, agreementDoctorLastName, agreementStreet,
                         agreementHouseNumber, agreementAddressSupplement, agreementZip, agreementTown,
@@ -484,10 +485,11 @@ public class DataProfileDialog
                     "Datenbankfehler", "Speichern des NFDM-Datenprofils fehlgeschlagen",
                     "<html>Das NFDM-Datenprofil konnte aufgrund eines Datenbankfehlers nicht gespeichert werden.<br>" +
                             "Bitte versuchen Sie es in wenigen Minuten erneut.<html>");
+            // The dialog stays open after a failed save and keeps the profile it had before.
+            dataProfile = previousDataProfile;
+            return;
         }
 
-        // The dialog also closes after a failed save. The profile then holds the entered values
-        // with the previous ID, or "-1" for a new profile.
         dispose();
     }
 
