@@ -31,6 +31,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -58,6 +59,7 @@ import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEdito
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.mediplandata.PatientDataMPForm;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
@@ -558,5 +560,20 @@ class NotfallTest {
 			}
 		});
 		assertTrue(xml[0].contains("<Ort>Musterstadt</Ort>"), xml[0]);
+	}
+
+	/** "Erstelle eMP" for a patient without medication plans: the data form opens with an empty plan list */
+	@Test
+	void empFormOpensForAPatientWithoutMedicationPlans() throws Exception {
+		connector.executeCommand("EVA", "K ^EMPSAVE M ^EMPSAVE=^EMPDATA(\"MP\",1) K ^EMPDATA(\"MP\",1)");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanData(null));
+			assertEquals(0, ((JComboBox<?>) field(sidebarForm(plugin, "patientDataMPForm"), PatientDataMPForm.class, "cMediplan")).getItemCount());
+		} finally {
+			connector.executeCommand("EVA", "M ^EMPDATA(\"MP\",1)=^EMPSAVE K ^EMPSAVE");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
 	}
 }
