@@ -576,4 +576,22 @@ class NotfallTest {
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
 	}
+
+	/** eMP data form, another plan chosen: its allergies are shown as stored, the letters "ai" included */
+	@Test
+	void allergiesOfTheChosenPlanAreShownAsStored() throws Exception {
+		connector.executeCommand("EVA", "S ^EMPDATA(\"MP\",1,0)=\"01.11.2026_01.11.2026_300_1\",^EMPDATA(\"MP\",1,0,\"allergie\")=\"Mais, Hainbuche\"");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanData(null));
+			Form form = sidebarForm(plugin, "patientDataMPForm");
+			JComboBox<?> plans = (JComboBox<?>) field(form, PatientDataMPForm.class, "cMediplan");
+			SwingUtilities.invokeAndWait(() -> plans.setSelectedIndex(0));
+			assertEquals("Mais, Hainbuche", ((JTextArea) field(form, PatientDataMPForm.class, "allergyTextArea")).getText());
+		} finally {
+			connector.executeCommand("EVA", "K ^EMPDATA(\"MP\",1,0)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
 }
