@@ -60,6 +60,7 @@ import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.mediplandata.PatientDataMPForm;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.selectionforms.ProfileMP;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
@@ -591,6 +592,24 @@ class NotfallTest {
 			assertEquals("Mais, Hainbuche", ((JTextArea) field(form, PatientDataMPForm.class, "allergyTextArea")).getText());
 		} finally {
 			connector.executeCommand("EVA", "K ^EMPDATA(\"MP\",1,0)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** "Editiere Einwilligung" after a doctor profile was chosen earlier: the form shows the doctor and office saved with the consent */
+	@Test
+	void savedConsentKeepsItsDoctorWhileAProfileIsLoaded() throws Exception {
+		ProfileMP.injectDataMPFromMumpsConstructor(new MediPlanDataProfile("7", new MediPlanDataProfile.AgreementMediPlan("Paul", "Profil", "Profilweg", "2", "11111", "Profilstadt", "D")));
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanConsentData("<Einwilligung><Version>1.0.1</Version><Einwilligungsdatum>2026-01-05</Einwilligungsdatum>"
+					+ "<Vorname>Greta</Vorname><Nachname>Gespeichert</Nachname><Strasse>Altweg</Strasse><Hausnummer>9</Hausnummer><Postleitzahl>22222</Postleitzahl><Ort>Altstadt</Ort>"
+					+ "<Wohnsitzlaendercode>D</Wohnsitzlaendercode></Einwilligung>"));
+			List<String> texts = all(sidebarForm(plugin, "mediPlanConsentBaseDataForm"), JTextField.class).stream().map(JTextField::getText).toList();
+			assertTrue(texts.containsAll(List.of("Greta", "Gespeichert", "Altweg", "9", "22222", "Altstadt")), texts.toString());
+		} finally {
+			ProfileMP.clearData();
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
 	}
