@@ -613,4 +613,32 @@ class NotfallTest {
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
 	}
+
+	/** "Diagnoseübernahme" of a diagnosis stored without an ICD code: it is offered and taken over with its date and text */
+	@Test
+	void diagnosisWithoutIcdCodeIsTakenOver() throws Exception {
+		connector.executeCommand("EVA", "S ^NFDMDATA(\"DIAG\",1,3)=\"05.01.2026$&Akutdiagnose$&Kopfschmerz$&\"");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("0");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null));
+			Form form = sidebarForm(plugin, "diagnosesForm");
+			SwingUtilities.invokeAndWait(() -> click(form, "+"));
+			SwingUtilities.invokeLater(() -> click(form, "Diagnoseübernahme"));
+
+			JDialog dialog = shown("Diagnoseübernahme: Diagnosen auswählen");
+			SwingUtilities.invokeAndWait(() -> {
+				JTable table = all(dialog, JTable.class).get(0);
+				table.setValueAt(Boolean.TRUE, 2, 0);
+				table.setRowSelectionInterval(2, 2);
+				click(dialog, "Auswahl übernehmen");
+			});
+			SwingUtilities.invokeAndWait(() -> { });
+			List<String> texts = all(form, JTextComponent.class).stream().map(JTextComponent::getText).toList();
+			assertTrue(texts.containsAll(List.of("05.01.2026", "Kopfschmerz")), texts.toString());
+		} finally {
+			connector.executeCommand("EVA", "K ^NFDMDATA(\"DIAG\",1,3)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
 }
