@@ -256,6 +256,7 @@ public class EmergencyDataRepository {
 	 * get response to the current patient-number from the database.
 	 *
 	 * @return the concatenated base64 parts of the stored document, or null if no parts are stored
+	 *         or one of them could not be read
 	 */
 	public String read() {
 
@@ -295,7 +296,7 @@ public class EmergencyDataRepository {
 
 				// The last parameter is overwritten with the 1-based part number, so the same
 				// array serves every call.
-				parameters[size - 1] = index + 1;
+				parameters[size - 1] = String.valueOf(index + 1);
 
 				String statement = MessageFormat.format(
 						"W $$GETB64^TIVER05({0},\"{1}\",\"{2}\",\"{3}\")", parameters);
@@ -310,6 +311,7 @@ public class EmergencyDataRepository {
 
 		} catch (MumpsExecuteException | RemoteException ex) {
 			TILog.getInstance().writeToLog("SEVERE", "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt", ex.getMessage(), false);
+			return null;
 		}
 
 		dateNew = null;

@@ -376,7 +376,7 @@ public class MediPlanDataRepository {
 	 * liefert die gespeicherten Daten eines eMP-Satzes zurück
 	 *
 	 * @return Base64-kodierte Daten eines eMP-Satzes oder null, wenn keine
-	 *         vorhanden sind
+	 *         vorhanden sind oder ein Teil nicht gelesen werden konnte
 	 */
 	public String read() {
 		int limit = 0;
@@ -415,14 +415,13 @@ public class MediPlanDataRepository {
 
 		try {
 			for (int index = 0; index < limit2; index++) {
-				parameters[size - 1] = index + 1;
+				parameters[size - 1] = String.valueOf(index + 1);
 
 				final String statement = MessageFormat
 						.format("W $$getBase64^TIVER08({0},\"{1}\",\"{2}\",\"{3}\")", parameters);
 				final String result = this.evaClient.getEVAConnector()
 						.executeCommandWithoutStringTranslation(this.evaClient.getUCI(), statement);
 
-				// If a query fails partway, the chunks already collected are still returned.
 				if (!result.isEmpty()) {
 					returnValue.append(result);
 				}
@@ -430,6 +429,7 @@ public class MediPlanDataRepository {
 		} catch (MumpsExecuteException | RemoteException ex) {
 			TILog.getInstance().writeToLog("SEVERE",
 					"Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt", ex.getMessage(), false);
+			return null;
 		}
 
 		// Only the new timestamp is cleared. oldDate and oldTime stay set, because a following

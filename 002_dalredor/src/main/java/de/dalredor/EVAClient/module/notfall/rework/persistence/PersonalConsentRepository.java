@@ -206,13 +206,14 @@ public class PersonalConsentRepository {
                 String statement = MessageFormat.format("W $$GetBase64^TIVER06({0},\"{1}\",\"{2}\",\"{3}\")", parameters);
                 String result = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), statement);
                 // Packets are appended in order and empty ones are skipped. A failed call ends the
-                // loop, and the packets read so far are returned.
+                // loop, and an empty string is returned.
                 if (!result.isEmpty()) {
                     encodedXML.append(result);
                 }
             }
         } catch (MumpsExecuteException | RemoteException ex) {
             TILog.getInstance().writeToLog("SEVERE", "Ein M-Befehl wurde nicht ordnungsgemäß ausgeführt", ex.getMessage(), false);
+            return "";
         }
 
         // Still Base64; decoding is left to the caller.
@@ -269,10 +270,11 @@ public class PersonalConsentRepository {
         for (int i = 0; i < limit; i++) {
             try {
                 // Chunk numbers are 1-based, matching the packet numbers read uses. A failed chunk
-                // is logged and the loop continues with the next one.
+                // is logged and the write stops without marking the record valid or stated.
                 this.evaClient.getEVAConnector().executeCommand(this.evaClient.getUCI(), MumpsHelper.buildMumpsCall("D StoreData^TIVER06", new Object[]{patientID, this.dateNew, formattedTimeNewForDatabase, splittedBase64xml[i], i + 1}));
             } catch (RemoteException | MumpsExecuteException e) {
                 TILog.getInstance().writeToLog("SEVERE", "Fehler beim Schreiben einer pers. Erklärung in die Datenbank", e.getMessage(), false);
+                return;
             }
         }
 
