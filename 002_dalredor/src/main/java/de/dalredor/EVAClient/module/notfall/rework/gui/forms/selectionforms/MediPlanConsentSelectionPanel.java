@@ -473,9 +473,14 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       int selectedRowModel = mediPlanConsentSelectionTable.convertRowIndexToModel(selectedRow);
       MediPlanConsentSelectionModel model = (MediPlanConsentSelectionModel) mediPlanConsentSelectionTable.getModel().getValueAt(selectedRowModel, 0);
       repository.setOldDate(model.getLastActionDate());
+      String encodedMediPlanConsentData = repository.read(model.getLastActionDate(), model.getLastActionTime());
+      if (encodedMediPlanConsentData.isEmpty()) {
+        EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "eMP", "Fehler", "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut oder starten Sie das eMP neu.");
+        return;
+      }
       // The stored value is Base64. It is decoded as ISO-8859-15, the same charset used to write
       // the file below, so the characters map back to the decoded bytes.
-      String mediPlanConsentData = new String(Base64.getDecoder().decode(repository.read(model.getLastActionDate(), model.getLastActionTime()).getBytes()), Charset.forName("ISO-8859-15"));
+      String mediPlanConsentData = new String(Base64.getDecoder().decode(encodedMediPlanConsentData.getBytes()), Charset.forName("ISO-8859-15"));
       Path path;
 
       try {

@@ -545,12 +545,17 @@ public class PersonalConsentSelectionPanel extends JPanel {
             // Only the date is passed to the repository here; the time is read from the model in
             // the next steps.
             repository.setOldDate(model.getLastActionDate());
+            String encodedPersonalConsentData = repository.read(model.getLastActionDate(), model.getLastActionTime());
+            if (encodedPersonalConsentData.isEmpty()) {
+                EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "Notfalldatenmanagement", "Fehler", "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut oder starten Sie das Notfalldatenmanagement neu.");
+                return;
+            }
 
             // The stored content is Base64. It is decoded and read as ISO-8859-15, then written
             // back with the same charset, so the file bytes match the decoded bytes.
             // Base64.getDecoder throws IllegalArgumentException on input that is not valid Base64.
             String personalConsentData = new String(
-                    Base64.getDecoder().decode(repository.read(model.getLastActionDate(), model.getLastActionTime()).getBytes()),
+                    Base64.getDecoder().decode(encodedPersonalConsentData.getBytes()),
                     Charset.forName("ISO-8859-15"));
 
             Path path;
