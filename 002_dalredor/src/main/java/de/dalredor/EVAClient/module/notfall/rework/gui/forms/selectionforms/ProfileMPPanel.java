@@ -165,7 +165,7 @@ public class ProfileMPPanel extends JPanel {
                 }
                 String tooltipText;
                 int column = profileTable.columnAtPoint(point);
-                switch (column) {
+                switch (profileTable.convertColumnIndexToModel(column)) {
                     case 0 ->
                             tooltipText = ((MediPlanDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getDoctorFirstName();
                     case 1 ->
@@ -360,7 +360,7 @@ public class ProfileMPPanel extends JPanel {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             if (value != null && value instanceof MediPlanDataProfile dataProfile) {
                 JLabel label = new JLabel();
-                switch (column) {
+                switch (table.convertColumnIndexToModel(column)) {
                     case 0 -> label.setText(dataProfile.getAgreement().getDoctorFirstName());
                     case 1 -> label.setText(dataProfile.getAgreement().getDoctorLastName());
                     case 2 -> label.setText(dataProfile.getAgreement().getStreet());
