@@ -437,7 +437,7 @@ public class ProfileMPPanel extends JPanel {
             // Opens the dialog with the selected row's profile and writes the profile it returns
             // back into the row.
             DataProfileMPDialog dataProfileDialog = new DataProfileMPDialog(null, evaClient, (MediPlanDataProfile) profileTableModel.getValueAt(profileTable.getSelectedRow(), 0));
-            for (int column = 0; column < 3; ++column) {
+            for (int column = 0; column < profileTableModel.getColumnCount(); ++column) {
                 profileTableModel.setValueAt(dataProfileDialog.getDataProfile(), profileTable.getSelectedRow(), column);
             }
         }
