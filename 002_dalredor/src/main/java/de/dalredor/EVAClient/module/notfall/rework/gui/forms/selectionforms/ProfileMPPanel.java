@@ -477,12 +477,14 @@ public class ProfileMPPanel extends JPanel {
                 if (deleteSucceed) {
                     profileTableModel.removeRow(selectedRow);
                     if (profileTableModel.getRowCount() > 0) {
+                        // The data-changed event clears the table's selection, so it is fired
+                        // before the row is selected.
+                        profileTableModel.fireTableDataChanged();
                         profileTable.clearSelection();
                         // Keeps the selection at the same index, or moves it to the new last row
                         // when the last row was deleted. For example, deleting index 4 of 5 rows
                         // selects index 3.
                         profileTable.getSelectionModel().addSelectionInterval(Math.min(profileTable.getRowCount() - 1, selectedRow), Math.min(profileTable.getRowCount() - 1, selectedRow));
-                        profileTableModel.fireTableDataChanged();
                     }
                 } else {
                     EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1,
