@@ -465,13 +465,14 @@ public class ProfilePanel extends JPanel {
                     profileTableModel.removeRow(selectedRow);
 
                     if (profileTableModel.getRowCount() > 0) {
+                        // A full data-change event resets the table's selection, so it is fired
+                        // before the row is selected.
+                        profileTableModel.fireTableDataChanged();
                         profileTable.clearSelection();
                         // Keeps the selection at the same index, or at the new last row if the
                         // last row was deleted. For example, deleting index 4 of 5 rows selects
                         // index 3.
                         profileTable.getSelectionModel().addSelectionInterval(Math.min(profileTable.getRowCount()-1, selectedRow), Math.min(profileTable.getRowCount()-1, selectedRow));
-
-                        profileTableModel.fireTableDataChanged();
                     }
                 } else {
                     EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Löschen fehlgeschlagen", "Profil konnte nicht gelöscht werden", "<html>Das ausgewählte " + "Profil konnte nicht gelöscht werden.<br>" + "Bitte versuchen Sie es später erneut.</html>");
