@@ -307,7 +307,7 @@ public class EmergencyDataSelectionPanel extends JPanel {
             if (value != null && value instanceof EmergencyDataSelectionModel emergencyDataSelectionModel) {
                 JLabel label = new JLabel();
 
-                switch (column) {
+                switch (table.convertColumnIndexToModel(column)) {
                     case 0 -> label.setText("  " + emergencyDataSelectionModel.getCreatedAtString());
                     case 1 -> label.setText("  " + emergencyDataSelectionModel.getLastActionString());
                     case 2 -> label.setText("  " + emergencyDataSelectionModel.getValidity());

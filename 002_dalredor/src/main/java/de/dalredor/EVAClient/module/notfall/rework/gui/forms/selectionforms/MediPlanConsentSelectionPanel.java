@@ -241,7 +241,7 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       MediPlanConsentSelectionModel mediPlanConsentSelectionValue = (MediPlanConsentSelectionModel) value;
       JLabel label = new JLabel();
 
-      switch (column) {
+      switch (table.convertColumnIndexToModel(column)) {
         case 0:
           label.setText("  " + mediPlanConsentSelectionValue.getCreatedAtString());
           break;

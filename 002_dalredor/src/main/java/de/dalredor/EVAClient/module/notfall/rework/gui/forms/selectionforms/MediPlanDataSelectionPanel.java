@@ -349,7 +349,7 @@ public class MediPlanDataSelectionPanel extends JPanel {
 			JLabel label = new JLabel();
 			
 			// There is no default branch, so a fourth column would render with empty text.
-			switch (column) {
+			switch (table.convertColumnIndexToModel(column)) {
 				case 0 -> label.setText("  " + mediPlanDataSelectionModel.getCreatedAtString());
 				case 1 -> label.setText("  " + mediPlanDataSelectionModel.getLastActionString());
 				case 2 -> label.setText("  " + mediPlanDataSelectionModel.getValidity());

@@ -258,7 +258,7 @@ public class PersonalConsentSelectionPanel extends JPanel {
             }
 
             JLabel label = new JLabel();
-            switch (column) {
+            switch (table.convertColumnIndexToModel(column)) {
                 case 0 -> label.setText("  " + personalConsentSelectionModel.getCreatedAtString());
                 case 1 -> label.setText("  " + personalConsentSelectionModel.getLastActionString());
                 case 2 -> label.setText("  " + personalConsentSelectionModel.getValidity());

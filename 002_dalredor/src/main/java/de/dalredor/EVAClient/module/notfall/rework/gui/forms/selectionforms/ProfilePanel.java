@@ -171,7 +171,7 @@ public class ProfilePanel extends JPanel {
                 int column = profileTable.columnAtPoint(point);
 
                 String tooltipText;
-                switch (column) {
+                switch (profileTable.convertColumnIndexToModel(column)) {
                     case 0 -> tooltipText = ((NFDMDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getDoctorFirstName() + " " + ((NFDMDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getDoctorLastName();
                     case 1 -> tooltipText = ((NFDMDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getZip() + " " + ((NFDMDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getTown();
                     case 2 -> tooltipText = ((NFDMDataProfile) profileTableModel.getValueAt(row, column)).getRecord().getProfession();
@@ -353,7 +353,7 @@ public class ProfilePanel extends JPanel {
                 NFDMDataProfile dataProfile = (NFDMDataProfile) value;
                 JLabel label = new JLabel();
 
-                switch (column) {
+                switch (table.convertColumnIndexToModel(column)) {
                     case 0:
                         label.setText(dataProfile.getAgreement().getDoctorFirstName() + " " + dataProfile.getAgreement().getDoctorLastName());
                         break;
