@@ -507,6 +507,16 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
+	/** "Zeige Notfalldaten": the ePA export stands among the record's actions */
+	@Test
+	void emergencyDataSelectionOffersTheEpaExport() throws Exception {
+		openMainFrame();
+		NFDM plugin = startNfdm("0");
+		SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyDataSelection());
+		assertTrue(all(plugin.getPanel(), AbstractButton.class).stream().anyMatch(b -> "Zu ePA exportieren".equals(b.getText())));
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
