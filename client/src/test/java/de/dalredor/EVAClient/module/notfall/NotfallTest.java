@@ -517,6 +517,23 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
+	/** "Zeige Einwilligung eMP": the first listed consent is not valid, so its ePA export is shown but disabled */
+	@Test
+	void invalidFirstEmpConsentIsNotOfferedForExport() throws Exception {
+		connector.executeCommand("EVA", "K ^EMPDATA(\"NFDM\",\"EMPC\",1) D storeDataConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",\"PEU+\",1),"
+				+ "setValidityConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",0),addHistConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",\"erstellt\")");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("0");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanConsentSelection());
+			AbstractButton export = all(plugin.getPanel(), AbstractButton.class).stream().filter(b -> "Zu ePA exportieren".equals(b.getText())).findFirst().orElseThrow();
+			assertFalse(export.isEnabled());
+		} finally {
+			connector.executeCommand("EVA", "K ^EMPDATA(\"NFDM\",\"EMPC\",1)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
