@@ -73,6 +73,7 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLServic
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
 import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
+import de.dalredor.EVAClient.module.notfall.tools.XMLStructure;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.evaserver.EVAServer;
@@ -532,6 +533,19 @@ class NotfallTest {
 			connector.executeCommand("EVA", "K ^EMPDATA(\"NFDM\",\"EMPC\",1)");
 			SwingUtilities.invokeAndWait(mainFrame::dispose);
 		}
+	}
+
+	/** NFD taken into the M global for the card: an implant without its name element leaves the next implant's name in place */
+	@Test
+	void implantWithoutNameKeepsTheNextImplantsName() {
+		String xml = "<ns2:NFD_Document xmlns:ns2=\"urn:nfd\"><ns2:Notfalldaten NFD_letzte_Aktualisierung_date=\"2026-01-05\" NFD_letzte_Aktualisierung_time=\"10:00:00.000\">"
+				+ "<ns2:NFD_Befunddaten><ns2:Besondere_Hinweise><ns2:Implantate><ns2:Typenbezeichnung>TX-1</ns2:Typenbezeichnung></ns2:Implantate>"
+				+ "<ns2:Implantate><ns2:Implantate>Herzschrittmacher</ns2:Implantate></ns2:Implantate></ns2:Besondere_Hinweise></ns2:NFD_Befunddaten></ns2:Notfalldaten></ns2:NFD_Document>";
+		XMLStructure structure = new XMLStructure(client, Logger.getLogger("test"));
+		structure.getMGlobal().setPatientNumber("1");
+		structure.parseNFDDocument(structure.purifyXML(xml));
+		assertEquals("TX-1", structure.getMGlobal().restore("\"IMPLANTATE\",1,\"TYP\""));
+		assertEquals("Herzschrittmacher", structure.getMGlobal().restore("\"IMPLANTATE\",2,\"IMPLANTAT\""));
 	}
 
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
