@@ -438,7 +438,8 @@ public class RLMaske extends JPanel{
 
 		labelGerät = new JLabel("Gerät");
 		comboBoxGerät = createGeraeteComboBox();		
-		String selectedGeraet = eigenschaftenMap.get("PLATZ") + " (" + geraeteMap.get(eigenschaftenMap.get("PLATZ")) + ")";
+		String geraetPlatz = eigenschaftenMap.get("PLATZ") != null ? eigenschaftenMap.get("PLATZ") : "";
+		String selectedGeraet = geraeteMap.get(geraetPlatz) != null ? geraetPlatz + " (" + geraeteMap.get(geraetPlatz) + ")" : geraetPlatz;
 		comboBoxGerät.setSelectedItem(selectedGeraet);				
 
 		dicomWorklistButton = new JButton("DICOM Worklist-Auftrag generieren");
