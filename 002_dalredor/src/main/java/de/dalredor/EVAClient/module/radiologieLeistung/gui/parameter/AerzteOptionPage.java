@@ -296,10 +296,11 @@ public class AerzteOptionPage extends OptionPage {
 	}
 
 	/**
-	 * Reloads the parameters from the server on every call and overwrites all fields.
+	 * Reloads the parameters of the selected doctor from the server and overwrites all fields.
+	 * Without a selected doctor it clears them and queries nothing.
 	 */
 	private void refreshValues() {
-		prmMap = createArztPrmMap();
+		prmMap = arzt.isEmpty() ? null : createArztPrmMap();
 
 		if (prmMap != null) {
 			kuerzelFeld.setText(arzt);
