@@ -274,8 +274,8 @@ public class AerzteOptionPage extends OptionPage {
 
 	/**
 	 * Parses "KEY$?value" pairs separated by "$SPLIT?". For example, "BEZ$?Dr. X$SPLIT?AKZ$?12"
-	 * gives {BEZ=Dr. X, AKZ=12}. A missing value becomes "". On error the map is empty, never
-	 * null.
+	 * gives {BEZ=Dr. X, AKZ=12}. A missing value becomes "". On error it returns null, so the
+	 * fields are cleared and a save does not write over the stored parameters.
 	 */
 	private Map<String, String> createArztPrmMap() {
 		Map<String, String> map = new HashMap<String, String>();
@@ -291,6 +291,7 @@ public class AerzteOptionPage extends OptionPage {
 			}
 		} catch (RemoteException | MumpsExecuteException ex) {
 			evaClient.getLogger().log(Level.SEVERE, null, ex);
+			return null;
 		}
 		return map;
 	}
