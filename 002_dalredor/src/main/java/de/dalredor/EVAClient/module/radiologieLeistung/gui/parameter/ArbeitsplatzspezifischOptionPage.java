@@ -119,6 +119,8 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 			}
 		} catch (RemoteException | MumpsExecuteException ex) {
 			evaClient.getLogger().log(Level.SEVERE, null, ex);
+			// Kein Speichern über die gespeicherten Parameter
+			arbeitsplatz = "";
 		}
 		return map;
 	}
