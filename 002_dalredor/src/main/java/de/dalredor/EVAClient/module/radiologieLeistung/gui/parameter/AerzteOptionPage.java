@@ -175,8 +175,8 @@ public class AerzteOptionPage extends OptionPage {
 
 	/**
 	 * The reply lists entries separated by "$?", each as "code;name". For example, "ABC;Dr.
-	 * X$?DEF;Dr. Y" gives the items "ABC (Dr. X)" and "DEF (Dr. Y)". An empty reply still adds one
-	 * entry, " ()". If the call fails, only the leading empty entry remains.
+	 * X$?DEF;Dr. Y" gives the items "ABC (Dr. X)" and "DEF (Dr. Y)". An empty reply adds no
+	 * entry. If the call fails, only the leading empty entry remains.
 	 */
 	private ListExComboBox createArztComboBox() {
 		ListExComboBox comboBox = new ListExComboBox();
@@ -189,6 +189,9 @@ public class AerzteOptionPage extends OptionPage {
 			String returnString = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 			String[] aerzte = returnString.split("\\$\\?");
 			for (String a : aerzte) {
+				if (a.isEmpty()) {
+					continue;
+				}
 				String[] arztSplit = a.split(";");
 				String arztName = arztSplit.length > 1 ? arztSplit[1] : "";
 				arztMap.put(arztSplit[0], arztName);
