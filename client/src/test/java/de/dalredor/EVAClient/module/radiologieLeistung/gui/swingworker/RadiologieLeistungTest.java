@@ -7,7 +7,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.logging.Logger;
 
+import javax.swing.JTextField;
 import javax.swing.table.TableModel;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
+import de.dalredor.EVAClient.module.radiologieLeistung.util.KuerzelDocumentFilter;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
@@ -104,5 +107,14 @@ class RadiologieLeistungTest {
 		connector.executeCommand("EVA", "D korrigierteLeistungSpeichern^RLV2(1,\"26.11.2026\",\"1\",\"CT\",\"CTT\",\"\",\"CT1\",\"PP\",\"\",\"SB\",\"\",\"\",\"\",\"\",\"\",\"\",\"Zeile1$&Zeile2\")");
 		assertEquals("CTT (CT Thorax)", table(1, "KRL", "").getValueAt(0, 9));
 		assertEquals("Zeile2", connector.executeCommand("EVA", "W ^RL(1,$$CONV4^DATJUTIL(\"26.11.2026\"),1,\"UNTER2\")"));
+	}
+
+	@Test
+	void kuerzelAtItsLimitIsOvertypedThroughASelection() {
+		JTextField kuerzel = new JTextField("1000");
+		((AbstractDocument) kuerzel.getDocument()).setDocumentFilter(new KuerzelDocumentFilter(4, true));
+		kuerzel.selectAll();
+		kuerzel.replaceSelection("2000");
+		assertEquals("2000", kuerzel.getText());
 	}
 }
