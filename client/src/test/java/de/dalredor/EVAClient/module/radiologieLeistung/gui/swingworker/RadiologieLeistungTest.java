@@ -2,11 +2,16 @@ package de.dalredor.EVAClient.module.radiologieLeistung.gui.swingworker;
 
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 import javax.swing.text.AbstractDocument;
@@ -16,8 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
+import de.dalredor.EVAClient.module.radiologieLeistung.gui.parameter.AbteilungenOptionPage;
 import de.dalredor.EVAClient.module.radiologieLeistung.util.KuerzelDocumentFilter;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
@@ -107,6 +114,21 @@ class RadiologieLeistungTest {
 		connector.executeCommand("EVA", "D korrigierteLeistungSpeichern^RLV2(1,\"26.11.2026\",\"1\",\"CT\",\"CTT\",\"\",\"CT1\",\"PP\",\"\",\"SB\",\"\",\"\",\"\",\"\",\"\",\"\",\"Zeile1$&Zeile2\")");
 		assertEquals("CTT (CT Thorax)", table(1, "KRL", "").getValueAt(0, 9));
 		assertEquals("Zeile2", connector.executeCommand("EVA", "W ^RL(1,$$CONV4^DATJUTIL(\"26.11.2026\"),1,\"UNTER2\")"));
+	}
+
+	@Test
+	void departmentWithoutTextGroupsIsSavedWithoutTheScanTicksOfTheOneBefore() throws Exception {
+		connector.executeCommand("EVA", "S ^RLPRM(\"A\",\"TS1\",\"BEZ\")=\"Eins\",^RLPRM(\"A\",\"TS1\",\"SCANFORM\")=\"SCAN;\",^RLPRM(\"A\",\"TS2\",\"BEZ\")=\"Zwei\"");
+		AbteilungenOptionPage page = new AbteilungenOptionPage("Abteilungen", null);
+		page.initialize();
+		JComboBox<?> abteilungen = Components.find(page, JComboBox.class, box -> IntStream.range(0, box.getItemCount()).anyMatch(i -> "TS1 (Eins)".equals(box.getItemAt(i))));
+		abteilungen.setSelectedItem("TS1 (Eins)");
+		assertTrue(Components.find(page, JCheckBox.class, box -> "SCAN".equals(box.getName())).isSelected());
+		// TS2 has no text groups, waiting room or Scans/Formate stored
+		abteilungen.setSelectedItem("TS2 (Zwei)");
+		assertFalse(Components.find(page, JCheckBox.class, box -> "SCAN".equals(box.getName())).isSelected());
+		page.saveSettings();
+		assertEquals("Zwei^^^", connector.executeCommand("EVA", "W ^RLPRM(\"A\",\"TS2\",\"BEZ\"),\"^\",^(\"TG\"),\"^\",^(\"TV\"),\"^\",^(\"SCANFORM\")"));
 	}
 
 	@Test
