@@ -171,10 +171,10 @@ public class DatenschutzDialog extends JDialog implements ActionListener {
         // opens.
         showSavedSetting();
         this.setLocationRelativeTo(Recall.evaClient.getMainFrame());
+        this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         // The dialog is modal, so setVisible blocks until it is disposed. The constructor returns
         // only after the user closes it.
         this.setVisible(true);
-        this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     }
 
     private JLabel createLabel(String s) {

@@ -116,8 +116,8 @@ public class RecallBriefDialog extends JDialog implements ActionListener {
         this.setModal(true);
         this.pack();
         this.setResizable(true);
-        this.setVisible(true);
         this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        this.setVisible(true);
     }
 
     private JideButton createJideButton(String name, Icon icon) {

@@ -177,9 +177,8 @@ public class RecallDelDialog extends JDialog implements ActionListener, ItemList
         setModal(true);
         pack();
         setResizable(true);
-        setVisible(true);
-
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setVisible(true);
     }
 
     private JRadioButton createRadioButton(String name) {

@@ -487,8 +487,8 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
         pack();
         setResizable(false);
         setLocationRelativeTo(Recall.evaClient.getMainFrame());
-        setVisible(true);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setVisible(true);
     }
 
     public void Behandlungdel() {

@@ -272,8 +272,8 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         setModal(true);
         pack();
         setResizable(true);
-        setVisible(true);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setVisible(true);
     }
 
     /* Methode zum erzeugen des RadioButtons Item. Die Methode hat parameter vom Typ String 

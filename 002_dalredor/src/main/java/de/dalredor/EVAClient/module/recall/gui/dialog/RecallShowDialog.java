@@ -146,10 +146,10 @@ public class RecallShowDialog extends JDialog {
         pack();
         this.setResizable(false);
         setLocationRelativeTo(evaClient.getMainFrame());
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         // The dialog is modal, so setVisible blocks here until it is closed, and the constructor
         // returns only after that.
         setVisible(true);
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
     private JLabel createLabel(String name) {

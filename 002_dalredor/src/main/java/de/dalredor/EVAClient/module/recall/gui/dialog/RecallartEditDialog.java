@@ -173,8 +173,8 @@ public class RecallartEditDialog extends JDialog implements ActionListener {
 		pack();
 		setResizable(false);
 		setLocationRelativeTo(Recall.evaClient.getMainFrame());
-		setVisible(true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		setVisible(true);
 	}
 
 	/**
