@@ -54,9 +54,10 @@ public class RecallBriefDialog extends JDialog implements ActionListener {
     BriefListTable brieflistTable;
     private static JideButton bfCSVButton;
     private static JideButton bfCancelButton;
+    private final Component parent;
 
     public RecallBriefDialog(Component parent) {
-        this.setLocationRelativeTo(parent);
+        this.parent = parent;
         this.setTitle("BriefKopf als CSV-Export");
         initComponents();
     }
@@ -115,6 +116,7 @@ public class RecallBriefDialog extends JDialog implements ActionListener {
         // Modal, so setVisible blocks the constructor until the dialog is closed.
         this.setModal(true);
         this.pack();
+        this.setLocationRelativeTo(parent);
         this.setResizable(true);
         this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         this.setVisible(true);
