@@ -623,13 +623,13 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
             for (String eintragsID : getSelectedEID(patientID)) {
                 String st      = DBHandler.getGesValue(patientID, fromEmailAdress);
                 // Spaces are removed. A number starting with "+" is taken as international, any
-                // other gets the "49" prefix, e.g. "123" becomes 49123. The result must consist of
-                // digits only, because it is parsed into a long.
+                // other loses a leading zero and gets the "49" prefix, e.g. "0170 123" becomes
+                // 49170123. The result must consist of digits only, because it is parsed into a long.
                 String mobil   = sms.replaceAll("\\s", "");
                 if (mobil.isEmpty()) {
                     continue;
                 }
-                String telnum  = mobil.startsWith("+") ? mobil.substring(1) : "49" + mobil;
+                String telnum  = mobil.startsWith("+") ? mobil.substring(1) : "49" + mobil.replaceFirst("^0", "");
                 if (!telnum.matches("\\d+")) {
                     Recall.evaClient.getLogger().warning("Ungültige Mobil - Nr. bei Patient " + patientID);
                     smsFehlgeschlagen.add(patientID);
