@@ -676,6 +676,10 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                     EvaOkDialog.getInstance(Recall.evaClient).showDialog(null, null, 2, "Verbindungsfehler",
                                                                          "Login in WebSMS fehlgeschlagen", "<html>EVA konnte sich nicht dem hinterlegten " + "WebSMS-Account verbinden.<br>" + "Bitte überprüfen Sie Ihre hinterlegten Daten und versuchen es<br>" + "später erneut.</html>");
                 } catch (RemoteException | MumpsExecuteException ex) {
+                    if (statuscode == 2000) {
+                        Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                        continue;
+                    }
                     Recall.evaClient.getLogger().log(Level.SEVERE, "WebSMS-Einstellungen konnten nicht abgerufen werden", ex);
                     EvaOkDialog.getInstance(Recall.evaClient).showDialog(null, null, 2, "Datenbankfehler",
                             "Abruf der WebSMS-Einstellungen fehlgeschlagen", "<html>Aufgrund eines Datenbankfehlers konnten die Einstellungen für WebSMS nicht abgerufen werden.<br>" +
