@@ -713,6 +713,7 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
             }
             catch (RemoteException | MumpsExecuteException ex) {
                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                return;
             }
             String tk1 = DBHandler.getTerminkal(Long.parseLong(pid), eid);
             // A stored "*" opens TMV without a calendar argument, leaving the command "TMV " with
