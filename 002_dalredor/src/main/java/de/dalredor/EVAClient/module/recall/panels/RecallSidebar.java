@@ -429,9 +429,9 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
             for (int i = AllPatientsTable.getTableModel().getRowCount() - 1; i >= 0; i--) {
 
                 // A null cell in column 2, 3 or 11 throws a NullPointerException.
-                String ID = AllPatientsTable.table.getModel().getValueAt(i, 3).toString();
-                String EID = AllPatientsTable.table.getModel().getValueAt(i, 2).toString();
-                String ST = AllPatientsTable.table.getModel().getValueAt(i, 11).toString();
+                String ID = AllPatientsTable.getTableModel().getValueAt(i, 3).toString();
+                String EID = AllPatientsTable.getTableModel().getValueAt(i, 2).toString();
+                String ST = AllPatientsTable.getTableModel().getValueAt(i, 11).toString();
                 if (ST.equals("Recall erledigt")) {
                     DBHandler.Autodel(ID, EID);
                     AllPatientsTable.getTableModel().removeRow(i);

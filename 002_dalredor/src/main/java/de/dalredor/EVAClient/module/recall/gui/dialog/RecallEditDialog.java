@@ -501,9 +501,9 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
             // The loop runs backwards so that removeRow(i) only shifts rows that have already been
             // visited. Column 3 is the patient ID, column 2 the entry ID and column 12 the status.
             for (int i = AllPatientsTable.getTableModel().getRowCount() - 1; i >= 0; i--) {
-                String ID = AllPatientsTable.table.getModel().getValueAt(i, 3).toString();
-                String EID = AllPatientsTable.table.getModel().getValueAt(i, 2).toString();
-                String ST = AllPatientsTable.table.getModel().getValueAt(i, 12).toString();
+                String ID = AllPatientsTable.getTableModel().getValueAt(i, 3).toString();
+                String EID = AllPatientsTable.getTableModel().getValueAt(i, 2).toString();
+                String ST = AllPatientsTable.getTableModel().getValueAt(i, 12).toString();
                 // This literal must match the last entry of the status list built in init().
                 if (ST.equals("Recall erledigt")) {
                     DBHandler.Autodel(ID, EID);
