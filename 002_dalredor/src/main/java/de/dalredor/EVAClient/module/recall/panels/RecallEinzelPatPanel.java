@@ -348,6 +348,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 
 		bearbeitenItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (keineAuswahl(einRecallTable.table.getSelectedRow())) return;
 				BearbeitenDialog be = new BearbeitenDialog(evaClient, false);
 			}
 		});
