@@ -441,24 +441,22 @@ public class AllPatientsTable implements MouseListener {
             String[] splitEinträge = s.split("\n");
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
-                // Each line needs at least 14 fields, because fields 3, 5 and 13 are indexed.
-                // String.split drops trailing empty strings, so a line that ends in empty fields
-                // comes back shorter and the indexing throws.
+                // Each line has 14 fields. String.split drops trailing empty strings, so a line
+                // that ends in empty fields comes back shorter and its last cells stay empty.
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    // Fields are matched by content, not by position. A field equal to "False"
-                    // becomes Boolean false only when field 0 is "False". A field equal to field 3
-                    // becomes an Integer. A field equal to field 5 with exactly 10 characters
-                    // becomes a LocalDate if it parses as dd.MM.yyyy. A field equal to field 13
-                    // becomes a contact icon chosen by prefix, or "" for other text. Every other
-                    // field stays a String.
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    // Fields are matched by position. Field 0 "False" becomes Boolean false.
+                    // Field 3 becomes an Integer. Field 5 with exactly 10 characters becomes a
+                    // LocalDate if it parses as dd.MM.yyyy. Field 13 becomes a contact icon chosen
+                    // by prefix, or "" for other text. Every other field stays a String.
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         // Integer.parseInt throws on non-numeric text. The exception leaves the
                         // method, and rows already added remain in the table.
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -466,7 +464,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -497,12 +495,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -510,7 +509,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -541,12 +540,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
                             eintragVector.add(dateTime);
@@ -554,7 +554,7 @@ public class AllPatientsTable implements MouseListener {
                             eintragVector.add(str);
                         }
 
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -585,19 +585,20 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
                             eintragVector.add(dateTime);
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -628,12 +629,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(false);
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
 
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
@@ -642,7 +644,7 @@ public class AllPatientsTable implements MouseListener {
                             eintragVector.add(str);
                         }
 
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -672,12 +674,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -685,7 +688,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -717,12 +720,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -730,7 +734,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -841,19 +845,20 @@ public class AllPatientsTable implements MouseListener {
                         for (String eintrag : einträge) {
                             eintragVector = new Vector<>();
                             String[] eintragInfos = eintrag.split("\\$\\?");
-                            for (String str : eintragInfos) {
-                                if (str.equals("False") && eintragInfos[0].equals("False")) {
+                            for (int i = 0; i < eintragInfos.length; i++) {
+                                String str = eintragInfos[i];
+                                if (i == 0 && str.equals("False")) {
                                     eintragVector.add(Boolean.valueOf(false));
-                                } else if (str.equals(eintragInfos[3])) {
+                                } else if (i == 3) {
                                     eintragVector.add(Integer.parseInt(str));
-                                } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                                } else if (i == 5 && str.length() == 10) {
                                     try {
                                         LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
                                         eintragVector.add(dateTime);
                                     } catch (DateTimeParseException ex) {
                                         eintragVector.add(str);
                                     }
-                                } else if (str.equals(eintragInfos[13])) {
+                                } else if (i == 13) {
                                     if (str.startsWith("Telefon")) {
                                         eintragVector.add(Constants.PHONE_ICON);
                                     } else if (str.startsWith("SMS")) {
@@ -930,12 +935,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(false);
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
                             eintragVector.add(dateTime);
@@ -943,7 +949,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -976,12 +982,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -989,7 +996,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
@@ -1029,12 +1036,13 @@ public class AllPatientsTable implements MouseListener {
             for (String eintrag : splitEinträge) {
                 Vector<Object> eintragVector = new Vector<>();
                 String[] eintragInfos = eintrag.split("\\$\\?");
-                for (String str : eintragInfos) {
-                    if (str.equals("False") && eintragInfos[0].equals("False")) {
+                for (int i = 0; i < eintragInfos.length; i++) {
+                    String str = eintragInfos[i];
+                    if (i == 0 && str.equals("False")) {
                         eintragVector.add(Boolean.valueOf(false));
-                    } else if (str.equals(eintragInfos[3])) {
+                    } else if (i == 3) {
                         eintragVector.add(Integer.parseInt(str));
-                    } else if (str.equals(eintragInfos[5]) && str.length() == 10) {
+                    } else if (i == 5 && str.length() == 10) {
                         try {
                             LocalDate dateTime = LocalDate.parse(str, DateTimeFormatter.ofPattern("dd.MM.yyyy"));
 
@@ -1042,7 +1050,7 @@ public class AllPatientsTable implements MouseListener {
                         } catch (DateTimeParseException ex) {
                             eintragVector.add(str);
                         }
-                    } else if (str.equals(eintragInfos[13])) {
+                    } else if (i == 13) {
                         if (str.startsWith("Telefon")) {
                             eintragVector.add(Constants.PHONE_ICON);
                         } else if (str.startsWith("SMS")) {
