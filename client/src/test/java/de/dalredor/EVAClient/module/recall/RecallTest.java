@@ -24,6 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import at.sms.business.sdk.domain.TextMessage;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.recall.persistence.ChartOptionsHandler;
+import de.dalredor.EVAClient.module.recall.table.SinglePatientTable;
+import de.dalredor.EVAClient.module.recall.util.Constants;
 import de.dalredor.EVAClient.module.recall.util.DBHandler;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -213,6 +215,21 @@ class RecallTest {
 		auswahl.put("Check-up", true);
 		assertTrue(ChartOptionsHandler.safeRecallartenEinstellungen(auswahl));
 		assertArrayEquals(new String[] { "Check-up", "Impfung" }, ChartOptionsHandler.getRecallartenEinstellungen());
+	}
+
+	@Test
+	void singlePatientListKeepsARemarkThatReadsLikeTheContactMethod() {
+		Recall.patientID = 2;
+		DBHandler.savePatDaten("Kontrolle", day(0), day(10), "Telefon", "", "Telefon");
+		int eid = DBHandler.holeEintragID(2);
+		new SinglePatientTable(client);
+		int row = 0;
+		while (!SinglePatientTable.tableModel.getValueAt(row, 0).equals(eid)) {
+			row++;
+		}
+		// column 4 is the remark, column 9 the contact method
+		assertEquals("Telefon", SinglePatientTable.tableModel.getValueAt(row, 4));
+		assertEquals(Constants.PHONE_ICON, SinglePatientTable.tableModel.getValueAt(row, 9));
 	}
 
 	@Test
