@@ -519,8 +519,11 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         public Component getListCellRendererComponent(JList list, Object
                 value, int index, boolean isSelected, boolean cellHasFocus) {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-            // value is the tuple inside the combobox, only its second part is shown
-            setText(((Tuple<Integer, String>) value).getY());
+            // value is the tuple inside the combobox, only its second part is shown; null for an
+            // empty combobox keeps the default cell text
+            if (value instanceof Tuple) {
+                setText(((Tuple<Integer, String>) value).getY());
+            }
             return this;
         }
     }
