@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,6 +96,16 @@ class PostScriptWriterTest {
 	void invoiceWithoutPositionsIsNotCreated() {
 		// patient 1 has no BG invoice: the server answers no positions
 		PostScriptWriter psw = new PostScriptWriter(client, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), "251210", "X-1", 1, -2, 1, true);
+		assertFalse(psw.isInvoiceCreatedSuccessfully());
+	}
+
+	@Test
+	void invoiceWhosePositionsFitNoBlockIsNotCreated() {
+		// a block only as high as its header row leaves no room for the two positions of R2025-0001
+		ArrayList<TextPaneElement> main = new ArrayList<>();
+		main.add(new TextPaneElement(new DocumentElement(new Point(71, 450), 450, 14, "invoice",
+				new TextElement("$RECHNUNGSBLOCK$", 12, "Arial", false, false, false, false)), 1.0));
+		PostScriptWriter psw = new PostScriptWriter(client, main, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), "251106", "R2025-0001", 1, -2, 3, false);
 		assertFalse(psw.isInvoiceCreatedSuccessfully());
 	}
 
