@@ -95,4 +95,18 @@ class PLPrintDialogTest {
 		assertTrue(ps.contains("(Symptombezogene Untersuchung) show"));
 		assertFalse(ps.contains("Konnte nicht BG laden"));
 	}
+
+	@Test
+	void dialogOpensForAPatientWithoutInvoices() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// patient 2 has no printed invoice: the server answers an empty list
+		EVAClientInterface patient2 = (EVAClientInterface) Proxy.newProxyInstance(PLPrintDialogTest.class.getClassLoader(),
+				new Class<?>[] { EVAClientInterface.class },
+				(proxy, method, args) -> "getPatientID".equals(method.getName()) ? 2L : method.invoke(client, args));
+		SwingUtilities.invokeAndWait(() -> {
+			PLPrintDialog dialog = new PLPrintDialog(patient2);
+			assertEquals(0, all(dialog.getContentPane(), JList.class).get(2).getModel().getSize());
+			dialog.dispose();
+		});
+	}
 }
