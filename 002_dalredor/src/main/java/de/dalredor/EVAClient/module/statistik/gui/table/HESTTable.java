@@ -417,7 +417,7 @@ public class HESTTable extends AggregateTable {
         if (convertColumnIndexToModel(
                 columnAtPoint(p)) == getAggregateTableModel().findColumn("Heilmittelbereich")
                 ) {
-            int rowIndex = rowAtPoint(p);
+            int rowIndex = getActualRowAt(rowAtPoint(p));
             int columnIndex = convertColumnIndexToModel(columnAtPoint(p));
             if (getAggregateTableModel().getValueAt(rowIndex, columnIndex) != null) {
                 String kapitelnummer = getAggregateTableModel().getValueAt(rowIndex, columnIndex).toString();

@@ -1091,13 +1091,13 @@ public class LSTable extends AggregateTable {
 			} catch (RuntimeException re) {
 				Statistik.evaClient.getLogger().log(Level.SEVERE, re.getMessage(), re);
 			}
-		} else if (columnAtPoint(p) == getAggregateTableModel().findColumn("Gebührenordnung")) {
-			int rowIndex = rowAtPoint(p);
+		} else if (convertColumnIndexToModel(columnAtPoint(p)) == getAggregateTableModel().findColumn("Gebührenordnung")) {
+			int rowIndex = getActualRowAt(rowAtPoint(p));
 			try {
 				// Only HTML cells get a tooltip. The lookup key is the text between <html> and the
 				// first <br>, or the closing tag.
-				if (getAggregateTableModel().getValueAt(rowIndex, columnAtPoint(p)).toString().split("<html>").length > 1) {
-					String go = getAggregateTableModel().getValueAt(rowIndex, columnAtPoint(p)).toString().split("<html>")[1].split("</html>")[0].split("<br>")[0]
+				if (getAggregateTableModel().getValueAt(rowIndex, convertColumnIndexToModel(columnAtPoint(p))).toString().split("<html>").length > 1) {
+					String go = getAggregateTableModel().getValueAt(rowIndex, convertColumnIndexToModel(columnAtPoint(p))).toString().split("<html>")[1].split("</html>")[0].split("<br>")[0]
 							.trim();
 					tooltip = DataSourceHandler.getGOInfo(go);
 				}

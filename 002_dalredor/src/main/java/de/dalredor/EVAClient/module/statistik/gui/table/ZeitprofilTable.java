@@ -369,7 +369,7 @@ public class ZeitprofilTable extends AggregateTable {
         int rowIndex;
 
         // Tooltips are only looked up for the Ziffer column; all other cells return null.
-        if (columnAtPoint(p) == getAggregateTableModel().findColumn("Ziffer")) {
+        if (convertColumnIndexToModel(columnAtPoint(p)) == getAggregateTableModel().findColumn("Ziffer")) {
 
             rowIndex = getActualRowAt(rowAtPoint(p));
 
