@@ -361,7 +361,7 @@ public class HESTTable extends AggregateTable {
             public void actionPerformed(ActionEvent e) {
                 // if column is an aggregated column
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn()
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn()
                     );
 
                 }
@@ -374,7 +374,7 @@ public class HESTTable extends AggregateTable {
             public void actionPerformed(ActionEvent e) {
                 // if column is an aggregated column
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn()
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn()
                     );
 
                 }
@@ -387,7 +387,7 @@ public class HESTTable extends AggregateTable {
                 // if column is an aggregated column
                 if (getSelectedColumn() >= 0 && getAggregateTableModel()
                         .isColumnAggregated(getSelectedColumn())) {
-                    collapse(getSelectedRow(), getSelectedColumn());
+                    collapse(getActualRowAt(getSelectedRow()), getSelectedColumn());
 
                 }
             }
