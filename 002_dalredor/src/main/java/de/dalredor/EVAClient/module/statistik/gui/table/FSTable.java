@@ -296,7 +296,7 @@ public class FSTable extends AggregateTable {
 		Object value = super.getValueAt(rowIndex, columnIndex);
 		// Quarters show as "Q", the quarter number, "/" and a four-digit year; months show as
 		// two-digit month, "/" and year. Other periods or value types are returned unchanged.
-		if (columnIndex == getAggregateTableModel().findColumn("Zeitraum")) {
+		if (convertColumnIndexToModel(columnIndex) == getAggregateTableModel().findColumn("Zeitraum")) {
 			DateTimeFormatter formatter;
 			switch (MainPanel.getCenterPanel().getTimePeriod()) {
 			case "Quartal":

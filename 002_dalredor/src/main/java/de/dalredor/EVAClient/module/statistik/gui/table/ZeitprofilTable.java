@@ -475,14 +475,14 @@ public class ZeitprofilTable extends AggregateTable {
         Object value = super.getValueAt(rowIndex, columnIndex);
 
         // findColumn returns -1 for a missing column, so no real column index matches it.
-        if (columnIndex == getAggregateTableModel().findColumn("Datum")) {
+        if (convertColumnIndexToModel(columnIndex) == getAggregateTableModel().findColumn("Datum")) {
             DateTimeFormatter day = DateTimeFormatter.ofPattern("dd.MM.yyyy");
             // Only LocalDate values are reformatted, for example 2023-07-05 becomes "05.07.2023";
             // other values pass through unchanged.
             if (value instanceof LocalDate) {
                 value = day.format((LocalDate) value);
             }
-        } else if (columnIndex == getAggregateTableModel().findColumn("Quartal")) {
+        } else if (convertColumnIndexToModel(columnIndex) == getAggregateTableModel().findColumn("Quartal")) {
             DateTimeFormatter quarter = DateTimeFormatter.ofPattern("'Q'Q/yyyy");
             // A YearQuarter for Q3 of 2023 is shown as "Q3/2023", which is the form
             // getFormatDateForDB parses.
