@@ -125,9 +125,9 @@ public class ChartViewer extends JDialog {
         }
         else {
             JCheckBoxMenuItem styleItem = new JCheckBoxMenuItem("3D-Modus", Constants.CHART_MODE_ICON);
-            // Starts checked, so the first click switches a bar or pie chart to the flat
-            // renderers.
-            styleItem.setSelected(true);
+            // Starts unchecked, matching the 2D build of the chart; the first click switches a bar
+            // or pie chart to the 3D renderers.
+            styleItem.setSelected(false);
             styleItem.addItemListener((e) -> {
                 if (!styleItem.isSelected()) {
                     // For a BarChart this goes through its setBarRenderer override, so selection
