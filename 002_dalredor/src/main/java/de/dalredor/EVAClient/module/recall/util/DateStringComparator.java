@@ -15,24 +15,24 @@ public class DateStringComparator implements Comparator<String> {
     @Override
     public int compare(String strDate1, String strDate2) {
         DateTimeFormatter dateFormat =
-                DateTimeFormatter.ofPattern("dd.MM.yyyy");
+                DateTimeFormatter.ofPattern(df);
 
-        // Null or empty values sort before all dates and compare as equal among themselves.
-        boolean empty1 = strDate1 == null || strDate1.isEmpty();
-        boolean empty2 = strDate2 == null || strDate2.isEmpty();
-        if (empty1 || empty2) {
-            return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
+        // Null, empty or unparsable values sort before all dates and compare as equal among
+        // themselves.
+        LocalDate date1 = parse(strDate1, dateFormat);
+        LocalDate date2 = parse(strDate2, dateFormat);
+        if (date1 == null || date2 == null) {
+            return date1 == date2 ? 0 : (date1 == null ? -1 : 1);
         }
+        return date1.compareTo(date2);
+    }
 
+    private static LocalDate parse(String strDate, DateTimeFormatter dateFormat) {
         try {
-            // Surrounding whitespace is trimmed, but day and month still need two digits each. Any
-            // parse failure returns 0.
-            LocalDate date1 = LocalDate.parse(strDate1.trim(), dateFormat);
-            LocalDate date2 = LocalDate.parse(strDate2.trim(), dateFormat);
-            return date1.compareTo(date2);
+            // Surrounding whitespace is trimmed, but day and month still need two digits each.
+            return strDate == null || strDate.isEmpty() ? null : LocalDate.parse(strDate.trim(), dateFormat);
         } catch (DateTimeParseException | IllegalArgumentException e) {
-            // if one or both of the strings cannot be parsed, treat them as equal
-            return 0;
+            return null;
         }
     }
 }
