@@ -1,6 +1,6 @@
 package de.dalredor.EVAClient.module.evafax.helpers;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -23,27 +23,18 @@ public class DateStringComparator implements Comparator<String> {
 
 	@Override
 	/**
-	 * Vergleiche zwei DateStrings. Strings, die <code>null</code> oder leer sind,
-	 * werden vor allen Daten einsortiert und untereinander als gleich behandelt.
+	 * Vergleiche zwei DateStrings. Strings, die <code>null</code>, leer oder nicht
+	 * lesbar sind, werden vor allen Daten einsortiert und untereinander als gleich
+	 * behandelt.
 	 */
 	public int compare(String strDate1, String strDate2) {
 		// A new format is built per call because SimpleDateFormat instances keep parse state and
 		// are not thread-safe.
 		SimpleDateFormat dateFormat1 = new SimpleDateFormat(df);
-		try {
-			boolean empty1 = strDate1 == null || strDate1.isEmpty();
-			boolean empty2 = strDate2 == null || strDate2.isEmpty();
-			if (empty1 || empty2)
-				return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
-			Date date1 = dateFormat1.parse(strDate1);
-			Date date2 = dateFormat1.parse(strDate2);
-			return date1.compareTo(date2);
-		} catch (ParseException e) {
-			// Unparsable input falls through to return 0, so it compares
-			// equal to any date.
-			e.printStackTrace();
-		}
-
-		return 0;
+		Date date1 = strDate1 == null ? null : dateFormat1.parse(strDate1, new ParsePosition(0));
+		Date date2 = strDate2 == null ? null : dateFormat1.parse(strDate2, new ParsePosition(0));
+		if (date1 == null || date2 == null)
+			return date1 == date2 ? 0 : (date1 == null ? -1 : 1);
+		return date1.compareTo(date2);
 	}
 }
