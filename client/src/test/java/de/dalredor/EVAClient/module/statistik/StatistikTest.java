@@ -158,6 +158,14 @@ class StatistikTest {
 	}
 
 	@Test
+	void deletedRemedyStatisticIsNoLongerFound() throws Exception {
+		connector.executeCommand("EVA", "S ^HEST(\"§\",\"20251\")=1");
+		assertTrue(DataSourceHandler.doesStatisticAlreadyExist("Heilmittel-Statistik", "Quartal", "20251"));
+		DataSourceHandler.killStatisticFromGlobal("Heilmittel-Statistik", "Quartal", "20251");
+		assertFalse(DataSourceHandler.doesStatisticAlreadyExist("Heilmittel-Statistik", "Quartal", "20251"));
+	}
+
+	@Test
 	void chartSumsTheValuePerCategoryWithoutTotals() throws Exception {
 		TableModel model = TableModelHandler.createLSTableModelFromDB("Quartal", new String[] { "20251" });
 		Map<String, Map<String, Double>> sums = CenterPanel.chartData(model, "AKZ", "Euro", false);
