@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.threeten.extra.YearQuarter;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.statistik.gui.charts.LineChart;
 import de.dalredor.EVAClient.module.statistik.gui.panels.CenterPanel;
 import de.dalredor.EVAClient.module.statistik.util.DataSourceHandler;
 import de.dalredor.EVAClient.module.statistik.util.TableModelHandler;
@@ -176,5 +179,13 @@ class StatistikTest {
 		// the number of services per fee schedule leaves out the "Ziffern gesamt" rows: EBM 5, GOAE 3
 		assertEquals(List.of(5.0, 3.0), List.copyOf(CenterPanel.chartData(model, "Gebührenordnung", "Anzahl Ziffer", false).get("Summe").values()));
 		assertEquals("20252", CenterPanel.currentDateKey("Quartal", LocalDate.of(2025, 5, 2)));
+	}
+
+	@Test
+	void linesOfAComparisonShareTheCategoriesOfTheAxis() {
+		ArrayList<ArrayList<Double>> points = new ArrayList<>(List.of(new ArrayList<>(List.of(93.0, 15.21)), new ArrayList<>(List.of(80.0, 20.0))));
+		LineChart chart = new LineChart(points, null, new ArrayList<>(List.of(Color.RED, Color.BLUE)), new String[] { "Q1/2025", "Q2/2025" },
+				new String[] { "AKZ: A", "AKZ: B" }, "AKZ", "Euro");
+		assertEquals(2, chart.getXAxis().ticks().size());
 	}
 }
