@@ -27,6 +27,7 @@ import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.statistik.gui.charts.LineChart;
 import de.dalredor.EVAClient.module.statistik.gui.panels.CenterPanel;
 import de.dalredor.EVAClient.module.statistik.util.DataSourceHandler;
+import de.dalredor.EVAClient.module.statistik.util.DateStringComparator;
 import de.dalredor.EVAClient.module.statistik.util.TableModelHandler;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
@@ -179,6 +180,13 @@ class StatistikTest {
 		// the number of services per fee schedule leaves out the "Ziffern gesamt" rows: EBM 5, GOAE 3
 		assertEquals(List.of(5.0, 3.0), List.copyOf(CenterPanel.chartData(model, "Gebührenordnung", "Anzahl Ziffer", false).get("Summe").values()));
 		assertEquals("20252", CenterPanel.currentDateKey("Quartal", LocalDate.of(2025, 5, 2)));
+	}
+
+	@Test
+	void unreadableDatesSortBeforeAllDates() {
+		List<String> dates = new ArrayList<>(List.of("02.01.2025", "offen", "01.01.2025"));
+		dates.sort(new DateStringComparator("dd.MM.yyyy"));
+		assertEquals(List.of("offen", "01.01.2025", "02.01.2025"), dates);
 	}
 
 	@Test
