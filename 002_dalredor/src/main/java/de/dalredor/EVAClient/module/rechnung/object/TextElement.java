@@ -259,7 +259,8 @@ public class TextElement {
 
     /**
      * evaClient must already be set, as getPrintText does, before this runs. settings needs at
-     * least 14 entries (indices 0 to 13), otherwise building the table throws.
+     * least 15 entries (indices 0 to 14, as BGSettings reads them), otherwise building the table
+     * throws.
      */
     public void initiateVariablePairs(String rechnungsNummer, String rechnungsDatum, int head) {
         String[] settings = InvoiceMumpsHelper.getBGHeadInformation(this.evaClient, head);
@@ -283,6 +284,6 @@ public class TextElement {
             {"$IK2$", settings[10]},
             {"$IBAN2$", settings[11]},
             {"$BIC2$", settings[12]},
-            {"$BANK2$", settings[13]},};
+            {"$BANK2$", settings[14]},};
     }
 }
