@@ -31,6 +31,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
@@ -58,6 +59,8 @@ import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEdito
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.MainPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.Form;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.mediplandata.PatientDataMPForm;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.selectionforms.ProfileMP;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.RequiredValidator;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanDataRepository;
@@ -70,6 +73,7 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLServic
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
 import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
+import de.dalredor.EVAClient.module.notfall.tools.XMLStructure;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.evaserver.EVAServer;
@@ -459,6 +463,25 @@ class NotfallTest {
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
+	/** "Editor für Persönliche Erklärungen": a new DPE, saved, starts its history with "erstellt" */
+	@Test
+	void newDpeOfTheEditorStartsItsHistoryWithErstellt() throws Exception {
+		connector.executeCommand("EVA", "K ^DPEDATA(\"NFDM\",\"DPE\",1),^DPEDATA(\"OBJINF\",300)");
+		PersonalEditor editor = new PersonalEditor();
+		editor.init(client, connector, Logger.getLogger("test"), "");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor.createGUI();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			editor.save();
+		});
+		String history = connector.executeCommand("EVA", "N D,T S D=$O(^DPEDATA(\"NFDM\",\"DPE\",1,\"\"),-1),T=$O(^DPEDATA(\"NFDM\",\"DPE\",1,D,\"\"),-1)"
+				+ " W $G(^DPEDATA(\"NFDM\",\"DPE\",1,D,T,\"history\",1))");
+		assertTrue(history.startsWith("erstellt^"), history);
+	}
+
 	/** "Zeige persönliche Erklärungen": a DPE saved in the older editor, which stores no validity, is listed as "unbekannt" */
 	@Test
 	void dpeOfTheOlderEditorIsListedWithUnknownValidity() throws Exception {
@@ -483,6 +506,46 @@ class NotfallTest {
 		assertEquals(1, table[0].getRowCount());
 		assertEquals("  unbekannt", ((JLabel) table[0].prepareRenderer(table[0].getCellRenderer(0, 2), 0, 2)).getText());
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** "Zeige Notfalldaten": the ePA export stands among the record's actions */
+	@Test
+	void emergencyDataSelectionOffersTheEpaExport() throws Exception {
+		openMainFrame();
+		NFDM plugin = startNfdm("0");
+		SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyDataSelection());
+		assertTrue(all(plugin.getPanel(), AbstractButton.class).stream().anyMatch(b -> "Zu ePA exportieren".equals(b.getText())));
+		SwingUtilities.invokeAndWait(mainFrame::dispose);
+	}
+
+	/** "Zeige Einwilligung eMP": the first listed consent is not valid, so its ePA export is shown but disabled */
+	@Test
+	void invalidFirstEmpConsentIsNotOfferedForExport() throws Exception {
+		connector.executeCommand("EVA", "K ^EMPDATA(\"NFDM\",\"EMPC\",1) D storeDataConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",\"PEU+\",1),"
+				+ "setValidityConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",0),addHistConsent^TIVER08(1,\"2026-01-05\",\"10:00:00\",\"erstellt\")");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("0");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanConsentSelection());
+			AbstractButton export = all(plugin.getPanel(), AbstractButton.class).stream().filter(b -> "Zu ePA exportieren".equals(b.getText())).findFirst().orElseThrow();
+			assertFalse(export.isEnabled());
+		} finally {
+			connector.executeCommand("EVA", "K ^EMPDATA(\"NFDM\",\"EMPC\",1)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** NFD taken into the M global for the card: an implant without its name element leaves the next implant's name in place */
+	@Test
+	void implantWithoutNameKeepsTheNextImplantsName() {
+		String xml = "<ns2:NFD_Document xmlns:ns2=\"urn:nfd\"><ns2:Notfalldaten NFD_letzte_Aktualisierung_date=\"2026-01-05\" NFD_letzte_Aktualisierung_time=\"10:00:00.000\">"
+				+ "<ns2:NFD_Befunddaten><ns2:Besondere_Hinweise><ns2:Implantate><ns2:Typenbezeichnung>TX-1</ns2:Typenbezeichnung></ns2:Implantate>"
+				+ "<ns2:Implantate><ns2:Implantate>Herzschrittmacher</ns2:Implantate></ns2:Implantate></ns2:Besondere_Hinweise></ns2:NFD_Befunddaten></ns2:Notfalldaten></ns2:NFD_Document>";
+		XMLStructure structure = new XMLStructure(client, Logger.getLogger("test"));
+		structure.getMGlobal().setPatientNumber("1");
+		structure.parseNFDDocument(structure.purifyXML(xml));
+		assertEquals("TX-1", structure.getMGlobal().restore("\"IMPLANTATE\",1,\"TYP\""));
+		assertEquals("Herzschrittmacher", structure.getMGlobal().restore("\"IMPLANTATE\",2,\"IMPLANTAT\""));
 	}
 
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -539,5 +602,84 @@ class NotfallTest {
 			}
 		});
 		assertTrue(xml[0].contains("<Ort>Musterstadt</Ort>"), xml[0]);
+	}
+
+	/** "Erstelle eMP" for a patient without medication plans: the data form opens with an empty plan list */
+	@Test
+	void empFormOpensForAPatientWithoutMedicationPlans() throws Exception {
+		connector.executeCommand("EVA", "K ^EMPSAVE M ^EMPSAVE=^EMPDATA(\"MP\",1) K ^EMPDATA(\"MP\",1)");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanData(null));
+			assertEquals(0, ((JComboBox<?>) field(sidebarForm(plugin, "patientDataMPForm"), PatientDataMPForm.class, "cMediplan")).getItemCount());
+		} finally {
+			connector.executeCommand("EVA", "M ^EMPDATA(\"MP\",1)=^EMPSAVE K ^EMPSAVE");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** eMP data form, another plan chosen: its allergies are shown as stored, the letters "ai" included */
+	@Test
+	void allergiesOfTheChosenPlanAreShownAsStored() throws Exception {
+		connector.executeCommand("EVA", "S ^EMPDATA(\"MP\",1,0)=\"01.11.2026_01.11.2026_300_1\",^EMPDATA(\"MP\",1,0,\"allergie\")=\"Mais, Hainbuche\"");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanData(null));
+			Form form = sidebarForm(plugin, "patientDataMPForm");
+			JComboBox<?> plans = (JComboBox<?>) field(form, PatientDataMPForm.class, "cMediplan");
+			SwingUtilities.invokeAndWait(() -> plans.setSelectedIndex(0));
+			assertEquals("Mais, Hainbuche", ((JTextArea) field(form, PatientDataMPForm.class, "allergyTextArea")).getText());
+		} finally {
+			connector.executeCommand("EVA", "K ^EMPDATA(\"MP\",1,0)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** "Editiere Einwilligung" after a doctor profile was chosen earlier: the form shows the doctor and office saved with the consent */
+	@Test
+	void savedConsentKeepsItsDoctorWhileAProfileIsLoaded() throws Exception {
+		ProfileMP.injectDataMPFromMumpsConstructor(new MediPlanDataProfile("7", new MediPlanDataProfile.AgreementMediPlan("Paul", "Profil", "Profilweg", "2", "11111", "Profilstadt", "D")));
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("eMP 1");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showMediPlanConsentData("<Einwilligung><Version>1.0.1</Version><Einwilligungsdatum>2026-01-05</Einwilligungsdatum>"
+					+ "<Vorname>Greta</Vorname><Nachname>Gespeichert</Nachname><Strasse>Altweg</Strasse><Hausnummer>9</Hausnummer><Postleitzahl>22222</Postleitzahl><Ort>Altstadt</Ort>"
+					+ "<Wohnsitzlaendercode>D</Wohnsitzlaendercode></Einwilligung>"));
+			List<String> texts = all(sidebarForm(plugin, "mediPlanConsentBaseDataForm"), JTextField.class).stream().map(JTextField::getText).toList();
+			assertTrue(texts.containsAll(List.of("Greta", "Gespeichert", "Altweg", "9", "22222", "Altstadt")), texts.toString());
+		} finally {
+			ProfileMP.clearData();
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
+	/** "Diagnoseübernahme" of a diagnosis stored without an ICD code: it is offered and taken over with its date and text */
+	@Test
+	void diagnosisWithoutIcdCodeIsTakenOver() throws Exception {
+		connector.executeCommand("EVA", "S ^NFDMDATA(\"DIAG\",1,3)=\"05.01.2026$&Akutdiagnose$&Kopfschmerz$&\"");
+		try {
+			openMainFrame();
+			NFDM plugin = startNfdm("0");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(null));
+			Form form = sidebarForm(plugin, "diagnosesForm");
+			SwingUtilities.invokeAndWait(() -> click(form, "+"));
+			SwingUtilities.invokeLater(() -> click(form, "Diagnoseübernahme"));
+
+			JDialog dialog = shown("Diagnoseübernahme: Diagnosen auswählen");
+			SwingUtilities.invokeAndWait(() -> {
+				JTable table = all(dialog, JTable.class).get(0);
+				table.setValueAt(Boolean.TRUE, 2, 0);
+				table.setRowSelectionInterval(2, 2);
+				click(dialog, "Auswahl übernehmen");
+			});
+			SwingUtilities.invokeAndWait(() -> { });
+			List<String> texts = all(form, JTextComponent.class).stream().map(JTextComponent::getText).toList();
+			assertTrue(texts.containsAll(List.of("05.01.2026", "Kopfschmerz")), texts.toString());
+		} finally {
+			connector.executeCommand("EVA", "K ^NFDMDATA(\"DIAG\",1,3)");
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
 	}
 }

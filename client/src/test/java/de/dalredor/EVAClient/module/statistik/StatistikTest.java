@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -22,8 +24,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.threeten.extra.YearQuarter;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.statistik.gui.charts.LineChart;
 import de.dalredor.EVAClient.module.statistik.gui.panels.CenterPanel;
 import de.dalredor.EVAClient.module.statistik.util.DataSourceHandler;
+import de.dalredor.EVAClient.module.statistik.util.DateStringComparator;
 import de.dalredor.EVAClient.module.statistik.util.TableModelHandler;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
@@ -158,6 +162,14 @@ class StatistikTest {
 	}
 
 	@Test
+	void deletedRemedyStatisticIsNoLongerFound() throws Exception {
+		connector.executeCommand("EVA", "S ^HEST(\"§\",\"20251\")=1");
+		assertTrue(DataSourceHandler.doesStatisticAlreadyExist("Heilmittel-Statistik", "Quartal", "20251"));
+		DataSourceHandler.killStatisticFromGlobal("Heilmittel-Statistik", "Quartal", "20251");
+		assertFalse(DataSourceHandler.doesStatisticAlreadyExist("Heilmittel-Statistik", "Quartal", "20251"));
+	}
+
+	@Test
 	void chartSumsTheValuePerCategoryWithoutTotals() throws Exception {
 		TableModel model = TableModelHandler.createLSTableModelFromDB("Quartal", new String[] { "20251" });
 		Map<String, Map<String, Double>> sums = CenterPanel.chartData(model, "AKZ", "Euro", false);
@@ -168,5 +180,20 @@ class StatistikTest {
 		// the number of services per fee schedule leaves out the "Ziffern gesamt" rows: EBM 5, GOAE 3
 		assertEquals(List.of(5.0, 3.0), List.copyOf(CenterPanel.chartData(model, "Gebührenordnung", "Anzahl Ziffer", false).get("Summe").values()));
 		assertEquals("20252", CenterPanel.currentDateKey("Quartal", LocalDate.of(2025, 5, 2)));
+	}
+
+	@Test
+	void unreadableDatesSortBeforeAllDates() {
+		List<String> dates = new ArrayList<>(List.of("02.01.2025", "offen", "01.01.2025"));
+		dates.sort(new DateStringComparator("dd.MM.yyyy"));
+		assertEquals(List.of("offen", "01.01.2025", "02.01.2025"), dates);
+	}
+
+	@Test
+	void linesOfAComparisonShareTheCategoriesOfTheAxis() {
+		ArrayList<ArrayList<Double>> points = new ArrayList<>(List.of(new ArrayList<>(List.of(93.0, 15.21)), new ArrayList<>(List.of(80.0, 20.0))));
+		LineChart chart = new LineChart(points, null, new ArrayList<>(List.of(Color.RED, Color.BLUE)), new String[] { "Q1/2025", "Q2/2025" },
+				new String[] { "AKZ: A", "AKZ: B" }, "AKZ", "Euro");
+		assertEquals(2, chart.getXAxis().ticks().size());
 	}
 }

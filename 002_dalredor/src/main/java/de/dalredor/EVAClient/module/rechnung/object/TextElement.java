@@ -229,35 +229,38 @@ public class TextElement {
     }
 
     /**
-     * Remote or Mumps failures are logged and give null instead of a name.
+     * Remote or Mumps failures are logged and give an empty name.
      */
     private String getPVorname() {
         try {
-            return this.getevaPatient().getVorname();
+            EVAPatient patient = this.getevaPatient();
+            return patient == null ? "" : patient.getVorname();
 
         } catch (RemoteException | MumpsExecuteException ex) {
             this.evaClient.getEVAConnector().getLogger().log(Level.WARNING, "Patienten Vorname konnte nicht gefunden werden", ex);
         }
 
-        return null;
+        return "";
 
     }
 
     private String getPNachname() {
         try {
-            return this.getevaPatient().getNachname();
+            EVAPatient patient = this.getevaPatient();
+            return patient == null ? "" : patient.getNachname();
 
         } catch (RemoteException | MumpsExecuteException ex) {
             this.evaClient.getEVAConnector().getLogger().log(Level.WARNING, "Patienten Nachname konnte nicht gefunden werden", ex);
         }
 
-        return null;
+        return "";
 
     }
 
     /**
      * evaClient must already be set, as getPrintText does, before this runs. settings needs at
-     * least 14 entries (indices 0 to 13), otherwise building the table throws.
+     * least 15 entries (indices 0 to 14, as BGSettings reads them), otherwise building the table
+     * throws.
      */
     public void initiateVariablePairs(String rechnungsNummer, String rechnungsDatum, int head) {
         String[] settings = InvoiceMumpsHelper.getBGHeadInformation(this.evaClient, head);
@@ -281,6 +284,6 @@ public class TextElement {
             {"$IK2$", settings[10]},
             {"$IBAN2$", settings[11]},
             {"$BIC2$", settings[12]},
-            {"$BANK2$", settings[13]},};
+            {"$BANK2$", settings[14]},};
     }
 }

@@ -4,6 +4,7 @@ import com.jidesoft.combobox.ListExComboBox;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
+import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.CommonComboBoxRenderer;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -140,7 +141,7 @@ public class AerzteOptionPage extends OptionPage {
 				try {
 					String akz = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 					if (!akz.isEmpty()) {
-						akzComboBox.setSelectedItem(akz + " (" + akzMap.get(akz) + ")");
+						akzComboBox.setSelectedItem(akzItem(akz));
 					} else {
 						akzComboBox.setSelectedItem("");
 					}
@@ -174,8 +175,8 @@ public class AerzteOptionPage extends OptionPage {
 
 	/**
 	 * The reply lists entries separated by "$?", each as "code;name". For example, "ABC;Dr.
-	 * X$?DEF;Dr. Y" gives the items "ABC (Dr. X)" and "DEF (Dr. Y)". An empty reply still adds one
-	 * entry, " ()". If the call fails, only the leading empty entry remains.
+	 * X$?DEF;Dr. Y" gives the items "ABC (Dr. X)" and "DEF (Dr. Y)". An empty reply adds no
+	 * entry. If the call fails, only the leading empty entry remains.
 	 */
 	private ListExComboBox createArztComboBox() {
 		ListExComboBox comboBox = new ListExComboBox();
@@ -188,6 +189,9 @@ public class AerzteOptionPage extends OptionPage {
 			String returnString = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 			String[] aerzte = returnString.split("\\$\\?");
 			for (String a : aerzte) {
+				if (a.isEmpty()) {
+					continue;
+				}
 				String[] arztSplit = a.split(";");
 				String arztName = arztSplit.length > 1 ? arztSplit[1] : "";
 				arztMap.put(arztSplit[0], arztName);
@@ -236,6 +240,14 @@ public class AerzteOptionPage extends OptionPage {
 		return comboBox;
 	}
 
+	/**
+	 * Builds the AKZ combo entry for a code the same way createAKZComboBox lists it.
+	 */
+	private String akzItem(String akz) {
+		String akzName = akzMap.get(akz);
+		return akzName == null || akzName.isEmpty() ? akz : akz + " (" + akzName + ")";
+	}
+
 	private ListExComboBox createDKComboBox() {
 		ListExComboBox comboBox = new ListExComboBox();
 		comboBox.addItem("");
@@ -265,8 +277,8 @@ public class AerzteOptionPage extends OptionPage {
 
 	/**
 	 * Parses "KEY$?value" pairs separated by "$SPLIT?". For example, "BEZ$?Dr. X$SPLIT?AKZ$?12"
-	 * gives {BEZ=Dr. X, AKZ=12}. A missing value becomes "". On error the map is empty, never
-	 * null.
+	 * gives {BEZ=Dr. X, AKZ=12}. A missing value becomes "". On error it returns null, so the
+	 * fields are cleared and a save does not write over the stored parameters.
 	 */
 	private Map<String, String> createArztPrmMap() {
 		Map<String, String> map = new HashMap<String, String>();
@@ -282,15 +294,17 @@ public class AerzteOptionPage extends OptionPage {
 			}
 		} catch (RemoteException | MumpsExecuteException ex) {
 			evaClient.getLogger().log(Level.SEVERE, null, ex);
+			return null;
 		}
 		return map;
 	}
 
 	/**
-	 * Reloads the parameters from the server on every call and overwrites all fields.
+	 * Reloads the parameters of the selected doctor from the server and overwrites all fields.
+	 * Without a selected doctor it clears them and queries nothing.
 	 */
 	private void refreshValues() {
-		prmMap = createArztPrmMap();
+		prmMap = arzt.isEmpty() ? null : createArztPrmMap();
 
 		if (prmMap != null) {
 			kuerzelFeld.setText(arzt);
@@ -303,7 +317,7 @@ public class AerzteOptionPage extends OptionPage {
 			dkComboBox.setSelectedItem("");
 			// AKZ is set before DK, so when a Dokukürzel is present, the AKZ the DK listener
 			// derives replaces the stored one.
-			akzComboBox.setSelectedItem(akz + " (" + akzMap.get(akz) + ")");
+			akzComboBox.setSelectedItem(akzItem(akz));
 			dkComboBox.setSelectedItem(dk + " (" + dkMap.get(dk) + ")");
 			qcArztkontaktFeld.setText(prmMap.get("AKOQC") != null ? prmMap.get("AKOQC") : "");
 		} else {
@@ -343,6 +357,8 @@ public class AerzteOptionPage extends OptionPage {
 					evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
 				} catch (RemoteException | MumpsExecuteException ex) {
 					evaClient.getLogger().log(Level.SEVERE, null, ex);
+					EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainPanel(), getLocation(), 2, "Radiologie Leistungen",
+							"Speichern fehlgeschlagen", "Die Parameter des Arztes konnten nicht gespeichert werden.");
 				}
 			}
 		}

@@ -119,6 +119,8 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 			}
 		} catch (RemoteException | MumpsExecuteException ex) {
 			evaClient.getLogger().log(Level.SEVERE, null, ex);
+			// Kein Speichern über die gespeicherten Parameter
+			arbeitsplatz = "";
 		}
 		return map;
 	}
@@ -211,7 +213,7 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 	private void refreshFields() {
 		prmMap = createArbeitsplatzPrmMap();
 		String abteilung = prmMap.get("ABTEILUNG");
-		if (abteilung != null && !abteilung.isEmpty()) {
+		if (abteilung != null && !abteilung.isEmpty() && abteilungMap.get(abteilung) != null) {
 			abteilung = abteilung + " (" + abteilungMap.get(abteilung) + ")";
 		}
 		abteilungComboBox.setSelectedItem(abteilung);
@@ -224,11 +226,15 @@ public class ArbeitsplatzspezifischOptionPage extends OptionPage {
 		String wlBeiRLV = prmMap.get("WORKLIST4RLV");
 		if (wlBeiRLV != null && !wlBeiRLV.isEmpty()) {
 			wlBeiRLVCheckbox.setSelected(wlBeiRLV.equals("J"));
+		} else {
+			wlBeiRLVCheckbox.setSelected(false);
 		}
 
 		String seitenleisteEinklappen = prmMap.get("SEILEI");
 		if (seitenleisteEinklappen != null && !seitenleisteEinklappen.isEmpty()) {
 			seitenleisteEinklappenCheckbox.setSelected(seitenleisteEinklappen.equals("J"));
+		} else {
+			seitenleisteEinklappenCheckbox.setSelected(false);
 		}
 		revalidate();
 		repaint();

@@ -487,8 +487,8 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
         pack();
         setResizable(false);
         setLocationRelativeTo(Recall.evaClient.getMainFrame());
-        setVisible(true);
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setVisible(true);
     }
 
     public void Behandlungdel() {
@@ -501,9 +501,9 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
             // The loop runs backwards so that removeRow(i) only shifts rows that have already been
             // visited. Column 3 is the patient ID, column 2 the entry ID and column 12 the status.
             for (int i = AllPatientsTable.getTableModel().getRowCount() - 1; i >= 0; i--) {
-                String ID = AllPatientsTable.table.getModel().getValueAt(i, 3).toString();
-                String EID = AllPatientsTable.table.getModel().getValueAt(i, 2).toString();
-                String ST = AllPatientsTable.table.getModel().getValueAt(i, 12).toString();
+                String ID = AllPatientsTable.getTableModel().getValueAt(i, 3).toString();
+                String EID = AllPatientsTable.getTableModel().getValueAt(i, 2).toString();
+                String ST = AllPatientsTable.getTableModel().getValueAt(i, 12).toString();
                 // This literal must match the last entry of the status list built in init().
                 if (ST.equals("Recall erledigt")) {
                     DBHandler.Autodel(ID, EID);
@@ -713,6 +713,7 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
             }
             catch (RemoteException | MumpsExecuteException ex) {
                 Recall.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                return;
             }
             String tk1 = DBHandler.getTerminkal(Long.parseLong(pid), eid);
             // A stored "*" opens TMV without a calendar argument, leaving the command "TMV " with

@@ -35,21 +35,21 @@ public class GetCardsOperation implements Operation {
         if ("Notfalldatenmanagement".equals(plugin)) {
             context = "NFDM";
             // NFDM always uses EIO as the workplace. eMP uses the KOPS parameter and falls back to
-            // EIO when it is empty. If reading it fails, workplace keeps its previous value
-            // (initially "") and only an INFO entry is logged.
+            // EIO when it is empty or cannot be read; a failed read is logged as INFO.
             workplace = String.valueOf(evaClient.getEIO());
         } else {
             try {
                 context = "eMP";
                 String kopsParam = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
                         "W $G(^PRM(\"TI\",\"EMP\",\"KOPS\"))");
-                if (!kopsParam.isEmpty()) {
+                if (kopsParam != null && !kopsParam.isEmpty()) {
                     workplace = kopsParam;
                 } else {
                     workplace = String.valueOf(evaClient.getEIO());
                 }
             } catch (RemoteException | MumpsExecuteException ex) {
                 TILog.getInstance().writeToLog("INFO", "Fehler beim Auslesen des KoPS-Parameters", ex.getMessage(), true, "eMP");
+                workplace = String.valueOf(evaClient.getEIO());
             }
         }
 

@@ -118,6 +118,7 @@ public class MediPlanConsentSelectionPanel extends JPanel {
     buttonPanel.add(deleteButton);
     buttonPanel.add(writeButton);
     buttonPanel.add(showHistoryButton);
+    buttonPanel.add(exportButton);
 
     mediPlanConsentSelectionTable = new JTable();
     JScrollPane tableScrollPane = new JScrollPane(mediPlanConsentSelectionTable);
@@ -163,12 +164,6 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       }
     }
 
-    if (mediPlanConsentSelectionTable.getRowCount() > 0) {
-      // The first row is selected before the listener below is attached, so this selection does
-      // not fire it. The export button keeps the state set by toggleButtons.
-      mediPlanConsentSelectionTable.setRowSelectionInterval(0, 0);
-    }
-
     // export is only possible for valid consents
     mediPlanConsentSelectionTable.getSelectionModel().addListSelectionListener(e -> {
       int selectedRow = mediPlanConsentSelectionTable.getSelectedRow();
@@ -184,6 +179,12 @@ public class MediPlanConsentSelectionPanel extends JPanel {
         exportButton.setEnabled(false);
       }
     });
+
+    if (mediPlanConsentSelectionTable.getRowCount() > 0) {
+      // The first row is selected after the listener above is attached, so this selection fires
+      // it. The export button then follows the validity of the first row.
+      mediPlanConsentSelectionTable.setRowSelectionInterval(0, 0);
+    }
 
     add(buttonPanel, mainGridBagConstraints);
     mainGridBagConstraints.gridx++;
@@ -240,7 +241,7 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       MediPlanConsentSelectionModel mediPlanConsentSelectionValue = (MediPlanConsentSelectionModel) value;
       JLabel label = new JLabel();
 
-      switch (column) {
+      switch (table.convertColumnIndexToModel(column)) {
         case 0:
           label.setText("  " + mediPlanConsentSelectionValue.getCreatedAtString());
           break;
@@ -472,9 +473,14 @@ public class MediPlanConsentSelectionPanel extends JPanel {
       int selectedRowModel = mediPlanConsentSelectionTable.convertRowIndexToModel(selectedRow);
       MediPlanConsentSelectionModel model = (MediPlanConsentSelectionModel) mediPlanConsentSelectionTable.getModel().getValueAt(selectedRowModel, 0);
       repository.setOldDate(model.getLastActionDate());
+      String encodedMediPlanConsentData = repository.read(model.getLastActionDate(), model.getLastActionTime());
+      if (encodedMediPlanConsentData.isEmpty()) {
+        EvaOkDialog.getInstance(evaClient).showDialog(null, null, 2, "eMP", "Fehler", "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut oder starten Sie das eMP neu.");
+        return;
+      }
       // The stored value is Base64. It is decoded as ISO-8859-15, the same charset used to write
       // the file below, so the characters map back to the decoded bytes.
-      String mediPlanConsentData = new String(Base64.getDecoder().decode(repository.read(model.getLastActionDate(), model.getLastActionTime()).getBytes()), Charset.forName("ISO-8859-15"));
+      String mediPlanConsentData = new String(Base64.getDecoder().decode(encodedMediPlanConsentData.getBytes()), Charset.forName("ISO-8859-15"));
       Path path;
 
       try {

@@ -165,7 +165,7 @@ public class ProfileMPPanel extends JPanel {
                 }
                 String tooltipText;
                 int column = profileTable.columnAtPoint(point);
-                switch (column) {
+                switch (profileTable.convertColumnIndexToModel(column)) {
                     case 0 ->
                             tooltipText = ((MediPlanDataProfile) profileTableModel.getValueAt(row, column)).getAgreement().getDoctorFirstName();
                     case 1 ->
@@ -360,7 +360,7 @@ public class ProfileMPPanel extends JPanel {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             if (value != null && value instanceof MediPlanDataProfile dataProfile) {
                 JLabel label = new JLabel();
-                switch (column) {
+                switch (table.convertColumnIndexToModel(column)) {
                     case 0 -> label.setText(dataProfile.getAgreement().getDoctorFirstName());
                     case 1 -> label.setText(dataProfile.getAgreement().getDoctorLastName());
                     case 2 -> label.setText(dataProfile.getAgreement().getStreet());
@@ -437,7 +437,7 @@ public class ProfileMPPanel extends JPanel {
             // Opens the dialog with the selected row's profile and writes the profile it returns
             // back into the row.
             DataProfileMPDialog dataProfileDialog = new DataProfileMPDialog(null, evaClient, (MediPlanDataProfile) profileTableModel.getValueAt(profileTable.getSelectedRow(), 0));
-            for (int column = 0; column < 3; ++column) {
+            for (int column = 0; column < profileTableModel.getColumnCount(); ++column) {
                 profileTableModel.setValueAt(dataProfileDialog.getDataProfile(), profileTable.getSelectedRow(), column);
             }
         }
@@ -477,12 +477,14 @@ public class ProfileMPPanel extends JPanel {
                 if (deleteSucceed) {
                     profileTableModel.removeRow(selectedRow);
                     if (profileTableModel.getRowCount() > 0) {
+                        // The data-changed event clears the table's selection, so it is fired
+                        // before the row is selected.
+                        profileTableModel.fireTableDataChanged();
                         profileTable.clearSelection();
                         // Keeps the selection at the same index, or moves it to the new last row
                         // when the last row was deleted. For example, deleting index 4 of 5 rows
                         // selects index 3.
                         profileTable.getSelectionModel().addSelectionInterval(Math.min(profileTable.getRowCount() - 1, selectedRow), Math.min(profileTable.getRowCount() - 1, selectedRow));
-                        profileTableModel.fireTableDataChanged();
                     }
                 } else {
                     EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1,
