@@ -26,7 +26,6 @@ import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
-import java.awt.event.ComponentListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowStateListener;
@@ -138,6 +137,7 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     isMainPage = true;
     // -2 starts with the R1 background example and its images.
     initComponents(-2);
+    addComponentListener(new FrameSizeListener());
   }
 
   /**
@@ -169,13 +169,6 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     c.fill = GridBagConstraints.BOTH;
     c.weightx = 1;
     c.weighty = 1;
-
-    boolean hasSizeListener = false;
-    for (ComponentListener l : getComponentListeners())
-      if (l instanceof FrameSizeListener)
-        hasSizeListener = true;
-    if (!hasSizeListener)
-      addComponentListener(new FrameSizeListener());
 
     add(drawingPane, Misc.createGBC(0, 0, -1));
 
