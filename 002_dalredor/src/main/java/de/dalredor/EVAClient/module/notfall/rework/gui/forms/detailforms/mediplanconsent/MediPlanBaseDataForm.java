@@ -221,11 +221,8 @@ public class MediPlanBaseDataForm extends Form {
 		}else{
 			
 			// ".//" matches a descendant at any depth below Einwilligung, unlike "./Version" and
-			// "./Einwilligungsdatum", which match only direct children.
-			doctorFirstName =  mediPlanXmlNode == null ? null : 
-					(mediPlanXmlNode.selectSingleNode(".//Vorname") != null ? mediPlanXmlNode.selectSingleNode(".//Vorname").getStringValue() : null); 
-			doctorLastName =   mediPlanXmlNode == null ? null : 
-				(mediPlanXmlNode.selectSingleNode(".//Nachname") != null ? mediPlanXmlNode.selectSingleNode(".//Nachname").getStringValue() : null);
+			// "./Einwilligungsdatum", which match only direct children. The doctor names were
+			// read above.
 			officeStreet =     mediPlanXmlNode == null ? null : 
 				(mediPlanXmlNode.selectSingleNode(".//Strasse") != null ? mediPlanXmlNode.selectSingleNode(".//Strasse").getStringValue() : null);
 			officeHouseNumber  = mediPlanXmlNode == null ? null : 
