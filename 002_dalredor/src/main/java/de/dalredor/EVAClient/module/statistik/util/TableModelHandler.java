@@ -49,6 +49,17 @@ public class TableModelHandler {
         }
     }
 
+    /** Liefert die Werte der angezeigten Zeilen (Indizes ausserhalb von shown werden uebernommen) */
+    private static String[] shownValues(String[] values, boolean[] shown) {
+        List<String> result = new ArrayList<>();
+        for (int k = 0; k < values.length; k++) {
+            if (k >= shown.length || shown[k]) {
+                result.add(values[k]);
+            }
+        }
+        return result.toArray(new String[0]);
+    }
+
     /**
      * Erzeugt die Datenbasis fuer die Leistungsstatistik-Statistik-Tabelle fuer die angegebene(n) Zeit-Auswahl.
      *
@@ -240,17 +251,22 @@ public class TableModelHandler {
                 Statistik.arztEbmNumericMap = new HashMap<>();
                 Statistik.bsEbmNumericMap = new HashMap<>();
             }
-            // Anzahl unterschiedlicher Werte ohne Kopfzeile 0
-            Long countAnzAKZ = Stream.of(akz).distinct().count() - 1;
-            Long countAnzArzt = Stream.of(arzt).distinct().count() - 1;
-            Long countAnzBS = Stream.of(bs).distinct().count() - 1;
+            // Anzahl unterschiedlicher Werte ohne Kopfzeile 0 (nur angezeigte Zeilen)
+            boolean[] shown = new boolean[zeilen];
+            for (int k = 0; k < zeilen; k++) {
+                shown[k] = k == 0 || ((ebmMode >= 2 || !go[k].equals("EBM")) && !(ebmMode == 2 && (go[k].equals("BMAE") || go[k].equals("EGO"))));
+            }
+            String[] akzShown = shownValues(akz, shown);
+            Long countAnzAKZ = Stream.of(akzShown).distinct().count() - 1;
+            Long countAnzArzt = Stream.of(shownValues(arzt, shown)).distinct().count() - 1;
+            Long countAnzBS = Stream.of(shownValues(bs, shown)).distinct().count() - 1;
             // Sonderfall: "OAKZ" nicht mitzaehlen
-            if (Arrays.stream(akz).anyMatch(akzValue -> "OAKZ".equals(akzValue))) {
+            if (Arrays.stream(akzShown).anyMatch(akzValue -> "OAKZ".equals(akzValue))) {
                 countAnzAKZ--;
                 countAnzArzt--;
                 countAnzBS--;
             }
-            Long countAnzZif = Stream.of(ziffer).distinct().count() - 1;
+            Long countAnzZif = Stream.of(shownValues(ziffer, shown)).distinct().count() - 1;
             // Hauptschleife
             for (int i = 1; i < zeilen; i++) {
                 if ((ebmMode >= 2 || !go[i].equals("EBM")) && !(ebmMode == 2 && (go[i].equals("BMAE") || go[i].equals("EGO")))) {
@@ -1050,6 +1066,8 @@ public class TableModelHandler {
             }
             catch (RemoteException | MumpsExecuteException ex) {
                 Statistik.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                throw new MumpsExecuteException("Keine Daten von der Datenbank erhalten (Zeitprofil-Statistik, Quartal "
+                        + formatDateForMessage("Zeitprofile", date, "Quartal") + ").");
             }
             // Pruefen, ob es in der Daten-Periode zeitprofile gibt
             if (!get.trim().isEmpty()) {
