@@ -210,7 +210,7 @@ public class Termin {
               } else {
                 this.betreuer = param;
                 // Farben des Betreuers stehen in den Feldern 18 und 19
-                Color[] colors = MumpsHelper.getMumpsColors(params[18]+(params.length>19?";"+params[19]:""));
+                Color[] colors = params.length>18 ? MumpsHelper.getMumpsColors(params[18]+(params.length>19?";"+params[19]:"")) : null;
                 if (colors!=null && colors.length==2) {
                   this.betreuerFgColor = colors[0];
                   this.betreuerBgColor = colors[1];
