@@ -464,7 +464,7 @@ public class TnrToPnrDialog extends javax.swing.JDialog implements java.beans.Pr
                 returnValue = "1 " + ex.getLocalizedMessage();
 
             } catch (MumpsExecuteException ex) {
-                returnValue = "2 " + ex.getLocalizedMessage();
+                returnValue = "1 " + ex.getLocalizedMessage();
             }
 
             // Only a result starting with "1 " is reported as failure. The dialog then stays open
@@ -525,6 +525,7 @@ public class TnrToPnrDialog extends javax.swing.JDialog implements java.beans.Pr
     public void propertyChange( java.beans.PropertyChangeEvent evt) {
         // Only the worker's LIST event carries the loaded appointments.
         if (evt.getSource() instanceof GetTerminAuskunftWorker
+                && evt.getSource() == getTermineWorker
                 && "LIST".equals( evt.getPropertyName())) {
             setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR));
             List<Termin> terminList = (List<Termin>) evt.getNewValue();
