@@ -163,6 +163,7 @@ public class BehandlungsgruendeDialog extends JDialog implements ActionListener 
 			this.groupList.setSelectedIndex(1);
 		}
 
+		this.pack();
 		if (parent != null) {
 			this.setLocationRelativeTo(parent);
 		} else if (location != null){
