@@ -38,6 +38,11 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
     private final HashMap<String, Long> fileHash2;
     private final FileFilter fileTableFileFilter;
     private final ImportFileTable table;
+    /**
+     * Files in the order of the table rows, as published by this worker. Used only on the worker
+     * thread.
+     */
+    private final LinkedList<File> tableFiles = new LinkedList<File>();
 
     public FileTableUpdateWorker(File dir, Logger logger, ImportFileTable table) {
         this.currentDir = dir;
@@ -80,8 +85,14 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
             }
 
             int row = rowObject.row;
-            // 0 = hinzufügen, 1 = ändern, sonst löschen
+            // 0 = hinzufügen, 1 = ändern, 3 = alle Zeilen löschen, sonst löschen
             int acr = rowObject.addChangeRemove;
+
+            if (acr == 3) {
+                table.setLastSelectedRow(-1);
+                table.getFileTableModel().clear();
+                continue;
+            }
 
             int size = table.getRowCount();
             // Change and remove events must name an existing row. Out-of-range ones are logged and
@@ -132,8 +143,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         // Alte Tabellenzeilen löschen und neue Dateiliste erstellen
         firePropertyChange("start", null, 0);
 
-        table.setLastSelectedRow(-1);
-        table.getFileTableModel().clear();
+        publish(new FileTableRowObject(0, 3, null, null, null, null, null, null));
+        tableFiles.clear();
         fileHash1.clear();
         fileHash2.clear();
 
@@ -169,6 +180,7 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
                     Long fLastMod = f.lastModified();
                     fileHash1.put(fName, fLen);
                     fileHash2.put(fName, fLastMod);
+                    tableFiles.add(f);
                     publish(new FileTableRowObject(
                             0,
                             0,
@@ -247,8 +259,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         // row by row.
         if (fListLen < 1) {
             // Alle Zeilen löschen
-            table.setLastSelectedRow(-1);
-            table.getFileTableModel().clear();
+            publish(new FileTableRowObject(0, 3, null, null, null, null, null, null));
+            tableFiles.clear();
             fileHash1.clear();
             fileHash2.clear();
             firePropertyChange("done", null, 0);
@@ -258,12 +270,9 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         firePropertyChange("start", null, 0);
 
         // Liste mit alten Dateien erstellen
-        LinkedList<File> tableList = new LinkedList<File>();
-        // Snapshot of the file order in the table. Positions in this list are used as row numbers
-        // for change and remove events.
-        for (FileTableRowObject rowObject : table.getFileTableModel().getRowObjectList()) {
-            tableList.add(rowObject.file);
-        }
+        // Copy of the file order published to the table. Positions in this list are used as row
+        // numbers for change and remove events.
+        LinkedList<File> tableList = new LinkedList<File>(tableFiles);
 
         setProgress(50);
 
@@ -369,6 +378,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
             i--;
 
         }
+        tableFiles.clear();
+        tableFiles.addAll(tableList);
         firePropertyChange("done", null, fileHash1.size());
 
         // Gebe den Timerintervall zurück
