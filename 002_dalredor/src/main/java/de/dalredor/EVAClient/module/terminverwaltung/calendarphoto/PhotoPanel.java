@@ -63,7 +63,7 @@ public class PhotoPanel extends JPanel {
 
     /**
      * Continues only when the dialog returns "2". RemoteException is an IOException, so path and
-     * delete failures are only logged and never shown to the user.
+     * delete failures are logged and shown to the user.
      */
     public static void deleteImage(Component parent, EVAClient evaClient, String calendar) {
 
@@ -83,12 +83,13 @@ public class PhotoPanel extends JPanel {
             evaClient.getEVAConnector().deleteFileOnServer(pathOfImageFile);
         } catch (IOException ex) {
             logger.log(Level.WARNING, "Die Bilddatei konnte nicht gelöscht werden", ex);
+            JOptionPane.showMessageDialog(parent, "Die Bilddatei konnte nicht gelöscht werden", "Fehler", JOptionPane.WARNING_MESSAGE);
         }
     }
 
     /**
-     * Returns true once the upload step is reached, even when JPEG encoding produced no bytes and
-     * nothing was sent. ImageIO.write writes nothing when no suitable writer exists.
+     * Returns true once the file has been uploaded, and false when JPEG encoding produced no bytes.
+     * ImageIO.write writes nothing when no suitable writer exists.
      */
     protected static boolean saveImage(Component parent, EVAClient evaClient, BufferedImage bi, String calendar) {
 
@@ -108,7 +109,7 @@ public class PhotoPanel extends JPanel {
                             "Es ist bereits ein Bild vorhanden.\nMöchten Sie dieses überschreiben?",
                             "Hinweis",
                             JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-                            null) == JOptionPane.NO_OPTION) {
+                            null) != JOptionPane.YES_OPTION) {
                 return false;
             }
 
@@ -118,6 +119,8 @@ public class PhotoPanel extends JPanel {
 
             if (bytes.length > 0) {
                 evaConnector.putSmallFileToServer(pathToImageFile, bytes, true);
+            } else {
+                throw new IOException("Das Bild konnte nicht als JPEG kodiert werden");
             }
 
             return true;
