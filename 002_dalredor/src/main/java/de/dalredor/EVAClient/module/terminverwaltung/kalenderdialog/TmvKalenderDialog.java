@@ -255,7 +255,7 @@ public class TmvKalenderDialog extends JDialog implements ActionListener {
                     String such = tmPrmGlobals.getValueFromSubindizes(new String[] {"SAM", kurzbezeichnung, "SUCH"});
                     List<TerminKalender> tpList = new ArrayList<>();
                     GlobalMap tpGlobals = entry1.getValue().getGlobalMap().get("TP");
-                    for(Map.Entry<String, GlobalMap> entry2 : tpGlobals.getGlobalMap().entrySet()) {
+                    if (tpGlobals != null) for(Map.Entry<String, GlobalMap> entry2 : tpGlobals.getGlobalMap().entrySet()) {
                     	String tp = entry2.getValue().getValue().getValue();
                     	// Member nodes without a value are skipped.
                     	if (tp != null) {
