@@ -352,6 +352,8 @@ public class CalDAV {
                             + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date())
                             + ".xml")) {
                         fr.write(xmlString);
+                    } catch (IOException ioe) {
+                        logger.log(Level.WARNING, "DoctorID " + doctorID + ", Kalender abrufen: XML-Daten konnten nicht gespeichert werden, " + ioe.getMessage(), ioe);
                     }
                 }
                 // Alternatve Bereinigung verbotener Zeichen für XML 1.0
@@ -500,7 +502,8 @@ public class CalDAV {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                return response.code();
+                Thread.currentThread().interrupt();
+                throw new TermedException("Kalenderevent " + vEvent.getUid() + " löschen unterbrochen", e);
             }
             return deleteEvent(doctorID, vEvent.getUid());
         } catch (IOException e) {
