@@ -183,7 +183,7 @@ public class MessageDialog extends JDialog {
                 }
 
                 // create the MUMPS command to get the default setting for SMS and e-mail messages
-                String cmd = "w $G(^SD(" + evaClient.getPatientID() + ".343))";
+                String cmd = "w $G(^SD(" + pnr + ".343))";
                 // execute the MUMPS command and get the result
                 String retVal = evaConnector.executeCommandWithoutStringTranslation(uci, cmd);
                 // sms messages will be sent if the patient has a mobile phone number and the default
@@ -321,17 +321,18 @@ public class MessageDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Show a progress dialog and gather the names of all doctors who can be used as sender
-                doctorMap
+                Map<String, Doctor> loadedDoctorMap
                     = (Map<String, Doctor>) new ProgressDialog(evaClient, new GetDoctorsWorker(evaClient, true),
                         MessageDialog.this, null, true, null, true, dialogTitle,
                         "Absenderliste", "Die Liste der Absender wird abgerufen ...").showDialog();
 
                 // check if at least one doctor could be found
-                if (doctorMap == null || doctorMap.size() < 1) {
+                if (loadedDoctorMap == null || loadedDoctorMap.size() < 1) {
                     // show an appropriate message
                     EvaOkDialog.getInstance(evaClient).showDialog(MessageDialog.this, null, 1, "EVA", dialogTitle,
                         "<html>Die Liste der Ärzte konnte nicht abgerufen werden.</html>");
                 } else {
+                    doctorMap = loadedDoctorMap;
                     // remember the currently selected entry
                     Object lastSelectedItem = senderComboBox.getSelectedItem();
                     // empty the sender combobox model
@@ -468,7 +469,7 @@ public class MessageDialog extends JDialog {
         // create the action to send the message
         Action sendAction = new AbstractAction("Senden", Icons.getSmallImageIcon("actions", "mail-send")) {
             {
-                this.putValue(AbstractAction.MNEMONIC_KEY, KeyEvent.VK_S);
+                this.putValue(AbstractAction.MNEMONIC_KEY, KeyEvent.VK_D);
             }
 
             @Override
@@ -540,8 +541,9 @@ public class MessageDialog extends JDialog {
 
                     // The message is encoded as ISO-8859-15 bytes and then as Base64, so line
                     // breaks and quotes in the body cannot end the MUMPS string literal.
-                    // Characters outside that charset become the charset's replacement byte. Only
-                    // the title goes in as plain text, with its quotes doubled. The address and
+                    // Characters outside that charset become the charset's replacement byte. The
+                    // title, the address and the number go in as plain text, with their quotes
+                    // doubled. The address and
                     // the number are passed only if their checkbox is ticked, otherwise as empty
                     // strings.
                     @Override
@@ -554,8 +556,8 @@ public class MessageDialog extends JDialog {
                         // create the MUMPS command to create and send the message to the patient
                         // (quotes in the title are doubled to keep the MUMPS string literal intact)
                         String cmd = "w $$SENDMESS^TMUTIL5(\"" + (String) doctorID + "\",\"" + pnr + "\",\""
-                            + (sendEmailCheckBox.isSelected() ? email : "") + "\",\""
-                            + (sendSmsCheckBox.isSelected() ? mobilTelefon : "") + "\",\""
+                            + (sendEmailCheckBox.isSelected() ? email.replace("\"", "\"\"") : "") + "\",\""
+                            + (sendSmsCheckBox.isSelected() ? mobilTelefon.replace("\"", "\"\"") : "") + "\",\""
                             + nachrichteTitelField.getText().replace("\"", "\"\"") + "\",\""
                             + encodedNachricht + "\",\"0\",\"\",\"\",\"\")";
                         // execute the command and return the result
@@ -717,7 +719,7 @@ public class MessageDialog extends JDialog {
     private String mobilTelefon = "";
     private String email = "";
     /**
-     * Replaced on every reload. The renderer and the send action read this field, so they always
+     * Replaced on every reload that returns at least one doctor. The renderer and the send action read this field, so they always
      * use the latest list.
      */
     private Map<String, Doctor> doctorMap;
