@@ -219,10 +219,12 @@ public class Rest {
                         throw new TermedException("Fehler beim Login");
                     }
                 }
+            } else if (initialLogin() != 200) {
+                throw new TermedException("Fehler beim Login");
             }
         }
-        // This also covers the case where the refresh branch above was skipped, for example when
-        // the refresh token is empty. initialLogin either returns 200 or throws.
+        // This also covers the case where the access token is still valid but the refresh token
+        // is empty. initialLogin either returns 200 or throws.
         if (access_token.isEmpty() || refresh_token.isEmpty()) {
             if (initialLogin() != 200) {
                 throw new TermedException("Fehler beim Login");
