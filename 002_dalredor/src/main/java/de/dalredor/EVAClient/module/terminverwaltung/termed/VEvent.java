@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 /**
  * One event, read from and written to iCal text, Genson JSON and Globals. Paired fields stay
@@ -126,7 +127,7 @@ public class VEvent {
 					this.setDtstamp(value);
 
 				else if (name.equals("DTSTART"))
-					this.setDtstart(value);
+					this.setDtstart(zonedToLocal(value, lineSplitNameParam));
 
 				else if (name.equals("DTEND"))
 					this.setDtend(value);
@@ -565,8 +566,8 @@ public class VEvent {
 			sb.append("DTEND;TZID=Europe/Berlin:").append(this.getDtend()).append("\r\n");
 		if (!this.getLastmodified().isEmpty())
 			sb.append("LAST-MODIFIED;TZID=Europe/Berlin:").append(this.getLastmodified()).append("\r\n");
-		sb.append(foldLine("DESCRIPTION:" + this.getDescription())).append("\r\n");
-		sb.append(foldLine("SUMMARY:" + this.getSummary())).append("\r\n");
+		sb.append(foldLine("DESCRIPTION:" + this.getDescription().replaceAll("\r\n|\r|\n", "\\\\n"))).append("\r\n");
+		sb.append(foldLine("SUMMARY:" + this.getSummary().replaceAll("\r\n|\r|\n", "\\\\n"))).append("\r\n");
 
 		if (!this.getPatientid().isEmpty())
 			sb.append("PATIENTID:").append(this.getPatientid()).append("\r\n");
@@ -679,5 +680,28 @@ public class VEvent {
 		}
 
 		return sb.toString();
+	}
+
+	// converts a UTC or TZID-qualified date-time into Europe/Berlin, the zone toVEvent writes
+	private static String zonedToLocal(String value, String[] params){
+		String tzid = null;
+		for (int i = 1; i < params.length; i++)
+			if (params[i].startsWith("TZID="))
+				tzid = params[i].substring(5);
+		boolean utc = value.endsWith("Z");
+		if (!utc && tzid == null)
+			return value;
+		TimeZone tz = TimeZone.getTimeZone(utc ? "UTC" : tzid);
+		if (!utc && tz.getID().equals("GMT") && !tzid.equals("GMT"))
+			return value;
+		SimpleDateFormat in = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		in.setTimeZone(tz);
+		SimpleDateFormat out = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		out.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			return out.format(in.parse(value));
+		} catch (ParseException e) {
+			return value;
+		}
 	}
 }
