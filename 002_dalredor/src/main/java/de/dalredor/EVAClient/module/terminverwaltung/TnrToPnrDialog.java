@@ -523,6 +523,11 @@ public class TnrToPnrDialog extends javax.swing.JDialog implements java.beans.Pr
     //--------------------------------------------------------------------------
     @Override
     public void propertyChange( java.beans.PropertyChangeEvent evt) {
+        // A failed load of the current worker resets the cursor and says so in the label.
+        if (evt.getSource() == getTermineWorker && "ERROR".equals( evt.getPropertyName())) {
+            setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR));
+            infoLabel.setText( (String) evt.getNewValue());
+        }
         // Only the worker's LIST event carries the loaded appointments.
         if (evt.getSource() instanceof GetTerminAuskunftWorker
                 && evt.getSource() == getTermineWorker

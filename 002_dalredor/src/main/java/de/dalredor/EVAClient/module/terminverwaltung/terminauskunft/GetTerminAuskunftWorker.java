@@ -25,7 +25,7 @@ import javax.swing.SwingWorker;
 /**
  * Lädt die Termine eines Patienten (pnr &gt; 0) oder der temporären Patienten (pnr "0") im
  * Hintergrund, auf Wunsch nur die eines Tages (ttj im Format yyyyMMdd). Die Liste hat die Form der
- * Terminplan-Liste (siehe GetTerminPlanWorker); done() meldet sie als "LIST".
+ * Terminplan-Liste (siehe GetTerminPlanWorker); done() meldet sie als "LIST", einen Fehler als "ERROR".
  */
 public class GetTerminAuskunftWorker extends SwingWorker<List<Termin>, Void>
 {
@@ -124,6 +124,7 @@ public class GetTerminAuskunftWorker extends SwingWorker<List<Termin>, Void>
         catch (RemoteException | MumpsExecuteException e)
         {
             logger.log(Level.WARNING, errorMsg, e);
+            throw e;
         }
         return termine;
     }
@@ -172,6 +173,7 @@ public class GetTerminAuskunftWorker extends SwingWorker<List<Termin>, Void>
         catch (ExecutionException e2)
         {
             logger.log(Level.WARNING, errorMsg, e2);
+            firePropertyChange("ERROR", null, errorMsg);
         }
     }
 }

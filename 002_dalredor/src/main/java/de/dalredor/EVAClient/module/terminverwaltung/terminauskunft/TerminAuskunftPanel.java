@@ -761,6 +761,10 @@ public class TerminAuskunftPanel extends JPanel implements FocusListener, Proper
             }
             // Restores the selection saved by showTermine; after removeTermine it is null.
             TableUtils.loadSelection(sortableTable, tableSelection, true); 
+        } else if ((evt.getSource() instanceof GetTerminAuskunftWorker) && "ERROR".equals(evt.getPropertyName())) {
+            // A failed load shows no rows of an earlier patient and says why.
+            tableModel.clear(false);
+            titleLabel.setText("Terminauskunft - " + evt.getNewValue());
         }
     }
 
