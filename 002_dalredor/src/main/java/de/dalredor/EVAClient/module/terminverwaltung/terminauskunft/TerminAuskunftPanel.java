@@ -561,7 +561,7 @@ public class TerminAuskunftPanel extends JPanel implements FocusListener, Proper
     }
     
     /**
-     * Toggles the showTtt option of the current table model.
+     * Toggles the showTtt option of both table models.
      */
     private class ShowTttAction extends AbstractTerminActions.AbstractShowTttAction {
 
@@ -575,7 +575,8 @@ public class TerminAuskunftPanel extends JPanel implements FocusListener, Proper
         public void actionPerformed(ActionEvent evt) {
             // The field flips here and is what saveConfig persists under "show_ttt".
             showTtt = !showTtt;
-            tableModel.setShowTtt(showTtt);
+            tableModel0.setShowTtt(showTtt);
+            tableModel1.setShowTtt(showTtt);
         }
     }
 
@@ -674,7 +675,7 @@ public class TerminAuskunftPanel extends JPanel implements FocusListener, Proper
                         terminAction = new AbstractTerminActions.AbstractTerminWasNotTakenAction() {
                             { 
                                 if (termin.getMarker().isEmpty()) { // keine Kennzeichnung auf noch nicht wahrgenommen
-                                    putValue(Action.SHORT_DESCRIPTION, Action.SHORT_DESCRIPTION);
+                                    putValue(Action.SHORT_DESCRIPTION, "Kennzeichnet den Termin als nicht wahrgenommen");
                                 } else { // Kennzeichnung existiert, deshalb deaktivieren
                                     putValue(Action.SHORT_DESCRIPTION, "Funktion nicht möglich: Patient wurde bereits in ein Wartezimmer übernommen");
                                     this.setEnabled(false);
