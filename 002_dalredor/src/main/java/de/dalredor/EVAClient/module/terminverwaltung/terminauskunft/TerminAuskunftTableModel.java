@@ -155,7 +155,7 @@ public class TerminAuskunftTableModel extends AbstractTableModel implements Colu
             case 5:
                 // A patient is shown only for TNRs starting with "T" that have a name. A birth
                 // date, when present, is appended after two spaces and an asterisk.
-                if (termin.getTNR().startsWith("T") && !termin.getTPatName().isEmpty()) {
+                if (colNames[columnIndex].equals("Patient") && termin.getTNR().startsWith("T") && !termin.getTPatName().isEmpty()) {
                     return termin.getTPatName() + (termin.getTPatGebDat().isEmpty() ? "" : "  *" + termin.getTPatGebDat());
                 } else {
                     return "";
@@ -409,7 +409,7 @@ public class TerminAuskunftTableModel extends AbstractTableModel implements Colu
                     backgroundColor = termin.getAnlassBgColor();
                     selectionBackgroundColor = termin.getAnlassBgColor();
                 }
-            } else if (columnIndex == 5) {
+            } else if (columnIndex == 5 && colNames[columnIndex].equals("Patient")) {
                 if (termin.getTPatNameFgColor() != null) {
                     foregroundColor = termin.getTPatNameFgColor();
                     selectionForegroundColor = termin.getTPatNameFgColor();
