@@ -61,6 +61,7 @@ public class TerminPlanCalendarViewerPanel extends JDialog implements FocusListe
         // Closing a visible dialog first removes its listeners, so they are not registered twice
         // below.
         disableDialog();
+        getContentPane().removeAll();
         add(tmvCalendarViewer, BorderLayout.CENTER);
         // The dialog is 50 px wider and taller than the viewer.
         setPreferredSize(new Dimension(tmvCalendarViewer.getPreferredSize().width + 50, tmvCalendarViewer.getPreferredSize().height + 50));
@@ -157,6 +158,9 @@ public class TerminPlanCalendarViewerPanel extends JDialog implements FocusListe
     @Override
     public void focusLost(FocusEvent e)
     {
-        evaClient.getTerminalPanel().getTerminalFrame().requestFocusInWindow();
+        if (evaClient != null && evaClient.getTerminalPanel() != null)
+        {
+            evaClient.getTerminalPanel().getTerminalFrame().requestFocusInWindow();
+        }
     }
 }
