@@ -470,12 +470,15 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                     String such = tmPrmGlobals.getValueFromSubindizes(new String [] {"SAM", kurzbezeichnung, "SUCH"});
                     
                     List<TerminKalender> tpList = new ArrayList<>();
-                    for (Map.Entry<String, GlobalMap> entry2 : ((GlobalMap) entry1.getValue().getGlobalMap().get("TP")).getGlobalMap().entrySet()) {
-                        String tp = entry2.getValue().getValue().getValue();
-                        // TP subnodes without a value are skipped and add no member.
-                        if (tp != null) {
-                            String bez = tmPrmGlobals.getValueFromSubindizes(new String [] {"TP", tp});
-                            tpList.add(new TerminKalender(tp, bez, false, "", null, null));
+                    GlobalMap tpSubGlobals = (GlobalMap) entry1.getValue().getGlobalMap().get("TP");
+                    if (tpSubGlobals != null) {
+                        for (Map.Entry<String, GlobalMap> entry2 : tpSubGlobals.getGlobalMap().entrySet()) {
+                            String tp = entry2.getValue().getValue().getValue();
+                            // TP subnodes without a value are skipped and add no member.
+                            if (tp != null) {
+                                String bez = tmPrmGlobals.getValueFromSubindizes(new String [] {"TP", tp});
+                                tpList.add(new TerminKalender(tp, bez, false, "", null, null));
+                            }
                         }
                     }
                     
@@ -1143,6 +1146,8 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                 popupMenuItem.add(new JCheckBoxMenuItem(showFtAction));
 
                 popupMenuItem.add(new JCheckBoxMenuItem(showRsAction));
+
+                popupMenuItem.add(new JCheckBoxMenuItem(showOnAction));
 
                 popupMenuItem.add(new JCheckBoxMenuItem(showSpAction));
 
