@@ -506,6 +506,7 @@ public class Viomedi
                 if (response != null) {
                     response.close();
                 }
+                iResult = 999;
                 response = restOkHttpClient.newCall(request).execute();
                 iResult = response.code();
 
@@ -546,7 +547,7 @@ public class Viomedi
         } catch (MumpsExecuteException | IOException ex) {
             // Errors are logged, not rethrown. Rooms read before the failure stay in
             // viomediMeetings, and iResult holds the last received status. For a failure before
-            // any response, that is the 201 set before the loop or the previous room's code.
+            // the current room's response, that is 999.
             logger.log(Level.SEVERE, "Problem bei der Kommunikation mit dem Viomedi-Server", ex);
         } finally {
             if (response != null) {
