@@ -347,7 +347,7 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
         constraints = constructConstraints(0, 15, 1, 1);
         mainLayout.setConstraints(deleteButton, constraints);
         // Löschen/Ändern verhindern, wenn keine viomediUID vorliegt
-        deleteButton.setEnabled(!(appointmentViomediUID.getText().isEmpty()));
+        deleteAction.setEnabled(!(appointmentViomediUID.getText().isEmpty()));
         add(deleteButton, constraints);
         
         constraints = constructConstraints(3, 15, 1, 1);
@@ -594,6 +594,7 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
                         return;
                     } catch (ExecutionException e) {
                         logger.log(Level.WARNING, "Fehler", e);
+                        showOKDialog(JOptionPane.WARNING_MESSAGE, "Fehler beim Löschen der Videosprechstunde:<BR>" + e.getCause().getMessage());
                         return;
                     } finally {
                         // This runs in every case, including the early returns from the catch
