@@ -819,11 +819,12 @@ public class GenerateRTCRoom extends JDialog implements ViomediTooling, Database
                             String answer = evaConnector.executeCommand(evaClient.getUCI(), createCommand);
                             if (answer.equals("0")) {
                                 logger.log(Level.WARNING, "Bei der Vergabe eines Videosprechtermins ist ein Fehler aufgetreten");
+                                return "Bei der Vergabe eines Videosprechtermins ist ein Fehler aufgetreten";
                             } else {
                                 logger.log(Level.FINEST, "Es wurde ein Videosprechtermin erstellt");
                             }
-                            // Returns "201" as soon as the room exists, whether or not the M write
-                            // answered "0"; that outcome is only logged. Any other HTTP code
+                            // Returns "201" once the room exists and the M write did not answer
+                            // "0"; a "0" answer yields an error message. Any other HTTP code
                             // yields "999".
                             return "201";
                         }
