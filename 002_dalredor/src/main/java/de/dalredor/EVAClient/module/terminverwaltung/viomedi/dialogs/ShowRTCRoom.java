@@ -107,9 +107,9 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), (float) labelFont.getSize2D() + 1));
         terminKalenderLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
 
-        // WRITE with commas prints title, first name and last name directly after one another with
-        // no separator. trim only removes whitespace at the two ends.
-        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"title\")),$G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"first_name\"))," +
+        // WRITE prints title, first name and last name separated by a single space. trim only
+        // removes whitespace at the two ends.
+        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"title\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"first_name\")),\" \"," +
                 "$G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"last_name\"))";
         StyledLabel doctorLabel = new StyledLabel(evaConnector.executeCommand(evaClient.getTmUCI(), cmd).trim());
         doctorLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), (float) labelFont.getSize2D() + 1));
