@@ -441,17 +441,31 @@ public class Uhr extends JPanel implements EVAClientGUIPlugin
 		{
 
 			// Each axis is redrawn until it is at least clockSize, so targets lie in [clockSize,
-			// pane size). This needs the pane to be larger than clockSize on that axis.
-			do
+			// pane size). An axis where the pane is not larger than clockSize uses the pane size.
+			if (paneWidth > clockSize)
 			{
-				targetX = random.nextInt(paneWidth);
+				do
+				{
+					targetX = random.nextInt(paneWidth);
+				}
+				while (targetX < clockSize);
 			}
-			while (targetX < clockSize);
-			do
+			else
 			{
-				targetY = random.nextInt(paneHeight);
+				targetX = paneWidth;
 			}
-			while (targetY < clockSize);
+			if (paneHeight > clockSize)
+			{
+				do
+				{
+					targetY = random.nextInt(paneHeight);
+				}
+				while (targetY < clockSize);
+			}
+			else
+			{
+				targetY = paneHeight;
+			}
 		}
 	}
 }
