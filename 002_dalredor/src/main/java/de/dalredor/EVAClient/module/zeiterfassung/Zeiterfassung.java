@@ -214,7 +214,7 @@ public class Zeiterfassung implements EVAClientGUIPlugin {
         if (result == null || result.isEmpty()) {
           hasAccess = false;
         } else {
-          if (!result.equals(zerfPasswort)) {
+          if (!result.trim().equals(zerfPasswort)) {
             EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 2 // message
                     // type
                     , "Zeiterfassung" // dialog
