@@ -297,6 +297,10 @@ public class EditTimeDialog extends JDialog {
 
 	private void correctTime() {
 
+		if (newTimePicker.getTime() == null && !deleteTimeCheckBox.isSelected()) {
+			return;
+		}
+
 		// Both bounds are exclusive. With minTime 08:00 and maxTime 12:00, 08:00 and 12:00 are
 		// rejected and 08:05 is accepted. A delete skips the check.
 		if ((newTimePicker.getTime() != null && !deleteTimeCheckBox.isSelected())) {
@@ -342,9 +346,6 @@ public class EditTimeDialog extends JDialog {
 		}
 
 		if (deleteTimeCheckBox.isSelected()) {
-			// Clearing the picker makes a confirmed delete return null from showDialog.
-			newTimePicker.setTime(null);
-
 			dialogMessage = "Möchten Sie die erfasste Zeit von " + currentTimeString
 					+ " Uhr wirklich löschen?";
 		}
@@ -352,6 +353,10 @@ public class EditTimeDialog extends JDialog {
 		String answer = EvaJnaDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, "Zeiterfassung",
 				"Erfasste Zeit korrigieren", dialogMessage, "0", false ,"");
 		if (answer.equals("2")) {
+			if (deleteTimeCheckBox.isSelected()) {
+				// Clearing the picker makes a confirmed delete return null from showDialog.
+				newTimePicker.setTime(null);
+			}
 			newTime = newTimePicker.getTime();
 
 			// Quotes are escaped and newlines replaced by the "$LINESPLIT&" marker because the
