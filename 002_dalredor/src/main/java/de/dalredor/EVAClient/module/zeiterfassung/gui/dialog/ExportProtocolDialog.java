@@ -49,6 +49,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
@@ -298,6 +299,8 @@ public class ExportProtocolDialog extends JDialog {
                 dt.open(new File(filepath));
             } catch (FileNotFoundException ex) {
                 Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Die Datei konnte nicht gespeichert werden:\n" + ex.getMessage(),
+                        "Protokoll exportieren", JOptionPane.ERROR_MESSAGE);
             } catch (IOException | DocumentException ex) {
                 Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
             }
