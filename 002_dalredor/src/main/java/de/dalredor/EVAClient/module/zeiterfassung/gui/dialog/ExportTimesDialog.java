@@ -122,11 +122,13 @@ public class ExportTimesDialog extends JDialog {
 			
 			dkComboBox.setToolTipText("Für Mehrfachauswahl \"STRG\" gedrückt halten");
 			
-			// dk changes only when exactly one entry is selected. With several selected it keeps
-			// its last value, and it is used for the header and the saldo lookup.
+			// dk is set only when exactly one entry is selected. Otherwise it is cleared, so the
+			// header text and the saldo lookup are left out.
 			dkComboBox.addActionListener((e) -> {
 				if(dkComboBox.getSelectedObjects().length == 1) {
 					dk = dkComboBox.getSelectedObjects()[0].toString();
+				} else {
+					dk = null;
 				}
 			});
 			centerPanel.add(new JLabel("Dokumentationskürzel: "));
@@ -218,6 +220,7 @@ public class ExportTimesDialog extends JDialog {
 			// Save expansion state before export
 			Map<String, Boolean> expansionStateMap = timesTable.getAggregateTableModel().getPivotDataModel().getRowHeaderTableModel()
 					.getExpansionState();
+			FileOutputStream pdfOut = null;
 			try {
 				String filepath = chooser.getSelectedFile().getAbsolutePath();
 				if (!filepath.endsWith(".pdf")) {
@@ -239,7 +242,8 @@ public class ExportTimesDialog extends JDialog {
 				final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
 				// Write document
-				PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filepath));
+				pdfOut = new FileOutputStream(filepath);
+				PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
 				writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 
 				// Set header
@@ -356,6 +360,14 @@ public class ExportTimesDialog extends JDialog {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
 			} catch (IOException | DocumentException ex) {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+			} finally {
+				if (pdfOut != null) {
+					try {
+						pdfOut.close();
+					} catch (IOException closeEx) {
+						Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, closeEx);
+					}
+				}
 			}
 			// This runs after success and after a logged IO or document error, so the table's
 			// expansion state is put back either way.
