@@ -576,6 +576,7 @@ public class VacationRequestDialog extends JDialog {
             }
             toDateComboBox.getDateModel().setMinDate(fromDateComboBox.getCalendar());
             createDateList(fromDateComboBox.getDateString(), toDateComboBox.getDateString());
+            updateYearFromDates();
             createRemainingVacationMap();
 
             if (dkComboBox != null) {
@@ -599,8 +600,8 @@ public class VacationRequestDialog extends JDialog {
                     repaint();
                 } else {
                     previousFromDate = fromDateComboBox.getCalendar();
+                    this.year = fromYear1;
                 }
-                this.year = fromYear1;
             }
             previousFromDate = fromDateComboBox.getCalendar();
         });
@@ -612,6 +613,7 @@ public class VacationRequestDialog extends JDialog {
                     fromDateComboBox.setCalendar(toDateComboBox.getCalendar());
                 }
                 createDateList(fromDateComboBox.getDateString(), toDateComboBox.getDateString());
+                updateYearFromDates();
                 createRemainingVacationMap();
                 if (dkComboBox != null) {
                     Object[] remainingDKs = checkRemainingVacation(dkComboBox.getSelectedObjects());
@@ -702,6 +704,29 @@ public class VacationRequestDialog extends JDialog {
             isHoliday = true;
         }
         return isHoliday;
+    }
+
+    /**
+     * Sets the year field from the selected dates when both lie in the same year (vacation only).
+     */
+    private void updateYearFromDates() {
+        String fromDateString = fromDateComboBox.getDateString();
+        String toDateString = toDateComboBox.getDateString();
+        if (type.equals("Urlaub") && !fromDateString.isEmpty() && !toDateString.isEmpty()
+                && fromDateString.split("\\.")[2].equals(toDateString.split("\\.")[2])) {
+            year = fromDateString.split("\\.")[2];
+        }
+    }
+
+    /**
+     * Like isHoliday, but checks the absences of the given DK.
+     */
+    private boolean isHolidayForDk(LocalDate date, String dk) {
+        String previousDk = this.dk;
+        this.dk = dk;
+        boolean holiday = isHoliday(date);
+        this.dk = previousDk;
+        return holiday;
     }
 
     /**
@@ -849,7 +874,7 @@ public class VacationRequestDialog extends JDialog {
             // written only once both times are set. These listeners do not recalculate the day
             // count, because range entries do not count as days.
             fromTimePicker.addTimeChangeListener(e -> {
-                if ((toTimePicker.getTime() != null) && fromTimePicker.getTime().isAfter(toTimePicker.getTime())) {
+                if ((toTimePicker.getTime() != null) && fromTimePicker.getTime() != null && fromTimePicker.getTime().isAfter(toTimePicker.getTime())) {
                     toTimePicker.setTime(fromTimePicker.getTime());
                 }
                 if (fromTimePicker.getTime() != null && toTimePicker.getTime() != null) {
@@ -859,7 +884,7 @@ public class VacationRequestDialog extends JDialog {
             });
 
             toTimePicker.addTimeChangeListener(e -> {
-                if (fromTimePicker.getTime() != null && toTimePicker.getTime().isBefore(fromTimePicker.getTime())) {
+                if (fromTimePicker.getTime() != null && toTimePicker.getTime() != null && toTimePicker.getTime().isBefore(fromTimePicker.getTime())) {
                     fromTimePicker.setTime(toTimePicker.getTime());
                 }
                 if (fromTimePicker.getTime() != null && toTimePicker.getTime() != null) {
@@ -970,6 +995,9 @@ public class VacationRequestDialog extends JDialog {
         if (repeatVormCheckBox.isSelected() && repeatNachmCheckBox.isSelected()) {
             timeString = "day";
         } else if (!repeatVormCheckBox.isSelected() && !repeatNachmCheckBox.isSelected()) {
+            if (repeatFromTimePicker.getTime() == null || repeatToTimePicker.getTime() == null) {
+                return "";
+            }
             timeString = timeFormat.format(repeatFromTimePicker.getTime()) + "-" + timeFormat.format(repeatToTimePicker.getTime());
         } else {
             if (repeatVormCheckBox.isSelected() && !repeatNachmCheckBox.isSelected()) {
@@ -991,7 +1019,7 @@ public class VacationRequestDialog extends JDialog {
                     startDate.add(Calendar.DATE, Integer.parseInt(repeatTimeSpinner.getValue().toString()));
                     // Calendar is converted to a LocalDate in its own time zone so isHoliday
                     // receives the same calendar day that sdf formats.
-                    if (!startDate.after(endDate) && !isHoliday(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate())) {
+                    if (!startDate.after(endDate) && !isHolidayForDk(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate(), dk)) {
                         dateTimeString += sdf.format(startDate.getTime()) + "," + timeString + "$&";
                         Zeiterfassung.getAbsenceMap().put(dk + "$&" + sdf.format(startDate.getTime()), absenceText + "$&" + timeString);
                     }
@@ -1001,7 +1029,7 @@ public class VacationRequestDialog extends JDialog {
             case "Woche":
                 while (!startDate.after(endDate)) {
                     startDate.add(Calendar.WEEK_OF_YEAR, Integer.parseInt(repeatTimeSpinner.getValue().toString()));
-                    if (!startDate.after(endDate) && !isHoliday(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate())) {
+                    if (!startDate.after(endDate) && !isHolidayForDk(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate(), dk)) {
                         dateTimeString += sdf.format(startDate.getTime()) + "," + timeString + "$&";
                         Zeiterfassung.getAbsenceMap().put(dk + "$&" + sdf.format(startDate.getTime()), absenceText + "$&" + timeString);
                     }
@@ -1013,7 +1041,7 @@ public class VacationRequestDialog extends JDialog {
                 // and stays on that day afterwards.
                 while (!startDate.after(endDate)) {
                     startDate.add(Calendar.MONTH, Integer.parseInt(repeatTimeSpinner.getValue().toString()));
-                    if (!startDate.after(endDate) && !isHoliday(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate())) {
+                    if (!startDate.after(endDate) && !isHolidayForDk(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate(), dk)) {
                         dateTimeString += sdf.format(startDate.getTime()) + "," + timeString + "$&";
                         Zeiterfassung.getAbsenceMap().put(dk + "$&" + sdf.format(startDate.getTime()), absenceText + "$&" + timeString);
                     }
@@ -1023,7 +1051,7 @@ public class VacationRequestDialog extends JDialog {
             case "Jahr":
                 while (!startDate.after(endDate)) {
                     startDate.add(Calendar.YEAR, Integer.parseInt(repeatTimeSpinner.getValue().toString()));
-                    if (!startDate.after(endDate) && !isHoliday(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate())) {
+                    if (!startDate.after(endDate) && !isHolidayForDk(LocalDateTime.ofInstant(startDate.toInstant(), startDate.getTimeZone().toZoneId()).toLocalDate(), dk)) {
                         dateTimeString += sdf.format(startDate.getTime()) + "," + timeString + "$&";
                         Zeiterfassung.getAbsenceMap().put(dk + "$&" + sdf.format(startDate.getTime()), absenceText + "$&" + timeString);
                     }
