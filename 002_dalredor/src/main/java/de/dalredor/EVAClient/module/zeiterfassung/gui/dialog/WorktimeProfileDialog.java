@@ -64,6 +64,7 @@ public class WorktimeProfileDialog extends JDialog {
     private Map<String, Long> worktimeMap;
     private JLabel weekWorktimeLabel;
     private JTextField nameTextField;
+    private boolean lastSaveFailed;
 
     public static WorktimeProfileDialog getInstance(EVAClientInterface evaClient) {
         if (instance == null) {
@@ -125,8 +126,14 @@ public class WorktimeProfileDialog extends JDialog {
             // new name before it is selected, because selecting fires the item listener, which
             // reloads from the server. Only then are the old entry and its server node removed.
             if (!profileComboBox.getSelectedItem().toString().equals(nameTextField.getText())) {
+                if (nameTextField.getText().trim().isEmpty() || hasProfile(nameTextField.getText())) {
+                    return;
+                }
                 String oldName = profileComboBox.getSelectedItem().toString();
                 saveProfile(nameTextField.getText());
+                if (lastSaveFailed) {
+                    return;
+                }
                 profileComboBox.addItem(nameTextField.getText());
                 profileComboBox.setSelectedItem(nameTextField.getText());
                 profileComboBox.removeItem(oldName);
@@ -299,8 +306,8 @@ public class WorktimeProfileDialog extends JDialog {
                 selectedProfile = profileComboBox.getSelectedItem().toString();
                 saveProfile(selectedProfile);
             }
-            // selectedProfile is only set here. Cancel and Escape leave the value from an earlier
-            // Ok in place on this reused instance.
+            // selectedProfile is only set here. Cancel and Escape leave it null, as showDialog
+            // resets it before showing.
             dispose();
         });
         cancelButton = new JButton("Abbrechen", Icons.getImageIcon("16", "actions", "dialog-cancel"));
@@ -339,8 +346,18 @@ public class WorktimeProfileDialog extends JDialog {
             nameTextField.setText(currentProfile);
         }
         if (profileComboBox.getSelectedItem() != null && !profileComboBox.getSelectedItem().toString().isEmpty()) {
+            for (String weekday1 : dayValuesMap.keySet()) {
+                for (int worktime : dayValuesMap.get(weekday1).keySet()) {
+                    for (Component c : dayValuesMap.get(weekday1).get(worktime).getComponents()) {
+                        if (c instanceof MyTimePicker) {
+                            ((MyTimePicker) c).setText("");
+                        }
+                    }
+                }
+            }
             loadProfileValues(profileComboBox.getSelectedItem().toString());
         }
+        selectedProfile = null;
 
         setResizable(false);
         setModal(true);
@@ -415,9 +432,20 @@ public class WorktimeProfileDialog extends JDialog {
 
         try {
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "D saveProfile^Zeiterfassung(\"" + quoteForMumps(profileName) + "\",\"" + valueString + "\")");
+            lastSaveFailed = false;
         } catch (RemoteException | MumpsExecuteException ex) {
+            lastSaveFailed = true;
             evaClient.getLogger().log(Level.SEVERE, null, ex);
         }
+    }
+
+    private boolean hasProfile(String name) {
+        for (int i = 0; i < profileComboBox.getModel().getSize(); i++) {
+            if (name.equals(String.valueOf(profileComboBox.getModel().getElementAt(i)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
