@@ -92,6 +92,9 @@ public class AbsenceOptionPage extends OptionPage {
 		saveButton.addActionListener(e -> {
 			if (!absenceTypeComboBox.getSelectedItem().toString().equals(nameTextField.getText())) {
 				// alten Typen löschen, neuen anlegen
+				if (nameTextField.getText().isEmpty() || prmMap.containsKey(nameTextField.getText())) {
+					return;
+				}
 				String oldName = absenceTypeComboBox.getSelectedItem().toString();
 				prmMap.remove(oldName);
 				// The map entry must exist before the combo selects the name, because the combo
@@ -133,8 +136,8 @@ public class AbsenceOptionPage extends OptionPage {
 		deleteButton.setToolTipText("Abwesenheitstyp löschen");
 		deleteButton.addActionListener(e -> {
 
-			// Trimmed to match the keys from createPrmMap, which are also trimmed.
-			String selectedType = absenceTypeComboBox.getSelectedItem().toString().trim();
+			// Used as is, so it matches the combo item and the prmMap key exactly.
+			String selectedType = absenceTypeComboBox.getSelectedItem().toString();
 			//Sicherheitsabfrage vor dem Löschen
 			String answer = EvaJnaDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, "Abwesenheitstyp", "Abwesenheitstyp löschen", "Möchten Sie den ausgewählten Abwesenheitstyp \"" + selectedType + "\" wirklich löschen?", "0", false, "");
 			// Only the answer "2" deletes; any other answer leaves the type as it is.
