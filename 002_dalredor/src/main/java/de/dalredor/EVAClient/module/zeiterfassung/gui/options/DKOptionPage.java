@@ -254,7 +254,7 @@ public class DKOptionPage extends OptionPage {
 			// day spinner is locked.
 			leftOverVacationDaysSpinner.setEnabled(!partTimeCheckBox.isSelected());
 
-			if(partTimeCheckBox.isSelected()) {
+			if(partTimeCheckBox.isSelected() && selectedDK != null && !selectedDK.isEmpty()) {
 				String takenVacationHoursString = DBHandler.executeCommandInZerfUCI("W $G(^ZEITERFASSUNG(\"absence\",\"" + MumpsHelper.escapeQuotationMarks(selectedDK) + "\"," + year.toString() + ",\"vacationHours\"))").trim();
 				// An empty stored value keeps the previous taken hours and skips the
 				// recomputation.
