@@ -48,6 +48,7 @@ public class GeneralOptionPage extends OptionPage{
     
     private MultiSelectListExComboBox adminDksComboBox;
     private MultiSelectListExComboBox userGroupsComboBox;
+    private boolean updatingGroupSelection=false;
     
     private JPanel mainPanel;
     private JPanel centerPanel;
@@ -161,8 +162,11 @@ public class GeneralOptionPage extends OptionPage{
         this.userGroupsComboBox.setSelectedObjects(Zeiterfassung.getAdminGroups().split("\\$\\&"));
         this.userGroupsCheckBox.setSelected(prmMap.get("userGroupsActive")!=null && prmMap.get("userGroupsActive").equals("1"));
         this.userGroupsComboBox.addActionListener((ActionEvent e) -> {
+            if (updatingGroupSelection){
+                return;
+            }
             // Every selected non-empty group that has a stored password must be confirmed. If the
-            // dialog returns false, that group is removed from the selection.
+            // dialog returns false or the lookup fails, that group is removed from the selection.
             for (Object group:userGroupsComboBox.getSelectedObjects()){
                 if (!group.toString().isEmpty()){
                     try {
@@ -172,11 +176,16 @@ public class GeneralOptionPage extends OptionPage{
                         if (!groupPassword.isEmpty()){
                             boolean passwordCorrect = new PasswordDialog(evaClient).showDialog(evaClient.getMainFrame(), null, groupPassword.toCharArray(), "Zeiterfassung", "Benutzergruppen Passwort eingeben", "Bitte geben Sie das Passwort für die Benutzergruppe \""+group.toString()+"\" ein");
                             if (!passwordCorrect){
+                                updatingGroupSelection=true;
                                 this.userGroupsComboBox.setSelectedObjects(ArrayUtils.removeElement(userGroupsComboBox.getSelectedObjects(),group));
+                                updatingGroupSelection=false;
                             }
                         }
                     } catch (MumpsExecuteException | RemoteException ex) {
                         Zeiterfassung.evaClient.getLogger().log(Level.SEVERE,null,ex);
+                        updatingGroupSelection=true;
+                        this.userGroupsComboBox.setSelectedObjects(ArrayUtils.removeElement(userGroupsComboBox.getSelectedObjects(),group));
+                        updatingGroupSelection=false;
                     }                                            
                 }
             }
