@@ -94,11 +94,11 @@ public class AbsenceDaysPanel extends JPanel implements ViewPanel
    */
   public void showAbsenceDaysTable()
   {
-    // The first load always uses the current year, because absenceDaysTable is still null. The
-    // chooser's year is only read once a table has been shown.
+    // The chooser's year is used for every load. The current year is only used if the chooser
+    // does not exist yet.
     String year = Year.now().toString();
 
-    if (absenceDaysTable != null) {
+    if (yearChooserPanel != null) {
       year = String.valueOf(yearChooserPanel.getChoosenYear());
     }
 
