@@ -89,8 +89,8 @@ public class HeaderPanel extends JPanel{
             String passwords =MultiInputDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, "Zeiterfassung",title,dialogText,fields);
 
             String[] passwordsSplit = passwords.split(Character.toString((char) 31));
-            if(zerfPasswort.isEmpty() && passwordsSplit.length>1) {
-                if(passwordsSplit[0].equals(passwordsSplit[1])) {
+            if(zerfPasswort.isEmpty() && (passwordsSplit.length>1 || !passwordsSplit[0].isEmpty())) {
+                if(passwordsSplit.length>1 && passwordsSplit[0].equals(passwordsSplit[1])) {
                     DBHandler.executeCommandInZerfUCI("S ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")=$$PASSENC^UTIL1(\""+escapeQuotationMarks(passwordsSplit[0].trim())+"\")");
                     EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 0,"Zeiterfassung", "Passwort", "Das Passwort wurde gespeichert.");
                     changePasswordButton.setText("Passwort ändern");
@@ -117,6 +117,7 @@ public class HeaderPanel extends JPanel{
                     if(passwordsSplit.length>3 && passwordsSplit[2].equals(passwordsSplit[3])) {
                         DBHandler.executeCommandInZerfUCI("S ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")=$$PASSENC^UTIL1(\""+escapeQuotationMarks(passwordsSplit[2].trim())+"\")");
                         EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 0,"Zeiterfassung", "Passwort", "Das Passwort wurde geändert.");
+                        zerfPasswort = passwordsSplit[2];
                     }
                     else {
                         EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 2,"Zeiterfassung", "Passwort", "Die eingegebenen neuen Passwörter stimmen nicht überein.");
