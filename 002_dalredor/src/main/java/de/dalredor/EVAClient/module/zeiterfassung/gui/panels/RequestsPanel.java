@@ -80,7 +80,10 @@ public class RequestsPanel extends JPanel implements ViewPanel {
 			acceptAllButton = new JideButton("Alle offenen Anträge annehmen",
 					Icons.getImageIcon("16", "actions", "dialog-ok-apply"));
 			// requestTable is read at click time, so this acts on the table from the latest load.
-			acceptAllButton.addActionListener(e -> requestTable.acceptAllOpenRequests());
+			acceptAllButton.addActionListener(e -> {
+				if (requestTable != null)
+					requestTable.acceptAllOpenRequests();
+			});
 			controlBar.addButton(acceptAllButton);
 		}
 
