@@ -286,8 +286,8 @@ public class VacationPanel extends JPanel implements ViewPanel
     public void refreshCalendarTable()
     {
 
-        // Sort keys, group sorting and year carry over from the last built table. The first load
-        // uses the current year and no keys.
+        // Sort keys and group sorting carry over from the last built table, the year comes from
+        // the date chooser. The first load uses the current year and no keys.
         sortKeys = new ArrayList<>();
         String year = Year.now().toString();
 
@@ -295,7 +295,7 @@ public class VacationPanel extends JPanel implements ViewPanel
         {
             sortKeys = dkTable.getRowSorter().getSortKeys();
             sortedByGroup = dkTable.isSortedByGroup();
-            year = dkTable.getYear();
+            year = dateChooserPanel.getChoosenYear();
         }
 
         // The busy panel takes the table's CENTER slot until the worker reports back.
@@ -351,6 +351,13 @@ public class VacationPanel extends JPanel implements ViewPanel
                     busyLabel.setBusy(false);
                     dateChooserPanel.setButtonsEnabled(true);
                     yearViewButton.setEnabled(true);
+
+                    if (((GetAbsenceDataWorker) e.getSource()).isCancelled())
+                    {
+                        add(tablePane, BorderLayout.CENTER);
+                        revalidate();
+                        repaint();
+                    }
 
                     break;
             }
