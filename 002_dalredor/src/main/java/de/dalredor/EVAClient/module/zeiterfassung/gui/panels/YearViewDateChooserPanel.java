@@ -12,7 +12,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
-import java.time.Year;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
@@ -101,7 +100,7 @@ public class YearViewDateChooserPanel extends DateChooserPanel
 
             }
 
-            String year = Year.from(DateTimeFormatter.ofPattern("dd.MM.yyyy").parse(dateString)).toString();
+            String year = String.valueOf(YearWeek.from(DateTimeFormatter.ofPattern("dd.MM.yyyy").parse(dateString)).getYear());
             // Key format is dk$&year$&week$&weekday. The week comes from the threeten-extra
             // YearWeek.
             int week = YearWeek.from(DateTimeFormatter.ofPattern("dd.MM.yyyy").parse(dateString)).getWeek();
