@@ -255,7 +255,7 @@ public class GetTimesDataWorker extends SwingWorker<TableModel, Void> {
 
 							// status der uhrzeit merken
 							if (kommen.split(";;").length > 2)
-								timesMap.put(timeKommen, kommen.split(";;")[2]);
+								timesMap.put(timeKommen != null ? timeKommen : timeGehen, kommen.split(";;")[2]);
 
 							if (gehen.split(";;").length > 2)
 								timesMap.put(timeGehen, gehen.split(";;")[2]);
