@@ -276,7 +276,7 @@ public class AbsenceDaysTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn());
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
@@ -290,7 +290,7 @@ public class AbsenceDaysTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    expand(getSelectedRow(), getSelectedColumn());
+                    expand(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
@@ -303,7 +303,7 @@ public class AbsenceDaysTable extends AggregateTable {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (getSelectedColumn() >= 0 && getAggregateTableModel().isColumnAggregated(getSelectedColumn())) {
-                    collapse(getSelectedRow(), getSelectedColumn());
+                    collapse(getActualRowAt(getSelectedRow()), getSelectedColumn());
                 }
             }
         });
