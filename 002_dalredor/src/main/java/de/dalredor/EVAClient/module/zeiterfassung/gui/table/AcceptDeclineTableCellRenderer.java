@@ -20,10 +20,13 @@ public class AcceptDeclineTableCellRenderer extends ButtonTableCellEditorRendere
     private JPanel buttonPanel;
     private JideButton acceptButton;
     private JideButton declineButton;
+    private JideButton renderAcceptButton;
+    private JideButton renderDeclineButton;
 
 
     /**
-     * One pair of buttons is shared by every row; the actions call the given RequestsTable.
+     * The editor shares one pair of buttons across rows and the renderer another; the editor's
+     * actions call the given RequestsTable.
      */
     public AcceptDeclineTableCellRenderer(RequestsTable requestsTable) {
         super();
@@ -33,6 +36,10 @@ public class AcceptDeclineTableCellRenderer extends ButtonTableCellEditorRendere
         declineButton.setToolTipText("Antrag ablehnen");
         acceptButton.addActionListener((e -> requestsTable.acceptRequest()));
         declineButton.addActionListener((e -> requestsTable.declineRequest()));
+        renderAcceptButton = new JideButton(Icons.getImageIcon("16", "actions", "dialog-ok-apply"));
+        renderAcceptButton.setToolTipText("Antrag annehmen");
+        renderDeclineButton = new JideButton(Icons.getImageIcon("16", "actions", "edit-delete"));
+        renderDeclineButton.setToolTipText("Antrag ablehnen");
     }
 
     @Override
@@ -40,7 +47,7 @@ public class AcceptDeclineTableCellRenderer extends ButtonTableCellEditorRendere
         // The status is read from view column 5. A null status gives an empty panel.
         if (table.getValueAt(row, 5) != null) {
             String statusstring = table.getValueAt(row, 5).toString();
-            JPanel panel = createPanel(statusstring);
+            JPanel panel = createPanel(statusstring, renderAcceptButton, renderDeclineButton);
             panel.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
             return panel;
         }
@@ -49,13 +56,15 @@ public class AcceptDeclineTableCellRenderer extends ButtonTableCellEditorRendere
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+        if (table.getValueAt(row, 5) == null)
+            return new JPanel();
         String statusstring = table.getValueAt(row, 5).toString();
-        JPanel panel = createPanel(statusstring);
+        JPanel panel = createPanel(statusstring, acceptButton, declineButton);
         panel.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
         return panel;
     }
 
-    private JPanel createPanel(String status) {
+    private JPanel createPanel(String status, JideButton accept, JideButton decline) {
         // A new panel is built on every call. Since a Swing component has only one parent, adding
         // a shared button moves it away from the previous panel.
         JPanel panel = new JPanel(new MigLayout("fillx,alignx center"));
@@ -63,15 +72,15 @@ public class AcceptDeclineTableCellRenderer extends ButtonTableCellEditorRendere
         // "Abgelehnt" only decline. Other statuses show none.
         switch (status) {
             case "Offen":
-                panel.add(acceptButton, "alignx center");
-                panel.add(declineButton, "alignx center");
+                panel.add(accept, "alignx center");
+                panel.add(decline, "alignx center");
                 break;
             case "Genehmigt":
-                panel.add(acceptButton, "alignx center");
+                panel.add(accept, "alignx center");
                 break;
         }
         if (status.startsWith("Abgelehnt"))
-            panel.add(declineButton, "alignx center");
+            panel.add(decline, "alignx center");
         return panel;
     }
 
