@@ -31,6 +31,7 @@ public class TimesTableCellRenderer extends DefaultTableCellRenderer {
 		// Clear the icon and tooltip left over from the previous cell before deciding on new ones.
 		this.setIcon(null);
 		this.setToolTipText(null);
+		this.setHorizontalTextPosition(SwingConstants.TRAILING);
 		if (value instanceof LocalTime) {
 			String timeString = formatter.format((LocalTime) value) + " Uhr";
 			this.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -39,17 +40,17 @@ public class TimesTableCellRenderer extends DefaultTableCellRenderer {
 			int dayColumn = ((TimesTable) table).getAggregateTableModel().findColumn("Tag");
 			int dkColumn = ((TimesTable) table).getAggregateTableModel().findColumn("Dokukürzel");
 
-			if (table.getModel().getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(dayColumn)) instanceof LocalDate) {
+			if (table.getModel().getValueAt(table.convertRowIndexToModel(row), dayColumn) instanceof LocalDate) {
 
 				// Non-admins always look up their own code; admins use the code shown in that row.
 				String dk = Zeiterfassung.dkZerf;
 				if (Zeiterfassung.isAdmin) {
-					dk = table.getModel().getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(dkColumn)).toString();
+					dk = table.getModel().getValueAt(table.convertRowIndexToModel(row), dkColumn).toString();
 					// Keeps only the text before the first "(", e.g. "AB (Name)" becomes "AB".
 					dk = dk.split("\\(")[0].trim();
 				}
 
-				LocalDate day = (LocalDate) table.getModel().getValueAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(dayColumn));
+				LocalDate day = (LocalDate) table.getModel().getValueAt(table.convertRowIndexToModel(row), dayColumn);
 				String dayString = DateTimeFormatter.ofPattern("dd.MM.yyyy").format(day);
 
 				// Status map keys are the code, "$&" and the day as dd.MM.yyyy; inside each entry
