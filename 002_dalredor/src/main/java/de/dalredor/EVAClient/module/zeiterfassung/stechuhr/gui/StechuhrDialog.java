@@ -424,9 +424,10 @@ public class StechuhrDialog extends JDialog {
      * Behandelt das Kommen/Gehen
      */
     private void kommenGehen() {
-        // Button, label and istAngemeldet switch before the booking is sent. If the server call
-        // fails, the error is only logged and the display keeps the new state.
+        // Button, label and istAngemeldet switch before the booking is sent. If the Kommen booking
+        // fails, they are switched back; other errors are only logged.
         if (!istAngemeldet) {
+            String vorherigerText = kommenGehenLabel.getText();
             kommenGehenButton.setText("Gehen");
             kommenGehenButton.setBackground(redColor);
             progress.repaint();
@@ -434,8 +435,10 @@ public class StechuhrDialog extends JDialog {
             istAngemeldet = true;
 
             //Kommen buchen
+            boolean gebucht = false;
             try {
                 evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "D kommen^Stechuhr(\"" + MumpsHelper.escapeQuotationMarks(dokukuerzel) + "\")");
+                gebucht = true;
                 evaClient.getEVAConnector().sendCommandToListener("EVAClient.*", "EVACLIENT STECHUHR KOMMEN " + MumpsHelper.escapeQuotationMarks(dokukuerzel));
                 // Rüstzeit is booked only when the box was offered and ticked. Its minutes are
                 // added to duration as seconds, so 15 minutes add 900.
@@ -452,6 +455,14 @@ public class StechuhrDialog extends JDialog {
                 }
             } catch (RemoteException | MumpsExecuteException ex) {
                 evaClient.getLogger().log(Level.SEVERE, null, ex);
+                if (!gebucht) {
+                    kommenGehenButton.setText("Kommen");
+                    kommenGehenButton.setBackground(greenButtonColor);
+                    progress.repaint();
+                    kommenGehenLabel.setText(vorherigerText);
+                    istAngemeldet = false;
+                    return;
+                }
             }
             ruestzeitCheckBox.setVisible(false);
             // The start time is taken from the server clock in milliseconds, and only on the first
@@ -519,10 +530,11 @@ public class StechuhrDialog extends JDialog {
     private void setInitialValues() {
 
         //Soll-Arbeitszeit (pro Tag) ausgeben
+        dailyWorkTime = 0;
         try {
-            // The weekday name comes from the default locale, so the profile key looked up below
-            // depends on it ("Montag" under German, "Monday" under English).
-            String weekday = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEEE"));
+            // The weekday name is always formatted in German, so the profile key looked up below
+            // is e.g. "Montag" regardless of the default locale.
+            String weekday = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEEE", java.util.Locale.GERMAN));
             String arbeitszeitProfile = evaClient.getEVAConnector().executeCommand(evaClient.getZerfUCI(), "W $G(^ZEITERFASSUNG(\"parameter\",\"user\",\"" + MumpsHelper.escapeQuotationMarks(dokukuerzel) + "\",\"arbeitszeitProfile\"))").trim();
             String soll = "";
             if (arbeitszeitProfile != null && !arbeitszeitProfile.isEmpty()) {
@@ -531,9 +543,7 @@ public class StechuhrDialog extends JDialog {
 
             if (!soll.isEmpty()) {
                 // The stored target is multiplied by 60 to match duration, which the timer counts
-                // in seconds, so "480" becomes 28800. An empty value leaves dailyWorkTime
-                // unchanged: 0 on the first opening, and the value from the previous opening
-                // afterwards, because the instance is reused.
+                // in seconds, so "480" becomes 28800. An empty value leaves dailyWorkTime at 0.
                 dailyWorkTime = Integer.parseInt(soll) * 60;
             }
         } catch (RemoteException | MumpsExecuteException ex) {
@@ -548,6 +558,7 @@ public class StechuhrDialog extends JDialog {
         // only if the server reports the user as checked in.
         workingTimeTimer.stop();
 
+        currentTimeTimer.stop();
         currentTimeTimer = new Timer(1000, e -> timeLabel.setText(java.time.LocalDateTime.now(java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm")) + " Uhr"));
         currentTimeTimer.start();
 
