@@ -37,8 +37,8 @@ public class Helpers {
         
         // negatives vorzeichen entfernen
         if (duration < 0){
-            mm = mm.equals("00") ? mm : mm.substring(1, mm.length());
-            ss = ss.equals("00") ? ss : ss.substring(1, ss.length());
+            mm = mm.startsWith("-") ? mm.substring(1, mm.length()) : mm;
+            ss = ss.startsWith("-") ? ss.substring(1, ss.length()) : ss;
         }
        
         // Rundung
@@ -51,6 +51,7 @@ public class Helpers {
                 if (mm.equals("60")) {
                     if (Integer.parseInt(hh) < 0)hh = String.valueOf(Integer.parseInt(hh) - 1);
                     else hh = String.valueOf(Integer.parseInt(hh) + 1);
+                    if (hh.length() == 1) hh = "0" + hh;
                     mm = "00";
                 }
             }
@@ -79,7 +80,7 @@ public class Helpers {
         String hh = String.valueOf(minutenInt/60);
         String mm = String.valueOf(minutenInt%60);
         
-        if (minutenInt < 0) mm = mm.substring(1, mm.length());
+        if (mm.startsWith("-")) mm = mm.substring(1, mm.length());
         
         return ((hh.length() == 1 ? "0"+hh : hh) + ":" + (mm.length() == 1 ? "0"+mm : mm));
     }
