@@ -118,7 +118,9 @@ public class MyDateChooserComboBox extends DateExComboBox{
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         
         // Uses the same pattern that setDate parses, so the two strings round-trip.
-        dateString = sdf.format(this.getDate());
+        if (this.getDate() != null) {
+            dateString = sdf.format(this.getDate());
+        }
         
         return dateString;
     }
