@@ -31,7 +31,7 @@ public class ReasonDocumentFilter extends DocumentFilter {
         
         // Nur, wenn limit nicht überschritten wird einfügen
         // zudem darf "$&" nicht am Ende stehen
-        if (text.length() < limit &&
+        if (text.length() <= limit &&
                 ! (lastTwoChars.equals("$&") )
             ) {
             super.replace(fb, offset, length, string, attrs);
