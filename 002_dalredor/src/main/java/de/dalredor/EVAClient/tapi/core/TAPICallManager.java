@@ -130,10 +130,12 @@ public class TAPICallManager {
 			logger.log(Level.SEVERE, String.format("%s ist ein Verzeichnis. Lock-Mechanismus für das Telefon-Logbuch fehlgeschlagen", lockFile.getAbsolutePath()));
 			return;
 		}
+		RandomAccessFile lockRaf = null;
 		try {
 			// tryLock does not block and returns null when another process holds the lock. The
 			// file stays open while the lock is held; releaseLock closes its channel.
-			FileLock tmpLock = new RandomAccessFile(lockFile, "rws").getChannel().tryLock();
+			lockRaf = new RandomAccessFile(lockFile, "rws");
+			FileLock tmpLock = lockRaf.getChannel().tryLock();
 			if (tmpLock != null) {
 				lockHandle = tmpLock;
 				logger.log(Level.INFO, "Das Telefon-Logbuch wird an diesem Arbeitsplatz geführt");
@@ -141,6 +143,13 @@ public class TAPICallManager {
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Der Lock-Mechanismus für das Telefon-Logbuch ist fehlgeschlagen", e);
+		}
+		if (lockRaf != null) {
+			try {
+				lockRaf.close();
+			} catch (IOException e) {
+				logger.log(Level.FINE, e.getMessage(), e);
+			}
 		}
 		// Reached both when the lock is held elsewhere and after an IOException.
 		logger.log(Level.INFO, "Das Telefon-Logbuch wird an einem anderen Arbeitsplatz geführt");
@@ -199,8 +208,9 @@ public class TAPICallManager {
 	        synchronized(TAPICallManager.class) {
 	            nativeWrapper = this.nativeWrapper;
 	            if (nativeWrapper == null) {
-	                this.nativeWrapper = nativeWrapper = new NativeWrapper(this);
+	                nativeWrapper = new NativeWrapper(this);
 	                nativeWrapper.initialize();
+	                this.nativeWrapper = nativeWrapper;
 	                // Determine port list preview for tray configuration
 	                final String validityResult = nativeWrapper.getLineValidityResult();
 	                final List<String> tmpList = new LinkedList<String>();			
@@ -440,7 +450,9 @@ public class TAPICallManager {
                         break;
                     case IDLE:
                         // Anrufer oder Angerufener hat aufgelegt, oder Anruf war nicht erfolgreich
-                        callMap.remove(callID);
+                        synchronized (callMap) {
+                            callMap.remove(callID);
+                        }
                         // An end time already set by DISCONNECTED is kept.
                         if (currentCallInstance.getEndTime().isEmpty()) {
                             currentCallInstance.setEndTime(getServerTime());
