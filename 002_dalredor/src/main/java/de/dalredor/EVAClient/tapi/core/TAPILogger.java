@@ -146,8 +146,11 @@ public class TAPILogger {
 								: File.createTempFile("eva_", logFileInst.getName(), logFileInst.getParentFile() ) );
 					// FileWriter writes with the platform default charset.
 					FileWriter fw = new FileWriter(saveFileInst);
-					fw.write(parsed);
-					fw.flush();  fw.close();
+					try {
+						fw.write(parsed);
+						fw.flush();
+					}
+					finally {  fw.close();  }
 				}
 			}
 			catch (IOException ex) {
@@ -183,15 +186,18 @@ public class TAPILogger {
 							, null);
 
 					RandomAccessFile raf = new RandomAccessFile(tmp, "rw");
-					FileReader fr = new FileReader(logfile);
+					try {
+						FileReader fr = new FileReader(logfile);
+						try {
+							int c = -1;
+							while ( ( c=fr.read() ) != -1 )
+								raf.write(c);
+						}
+						finally {  fr.close();  }
 
-					int c = -1;
-					while ( ( c=fr.read() ) != -1 )
-						raf.write(c);
-
-					fr.close();
-					raf.write("</log>\r\n".getBytes());
-					raf.close();
+						raf.write("</log>\r\n".getBytes());
+					}
+					finally {  raf.close();  }
 
 					try {
 						sp.parse(tmp, new Handler(sbuffer));
