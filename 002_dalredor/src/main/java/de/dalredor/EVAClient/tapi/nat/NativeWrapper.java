@@ -221,6 +221,7 @@ public final class NativeWrapper {
             // Interrupts a listener left from an earlier start, so at most one is tracked in
             // listenerThread.
             shutdownListener();
+            isShutdown = false;
             listenerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
