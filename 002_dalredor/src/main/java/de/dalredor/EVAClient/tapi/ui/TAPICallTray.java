@@ -570,6 +570,11 @@ public class TAPICallTray extends JPanel {
                     } catch (InterruptedException | ExecutionException | CancellationException ex) {
                         // TODO Wenn das Holen des Namens nicht
                         // funktioniert, dann bleibt man eben ein Unbekannter
+                        evaClient.getLogger().log(Level.WARNING, "Error occurred while loading participant name.", ex);
+                    }
+                    // Nur anzeigen, wenn dieser Anruf noch angeboten wird
+                    if (getOfferedCall() != offeredCall) {
+                        return;
                     }
                     lblEVAListed.setVisible(true);
                     setParticipantInfo(participant, offeredCall.getParticipantPhoneNumber());
