@@ -176,7 +176,10 @@ public class TAPINoteWindow extends JDialog implements ActionListener {
 			// Disallowed characters are removed before the length check, so only the kept
 			// characters count.
 			String ftext = text.replaceAll(
-					"[^\\w\\.,!\"?=()-: %&#_;ÄÖÜäöüß§@]", "");
+					"[^\\w\\.,!\"?=()-: %&#_;ÄÖÜäöüß§@\\n\\t]", "");
+			// Single-line fields keep dropping line breaks and tabs.
+			if (Boolean.TRUE.equals(fb.getDocument().getProperty("filterNewlines")))
+				ftext = ftext.replaceAll("[\\n\\t]", "");
 			// New length is current length plus inserted minus replaced. With a cap of 40, 38
 			// chars, replacing 2 with 5 gives 41, and the whole insert is rejected with a beep,
 			// not truncated.
