@@ -179,7 +179,7 @@ public class CMDPoller extends Thread {
 									// valid.
 									break;
 								}
-								if(gdtLine.length() >= characters) {
+								if(characters >= 7 && gdtLine.length() >= characters) {
 									String patid = gdtLine.toString().substring(7, characters).trim();
 									if (vtEVA.sendEVATerminalCode("B0;0")) {
 										vtEVA.write(patid + "\r");
