@@ -73,6 +73,8 @@ public class PatientTimerPanel extends JPanel {
                     String timestamp = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd1);
                     if (timestamp.isEmpty()) {
                         timestamp = String.valueOf(evaClient.getEVAConnector().getServerTime().getTime());
+                        String cmd2 = "S ^P(\"" + evaClient.getEvaRandomID() + "\",\"ZEIT\")=" + timestamp;
+                        evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd2);
                     }
                     // A stored start time takes precedence, so reopening the panel for the same
                     // session resumes the running time. If parsing fails, the local time set above
@@ -326,6 +328,7 @@ public class PatientTimerPanel extends JPanel {
                 settingsDialog.pack();
                 settingsDialog.setLocationRelativeTo(evaClient.getMainPanel());
                 settingsDialog.setVisible(true); //show the modal dialog
+                settingsDialog.dispose();
             }
         });
         patientTimerSettingsButton.setIcon(Icons.getSmallImageIcon("categories", "preferences-other"));
