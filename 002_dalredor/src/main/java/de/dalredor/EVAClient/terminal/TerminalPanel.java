@@ -647,7 +647,7 @@ public class TerminalPanel extends JPanel implements ActionListener {
                 StringBuilder stringBuilder = new StringBuilder();
                 // Each recorded byte becomes one char.
                 for (byte b : recording) {
-                    stringBuilder.append((char) b);
+                    stringBuilder.append((char) (b & 0xff));
                 }
                 // An empty recording is only reported and leaves the editor's command as it was.
                 if (stringBuilder.length() < 1) {
@@ -873,6 +873,7 @@ public class TerminalPanel extends JPanel implements ActionListener {
                                         terminalFrame.write(MumpsHelper.stringJava2EVA(ergebnis) + '\r');
                                     neuerEintragFrame.dispose();
                                 } catch (IOException e2) {
+                                    logger.warning("Fehler beim Senden des Eintrags (" + ergebnis + ") an den Server: " + e2.getMessage());
                                 }
                             } else if (e.getSource().equals(cancelButton)) {
                                 neuerEintragFrame.dispose();
@@ -1939,7 +1940,7 @@ public class TerminalPanel extends JPanel implements ActionListener {
 
         // Flushes the last button of the string.
         if (bezeichnung != null) {
-            AbstractButton myButton = createSymbolleistenButton(0, 0, bezeichnung, fgColor, bgColor, befehl, false, false, null, false, true, false, null);
+            AbstractButton myButton = createSymbolleistenButton(0, 0, bezeichnung, fgColor, bgColor, MumpsHelper.unescapeMacroCommand(MumpsHelper.convertOldBefehl((befehl != null) ? befehl : ""), false), false, false, null, false, true, false, null);
             addButtonToPrimaereSymbolleiste(myButton);
         }
 
