@@ -384,7 +384,8 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 
 	private void csi(String s, char fin) {
 		boolean privat = s.startsWith("?");
-		if (privat || s.startsWith(">")) {
+		boolean sekundaer = s.startsWith(">");
+		if (privat || sekundaer) {
 			s = s.substring(1);
 		}
 		if (s.indexOf('"') >= 0 || s.indexOf('!') >= 0 || s.indexOf('$') >= 0) {
@@ -508,7 +509,7 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 			}
 			break;
 		case 'c':
-			antworte(privat ? ESC + "[>1;10;0c" : ESC + "[?62;1;6c");
+			antworte(sekundaer ? ESC + "[>1;10;0c" : ESC + "[?62;1;6c");
 			break;
 		case 'g':
 			if (p[0] == 3) {
