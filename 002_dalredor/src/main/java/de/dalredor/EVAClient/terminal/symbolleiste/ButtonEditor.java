@@ -46,6 +46,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -97,6 +98,9 @@ public class ButtonEditor extends javax.swing.JDialog
   /** Gibt an, ob es sich um einen neuen Button handelt, der noch nicht 
    *  abgespeichert ist. */
   private boolean isNew;
+
+  /** Gibt an, ob der letzte Speichervorgang fehlgeschlagen ist. */
+  private boolean saveFailed;
 
   /** Liste aller Icons aus dem Iconpool. */
   private List<IconResource> iconResourceList;
@@ -580,7 +584,10 @@ public class ButtonEditor extends javax.swing.JDialog
       public void actionPerformed(ActionEvent e)
       {
         save(true);
-        dispose();
+        if(!saveFailed)
+        {
+          dispose();
+        }
       }
     });
 
@@ -952,6 +959,7 @@ public class ButtonEditor extends javax.swing.JDialog
    */
   private void save(boolean makeBackup)
   {
+    saveFailed = false;
     // Without a connection nothing is saved and no message appears.
     EVAConnector connector = evaClient.getEVAConnector();
     if(connector == null) return;
@@ -1125,6 +1133,8 @@ public class ButtonEditor extends javax.swing.JDialog
     catch(RemoteException | MumpsExecuteException e)
     {
       logger.log(Level.SEVERE, "Fehler beim Speichern von Symbolleisten-Eintrag", e);
+      saveFailed = true;
+      JOptionPane.showMessageDialog(this, "Der Symbolleisten-Eintrag konnte nicht gespeichert werden.", "Fehler", JOptionPane.ERROR_MESSAGE);
     }
   }
 
