@@ -320,7 +320,7 @@ public class ButtonsDragNDrop {
 	     * Ein Button außerhalb der primären und sekundären Symbolleiste kann gar nicht sortiert werden.
 	     */
 	    newPosition = oldPosition;
-	    setNewPositionIsSecondary(false);
+	    setNewPositionIsSecondary(isSecondaryButton);
 	} else if (firstElement) {
 	    newPosition = 1;
 	} else if (lastElement) {
@@ -348,6 +348,7 @@ public class ButtonsDragNDrop {
 	    } else {
 		// A target ID of 0 or less keeps the old position.
 		newPosition = oldPosition;
+		setNewPositionIsSecondary(isSecondaryButton);
 	    }
 	}
     }
