@@ -168,7 +168,7 @@ public class DragNDropSeparator {
 			firstElement = true;
 		}
 		
-		final int xValue1 = Integer.parseInt(allXValues.get(mousePositionIndex-1).toString());
+		final int xValue1 = firstElement ? mousePosition.x : Integer.parseInt(allXValues.get(mousePositionIndex-1).toString());
 		int xValue2 = 0;
 		if(mousePositionIndex == allXValues.size()-1){
 			xValue2 = mousePosition.x;
@@ -185,7 +185,7 @@ public class DragNDropSeparator {
 
 			// Schaue ob der gespeicherte Wert vom Anfang des Buttons mit den zu vergleichenden Werten übereinstimmt
 			if (xValues.getLeft().equals(xValue1) || xValues.getLeft().equals(xValue2) ||
-					xValues.getLeft().equals(xValue1) || xValues.getLeft().equals(xValue2)) {
+					xValues.getRight().equals(xValue1) || xValues.getRight().equals(xValue2)) {
 				buttonIDs.add(id)	;
 			}
 			if(threadCounter.get() != threadID){
