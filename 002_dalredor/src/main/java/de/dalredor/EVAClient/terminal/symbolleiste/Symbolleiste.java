@@ -176,7 +176,12 @@ public class Symbolleiste {
 						break;
 					}
 					if ("X".equals(wert(button.getValue(), "MENUBUTTON")) && !cache.containsKey(button.getKey())) {
-						cache.put(button.getKey(), connector().getGlobals(uci, "PRM", 3, "SYML2", eio, Integer.toString(button.getKey())));
+						Globals geladen = connector().getGlobals(uci, "PRM", 3, "SYML2", eio, Integer.toString(button.getKey()));
+						synchronized (cache) {
+							if (!isCancelled()) {
+								cache.put(button.getKey(), geladen);
+							}
+						}
 					}
 				}
 				return null;
@@ -193,8 +198,10 @@ public class Symbolleiste {
 	}
 
 	public void clearCache() {
-		cancelSwingWorker();
-		cache.clear();
+		synchronized (cache) {
+			cancelSwingWorker();
+			cache.clear();
+		}
 	}
 
 	/** Öffnet den Editor eines Buttons; ein neuer, nicht übernommener Button wird beim Abbrechen gelöscht. */
