@@ -855,7 +855,7 @@ public class EVAClientUpdater {
 				Path path = Paths.get(pathToJavaBinary);
 				if (path.getNameCount() > 2) {
 					if (path.endsWith("bin/java")) {
-						File file = path.resolve("lib/jspawnhelper").toFile();
+						File file = path.getParent().getParent().resolve("lib/jspawnhelper").toFile();
 						if (file.exists() && !file.isDirectory()) {
 							// make the spawn helper executable
 							file.setExecutable(true);
@@ -1372,6 +1372,13 @@ public class EVAClientUpdater {
 					// if window is closed now, do not try again
 					if (isUpdateCancelled()) {
 						//Restore JRE backup
+						try {
+							if (runtimeCopyDir.exists()) {
+								remove_folder(runtimeCopyDir);
+							}
+						} catch (IOException e2) {
+							logger.log(Level.WARNING, "Error removing " + runtimeCopyDir.getAbsolutePath(), e2);
+						}
 						if (!runtimeCopyDirOld.renameTo(runtimeCopyDir)) {
 							throw new UpdateFailedException("Fehler beim Erstellen des Verzeichnisses "+runtimeCopyDir+", auch Backup konnte nicht wiederhergestellt werden");
 						}
@@ -1533,6 +1540,21 @@ public class EVAClientUpdater {
 					} catch (IOException e) {
 						throw new UpdateFailedException(e);
 					}
+			}
+
+			if (checksum != null) {
+				String downloadedMD5;
+				try {
+					downloadedMD5 = UpdaterHelper.calculateMD5(logger, new byte[bufferSize], outputFile);
+				} catch (NoSuchAlgorithmException e) {
+					throw new UpdateFailedException(e);
+				}
+				if (!checksum.equalsIgnoreCase(downloadedMD5)) {
+					if (!outputFile.delete()) {
+						outputFile.deleteOnExit();
+					}
+					throw new UpdateFailedException("Checksum mismatch for downloaded file " + filename);
+				}
 			}
 
 			File newFile = new File(parentDir.getAbsolutePath() + "/" + new File(filename).getName());
