@@ -26,15 +26,26 @@ public class ProcessStatusUpdater {
 			return false;
 		}
 		
+		RandomAccessFile file = null;
 		try {
 			// tryLock returns null instead of blocking when another process holds the lock.
-			FileLock lock = new RandomAccessFile(lockFile, "rws").getChannel().tryLock();
+			file = new RandomAccessFile(lockFile, "rws");
+			FileLock lock = file.getChannel().tryLock();
 			if (lock == null) {
+				file.close();
 				return false;
 			}
 			lockHandle = lock;
 			return true;
 		} catch (IOException exc) {
+			logger.log(Level.SEVERE, "Error acquiring lock on " + lockFile.getAbsolutePath(), exc);
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException closeExc) {
+					logger.log(Level.WARNING, "Error closing lock file", closeExc);
+				}
+			}
 			return false;
 		}
 	}
