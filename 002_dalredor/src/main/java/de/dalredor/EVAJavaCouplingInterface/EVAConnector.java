@@ -48,6 +48,7 @@ public class EVAConnector implements EVADirectListener {
 			port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
 		}
 		try {
+			disconnect();
 			// Rückrufe des Servers nur über die Adresse annehmen, über die er erreicht wird
 			InetAddress localAddress;
 			try (Socket socket = new Socket(server, port)) {
@@ -80,6 +81,7 @@ public class EVAConnector implements EVADirectListener {
 			evaDirect = direct;
 			logger.log(Level.INFO, "Verbunden mit " + host + " (Client " + clientID + ")");
 		} catch (NotBoundException | java.io.IOException e) {
+			disconnect();
 			throw new RemoteException("Keine Verbindung zum Server " + host, e);
 		}
 	}
