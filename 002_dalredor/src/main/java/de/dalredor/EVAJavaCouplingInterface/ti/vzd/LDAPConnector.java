@@ -71,7 +71,11 @@ public class LDAPConnector {
 				trustManager = factory.getTrustManagers()[0];
 			}
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(new javax.net.ssl.KeyManager[] { SSLHelper.getKeyManager(p12, password, "PKIX", logger) }, new TrustManager[] { trustManager }, null);
+			javax.net.ssl.KeyManager keyManager = SSLHelper.getKeyManager(p12, password, "PKIX", logger);
+			if (keyManager == null) {
+				throw new GeneralSecurityException("Clientzertifikat konnte nicht geladen werden");
+			}
+			context.init(new javax.net.ssl.KeyManager[] { keyManager }, new TrustManager[] { trustManager }, null);
 			socketFactory = context.getSocketFactory();
 			env.put("java.naming.ldap.factory.socket", VZDSocketFactory.class.getName());
 		}
@@ -92,8 +96,13 @@ public class LDAPConnector {
 		controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		controls.setTimeLimit(30000);
 		logger.log(Level.FINE, "VZD-Suche: " + filter);
-		// der Kontext bleibt offen, bis die Ergebnisse gelesen sind
-		return new InitialDirContext(env).search(SEARCH_BASE, filter, controls);
+		// die Verbindung bleibt offen, bis die Ergebnisse gelesen und geschlossen sind
+		InitialDirContext ctx = new InitialDirContext(env);
+		try {
+			return ctx.search(SEARCH_BASE, filter, controls);
+		} finally {
+			ctx.close();
+		}
 	}
 
 	/** liefert JNDI die TLS-Sockets zum Konnektor */
