@@ -324,9 +324,15 @@ public class LabordatenModel extends AbstractTableModel implements ExtendedTable
                 @Override
                 protected Void doInBackground() throws Exception
                 {
+                    Thread.sleep(100);
+                    return null;
+                }
+
+                @Override
+                protected void done()
+                {
                     try
                     {
-                        Thread.sleep(100);
                         // Reselects the rejected cell so the value can be entered again.
                         labor.getTable().changeSelection(rowIndex, columnIndex, false, false);
                     }
@@ -335,7 +341,6 @@ public class LabordatenModel extends AbstractTableModel implements ExtendedTable
                         logger.log(Level.WARNING, e.getMessage(), e);
                         throw e;
                     }
-                    return null;
                 }
             };
             sw.execute();
