@@ -50,6 +50,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -482,6 +483,7 @@ public final class BarthelIndexDialog extends JDialog implements ActionListener 
       }
     } catch (RemoteException | MumpsExecuteException ex) {
       logger.log(java.util.logging.Level.WARNING, "", ex);
+      throw ex;
     }
   }
 
@@ -550,7 +552,7 @@ public final class BarthelIndexDialog extends JDialog implements ActionListener 
         }
       }
       try {
-        // The dialog closes after a save attempt even if it failed; the failure is only logged.
+        // The dialog closes after a successful save; a failure is reported and the dialog stays open.
         setGlobals();
 
         // Billing runs only for a complete record that was not opened locked.
@@ -559,6 +561,8 @@ public final class BarthelIndexDialog extends JDialog implements ActionListener 
         }
       } catch (RemoteException | MumpsExecuteException | PatientNotExistentException ex) {
         logger.log(java.util.logging.Level.WARNING, "", ex);
+        JOptionPane.showMessageDialog(this, "Der Barthel-Index konnte nicht gespeichert werden.", "Barthel-Index", JOptionPane.ERROR_MESSAGE);
+        return;
       }
       exit();
     } else if (e.getSource().equals(cancelButton)) {
@@ -568,7 +572,7 @@ public final class BarthelIndexDialog extends JDialog implements ActionListener 
     } else if (e.getSource().equals(druckenButton)) {
       drucken();
     } else if (e.getSource().equals(deleteButton)) {
-      loeschen(barthelIndexListDate);
+      loeschen(date);
     }
   }
 
