@@ -58,7 +58,7 @@ public class BlutdruckCellEditor extends AbstractCellEditor implements TableCell
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-        component.setText(value.toString());
+        component.setText(value == null ? "" : value.toString());
         return component;
     }
     
