@@ -239,7 +239,9 @@ public class DateneingabeDialog extends JPanel
 	  applyTableColumnOrdering(this.dataTable);
 	  // read configuration
 	  try {
-		readConfig();
+		if (this.config != null) {
+			readConfig();
+		}
 		// read the setting "width" from the config
 		this.setColumnWidths();
 	} catch (ConfigurableObjectException e) {
@@ -278,7 +280,7 @@ public class DateneingabeDialog extends JPanel
 	if (this.config != null) {
 		for (int i = 0; i < this.dataTable.getColumnCount(); i++) {
 		  MedizinischeDatenTableModel tableModel = (MedizinischeDatenTableModel) dataTable.getModel();
-		  DatumTyp dt = tableModel.getColumnDatenTyp(i);
+		  DatumTyp dt = tableModel.getColumnDatenTyp(this.dataTable.convertColumnIndexToModel(i));
 		  String feldname = dt.getFeldName();
 		  ConfigurableObject.ConfigurableObjectSetting setting = this.config.getSetting("WIDTH" + feldname);
 		  if (setting != null) {
@@ -645,6 +647,9 @@ public class DateneingabeDialog extends JPanel
 	        cancelButton.addActionListener(al);
 	        // show the dialog...
 	        dateDialog.setVisible(true);
+	        // the dialog is modal; release the date chooser and the window however it was closed
+	        dateChooser.cleanup();
+	        dateDialog.dispose();
 		}
 		// Löschen button
 		else if (e.getSource().equals(this.removeButton)) {
@@ -712,7 +717,7 @@ public class DateneingabeDialog extends JPanel
 	public void writeConfig() throws ConfigurableObjectException {
 		for (int i = 0; i < this.dataTable.getColumnCount(); i++) {
 		  MedizinischeDatenTableModel tableModel = (MedizinischeDatenTableModel) dataTable.getModel();
-		  DatumTyp dt = tableModel.getColumnDatenTyp(i);
+		  DatumTyp dt = tableModel.getColumnDatenTyp(this.dataTable.convertColumnIndexToModel(i));
 		  String feldname = dt.getFeldName();
 		  // The actual current width is stored, not the preferred width, so a column resized by
 		  // the user is kept as shown.
