@@ -244,7 +244,7 @@ public class DatumTyp {
 		result = prime * result + ((feldName == null) ? 0 : feldName.hashCode());
 		result = prime * result + ((hilfetext == null) ? 0 : hilfetext.hashCode());
 		result = prime * result + (uebernahme ? 1231 : 1237);
-		result = prime * result + ((uebernahmeInTG == null) ? 0 : uebernahmeInTG.hashCode());
+		result = prime * result + ((!uebernahme || uebernahmeInTG == null) ? 0 : uebernahmeInTG.hashCode());
 		result = prime * result + (visible ? 1231 : 1237);
 		return result;
 	}
