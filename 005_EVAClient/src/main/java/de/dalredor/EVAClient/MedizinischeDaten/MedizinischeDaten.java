@@ -636,20 +636,26 @@ public class MedizinischeDaten implements EVAClientGUIPlugin, SettingsDialogChan
         // are never reset, so a later save() writes again.
         if (startComplete)
         {
-            // All steps share one try, so an exception in the settings save skips the column
-            // ordering and the data save.
+            // The column ordering and the data save run even when the settings save throws; the
+            // exception is logged afterwards.
             try
             {
-                if (saveSettings)
+                try
                 {
-                    settingsPane.saveAll();
+                    if (saveSettings)
+                    {
+                        settingsPane.saveAll();
+                    }
                 }
-                // save table settings
-                dateneingabeDialog.saveTableColumOrdering();
-                // save data
-                if (saveDaten)
+                finally
                 {
-                    ((MedizinischeDatenTableModel) dateneingabeDialog.getDataTable().getModel()).saveAll();
+                    // save table settings
+                    dateneingabeDialog.saveTableColumOrdering();
+                    // save data
+                    if (saveDaten)
+                    {
+                        ((MedizinischeDatenTableModel) dateneingabeDialog.getDataTable().getModel()).saveAll();
+                    }
                 }
             }
             catch (MumpsExecuteException | RemoteException e1)
