@@ -16,12 +16,20 @@ public class MedizinischeDatenTableCellRenderer extends DefaultTableCellRenderer
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
 			boolean hasFocus, int row, int column) {
 		
+		if (!isSelected && selectionColorsSet) {
+			// The setters below also stored the selection colors as the unselected ones; clear them again.
+			setForeground(null);
+			setBackground(null);
+			selectionColorsSet = false;
+		}
+		
 		// Super sets text and default colors first, and the overrides below replace them.
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		
 		if (isSelected) {
 			setForeground(foreground);
 			setBackground(COLOR_BLUE);
+			selectionColorsSet = true;
 		}
 		
 		if (hasFocus) {
@@ -35,6 +43,7 @@ public class MedizinischeDatenTableCellRenderer extends DefaultTableCellRenderer
 	}
 	
 	private final Color COLOR_BLUE = new Color(176, 197, 227);
+	private boolean selectionColorsSet;
 	/**
 	 * Read once per renderer instance, so a later look-and-feel change is not picked up.
 	 */
