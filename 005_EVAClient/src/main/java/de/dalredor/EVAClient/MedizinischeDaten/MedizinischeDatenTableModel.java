@@ -634,11 +634,11 @@ public class MedizinischeDatenTableModel extends AbstractTableModel implements E
 			}
 			//WACH erkennen, ggf. speichern
 			dt = DatumTyp.getDatumTypFromList(this.datenTypen, "WACH");
-			if (dt != null)
+			if (dt != null && this.data.containsKey(e.getKey()) && !e.getValue().isEmpty())
 			{
-				// WACH is written whenever it can be computed, even if nothing it depends on has
-				// changed.
-				Double wach = getWACH(this.data, e);
+				// WACH is written for every changed day whenever it can be computed, even if
+				// nothing it depends on has changed.
+				Double wach = getWACH(this.data, this.data.floorEntry(e.getKey()));
 				if (wach != null)
 				{
 					globalsToBeSaved.addGlobal(new String[] {Integer.toString(e.getKey()*-1),"WACH"}).setValue(wach.toString());
