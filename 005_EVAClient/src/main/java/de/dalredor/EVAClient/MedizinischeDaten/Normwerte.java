@@ -529,7 +529,7 @@ public class Normwerte {
 	 */
 	private static Perzentil getBMIMaennlich()
 	{
-		Perzentil perzentil = new Perzentil(PerzentilenArt.BMI, Geschlecht.weiblich, TimeScala.monate);
+		Perzentil perzentil = new Perzentil(PerzentilenArt.BMI, Geschlecht.maennlich, TimeScala.monate);
 		
 		// Perzentil 3 % 
 		// Für das Perzentil 3 gilt das Alter in Monaten :
