@@ -274,6 +274,12 @@ public class PerzentilenDialog extends JPanel implements ActionListener {
                 perzentilenArt.setSelectedIndex(i);
                 if(!repaint) {
                     perzentilenArt.addActionListener(this);
+                    for(Normwerte.PerzentilenArt art : Normwerte.PerzentilenArt.values()) {
+                        if(item.toString().equals(Normwerte.getPercentilenTitel(art))) {
+                            selectedPerzentilenArt = art;
+                            break;
+                        }
+                    }
                 }
                 return;
             }
