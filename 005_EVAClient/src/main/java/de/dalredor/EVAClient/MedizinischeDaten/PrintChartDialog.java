@@ -93,6 +93,8 @@ public class PrintChartDialog {
 			// The worker runs in the background while this modal dialog blocks until printing ends
 			// or is cancelled.
 			dialog.setVisible(true);
+		} else {
+			printingEventHandler.printingDone();
 		}
 	}
 
