@@ -621,7 +621,9 @@ public class PrintChartSettingsDialog extends JDialog implements ChangeListener,
             attributeSet.remove(Chromaticity.class);
             attributeSet.add(chromaticityCheckBox.isSelected() ? Chromaticity.COLOR : Chromaticity.MONOCHROME);
             printer.setPageImagesMonochrome(!chromaticityCheckBox.isSelected());
-            processBooleanPreferences("chromatic_print", false, chromaticityCheckBox.isSelected());
+            if (chromaticityCheckBox.isEnabled()) {
+                processBooleanPreferences("chromatic_print", false, chromaticityCheckBox.isSelected());
+            }
         } else if (source.equals(useAlwaysDefaultPageFormatCheckBox)) {
             useAlwaysDefaultPageFormat = useAlwaysDefaultPageFormatCheckBox.isSelected();
             useAlwaysDefaultPageFormat(useAlwaysDefaultPageFormat);
