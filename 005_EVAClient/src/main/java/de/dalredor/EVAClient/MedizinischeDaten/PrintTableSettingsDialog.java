@@ -329,6 +329,7 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
 		}
 		
 		dataTypesListModel.clear();
+		columnExtList.clear();
 		for (int i = 0; i < table.getColumnCount(); i++) {
 			final TableColumnExt column = (TableColumnExt)table.getColumnExt(i);
 			columnExtList.add((TableColumnExt)column);
@@ -1200,7 +1201,9 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
 		chromaticityCheckBox.setEnabled(colorIsSupported);
 		// Colour is preselected only when the printer supports it and the saved preference asks
 		// for it.
+		chromaticityCheckBox.removeItemListener(this);
 		chromaticityCheckBox.setSelected(colorIsSupported && processBooleanPreferences("chromatic_print", false, null));
+		chromaticityCheckBox.addItemListener(this);
 		if(colorIsSupported) {
 			attributeSet.add(chromaticityCheckBox.isSelected() ? Chromaticity.COLOR : Chromaticity.MONOCHROME);
 		}
