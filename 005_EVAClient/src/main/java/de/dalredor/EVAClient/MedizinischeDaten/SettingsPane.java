@@ -202,7 +202,7 @@ public class SettingsPane extends JDialog implements ListSelectionListener, Acti
 				}
 				if (tg != null) {
 					tgComboBox.setSelectedItem(tg);
-				} else {
+				} else if (tgComboBox.getItemCount() > 0) {
 					// A Kürzel that matches no loaded text group falls back to the first group.
 					tgComboBox.setSelectedIndex(0);
 				}
@@ -313,8 +313,9 @@ public class SettingsPane extends JDialog implements ListSelectionListener, Acti
 					tgComboBox.requestFocusInWindow();
 				}
 			}
-			if(!dt.getUebernahmeInTG().equals(((TextGruppe) tgComboBox.getSelectedItem()).getKuerzel())) {
-				dt.setUebernahmeInTG(((TextGruppe) tgComboBox.getSelectedItem()).getKuerzel());
+			TextGruppe selectedTG = (TextGruppe) tgComboBox.getSelectedItem();
+			if(selectedTG != null && !selectedTG.getKuerzel().equals(dt.getUebernahmeInTG())) {
+				dt.setUebernahmeInTG(selectedTG.getKuerzel());
 			}
 			
 			// The cell renderer shows the edited values, so the list is repainted after each
