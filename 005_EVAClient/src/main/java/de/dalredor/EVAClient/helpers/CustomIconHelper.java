@@ -382,6 +382,12 @@ public class CustomIconHelper {
      */
     public static void writeImageToCache(EVAClientInterface evaClient, final BufferedImage bi, final String fileName) {
 
+        // No image could be decoded from the server data.
+        if (bi == null) {
+            evaClient.getLogger().log(Level.SEVERE, "Bild konnte nicht im Cache gespeichert werden!");
+            return;
+        }
+
         for (int format : iconFormats) {
             try {
                 File dest = new File(System.getProperty("user.dir") + "\\cache\\icons\\"
@@ -398,8 +404,11 @@ public class CustomIconHelper {
                 }
                 Files.createDirectories(Paths.get(System.getProperty("user.dir") + "\\cache\\icons\\" + String.valueOf(format)));
                 //Scale image depending on iconSize.
-                ImageIO.write(scaleImage(bi, format),
-                        FilenameUtils.getExtension(fileName), dest);
+                if (!ImageIO.write(scaleImage(bi, format),
+                        FilenameUtils.getExtension(fileName), dest)) {
+                    evaClient.getLogger().log(Level.SEVERE, "Bild konnte nicht im Cache gespeichert werden!");
+                    continue;
+                }
                 evaClient.getLogger().log(Level.FINER, "Bild wurde im Cache gespeichert: " + dest.toString());
             } catch (IOException | InvalidPathException ex) {
                 evaClient.getLogger().log(Level.SEVERE, "Bild konnte nicht im Cache gespeichert werden!");
