@@ -509,12 +509,12 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 	private void sortLabordatenTypen(LinkedList<LaborDatentyp> labordatentypen) {
 		LinkedList<LaborDatentyp> sortedLabordatenTypen = new LinkedList<>();
 
-		TreeMap<Integer, LaborDatentyp> sortList = new TreeMap<>();
+		TreeMap<Integer, List<LaborDatentyp>> sortList = new TreeMap<>();
 		for (LaborDatentyp lt : labordatentypen) {
-			sortList.put(lt.getRfa(), lt);
+			sortList.computeIfAbsent(lt.getRfa(), k -> new LinkedList<>()).add(lt);
 		}
-		for (Entry<Integer, LaborDatentyp> e : sortList.entrySet()) {
-			sortedLabordatenTypen.add(e.getValue());
+		for (Entry<Integer, List<LaborDatentyp>> e : sortList.entrySet()) {
+			sortedLabordatenTypen.addAll(e.getValue());
 		}
 
 		// in labordatentypen zurückschreiben
@@ -562,6 +562,7 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 			// Standardeinteilung
 			if ((parameter.length > 0) && (standardeinteilungen.containsKey(parameter[0]))) {
 				standardeinteilung = parameter[0];
+				selectedStandardeinteilung = standardeinteilungen.get(standardeinteilung);
 			}
 
 			// Modus ermitteln
@@ -1067,8 +1068,8 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 
 	/**
 	 * Writes only values that are new or differ from the Orig maps. A date with no Orig map at all
-	 * is written completely. Values are stored as value + "$&" + Abweichung, and a blank value is
-	 * written as null.
+	 * is written completely. Values are stored as value + "$&" + Abweichung, followed by "$&" +
+	 * Normwert when one is known, and a blank value is written as null.
 	 */
 	private void doSave() throws RemoteException, MumpsExecuteException {
 		SimpleDateFormat sf = new SimpleDateFormat("yyMMdd");
@@ -1107,10 +1108,11 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 				String origValue = orig != null ? orig.get(key) : null;
 				String abweichung = laborDatenAbweichung.get(date).get(key);
 				abweichung = (abweichung != null ? abweichung : "");
+				String normwert = laborDatenNormwert.get(date).get(key);
 				if (saveAllSubglobals || ((origValue == null) || !origValue.equals(value))) {
 					if ((value != null) && !value.trim().isEmpty()) {
 						globalsForSave.addGlobal(new String[] { sf.format(date), key })
-								.setValue(value + "$&" + abweichung);
+								.setValue(value + "$&" + abweichung + (normwert != null ? "$&" + normwert : ""));
 					} else {
 						globalsForSave.addGlobal(new String[] { sf.format(date), key }).setValue(null);
 					}
@@ -1904,7 +1906,7 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 		
 		// Get the rows that contain the search string
 		for (Entry<String, String> entry : mappedValues.entrySet()) {
-			String matchedValue = entry.getValue().toLowerCase();
+			String matchedValue = entry.getValue() != null ? entry.getValue().toLowerCase() : "";
 			if (matchedValue.contains(searchString)) {
 				matchedRows.add(entry.getKey());
 			}
