@@ -1313,7 +1313,7 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
             return "";
         }
         infoLabel.setForeground(Color.RED.darker());
-        this.infoLabel.setFont(this.infoLabel.getFont().deriveFont(this.getFont().getSize() + 2));
+        this.infoLabel.setFont(this.infoLabel.getFont().deriveFont((float) (this.getFont().getSize() + 2)));
 
         // Every column is made visible again first. Each run then hides columns based on the
         // current settings alone, not on what the previous run hid.
@@ -2129,12 +2129,12 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
             if (evt.getSource().equals(dateFromChooser)) {
                 dateToChooser.setMinSelectableDate(fromDate);
                 if (fromCalendar.after(toCalendar)) {
-                    dateToChooser.setCalendar(toCalendar);
+                    dateToChooser.setCalendar(fromCalendar);
                 }
             } else if (evt.getSource().equals(dateToChooser)) {
                 dateFromChooser.setMaxSelectableDate(toDate);
                 if (toCalendar.before(fromCalendar)) {
-                    dateFromChooser.setCalendar(fromCalendar);
+                    dateFromChooser.setCalendar(toCalendar);
                 }
             }
 
