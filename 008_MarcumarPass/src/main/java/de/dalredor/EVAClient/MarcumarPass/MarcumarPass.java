@@ -1490,7 +1490,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
      * @return String
      */
     private String wandleInBruch(final String wert) {
-        // Input is a "#.##" string using '.'. "1.5" gives "1  1/2", "0.25" gives "1/4", and "2"
+        // Input is a "#.###" string using '.'. "1.5" gives "1  1/2", "0.25" gives "1/4", and "2"
         // (no decimal point) is returned unchanged. A zero or empty whole part is dropped, and two
         // spaces separate whole part and fraction.
         final String[] zahlen = wert.split("[.]");
@@ -1922,8 +1922,8 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
                             double zahlenWert = getDoubleValue(wert);
                             summe = summe + zahlenWert;
                             if (!("X".equals(wert.toUpperCase())) && (!("-").equals(wert))) {
-                                // Auf zwei Nachkommastellen runden und als Bruch darstellen
-                                wert = zahlenFormat.format(zahlenWert).replace(",", ".");
+                                // Auf drei Nachkommastellen runden und als Bruch darstellen
+                                wert = new DecimalFormat("#.###").format(zahlenWert).replace(",", ".");
                                 wert = wandleInBruch(wert);
                             }
                             final PdfPCell zelle;
@@ -3634,7 +3634,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
                         // The lines are built when the menu opens and written only when the item
                         // is chosen.
                         if (Objects.equals(textgruppenEinfuegeTyp, "S")) {
-                            for (int index = 1; index < zeilenInformation.size(); index++) {
+                            for (int index = 1; index < Math.min(zeilenInformation.size(), 13); index++) {
                                 legeInTextgruppe(date, erstelleTextgruppenEintrag(index, zeilenInformation));
                             }
                             legeInTextgruppe(date, "===============================================================");
