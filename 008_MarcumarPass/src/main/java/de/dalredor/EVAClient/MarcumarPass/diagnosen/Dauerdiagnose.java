@@ -133,7 +133,8 @@ public final class Dauerdiagnose extends ICDDiagnose {
                     // bei Betätigen der Enter-Taste den Inhalt des Diagnosenfeldes ersetzen
                     if(e.getKeyCode() == KeyEvent.VK_ENTER) {
                         // Wurde kein Eintrag ausgewählt, nichts tun
-                        if (jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex() 
+                        if (jlDiagnosen.getSelectedIndex() >= 0
+                                && jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex() 
                                 && jlDiagnosen.getSelectedIndex() <= jlDiagnosen.getMaxSelectionIndex()) {
                             // Turns the list text into "code | text" and then limits it to 230
                             // characters.
@@ -190,7 +191,8 @@ public final class Dauerdiagnose extends ICDDiagnose {
                     // bei linksseitigem Mausklick den Inhalt des Diagnosen-Feldes ersetzen
                     if (e.getButton() == MouseEvent.BUTTON1) {
                         // wurde kein Eintrag ausgewählt, nichts tun
-                        if (jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex() 
+                        if (jlDiagnosen.getSelectedIndex() >= 0
+                                && jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex() 
                                 && jlDiagnosen.getSelectedIndex() <= jlDiagnosen.getMaxSelectionIndex()) {
                             String neuerInhalt = formatiereDiagnose((String) jlDiagnosen.getSelectedValue());
                             neuerInhalt = erstelleKurzfassung(neuerInhalt);                                        
