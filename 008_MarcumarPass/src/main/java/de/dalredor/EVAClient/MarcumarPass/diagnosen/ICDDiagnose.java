@@ -146,7 +146,7 @@ public abstract class ICDDiagnose extends JDialog {
                 while(matcher.find()) {
                     dia = formatiereDatum(matcher.group(1)) + matcher.group(2);
                 }
-                dia = bPrivat ? "P".concat(dia) : dia;
+                dia = bPrivat && !dia.startsWith("P") ? "P".concat(dia) : dia;
                 extrahierteDiagnosen.add(dia);
             }
         }
