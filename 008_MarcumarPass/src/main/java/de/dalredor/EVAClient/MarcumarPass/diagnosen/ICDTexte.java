@@ -28,6 +28,7 @@ public final class ICDTexte extends ICD {
 	private String gruppe;
 	private String subGruppe;
 	private String triggerName;
+	private boolean ladeFehler;
 
 	public ICDTexte(EVAConnector evaConnector, JTextField tfDiagnose, String uci, int xPosition, int yPosition,
 			String kapitel, String gruppe, String subGruppe, String triggerName) {
@@ -74,6 +75,7 @@ public final class ICDTexte extends ICD {
 	public final Vector<String> holeICDTexte() {
 
 		Vector<String> diagnosen = new Vector<String>();
+		ladeFehler = false;
 
 		try {
 			String anweisung = "W $$ICDTXT^MPASSP(\"" + kapitel + "\",\"" + gruppe + "\",\"" + subGruppe + "\")";
@@ -86,8 +88,10 @@ public final class ICDTexte extends ICD {
 		} catch (RemoteException ex) {
 			// Unlike the other levels, the whole exception is logged, not just its message.
 			Logger.getLogger(ICDTexte.class.getName()).log(Level.SEVERE, null, ex);
+			ladeFehler = true;
 		} catch (MumpsExecuteException ex) {
 			Logger.getLogger(ICDTexte.class.getName()).log(Level.SEVERE, null, ex);
+			ladeFehler = true;
 		}
 		return diagnosen;
 	}
@@ -101,6 +105,9 @@ public final class ICDTexte extends ICD {
 	@Override
 	public final void erstellePopup() {
 		icdDiagnoseDaten = holeICDTexte();
+		if (ladeFehler) {
+			return;
+		}
 
 		// With no texts, the subgroup's display name becomes the only selectable diagnosis.
 		if (icdDiagnoseDaten.isEmpty()) {
