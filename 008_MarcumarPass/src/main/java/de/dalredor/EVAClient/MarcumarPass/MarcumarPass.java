@@ -1480,7 +1480,9 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
     	// it.
     	MarcumarDateChooser dcDatumsAuswahl = MarcumarDateChooser.getInstance(evaClient);
         Date ausgewaehlt = dcDatumsAuswahl.showDialog(this, new Point(bDatumWaehlen.getLocation()));
-        tfDate.setText(deutschesDatum.format(ausgewaehlt));
+        if (ausgewaehlt != null) {
+            tfDate.setText(deutschesDatum.format(ausgewaehlt));
+        }
     }
 
     /**

@@ -54,7 +54,8 @@ public class MarcumarDateChooser extends JDialog implements DateSelectionListene
 	
 	/**
 	 * Blocks until the dialog is hidden. It returns the date held at that moment, starting from
-	 * the panel's current selection.
+	 * the panel's current selection; if the dialog is canceled, the panel goes back to the starting
+	 * date, which is returned (null if none was chosen yet).
 	 */
 	public Date showDialog(MarcumarPass owner, Point ort) {
         final Calendar minDate = Calendar.getInstance();
@@ -70,7 +71,9 @@ public class MarcumarDateChooser extends JDialog implements DateSelectionListene
 		dateModel.setMinDate(minDate);
 		dateModel.setMaxDate(maxDate);
 		dateChooserPanel.setShowNoneButton(false);
-		selectedDate = dateChooserPanel.getSelectedDate();
+		canceled = false;
+		final Date startDate = dateChooserPanel.getSelectedDate();
+		selectedDate = startDate;
 		// Listeners are added on every call and removed in exit(). Every way of closing must go
 		// through exit(), or they pile up across calls.
 		dateSelectionModel.addDateSelectionListener(this);
@@ -87,6 +90,10 @@ public class MarcumarDateChooser extends JDialog implements DateSelectionListene
 		addWindowListener(windowEventListener);
 		requestFocusInWindow();
 		setVisible(true);
+		if (canceled) {
+			dateChooserPanel.setSelectedDate(startDate);
+			return startDate;
+		}
 		return selectedDate;
 	}
 	
