@@ -117,6 +117,7 @@ public class QuickINRUmrechner extends JDialog implements ActionListener, MouseL
 		double berechneterINR = 0;
 		// Einlesen des Quick-Wertes 
 		double dQUICK = Double.parseDouble(tfQuick.getText()) / 100;
+		if (dQUICK == 0) { aufrufer.meldung("Der Quick-Wert darf nicht 0 sein."); return; }
 		// Rückrechnen des Quick-Wertes nach der Quick-Gleichung		
 		berechneterINR = 1 + ((1 / dQUICK - 1) / dAlpha);
 		// INR-Rechnung mit zwei Nachkommastellen
