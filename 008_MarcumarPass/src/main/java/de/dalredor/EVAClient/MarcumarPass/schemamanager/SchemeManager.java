@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
@@ -196,9 +197,6 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 
 		setModal(true);
 
-		tSchemeTable.changeSelection(0, 0, false, false); // Initiale
-															// Markierung der
-															// ersten Zeile
 	    tSchemeTable.requestFocus();
 		pack();
 		tSchemeTable.requestFocusInWindow();
@@ -225,12 +223,18 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 		// Rows are loaded before the model listener is attached, so the initial load does not
 		// count as a user change.
 		loadFromDB(this.patientID);
+		if (tSchemeTable.getRowCount() > 0) {
+			tSchemeTable.changeSelection(0, 0, false, false); // Initiale
+																// Markierung der
+																// ersten Zeile
+		}
 
 		tSchemeTable.getModel().addTableModelListener(
 				new TableModelListener() {
 					@Override
 					public void tableChanged(final TableModelEvent e) {
 						SchemeManager.this.tableChanged = true;
+						SchemeManager.this.isSaved = false;
 						// Once something changed, the window must not hide on its own;
 						// beforeClosing decides whether to dispose after asking about saving, and
 						// cancelling that question keeps the dialog open.
@@ -317,11 +321,10 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 					// unsaved changes.
 					oldZeroData = getZeroData();
 				} else {
-					for (int i =tSchemeTable.getRowCount(); i >= tSchemeTable.getRowCount(); i--) {
+					for (int i = tableModel.getRowCount(); i > 0; i--) {
 						if (i > 0 && tSchemeTable.getModel().getValueAt(i - 1, 9).toString().startsWith("0")) {
 							// Zeile von 0 loeschen
-							final int convert = tSchemeTable
-									.convertRowIndexToModel(i - 1);
+							final int convert = i - 1;
 							tableModel.removeRow(convert);
 						}
 					}
@@ -477,12 +480,16 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 			public void insertUpdate(final DocumentEvent e) {
 				final String text = tfSearch.getText();
 
-				// Blank or whitespace-only search removes the filter; any other text is matched
+				// Blank or whitespace-only search removes the filter; any other valid text is matched
 				// case-insensitively as a regular expression.
 				if (text.trim().length() == 0) {
 					rowSorter.setRowFilter(null);
 				} else {
-					rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+					try {
+						rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+					} catch (final PatternSyntaxException ex) {
+						// An incomplete expression keeps the current filter.
+					}
 				}
 			}
 
@@ -493,7 +500,11 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 				if (text.trim().length() == 0) {
 					rowSorter.setRowFilter(null);
 				} else {
-					rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+					try {
+						rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+					} catch (final PatternSyntaxException ex) {
+						// An incomplete expression keeps the current filter.
+					}
 				}
 			}
 		});
@@ -603,8 +614,13 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 			pid = 0;
 		}
 
-		// Number is the visible row count plus 2, e.g. 3 rows shown for patient 123 give "123;5".
-		final String id = pid + ";" + (tSchemeTable.getRowCount() + 2);
+		// Number starts at the row count plus 2, e.g. 3 rows for patient 123 give "123;5", and is
+		// raised until no known ID uses it.
+		int number = tableModel.getRowCount() + 2;
+		while (schemaMap.containsKey(pid + ";" + number)) {
+			number++;
+		}
+		final String id = pid + ";" + number;
 
 		// Einheit als Tabletten
 		cbUnit.setSelectedItem("Tabletten");
@@ -689,7 +705,9 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 				// search to check every row.
 				if (isComplete() && tfSearch.getText().isEmpty()) {
 					saveInDB();
-					this.dispose();
+					if (isSaved) {
+						this.dispose();
+					}
 				} else {
 					saveImpossibleDialog();
 				}
@@ -714,8 +732,10 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 			if (result.equals("2")) {
 				if (isComplete() && tfSearch.getText().isEmpty()) {
 					saveInDB();
-					parent.verwendeSchema(returnValues);
-					this.dispose();
+					if (isSaved) {
+						parent.verwendeSchema(returnValues);
+						this.dispose();
+					}
 				} else {
 					saveImpossibleDialog();
 				}
@@ -864,8 +884,8 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 	public void checkIfSchemeIsUsed(final String newName) { // <--- check if
 															// schemename is
 															// used
-		final String[] nameArray = new String[tSchemeTable.getRowCount()];
-		for (int row = 0; row < tSchemeTable.getRowCount(); row++) {
+		final String[] nameArray = new String[tableModel.getRowCount()];
+		for (int row = 0; row < tableModel.getRowCount(); row++) {
 			if (patientID != 0) {
 				nameArray[row] = tSchemeTable.getModel().getValueAt(row, 0).toString();
 			}
@@ -994,6 +1014,7 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 		// Saving first deletes every stored scheme of the patient, and of patient 0 in the
 		// cross-patient view, then writes the table again row by row.
 		String delInstruction = "D DELSCHM^MPASSP(" + patientID + ")";
+		boolean saved = true;
 		final String delZeroInstruction = "D DELSCHM^MPASSP(0)";
 		try {
 			evaConnector.executeCommand(uci, delInstruction);
@@ -1042,6 +1063,7 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 				}
 			} catch (RemoteException | MumpsExecuteException ex) {
 				tagebuch.log(Level.SEVERE, "", ex);
+				saved = false;
 			}
 
 			// Both buffers are reset so each call carries exactly one row.
@@ -1049,7 +1071,12 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 			valueZeroString.setLength(0);
 
 		}
-		isSaved = true;
+		isSaved = saved;
+		if (!saved) {
+			OkDialog.getInstance(MarcumarPass.evaClient).showDialog
+				(this, this.getLocation(), 1, "Schema-Manager", "Speichern",
+						"Die Schemata konnten nicht vollständig gespeichert werden.");
+		}
 	}
 
 	@Override
@@ -1085,7 +1112,9 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 		} else if (e.getSource() == bSaveAndClose) {
 			if (isComplete() && tfSearch.getText().isEmpty()) {
 				saveInDB();
-				this.dispose();
+				if (isSaved) {
+					this.dispose();
+				}
 			} else {
 				saveImpossibleDialog();
 			}
