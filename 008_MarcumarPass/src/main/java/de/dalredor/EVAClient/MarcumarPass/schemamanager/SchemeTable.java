@@ -43,7 +43,7 @@ public class SchemeTable extends JTable {
             ((JLabel) comp).setHorizontalAlignment(JLabel.CENTER);
         }
 
-        // Null cells skip all colouring below.
+        // Null cells skip the colouring below and are drawn plain.
         if (value != null) {
             // Columns 1 to 7 turn green for a number, an X in any case or a dash, and red for
             // anything else.
@@ -66,6 +66,9 @@ public class SchemeTable extends JTable {
                 comp.setForeground(Color.BLACK);
                 comp.setBackground(Color.WHITE);
             }
+        } else {
+            comp.setForeground(Color.BLACK);
+            comp.setBackground(Color.WHITE);
         }
         return comp;
     }
