@@ -562,14 +562,14 @@ public abstract class AbstractBean {
     public byte[] getData() {
       // Concurrent first calls for the same document are serialized here, so the subclass loader
       // runs only once while the cache is empty.
-      synchronized (file) {
+      synchronized (this) {
         if (data == null) {
           // Bytes are loaded lazily on first access and cached until resetData clears them. If the
           // loader returns null, the next call tries again.
           data = retrieveDataForDocument(file);
         }
+        return data;
       }
-      return data;
     }
   }
 
