@@ -392,6 +392,12 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
                     {
                         String quittStatus = bean.getQuittStatus();
                         rowToolTipText.append("Erhalten am " + dateFormat.format(new Date(mdnTs)));
+                        if (quittTs < 1)
+                        {
+                            rowToolTipText.append("</td></tr><tr><td></td><td>");
+                            rowToolTipText.append("Nicht ausgewertet");
+                            break;
+                        }
                         rowToolTipText.append("</td></tr><tr><td></td><td>");
                         rowToolTipText.append("Ausgewertet am " + dateFormat.format(new Date(quittTs)));
                         
@@ -541,10 +547,14 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
                         //
                         // Diese Anzeige gilt nur für eArztbrief und eNachricht.
                         rowToolTipText.append("</td></tr><tr><td>Bestätigung:&#160;</td><td>");
-                        // Every mdnTs of 0 or above is formatted as a send time.
+                        // An mdnTs of 0 means requested but not yet sent, and a positive value is the send time.
                         if (mdnTs < 0)
                         {
                             rowToolTipText.append("Nicht gesendet");
+                        }
+                        else if (mdnTs == 0)
+                        {
+                            rowToolTipText.append("Ausstehend");
                         }
                         else
                         {
