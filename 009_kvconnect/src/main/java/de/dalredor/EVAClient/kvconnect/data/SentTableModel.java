@@ -80,9 +80,9 @@ public class SentTableModel extends AbstractBeanTableModel {
 					// Once an MDN exists, the quitt status decides: "0" is green, "3" or "5" is
 					// yellow, anything else is red.
 					String quittStatus = element.getQuittStatus();
-					if (quittStatus.equals("0")) {
+					if ("0".equals(quittStatus)) {
 						icon = greenFlagIcon;
-					} else if (quittStatus.equals("3") || quittStatus.equals("5")) {
+					} else if ("3".equals(quittStatus) || "5".equals(quittStatus)) {
 						icon = yellowFlagIcon;
 					} else {
 						icon = redFlagIcon;
@@ -100,7 +100,7 @@ public class SentTableModel extends AbstractBeanTableModel {
 					}
 				} else {
 					String quittStatus = element.getQuittStatus();
-					if (quittStatus.equals("0")) {
+					if ("0".equals(quittStatus)) {
 						icon = greenFlagIcon;
 					} else {
 						icon = redFlagIcon;
