@@ -51,7 +51,8 @@ public class PluginUtilities {
             if (bos != null)
                 try {
                     bos.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    throw e;
                 }
         }
 
