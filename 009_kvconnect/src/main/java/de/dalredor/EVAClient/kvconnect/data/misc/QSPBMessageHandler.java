@@ -282,8 +282,8 @@ public class QSPBMessageHandler {
             //generiere Nachrichtentext
             StringBuilder messageText=new StringBuilder();
             messageText.append("Ihre Nachricht \"").append(mimeMessageOriginal.getSubject()).append("\"\n");
-            messageText.append("vom ").append(germanDateFormat.format(mimeMessageOriginal.getSentDate())).append(" wurde erfolgreich empfangen.");
-            messageText.append("Bitte beachten Sie, dass diese Empfangsbestätigung automatisch generiert wurde und");
+            messageText.append("vom ").append(germanDateFormat.format(mimeMessageOriginal.getSentDate())).append(" wurde erfolgreich empfangen.\n");
+            messageText.append("Bitte beachten Sie, dass diese Empfangsbestätigung automatisch generiert wurde und\n");
             messageText.append("daher keiner Lesebestätigung gleichkommt.");
             
             //generiere Disposition-Notification
