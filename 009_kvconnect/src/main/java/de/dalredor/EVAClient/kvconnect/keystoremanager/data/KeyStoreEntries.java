@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.kvconnect.keystoremanager.data;
 import de.dalredor.EVAClient.kvconnect.keystoremanager.data.enums.CertificateExtension;
 import de.dalredor.EVAClient.kvconnect.keystoremanager.data.enums.KeyStoreState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,9 +47,13 @@ public final class KeyStoreEntries {
      * with the keystore password. Failures are only printed to stderr.
      */
     public void deleteEntry(final String alias) {
-        try (FileOutputStream fos = new FileOutputStream(getKeystoreLocation())) {                
+        try {
                 keyStore.deleteEntry(alias);
-                keyStore.store(fos, getKeystorePassword().toCharArray());
+                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                keyStore.store(bos, getKeystorePassword().toCharArray());
+                try (FileOutputStream fos = new FileOutputStream(getKeystoreLocation())) {
+                    fos.write(bos.toByteArray());
+                }
             } catch(final KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException ex) {
                 System.err.println(ex.getMessage());
             }
@@ -84,8 +89,8 @@ public final class KeyStoreEntries {
             final KeyStore exportCertStore = KeyStore.getInstance("PKCS12");
             final Certificate[] cert = keyStore.getCertificateChain(alias);
             exportCertStore.load(null);
-            for (final Certificate cert1 : cert) {
-                exportCertStore.setCertificateEntry(alias, cert1);
+            for (int i = 0; i < cert.length; i++) {
+                exportCertStore.setCertificateEntry(i == 0 ? alias : alias + "_" + i, cert[i]);
             }
             exportCertStore.store(fos, getKeystorePassword().toCharArray());
         } catch (final IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException ex) {
@@ -107,7 +112,7 @@ public final class KeyStoreEntries {
     
     /**
      * Reads every entry of a default-type store, using pin as both the store and the entry
-     * password. On any error it returns what was collected so far, which may be an empty list.
+     * password. On any error it returns null.
      */
     private ArrayList<KeystoreKeyEntry> getKeystoreKeyEntry(final String filename, final String pin) {
         final ArrayList<KeystoreKeyEntry> keystoreKeyEntries = new ArrayList<>();
@@ -124,6 +129,7 @@ public final class KeyStoreEntries {
             }
         } catch (final IOException | KeyStoreException | CertificateException | NoSuchAlgorithmException | UnrecoverableEntryException ex) {
             System.err.println(ex.getMessage());
+            return null;
         }
         return keystoreKeyEntries;
     }
@@ -136,6 +142,7 @@ public final class KeyStoreEntries {
     private void importKeyPairEntry(final String importPin, final String filename) {
         final ArrayList<KeystoreKeyEntry> oldEntries = getKeystoreKeyEntry(getKeystoreLocation().getAbsolutePath(), getKeystorePassword());
         final ArrayList<KeystoreKeyEntry> importEntries = getKeystoreKeyEntry(filename, importPin);
+        if (oldEntries == null || importEntries == null) return;
         KeyStore importKeystore = null;
         
         try (FileOutputStream fos = new FileOutputStream(getKeystoreLocation())) {                    
@@ -170,7 +177,7 @@ public final class KeyStoreEntries {
      */
     public KeyStoreState setEntries()
     {
-        if (getKeystoreLocation().getAbsolutePath().isEmpty()) {System.err.println("Keine Angabe des Keystores"); return KeyStoreState.NO_LOCATION;}
+        if (getKeystoreLocation().getPath().isEmpty()) {System.err.println("Keine Angabe des Keystores"); return KeyStoreState.NO_LOCATION;}
         if (getKeystorePassword().isEmpty()) {System.err.println("Kein Passwort übergeben"); return KeyStoreState.NO_PASSWORD;}
         
         try (FileInputStream fis = new FileInputStream(getKeystoreLocation())) {
