@@ -68,10 +68,16 @@ public class SignUtilities
                     SignatureDictionary signatureDictionary = signatureWidgetAnnotation.getSignatureDictionary();
                     String dateStr = signatureDictionary.getDate();
                     if (! dateStr.isEmpty()){
+                        // PDF date: strip the "D:" prefix and the apostrophes of the zone offset
+                        String pdfDate = dateStr.substring(2).replace("'", "");
                         try {
-                            // PDF date: strip the "D:" prefix and the apostrophes of the zone offset
-                            return new SimpleDateFormat("yyyyMMddHHmmssZ").parse(dateStr.substring(2).replace("'", "")).getTime();
+                            return new SimpleDateFormat("yyyyMMddHHmmssXX").parse(pdfDate).getTime();
                         } catch (ParseException e){
+                            try {
+                                return new SimpleDateFormat("yyyyMMddHHmmss").parse(pdfDate).getTime();
+                            } catch (ParseException e2){
+                                KVConnect.logger.log(Level.WARNING, "Das Datum der Signatur der PDF-Datei " + document.getFileName() + " konnte nicht gelesen werden", e2);
+                            }
                         }
                     }
                 }
