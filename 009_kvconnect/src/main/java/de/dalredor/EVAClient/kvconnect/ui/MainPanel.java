@@ -243,9 +243,9 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             List<String> beanIDList = Arrays.asList(beanIDs.split("\\,"));
             this.contentViewer.resetView();
             this.dontHandleListSelectionEvents = true;
-            this.currentTableModel.removeAll(beanIDList);
+            this.folderTableModelMap.get(folder).removeAll(beanIDList);
             this.dontHandleListSelectionEvents = false;
-            this.folderMaxElementsMap.put(this.selectedFolder, this.folderMaxElementsMap.get(this.selectedFolder) - beanIDList.size());
+            this.folderMaxElementsMap.put(folder, this.folderMaxElementsMap.get(folder) - beanIDList.size());
             setInfoLabel();
         }
     }
@@ -306,6 +306,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
     private boolean dontHandleListSelectionEvents;
     private boolean pop3IsBusy;
     private boolean smtpIsBusy;
+    private volatile boolean oubxLockHeld;
     private JPanel tablePagingBar;
     private JPanel northPanel;
     private JPanel westPanel;
@@ -1231,7 +1232,9 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                     table.clearSelectionPermanently();
                     tableModel.replaceAll((List) newValue);
                     TableUtils.autoResizeAllRows(table);
-                    setContentView(table, tableModel, folder);
+                    if (tableModel.equals(this.currentTableModel)) {
+                        setContentView(table, tableModel, folder);
+                    }
                     break;
                 case "pageDone":
                     // A page is appended to the existing rows rather than replacing them.
@@ -1348,9 +1351,11 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                 }
                 // The outbox lock is released on a separate thread so the database call does not
                 // block the event thread during logout.
-                new Thread(() -> {
-                    unlockOubx();
-                }).start();
+                if (this.oubxLockHeld) {
+                    new Thread(() -> {
+                        unlockOubx();
+                    }).start();
+                }
                 this.logInOutButton.setAction(this.loginAction);
                 KVConnect.evaClient.setTitle();
                 this.notificationStatusLabel.setText(null);
@@ -1464,7 +1469,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 
     private void toggleActions(boolean enable) {
         if (enable) {
-            boolean isLoggedIn = true;
+            boolean isLoggedIn = KVConnect.loginService.isLoggedIn();
             // Send
             boolean isSendPossible = isLoggedIn && selectedFolder.equals("OUBX");
             int[] selectedRowsView = this.currentTable.getSelectedRows();
@@ -1574,6 +1579,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             this.sendDaleUVAction.setEnabled(isSendPossible && serviceSet.contains(Service.DaleUV));
             this.sendNachrichtAction.setEnabled(isSendPossible && serviceSet.contains(Service.eNachricht));
             this.sendOneClickAction.setEnabled(isSendPossible && serviceSet.contains(Service.OneClick));
+            this.sendQSPBAction.setEnabled(isSendPossible && serviceSet.contains(Service.QSPB));
             this.sendLDTBefundTriggerAction.setEnabled(isLoggedIn);
             // In the inbox, only LDTBefund messages without the matching header can be deleted.
             // Trash and outbox rows can always be deleted when selected.
@@ -1597,6 +1603,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             this.sendDaleUVAction.setEnabled(false);
             this.sendNachrichtAction.setEnabled(false);
             this.sendOneClickAction.setEnabled(false);
+            this.sendQSPBAction.setEnabled(false);
             this.sendLDTBefundTriggerAction.setEnabled(false);
             this.deleteAction.setEnabled(false);
             this.restoreAction.setEnabled(false);
@@ -2119,6 +2126,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
         try {
             KVConnect.logger.log(Level.FINE, "Die Sperre auf den Postausgang wird freigegeben");
             evaConnector.executeCommandWithoutStringTranslation(uci, "S ^MAILLOCK(\"OUBX\")=\"\"");
+            this.oubxLockHeld = false;
         } catch (MumpsExecuteException | RemoteException ex) {
             KVConnect.logger.log(Level.WARNING, "Fehler bei der Freigabe der Sperre auf den Postausgang", ex);
         }
@@ -2158,6 +2166,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             OkDialog.getInstance(KVConnect.evaClient).showDialog(this, null, 1, KVConnect.pluginName, "Postausgang", result);
             return false;
         }
+        this.oubxLockHeld = true;
         return true;
     }
 
