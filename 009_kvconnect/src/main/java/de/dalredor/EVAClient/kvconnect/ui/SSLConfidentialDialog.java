@@ -150,7 +150,7 @@ public class SSLConfidentialDialog extends CustomizedInfoPanel {
         @Override
         public String put(String key, String value) {
             if (key != null)
-                return super.put(key.toUpperCase(), value);
+                return super.put(key.toUpperCase(), _escapeHtml(value));
             else
                 return null;
         }
@@ -159,6 +159,11 @@ public class SSLConfidentialDialog extends CustomizedInfoPanel {
             // The argument is not upper-cased here.
             String value = super.get(key);
             return value != null ? value : "&lt;keine Angabe&gt;";
+        }
+        private static String _escapeHtml(String s) {
+            if (s == null)
+                return null;
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
     }
 
