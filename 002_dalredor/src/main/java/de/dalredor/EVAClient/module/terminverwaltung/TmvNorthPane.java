@@ -531,13 +531,14 @@ public class TmvNorthPane extends JPanel {
 				// für jeden Sammelaufruf einen Button anlegen
 				String key = entry.getKey();
 				String ttt = tmPrmGlobals.getValueFromSubindizes("SAM", key);
-				// Only a Sammelaufruf with a description gets the HTML tooltip. Such an entry must
-				// have a "TP" subnode, because the cast below has no null check.
+				// Only a Sammelaufruf with a description gets the HTML tooltip. One without a "TP"
+				// subnode lists no members.
 				if (ttt != null) {
 					// ToolTip für Umfasste Terminkalender setzen
 					StringBuilder ttText = new StringBuilder(50);
 					ttText.append("<html>Sammelaufruf: ").append(ttt).append("<br>&nbsp;&nbsp;Umfasst:<br>");
-					for (final Map.Entry<String, GlobalMap> entry2 : ((GlobalMap) entry.getValue().getGlobalMap().get("TP")).getGlobalMap().entrySet()) {
+					GlobalMap samTpGlobals = (GlobalMap) entry.getValue().getGlobalMap().get("TP");
+					if (samTpGlobals != null) for (final Map.Entry<String, GlobalMap> entry2 : samTpGlobals.getGlobalMap().entrySet()) {
 						// Each member's value is a calendar key. Its description is looked up
 						// under "TP" and appended after " - " when present.
 						String tp = entry2.getValue().getValue().getValue();

@@ -183,7 +183,7 @@ public class TmvSidePane extends JPanel implements ChangeListener, PropertyChang
             // match.
             GlobalMap samGlobal = tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM").getGlobalMap().get(sammelaufruf).get("TP");
 
-            for (Map.Entry<String, GlobalMap> entry : samGlobal.getGlobalMap().entrySet()) {
+            if (samGlobal != null) for (Map.Entry<String, GlobalMap> entry : samGlobal.getGlobalMap().entrySet()) {
                 if (entry.getValue().getValue().getValue().equals(terminkalender)) {
                     containsTerminkalender = true;
                     break;
