@@ -130,7 +130,7 @@ public class VEvent {
 					this.setDtstart(zonedToLocal(value, lineSplitNameParam));
 
 				else if (name.equals("DTEND"))
-					this.setDtend(value);
+					this.setDtend(zonedToLocal(value, lineSplitNameParam));
 
 				else if (name.equals("LAST-MODIFIED"))
 					this.setLastmodified(value);
