@@ -43,6 +43,7 @@ public class TmvCalendarViewerPanel extends javax.swing.JDialog implements Focus
   public final void enableDialog(TmvCalendarViewer tmvCalendarViewer) {
     // Closing first also removes the listeners, so enabling again does not register them twice.
     disableDialog();
+    getContentPane().removeAll();
     add(tmvCalendarViewer,BorderLayout.CENTER);
     // Leaves 50 px extra width and height around the viewer.
     setPreferredSize(new Dimension(tmvCalendarViewer.getPreferredSize().width+50,(tmvCalendarViewer.getPreferredSize().height+50)));
@@ -139,7 +140,9 @@ public class TmvCalendarViewerPanel extends javax.swing.JDialog implements Focus
 
   @Override
   public void focusLost(FocusEvent e) {
-    // Sends focus back to the terminal; the terminal panel must exist at this point.
-    evaClient.getTerminalPanel().getTerminalFrame().requestFocusInWindow();
+    // Sends focus back to the terminal, if there is one.
+    if (evaClient!=null && evaClient.getTerminalPanel()!=null) {
+      evaClient.getTerminalPanel().getTerminalFrame().requestFocusInWindow();
+    }
   }
 }
