@@ -23,8 +23,9 @@ import javax.swing.SwingWorker;
 
 /**
  * Polls currentDir in the background and publishes row changes to the table. addChangeRemove 0
- * appends a row, 1 replaces a row and 2 removes one. fileHash1 holds file length and fileHash2
- * last-modified time, both keyed by absolute path, and they are always updated together.
+ * appends a row, 1 replaces a row, 2 removes one and 3 clears all rows. fileHash1 holds file
+ * length and fileHash2 last-modified time, both keyed by absolute path, and they are always
+ * updated together.
  */
 public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject> {
 
@@ -34,6 +35,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
     private final HashMap<String, Long> fileHash2;
     private final FileFilter fileTableFileFilter;
     private final ImportFileTable table;
+    /** Files in the order of the table rows, as published by this worker; used on the worker thread only. */
+    private final LinkedList<File> tableFiles = new LinkedList<>();
 
     public FileTableUpdateWorker(File dir, Logger logger, ImportFileTable table) {
         this.currentDir = dir;
@@ -80,7 +83,10 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
             row = rowObject.row;
             acr = rowObject.addChangeRemove;
             size = table.getRowCount();
-            if (acr != 0 && (row >= size || row < 0)) {
+            if (acr == 3) {
+                table.setLastSelectedRow(-1);
+                table.getFileTableModel().clear();
+            } else if (acr != 0 && (row >= size || row < 0)) {
                 logger.log(Level.WARNING, "Tabellenzeile nicht vorhanden", row);
             } else if (acr == 0) {
                 row = size;
@@ -122,8 +128,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         int fListLen, numPages, i, progress;
 
         firePropertyChange("start", null, 0);
-        table.setLastSelectedRow(-1);
-        table.getFileTableModel().clear();
+        publish(new FileTableRowObject(0, 3, null, null, null, null, null, null));
+        tableFiles.clear();
         fileHash1.clear();
         fileHash2.clear();
         fList = currentDir.listFiles(fileTableFileFilter);
@@ -151,6 +157,7 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
                 fLastMod = f.lastModified();
                 fileHash1.put(fName, fLen);
                 fileHash2.put(fName, fLastMod);
+                tableFiles.add(f);
                 publish(new FileTableRowObject(0, 0, f, getFileWithoutExtension(f),
                         getFileExtension(f), fLen, fLastMod, numPages));
                 // i counts only accepted files, so progress can stay below 100; e.g. with 50
@@ -203,8 +210,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         }
         // An empty directory clears everything directly instead of publishing one removal per row.
         if (fListLen < 1) {
-            table.setLastSelectedRow(-1);
-            table.getFileTableModel().clear();
+            publish(new FileTableRowObject(0, 3, null, null, null, null, null, null));
+            tableFiles.clear();
             fileHash1.clear();
             fileHash2.clear();
             firePropertyChange("done", null, 0);
@@ -212,12 +219,9 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
         }
         firePropertyChange("start", null, 0);
         // Es ist eine Änderung notwendig
-        tableList = new LinkedList<>();
-        // tableList mirrors the model's row order; its indices are the row numbers used in the
-        // published changes.
-        for (FileTableRowObject rowObject : table.getFileTableModel().getRowObjectList()) {
-            tableList.add(rowObject.file);
-        }
+        // tableList copies the row order published to the table; its indices are the row numbers
+        // used in the published changes.
+        tableList = new LinkedList<>(tableFiles);
         Long fLen;
         Long fLastMod;
         setProgress(50);
@@ -287,6 +291,8 @@ public class FileTableUpdateWorker extends SwingWorker<Void, FileTableRowObject>
             }
             i--;
         }
+        tableFiles.clear();
+        tableFiles.addAll(tableList);
         firePropertyChange("done", null, fileHash1.size());
         return getTimerDelay(fListLen);
     }
