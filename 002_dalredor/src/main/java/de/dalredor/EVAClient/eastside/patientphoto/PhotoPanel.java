@@ -194,8 +194,8 @@ public class PhotoPanel extends JPanel {
                 throw new IOException("Das Bild kann nicht gespeichert werden: Der Pfad zur Bilddatei ist ungültig");
             }
             if (evaConnector.existsFileOnServer(pathToImageFile)) {
-                // Only an explicit No cancels. Closing the dialog continues with the overwrite.
-                if (JOptionPane.showConfirmDialog(parent, "Es ist bereits ein Bild vorhanden.\nMöchten Sie dieses überschreiben?", "Hinweis", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null) == JOptionPane.NO_OPTION) {
+                // Only an explicit Yes overwrites. Closing the dialog cancels like No.
+                if (JOptionPane.showConfirmDialog(parent, "Es ist bereits ein Bild vorhanden.\nMöchten Sie dieses überschreiben?", "Hinweis", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null) != JOptionPane.YES_OPTION) {
                     return false;
                 }
             }
@@ -402,6 +402,7 @@ public class PhotoPanel extends JPanel {
                 evaClient.getEVAConnector().sendCommandToListener("EVAClient.*", "EVACLIENT PATPHOTO UPDATE " + evaClient.getUCI() + " " + evaClient.getPatientID());
             } catch (IOException ex) {
                 logger.log(Level.WARNING, "Die Bilddatei konnte nicht gelöscht werden", ex);
+                JOptionPane.showMessageDialog(PhotoPanel.this, "Die Bilddatei konnte nicht gelöscht werden", "Fehler", JOptionPane.WARNING_MESSAGE);
             }
             
             
