@@ -24,7 +24,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Loads the appointment plan from the server in the background. When it finishes, done() fires
- * "INFO" and "LIST" property changes, unless the worker was cancelled.
+ * "INFO" and "LIST" property changes, unless the worker was cancelled, or "ERROR" when loading
+ * failed.
  */
 public class GetTerminPlanWorker extends SwingWorker<List<Termin>, Void>
 {
@@ -347,9 +348,9 @@ public class GetTerminPlanWorker extends SwingWorker<List<Termin>, Void>
         }
         catch (RemoteException | MumpsExecuteException e)
         {
-            // Connection errors are only logged, and termine is returned as it stands (null if the
-            // list was not created yet).
+            // Connection errors are logged and reported by done() as "ERROR", not as a list.
             logger.log(Level.WARNING, errorMsg, e);
+            throw e;
         }
         return termine;
     }
@@ -373,6 +374,7 @@ public class GetTerminPlanWorker extends SwingWorker<List<Termin>, Void>
         catch (ExecutionException e2)
         {
             logger.log(Level.WARNING, errorMsg, e2);
+            firePropertyChange("ERROR", null, errorMsg);
         }
     }
 }

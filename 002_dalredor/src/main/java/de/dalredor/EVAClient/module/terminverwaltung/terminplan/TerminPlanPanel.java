@@ -1206,6 +1206,10 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                 }
                 // Restores the selection saved in showTermine before this load.
                 TableUtils.loadSelection(sortableTable, tableSelection, true);
+            } else if ("ERROR".equals(evt.getPropertyName())) {
+                // A failed load shows no rows of an earlier plan and says why.
+                tableModel.clear(false);
+                tkLabel.setText((String) evt.getNewValue());
             }
         }
     }
