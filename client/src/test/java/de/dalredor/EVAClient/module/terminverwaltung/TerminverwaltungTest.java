@@ -176,6 +176,13 @@ class TerminverwaltungTest {
 		assertEquals("0171 7654321", termine.get(0).getTPatMobil());
 	}
 
+	/** a carer in field 17 without colours: split drops the empty fields 18 and 19 */
+	@Test
+	void carerWithoutColoursIsRead() {
+		Termin termin = new Termin("TM", java.util.Calendar.getInstance(), "1", 1, "HA;;;;;;;;;;;;;;;;;Schwester Anna;;", null);
+		assertEquals("Schwester Anna", termin.getBetreuer());
+	}
+
 	@Test
 	void reservierungenCountedByBhdAndByReason() throws Exception {
 		GetReservierungenWorker worker = new GetReservierungenWorker(evaClient, "HA", 0);
