@@ -164,6 +164,12 @@ class TermedWorkerTest {
 		assertEquals("404", connector.executeCommand("EVA", "W $G(" + in + "\"status\"))"));
 	}
 
+	/** a start in UTC is read as the practice's time (Europe/Berlin, UTC+1 in January) */
+	@Test
+	void utcStartIsReadAsBerlinTime() {
+		assertEquals("20270104T100000", new VEvent("BEGIN:VEVENT\r\nUID:evt2\r\nDTSTART:20270104T090000Z\r\nEND:VEVENT\r\n").getDtstart());
+	}
+
 	@Test
 	void videoRoomPatientWhoJoinedIsTakenIntoTheWaitingRoom() throws Exception {
 		Viomedi viomedi = new Viomedi(connector, Logger.getLogger("test"), "EVA", TermedWorker.getOkHttpClient(Logger.getLogger("test")));
