@@ -123,9 +123,9 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
 
         // Arzt-Informationen
         String doctorKey = mumpsString(doctorID);
-        // W writes the three values back to back with no separator. trim only removes leading and
+        // W writes the three values separated by a single space. trim only removes leading and
         // trailing spaces, and undefined parts come out empty through $G.
-        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"title\")),$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"first_name\")),$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"last_name\"))";
+        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"title\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"first_name\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"last_name\"))";
         StyledLabel doctorLabel = new StyledLabel(evaConnector.executeCommand(evaClient.getTmUCI(), cmd).trim());
         doctorLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
 
