@@ -380,7 +380,7 @@ public class StechuhrDialog extends JDialog {
 
                         // A match resets the wrong-password counter. A mismatch increments it and
                         // aborts.
-                        if (result.equals(zerfPasswort)) {
+                        if (result.trim().equals(zerfPasswort)) {
                             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "D resetWrongPassword^Zeiterfassung(\"" + MumpsHelper.escapeQuotationMarks(dokukuerzel) + "\",0)");
                         } else {
                             EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 2, "Zeiterfassung", "", "Das eingegebene Passwort ist falsch.");
