@@ -102,10 +102,10 @@ public class HeaderPanel extends JPanel{
 
             }
             else if(!passwordsSplit[0].isEmpty()) {
-                if(!passwordsSplit[0].equals(zerfPasswort)) {
+                if(!passwordsSplit[0].trim().equals(zerfPasswort.trim())) {
                     EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 2,"Zeiterfassung", "", "Das eingegebene aktuelle Passwort ist falsch.");
                 }
-                if((passwordsSplit[1].equals("1") && passwordsSplit[0].equals(zerfPasswort))) {
+                if((passwordsSplit[1].equals("1") && passwordsSplit[0].trim().equals(zerfPasswort.trim()))) {
                     String answer = EvaJnaDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null,"Zeiterfassung", "Passwort entfernen","<html>Wenn bei Ihrem Dokumentationskürzel kein Passwort hinterlegt ist, benötigen Sie ein separates Passwort für die Zeiterfassung<br>Möchten Sie das aktuelle Passwort für die Zeiterfassung wirklich entfernen?</html>", "0", false, "");
                     if(answer.equals("2")) {
                         DBHandler.executeCommandInZerfUCI("K ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")");
@@ -113,7 +113,7 @@ public class HeaderPanel extends JPanel{
                         zerfPasswort = "";
                     }
                 }
-                else if(passwordsSplit[0].equals(zerfPasswort) && passwordsSplit[1].equals("0")) {
+                else if(passwordsSplit[0].trim().equals(zerfPasswort.trim()) && passwordsSplit[1].equals("0")) {
                     if(passwordsSplit.length>3 && passwordsSplit[2].equals(passwordsSplit[3])) {
                         DBHandler.executeCommandInZerfUCI("S ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")=$$PASSENC^UTIL1(\""+escapeQuotationMarks(passwordsSplit[2].trim())+"\")");
                         EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 0,"Zeiterfassung", "Passwort", "Das Passwort wurde geändert.");
