@@ -175,7 +175,7 @@ public class HeaderPanel extends JPanel{
     }
 
     public void refreshValues() {
-        String weekday = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE"));
+        String weekday = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE", java.util.Locale.GERMAN));
         String initialValues = "";
         String name = "";
         String arbeitszeitProfile = "";
