@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
@@ -358,6 +359,8 @@ public class ExportTimesDialog extends JDialog {
 				dt.open(new File(filepath));
 			} catch (FileNotFoundException ex) {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+				JOptionPane.showMessageDialog(this, "Die Datei konnte nicht gespeichert werden:\n" + ex.getMessage(),
+						"Zeiten exportieren", JOptionPane.ERROR_MESSAGE);
 			} catch (IOException | DocumentException ex) {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
 			} finally {
