@@ -194,6 +194,7 @@ public class ExportProtocolDialog extends JDialog {
         chooser.setFileFilter(pdfFilter);
         int result = chooser.showDialog(Zeiterfassung.evaClient.getMainFrame(), "Speichern");
         if (result == JFileChooser.APPROVE_OPTION) {
+            FileOutputStream pdfOut = null;
             try {
                 String filepath = chooser.getSelectedFile().getAbsolutePath();
                 // A path ending in ".pdf" is kept as it is. "protokoll" becomes "protokoll.pdf".
@@ -207,7 +208,8 @@ public class ExportProtocolDialog extends JDialog {
                 LocalDate toDate = LocalDateTime.ofInstant(toDateComboBox.getCalendar().toInstant(), toDateComboBox.getCalendar().getTimeZone().toZoneId()).toLocalDate();
                 Document document;
                 document = new Document();
-                PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filepath));
+                pdfOut = new FileOutputStream(filepath);
+                PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
                 writer.setViewerPreferences(128);
                 // Header beinhaltet Nutzer und Zeitraum / Footer Seitenanzahl und Erstelldatum
                 String headerString = "";
@@ -303,6 +305,14 @@ public class ExportProtocolDialog extends JDialog {
                         "Protokoll exportieren", JOptionPane.ERROR_MESSAGE);
             } catch (IOException | DocumentException ex) {
                 Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+            } finally {
+                if (pdfOut != null) {
+                    try {
+                        pdfOut.close();
+                    } catch (IOException closeEx) {
+                        Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, closeEx);
+                    }
+                }
             }
             // The dialog also closes after a logged failure. If the file chooser is cancelled, the
             // dialog stays open.
