@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.zeiterfassung.Zeiterfassung;
+import de.dalredor.EVAClient.module.zeiterfassung.gui.options.AbsenceOptionPage;
 import de.dalredor.EVAClient.module.zeiterfassung.gui.table.TimesTable;
 import de.dalredor.EVAClient.module.zeiterfassung.util.DBHandler;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -123,5 +127,21 @@ class ZeiterfassungTest {
 		assertTrue(initial[2].matches("\\d\\d:\\d\\d"));
 		DBHandler.executeCommandInCurrentUCI("D gehen^Stechuhr(\"PP\")");
 		assertEquals("0", DBHandler.executeCommandInCurrentUCI("W $$isLoggedIn^Zeiterfassung(\"PP\")"));
+	}
+
+	@Test
+	void absenceTypeStaysWhenItsNameIsClearedAndSaved() throws Exception {
+		AbsenceOptionPage page = new AbsenceOptionPage("Abwesenheitstypen", null);
+		page.initComponents();
+		((JComboBox<?>) field(page, "absenceTypeComboBox")).setSelectedItem("Arzttermin");
+		((JTextField) field(page, "nameTextField")).setText("");
+		((JButton) field(page, "saveButton")).doClick();
+		assertEquals("0", DBHandler.executeCommandInZerfUCI("W $G(^ZEITERFASSUNG(\"parameter\",\"absence\",\"Arzttermin\"))"));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }
