@@ -158,6 +158,11 @@ public class AbsenceDaysPanel extends JPanel implements ViewPanel
       default:
         busyPanel.setVisible(false);
         busyLabel.setBusy(false);
+        if (((GetAbsenceDaysWorker) e.getSource()).isCancelled()) {
+          add(tableScrollPane, BorderLayout.CENTER);
+          revalidate();
+          repaint();
+        }
         break;
       }
     });

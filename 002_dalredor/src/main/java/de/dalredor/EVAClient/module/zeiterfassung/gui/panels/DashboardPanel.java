@@ -247,6 +247,11 @@ public class DashboardPanel extends JPanel implements ViewPanel
         busyLabel.setBusy(false);
         enterTimeButton.setEnabled(true);
         exportButton.setEnabled(true);
+        if (((GetTimesDataWorker) e.getSource()).isCancelled()) {
+          add(tableScrollPane, BorderLayout.CENTER);
+          revalidate();
+          repaint();
+        }
         break;
       }
     });

@@ -159,6 +159,11 @@ public class RequestsPanel extends JPanel implements ViewPanel {
 			default:
 				busyPanel.setVisible(false);
 				busyLabel.setBusy(false);
+				if (((GetRequestsWorker) e.getSource()).isCancelled()) {
+					this.add(tablePane, BorderLayout.CENTER);
+					revalidate();
+					repaint();
+				}
 				break;
 			}
 
