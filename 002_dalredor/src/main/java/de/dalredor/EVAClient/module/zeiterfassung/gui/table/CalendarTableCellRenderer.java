@@ -70,8 +70,6 @@ public class CalendarTableCellRenderer extends DefaultTableCellRenderer {
 		// by model index so moved columns still match their day.
 		String dayOfMonth = Zeiterfassung.dayOfMonthMap.get(table.convertColumnIndexToModel(column));
 
-		String year = ((CalendarTable) table).getYear();
-		
 		// Column 0 of the model holds the row's EVADokumentationskuerzel.
 		EVADokumentationskuerzel dokukuerzel = (EVADokumentationskuerzel) table.getModel()
 				.getValueAt(table.convertRowIndexToModel(row), 0);
@@ -106,10 +104,11 @@ public class CalendarTableCellRenderer extends DefaultTableCellRenderer {
 
 			// overwrite background for days outside of core hours (Kernarbeitszeit)
 			int week = YearWeek.from(dtf.parse(dayOfMonth)).getWeek();
+			String year = String.valueOf(YearWeek.from(dtf.parse(dayOfMonth)).getYear());
 			String dayOfWeekString = Helpers.getDayOfWeekString(dayOfWeek);
 
-			// Keys are "<kuerzel>$&<year>$&<week>$&<weekday>", with the year taken from the table
-			// and the ISO week from the date.
+			// Keys are "<kuerzel>$&<year>$&<week>$&<weekday>", with the ISO week and its week-based
+			// year from the date.
 			if (Zeiterfassung.weekDaysAbsenceMap
 					.get(dokukuerzel.getKuerzel() + "$&" + year + "$&" + week + "$&" + dayOfWeekString) != null) {
 				vormittag.setBackground(Constants.WEEKDAY_ABSENCE_COLOR);
