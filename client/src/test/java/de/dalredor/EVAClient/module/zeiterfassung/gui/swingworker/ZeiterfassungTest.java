@@ -24,6 +24,7 @@ import de.dalredor.EVAClient.module.zeiterfassung.Zeiterfassung;
 import de.dalredor.EVAClient.module.zeiterfassung.gui.options.AbsenceOptionPage;
 import de.dalredor.EVAClient.module.zeiterfassung.gui.table.TimesTable;
 import de.dalredor.EVAClient.module.zeiterfassung.util.DBHandler;
+import de.dalredor.EVAClient.module.zeiterfassung.util.Helpers;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
@@ -116,6 +117,14 @@ class ZeiterfassungTest {
 		assertEquals("40:00", table.getValueAt(0, table.convertColumnIndexToView(6)));
 		assertEquals("36:00", table.getValueAt(0, table.convertColumnIndexToView(7)));
 		assertEquals("-4:00", table.getValueAt(0, table.convertColumnIndexToView(8)));
+	}
+
+	@Test
+	void negativeWholeMinutesAndHoursKeepTheirDigits() {
+		assertEquals("-00:01:00", Helpers.getTimeString(-60, true));
+		assertEquals("01:00", Helpers.getTimeString(3599, false));
+		// a night shift 22:00-06:00 in the worktime profile
+		assertEquals("-16:00", Helpers.getMinutesInHoursAndMinutes(-960));
 	}
 
 	@Test
