@@ -2,6 +2,7 @@ package de.dalredor.EVAClientUpdater;
 
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -66,5 +67,30 @@ class EVAClientUpdaterTest {
 		assertEquals("neue Version", Files.readString(local.resolve("../evaclient.jar")));
 		assertEquals(1_000_000_000_000L, Files.getLastModifiedTime(local.resolve("a.jar")).toMillis());
 		assertEquals("2.1.0", Files.readString(local.resolve("../evaclient.ver")));
+	}
+
+	@Test
+	void aDownloadThatDoesNotMatchItsChecksumKeepsTheLocalFile() throws Exception {
+		Files.createDirectories(temp.resolve("update"));
+		Files.writeString(temp.resolve("update/evaclient.jar"), "neue Version");
+		Path local = Files.createDirectories(temp.resolve("local"));
+		Files.writeString(local.resolve("evaclient.jar"), "alte Version");
+
+		int port = freePort();
+		EVAServer server = EVAServer.start(temp.resolve("data"), port, freePort(), freePort(), temp.resolve("update"));
+		EVAClientUpdater updater = new EVAClientUpdater("127.0.0.1", local.toString());
+		try {
+			Field field = EVAClientUpdater.class.getDeclaredField("evaUpdater");
+			field.setAccessible(true);
+			field.set(updater, LocateRegistry.getRegistry("127.0.0.1", port, new IPAdressRMIClientSocketFactory()).lookup("EVAUPDATER"));
+			// the server listed another MD5 than that of the file that arrived
+			HashMap<String, String> files = new HashMap<>();
+			files.put("evaclient.jar", "0123456789abcdef0123456789abcdef");
+			assertThrows(UpdateFailedException.class, () -> updater.performUpdate(files));
+		} finally {
+			updater.clean();
+			server.stop();
+		}
+		assertEquals("alte Version", Files.readString(local.resolve("evaclient.jar")));
 	}
 }
