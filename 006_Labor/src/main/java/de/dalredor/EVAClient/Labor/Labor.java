@@ -1707,6 +1707,9 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 			okButton.addActionListener(al);
 			cancelButton.addActionListener(al);
 			dateDialog.setVisible(true);
+			// the dialog is modal; release the date chooser and the window however it was closed
+			dateChooser.cleanup();
+			dateDialog.dispose();
 		}
 	}
 
