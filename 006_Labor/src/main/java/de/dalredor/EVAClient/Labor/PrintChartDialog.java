@@ -109,6 +109,10 @@ public class PrintChartDialog
 			printWorker.execute();
 			dialog.setVisible(true);
 		}
+		else
+		{
+			printingEventHandler.printingDone();
+		}
 	}
 
 	/**
