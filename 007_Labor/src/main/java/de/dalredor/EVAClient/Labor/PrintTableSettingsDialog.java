@@ -1648,7 +1648,9 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
         chromaticityCheckBox.setEnabled(colorIsSupported);
         // The colour box is ticked only when the printer supports colour and the stored
         // chromatic_print preference is true. That preference defaults to false.
+        chromaticityCheckBox.removeItemListener(this);
         chromaticityCheckBox.setSelected(colorIsSupported && processBooleanPreferences("chromatic_print", false, null));
+        chromaticityCheckBox.addItemListener(this);
         if (colorIsSupported) {
             attributeSet.add((chromaticityCheckBox.isSelected()) ? Chromaticity.COLOR : Chromaticity.MONOCHROME);
         }
