@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.Labor;
 import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -141,5 +142,42 @@ class LaborTest {
 		// the range counts back from the newest column (today's, for new values): the 2025 values lie outside one month
 		find(labor, javax.swing.JRadioButton.class, b -> b.getText().equals("1 Monat")).doClick();
 		assertEquals(0, ((TimeSeriesCollection) find(labor, ChartPanel.class, c -> true).getChart().getXYPlot().getDataset()).getSeries(0).getItemCount());
+	}
+
+	@Test
+	void aCorrectedValueKeepsTheLaboratorysNormwert() throws Exception {
+		connector.executeCommand("EVA", "S ^LABOR(1,251105,1)=\"28$&-$&70-120\"");
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getEIO": return 300;
+				case "getPatientID": return 1L;
+				case "getLogger": return Logger.getLogger("test");
+				case "getEVAConnector": return connector;
+				case "getDokumentationsKuerzel": return "DR";
+				case "getEvaRandomID": return "R26";
+				case "getFontSizeFactor": return 1f;
+				case "getTitleString": return "Labor";
+				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		Labor labor = new Labor();
+		labor.init(client, connector, Logger.getLogger("test"), "Gerinnung");
+		labor.createGUI();
+		for (ComponentListener listener : labor.getComponentListeners()) {
+			listener.componentShown(new ComponentEvent(labor, ComponentEvent.COMPONENT_SHOWN));
+		}
+		LabordatenModel model = (LabordatenModel) labor.getTable().getModel();
+		int spalte = -1;
+		for (int i = 0; i < model.getColumnCount(); i++) {
+			if (model.getDateForColumn(i) != null && new SimpleDateFormat("dd.MM.yyyy").format(model.getDateForColumn(i)).equals("05.11.2025")) {
+				spalte = i;
+			}
+		}
+		model.setValueAt("27", 0, spalte);
+		labor.close(true);
+		labor.save();
+		String satz = connector.executeCommand("EVA", "W ^LABOR(1,251105,1)");
+		assertTrue(satz.startsWith("27$&") && satz.endsWith("$&70-120"), satz);
 	}
 }
