@@ -3854,7 +3854,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
                         final String textgruppenEintrag = textgruppenEintraege[0];
                         final String tgBemerkung = textgruppenEintraege[1];
                         if (Objects.equals(textgruppenEinfuegeTyp, "S")) {
-                            for (int index = 1; index < zeile.size(); index++) {
+                            for (int index = 1; index < Math.min(zeile.size(), 13); index++) {
                                 legeInTextgruppe(date, erstelleTextgruppenEintrag(index, zeile));
                             }
                             legeInTextgruppe(date, "===============================================================");
