@@ -129,7 +129,8 @@ public final class Diagnose extends ICDDiagnose {
                     // bei Betätigen der Enter-Taste den Inhalt des Diagnosenfeldes ersetzen
                     if(e.getKeyCode() == KeyEvent.VK_ENTER) {
                         // wenn kein Eintrag ausgewählt wurde, nichts tun
-                        if (jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex()
+                        if (jlDiagnosen.getSelectedIndex() >= 0
+                                && jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex()
                                 && jlDiagnosen.getSelectedIndex() <= jlDiagnosen.getMaxSelectionIndex()) {
                             // Reduces the list text to "code | text", then to at most 230
                             // characters.
@@ -184,7 +185,8 @@ public final class Diagnose extends ICDDiagnose {
                     // bei linksseitigem Mausklick den Inhalt des Diagnosen-Feldes ersetzen
                     if (e.getButton() == MouseEvent.BUTTON1) {
                         // wurde kein Eintrag ausgewählt, nichts tun
-                        if (jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex()
+                        if (jlDiagnosen.getSelectedIndex() >= 0
+                                && jlDiagnosen.getSelectedIndex() >= jlDiagnosen.getMinSelectionIndex()
                                 && jlDiagnosen.getSelectedIndex() <= jlDiagnosen.getMaxSelectionIndex()) {
                             String neuerInhalt = formatiereDiagnose((String) jlDiagnosen.getSelectedValue());
                             neuerInhalt = erstelleKurzfassung(neuerInhalt);
