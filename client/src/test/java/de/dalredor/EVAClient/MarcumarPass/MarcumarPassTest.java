@@ -258,4 +258,33 @@ class MarcumarPassTest {
 			wieder.dispose();
 		});
 	}
+
+	@Test
+	void leavingTheCrossPatientViewWhileSortedKeepsThePatientSchemes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "der Schema-Manager ist ein Dialog");
+		connector.executeCommand("EVA", "S ^MPASSWM(0,1)=\"Allgemein;1;1;1;1;1;1;1;Tabletten;01.10.2025 10:00:00\"");
+		try {
+			SchemeManager manager = new SchemeManager(openPlugin(), connector, "EVA", 1f, new ArrayList<>(), 1, Logger.getLogger("test"));
+			JTable tabelle = find(manager.getContentPane(), JTable.class, t -> true);
+			javax.swing.JCheckBox uebergreifend = find(manager.getContentPane(), javax.swing.JCheckBox.class, c -> true);
+			List<Object> namen = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				for (int i = 0; i < tabelle.getModel().getRowCount(); i++) {
+					namen.add(tabelle.getModel().getValueAt(i, 0));
+				}
+				// the patient-0 scheme comes in, sorting by name puts it first, then the view is left again
+				uebergreifend.doClick();
+				tabelle.getRowSorter().toggleSortOrder(0);
+				uebergreifend.doClick();
+				for (int i = 0; i < tabelle.getModel().getRowCount(); i++) {
+					namen.remove(tabelle.getModel().getValueAt(i, 0));
+				}
+				assertEquals(List.of(), namen);
+				manager.dispose();
+			});
+		} finally {
+			connector.executeCommand("EVA", "K ^MPASSWM(0)");
+		}
+	}
+
 }
