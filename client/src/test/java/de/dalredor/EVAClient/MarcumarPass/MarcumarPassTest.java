@@ -287,4 +287,35 @@ class MarcumarPassTest {
 		}
 	}
 
+	@Test
+	void tableRowIsStoredInTheCaseFileFieldByField() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "das Kontextmenü braucht ein sichtbares Fenster");
+		connector.executeCommand("EVA", "S ^PRM(\"MPASS\",\"INSERT\")=\"S\"");
+		javax.swing.JFrame fenster = new javax.swing.JFrame();
+		try {
+			MarcumarPass pass = openPlugin();
+			JTable daten = find(pass, JTable.class, t -> true);
+			String zaehle = "N C,D,N S C=0,D=\"\" F  S D=$O(^SD(1,\"TG\",D)) W:D=\"\" C Q:D=\"\"  S N=\"\" F  S N=$O(^SD(1,\"TG\",D,N)) Q:N=\"\"  S C=C+1";
+			int vorher = Integer.parseInt(connector.executeCommand("EVA", zaehle));
+			SwingUtilities.invokeAndWait(() -> {
+				fenster.add(pass);
+				fenster.pack();
+				fenster.setVisible(true);
+				// right click on the first row, then "... in Textgruppe THER ablegen."
+				pass.mouseReleased(new java.awt.event.MouseEvent(daten, java.awt.event.MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
+				for (Window w : Window.getWindows()) {
+					JMenuItem ablegen = find(w, JMenuItem.class, m -> m.getText().endsWith("in Textgruppe THER ablegen."));
+					if (ablegen != null) {
+						ablegen.doClick();
+						break;
+					}
+				}
+			});
+			// Quick to Bemerkung (twelve lines), then the closing line
+			assertEquals(vorher + 13, Integer.parseInt(connector.executeCommand("EVA", zaehle)));
+		} finally {
+			SwingUtilities.invokeAndWait(fenster::dispose);
+			connector.executeCommand("EVA", "K ^PRM(\"MPASS\",\"INSERT\")");
+		}
+	}
 }
