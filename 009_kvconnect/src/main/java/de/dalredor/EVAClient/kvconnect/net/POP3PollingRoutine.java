@@ -207,6 +207,17 @@ public class POP3PollingRoutine implements Runnable {
 					}
 				}
 
+				// An empty parameter value switches the MDN for that service off. Both flags are
+				// read once per run, not per message, and before the inbox lock is set, so a
+				// failed read leaves no lock behind.
+				suppressArztbriefMDN = evaConnector.executeCommand(uci,
+						"W $G(^PRM(\"KVCONNECT\",\"MDN\",\"EABR\",\"RESPONSE\"))").trim().isEmpty();
+				suppressNachrichtMDN = evaConnector.executeCommand(uci,
+						"W $G(^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\"))").trim().isEmpty();
+
+				personal = evaConnector.executeCommand(uci,
+						"W $G(^PRM(\"KVCONNECT\",\"PERSONAL\"))").trim();
+
 				// die sperre auf den posteingang setzen
 				// ------------------------------------------------------------
 				KVConnect.logger.log(Level.FINE,
@@ -231,15 +242,6 @@ public class POP3PollingRoutine implements Runnable {
 					return;
 				}
 
-				// An empty parameter value switches the MDN for that service off. Both flags are
-				// read once per run, not per message.
-				suppressArztbriefMDN = evaConnector.executeCommand(uci,
-						"W $G(^PRM(\"KVCONNECT\",\"MDN\",\"EABR\",\"RESPONSE\"))").trim().isEmpty();
-				suppressNachrichtMDN = evaConnector.executeCommand(uci,
-						"W $G(^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\"))").trim().isEmpty();
-
-				personal = evaConnector.executeCommand(uci,
-						"W $G(^PRM(\"KVCONNECT\",\"PERSONAL\"))").trim();
 				
 
 			} catch (MumpsExecuteException | RemoteException e) {
