@@ -646,10 +646,14 @@ public class POP3PollingRoutine implements Runnable {
 									KVConnect.logger.log(Level.WARNING,logTxt + "Fehler beim Versenden der MDN", e);
 								}
 							
+						} catch(MumpsExecuteException e) {
+							deleteFlag = false;
+							throw e;
 						} catch(RemoteException e) {
 							// A RemoteException ends the whole run. It is rethrown with the
 							// message prefix and caught by the outer handler, while other mail or
 							// I/O errors only skip the current message.
+							deleteFlag = false;
 							throw new RemoteException(logTxt + "Fehler beim Abrufen/Verarbeiten der Nachricht", e);
 						} catch (MessagingException | IOException e) {
 							KVConnect.logger.log(Level.WARNING, logTxt +
@@ -657,8 +661,9 @@ public class POP3PollingRoutine implements Runnable {
 						} finally {
 							// Messages are flagged here rather than in the loop body, so every
 							// path, including each continue and a caught MessagingException or
-							// IOException, ends in deletion unless deleteFlag was cleared. Only
-							// the recent eTerminservice branch clears it. loopCount counts only
+							// IOException, ends in deletion unless deleteFlag was cleared. The
+							// recent eTerminservice branch and a remote or database error clear
+							// it. loopCount counts only
 							// flagged messages, so mails left in the mailbox do not use up the
 							// per-run cap.
 							if (deleteFlag) {
