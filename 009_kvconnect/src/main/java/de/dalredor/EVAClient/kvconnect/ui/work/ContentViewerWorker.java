@@ -69,9 +69,9 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 								+ "^MAIL(\"" + folderName + "\"," + beanID + ",\"seen\")=" + timeStamp + " " //
 								+ "K ^MAILI(\"UNSEEN\",\"" + folderName + "\"," + beanID + ")";
 						evaConnector.executeCommandWithoutStringTranslation(uci, cmd);
-						messageBean.setSeenTimestamp(timeStamp);
 
 						SwingUtilities.invokeLater(() -> {
+							messageBean.setSeenTimestamp(timeStamp);
 							final int row = tableModel.getRowForID(beanID);
 							if (row > -1)
 								tableModel.fireTableRowsUpdated(row, row);
