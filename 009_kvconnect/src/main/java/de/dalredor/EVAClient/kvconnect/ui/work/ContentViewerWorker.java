@@ -13,7 +13,9 @@ import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -90,8 +92,9 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 				if (c instanceof MimeMultipart) {
 					final MimeMultipart mp = (MimeMultipart) msg.getContent();
 
-					for (int i = 0; i < mp.getCount(); i++) {
-						final BodyPart bp = mp.getBodyPart(i);
+					final List<BodyPart> parts = new ArrayList<>();
+					collectBodyParts(mp, parts);
+					for (final BodyPart bp : parts) {
 						if ((bp.getDisposition() == null) && (bp.isMimeType("text/*") || bp.isMimeType("message/disposition-notification")))
 							if (bp instanceof MimeBodyPart) {
 								final MimeBodyPart mbp = (MimeBodyPart) bp;
@@ -130,6 +133,16 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 			KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht fehlerhaft", e);
 		}
 		return null;
+	}
+
+	private static void collectBodyParts(final MimeMultipart mp, final List<BodyPart> parts) throws MessagingException, IOException {
+		for (int i = 0; i < mp.getCount(); i++) {
+			final BodyPart bp = mp.getBodyPart(i);
+			if (bp.isMimeType("multipart/*") && (bp.getContent() instanceof MimeMultipart))
+				collectBodyParts((MimeMultipart) bp.getContent(), parts);
+			else
+				parts.add(bp);
+		}
 	}
 
 	@Override
