@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -22,6 +21,7 @@ import java.util.logging.Level;
 
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -103,10 +103,11 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 								mbp.getDataHandler().writeTo(baos);
 
 								String mbpContent;
-								if ("base64".equals(mbp.getEncoding())) {
-									mbpContent = new String(Base64.getMimeDecoder().decode(baos.toByteArray()));
+								final String charset = new ContentType(mbp.getContentType()).getParameter("charset");
+								if (charset == null) {
+									mbpContent = baos.toString();
 								} else {
-									mbpContent = MimeUtility.decodeText(baos.toString());
+									mbpContent = baos.toString(MimeUtility.javaCharset(charset));
 								}
 								if (bp.isMimeType("text/html")) {
 									content = mbpContent;
