@@ -124,7 +124,7 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 				final ServiceBean serviceBean = (ServiceBean) bean;
 				final StringBuilder sb = new StringBuilder();
 				sb.append("<html><div>");
-				sb.append("<pre>").append(serviceBean.getTeaser()).append("</pre>");
+				sb.append("<pre>").append(StringEscapeUtils.escapeHtml4(serviceBean.getTeaser())).append("</pre>");
 				sb.append("</div></html>");
 				return sb.toString();
 			}
