@@ -774,12 +774,18 @@ public class SignUtilities {
                     SignatureDictionary signatureDictionary = signatureWidgetAnnotation.getSignatureDictionary();
                     String dateStr = signatureDictionary.getDate();
                     if (!dateStr.isEmpty()) {
+                        // PDF dates look like "D:YYYYMMDDHHmmSS+HH'mm'", "D:YYYYMMDDHHmmSSZ" or
+                        // carry no offset. Dropping "D:" and the apostrophes leaves a "+HHmm" or
+                        // "Z" that the "XX" pattern accepts; without an offset local time is read.
+                        String pdfDate = dateStr.substring(2).replace("'", "");
                         try {
-                            // PDF dates look like "D:YYYYMMDDHHmmSS+HH'mm'". Dropping "D:" and the
-                            // apostrophes leaves a "+HHmm" offset that the "Z" pattern accepts.
-                            return new SimpleDateFormat("yyyyMMddHHmmssZ").parse(dateStr.substring(2).replace("'", "")).getTime();
+                            return new SimpleDateFormat("yyyyMMddHHmmssXX").parse(pdfDate).getTime();
                         } catch (ParseException ex) {
-                            // Nicht lesbares Datum: nächstes Signaturfeld prüfen
+                            try {
+                                return new SimpleDateFormat("yyyyMMddHHmmss").parse(pdfDate).getTime();
+                            } catch (ParseException ex2) {
+                                // Nicht lesbares Datum: nächstes Signaturfeld prüfen
+                            }
                         }
                     }
                 }
