@@ -2074,6 +2074,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 			sendDaleUVAction.setEnabled(isSendPossible && serviceSet.contains(Service.DaleUV));
 			sendNachrichtAction.setEnabled(isSendPossible && serviceSet.contains(Service.eNachricht));
 			sendOneClickAction.setEnabled(isSendPossible && serviceSet.contains(Service.OneClick));
+			sendQSPBAction.setEnabled(isSendPossible && serviceSet.contains(Service.QSPB));
 			sendHDRGAction.setEnabled(isSendPossible && serviceSet.contains(Service.HDRG));
 			// In "SENT", delete is enabled even without a login or a selection.
 			deleteAction.setEnabled(((isLoggedIn || KIM.isAuditMode()) && this.currentTable.getSelectedRowCount() > 0 &&
@@ -2141,6 +2142,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 			sendDaleUVAction.setEnabled(false);
 			sendNachrichtAction.setEnabled(false);
 			sendOneClickAction.setEnabled(false);
+			sendQSPBAction.setEnabled(false);
 			sendHDRGAction.setEnabled(false);
 			deleteAction.setEnabled(false);
 			restoreAction.setEnabled(false);
