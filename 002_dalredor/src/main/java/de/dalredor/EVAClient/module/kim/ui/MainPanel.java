@@ -388,6 +388,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
     private Action sendDMPAction;
     private Action receiveAction;
     private Action sendQSPBAction;
+    private volatile boolean oubxLockHeld;
     private Action forwardAction;
     private Action newMessageAction;
     private Action replyAction;
@@ -1594,9 +1595,9 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
         autoLogoutTimer = new Timer(12 * 3600000, logoutAction);
 
         // The outbox unlock runs when the JVM shuts down, on the hook thread rather than the event
-        // dispatch thread.
+        // dispatch thread, and only while this client holds the lock.
         Runtime.getRuntime()
-               .addShutdownHook(new Thread(() -> unlockOubx()));
+               .addShutdownHook(new Thread(() -> { if (oubxLockHeld) unlockOubx(); }));
     }
 
 	public void opened(ConnectionEvent ce) {
@@ -1782,7 +1783,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 					pop3PollingRoutineHandle = null;
 				}
 				// This runs off the event thread so the UI does not wait for it.
-				new Thread(this::unlockOubx).start();
+				if (oubxLockHeld)
+					new Thread(this::unlockOubx).start();
 				logInOutButton.setAction(loginAction);
 				KIM.evaClient.setTitle();
 				notificationStatusLabel.setText(null);
@@ -2986,6 +2988,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 						// Writes an empty value to the OUBX node of ^KIMMLOCK.
 						String cmd = "S ^KIMMLOCK(\"OUBX\")=\"\"";
 						evaConnector.executeCommandWithoutStringTranslation(uci, cmd);
+						oubxLockHeld = false;
 					} catch (MumpsExecuteException | RemoteException e) {
 						// A failed release is only logged. The caller gets no result and the user
 						// sees no dialog.
@@ -3040,6 +3043,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 		// dialog owned by this panel.
 		if (!lockSuccess) {
 			OkDialog.getInstance(KIM.evaClient).showDialog(this, null, 1, KIM.pluginName, "Postausgang", result);
+		} else {
+			oubxLockHeld = true;
 		}
 
 		return lockSuccess;
