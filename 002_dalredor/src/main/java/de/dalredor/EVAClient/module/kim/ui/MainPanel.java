@@ -1683,7 +1683,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 					// into the new data.
 					table.clearSelectionPermanently();
 					tableModel.replaceAll((List) newValue);
-					setContentView(table, tableModel, folder);
+					if (tableModel.equals(currentTableModel))
+						setContentView(table, tableModel, folder);
 					break;
 				case "pageDone":
 					tableModel.addAll((List) newValue, true);
