@@ -180,6 +180,11 @@ public class POP3PollingRoutine implements Runnable {
                     } catch (NumberFormatException ignored) {
                     }
                 }
+                // A blank RESPONSE parameter means no MDNs are sent for eArztbrief (EABR) or
+                // eNachricht (ENR) messages. The flags are read only once per poll,
+                // before the inbox lock is set, so a failed read leaves no lock behind.
+                suppressArztbriefMDN = evaConnector.executeCommand(uci, "W $G(^PRM(\"KVCONNECT\",\"MDN\",\"EABR\",\"RESPONSE\"))").isBlank();
+                suppressNachrichtMDN = evaConnector.executeCommand(uci, "W $G(^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\"))").isBlank();
                 KIM.logger.log(Level.FINE, "Die Sperre auf den Posteingang wird gesetzt");
                 // MAILLOCK replies with a two-character status: "0 " means the INBX lock was
                 // granted. Any other reply carries a reason text from index 2 on, e.g. "1 xyz" is
@@ -194,10 +199,6 @@ public class POP3PollingRoutine implements Runnable {
                     KIM.logger.log(Level.INFO, "Nachrichten werden nicht abgerufen: " + retVal.substring(2, retVal.length()));
                     return;
                 }
-                // A blank RESPONSE parameter means no MDNs are sent for eArztbrief (EABR) or
-                // eNachricht (ENR) messages. The flags are read only once per poll.
-                suppressArztbriefMDN = evaConnector.executeCommand(uci, "W $G(^PRM(\"KVCONNECT\",\"MDN\",\"EABR\",\"RESPONSE\"))").isBlank();
-                suppressNachrichtMDN = evaConnector.executeCommand(uci, "W $G(^PRM(\"KVCONNECT\",\"MDN\",\"ENR\",\"RESPONSE\"))").isBlank();
             } catch (MumpsExecuteException | RemoteException e) {
                 KIM.logger.log(Level.WARNING, "Nachrichten werden nicht abgerufen, Fehler beim Datenbankzugriff", e);
                 return;
