@@ -316,8 +316,8 @@ public class POP3PollingRoutine implements Runnable {
                     // Every message is flagged DELETED in the finally below unless a branch clears
                     // this flag. Duplicates skipped by mailAlreadyReceived, discarded MDNs/DSNs
                     // and messages that failed processing are therefore still deleted. Only
-                    // blacklisted messages, eAU error mails and DSNs about an eAU stay in the
-                    // mailbox.
+                    // blacklisted messages, eAU error mails, DSNs about an eAU and messages hit by
+                    // a remote or database error stay in the mailbox.
                     boolean deleteFlag = true;
                     MimeMessage pop3Message = (MimeMessage) message;
 
@@ -808,7 +808,11 @@ public class POP3PollingRoutine implements Runnable {
                                 }
                             }
                         }
+                    } catch (MumpsExecuteException e) {
+                        deleteFlag = false;
+                        throw e;
                     } catch (RemoteException e) {
+                        deleteFlag = false;
                         throw new RemoteException(logTxt + "Fehler beim Abrufen/Verarbeiten der Nachricht", e);
                     } catch (IllegalStateException e) {
                         throw e;
