@@ -54,4 +54,21 @@ class KeyStoreManagerTest {
 		assertEquals(1, entries.getEntries().size());
 		assertEquals("dr.hausmann", entries.getEntries().get(0).get(1));
 	}
+
+	@Test
+	void importBehaeltEintragMitEigenemSchluesselpasswort(@TempDir File dir) throws Exception {
+		File store = new File(dir, "kvc.jks");
+		File other = new File(dir, "neu.p12");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store.getPath(),
+				"-storetype", "JKS", "-storepass", "geheim", "-keypass", "anders", "-alias", "dr.hausmann", "-dname", "CN=dr.hausmann", "-keyalg", "RSA", "-keysize", "2048").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		keytool(other, "dr.specht", 1000);
+
+		KeyStoreEntries entries = new KeyStoreEntries(store, "geheim");
+		assertEquals(KeyStoreState.SUCCESS, entries.setEntries());
+		entries.importEntry("geheim", other.getPath(), CertificateExtension.KEYPAIR);
+		entries = new KeyStoreEntries(store, "geheim");
+		assertEquals(KeyStoreState.SUCCESS, entries.setEntries());
+		assertEquals("dr.hausmann", entries.getEntries().get(0).get(1));
+	}
 }
