@@ -724,6 +724,10 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
                                         cellToolTipText.append("Ausstehend");
                                     }
                                 }
+                            } else if (quittTs < 1) {
+                                cellToolTipText.append("<p style=\"margin-left: 20px;\">");
+                                cellToolTipText.append("Erhalten am:&#160;" + dateFormat.format(new Date(mdnTs))).append("<br>");
+                                cellToolTipText.append("Nicht ausgewertet</p>");
                             } else {
                                 // Once the receipt is in, both the receipt time and the evaluation
                                 // time are shown, followed by a status taken from quittStatus.
@@ -1012,6 +1016,9 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
                                 rowToolTipText.append("Ausstehend");
                             }
                         }
+                    } else if (quittTs < 1) {
+                        rowToolTipText.append("Erhalten am " + dateFormat.format(new Date(mdnTs)));
+                        rowToolTipText.append("</td></tr><tr><td></td><td>Nicht ausgewertet");
                     } else {
                         final String quittStatus = bean.getQuittStatus();
                         rowToolTipText.append("Erhalten am " + dateFormat.format(new Date(mdnTs)));
