@@ -323,7 +323,7 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
         }
         return "<html><div>" + sb.toString() + "</div></html>";
       } else if (bean instanceof ServiceBean serviceBean) {
-        return "<html><div><pre>" + serviceBean.getTeaser() + "</pre></div></html>";
+        return "<html><div><pre>" + StringEscapeUtils.escapeHtml4(serviceBean.getTeaser()) + "</pre></div></html>";
       }
     } catch (IOException e) {
       KIM.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht nicht gefunden", e);
