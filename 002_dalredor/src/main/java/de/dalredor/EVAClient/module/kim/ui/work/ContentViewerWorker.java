@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
-import java.util.Base64;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -176,7 +175,7 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
         if (content instanceof MimeMultipart multipart) {
           for (int i = 0; i < multipart.getCount(); i++) {
             BodyPart bodyPart = multipart.getBodyPart(i);
-            if (bodyPart.getDisposition() == null && bodyPart instanceof MimeBodyPart mimeBodyPart) {
+            if (bodyPart.getDisposition() == null && bodyPart instanceof MimeBodyPart) {
               if (bodyPart.getFileName() == null || !bodyPart.getFileName().endsWith(".pdf")) {
                 if (bodyPart.isMimeType("text/plain")) {
                   sb.append("<pre>").append(
@@ -185,15 +184,10 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
                 } else if (bodyPart.isMimeType("text/html")) {
                   sb.append("<pre>").append(bodyPart.getContent()).append("</pre>");
                 } else if (bodyPart.isMimeType("message/disposition-notification")) {
-                  // Message Disposition Notification: Inhalt je nach Kodierung dekodieren
+                  // Message Disposition Notification: der DataHandler liefert den Inhalt bereits dekodiert
                   ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
                   bodyPart.getDataHandler().writeTo(baos);
-                  String mbpContent;
-                  if ("base64".equals(mimeBodyPart.getEncoding())) {
-                    mbpContent = new String(Base64.getMimeDecoder().decode(baos.toByteArray()));
-                  } else {
-                    mbpContent = MimeUtility.decodeText(baos.toString());
-                  }
+                  String mbpContent = MimeUtility.decodeText(baos.toString());
                   if (!sb.isEmpty()) {
                     sb.append("<hr>");
                   }
