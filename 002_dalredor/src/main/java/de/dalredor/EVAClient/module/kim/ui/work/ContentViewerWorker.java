@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -173,8 +175,9 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
         Object content = msg.getContent();
         StringBuilder sb = new StringBuilder();
         if (content instanceof MimeMultipart multipart) {
-          for (int i = 0; i < multipart.getCount(); i++) {
-            BodyPart bodyPart = multipart.getBodyPart(i);
+          List<BodyPart> parts = new ArrayList<>();
+          collectBodyParts(multipart, parts);
+          for (BodyPart bodyPart : parts) {
             if (bodyPart.getDisposition() == null && bodyPart instanceof MimeBodyPart) {
               if (bodyPart.getFileName() == null || !bodyPart.getFileName().endsWith(".pdf")) {
                 if (bodyPart.isMimeType("text/plain")) {
@@ -325,6 +328,17 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
       KIM.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht fehlerhaft", e);
     }
     return null;
+  }
+
+  private static void collectBodyParts(MimeMultipart multipart, List<BodyPart> parts) throws MessagingException, IOException {
+    for (int i = 0; i < multipart.getCount(); i++) {
+      BodyPart bodyPart = multipart.getBodyPart(i);
+      if (bodyPart.isMimeType("multipart/*") && bodyPart.getContent() instanceof MimeMultipart nested) {
+        collectBodyParts(nested, parts);
+      } else {
+        parts.add(bodyPart);
+      }
+    }
   }
 
   @Override
