@@ -1313,7 +1313,7 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
             return "";
         }
         infoLabel.setForeground(Color.RED.darker());
-        this.infoLabel.setFont(this.infoLabel.getFont().deriveFont(this.getFont().getSize() + 2));
+        this.infoLabel.setFont(this.infoLabel.getFont().deriveFont((float) (this.getFont().getSize() + 2)));
 
         // Every column is made visible again first. Each run then hides columns based on the
         // current settings alone, not on what the previous run hid.
@@ -1648,7 +1648,9 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
         chromaticityCheckBox.setEnabled(colorIsSupported);
         // The colour box is ticked only when the printer supports colour and the stored
         // chromatic_print preference is true. That preference defaults to false.
+        chromaticityCheckBox.removeItemListener(this);
         chromaticityCheckBox.setSelected(colorIsSupported && processBooleanPreferences("chromatic_print", false, null));
+        chromaticityCheckBox.addItemListener(this);
         if (colorIsSupported) {
             attributeSet.add((chromaticityCheckBox.isSelected()) ? Chromaticity.COLOR : Chromaticity.MONOCHROME);
         }
@@ -2129,12 +2131,12 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
             if (evt.getSource().equals(dateFromChooser)) {
                 dateToChooser.setMinSelectableDate(fromDate);
                 if (fromCalendar.after(toCalendar)) {
-                    dateToChooser.setCalendar(toCalendar);
+                    dateToChooser.setCalendar(fromCalendar);
                 }
             } else if (evt.getSource().equals(dateToChooser)) {
                 dateFromChooser.setMaxSelectableDate(toDate);
                 if (toCalendar.before(fromCalendar)) {
-                    dateFromChooser.setCalendar(fromCalendar);
+                    dateFromChooser.setCalendar(toCalendar);
                 }
             }
 

@@ -13,13 +13,15 @@ import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
-import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -69,9 +71,9 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 								+ "^MAIL(\"" + folderName + "\"," + beanID + ",\"seen\")=" + timeStamp + " " //
 								+ "K ^MAILI(\"UNSEEN\",\"" + folderName + "\"," + beanID + ")";
 						evaConnector.executeCommandWithoutStringTranslation(uci, cmd);
-						messageBean.setSeenTimestamp(timeStamp);
 
 						SwingUtilities.invokeLater(() -> {
+							messageBean.setSeenTimestamp(timeStamp);
 							final int row = tableModel.getRowForID(beanID);
 							if (row > -1)
 								tableModel.fireTableRowsUpdated(row, row);
@@ -90,8 +92,9 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 				if (c instanceof MimeMultipart) {
 					final MimeMultipart mp = (MimeMultipart) msg.getContent();
 
-					for (int i = 0; i < mp.getCount(); i++) {
-						final BodyPart bp = mp.getBodyPart(i);
+					final List<BodyPart> parts = new ArrayList<>();
+					collectBodyParts(mp, parts);
+					for (final BodyPart bp : parts) {
 						if ((bp.getDisposition() == null) && (bp.isMimeType("text/*") || bp.isMimeType("message/disposition-notification")))
 							if (bp instanceof MimeBodyPart) {
 								final MimeBodyPart mbp = (MimeBodyPart) bp;
@@ -100,10 +103,11 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 								mbp.getDataHandler().writeTo(baos);
 
 								String mbpContent;
-								if ("base64".equals(mbp.getEncoding())) {
-									mbpContent = new String(Base64.getMimeDecoder().decode(baos.toByteArray()));
+								final String charset = new ContentType(mbp.getContentType()).getParameter("charset");
+								if (charset == null) {
+									mbpContent = baos.toString();
 								} else {
-									mbpContent = MimeUtility.decodeText(baos.toString());
+									mbpContent = baos.toString(MimeUtility.javaCharset(charset));
 								}
 								if (bp.isMimeType("text/html")) {
 									content = mbpContent;
@@ -120,7 +124,7 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 				final ServiceBean serviceBean = (ServiceBean) bean;
 				final StringBuilder sb = new StringBuilder();
 				sb.append("<html><div>");
-				sb.append("<pre>").append(serviceBean.getTeaser()).append("</pre>");
+				sb.append("<pre>").append(StringEscapeUtils.escapeHtml4(serviceBean.getTeaser())).append("</pre>");
 				sb.append("</div></html>");
 				return sb.toString();
 			}
@@ -130,6 +134,16 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
 			KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht fehlerhaft", e);
 		}
 		return null;
+	}
+
+	private static void collectBodyParts(final MimeMultipart mp, final List<BodyPart> parts) throws MessagingException, IOException {
+		for (int i = 0; i < mp.getCount(); i++) {
+			final BodyPart bp = mp.getBodyPart(i);
+			if (bp.isMimeType("multipart/*") && (bp.getContent() instanceof MimeMultipart))
+				collectBodyParts((MimeMultipart) bp.getContent(), parts);
+			else
+				parts.add(bp);
+		}
 	}
 
 	@Override

@@ -16,7 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
-import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -174,9 +175,10 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
         Object content = msg.getContent();
         StringBuilder sb = new StringBuilder();
         if (content instanceof MimeMultipart multipart) {
-          for (int i = 0; i < multipart.getCount(); i++) {
-            BodyPart bodyPart = multipart.getBodyPart(i);
-            if (bodyPart.getDisposition() == null && bodyPart instanceof MimeBodyPart mimeBodyPart) {
+          List<BodyPart> parts = new ArrayList<>();
+          collectBodyParts(multipart, parts);
+          for (BodyPart bodyPart : parts) {
+            if (bodyPart.getDisposition() == null && bodyPart instanceof MimeBodyPart) {
               if (bodyPart.getFileName() == null || !bodyPart.getFileName().endsWith(".pdf")) {
                 if (bodyPart.isMimeType("text/plain")) {
                   sb.append("<pre>").append(
@@ -185,15 +187,10 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
                 } else if (bodyPart.isMimeType("text/html")) {
                   sb.append("<pre>").append(bodyPart.getContent()).append("</pre>");
                 } else if (bodyPart.isMimeType("message/disposition-notification")) {
-                  // Message Disposition Notification: Inhalt je nach Kodierung dekodieren
+                  // Message Disposition Notification: der DataHandler liefert den Inhalt bereits dekodiert
                   ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
                   bodyPart.getDataHandler().writeTo(baos);
-                  String mbpContent;
-                  if ("base64".equals(mimeBodyPart.getEncoding())) {
-                    mbpContent = new String(Base64.getMimeDecoder().decode(baos.toByteArray()));
-                  } else {
-                    mbpContent = MimeUtility.decodeText(baos.toString());
-                  }
+                  String mbpContent = MimeUtility.decodeText(baos.toString());
                   if (!sb.isEmpty()) {
                     sb.append("<hr>");
                   }
@@ -323,7 +320,7 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
         }
         return "<html><div>" + sb.toString() + "</div></html>";
       } else if (bean instanceof ServiceBean serviceBean) {
-        return "<html><div><pre>" + serviceBean.getTeaser() + "</pre></div></html>";
+        return "<html><div><pre>" + StringEscapeUtils.escapeHtml4(serviceBean.getTeaser()) + "</pre></div></html>";
       }
     } catch (IOException e) {
       KIM.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht nicht gefunden", e);
@@ -331,6 +328,17 @@ public class ContentViewerWorker extends SwingWorker<String, Void> {
       KIM.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Nachricht fehlerhaft", e);
     }
     return null;
+  }
+
+  private static void collectBodyParts(MimeMultipart multipart, List<BodyPart> parts) throws MessagingException, IOException {
+    for (int i = 0; i < multipart.getCount(); i++) {
+      BodyPart bodyPart = multipart.getBodyPart(i);
+      if (bodyPart.isMimeType("multipart/*") && bodyPart.getContent() instanceof MimeMultipart nested) {
+        collectBodyParts(nested, parts);
+      } else {
+        parts.add(bodyPart);
+      }
+    }
   }
 
   @Override

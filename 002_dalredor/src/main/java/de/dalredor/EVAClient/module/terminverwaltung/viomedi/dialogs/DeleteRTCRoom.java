@@ -123,9 +123,9 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
 
         // Arzt-Informationen
         String doctorKey = mumpsString(doctorID);
-        // W writes the three values back to back with no separator. trim only removes leading and
+        // W writes the three values separated by a single space. trim only removes leading and
         // trailing spaces, and undefined parts come out empty through $G.
-        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"title\")),$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"first_name\")),$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"last_name\"))";
+        cmd = "W $G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"title\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"first_name\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorKey + "\",\"data\",\"last_name\"))";
         StyledLabel doctorLabel = new StyledLabel(evaConnector.executeCommand(evaClient.getTmUCI(), cmd).trim());
         doctorLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
 
@@ -347,7 +347,7 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
         constraints = constructConstraints(0, 15, 1, 1);
         mainLayout.setConstraints(deleteButton, constraints);
         // Löschen/Ändern verhindern, wenn keine viomediUID vorliegt
-        deleteButton.setEnabled(!(appointmentViomediUID.getText().isEmpty()));
+        deleteAction.setEnabled(!(appointmentViomediUID.getText().isEmpty()));
         add(deleteButton, constraints);
         
         constraints = constructConstraints(3, 15, 1, 1);
@@ -594,6 +594,7 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
                         return;
                     } catch (ExecutionException e) {
                         logger.log(Level.WARNING, "Fehler", e);
+                        showOKDialog(JOptionPane.WARNING_MESSAGE, "Fehler beim Löschen der Videosprechstunde:<BR>" + e.getCause().getMessage());
                         return;
                     } finally {
                         // This runs in every case, including the early returns from the catch

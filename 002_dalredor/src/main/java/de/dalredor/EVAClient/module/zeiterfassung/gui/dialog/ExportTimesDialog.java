@@ -50,6 +50,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
@@ -122,11 +123,13 @@ public class ExportTimesDialog extends JDialog {
 			
 			dkComboBox.setToolTipText("Für Mehrfachauswahl \"STRG\" gedrückt halten");
 			
-			// dk changes only when exactly one entry is selected. With several selected it keeps
-			// its last value, and it is used for the header and the saldo lookup.
+			// dk is set only when exactly one entry is selected. Otherwise it is cleared, so the
+			// header text and the saldo lookup are left out.
 			dkComboBox.addActionListener((e) -> {
 				if(dkComboBox.getSelectedObjects().length == 1) {
 					dk = dkComboBox.getSelectedObjects()[0].toString();
+				} else {
+					dk = null;
 				}
 			});
 			centerPanel.add(new JLabel("Dokumentationskürzel: "));
@@ -218,6 +221,7 @@ public class ExportTimesDialog extends JDialog {
 			// Save expansion state before export
 			Map<String, Boolean> expansionStateMap = timesTable.getAggregateTableModel().getPivotDataModel().getRowHeaderTableModel()
 					.getExpansionState();
+			FileOutputStream pdfOut = null;
 			try {
 				String filepath = chooser.getSelectedFile().getAbsolutePath();
 				if (!filepath.endsWith(".pdf")) {
@@ -239,7 +243,8 @@ public class ExportTimesDialog extends JDialog {
 				final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
 				// Write document
-				PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filepath));
+				pdfOut = new FileOutputStream(filepath);
+				PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
 				writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 
 				// Set header
@@ -354,8 +359,18 @@ public class ExportTimesDialog extends JDialog {
 				dt.open(new File(filepath));
 			} catch (FileNotFoundException ex) {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+				JOptionPane.showMessageDialog(this, "Die Datei konnte nicht gespeichert werden:\n" + ex.getMessage(),
+						"Zeiten exportieren", JOptionPane.ERROR_MESSAGE);
 			} catch (IOException | DocumentException ex) {
 				Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, ex);
+			} finally {
+				if (pdfOut != null) {
+					try {
+						pdfOut.close();
+					} catch (IOException closeEx) {
+						Zeiterfassung.evaClient.getLogger().log(Level.SEVERE, null, closeEx);
+					}
+				}
 			}
 			// This runs after success and after a logged IO or document error, so the table's
 			// expansion state is put back either way.

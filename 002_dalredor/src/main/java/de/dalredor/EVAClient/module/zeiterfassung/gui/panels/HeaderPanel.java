@@ -89,8 +89,8 @@ public class HeaderPanel extends JPanel{
             String passwords =MultiInputDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, "Zeiterfassung",title,dialogText,fields);
 
             String[] passwordsSplit = passwords.split(Character.toString((char) 31));
-            if(zerfPasswort.isEmpty() && passwordsSplit.length>1) {
-                if(passwordsSplit[0].equals(passwordsSplit[1])) {
+            if(zerfPasswort.isEmpty() && (passwordsSplit.length>1 || !passwordsSplit[0].isEmpty())) {
+                if(passwordsSplit.length>1 && passwordsSplit[0].equals(passwordsSplit[1])) {
                     DBHandler.executeCommandInZerfUCI("S ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")=$$PASSENC^UTIL1(\""+escapeQuotationMarks(passwordsSplit[0].trim())+"\")");
                     EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 0,"Zeiterfassung", "Passwort", "Das Passwort wurde gespeichert.");
                     changePasswordButton.setText("Passwort ändern");
@@ -102,10 +102,10 @@ public class HeaderPanel extends JPanel{
 
             }
             else if(!passwordsSplit[0].isEmpty()) {
-                if(!passwordsSplit[0].equals(zerfPasswort)) {
+                if(!passwordsSplit[0].trim().equals(zerfPasswort.trim())) {
                     EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 2,"Zeiterfassung", "", "Das eingegebene aktuelle Passwort ist falsch.");
                 }
-                if((passwordsSplit[1].equals("1") && passwordsSplit[0].equals(zerfPasswort))) {
+                if((passwordsSplit[1].equals("1") && passwordsSplit[0].trim().equals(zerfPasswort.trim()))) {
                     String answer = EvaJnaDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null,"Zeiterfassung", "Passwort entfernen","<html>Wenn bei Ihrem Dokumentationskürzel kein Passwort hinterlegt ist, benötigen Sie ein separates Passwort für die Zeiterfassung<br>Möchten Sie das aktuelle Passwort für die Zeiterfassung wirklich entfernen?</html>", "0", false, "");
                     if(answer.equals("2")) {
                         DBHandler.executeCommandInZerfUCI("K ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")");
@@ -113,10 +113,11 @@ public class HeaderPanel extends JPanel{
                         zerfPasswort = "";
                     }
                 }
-                else if(passwordsSplit[0].equals(zerfPasswort) && passwordsSplit[1].equals("0")) {
+                else if(passwordsSplit[0].trim().equals(zerfPasswort.trim()) && passwordsSplit[1].equals("0")) {
                     if(passwordsSplit.length>3 && passwordsSplit[2].equals(passwordsSplit[3])) {
                         DBHandler.executeCommandInZerfUCI("S ^ZEITERFASSUNG(\"parameter\",\"user\",\"" + escapeQuotationMarks(dk) + "\",\"passwortZeiterfassung\")=$$PASSENC^UTIL1(\""+escapeQuotationMarks(passwordsSplit[2].trim())+"\")");
                         EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 0,"Zeiterfassung", "Passwort", "Das Passwort wurde geändert.");
+                        zerfPasswort = passwordsSplit[2];
                     }
                     else {
                         EvaOkDialog.getInstance(Zeiterfassung.evaClient).showDialog(Zeiterfassung.evaClient.getMainFrame(), null, 2,"Zeiterfassung", "Passwort", "Die eingegebenen neuen Passwörter stimmen nicht überein.");
@@ -174,7 +175,7 @@ public class HeaderPanel extends JPanel{
     }
 
     public void refreshValues() {
-        String weekday = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE"));
+        String weekday = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE", java.util.Locale.GERMAN));
         String initialValues = "";
         String name = "";
         String arbeitszeitProfile = "";

@@ -9,6 +9,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,8 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.zeiterfassung.Zeiterfassung;
+import de.dalredor.EVAClient.module.zeiterfassung.gui.options.AbsenceOptionPage;
 import de.dalredor.EVAClient.module.zeiterfassung.gui.table.TimesTable;
 import de.dalredor.EVAClient.module.zeiterfassung.util.DBHandler;
+import de.dalredor.EVAClient.module.zeiterfassung.util.Helpers;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
@@ -115,6 +120,14 @@ class ZeiterfassungTest {
 	}
 
 	@Test
+	void negativeWholeMinutesAndHoursKeepTheirDigits() {
+		assertEquals("-00:01:00", Helpers.getTimeString(-60, true));
+		assertEquals("01:00", Helpers.getTimeString(3599, false));
+		// a night shift 22:00-06:00 in the worktime profile
+		assertEquals("-16:00", Helpers.getMinutesInHoursAndMinutes(-960));
+	}
+
+	@Test
 	void timeClockBooksComeAndGo() throws Exception {
 		DBHandler.executeCommandInCurrentUCI("D kommen^Stechuhr(\"PP\")");
 		assertEquals("1", DBHandler.executeCommandInCurrentUCI("W $$isLoggedIn^Zeiterfassung(\"PP\")"));
@@ -123,5 +136,21 @@ class ZeiterfassungTest {
 		assertTrue(initial[2].matches("\\d\\d:\\d\\d"));
 		DBHandler.executeCommandInCurrentUCI("D gehen^Stechuhr(\"PP\")");
 		assertEquals("0", DBHandler.executeCommandInCurrentUCI("W $$isLoggedIn^Zeiterfassung(\"PP\")"));
+	}
+
+	@Test
+	void absenceTypeStaysWhenItsNameIsClearedAndSaved() throws Exception {
+		AbsenceOptionPage page = new AbsenceOptionPage("Abwesenheitstypen", null);
+		page.initComponents();
+		((JComboBox<?>) field(page, "absenceTypeComboBox")).setSelectedItem("Arzttermin");
+		((JTextField) field(page, "nameTextField")).setText("");
+		((JButton) field(page, "saveButton")).doClick();
+		assertEquals("0", DBHandler.executeCommandInZerfUCI("W $G(^ZEITERFASSUNG(\"parameter\",\"absence\",\"Arzttermin\"))"));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }
