@@ -474,9 +474,8 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
             DefaultTableModel tModel = (DefaultTableModel) tNFDMData.getModel();
 
             // F6 öffnet das Kontextmenü
-            if (keyEvent.getKeyCode() == 117) {
-               // The key code 117 is KeyEvent.VK_F6. Without a mouse position, the popup opens at
-               // the table's bounds location.
+            if (keyEvent.getKeyCode() == KeyEvent.VK_F6) {
+               // Without a mouse position, the popup opens at the table's bounds location.
                Point origin = tNFDMData.getBounds().getLocation();
                SwingUtilities.invokeLater(() -> {
                   EmergenciesDocumentActions myPopup = new EmergenciesDocumentActions(evaClient, tNFDMData);

@@ -175,7 +175,7 @@ public final class PersonalConsentsViewer extends javax.swing.JPanel {
     private void initComponents2() {
         // The row height is doubled from the default, for example 16 px to 32.
         tDPEData.setRowHeight( 2 * tDPEData.getRowHeight());
-        tDPEData.setSelectionMode(0); // Marking only one row
+        tDPEData.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION); // Marking only one row
         tDPEData.setSelectionBackground(EVAClient.abasoftRot);
         tDPEData.setSelectionForeground(Color.WHITE);
         
