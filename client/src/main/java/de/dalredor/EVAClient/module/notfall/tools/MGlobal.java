@@ -188,8 +188,7 @@ public final class MGlobal {
         // Lookups only match keys built in exactly this format: patientNumber,"datum","time",part,
         // for example 4711,"yyyy-MM-dd","13:45:00",BASE64.
         String key = MessageFormat.format("{0},\"{1}\",\"{2}\",{3}", this.patientNumber, this.datum, this.time, part);
-        String retVal = this.globalNFDM.get(key);
-        return retVal;
+        return this.globalNFDM.get(key);
     }
 
     private final HashMap<String, String> globalNFDM;

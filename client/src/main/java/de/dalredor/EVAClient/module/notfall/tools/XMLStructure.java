@@ -148,8 +148,7 @@ public final class XMLStructure {
         try {
             SAXReader reader = createSecureReader();
             InputSource source = new InputSource(new StringReader(inXML));
-            Document dom = reader.read(source);
-            return dom;
+            return reader.read(source);
         } catch (DocumentException ex) {
             evaLogger.log(Level.SEVERE, ex.getMessage());
             return null;

@@ -130,8 +130,7 @@ public class SignNFDRecord  {
 			Element root = dom.getRootElement();
 			root.addElement("SignatureArzt");
 		}
-		String retVal = dom.asXML();
-		return retVal;
+		return dom.asXML();
 	}
 
 	/**
@@ -149,8 +148,7 @@ public class SignNFDRecord  {
 			insuredNode.getParent().addAttribute(new QName("NFD_letzte_Aktualisierung_date"), NotfallZeit.getLastUpdateDate());
 			insuredNode.getParent().addAttribute(new QName("NFD_letzte_Aktualisierung_time"), NotfallZeit.getLastUpdateTime());
 		}
-		String retVal = dom.asXML();
-		return retVal;
+		return dom.asXML();
 
 	}
 

@@ -93,8 +93,7 @@ public class EmergencyDataRepository {
 
 			if (!result.isEmpty()) {
 				// The regex needs the caret escaped. String.split drops trailing empty tokens.
-				String[] tokens = result.split("\\^");
-				return tokens;
+				return result.split("\\^");
 			} else {
 				TILog.getInstance().writeToLog("INFO", "Es wurden keine Datensätze zum aktuellen Patienten gefunden", null, false);
 			}

@@ -210,8 +210,7 @@ public class MediPlanConsentsHistoryViewer extends javax.swing.JDialog {
         int year = Integer.parseInt(tokens[0]);
         int month = Integer.parseInt(tokens[1]);
         int days = Integer.parseInt(tokens[2]);
-        LocalDate retVal = LocalDate.of(year, month, days);
-        return retVal;
+        return LocalDate.of(year, month, days);
     }
 
     /**
@@ -222,8 +221,7 @@ public class MediPlanConsentsHistoryViewer extends javax.swing.JDialog {
         int hours = Integer.parseInt(tokens[0]);
         int minutes = Integer.parseInt(tokens[1]);
         int seconds = Integer.parseInt(tokens[2]);
-        LocalTime retVal = LocalTime.of(hours, minutes, seconds);
-        return retVal;
+        return LocalTime.of(hours, minutes, seconds);
     }
 
     /**
