@@ -329,13 +329,13 @@ public final class EmergencyPatientDataTab extends JPanel {
      * including empty text or "1.2.", gives an empty string.
      */
     private String dateFormatter(String datum) {
-        String info1 = "";
-        String[] datum2 = datum.split("\\.");
+        String umgestelltesDatum = "";
+        String[] datumsteile = datum.split("\\.");
 
-        if (datum2.length == 3) {
-            info1 = datum2[2] + datum2[1] + datum2[0];
+        if (datumsteile.length == 3) {
+            umgestelltesDatum = datumsteile[2] + datumsteile[1] + datumsteile[0];
         }
-        return info1;
+        return umgestelltesDatum;
     }
 
     /**

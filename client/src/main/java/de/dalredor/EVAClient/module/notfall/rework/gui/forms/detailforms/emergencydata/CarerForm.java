@@ -688,17 +688,17 @@ public class CarerForm extends Form {
             //</editor-fold>
 
             //<editor-fold desc="Entry field for the fax number">
-            final String text = (communicationXmlChildNode == null) ? null : (communicationXmlChildNode.selectSingleNode(".//Faxnummer") != null) ? communicationXmlChildNode.selectSingleNode(".//Faxnummer").getStringValue() : null;
-            final JTextField textField = this.addGridBagRow("Faxnummer ", "Maximal 25 Zeichen", "Faxnummer", communicationNode, communicationDataGridBag, gridBagConstraints, text, 25, carerItemContainer, minusButton, this);
-            textField.addFocusListener(new SetCommunicationPlusButtonMnemonicFocusListener(plusButton));
-            communicationTextFields.add(textField);
+            final String textFax = (communicationXmlChildNode == null) ? null : (communicationXmlChildNode.selectSingleNode(".//Faxnummer") != null) ? communicationXmlChildNode.selectSingleNode(".//Faxnummer").getStringValue() : null;
+            final JTextField textFieldFax = this.addGridBagRow("Faxnummer ", "Maximal 25 Zeichen", "Faxnummer", communicationNode, communicationDataGridBag, gridBagConstraints, textFax, 25, carerItemContainer, minusButton, this);
+            textFieldFax.addFocusListener(new SetCommunicationPlusButtonMnemonicFocusListener(plusButton));
+            communicationTextFields.add(textFieldFax);
             //</editor-fold>
 
             //<editor-fold desc="Entry field for the email address">
-            final String text1 = (communicationXmlChildNode == null) ? null : (communicationXmlChildNode.selectSingleNode(".//E-Mail") != null) ? communicationXmlChildNode.selectSingleNode(".//E-Mail").getStringValue() : null;
-            final JTextField textField1 = this.addGridBagRow("E-Mail-Adresse", "Maximal 40 Zeichen", "E-Mail", communicationNode, communicationDataGridBag, gridBagConstraints, text1, 40, carerItemContainer, minusButton, this);
-            textField1.addFocusListener(new SetCommunicationPlusButtonMnemonicFocusListener(plusButton));
-            communicationTextFields.add(textField1);
+            final String textEmail = (communicationXmlChildNode == null) ? null : (communicationXmlChildNode.selectSingleNode(".//E-Mail") != null) ? communicationXmlChildNode.selectSingleNode(".//E-Mail").getStringValue() : null;
+            final JTextField textFieldEmail = this.addGridBagRow("E-Mail-Adresse", "Maximal 40 Zeichen", "E-Mail", communicationNode, communicationDataGridBag, gridBagConstraints, textEmail, 40, carerItemContainer, minusButton, this);
+            textFieldEmail.addFocusListener(new SetCommunicationPlusButtonMnemonicFocusListener(plusButton));
+            communicationTextFields.add(textFieldEmail);
             //</editor-fold>
 
             communicationItemContainer.add(communicationDataGridBag);

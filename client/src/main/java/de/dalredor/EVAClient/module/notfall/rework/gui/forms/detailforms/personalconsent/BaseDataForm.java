@@ -238,22 +238,22 @@ public class BaseDataForm extends Form {
 
         // null when the consent element or its child is missing; otherwise the element's text is
         // used as the prefill.
-        String text = (consentXmlNode == null) ? null : (consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Vorname") != null)
+        String doctorFirstNameText = (consentXmlNode == null) ? null : (consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Vorname") != null)
                 ? consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Vorname").getStringValue() : null;
         // The field is kept so setFocus() can target it.
         this.doctorFirstNameTextField = this.addGridBagRow("Vorname des Arztes",
                 "Pflichtfeld / maximal 45 Zeichen",
                 "ns2:DPE_VE_Arzt_Vorname", consentNode,
-                consentContainer, gridBagConstraints, text, 45,
+                consentContainer, gridBagConstraints, doctorFirstNameText, 45,
                 consentBorderPanel, null, this, new ValidatorInterface[]{
             new RequiredValidator("Vorname des Arztes", "Es muss ein Vorname für den Arzt eingetragen werden.")});
 
-        String text1 = (consentXmlNode == null) ? null : (consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Nachname") != null)
+        String doctorLastNameText = (consentXmlNode == null) ? null : (consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Nachname") != null)
                 ? consentXmlNode.selectSingleNode(".//DPE_VE_Arzt_Nachname").getStringValue() : null;
         this.addGridBagRow("Nachname des Arztes",
                 "Pflichtfeld / maximal 45 Zeichen",
                 "ns2:DPE_VE_Arzt_Nachname", consentNode,
-                consentContainer, gridBagConstraints, text1, 45,
+                consentContainer, gridBagConstraints, doctorLastNameText, 45,
                 consentBorderPanel, null, this, new ValidatorInterface[]{
             new RequiredValidator("Nachname des Arztes", "Es muss ein Nachname für den Arzt eingetragen werden.")});
 
@@ -280,40 +280,40 @@ public class BaseDataForm extends Form {
             addressXmlNode = addressParentXmlNode.selectSingleNode(".//Adresse");
         }
 
-        String text2 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Strasse") != null)
+        String streetText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Strasse") != null)
                 ? addressXmlNode.selectSingleNode(".//Strasse").getStringValue() : null;
         this.addGridBagRow("Straße", "Pflichtfeld / maximal 46 Zeichen", "Strasse", addressNode,
-                consentContainer, gridBagConstraints, text2, 45, consentBorderPanel, null, this,
+                consentContainer, gridBagConstraints, streetText, 45, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Straße", "Es muss eine Straße eingetragen werden.")});
 
-        String text3 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Hausnummer") != null)
+        String houseNumberText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Hausnummer") != null)
                 ? addressXmlNode.selectSingleNode(".//Hausnummer").getStringValue() : null;
         this.addGridBagRow("Hausnummer", "Pflichtfeld / maximal 9 Zeichen", "Hausnummer", addressNode,
-                consentContainer, gridBagConstraints, text3, 9, consentBorderPanel, null, this,
+                consentContainer, gridBagConstraints, houseNumberText, 9, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Hausnummer",
                     "Es muss eine Hausnummer eingetragen werden.")});
 
-        String text4 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Anschriftenzusatz") != null)
+        String addressSupplementText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Anschriftenzusatz") != null)
                 ? addressXmlNode.selectSingleNode(".//Anschriftenzusatz").getStringValue() : null;
         this.addGridBagRow("Anschriftenzusatz", "Maximal 40 Zeichen", "Anschriftenzusatz", addressNode,
-                consentContainer, gridBagConstraints, text4, 40, consentBorderPanel, null, this);
+                consentContainer, gridBagConstraints, addressSupplementText, 40, consentBorderPanel, null, this);
 
-        String text5 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Postleitzahl") != null)
+        String zipText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Postleitzahl") != null)
                 ? addressXmlNode.selectSingleNode(".//Postleitzahl").getStringValue() : null;
         this.addGridBagRow("PLZ", "Pflichtfeld / maximal 10 Zeichen", "Postleitzahl", addressNode,
-                consentContainer, gridBagConstraints, text5, 10, consentBorderPanel, null, this,
+                consentContainer, gridBagConstraints, zipText, 10, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("PLZ", "Es muss eine Postleitzahl eingetragen werden.")});
 
-        String text6 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Ort") != null) ? addressXmlNode
+        String townText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Ort") != null) ? addressXmlNode
                 .selectSingleNode(".//Ort").getStringValue() : null;
         this.addGridBagRow("Ort", "Pflichtfeld / maximal 40 Zeichen", "Ort", addressNode, consentContainer,
-                gridBagConstraints, text6, 40, consentBorderPanel, null, this,
+                gridBagConstraints, townText, 40, consentBorderPanel, null, this,
                 new ValidatorInterface[]{new RequiredValidator("Ort", "Es muss ein Ort eingetragen werden.")});
 
-        String text7 = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Wohnsitzlaendercode") != null)
+        String residenceCountryCodeText = (addressXmlNode == null) ? null : (addressXmlNode.selectSingleNode(".//Wohnsitzlaendercode") != null)
                 ? addressXmlNode.selectSingleNode(".//Wohnsitzlaendercode").getStringValue() : null;
         this.addGridBagRow("Wohnsitzländercode", "Maximal 3 Zeichen", "Wohnsitzlaendercode", addressNode,
-                consentContainer, gridBagConstraints, text7, 3, consentBorderPanel, null, this);
+                consentContainer, gridBagConstraints, residenceCountryCodeText, 3, consentBorderPanel, null, this);
 
         NodeService.addNodeToSort(addressNode);
     }
