@@ -173,7 +173,7 @@ public final class MGlobal {
         }
     }
 
-    public void getKeys() {
+    public void printKeys() {
         //debug method
         System.err.println("======================================");
         // Writes every key and value to standard error.
