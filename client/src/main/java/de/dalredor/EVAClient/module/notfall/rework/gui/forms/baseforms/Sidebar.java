@@ -381,7 +381,7 @@ public class Sidebar extends CollapsiblePanes {
                 if(agreed){
                     MediPlanDataRepository.getInstance().setCreate(true);
                     // The cancel action is switched before the profile panel is rendered.
-                    this.switchCancelButtonAction(5);
+                    this.switchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANDATAFORMS_ACTION);
                     ProfileMPPanel profilePanel = new ProfileMPPanel(evaClient, this, true);
                     mainPanel.delegateRenderPanel(profilePanel, btCreateMP);
                 }
@@ -1170,7 +1170,7 @@ public class Sidebar extends CollapsiblePanes {
         ((BaseDataForm) this.personalConsentBaseDataForm).setFocus();
         // Cancel action 2 for this layout. The eMP create flow uses 5 and the eMP consent layout
         // uses 6.
-        mainPanel.delegateSwitchCancelButtonAction(2);
+        mainPanel.delegateSwitchCancelButtonAction(CenterPanel.CANCEL_PERSONALCONSENTFORMS_ACTION);
 
         //Markiert alle Buttons, deren Formulare gefüllt wurden
         if (personalConsentBaseDataForm.isFilled()) {
@@ -1255,7 +1255,7 @@ public class Sidebar extends CollapsiblePanes {
 
         ((MediPlanBaseDataForm) this.mediPlanConsentBaseDataForm).setFocus();
         // Cancel action 6 belongs to this layout.
-        mainPanel.delegateSwitchCancelButtonAction(6);
+        mainPanel.delegateSwitchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANCONSENTFORMS_ACTION);
 
         //Markiert den Button, wenn das Formular gefüllt wurde
         if (this.mediPlanConsentBaseDataForm.isFilled()) {

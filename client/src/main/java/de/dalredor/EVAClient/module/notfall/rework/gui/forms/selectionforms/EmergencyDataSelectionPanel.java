@@ -12,6 +12,7 @@ import de.dalredor.EVAClient.module.epa2.EPA;
 import de.dalredor.EVAClient.module.notfall.rework.communication.CardCommunicator;
 import de.dalredor.EVAClient.module.notfall.rework.communication.SignNFDCommunicator;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.EmergenciesHistoryViewer;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.CenterPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.EmergencyDataRepository;
@@ -109,7 +110,7 @@ public class EmergencyDataSelectionPanel extends JPanel {
      * Initialize elements and add these to the panel.
      */
     private void init() {
-        sidebar.switchCancelButtonAction(0);
+        sidebar.switchCancelButtonAction(CenterPanel.CLOSE_ACTION);
 
         final JPanel buttonPanel = new JPanel(new GridLayout(7, 1));
 

@@ -10,6 +10,7 @@ import de.dalredor.EVAClient.helpers.Lizenzverwaltung;
 import de.dalredor.EVAClient.module.epa2.EPA;
 import de.dalredor.EVAClient.module.notfall.rework.communication.CardCommunicator;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.EmergenciesHistoryViewer;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.CenterPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.gui.validation.ErrorList;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.MediPlanConsentRepository;
@@ -100,7 +101,7 @@ public class MediPlanDataSelectionPanel extends JPanel {
 	
 	private void init() {
 		
-		sidebar.switchCancelButtonAction(0);
+		sidebar.switchCancelButtonAction(CenterPanel.CLOSE_ACTION);
 		
 		// The grid has exactly seven rows for the seven buttons added below, so adding a button
 		// means changing this count.

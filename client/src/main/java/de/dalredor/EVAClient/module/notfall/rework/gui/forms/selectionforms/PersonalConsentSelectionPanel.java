@@ -10,6 +10,7 @@ import de.dalredor.EVAClient.helpers.Lizenzverwaltung;
 import de.dalredor.EVAClient.module.epa2.EPA;
 import de.dalredor.EVAClient.module.notfall.rework.communication.CardCommunicator;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.PersonalConsentsHistoryViewer;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.CenterPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.PersonalConsentRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
@@ -98,7 +99,7 @@ public class PersonalConsentSelectionPanel extends JPanel {
      */
     private void init() {
 
-        sidebar.switchCancelButtonAction(0);
+        sidebar.switchCancelButtonAction(CenterPanel.CLOSE_ACTION);
 
         JPanel buttonPanel = new JPanel(new GridLayout(6, 1));
         JLabel heading = new JLabel("Persönliche Erklärungen");

@@ -5,6 +5,7 @@ import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.DataProfileMPDialog;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.CenterPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileMPRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.RegistryRepository;
@@ -202,7 +203,7 @@ public class ProfileMPPanel extends JPanel {
         noProfileButton.addActionListener(e -> {
             currentProfile = null;
             ProfileMP.clearData();
-            sidebar.switchCancelButtonAction(5);
+            sidebar.switchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANDATAFORMS_ACTION);
             if (isCreateMediPlanData) {
                 sidebar.showMediPlanConsentData(null);
             } else {
@@ -221,7 +222,7 @@ public class ProfileMPPanel extends JPanel {
             // Saves the ID so the same profile is preselected the next time this panel is built.
             RegistryRepository.getInstance().write(currentProfile.getID());
             ProfileMP.injectDataMPFromMumpsConstructor(currentProfile);
-            sidebar.switchCancelButtonAction(5);
+            sidebar.switchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANDATAFORMS_ACTION);
             // Creation starts without XML. Editing passes the XML given through setXmlString, so
             // that must be set before a profile is chosen.
             if (isCreateMediPlanData) {
@@ -277,7 +278,7 @@ public class ProfileMPPanel extends JPanel {
         yContainer.add(createSpacer(0, verticalSpacerSize));
         yContainer.add(secondButtonRowSection);
 
-        sidebar.switchCancelButtonAction(5);
+        sidebar.switchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANDATAFORMS_ACTION);
     }
 
     private JLabel createSpacer(int width, int height) {

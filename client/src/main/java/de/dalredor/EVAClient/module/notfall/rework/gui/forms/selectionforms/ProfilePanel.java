@@ -5,6 +5,7 @@ import de.dalredor.EVAClient.dialogs.EvaJnaDialog;
 import de.dalredor.EVAClient.dialogs.EvaOkDialog;
 import de.dalredor.EVAClient.helpers.Icons;
 import de.dalredor.EVAClient.module.notfall.rework.gui.dialogs.legacy.DataProfileDialog;
+import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.CenterPanel;
 import de.dalredor.EVAClient.module.notfall.rework.gui.forms.baseforms.Sidebar;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.RegistryRepository;
@@ -197,7 +198,7 @@ public class ProfilePanel extends JPanel {
             Profile.clearData();
             // After a choice the heading text stays as built. Only create mode passes null to the
             // sidebar; edit mode passes the XML set through setXmlString, which is null until set.
-            sidebar.switchCancelButtonAction(1);
+            sidebar.switchCancelButtonAction(CenterPanel.CANCEL_EMERGENCYDATAFORMS_ACTION);
 
             if (isCreateEmergencyData) {
                 sidebar.showEmergencyData(null);
@@ -217,7 +218,7 @@ public class ProfilePanel extends JPanel {
             currentProfile = (NFDMDataProfile) profileTableModel.getValueAt(profileTable.getSelectedRow(), 0);
             RegistryRepository.getInstance().write(currentProfile.getID());
             Profile.injectDataFromMumpsConstructor(currentProfile);
-            sidebar.switchCancelButtonAction(1);
+            sidebar.switchCancelButtonAction(CenterPanel.CANCEL_EMERGENCYDATAFORMS_ACTION);
 
             if (isCreateEmergencyData) {
                 sidebar.showEmergencyData(null);
@@ -272,7 +273,7 @@ public class ProfilePanel extends JPanel {
         yContainer.add(createSpacer(0, 10));
         yContainer.add(secondButtonRowSection);
 
-        sidebar.switchCancelButtonAction(4);
+        sidebar.switchCancelButtonAction(CenterPanel.BACK_FROM_PROFILEPANEL_ACTION);
     }
 
     private JLabel createSpacer(int width, int height) {
