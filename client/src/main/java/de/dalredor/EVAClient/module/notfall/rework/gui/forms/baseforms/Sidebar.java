@@ -155,7 +155,7 @@ public class Sidebar extends CollapsiblePanes {
     public final static int MEDICATIONPLAN_FORM = 11;
     public final static int PATIENT_DATA_MP_FORM = 13;
     //Speichert die aktuell ausgewählte Seite
-    private int currentForm = 1;
+    private int currentForm = PATIENT_DATA_FORM;
 
     private final String plugin;
 

@@ -52,7 +52,7 @@ public class AllergiesForm extends Form {
 
     public AllergiesForm(EVAClientInterface evaClient, ArrayList<DataTransferObject> nodes, Document document, Sidebar sidebar, JideButton sidebarButton) {
         super(evaClient, document, nodes, sidebar, sidebarButton);
-        super.setID(4);
+        super.setID(Sidebar.ALLERGIES_FORM);
         init();
         revalidate();
     }

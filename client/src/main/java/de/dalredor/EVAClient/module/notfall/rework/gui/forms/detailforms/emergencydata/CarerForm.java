@@ -84,7 +84,7 @@ public class CarerForm extends Form {
      */
     public CarerForm(final EVAClientInterface evaClient, final ArrayList<DataTransferObject> xmlNodes, final Document document, final Sidebar sidebar, final JideButton sidebarButton) {
         super(evaClient, document, xmlNodes, sidebar, sidebarButton);
-        this.setID(2);
+        this.setID(Sidebar.CARER_FORM);
 
         this.init();
         this.revalidate();

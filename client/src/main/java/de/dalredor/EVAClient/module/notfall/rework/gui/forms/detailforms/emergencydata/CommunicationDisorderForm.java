@@ -63,7 +63,7 @@ public class CommunicationDisorderForm extends Form {
                                      Sidebar sidebar,
                                      JideButton sidebarButton) {
         super(evaClient, document, nodes, sidebar, sidebarButton);
-        setID(8);
+        setID(Sidebar.COMMUNICATION_DISORDER_FORM);
         init();
         revalidate();
     }

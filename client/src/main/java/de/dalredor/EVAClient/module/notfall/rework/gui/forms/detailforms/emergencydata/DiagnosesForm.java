@@ -82,7 +82,7 @@ public class DiagnosesForm extends Form {
 			Sidebar sidebar, 
 			JideButton sidebarButton) {
 		super(evaClient, document, nodes, sidebar, sidebarButton);
-		setID(5);
+		setID(Sidebar.DIAGNOSES_FORM);
 		this.init();
 		revalidate();
 	}

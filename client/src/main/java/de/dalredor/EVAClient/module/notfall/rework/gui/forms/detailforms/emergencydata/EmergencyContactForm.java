@@ -72,7 +72,7 @@ public class EmergencyContactForm extends Form {
 	public EmergencyContactForm(EVAClientInterface evaClient, ArrayList<DataTransferObject> nodes, Document document, Sidebar sidebar,
 			JideButton sidebarButton) {
 		super(evaClient, document, nodes, sidebar, sidebarButton);
-		setID(3);
+		setID(Sidebar.EMERGENCY_CONTACT_FORM);
 		init();
 	}
 

@@ -60,7 +60,7 @@ public class ImplantsForm extends Form {
       this.newImplantColumn = 0;
       this.newImplantRow = 0;
       this.implantPanels = new ArrayList<>();
-      this.setID(7);
+      this.setID(Sidebar.IMPLANTS_FORM);
       init();
       this.revalidate();
    }

@@ -92,7 +92,7 @@ public class MedicationForm extends Form {
      */
     public MedicationForm(EVAClientInterface evaClient, ArrayList<DataTransferObject> nodes, Document document, Sidebar sidebar, JideButton sidebarButton) {
         super(evaClient, document, nodes, sidebar, sidebarButton);
-        this.setID(9);
+        this.setID(Sidebar.MEDICATION_FORM);
         this.init();
         this.revalidate();
     }

@@ -45,7 +45,7 @@ public class OtherInformationForm extends Form {
       super(evaClient, document, nodes, sidebar, sidebarButton);
       this.otherInformationCount = 0;
       this.otherInformationList = new ArrayList<>();
-      this.setID(10); // 10 for other information form
+      this.setID(Sidebar.OTHER_INFORMATION_FORM);
 
       init();
       this.revalidate();

@@ -54,7 +54,7 @@ public class PatientDataForm extends Form {
     // init() reads evaClient, nodes and document, so it must run after super has set them.
     super(evaClient, document, nodes, sidebar, sidebarButton);
     
-    setID(1);
+    setID(Sidebar.PATIENT_DATA_FORM);
     
     init();
   }

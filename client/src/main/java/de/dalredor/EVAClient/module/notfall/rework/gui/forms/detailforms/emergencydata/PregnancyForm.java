@@ -52,7 +52,7 @@ public class PregnancyForm extends Form
                          JideButton sidebarButton)
     {
         super(evaClient, document, nodes, sidebar, sidebarButton);
-        this.setID(6);
+        this.setID(Sidebar.PREGNANCY_FORM);
         this.init();
         this.revalidate();
     }

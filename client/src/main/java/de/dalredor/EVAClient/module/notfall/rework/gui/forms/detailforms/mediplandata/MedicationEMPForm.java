@@ -52,7 +52,7 @@ public class MedicationEMPForm extends Form {
         super(evaClient, document, nodes, sidebar, sidebarButton);
 
         // set current form
-        this.setID(11);
+        this.setID(Sidebar.MEDICATIONPLAN_FORM);
 
         // render form
         this.init();
