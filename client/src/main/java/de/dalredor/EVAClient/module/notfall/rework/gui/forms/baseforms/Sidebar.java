@@ -766,7 +766,7 @@ public class Sidebar extends CollapsiblePanes {
         // Renders the patient data page right away. The click below renders it again once
         // validation has run.
         this.mainPanel.delegateRenderPanel(patientDataForm, patientButton);
-        ((PatientDataForm) this.patientDataForm).setFocus();
+        this.patientDataForm.setFocus();
 
         //Markiert alle Buttons, deren Formulare gefüllt wurden
         if (patientDataForm.isFilled()) {
@@ -1009,7 +1009,7 @@ public class Sidebar extends CollapsiblePanes {
         patientDataMPForm = new PatientDataMPForm(this.evaClient, patientDataMPFormNodes, document, this, patientButton);
 
         this.mainPanel.delegateRenderPanel(patientDataMPForm, patientButton);
-        ((PatientDataMPForm) this.patientDataMPForm).setFocus();
+        this.patientDataMPForm.setFocus();
 
         //Markiert den Button, wenn das Formular gefüllt wurde
         if (patientDataMPForm.isFilled()) {
@@ -1167,7 +1167,7 @@ public class Sidebar extends CollapsiblePanes {
         personalConsentDataNode.addContextForm(personalConsentBaseDataForm);
         personalConsentDataNode.addContextForm(personalConsentDataForm);
 
-        ((BaseDataForm) this.personalConsentBaseDataForm).setFocus();
+        this.personalConsentBaseDataForm.setFocus();
         // Cancel action 2 for this layout. The eMP create flow uses 5 and the eMP consent layout
         // uses 6.
         mainPanel.delegateSwitchCancelButtonAction(CenterPanel.CANCEL_PERSONALCONSENTFORMS_ACTION);
@@ -1253,7 +1253,7 @@ public class Sidebar extends CollapsiblePanes {
         // The form gets the consent root as its only node.
         mediPlanConsentBaseDataForm = new MediPlanBaseDataForm(this.evaClient, formNodes, document, this, mediPlanConsentBaseDataButton);
 
-        ((MediPlanBaseDataForm) this.mediPlanConsentBaseDataForm).setFocus();
+        this.mediPlanConsentBaseDataForm.setFocus();
         // Cancel action 6 belongs to this layout.
         mainPanel.delegateSwitchCancelButtonAction(CenterPanel.CANCEL_MEDIPLANCONSENTFORMS_ACTION);
 
@@ -1674,7 +1674,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(patientDataForm, this.sidebarButton);
-            ((PatientDataForm) patientDataForm).setFocus();
+            patientDataForm.setFocus();
             // currentForm is set after rendering. The revalidate methods use it to pick the form
             // that is validated with true.
             currentForm = Sidebar.PATIENT_DATA_FORM;
@@ -1700,7 +1700,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(patientDataMPForm, this.sidebarButton);
-            ((PatientDataMPForm) patientDataMPForm).setFocus();
+            patientDataMPForm.setFocus();
             currentForm = Sidebar.PATIENT_DATA_MP_FORM;
         }
     }
@@ -1722,7 +1722,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(carerForm, this.sidebarButton);
-            ((CarerForm) carerForm).setFocus();
+            carerForm.setFocus();
             currentForm = Sidebar.CARER_FORM;
         }
     }
@@ -1744,7 +1744,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(emergencyContactForm, this.sidebarButton);
-            ((EmergencyContactForm) emergencyContactForm).setFocus();
+            emergencyContactForm.setFocus();
             currentForm = Sidebar.EMERGENCY_CONTACT_FORM;
         }
     }
@@ -1766,7 +1766,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(allergiesForm, this.sidebarButton);
-            ((AllergiesForm) allergiesForm).setFocus();
+            allergiesForm.setFocus();
             currentForm = Sidebar.ALLERGIES_FORM;
         }
     }
@@ -1788,7 +1788,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(diagnosesForm, this.sidebarButton);
-            ((DiagnosesForm) diagnosesForm).setFocus();
+            diagnosesForm.setFocus();
             currentForm = Sidebar.DIAGNOSES_FORM;
         }
     }
@@ -1810,7 +1810,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(pregnancyForm, this.sidebarButton);
-            ((PregnancyForm) pregnancyForm).setFocus();
+            pregnancyForm.setFocus();
             currentForm = Sidebar.PREGNANCY_FORM;
         }
     }
@@ -1832,7 +1832,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(implantsForm, this.sidebarButton);
-            ((ImplantsForm) implantsForm).setFocus();
+            implantsForm.setFocus();
             currentForm = Sidebar.IMPLANTS_FORM;
         }
     }
@@ -1854,7 +1854,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(communicationDisorderForm, this.sidebarButton);
-            ((CommunicationDisorderForm) communicationDisorderForm).setFocus();
+            communicationDisorderForm.setFocus();
             currentForm = Sidebar.COMMUNICATION_DISORDER_FORM;
         }
     }
@@ -1876,7 +1876,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(medicationForm, this.sidebarButton);
-            ((MedicationForm) medicationForm).setFocus();
+            medicationForm.setFocus();
             currentForm = Sidebar.MEDICATION_FORM;
         }
     }
@@ -1898,7 +1898,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(otherInformationForm, this.sidebarButton);
-            ((OtherInformationForm) otherInformationForm).setFocus();
+            otherInformationForm.setFocus();
             currentForm = Sidebar.OTHER_INFORMATION_FORM;
         }
     }
@@ -1921,7 +1921,7 @@ public class Sidebar extends CollapsiblePanes {
         public void actionPerformed(ActionEvent e) {
             // The consent actions do not update currentForm.
             mainPanel.delegateRenderPanel(personalConsentBaseDataForm, this.sidebarButton);
-            ((BaseDataForm) personalConsentBaseDataForm).setFocus();
+            personalConsentBaseDataForm.setFocus();
         }
     }
 
@@ -1942,7 +1942,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(personalConsentDataForm, this.sidebarButton);
-            ((PersonalConsentsForm) personalConsentDataForm).setFocus();
+            personalConsentDataForm.setFocus();
         }
     }
 
@@ -1963,7 +1963,7 @@ public class Sidebar extends CollapsiblePanes {
         @Override
         public void actionPerformed(ActionEvent e) {
             mainPanel.delegateRenderPanel(mediPlanConsentBaseDataForm, this.sidebarButton);
-            ((MediPlanBaseDataForm) mediPlanConsentBaseDataForm).setFocus();
+            mediPlanConsentBaseDataForm.setFocus();
         }
     }
     
