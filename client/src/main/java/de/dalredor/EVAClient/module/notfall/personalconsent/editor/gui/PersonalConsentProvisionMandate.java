@@ -228,51 +228,51 @@ public class PersonalConsentProvisionMandate extends javax.swing.JPanel {
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel23)
-										.addComponent(tfBVVorname, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVVorname, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel24)
-										.addComponent(tfBVTelefonnummer, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVTelefonnummer, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel25)
-										.addComponent(tfBVFaxnummer, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVFaxnummer, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel26)
-										.addComponent(tfBVEmail, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVEmail, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel27)
-										.addComponent(tfBVStrasse, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVStrasse, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel28)
-										.addComponent(tfBVHausnummer, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVHausnummer, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel29)
-										.addComponent(tfBVPLZ, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVPLZ, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 										.addComponent(jLabel30)
-										.addComponent(tfBVOrt, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVOrt, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-										.addComponent(tfBVAnschriftenzusatz, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVAnschriftenzusatz, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE)
 										.addComponent(jLabel20))
 								.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(pBevollmächtigterLayout
 										.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-										.addComponent(tfBVWLC, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										.addComponent(tfBVWLC, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 												javax.swing.GroupLayout.PREFERRED_SIZE)
 										.addComponent(jLabel21))
 								.addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))));
@@ -316,38 +316,38 @@ public class PersonalConsentProvisionMandate extends javax.swing.JPanel {
 				.addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.
 						createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 						.addComponent(jLabel1).addComponent(tfStrasse, javax.swing.GroupLayout.PREFERRED_SIZE,
-								-1, javax.swing.GroupLayout.PREFERRED_SIZE))
+								javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 								.addComponent(jLabel2)
 								.addComponent(tfHausnummer, javax.swing.GroupLayout.PREFERRED_SIZE,
-										-1, javax.swing.GroupLayout.PREFERRED_SIZE))
+										javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 								.addComponent(jLabel3).addComponent(tfPLZ,
-										javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 										javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 								.addComponent(jLabel4).addComponent(tfOrt,
-										javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 										javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 								.addComponent(jLabel5)
-								.addComponent(tfWLC, javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+								.addComponent(tfWLC, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 										javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
 								.addComponent(jLabel9)
 								.addComponent(tfAnschriftenzusatz,
-										javax.swing.GroupLayout.PREFERRED_SIZE, -1,
+										javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE,
 										javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(layout
 								.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 								.addComponent(jLabel6)
 								.addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE,
-										-1, javax.swing.GroupLayout.PREFERRED_SIZE))
+										javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(layout
 								.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
 								.addComponent(jLabel7)
