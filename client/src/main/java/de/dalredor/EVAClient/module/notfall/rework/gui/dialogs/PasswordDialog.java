@@ -110,11 +110,11 @@ public class PasswordDialog extends JDialog {
         pwfPassword.addActionListener(e -> confirmAction.actionPerformed(e));
 
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(btnSave);
         buttonPanel.add(btnCancel);
 
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, 1),
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH),
                 BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
 

@@ -895,7 +895,7 @@ public class Form extends JPanel {
         @Override
         public void focusLost(FocusEvent e) {
             // A mnemonic of 0 clears it.
-            minusButton.setMnemonic(0);
+            minusButton.setMnemonic(KeyEvent.VK_UNDEFINED);
             ((JComponent) e.getSource()).removeKeyListener(keyListener);
         }
     }

@@ -894,7 +894,7 @@ public class CarerForm extends Form {
         public void focusLost(final FocusEvent e) {
             // A mnemonic of 0 removes it, so Alt+O no longer reaches this button once focus
             // leaves.
-            this.plusButton.setMnemonic(0);
+            this.plusButton.setMnemonic(KeyEvent.VK_UNDEFINED);
         }
     }
     //</editor-fold>
