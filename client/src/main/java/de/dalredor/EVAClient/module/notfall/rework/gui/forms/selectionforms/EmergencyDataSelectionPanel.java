@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.notfall.rework.gui.forms.selectionforms;
 
+import com.jidesoft.swing.ButtonStyle;
 import com.jidesoft.swing.JideButton;
 
 import de.dalredor.EVAClient.EVAClientInterface;
@@ -260,7 +261,7 @@ public class EmergencyDataSelectionPanel extends JPanel {
      */
     private JideButton createButton(AbstractAction action) {
         final JideButton button = new JideButton(action);
-        button.setButtonStyle(1);
+        button.setButtonStyle(ButtonStyle.TOOLBOX_STYLE);
         button.setOpaque(true);
         return button;
     }

@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.notfall.rework.gui.forms.detailforms.emergencydata;
 
+import com.jidesoft.swing.ButtonStyle;
 import com.jidesoft.swing.JideButton;
 
 import de.dalredor.EVAClient.EVAClientInterface;
@@ -213,7 +214,7 @@ public class MedicationForm extends Form {
         JButton removeMedicationButton = new JButton("-");
 
         JideButton navigationButton = new JideButton();
-        navigationButton.setButtonStyle(1);
+        navigationButton.setButtonStyle(ButtonStyle.TOOLBOX_STYLE);
         navigationButton.setOpaque(true);
         navigationButton.setHorizontalAlignment(SwingConstants.LEFT);
         medication.setNavigationButton(navigationButton);
