@@ -522,7 +522,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
             // UA value is caught here, and the whole cc default scan below is skipped with it. The
             // UA node must exist in parameterGlobalsIn, because only NumberFormatException is
             // caught.
-            long haId = Long.parseLong((String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("HA"))
+            long haId = Long.parseLong(Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("HA"))
                 .orElse("0"));
             if (haId > 0) {
                 hArzt = this.evaClient.getEVAConnector().getEVAUeberweisenderArzt(this.evaClient.getUCI(), haId);
@@ -534,7 +534,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                 // become default cc recipients. Their value is the doctor ID, and IDs of 0 or less
                 // are ignored.
                 if (key != null && parameterGlobalsIn.getValueFromSubindizes("UA", key) != null && Objects.equals(parameterGlobalsIn.getValueFromSubindizes("UA", key, "info"), "Nachrichtlich")) {
-                    Long uaId = Long.valueOf((String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA",
+                    Long uaId = Long.valueOf(Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA",
                         key)).orElse("0"));
                     if (uaId > 0) {
                         nachrichtlichListeDefault.add(uaId);
@@ -648,9 +648,9 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                     if (index < 0 && value instanceof String) {
                         if (ueberweisenderArztCombobox.isValid()) {
                             String selectedIndex = (String) value;
-                            String text = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "name")).orElse("");
-                            String schein = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "schein")).orElse("");
-                            String info = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "info")).orElse("");
+                            String text = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "name")).orElse("");
+                            String schein = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "schein")).orElse("");
+                            String info = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", selectedIndex, "info")).orElse("");
                             if (!(schein.isBlank() && info.isBlank())) {
                                 text += " (" + schein;
                                 text += (!schein.isBlank() && !info.isBlank()) ? " " : "";
@@ -667,7 +667,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
             // addressee and cc recipient. Only the first matching panel is removed.
             ueberweisenderArztCombobox.addItemListener(e -> {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
-                    String uaId = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", String.valueOf(e.getItem()))).orElse("0");
+                    String uaId = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", String.valueOf(e.getItem()))).orElse("0");
                     for (int i = 0; i < nachrichtlichListeModel.size(); i++) {
                         if (Objects.equals(Long.toString(nachrichtlichListeModel.get(i).eua.getID()), uaId)) {
                             nachrichtlichListeModel.remove(i);
@@ -813,15 +813,15 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
 
         ////////////// Bereich zu ePA ///////////////
 
-        patientPreferenceBlockUpload = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceBlockUpload")).orElse("false");
-        patientPreferenceNonCritical = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceNonCritical")).orElse("");
-        patientPreferenceStigmatizing = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceStigmatizing")).orElse("");
-        patientPreferenceGenomeTest = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceGenomeTest")).orElse("");
-        isGenomeTestSigned = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "isGenomeTestSigned")).orElse("false");
+        patientPreferenceBlockUpload = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceBlockUpload")).orElse("false");
+        patientPreferenceNonCritical = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceNonCritical")).orElse("");
+        patientPreferenceStigmatizing = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceStigmatizing")).orElse("");
+        patientPreferenceGenomeTest = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "patientPreferenceGenomeTest")).orElse("");
+        isGenomeTestSigned = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "isGenomeTestSigned")).orElse("false");
         // A missing status counts as "noRecordFound", which disables the ePA panel for every
         // template. A missing block flag counts as "false", and missing preferences count as "",
         // which falls into the "not stored" branch of each switch below.
-        epaStatus = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "status")).orElse("noRecordFound");
+        epaStatus = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "status")).orElse("noRecordFound");
 
         // Mappings laden
         kdlCodes = new ArrayList<>(Mapping.getKDLCodes());
@@ -1216,15 +1216,15 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
             epaParameterGlobalsOutBackup = new Globals("K16", new String[]{ EJO, "EPA" });
             epaParameterGlobalsOutBackup = epaParameterGlobalsOut.getDeepCopy();
 
-            String comments = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("comments")).orElse("");
+            String comments = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("comments")).orElse("");
             commentsTextArea.setText(comments);
             commentsTextArea.setCaretPosition(0);
 
             // Ereignis Code
-            String eventCode = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.EVENT_CODE.getIndexName())).orElse("");
-            String formatCode = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.FORMAT_CODE.getIndexName())).orElse("");
+            String eventCode = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.EVENT_CODE.getIndexName())).orElse("");
+            String formatCode = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.FORMAT_CODE.getIndexName())).orElse("");
             // Without a stored language code, "de-DE" is preselected.
-            String languageCode = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.LANGUAGE_CODE.getIndexName())).orElse("de-DE");
+            String languageCode = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes(Mapping.EPADocumentProperty.LANGUAGE_CODE.getIndexName())).orElse("de-DE");
 
             BriefvorlageEpaVoreinstellungenDialog.initMappingCodeComboBox(eventCodeComboBox, eventCodesFiltered, eventCode);
             BriefvorlageEpaVoreinstellungenDialog.initMappingCodeComboBox(formatCodeComboBox, formatCodes, formatCode);
@@ -1249,7 +1249,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
 
             // Behandlungsstart
             try {
-                String serviceStartTime = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("serviceStartTime")).orElse("");
+                String serviceStartTime = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("serviceStartTime")).orElse("");
                 // A missing or unparsable stored date clears the picker. propertyChange does not
                 // check dontUpdateComponents, so setting the pickers here stores their values
                 // again, with "" for a cleared picker.
@@ -1260,7 +1260,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
 
             // Behandlungsende
             try {
-                String serviceStopTime = (String) Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("serviceStopTime")).orElse("");
+                String serviceStopTime = Optional.ofNullable(epaParameterGlobalsOut.getValueFromSubindizes("serviceStopTime")).orElse("");
                 serviceStopTimeDatePicker.setDate(simpleDateFormatter.parse(serviceStopTime));
             } catch (ParseException pe) {
                 serviceStopTimeDatePicker.setDate(null);
@@ -1362,16 +1362,16 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                     // Template defaults apply when a value is missing: practice "no", genome and
                     // stigmatizing "pending", author "?select". The event code is always reset to
                     // "" when the template changes.
-                    String isUploadIntendedPractice = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isUploadIntendedPractice")).orElse("no");
-                    isGenomeTest = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isGenomeTest")).orElse("pending");
-                    isStigmatizing = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isStigmatizing")).orElse("pending");
-                    String kdlCode = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "kdlCode")).orElse("");
-                    String classCode = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.CLASS_CODE.getIndexName())).orElse("");
-                    String typeCode = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.TYPE_CODE.getIndexName())).orElse("");
+                    String isUploadIntendedPractice = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isUploadIntendedPractice")).orElse("no");
+                    isGenomeTest = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isGenomeTest")).orElse("pending");
+                    isStigmatizing = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "isStigmatizing")).orElse("pending");
+                    String kdlCode = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "kdlCode")).orElse("");
+                    String classCode = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.CLASS_CODE.getIndexName())).orElse("");
+                    String typeCode = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.TYPE_CODE.getIndexName())).orElse("");
                     String eventCode = "";
-                    String formatCode = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.FORMAT_CODE.getIndexName())).orElse("");
-                    String languageCode = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.LANGUAGE_CODE.getIndexName())).orElse("");
-                    String author = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "author")).orElse("?select");
+                    String formatCode = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.FORMAT_CODE.getIndexName())).orElse("");
+                    String languageCode = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", Mapping.EPADocumentProperty.LANGUAGE_CODE.getIndexName())).orElse("");
+                    String author = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA", "author")).orElse("?select");
                     // The preset "?signedIn" stands for the signed-in user. It is replaced by that
                     // user's documentation abbreviation and matched against the author list.
                     if (Objects.equals(author.split("\u001f", 2)[0], "?signedIn")) {
@@ -1468,7 +1468,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                     dontUpdateComponents = false;
 
                     // Prüfen ob Pflichtdokument
-                    isUplodMandatory = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "obligatoryDocuments", "kdlCodes", kdlCode)).orElse("false");
+                    isUplodMandatory = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "obligatoryDocuments", "kdlCodes", kdlCode)).orElse("false");
 
                     autoGenerateTitle();
                     updateDocumentInfoLabel();
@@ -1770,7 +1770,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                 int gruppenNummer = -1;
                 if ((gnummertmp > -1) && (gnummertmp < gruppenindex.size())) {
                     if (gruppenindex.elementAt(gnummertmp) != null)
-                        gruppenNummer = ((Integer) gruppenindex.elementAt(gnummertmp))
+                        gruppenNummer = gruppenindex.elementAt(gnummertmp)
                             .intValue();
                 }
                 int bearbeiterDiktatZeichenNummer = bearbeiterDiktatZeichenCombobox.getSelectedIndex();
@@ -1848,9 +1848,9 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                 // Schein und Scheinindex des überweisenden Arztes anhängen
                 if (empfaenger.startsWith("Ü") && ueberweisenderArztCombobox.getSelectedIndex() > -1) {
                     String index = String.valueOf(ueberweisenderArztCombobox.getSelectedIndex());
-                    returnValue += (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", index, "schein")).orElse("");
+                    returnValue += Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", index, "schein")).orElse("");
                     returnValue += ";";
-                    returnValue += (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", index, "scheinIndex")).orElse("");
+                    returnValue += Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", index, "scheinIndex")).orElse("");
                 }
 
                 if (Boolean.parseBoolean(parameterGlobalsIn.getValueFromSubindizes("V", vorlagenNummer, "EPA"))) {
@@ -1886,7 +1886,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
 
                         if (!results[1].isBlank()) {
                             try {
-                                long sourcePatientId = Long.parseLong((String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "sourcePatientId")).orElse("0"));
+                                long sourcePatientId = Long.parseLong(Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "sourcePatientId")).orElse("0"));
                                 String author = epaParameterGlobalsOut.getValueFromSubindizes("author");
                                 // The reason is recorded under the selected author's abbreviation.
                                 // A blank author or a placeholder falls back to the signed-in
@@ -1983,7 +1983,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
     private Long getSelectedUaId() {
         if (hausArztRadioButton.isSelected() || ueberweisenderArztCombobox.getModel().getSize() < 1) return 0L;
         else try {
-            return Long.valueOf((String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", String.valueOf(ueberweisenderArztCombobox.getSelectedIndex()))).orElse("0"));
+            return Long.valueOf(Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("UA", String.valueOf(ueberweisenderArztCombobox.getSelectedIndex()))).orElse("0"));
         } catch (NumberFormatException ignore) {
             return 0L;
         }
@@ -2038,7 +2038,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
             autoGenerateTitle();
 
             // Prüfen ob Pflichtdokument
-            isUplodMandatory = (String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "obligatoryDocuments", "kdlCodes", code)).orElse("false");
+            isUplodMandatory = Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "obligatoryDocuments", "kdlCodes", code)).orElse("false");
 
             updateDocumentInfoLabel();
         } else if (Objects.equals(e.getSource(), classCodeComboBox)) {
@@ -2113,7 +2113,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
             // The spinner carries only a time of day. It is combined with today's date in the
             // system time zone and stored in UTC as yyyyMMddHHmm. For example, 14:30 in a zone at
             // UTC+1 is stored with the time part 1330.
-            Date creationTime = (Date) Optional.ofNullable((Date) creationTimeTimeSpinner.getValue()).orElse(new Date());
+            Date creationTime = Optional.ofNullable((Date) creationTimeTimeSpinner.getValue()).orElse(new Date());
             LocalTime localTime = LocalTime.parse(new SimpleDateFormat("HH:mm").format(creationTime));
             Instant instant = LocalDate.now().atTime(localTime).atZone(ZoneId.systemDefault()).toInstant();
             epaParameterGlobalsOut.addGlobal("creationTime").setValue(utcDateTimeFormatter.format(instant));
@@ -2377,7 +2377,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
                         // The patient is fetched from the server each time the title is generated.
                         // With no sourcePatientId, or when the lookup fails, the name part is left
                         // out and the rest of the title is still built.
-                        long sourcePatientId = Long.parseLong((String) Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "sourcePatientId")).orElse("0"));
+                        long sourcePatientId = Long.parseLong(Optional.ofNullable(parameterGlobalsIn.getValueFromSubindizes("EPA", "sourcePatientId")).orElse("0"));
                         if (sourcePatientId > 0) {
                             EVAPatient evaPatient = evaConnector.getEVAPatient(evaClient.getUCI(), sourcePatientId);
                             String nachname = evaPatient.getNachname();

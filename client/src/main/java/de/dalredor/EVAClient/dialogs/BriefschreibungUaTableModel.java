@@ -12,7 +12,6 @@ import com.jidesoft.swing.PartialLineBorder;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.ColumnIdentifier;
 import de.dalredor.EVAJavaCouplingInterface.EVAUeberweisenderArzt;
-import de.dalredor.EVAJavaCouplingInterface.GlobalMap;
 import de.dalredor.EVAJavaCouplingInterface.Globals;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
@@ -59,7 +58,7 @@ public class BriefschreibungUaTableModel extends AbstractTableModel implements C
 
     public int getRowCount() {
         // The row count is the number of direct children under the "UA" node.
-        return ((GlobalMap)uaTableData.getGlobalMap().getGlobalMap().get("UA")).getGlobalMap().size();
+        return uaTableData.getGlobalMap().getGlobalMap().get("UA").getGlobalMap().size();
     }
 
     public int getColumnCount() {
