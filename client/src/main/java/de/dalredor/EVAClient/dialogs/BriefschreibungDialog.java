@@ -1439,7 +1439,7 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("OAC");
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(createButton, "ALTERNATIVE");
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
@@ -1660,7 +1660,7 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
         ButtonPanel mainButtonPanel = new ButtonPanel();
         mainButtonPanel.setButtonOrder("AC");
         mainButtonPanel.setAlignment(SwingConstants.CENTER);
-        mainButtonPanel.setSizeConstraint(1);
+        mainButtonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         mainButtonPanel.add(this.okButton, "AFFIRMATIVE");
         mainButtonPanel.add(mainCancelButton, "CANCEL");
         mainButtonPanel.setBorder(emptyBorder5);

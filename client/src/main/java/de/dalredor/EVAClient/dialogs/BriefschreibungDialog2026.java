@@ -1702,7 +1702,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("OAC");
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(createButton, "ALTERNATIVE");
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
@@ -1938,7 +1938,7 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
         ButtonPanel buttonPanel1 = new ButtonPanel();
         buttonPanel1.setButtonOrder("AC");
         buttonPanel1.setAlignment(SwingConstants.CENTER);
-        buttonPanel1.setSizeConstraint(1);
+        buttonPanel1.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel1.add(this.okButton, "AFFIRMATIVE");
         buttonPanel1.add(cancelButton1, "CANCEL");
         buttonPanel1.setBorder(emptyBorder);

@@ -912,7 +912,7 @@ public class BriefvorlageEpaVoreinstellungenDialog extends JDialog {
         final ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
         buttonPanel.setAlignment(SwingConstants.CENTER);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 

@@ -366,7 +366,7 @@ public class ButtonPasteFromDialog extends JDialog {
         // Knöpfe an Leiste anhängen
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setAlignment(SwingConstants.RIGHT);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(applyButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");

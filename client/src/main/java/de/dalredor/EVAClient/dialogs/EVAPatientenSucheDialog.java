@@ -414,7 +414,7 @@ public class EVAPatientenSucheDialog extends JDialog {
 
 		final ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setButtonOrder("AOC");
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
 		buttonPanel.add(suchButton, "AFFIRMATIVE");
 		buttonPanel.add(nobodyButton, "ALTERNATIVE");

@@ -725,7 +725,7 @@ public class EVAeArztbriefDialog extends JFrame implements ActionListener
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
         buttonPanel.setOppositeButtonOrder("O");
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(provideButton, "AFFIRMATIVE");
         buttonPanel.add(showButton, "ALTERNATIVE");
         buttonPanel.add(cancelButton, "CANCEL");

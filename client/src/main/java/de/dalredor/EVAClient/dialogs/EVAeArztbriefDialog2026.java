@@ -1211,7 +1211,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AOC");
         buttonPanel.setOppositeButtonOrder("H");
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         // Der Anzeigen-Button steht auf der HELP-Position gegenüber den übrigen Buttons
         buttonPanel.add(showButton, "HELP");
         buttonPanel.add(provideButton, "AFFIRMATIVE");

@@ -282,7 +282,7 @@ public class EvaListDialog extends JDialog {
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setButtonOrder("AC");
 		buttonPanel.setAlignment(SwingConstants.CENTER);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, "AFFIRMATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 		Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, SwingConstants.NORTH), // some insets so button doesn't go into very corner of button panel.

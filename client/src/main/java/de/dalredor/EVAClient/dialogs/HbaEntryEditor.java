@@ -349,7 +349,7 @@ public class HbaEntryEditor extends JDialog {
         // In this order the affirmative (save) button comes first and cancel second.
         buttonPanel.setButtonOrder("AC");
         buttonPanel.setAlignment(SwingConstants.RIGHT);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(saveButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
         Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),

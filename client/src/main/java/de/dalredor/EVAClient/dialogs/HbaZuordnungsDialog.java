@@ -236,7 +236,7 @@ public class HbaZuordnungsDialog extends JDialog {
 		rootPane.getActionMap().put("ESC", cancelAction);
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(readHbaButton);
 		buttonPanel.add(deleteHbaButton);
 		buttonPanel.add(editHbaButton);

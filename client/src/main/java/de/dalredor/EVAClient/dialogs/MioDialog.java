@@ -126,7 +126,7 @@ public class MioDialog extends JDialog
 		
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		
 		buttonPanel.add(signButton);
 		buttonPanel.add(cancelButton, "CANCEL");

@@ -688,7 +688,7 @@ public class MultiInputDialog extends JDialog {
 
 		final ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.CENTER);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, "AFFIRMATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 

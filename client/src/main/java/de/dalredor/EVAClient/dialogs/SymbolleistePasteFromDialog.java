@@ -46,6 +46,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 
 @SuppressWarnings("serial")
@@ -200,8 +201,8 @@ public class SymbolleistePasteFromDialog extends JDialog {
 			JButton cancelButton = new JButton(cancelAction);
 			Border EMPTY_BORDER_5 = BorderFactory.createEmptyBorder(5, 5, 5, 5);
 			ButtonPanel buttonPanel = new ButtonPanel();
-			buttonPanel.setAlignment(4);
-			buttonPanel.setSizeConstraint(1);
+			buttonPanel.setAlignment(SwingConstants.RIGHT);
+			buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 			buttonPanel.add(okButton, "AFFIRMATIVE");
 			buttonPanel.add(applyButton, "AFFIRMATIVE");
 			buttonPanel.add(cancelButton, "CANCEL");

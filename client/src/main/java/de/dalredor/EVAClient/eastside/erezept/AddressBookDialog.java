@@ -210,7 +210,7 @@ public class AddressBookDialog extends JDialog {
 		// Unterer Teil: Buttons:
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(deleteButton);
 		buttonPanel.add(searchVzdButton);
 		buttonPanel.add(saveButton, ButtonPanel.AFFIRMATIVE_BUTTON);

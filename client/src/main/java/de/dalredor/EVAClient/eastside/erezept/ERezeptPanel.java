@@ -1825,11 +1825,11 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
 
             ButtonPanel buttonPanel = new ButtonPanel();
             buttonPanel.setAlignment(SwingConstants.RIGHT); // rechtsbündig
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
             ButtonPanel patientButtonPanel = new ButtonPanel();
             patientButtonPanel.setAlignment(SwingConstants.LEFT); // linksbündig
-            patientButtonPanel.setSizeConstraint(1);
+            patientButtonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
             if (numberOfPrescriptions == 1) {
                 if ("new".equals(type)) {
@@ -2442,8 +2442,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                     put("ESC", cancelAction);
 
             ButtonPanel buttonPanel = new ButtonPanel();
-            buttonPanel.setAlignment(4);
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setAlignment(SwingConstants.RIGHT);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
             buttonPanel.add(cancelButton, "CANCEL");
 
             Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
@@ -2849,8 +2849,8 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
             rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "ESC");
             rootPane.getActionMap().put("ESC", cancelAction);
             ButtonPanel buttonPanel = new ButtonPanel();
-            buttonPanel.setAlignment(4);
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setAlignment(SwingConstants.RIGHT);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
             buttonPanel.add(saveButton, "AFFIRMATIVE");
             buttonPanel.add(cancelButton, "CANCEL");
             Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
@@ -4066,7 +4066,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
             ButtonPanel buttonPanel = new ButtonPanel();
 
             buttonPanel.setAlignment(SwingConstants.RIGHT);
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
             buttonPanel.add(printButton, "AFFIRMATIVE");
             buttonPanel.add(cancelButton, "CANCEL");
 
