@@ -82,8 +82,7 @@ public class EVADokukuerzelDialog {
 				infoText = "<html>" + params[3].replace("#", "<br>") + "</html>";
 		}
 
-		String selectedDokuKuerzel = showDialog(parent, x, preSelectedDokukuerzel, akzFilter, infoText);
-		return selectedDokuKuerzel;
+		return showDialog(parent, x, preSelectedDokukuerzel, akzFilter, infoText);
 	}
 
 	/**

@@ -2431,7 +2431,7 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
      */
     private String confirmAutozifSendDialog(String quartal, String akz, String arzt, String ziffer) {
 
-		String result = new JnaDialog(evaClient).showDialog(this, null, dialogTitle, "Automatische Abrechnung der Kostenpauschale für das Senden von eArztbriefen",
+		return new JnaDialog(evaClient).showDialog(this, null, dialogTitle, "Automatische Abrechnung der Kostenpauschale für das Senden von eArztbriefen",
 				"<html>" +
 						"<p class=\"d1\">Bitte bestätigen Sie für das Arztkennzeichen <b>" + akz + "</b>, " + arzt + ":</p>" +
 						"<div class=\"dmsg\">F" +
@@ -2444,8 +2444,6 @@ public class EVAeArztbriefDialog2026 extends JFrame implements ActionListener {
 						"Stimmen Sie der automatischen Abrechnung für das Quartal <b>" + quartal + "</b> zu?</div>" +
 						"</html>",
 				"2", true, null);
-		
-		return result;
 	}
 
 	/**

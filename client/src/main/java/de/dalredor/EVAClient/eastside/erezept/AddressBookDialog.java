@@ -1089,9 +1089,7 @@ public class AddressBookDialog extends JDialog {
     // Starten des Progressdialogs:
     ProgressDialog vzdProgressDialog = new ProgressDialog(evaClient, vzdWorker, evaClient.getMainFrame(), null, 
         true, "2", true, "Adressbuch", "KIM-Adresse überprüfen", "Die KIM-Adresse des Empfängers wird überprüft ...");
-    String retVal = (String) vzdProgressDialog.showDialog();
-
-    return retVal;
+    return (String) vzdProgressDialog.showDialog();
   }
 
 	public void setSelectedEntry(AddressBookEntry selectedEntry) {

@@ -978,8 +978,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
     }
 
     public String getFlowType(String form, String versand) {
-        String flowtype = "160";
-        return flowtype;
+        return "160";
     }
     
     private class ShowRezeptAction extends AbstractAction {

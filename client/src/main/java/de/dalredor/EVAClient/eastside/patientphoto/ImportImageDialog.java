@@ -297,8 +297,7 @@ public class ImportImageDialog extends JDialog implements PropertyChangeListener
 				this.progressStatusBarItemFiles.setProgress(0);
 				this.progressStatusBarItemFiles.showProgress();
 			} else if (propertyName.equals("progress")) {
-				int progressValue = ((int)newValue);
-				this.progressStatusBarItemFiles.setProgress(progressValue);
+				this.progressStatusBarItemFiles.setProgress((int)newValue);
 			} else if (propertyName.equals("done")) {
 				// Row heights are fitted only once, the first time a scan finds rows; later scans
 				// keep those heights.
