@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -185,7 +186,7 @@ public class EVADialog extends JDialog {
 		});
 		String abbrechenPushed = "abbrechenPushed";
 		dialog.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-				.put(KeyStroke.getKeyStroke(KeyEvent.VK_3, 64), abbrechenPushed);
+				.put(KeyStroke.getKeyStroke(KeyEvent.VK_3, InputEvent.SHIFT_DOWN_MASK), abbrechenPushed);
 		dialog.getRootPane().getActionMap().put(abbrechenPushed, new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				button[2].doClick();
