@@ -73,7 +73,7 @@ public class AquirePatientPhotoDialog extends JDialog {
         viewSize = new Dimension(320, 240);
         // The preview area scales with the font factor. For example, a factor of 1.5 gives 480x240
         // → 480x360. The camera resolution stays at viewSize, 320x240.
-        size = new Dimension((int) ((float)(320 * evaClient.getFontSizeFactor())), (int) ((float) (240 * evaClient.getFontSizeFactor())));
+        size = new Dimension((int) (320 * evaClient.getFontSizeFactor()), (int) (240 * evaClient.getFontSizeFactor()));
 
         cancelAction = new CancelAction();
         sourceComboBoxItemListener = new SourceComboBoxItemListener();

@@ -131,7 +131,7 @@ public class SucheinstellungenDialog extends JDialog implements ActionListener {
                 if (index < 0) {
                     return;
                 }
-                CheckboxListItem item = (CheckboxListItem) list.getModel().getElementAt(index);
+                CheckboxListItem item = list.getModel().getElementAt(index);
                 // Toggle selected state
                 item.setSelected(!item.isSelected());
                 // Repaint cell
