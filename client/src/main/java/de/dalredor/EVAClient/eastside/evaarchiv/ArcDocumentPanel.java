@@ -105,7 +105,7 @@ public class ArcDocumentPanel extends JPanel implements FocusListener, PropertyC
 
     public int getMnemonic()
     {
-        return(82);
+        return(KeyEvent.VK_R);
     }
 
     public void showDocuments(long delayInMillis, String activeUci)
