@@ -261,8 +261,7 @@ public class BriefHelper {
 					if (tmpGlobalMap != null) {
 						Global tmpGlobal = tmpGlobalMap.getValue();
 						if (tmpGlobal != null) {
-							String tmp = tmpGlobal.getValue();
-							value.put(keyInt, tmp);
+							value.put(keyInt, tmpGlobal.getValue());
 						}
 					}
 				}

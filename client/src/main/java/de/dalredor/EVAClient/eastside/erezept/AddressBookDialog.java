@@ -101,8 +101,7 @@ public class AddressBookDialog extends JDialog {
 		this.connector = evaClient.getEVAConnector();
 		this.logger = evaClient.getLogger();
 		
-		String title = "Adressbuch - " + category + " in " + uci;
-		setTitle(title);
+		setTitle("Adressbuch - " + category + " in " + uci);
 	}
 	
 	/**

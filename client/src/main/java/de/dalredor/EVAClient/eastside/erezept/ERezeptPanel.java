@@ -2963,8 +2963,7 @@ public class ERezeptPanel extends javax.swing.JPanel implements java.beans.Prope
                 Global opensslGlobal = new Global(new String[]{
                     "openssl"});
                 if (opensslChoice != null) {
-                    String opensslString = (String) opensslChoice;
-                    opensslGlobal.setValue(opensslString);
+                    opensslGlobal.setValue((String) opensslChoice);
                 } else {
                     opensslGlobal.setValue(openssl);
                 }
