@@ -101,7 +101,7 @@ public class EPAPanel extends JPanel {
         // This is a reference comparison. Each View maps to exactly one panel instance.
         if(viewPanel != viewPanelMap.get(view)) {
             // Preloading, erst hier, damit beim "Reinswitchen" alles schon geladen ist
-            ((ViewPanel) viewPanelMap.get(view)).preloadViewPanel();
+            viewPanelMap.get(view).preloadViewPanel();
 
             // The old panel is hidden before it is detached, so it is not left painted under the
             // new one.
@@ -118,7 +118,7 @@ public class EPAPanel extends JPanel {
             viewPanel.revalidate();
             viewPanel.setVisible(true);
 
-            ((ViewPanel) viewPanelMap.get(view)).viewPanelOpened();
+            viewPanelMap.get(view).viewPanelOpened();
         }
 
         });

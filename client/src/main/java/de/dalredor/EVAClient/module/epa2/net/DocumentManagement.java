@@ -566,12 +566,12 @@ public class DocumentManagement {
                 sb.append("</ProvideAndRegisterDocumentSetRequest>");
                 sb.append("</soap:Body>");
                 sb.append("</soap:Envelope>");
-                multipartBodyBuilder.addPart(Headers.of((String[]) ArrayUtils.add(headerXML, xmlContentID)),
+                multipartBodyBuilder.addPart(Headers.of(ArrayUtils.add(headerXML, xmlContentID)),
                         RequestBody.create(sb.toString(), mediaTypeXML));
 
                 // Attached files
                 for ( EPA2Document document : submissionSet.getDocuments() ) {
-                    multipartBodyBuilder.addPart(Headers.of((String[]) ArrayUtils.add(headerFile, contentMapping.get(document))),
+                    multipartBodyBuilder.addPart(Headers.of(ArrayUtils.add(headerFile, contentMapping.get(document))),
                             RequestBody.create(document.getLocalFilePath().toFile(), mediaTypeFile));
                 }
 

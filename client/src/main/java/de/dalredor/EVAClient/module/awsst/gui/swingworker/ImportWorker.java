@@ -190,7 +190,7 @@ public class ImportWorker extends SwingWorker<Void, ImmutablePair<ImportWorker.P
         // Gehe downstream durch alle Verzeichnisse
         for (Path actualDir : sortedDirectories) {
             // Importiere sämtliche in diesem Verzeichnis vorhandenen XML-Dateien
-            LinkedList<Path> sortedPaths = (LinkedList<Path>) dialog.getImportPaths().get(actualDir);
+            LinkedList<Path> sortedPaths = dialog.getImportPaths().get(actualDir);
             // Hole den Verzeichnisnamen
             publish(new ImmutablePair<>(ProgressUpdate.DIRECTORY, actualDir.toAbsolutePath().toString()));
             // Hole die Anzahl der Dateien im Verzeichnis
@@ -525,7 +525,7 @@ public class ImportWorker extends SwingWorker<Void, ImmutablePair<ImportWorker.P
                     // Speichere zusätzliche XML-Elemente des Elements mit ab
                     for (int i = 0; i < extractor.getAdditionalXML().size(); i++) {
                         // Hole das XML-Element
-                        String xPath = (String) extractor.getAdditionalXML().get(i);
+                        String xPath = extractor.getAdditionalXML().get(i);
                         // The prefix makes the expression relative to the element node rather than
                         // the document.
                         if (!xPath.startsWith("./")) xPath = "./" + xPath;

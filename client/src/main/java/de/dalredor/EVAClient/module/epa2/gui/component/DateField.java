@@ -89,7 +89,7 @@ public class DateField extends JPanel implements KeyListener {
 
         btChooseDate.addActionListener((e) -> {
             Point dateChooserLocation = btChooseDate.getLocationOnScreen();
-            dateChooserLocation.y += (int) btChooseDate.getHeight();
+            dateChooserLocation.y += btChooseDate.getHeight();
             
             
             

@@ -148,7 +148,7 @@ public class InstitutionArgumentsDialog extends AddArgumentsDialog {
             }
         });
         deleteInstitutionButton.addActionListener((ActionEvent e) -> {
-            final String institutionName = ((String) getJlResults().getSelectedValue());
+            final String institutionName = getJlResults().getSelectedValue();
             final String choice = EvaJnaDialog.getInstance(evaClient).showDialog(InstitutionArgumentsDialog.this, null, "EPA",
                     "Institutionen Verwaltung", "M\u00f6chten Sie die Institution \"" + institutionName + "\" wirklich entfernen?",
                     "1", false, "");

@@ -89,7 +89,7 @@ public class ArchiveDocumentsMetadataWorker extends SwingWorker<Void, Void> {
 	         globals = new Globals("", new String[0]);
 	         for(String archiveDocumentID: archiveDocumentIDs) {
 	            evaClient.getEVAConnector().getGlobals("", "ARCHIV", 3, new String[]{archiveDocumentID}).getGlobals().forEach((Global archiveIDGlobal) -> {
-	               Global global = new Global((String[]) ArrayUtils.addFirst(archiveIDGlobal.getIndizes(), archiveDocumentID));
+	               Global global = new Global(ArrayUtils.addFirst(archiveIDGlobal.getIndizes(), archiveDocumentID));
 	               global.setValue(archiveIDGlobal.getValue());
 	               globals.addGlobal(global);
 	            });

@@ -531,7 +531,7 @@ public class AuthorManagementOptionPage extends OptionPage {
         // selectedAuthor stays the object that received contact data while the form was filled.
         if (!authorComboBox.getSelectedItem().toString().equals("Neu")) {
             authorID = authorComboBox.getSelectedItem().toString().split(":")[0].trim();
-            selectedAuthor = (Author) Mapping2.getAuthorMap().get(authorID);
+            selectedAuthor = Mapping2.getAuthorMap().get(authorID);
         }
         String telecommunicationsString = "";
 
