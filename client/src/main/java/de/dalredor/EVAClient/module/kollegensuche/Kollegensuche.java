@@ -168,8 +168,7 @@ public class Kollegensuche
         Request request = new Request.Builder().url(createSearchUrl()).build();
         System.out.println(createSearchUrl());
         try{
-            Response response = client.newCall(request).execute();
-            return response;
+            return client.newCall(request).execute();
         }catch (IOException e){
             // I/O failures are logged through the connector's logger and rethrown unchecked.
             evaConnector.getLogger().log(Level.SEVERE, null, e);
@@ -219,8 +218,7 @@ public class Kollegensuche
         try
         {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            OkHttpClient client = builder.build();
-            return client;
+            return builder.build();
         }
         catch (Exception ex)
         {

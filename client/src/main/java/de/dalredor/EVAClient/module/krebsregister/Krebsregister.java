@@ -66,8 +66,7 @@ public class Krebsregister implements EVAClientGUIPlugin {
 	@Override
 	public JMenu[] getMenu() {
 		// The array holds five slots that are all null.
-		JMenu[] jmArr = new JMenu[5];
-		return jmArr;
+		return new JMenu[5];
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class PossibleDataRepository {
             if(!result.isEmpty()) {
                 // Each "^"-separated token describes one record. An empty result or a failed call
                 // yields an empty array, never null.
-                String[] tokens = result.split("\\^");
-                return tokens;
+                return result.split("\\^");
             }else{
                 TILog.getInstance().writeToLog("INFO","Es wurden keine Datensätze gefunden",null,false);
             }
@@ -218,8 +217,7 @@ public class PossibleDataRepository {
         try {
             String result = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), cmd);
             if(!result.isEmpty()) {
-                String[] tokens = result.split("\\^");
-                return tokens;
+                return result.split("\\^");
             }else{
                 TILog.getInstance().writeToLog("INFO","Es wurden keine Datensätze gefunden",null,false);
             }

@@ -291,8 +291,7 @@ public class DateField extends JPanel implements KeyListener {
             SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy");
             Date d = sdf1.parse(inputDate);
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-            final String outputDate = sdf2.format(d);
-            return outputDate;
+            return sdf2.format(d);
         } catch (ParseException ex) {
             Logger.getLogger(DateField.class.getName()).log(Level.SEVERE, null, ex);
         }

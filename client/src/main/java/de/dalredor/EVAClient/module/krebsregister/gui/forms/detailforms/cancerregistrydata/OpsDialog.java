@@ -293,8 +293,7 @@ public class OpsDialog extends JDialog {
             String[] d = new String[dList.size()];
             return dList.toArray(d);
         } else {
-            String[] d = new String[0];
-            return d;
+            return new String[0];
         }
     }
     
