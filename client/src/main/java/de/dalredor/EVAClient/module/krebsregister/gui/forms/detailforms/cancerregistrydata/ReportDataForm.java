@@ -1898,7 +1898,7 @@ public class ReportDataForm extends JPanel {
      * and throws. With no stored ID, a new random UUID is made, so every call on an unsaved record
      * gives a different ID.
      */
-    private void getOpID() {
+    private void determineOpID() {
         String values = existingValues.get("OP");
 
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -1914,9 +1914,9 @@ public class ReportDataForm extends JPanel {
     }
 
     /**
-     * Same parsing as getOpID, using the "SYST" entry.
+     * Same parsing as determineOpID, using the "SYST" entry.
      */
-    private void getSystID() {
+    private void determineSystID() {
         String values = existingValues.get("SYST");
 
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -1933,9 +1933,9 @@ public class ReportDataForm extends JPanel {
     }
 
     /**
-     * Same parsing as getOpID, using the "Verlauf" entry.
+     * Same parsing as determineOpID, using the "Verlauf" entry.
      */
-    private void getVerlaufID() {
+    private void determineVerlaufID() {
         String values = existingValues.get("Verlauf");
 
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -1957,7 +1957,7 @@ public class ReportDataForm extends JPanel {
      */
     public boolean saveOperation(String lfdnr) {
         // The ID is resolved first because it is written into the node further down.
-        getOpID();
+        determineOpID();
         Globals opGlobal = new Globals("KRMDATA", new String[]{"KRM", String.valueOf(this.patientID), lfdnr, "OP"});
 
         String allInserted = checkObligatedFieldsOperation();
@@ -4033,7 +4033,7 @@ public class ReportDataForm extends JPanel {
         }
         // ptnmID is read after this call, and the "ID" node gets whatever value it holds at that
         // point.
-        getpTNMID();
+        determinepTNMID();
         String tmp = "";
         Globals tnmGlobal = new Globals("KRMDATA", new String[]
                                         {
@@ -4202,7 +4202,7 @@ public class ReportDataForm extends JPanel {
             return true;
         }
         // ptnmID is read right after this call and becomes the ID node.
-        getpTNMID();
+        determinepTNMID();
 
         // Subscripts here must match those passed to killGlobal below, or the delete and the write
         // would hit different nodes.
@@ -4356,7 +4356,7 @@ public class ReportDataForm extends JPanel {
             return true;
         }
         // ctnmID is read right after this call and becomes the ID node.
-        getcTNMID();
+        determinecTNMID();
 
         String tmp = "";
 
@@ -4526,7 +4526,7 @@ public class ReportDataForm extends JPanel {
             return true;
         }
         // ctnmID is read right after this call and becomes the ID node.
-        getcTNMID();
+        determinecTNMID();
 
         String tmp = "";
 
@@ -4885,7 +4885,7 @@ public class ReportDataForm extends JPanel {
 
     private boolean saveTumorkonferenz(final String lfdnr) {
         final Globals conferenceGlobal = new Globals("KRMDATA", new String[]{"KRM", String.valueOf(patientID), lfdnr, "Tumorkonferenz"});
-        getKonferenzID();
+        determineKonferenzID();
         // A stored entry of "ID:$&" yields an empty ID. The conference is then not saved at all.
         if (tumorkonferenzID.isEmpty()) {
             final String message = "Fehler beim Schreiben der Meldedaten in die Datenbank: "
@@ -5153,7 +5153,7 @@ public class ReportDataForm extends JPanel {
      * "Datum:x$&ID:abc$&" the first "ID:" starts the slice, it is cut at the next "$&", and "abc"
      * remains.
      */
-    private void getKonferenzID() {
+    private void determineKonferenzID() {
         String tmp;
         final String values = existingValues.get("Tumorkonferenz");
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -5170,7 +5170,7 @@ public class ReportDataForm extends JPanel {
      * Same "ID:<value>$&" parsing as for the conference, applied to the stored cTNM values; a new
      * UUID is used when none is found.
      */
-    private void getcTNMID() {
+    private void determinecTNMID() {
         String tmp;
         final String values = existingValues.get("cTNM");
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -5189,7 +5189,7 @@ public class ReportDataForm extends JPanel {
      * entry. Without one, a new random UUID is used. The first "ID:" in the string is taken, and a
      * "$&" must follow it or substring throws. Example: "ID:abc$&T:1$&" gives "abc".
      */
-    private void getpTNMID() {
+    private void determinepTNMID() {
         String values = existingValues.get("pTNM");
 
         if (values != null && !values.isEmpty() && values.contains("ID:")) {
@@ -9219,7 +9219,7 @@ public class ReportDataForm extends JPanel {
         repaint();
     }
     
-    private void getRadioTherapyID() {
+    private void determineRadioTherapyID() {
         String values = existingValues.get("ST");
         if (values == null || values.isEmpty()
                 || !values.contains("ID:")) {
@@ -9535,7 +9535,7 @@ public class ReportDataForm extends JPanel {
     public boolean saveVerlauf(String lfdnr) {
         try {
             // determine the id of the course entry
-            getVerlaufID();
+            determineVerlaufID();
 
             // init global
             Globals verlaufGlobal = new Globals("KRMDATA", new String[]{"KRM", String.valueOf(patientID), lfdnr, "Verlauf"});
@@ -9629,7 +9629,7 @@ public class ReportDataForm extends JPanel {
      */
     public boolean saveRadioTherapy(String lfdnr) {
         // determine the id of the radio therapy entry
-        getRadioTherapyID();
+        determineRadioTherapyID();
 
         // ST head keys are gathered here. The Bestrahlung rows are written separately after this
         // node has been saved.
@@ -9824,7 +9824,7 @@ public class ReportDataForm extends JPanel {
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="public-methods">
     public boolean saveSYST(String lfdnr) {
-        getSystID();
+        determineSystID();
         Globals systGlobal = new Globals("KRMDATA", new String[]{"KRM", String.valueOf(patientID), lfdnr, "SYST"});
 
         String allInserted = checkObligatedFieldsSyst();
@@ -9997,7 +9997,7 @@ public class ReportDataForm extends JPanel {
         return true;
     }
 
-    private void getHistID() {
+    private void determineHistID() {
         String values = existingValues.get("Histologie");
         if (values == null || values.isEmpty() || !values.contains("ID:")) {
             histologyID = UUID.randomUUID().toString();
@@ -10108,7 +10108,7 @@ public class ReportDataForm extends JPanel {
             }
             return true;
         }
-        getHistID();
+        determineHistID();
         String allInserted = checkObligatedFieldsHist();
         // This is reached when the stored text had "ID:" directly followed by "$&", which parses
         // to an empty ID.
