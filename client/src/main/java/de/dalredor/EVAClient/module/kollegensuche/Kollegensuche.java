@@ -5,6 +5,7 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class Kollegensuche
     {
         try (Response response = searchRequest())
         {
-            if (response.code() != 200)
+            if (response.code() != HttpURLConnection.HTTP_OK)
             {
                 throw new IllegalArgumentException(String.format("The Connection failed with the code %d", response.code()));
             }

@@ -60,7 +60,7 @@ public class ArchiveFilesDialog extends JDialog {
                                                                              ArrayList<String> fileExtensionBlackList) {
         // Caps the limit at 128 MiB (134217728 bytes), so a larger limit passed in never raises
         // it.
-        maxFileSize = Math.min(maxFileSize, 128 * 1024 * 1024);
+        maxFileSize = Math.min(maxFileSize, Constants.EVA_DIRECT_MAX_FILE_SIZE);
 
         // A null list counts as empty. Extensions are normalized so list entries and file names
         // compare in the same form.
