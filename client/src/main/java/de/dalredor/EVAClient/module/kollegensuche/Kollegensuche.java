@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 public class Kollegensuche
 {
     HashMap<String, Integer> doctorGroup;
-    HashMap<String, Integer> specialtyList;
+    HashMap<String, Integer> specialties;
     HashMap<String, Integer> languages;
     HashMap<String, Integer> additionalTitles;
     HashMap<String, String> searchParameters;

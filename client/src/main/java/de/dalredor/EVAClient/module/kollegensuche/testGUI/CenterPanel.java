@@ -35,13 +35,13 @@ public class CenterPanel extends JPanel {
 		this.add(tabbedPane, JideBorderLayout.CENTER);
 
 		JPanel arztCenter = new JPanel();
-		JPanel anotherCenter = new JPanel();
+		JPanel praxisCenter = new JPanel();
 
 		// Tab order follows the addTab calls, so "Praxis" is index 0.
-		tabbedPane.addTab("Praxis", anotherCenter);
+		tabbedPane.addTab("Praxis", praxisCenter);
 		tabbedPane.addTab("\u00c4rzte", arztCenter);
 
-		anotherCenter.setLayout(new JideBorderLayout());
+		praxisCenter.setLayout(new JideBorderLayout());
 
 		JPanel headPanel = new JPanel(new GridBagLayout());
 		GridBagConstraints constraints = new GridBagConstraints();
@@ -69,13 +69,13 @@ public class CenterPanel extends JPanel {
 		headPanel.add(headerLabel, constraints);
 		arztHeadPanel.add(arztLabel, constraints);
 
-		anotherCenter.add(headPanel, JideBorderLayout.NORTH);
+		praxisCenter.add(headPanel, JideBorderLayout.NORTH);
 
 
 		JPanel informationPanel = new JPanel();
 		JScrollPane scrollPane = new JScrollPane(informationPanel);
 
-		anotherCenter.add(scrollPane, JideBorderLayout.CENTER);
+		praxisCenter.add(scrollPane, JideBorderLayout.CENTER);
 
 
 
@@ -85,12 +85,12 @@ public class CenterPanel extends JPanel {
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new GridBagLayout());
 		GridBagConstraints bcon = new GridBagConstraints();
-		JButton test = new JButton("Bearbeiten");
-		buttonPanel.add(test, bcon);
-		JButton someButton = new JButton("Korrekturvorschl\u00e4ge");
+		JButton editButton = new JButton("Bearbeiten");
+		buttonPanel.add(editButton, bcon);
+		JButton suggestionsButton = new JButton("Korrekturvorschl\u00e4ge");
 		// gridx starts as RELATIVE (-1), so -1 + 2 puts the second button in column 1.
 		bcon.gridx = bcon.gridx +2;
-		buttonPanel.add(someButton, bcon);
+		buttonPanel.add(suggestionsButton, bcon);
 		
 		
 		this.add(buttonPanel, JideBorderLayout.SOUTH);

@@ -47,13 +47,13 @@ public class WestSidePanel extends CollapsiblePane {
 		this.setSlidingDirection(SwingConstants.WEST);
 		this.setShowTitleBar(false);
 		
-		JPanel test = new JPanel();
-		test.setOpaque(false);
-		test.setLayout(new GridBagLayout());
+		JPanel titlePanel = new JPanel();
+		titlePanel.setOpaque(false);
+		titlePanel.setLayout(new GridBagLayout());
 		GridBagConstraints cst = new GridBagConstraints();
 		cst.gridx = 0;
-		test.add(new JLabel("A"), cst);
-		this.setTitleComponent(test);
+		titlePanel.add(new JLabel("A"), cst);
+		this.setTitleComponent(titlePanel);
 		
 		logger = this.evaClient.getLogger();
 		this.setBackground(Constants.SIDEBAR_BACKGOUND_COLOR);
@@ -154,12 +154,12 @@ public class WestSidePanel extends CollapsiblePane {
 		JButton addNew = new JButton("Add new");
 		searchPanel.add(addNew, JideBorderLayout.EAST);
 		
-		JPanel somePanel = new JPanel(new JideBorderLayout());
-		somePanel.add(label, JideBorderLayout.NORTH);
-		somePanel.add(searchPanel, JideBorderLayout.CENTER);
+		JPanel headerPanel = new JPanel(new JideBorderLayout());
+		headerPanel.add(label, JideBorderLayout.NORTH);
+		headerPanel.add(searchPanel, JideBorderLayout.CENTER);
 		
 		
-		contentPanel.add(somePanel, JideBorderLayout.NORTH);
+		contentPanel.add(headerPanel, JideBorderLayout.NORTH);
 		contentPanel.add(scrollPane, JideBorderLayout.CENTER);
 		JPanel pane = new JPanel();
 		pane.setLayout(new JideBorderLayout());
