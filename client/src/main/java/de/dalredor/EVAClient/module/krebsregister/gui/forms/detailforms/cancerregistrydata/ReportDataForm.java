@@ -7727,16 +7727,16 @@ public class ReportDataForm extends JPanel {
 
         //eigene Leistung-RadioButtons
         JPanel buttonPanel = new JPanel(new GridBagLayout());
-        JRadioButton bgElYes = new JRadioButton("Ja");
+        JRadioButton rbElYes = new JRadioButton("Ja");
         // The group's selected model carries this command, so a "Ja" choice reads back as "J" and
         // a "Nein" choice as "N". If neither button is selected the group has no selection at all.
-        bgElYes.setActionCommand("J");
-        bgEigeneLeistung.add(bgElYes);
-        JRadioButton bgElNo = new JRadioButton("Nein");
-        bgElNo.setActionCommand("N");
-        bgEigeneLeistung.add(bgElNo);
-        buttonPanel.add(bgElYes, Misc.createGBC(0, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, zeroGap)));
-        buttonPanel.add(bgElNo, Misc.createGBC(1, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, zeroGap)));
+        rbElYes.setActionCommand("J");
+        bgEigeneLeistung.add(rbElYes);
+        JRadioButton rbElNo = new JRadioButton("Nein");
+        rbElNo.setActionCommand("N");
+        bgEigeneLeistung.add(rbElNo);
+        buttonPanel.add(rbElYes, Misc.createGBC(0, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, zeroGap)));
+        buttonPanel.add(rbElNo, Misc.createGBC(1, 0, 1, new Insets(zeroGap, zeroGap, zeroGap, zeroGap)));
 
         //PLREPORTTUMOR
         // Diagnose / Angabe ICD-10
