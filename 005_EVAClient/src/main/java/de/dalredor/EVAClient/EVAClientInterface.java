@@ -25,7 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 /**
- * Basis-Interface f체r den direkten Zugriff auf den EVA-Client
+ * Basis-Interface für den direkten Zugriff auf den EVA-Client
  */
 public interface EVAClientInterface {
 
@@ -64,7 +64,7 @@ public interface EVAClientInterface {
     public Logger getLogger();
     
     /**
-     * Liefert den aktuellen EVA-Connector zur체ck, sitzende Sessions von Plugins sind nutzbar!
+     * Liefert den aktuellen EVA-Connector zurück, sitzende Sessions von Plugins sind nutzbar!
      * @return 
      */
     public EVAConnector getEVAConnector();
@@ -112,12 +112,12 @@ public interface EVAClientInterface {
     
     /** Registriert einen EVADirektListener
      * @param listener EVADirektListener, von dem Benachrichtigungen erhalten
-     * werden m체chten. */
+     * werden möchten. */
     public void registerEVADirectListener(EVADirectListener listener);
     
     /** Entfernt einen EVADirektListener
      * @param listener EVADirektListener, von dem keine Benachrichtigungen mehr erhalten
-     * werden m체chten. */
+     * werden möchten. */
     public void unregisterEVADirectListener(EVADirectListener listener);
     /**
      * Returns all settings as a list; getSettings fetches a single one by name.
@@ -141,7 +141,7 @@ public interface EVAClientInterface {
     /** Wechselt zum angegebenen Patienten. */
     public void switchToPatient(String pNv, boolean userInquiryForSaving, long lPatID) throws RemoteException, MumpsExecuteException;
     
-    /** Es wird eine neue Sitzung gestartet und pStr2Execute durch MUMPS ausgef체hrt.
+    /** Es wird eine neue Sitzung gestartet und pStr2Execute durch MUMPS ausgeführt.
      * @param pStr2Execute MUMPS-Befehl
      * @param bClearScreenAfterExecution Wenn true, wird die Sitzung abgeschlossen und der Bildschirm gelehrt
      */
