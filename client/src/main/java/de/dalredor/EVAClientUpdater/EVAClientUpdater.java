@@ -767,7 +767,7 @@ public class EVAClientUpdater {
 		// Force the window width by a long sample text, so it isn't resized at every status-text change
 		final String forcedTitle = "Das ist ein ziemlich laaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaanger Statustext";
 		FontMetrics fm = statusLabel.getFontMetrics(statusLabel.getFont());
-		frame.setSize(new Dimension(fm.stringWidth(forcedTitle), (int)frame.getHeight()));
+		frame.setSize(new Dimension(fm.stringWidth(forcedTitle), frame.getHeight()));
 
 		Dimension dim = frame.getToolkit().getScreenSize();
 		Rectangle abounds = frame.getBounds();

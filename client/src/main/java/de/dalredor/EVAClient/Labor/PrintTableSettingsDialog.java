@@ -1001,7 +1001,7 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
                 if (value instanceof String) {
                     // Every list entry must be a key of getLaborDatenTypen(). A missing type would
                     // fail in the line below.
-                    LaborDatentyp ldt = (LaborDatentyp) tableModel.getLaborDatenTypen().get((String) value);
+                    LaborDatentyp ldt = tableModel.getLaborDatenTypen().get((String) value);
                     setText(ldt.getBezeichnung() + " (" + ldt.getLangBezeichnung() + ")");
                 }
                 return this;

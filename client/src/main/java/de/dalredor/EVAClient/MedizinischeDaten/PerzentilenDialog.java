@@ -646,7 +646,7 @@ public class PerzentilenDialog extends JPanel implements ActionListener {
             
             chart.setBackgroundPaint(Color.WHITE); 
 
-            XYPlot plot = (XYPlot)chart.getXYPlot();
+            XYPlot plot = chart.getXYPlot();
             plot.setRangeAxisLocation(AxisLocation.TOP_OR_RIGHT);          
 
             plot.setBackgroundPaint(Color.LIGHT_GRAY);

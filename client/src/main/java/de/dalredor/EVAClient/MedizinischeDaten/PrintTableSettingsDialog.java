@@ -331,8 +331,8 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
 		dataTypesListModel.clear();
 		columnExtList.clear();
 		for (int i = 0; i < table.getColumnCount(); i++) {
-			final TableColumnExt column = (TableColumnExt)table.getColumnExt(i);
-			columnExtList.add((TableColumnExt)column);
+			final TableColumnExt column = table.getColumnExt(i);
+			columnExtList.add(column);
 			dataTypesListModel.addElement(column.getHeaderValue().toString());
 		}
 		// All data types start ticked. The resulting selection event has no effect because
@@ -351,8 +351,8 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
 		numUpComboBox.setSelectedItem(pagesPerSheet);
 		// The table keys are $H day numbers. ",00000" and ",86399" give the first and last second
 		// of the first and last data day.
-		minSelectableDate = MumpsHelper.getCalendarFromHorolog(((Integer)tableModel.getData().firstKey()).toString()+",00000").getTime(); // 00:00:00
-		maxSelectableDate = MumpsHelper.getCalendarFromHorolog(((Integer)tableModel.getData().lastKey()).toString()+",86399").getTime();  // 23:59:59
+		minSelectableDate = MumpsHelper.getCalendarFromHorolog(tableModel.getData().firstKey().toString()+",00000").getTime(); // 00:00:00
+		maxSelectableDate = MumpsHelper.getCalendarFromHorolog(tableModel.getData().lastKey().toString()+",86399").getTime();  // 23:59:59
 		dateFromChooser.setMinSelectableDate(minSelectableDate);
 		dateFromChooser.setMaxSelectableDate(maxSelectableDate);
 		dateToChooser.setMinSelectableDate(minSelectableDate);
@@ -1238,7 +1238,7 @@ public class PrintTableSettingsDialog extends JDialog implements ItemListener, P
 		resolutionLabel.setEnabled(resolutionComboBox.getModel().getSize() > 0);
 		resolutionComboBox.setEnabled(resolutionComboBox.getModel().getSize() > 0);
 		dpiLabel.setEnabled(resolutionComboBox.getModel().getSize() > 0);
-		final PrinterIsAcceptingJobs printerIsAcceptingJobs = (PrinterIsAcceptingJobs)printService.getAttribute(PrinterIsAcceptingJobs.class);
+		final PrinterIsAcceptingJobs printerIsAcceptingJobs = printService.getAttribute(PrinterIsAcceptingJobs.class);
 		// Printing and page setup are enabled only while the printer accepts jobs.
 		if(printerIsAcceptingJobs.equals(PrinterIsAcceptingJobs.ACCEPTING_JOBS)) {
 			printerStatusLabel.setText("bereit");

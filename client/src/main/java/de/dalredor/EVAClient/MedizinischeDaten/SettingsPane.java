@@ -87,7 +87,7 @@ public class SettingsPane extends JDialog implements ListSelectionListener, Acti
 			try {
 				// If cloning fails, no original is kept for this type, so hasChanged and saveAll
 				// never see its changes.
-				originalDatenTypen.add((DatumTyp)dt.clone());
+				originalDatenTypen.add(dt.clone());
 			} catch (CloneNotSupportedException e1) {
 			}
 		}

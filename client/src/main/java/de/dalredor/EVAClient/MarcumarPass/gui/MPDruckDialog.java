@@ -71,7 +71,7 @@ public class MPDruckDialog extends JDialog {
                 // Only a double-click selects and closes. A single press just moves the selection.
                 if ((e.getClickCount() == 2)) {
                 	// Stays open when the check rejects the printer or nothing is selected.
-                	if(setPrintService( (String) druckerListe.getSelectedValue()))
+                	if(setPrintService( druckerListe.getSelectedValue()))
                 		dispose();
                 }
             }
@@ -98,7 +98,7 @@ public class MPDruckDialog extends JDialog {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if(setPrintService( (String) druckerListe.getSelectedValue()))
+				if(setPrintService( druckerListe.getSelectedValue()))
 					dispose();
 			}
 		});

@@ -205,7 +205,7 @@ public class MessageBean extends AbstractBean {
 					continue;
 				}
 				long signedTimestamp = 0L;
-				GlobalMap map2 = (GlobalMap) map1.getGlobalMap().get("signed");
+				GlobalMap map2 = map1.getGlobalMap().get("signed");
 				if (map2 != null && map2.getValue() != null && map2.getValue().getValue() != null) {
 					try {
 						signedTimestamp = Long.parseLong(map2.getValue().getValue());
@@ -259,14 +259,14 @@ public class MessageBean extends AbstractBean {
 					// Status is read only after the timestamp parsed, so a bad timestamp also
 					// drops the status.
 					if (quittGlobalMap.getGlobalMap().containsKey("status")) {
-						setQuittStatus(((GlobalMap) quittGlobalMap.getGlobalMap().get("status")).getValue().getValue());
+						setQuittStatus(quittGlobalMap.getGlobalMap().get("status").getValue().getValue());
 					}
 				} catch (NumberFormatException e) {
 					KVConnect.logger.log(Level.WARNING, "Mail-ID " + databaseID + ": Fehlerhafter Datenbankeintrag vorhanden in quitt");
 				}
 				// The message ID is the first key in sort order under msgid. The default map
 				// avoids a null when the node is absent.
-				TreeMap<String, GlobalMap> msgIdMap = ((GlobalMap) fields.get("quitt").getGlobalMap().getOrDefault("msgid", new GlobalMap())).getGlobalMap();
+				TreeMap<String, GlobalMap> msgIdMap = fields.get("quitt").getGlobalMap().getOrDefault("msgid", new GlobalMap()).getGlobalMap();
 				if (!msgIdMap.isEmpty()) {
 					setQuittMsgID(msgIdMap.firstKey());
 				}
@@ -290,7 +290,7 @@ public class MessageBean extends AbstractBean {
 					KVConnect.logger.log(Level.WARNING, "Mail-ID " + databaseID + ": Fehlerhafter Datenbankeintrag vorhanden in mdn");
 				}
 				// As with quitt, the ID is the first key under msgid.
-				TreeMap<String, GlobalMap> msgIdMap = ((GlobalMap) fields.get("mdn").getGlobalMap().getOrDefault("msgid", new GlobalMap())).getGlobalMap();
+				TreeMap<String, GlobalMap> msgIdMap = fields.get("mdn").getGlobalMap().getOrDefault("msgid", new GlobalMap()).getGlobalMap();
 				if (!msgIdMap.isEmpty()) {
 					setMdnMsgID(msgIdMap.firstKey());
 				}
