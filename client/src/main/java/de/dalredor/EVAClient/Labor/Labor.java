@@ -1188,8 +1188,7 @@ public class Labor extends JPanel implements EVAClientGUIPlugin, ListSelectionLi
 	}
 
 	public JMenu[] getMenu() {
-		JMenu[] menus = new JMenu[] { laborMenu, hinzufuegenMenu, untersuchungenMenu };
-		return menus;
+		return new JMenu[] { laborMenu, hinzufuegenMenu, untersuchungenMenu };
 	}
 
 	/**

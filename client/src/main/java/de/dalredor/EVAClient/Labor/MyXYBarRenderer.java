@@ -35,8 +35,7 @@ public class MyXYBarRenderer extends org.jfree.chart.renderer.xy.XYBarRenderer
             upperBound += difference * 0.05;
             lowerBound = lowerBound >= 0 ? Math.max(0.0, lowerBound - difference * 0.05) : lowerBound - difference * 0.05;
 
-            org.jfree.data.Range newRange = new org.jfree.data.Range(lowerBound, upperBound);
-            return newRange;
+            return new org.jfree.data.Range(lowerBound, upperBound);
         }
         return range;
     }

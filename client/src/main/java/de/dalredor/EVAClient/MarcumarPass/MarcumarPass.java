@@ -2823,8 +2823,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
         // index must be 1 to 12 and selects label and field together; 2 gives "INR        2.5".
         final String[] kopfZeilenFeld = { "Quick      ", "INR        ", "Mo         ", "Di         ", "Mi         ", "Do         ",
                 "Fr         ", "Sa         ", "So         ", "Summe      ", "Einheiten  ", "Bemerkung  " };
-        final String ergebnis = kopfZeilenFeld[index - 1] + (String) eintrag.get(index);
-        return ergebnis;
+        return kopfZeilenFeld[index - 1] + (String) eintrag.get(index);
     }
 
     /**
@@ -3987,8 +3986,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
     @Override
     public JMenu[] getMenu() {
         // mUmrechner is left out (see iRechner).
-        JMenu[] menus = new JMenu[] { mDrucken, mTabelle, mSchemaManager, mSettings };
-        return menus;
+        return new JMenu[] { mDrucken, mTabelle, mSchemaManager, mSettings };
     }
 
     @Override

@@ -674,8 +674,7 @@ public class MedizinischeDaten implements EVAClientGUIPlugin, SettingsDialogChan
     @Override
     public JMenu[] getMenu()
     {
-        JMenu[] menus = new JMenu[] { medizinischeDatenMenu };
-        return menus;
+        return new JMenu[] { medizinischeDatenMenu };
     }
 
     @Override

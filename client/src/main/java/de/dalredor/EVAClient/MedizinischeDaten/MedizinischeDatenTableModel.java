@@ -170,8 +170,7 @@ public class MedizinischeDatenTableModel extends AbstractTableModel implements E
 
 	public DatumTyp getColumnDatenTyp(int columnIndex)
 	{
-		DatumTyp dt = this.getDatumTyp(columnIndex);
-		return dt;
+		return this.getDatumTyp(columnIndex);
 	}
 	@Override
 	public String getColumnName(int columnIndex)

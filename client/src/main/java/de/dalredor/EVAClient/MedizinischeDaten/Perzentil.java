@@ -89,8 +89,7 @@ public class Perzentil {
 		if (!prozentpunkt.containsKey(prozentwert)) {
 			prozentpunkt.put(prozentwert, new HashMap<Double, Double>());
 		}
-		HashMap<Double, Double> wert = prozentpunkt.get(prozentwert);
-		return wert;
+		return prozentpunkt.get(prozentwert);
 	}
 
 	/**

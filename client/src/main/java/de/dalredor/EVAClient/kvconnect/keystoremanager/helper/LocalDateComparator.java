@@ -14,7 +14,6 @@ public class LocalDateComparator implements Comparator<String>
     {           
         final ZonedDateTime zd1 = ZonedDateTime.parse(Mappings.mapToMonthNumber(o1), Mappings.getKeyStoreFormatter());
         final ZonedDateTime zd2 = ZonedDateTime.parse(Mappings.mapToMonthNumber(o2), Mappings.getKeyStoreFormatter());
-        final int result = zd1.compareTo(zd2);
-        return result;
+        return zd1.compareTo(zd2);
     }
 }
