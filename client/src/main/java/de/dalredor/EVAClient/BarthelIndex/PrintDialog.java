@@ -20,6 +20,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.print.PageFormat;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Base64;
@@ -326,7 +327,7 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
         printer.setLeftHeader(headerLabel);
         printer.setLeftFooter("|||dd.MM.yyyy|||  |||HH:mm 'Uhr'|||");
         printer.setRightFooter(rightFooterLabel);
-        printer.setOrientation(1);
+        printer.setOrientation(PageFormat.PORTRAIT);
     }
 
     private void initPrinter() {

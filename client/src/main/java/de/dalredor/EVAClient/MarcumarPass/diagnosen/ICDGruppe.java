@@ -68,7 +68,7 @@ public final class ICDGruppe extends ICD {
                     @Override
                     public void mouseReleased(MouseEvent e) {
                         // Button 3 is the right mouse button (MouseEvent.BUTTON3).
-                        if (e.getButton() == 3) {
+                        if (e.getButton() == MouseEvent.BUTTON3) {
                             ICDKapitel icdKapitel = new ICDKapitel(holeConnector(), holeTextFeld(), holeUCI(), holeXPosition(), holeYPosition());
                             icdKapitel.show(holeTextFeld(), holeXPosition(), holeYPosition());
                         }

@@ -95,7 +95,7 @@ public final class ICDSubGruppe extends ICD {
 						public void mouseReleased(MouseEvent e) {
 							// Releasing the right button returns to the group list of the same
 							// chapter.
-							if (e.getButton() == 3) {
+							if (e.getButton() == MouseEvent.BUTTON3) {
 								ICDGruppe grp = new ICDGruppe(holeConnector(), holeTextFeld(), holeUCI(),
 										holeXPosition(), holeYPosition(), kapitel);
 								grp.show(holeTextFeld(), holeXPosition(), holeYPosition());

@@ -123,9 +123,9 @@ public final class ICDTexte extends ICD {
 						holeTextFeld().setText(triggerName);
 					} else {
 						int antwort = JOptionPane.showConfirmDialog(null,
-								"Es steht bereits eine Diagnose im Feld.", "Speichern der Diagnose?", 1, 3);
+								"Es steht bereits eine Diagnose im Feld.", "Speichern der Diagnose?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-						if (antwort == 0) {
+						if (antwort == JOptionPane.YES_OPTION) {
 							holeTextFeld().setText(triggerName);
 						}
 					}
@@ -158,9 +158,9 @@ public final class ICDTexte extends ICD {
 									} else {
 										int antwort = JOptionPane.showConfirmDialog(null,
 												"Es steht bereits eine Diagnose im Feld.",
-												"Speichern der Diagnose?", 1, 3);
+												"Speichern der Diagnose?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-										if (antwort == 0) {
+										if (antwort == JOptionPane.YES_OPTION) {
 											holeTextFeld().setText(neueDiagnose);
 										}
 									}
@@ -182,7 +182,7 @@ public final class ICDTexte extends ICD {
 							public void mouseReleased(MouseEvent e) {
 								// Releasing the right button returns to the subgroup list of the
 								// same chapter and group.
-								if (e.getButton() == 3) {
+								if (e.getButton() == MouseEvent.BUTTON3) {
 									ICDSubGruppe sGruppe = new ICDSubGruppe(holeConnector(), holeTextFeld(),
 											holeUCI(), holeXPosition(), holeYPosition(), kapitel, gruppe);
 									sGruppe.show(holeTextFeld(), holeXPosition(), holeYPosition());

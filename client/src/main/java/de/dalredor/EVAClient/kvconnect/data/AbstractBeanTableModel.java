@@ -224,7 +224,7 @@ public abstract class AbstractBeanTableModel extends AbstractTableModel implemen
 
         rowCellStyle.setFont(null);
         rowCellStyle.setFontStyle(Font.PLAIN);
-        rowCellStyle.setHorizontalAlignment(10);
+        rowCellStyle.setHorizontalAlignment(SwingConstants.LEADING);
     }
 
     /**
