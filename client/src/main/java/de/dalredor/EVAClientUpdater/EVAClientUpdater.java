@@ -2,6 +2,7 @@ package de.dalredor.EVAClientUpdater;
 
 import com.healthmarketscience.rmiio.RemoteInputStreamClient;
 
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVAUpdaterServerInterface;
 import de.dalredor.EVAClient.connection.IPAdressRMIClientSocketFactory;
 import de.dalredor.EVAClient.helpers.LoggerOutputStream;
@@ -607,7 +608,7 @@ public class EVAClientUpdater {
 		try {
 			logger.log(Level.INFO, "Verbinde mit EVA-Updatedienst auf " + serverIP + ":21000, Timeout 5s ...");
 			
-			Registry registry = LocateRegistry.getRegistry(serverIP, 21000, new IPAdressRMIClientSocketFactory());
+			Registry registry = LocateRegistry.getRegistry(serverIP, EVAConnector.DEFAULT_PORT, new IPAdressRMIClientSocketFactory());
 			evaUpdater = (EVAUpdaterServerInterface) registry.lookup("EVAUPDATER");
 			
 			logger.log(Level.INFO, "Verbindung mit EVA-Updatedienst auf " + serverIP + ":21000 wurde hergestellt");
