@@ -2,6 +2,7 @@ package de.dalredor.EVAClient.kvconnect.data.misc;
 
 import de.dalredor.EVAClient.kvconnect.KVConnect;
 import de.dalredor.EVAClient.kvconnect.data.AbstractBean;
+import de.dalredor.EVAClient.kvconnect.data.fields.BackingFileFields;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -83,17 +84,17 @@ public class BackingFileParser {
                     // Document-title (Dokumenten-Typ)
                     XPathExpression expr = xpath.compile("/ClinicalDocument/title/text()");
                     Object obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(5, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.TITLE, String.valueOf(obj));
 
                     // Effective time (Document creationTime)
                     expr = xpath.compile("/ClinicalDocument/effectiveTime/@value");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(4, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.TIME, String.valueOf(obj));
 
                     // assignedAuthor
                     expr = xpath.compile("/ClinicalDocument/author/assignedAuthor/id[@root='1.2.276.0.76.4.16']/@extension");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(3, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.AUTHOR_LANR, String.valueOf(obj));
 
                     expr = xpath.compile("/ClinicalDocument/author/assignedAuthor/assignedPerson/name");
                     NodeList ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
@@ -105,18 +106,18 @@ public class BackingFileParser {
                         for (int n = 0; n < cns.getLength(); n++) {
                             org.w3c.dom.Node node = cns.item(n);
                             if ("prefix".equals(node.getNodeName())) {
-                                arztbriefValues.put(0, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.AUTHOR_PREFIX_NAME, node.getTextContent());
                             } else if ("given".equals(node.getNodeName())) {
-                                arztbriefValues.put(1, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.AUTHOR_GIVEN_NAME, node.getTextContent());
                             } else if ("family".equals(node.getNodeName())) {
-                                arztbriefValues.put(2, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.AUTHOR_FAMILY_NAME, node.getTextContent());
                             }
                         }
                     }
 
                     expr = xpath.compile("/ClinicalDocument/author/assignedAuthor/representedOrganization/name");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(20, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.ORGANISATION_NAME, String.valueOf(obj));
 
                     // custodian
                     expr = xpath.compile("/ClinicalDocument/custodian/assignedCustodian/representedCustodianOrganization/name");
@@ -124,17 +125,17 @@ public class BackingFileParser {
                     // custodian organisation only when that name is non-empty.
                     obj = expr.evaluate(dom, XPathConstants.STRING);
                     if (!String.valueOf(obj).isEmpty())
-                        arztbriefValues.put(20, String.valueOf(obj));
+                        arztbriefValues.put(BackingFileFields.eArztbrief.ORGANISATION_NAME, String.valueOf(obj));
 
                     expr = xpath.compile("/ClinicalDocument/custodian/assignedCustodian/representedCustodianOrganization/id[@root='1.2.276.0.76.4.17']/@extension");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(21, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.ORGANISATION_BSNR, String.valueOf(obj));
 
                     // informationRecipient
                     {   // PRCP
                         expr = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/id[@root='1.2.276.0.76.4.17']/@extension");
                         obj = expr.evaluate(dom, XPathConstants.STRING);
-                        arztbriefValues.put(29, String.valueOf(obj));
+                        arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_BSNR, String.valueOf(obj));
 
                         expr = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/informationRecipient/name");
                         ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
@@ -143,11 +144,11 @@ public class BackingFileParser {
                             for (int n = 0; n < cns.getLength(); n++) {
                                 Node node = cns.item(n);
                                 if ("prefix".equals(node.getNodeName())) {
-                                    arztbriefValues.put(6, node.getTextContent());
+                                    arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_PREFIX_NAME, node.getTextContent());
                                 } else if ("given".equals(node.getNodeName())) {
-                                    arztbriefValues.put(7, node.getTextContent());
+                                    arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_GIVEN_NAME, node.getTextContent());
                                 } else if ("family".equals(node.getNodeName())) {
-                                    arztbriefValues.put(8, node.getTextContent());
+                                    arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_FAMILY_NAME, node.getTextContent());
                                 }
                             }
                         }
@@ -160,18 +161,18 @@ public class BackingFileParser {
                         for (int i = 0; i < ndl.getLength(); i++) {
                             Node node = ndl.item(i);
                             if (node.getNodeValue().toLowerCase().endsWith("@kv-safenet.de")) {
-                                arztbriefValues.put(9, node.getNodeValue().substring(7));
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_KV_ADDRESS, node.getNodeValue().substring(7));
                             }
                         }
                         // The organisation's addresses are consulted only when no address of the
                         // recipient person matched.
-                        if (null == arztbriefValues.get(9)) {
+                        if (null == arztbriefValues.get(BackingFileFields.eArztbrief.PRCP_KV_ADDRESS)) {
                             expr = xpath.compile("/ClinicalDocument/informationRecipient[@typeCode='PRCP']/intendedRecipient/receivedOrganization/telecom[starts-with(@value,'mailto:')]/@value");
                             ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
                             for (int i = 0; i < ndl.getLength(); i++) {
                                 Node node = ndl.item(i);
                                 if (node.getNodeValue().toLowerCase().endsWith("@kv-safenet.de")) {
-                                    arztbriefValues.put(9, node.getNodeValue().substring(7));
+                                    arztbriefValues.put(BackingFileFields.eArztbrief.PRCP_KV_ADDRESS, node.getNodeValue().substring(7));
                                 }
                             }
                         }
@@ -205,7 +206,7 @@ public class BackingFileParser {
                         // keeps out of key 10. When nothing qualifies, key 10 is absent rather
                         // than empty.
                         if (trc.length() > 3)
-                            arztbriefValues.put(10, trc.toString());
+                            arztbriefValues.put(BackingFileFields.eArztbrief.TRC_RECIPIENTS, trc.toString());
                     }
 
                     // recordTarget
@@ -215,7 +216,7 @@ public class BackingFileParser {
                     // order is used.
                     obj = expr.evaluate(dom, XPathConstants.STRING);
                     if (!String.valueOf(obj).isEmpty())
-                        arztbriefValues.put(11, String.valueOf(obj));
+                        arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_KVNR, String.valueOf(obj));
 
                     expr = xpath.compile("/ClinicalDocument/recordTarget/patientRole/patient/name");
                     ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
@@ -224,9 +225,9 @@ public class BackingFileParser {
                         for (int n = 0; n < cns.getLength(); n++) {
                             Node node = cns.item(n);
                             if ("given".equals(node.getNodeName())) {
-                                arztbriefValues.put(12, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_GIVEN_NAME, node.getTextContent());
                             } else if ("family".equals(node.getNodeName())) {
-                                arztbriefValues.put(13, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_FAMILY_NAME, node.getTextContent());
                             }
                         }
                     }
@@ -255,11 +256,11 @@ public class BackingFileParser {
                         }
                     }
 
-                    arztbriefValues.put(15, genderCode);
+                    arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_GENDER_CODE, genderCode);
 
                     expr = xpath.compile("/ClinicalDocument/recordTarget/patientRole/patient/birthTime/@value");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    arztbriefValues.put(14, String.valueOf(obj));
+                    arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_BIRTH_TIME, String.valueOf(obj));
 
                     // addr
                     expr = xpath.compile("/ClinicalDocument/recordTarget/patientRole/addr");
@@ -269,13 +270,13 @@ public class BackingFileParser {
                         for (int n = 0; n < cns.getLength(); n++) {
                             Node node = cns.item(n);
                             if ("streetName".equals(node.getNodeName())) {
-                                arztbriefValues.put(16, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_STREET_NAME, node.getTextContent());
                             } else if ("houseNumber".equals(node.getNodeName())) {
-                                arztbriefValues.put(17, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_HOUSE_NUMBER, node.getTextContent());
                             } else if ("postalCode".equals(node.getNodeName())) {
-                                arztbriefValues.put(18, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_POSTAL_CODE, node.getTextContent());
                             } else if ("city".equals(node.getNodeName())) {
-                                arztbriefValues.put(19, node.getTextContent());
+                                arztbriefValues.put(BackingFileFields.eArztbrief.PATIENT_CITY, node.getTextContent());
                             }
                         }
                     }
@@ -311,27 +312,27 @@ public class BackingFileParser {
                     // missing element stores an empty string; the key is never absent.
                     XPathExpression expr = xpath.compile("/einlieferung/version/@V");
                     Object obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(0, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.VERSION, String.valueOf(obj));
 
                     expr = xpath.compile("/einlieferung/bsnr/@V");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(1, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.BSNR, String.valueOf(obj));
 
                     expr = xpath.compile("/einlieferung/testdaten/@V");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(2, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.TESTDATEN, String.valueOf(obj));
 
                     expr = xpath.compile("/einlieferung/lieferungs_zeitpunkt/@V");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(3, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.LIEFERUNGS_ZEITPUNKT, String.valueOf(obj));
 
                     expr = xpath.compile("/einlieferung/quartal/@V");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(4, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.QUARTAL, String.valueOf(obj));
 
                     expr = xpath.compile("/einlieferung/vollstaendig/@V");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    oneClickValues.put(5, String.valueOf(obj));
+                    oneClickValues.put(BackingFileFields.OneClick.VOLLSTAENDIG, String.valueOf(obj));
 
                     // Anhänge separieren
                     StringBuilder sb = new StringBuilder();
@@ -342,7 +343,7 @@ public class BackingFileParser {
                     for (int i = 0; i < ndl.getLength(); i++) {
                         sb.append(ndl.item(i).getNodeValue()).append(';');
                     }
-                    oneClickValues.put(6, sb.toString());
+                    oneClickValues.put(BackingFileFields.OneClick.ANHANG, sb.toString());
                 } catch (XPathExpressionException e) {
                     KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Metadatendatei fehlerhaft", e);
                 }
@@ -367,7 +368,7 @@ public class BackingFileParser {
 
                     XPathExpression expr = xpath.compile("/begleitdatei/erstellungsdatum-datei/@V");
                     Object obj = expr.evaluate(dom, XPathConstants.STRING);
-                    archiveValues.put(0, String.valueOf(obj));
+                    archiveValues.put(BackingFileFields.eDMP.ERSTELLUNGSDATUM, String.valueOf(obj));
 
                     expr = xpath.compile("/begleitdatei/archive/archiv");
                     NodeList ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
@@ -403,8 +404,8 @@ public class BackingFileParser {
                         sb_0.append(archName).append(";");
                         sb_1.append(von).append(",").append(bis).append(";");
                     }
-                    archiveValues.put(1, sb_0.toString());
-                    archiveValues.put(2, sb_1.toString());
+                    archiveValues.put(BackingFileFields.eDMP.ARCHIV_KONKATENATION, sb_0.toString());
+                    archiveValues.put(BackingFileFields.eDMP.ZEITRAUM_KONKATENATION, sb_1.toString());
                 } catch (XPathExpressionException e) {
                     KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Metadatendatei fehlerhaft", e);
                 }
@@ -435,46 +436,46 @@ public class BackingFileParser {
                     // Daten aus unh
                     XPathExpression expr = xpath.compile("//unh/unh_2/text()");
                     Object obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(2, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UNH_2_NTYP_VERSION, String.valueOf(obj));
 
                     // Daten aus unb
                     expr = xpath.compile("//unb/unb_4/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(0, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UNB_4_DATUM, String.valueOf(obj));
 
                     expr = xpath.compile("//unb/unb_5/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(1, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UNB_5_UHRZEIT, String.valueOf(obj));
 
                     // Daten aus uvt
                     expr = xpath.compile("normalize-space(concat(//uvt/uvt_1/uvt_1_1, ' ', //uvt/uvt_1/uvt_1_2, ' ', //uvt/uvt_1/uvt_1_3))");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(3, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UVT_1_NAME, String.valueOf(obj));
 
                     expr = xpath.compile("//uvt/uvt_2/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(4, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UVT_2_IK, String.valueOf(obj));
 
                     expr = xpath.compile("//uvt/uvt_3/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(5, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UVT_3_DATUM, String.valueOf(obj));
 
                     expr = xpath.compile("//uvt/uvt_4/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(6, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.UVT_4_UNFALLTAG, String.valueOf(obj));
 
                     // Daten aus vin
                     expr = xpath.compile("//vin/vin_1/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(7, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.VIN_1_NACHNAME, String.valueOf(obj));
 
                     expr = xpath.compile("//vin/vin_2/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(8, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.VIN_2_VORNAME, String.valueOf(obj));
 
                     expr = xpath.compile("//vin/vin_9/text()");
                     obj = expr.evaluate(dom, XPathConstants.STRING);
-                    daleUvValues.put(9, String.valueOf(obj));
+                    daleUvValues.put(BackingFileFields.DaleUV.VIN_9_GEBURTSDATUM, String.valueOf(obj));
 
                 } catch (XPathExpressionException e) {
                     KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Metadatendatei fehlerhaft", e);
