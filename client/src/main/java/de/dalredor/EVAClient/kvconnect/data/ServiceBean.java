@@ -2,6 +2,7 @@ package de.dalredor.EVAClient.kvconnect.data;
 
 import de.dalredor.EVAClient.kvconnect.KVConnect;
 import de.dalredor.EVAClient.kvconnect.data.enums.DMP;
+import de.dalredor.EVAClient.kvconnect.data.fields.BackingFileFields;
 import de.dalredor.EVAClient.kvconnect.data.misc.BackingFileParser;
 import de.dalredor.EVAClient.kvconnect.data.misc.QSPBMessageHandler;
 import de.dalredor.EVAJavaCouplingInterface.GlobalMap;
@@ -155,43 +156,43 @@ public class ServiceBean extends AbstractBean {
 		case OneClick:
 			subject = getServiceType().toString();
 			String quartal = "";
-			if(result.containsKey(4)) {
-				quartal = result.get(4);
+			if(result.containsKey(BackingFileFields.OneClick.QUARTAL)) {
+				quartal = result.get(BackingFileFields.OneClick.QUARTAL);
 			}
 			// Index 4 is skipped as a separator, so "ABCD-E" gives " (QE/ABCD)". Values of four
 			// characters or fewer add nothing.
 			if (quartal.length() > 4) {
 				subject += " (Q" + quartal.substring(5) + "/" + quartal.substring(0, 4) + ")";
 			}
-			if (result.containsKey(2)
-					&& result.containsKey(5)
-					&& result.containsKey(0)) {
+			if (result.containsKey(BackingFileFields.OneClick.TESTDATEN)
+					&& result.containsKey(BackingFileFields.OneClick.VOLLSTAENDIG)
+					&& result.containsKey(BackingFileFields.OneClick.VERSION)) {
 				teaserBuilder.append("Diese Nachricht enthält eine KV-");
 				// Defaults to 1 when unparsable. Version 1 reads as Echtabrechnung, any other as
 				// Korrekturabrechnung, and the test flag overrides both. parseBoolean treats
 				// anything but "true" as false.
 				int version = 1;
 				try {
-					version = Integer.parseInt(result.get(0));
+					version = Integer.parseInt(result.get(BackingFileFields.OneClick.VERSION));
 				} catch (NumberFormatException e) {
 					KVConnect.logger.log(Level.WARNING,
 							"Die Versionsnummer der Abrechnung konnte nicht ermittelt werden: "
-									+ result.get(0),
+									+ result.get(BackingFileFields.OneClick.VERSION),
 							e);
 				}
-				boolean isTestdata = Boolean.parseBoolean(result.get(2));
+				boolean isTestdata = Boolean.parseBoolean(result.get(BackingFileFields.OneClick.TESTDATEN));
 				teaserBuilder.append(isTestdata ? "Testabrechnung" : (version == 1 ? "Echt" : "Korrektur") + "abrechnung")
 						.append(" ");
 				teaserBuilder.append("und wurde als").append(" ");
-				boolean isComplete = Boolean.parseBoolean(result.get(5));
+				boolean isComplete = Boolean.parseBoolean(result.get(BackingFileFields.OneClick.VOLLSTAENDIG));
 				teaserBuilder.append(isComplete ? "vollständig" : "Teilabrechnung").append(" ");
 				teaserBuilder.append("markiert.\n");
 			}
-			if (result.containsKey(6)) {
+			if (result.containsKey(BackingFileFields.OneClick.ANHANG)) {
 				teaserBuilder.append("\n");
 				teaserBuilder.append("Der Name der Abrechnungsdatei lautet: \n  ");
 				// Only the part before the first ';' is shown.
-				teaserBuilder.append(result.get(6).split(";")[0]);
+				teaserBuilder.append(result.get(BackingFileFields.OneClick.ANHANG).split(";")[0]);
 			}
 			break;
 		// eHKS and FEK fall through to eDMP. The empty-teaser checks keep the first case's label
@@ -210,13 +211,13 @@ public class ServiceBean extends AbstractBean {
 				teaserBuilder.append("Diese Nachricht enthält eine Einsendung eines Datenpakets eDMP");
 			}
 			subject = getServiceType().getValueForHeader();
-			if (result.containsKey(1)) {
+			if (result.containsKey(BackingFileFields.eDMP.ARCHIV_KONKATENATION)) {
 				teaserBuilder.append(" mit folgendem Inhalt:\n\n");
 				// Keys 1 and 2 are parallel lists: entry i of key 2 is the "from,to" range of
 				// archive i, so key 2 needs at least as many entries. split drops trailing
 				// empties, so empty names only come from leading or doubled ';'.
-				String[] archives = result.get(1).split(";");
-				String[] tranges = result.get(2).split(";");
+				String[] archives = result.get(BackingFileFields.eDMP.ARCHIV_KONKATENATION).split(";");
+				String[] tranges = result.get(BackingFileFields.eDMP.ZEITRAUM_KONKATENATION).split(";");
 				for (int i = 0; i < archives.length; i++) {
 					if (archives[i].isEmpty()) {
 						continue;
@@ -267,9 +268,9 @@ public class ServiceBean extends AbstractBean {
 		case eArztbrief:
 			subject = getServiceType().getServiceHeaderName();
 			StringBuilder sb = new StringBuilder();
-			String prefix = result.get(6);
-			String given = result.get(7);
-			String family = result.get(8);
+			String prefix = result.get(BackingFileFields.eArztbrief.PRCP_PREFIX_NAME);
+			String given = result.get(BackingFileFields.eArztbrief.PRCP_GIVEN_NAME);
+			String family = result.get(BackingFileFields.eArztbrief.PRCP_FAMILY_NAME);
 			if (prefix != null && !prefix.isEmpty()) {
 				sb.append(prefix).append(" ");
 			}
@@ -284,18 +285,18 @@ public class ServiceBean extends AbstractBean {
 				personal = sb.toString().trim();
 			}
 			teaserBuilder.append("Diese Nachricht enthält einen eArztbrief");
-			if (result.containsKey(5)) {
-				teaserBuilder.append(" mit dem Titel '").append(result.get(5)).append("'");
+			if (result.containsKey(BackingFileFields.eArztbrief.TITLE)) {
+				teaserBuilder.append(" mit dem Titel '").append(result.get(BackingFileFields.eArztbrief.TITLE)).append("'");
 			}
 			teaserBuilder.append(".\n");
-			if (result.containsKey(13)) {
+			if (result.containsKey(BackingFileFields.eArztbrief.PATIENT_FAMILY_NAME)) {
 				teaserBuilder.append("\nAngaben zum Patienten:\n");
-				teaserBuilder.append("  Nachname:\t").append(result.get(13)).append("\n");
-				if (result.containsKey(12)) {
-					teaserBuilder.append("  Vorname:\t").append(result.get(12)).append("\n");
+				teaserBuilder.append("  Nachname:\t").append(result.get(BackingFileFields.eArztbrief.PATIENT_FAMILY_NAME)).append("\n");
+				if (result.containsKey(BackingFileFields.eArztbrief.PATIENT_GIVEN_NAME)) {
+					teaserBuilder.append("  Vorname:\t").append(result.get(BackingFileFields.eArztbrief.PATIENT_GIVEN_NAME)).append("\n");
 				}
-				if (result.containsKey(14)) {
-					String birthday = result.get(14);
+				if (result.containsKey(BackingFileFields.eArztbrief.PATIENT_BIRTH_TIME)) {
+					String birthday = result.get(BackingFileFields.eArztbrief.PATIENT_BIRTH_TIME);
 					// Expects YYYYMMDD and shows it as DD.MM.YYYY. Any other length is logged and
 					// omitted.
 					if (birthday.length() == 8) {
@@ -305,16 +306,16 @@ public class ServiceBean extends AbstractBean {
 						KVConnect.logger.log(Level.WARNING, "Ungültiges Geburtsdatum " + birthday);
 					}
 				}
-				if (result.containsKey(11)) {
-					teaserBuilder.append("\tVersichertennummer: ").append(result.get(11));
+				if (result.containsKey(BackingFileFields.eArztbrief.PATIENT_KVNR)) {
+					teaserBuilder.append("\tVersichertennummer: ").append(result.get(BackingFileFields.eArztbrief.PATIENT_KVNR));
 				}
 			}
 			break;
 		case DaleUV:
 			personal = "DGUV";
 			teaserBuilder.append("Diese Nachricht enthält einen DALE-UV Bericht");
-			if (result.containsKey(2)) {
-				String nTypVersion = result.get(2);
+			if (result.containsKey(BackingFileFields.DaleUV.UNH_2_NTYP_VERSION)) {
+				String nTypVersion = result.get(BackingFileFields.DaleUV.UNH_2_NTYP_VERSION);
 				String nTyp = "";
 				String version = "";
 				// Expects TYPE:VERSION with the last colon after at least three characters. For
@@ -326,33 +327,33 @@ public class ServiceBean extends AbstractBean {
 							.append(")");
 				}
 				// The date is only added when key 2 is present.
-				if (result.containsKey(5)) {
-					teaserBuilder.append(" vom ").append(result.get(5));
+				if (result.containsKey(BackingFileFields.DaleUV.UVT_3_DATUM)) {
+					teaserBuilder.append(" vom ").append(result.get(BackingFileFields.DaleUV.UVT_3_DATUM));
 				}
 			}
 			teaserBuilder.append(".\n");
-			if (result.containsKey(3)) {
+			if (result.containsKey(BackingFileFields.DaleUV.UVT_1_NAME)) {
 				teaserBuilder.append("\n");
-				teaserBuilder.append("Empfänger:\t").append(result.get(3));
-				if (result.containsKey(4)) {
-					teaserBuilder.append(" (").append(result.get(4))
+				teaserBuilder.append("Empfänger:\t").append(result.get(BackingFileFields.DaleUV.UVT_1_NAME));
+				if (result.containsKey(BackingFileFields.DaleUV.UVT_2_IK)) {
+					teaserBuilder.append(" (").append(result.get(BackingFileFields.DaleUV.UVT_2_IK))
 							.append(")");
 				}
 				teaserBuilder.append("\n");
-				if (result.containsKey(6)) {
-					teaserBuilder.append("Unfalltag:\t").append(result.get(6));
+				if (result.containsKey(BackingFileFields.DaleUV.UVT_4_UNFALLTAG)) {
+					teaserBuilder.append("Unfalltag:\t").append(result.get(BackingFileFields.DaleUV.UVT_4_UNFALLTAG));
 					teaserBuilder.append("\n");
 				}
 			}
-			if (result.containsKey(7)) {
+			if (result.containsKey(BackingFileFields.DaleUV.VIN_1_NACHNAME)) {
 				teaserBuilder.append("\n");
 				teaserBuilder.append("Angaben zur versicherten Person:\n");
-				teaserBuilder.append("  Nachname:\t").append(result.get(7)).append("\n");
-				if (result.containsKey(8)) {
-					teaserBuilder.append("  Vorname:\t").append(result.get(8)).append("\n");
+				teaserBuilder.append("  Nachname:\t").append(result.get(BackingFileFields.DaleUV.VIN_1_NACHNAME)).append("\n");
+				if (result.containsKey(BackingFileFields.DaleUV.VIN_2_VORNAME)) {
+					teaserBuilder.append("  Vorname:\t").append(result.get(BackingFileFields.DaleUV.VIN_2_VORNAME)).append("\n");
 				}
-				if (result.containsKey(9)) {
-					teaserBuilder.append("  Geb. am:\t").append(result.get(9))
+				if (result.containsKey(BackingFileFields.DaleUV.VIN_9_GEBURTSDATUM)) {
+					teaserBuilder.append("  Geb. am:\t").append(result.get(BackingFileFields.DaleUV.VIN_9_GEBURTSDATUM))
 							.append("\n");
 				}
 			}
