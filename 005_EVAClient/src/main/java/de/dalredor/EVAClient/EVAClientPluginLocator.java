@@ -131,7 +131,7 @@ public final class EVAClientPluginLocator {
                             // A second instance is created and returned, and the probe instance is
                             // dropped. getConstructor requires a public no-argument constructor
                             // here, which is stricter than getDeclaredConstructor above.
-                            EVAClientPlugin p = (EVAClientPlugin) plugin.getClass().getConstructor().newInstance();
+                            EVAClientPlugin p = plugin.getClass().getConstructor().newInstance();
                             logger.log(Level.INFO, "Aufruf des Plugins " + p.getPluginName());
 
                             return p;
