@@ -5,12 +5,12 @@ package de.dalredor.EVAClient.kvconnect.ui;
  */
 public class ContentViewerContainer
 {
-  public HeaderPanel h;
-  public String c;
+  public HeaderPanel header;
+  public String content;
 
   public ContentViewerContainer(HeaderPanel header, String content)
   {
-    this.h = header;
-    this.c = content;
+    this.header = header;
+    this.content = content;
   }
 }

@@ -1199,8 +1199,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
             // A null container from the content worker means nothing can be shown, and the view is
             // cleared.
             if (content != null) {
-                this.contentViewer.setHeader(content.h);
-                this.contentViewer.setContent(content.c);
+                this.contentViewer.setHeader(content.header);
+                this.contentViewer.setContent(content.content);
             } else {
                 this.contentViewer.resetView();
             }
