@@ -372,8 +372,8 @@ public class BackingFileParser {
 
                     expr = xpath.compile("/begleitdatei/archive/archiv");
                     NodeList ndl = (NodeList) expr.evaluate(dom, XPathConstants.NODESET);
-                    StringBuilder sb_0 = new StringBuilder();
-                    StringBuilder sb_1 = new StringBuilder();
+                    StringBuilder archiveNames = new StringBuilder();
+                    StringBuilder timeRanges = new StringBuilder();
                     // XPath positions start at 1, so the loop runs from 1 to getLength() and
                     // re-queries each archive by its index. Keys 1 and 2 stay aligned by position.
                     // Two archives give key 1 "A1;A2;" and key 2 "v1,b1;v2,b2;". A missing value
@@ -401,11 +401,11 @@ public class BackingFileParser {
                             bis = String.valueOf(obj);
                         }
 
-                        sb_0.append(archName).append(";");
-                        sb_1.append(von).append(",").append(bis).append(";");
+                        archiveNames.append(archName).append(";");
+                        timeRanges.append(von).append(",").append(bis).append(";");
                     }
-                    archiveValues.put(BackingFileFields.eDMP.ARCHIV_KONKATENATION, sb_0.toString());
-                    archiveValues.put(BackingFileFields.eDMP.ZEITRAUM_KONKATENATION, sb_1.toString());
+                    archiveValues.put(BackingFileFields.eDMP.ARCHIV_KONKATENATION, archiveNames.toString());
+                    archiveValues.put(BackingFileFields.eDMP.ZEITRAUM_KONKATENATION, timeRanges.toString());
                 } catch (XPathExpressionException e) {
                     KVConnect.logger.log(Level.WARNING, "Mail-ID " + bean.getID() + ": Metadatendatei fehlerhaft", e);
                 }
