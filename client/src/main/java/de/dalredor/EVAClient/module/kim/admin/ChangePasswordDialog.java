@@ -80,7 +80,7 @@ public class ChangePasswordDialog extends JDialog {
 		String savedUsername = ad.getUsername();
 		// Without a username nothing can be sent, so the form is never built.
 		if (savedUsername == null || savedUsername.isEmpty()) {
-			EvaOkDialog.getInstance(KIM.evaClient).showDialog((Frame)KIM.evaClient.getMainFrame(), null,
+			EvaOkDialog.getInstance(KIM.evaClient).showDialog(KIM.evaClient.getMainFrame(), null,
 					2, "KIM", "Passwort ändern", "Der Benutzername ist nicht gesetzt.");
 			return;
 		}
@@ -92,7 +92,7 @@ public class ChangePasswordDialog extends JDialog {
 		// Any username without the substring "@dgn" is handled as a non-DGN account and never
 		// reaches the admin module.
 		if (!savedUsername.contains("@dgn")) {
-			String answer = EvaJnaDialog.getInstance(KIM.evaClient).showDialog((Frame)KIM.evaClient.getMainFrame(), null, "KIM", "Passwort ändern",
+			String answer = EvaJnaDialog.getInstance(KIM.evaClient).showDialog(KIM.evaClient.getMainFrame(), null, "KIM", "Passwort ändern",
 					"<html>Es handelt sich nicht um ein DGN-Benutzerkonto.<br>Bitte benutzen Sie zunächst das Programm, mit dem das Benutzerkonto verwaltet wird, um das Passwort zu ändern<br>und tragen Sie das neue Passwort dann hier ein.<br>Wollen Sie das neue Passwort jetzt eintragen?</html>",
 					"1", false, null);
 			// Only the answer "2" continues; null or any other answer closes without showing the

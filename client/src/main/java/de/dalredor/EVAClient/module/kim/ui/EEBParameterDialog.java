@@ -426,7 +426,7 @@ public class EEBParameterDialog extends JDialog {
 				for (Map.Entry<String, GlobalMap> entry2 : mapBSNR.getGlobalMap().entrySet()) {
 					String bsnr = entry2.getKey();
 					List<Integer> loginContextIdList = new ArrayList<>();
-					GlobalMap testVorhanden = ((GlobalMap) mapBSNR.getGlobalMap().get(bsnr)).get("loginContextId");
+					GlobalMap testVorhanden = mapBSNR.getGlobalMap().get(bsnr).get("loginContextId");
 					if (testVorhanden != null && testVorhanden.getValue() != null) {
 						String loginContextIds = testVorhanden.getValue().getValue();
 						// Ids are a comma-separated list and tokens that are not all digits are

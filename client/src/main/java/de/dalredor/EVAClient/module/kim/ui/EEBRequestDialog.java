@@ -356,7 +356,7 @@ public class EEBRequestDialog extends JDialog {
         // Zuletzt verwendeten Logincontext vorauswaehlen
         for (int i = 0; i < loginContextComboBox.getItemCount(); i++) {
             if (loginContextComboBox.getItemAt(i) instanceof LoginContext) {
-                LoginContext itLoginContext = (LoginContext) loginContextComboBox.getItemAt(i);
+                LoginContext itLoginContext = loginContextComboBox.getItemAt(i);
                 String itIdentifier;
                 if (itLoginContext != null) {
                     itIdentifier = itLoginContext.getIdentifier(eio);

@@ -858,7 +858,7 @@ public class EHBAAuswahlDialog extends JDialog {
             
             // Only the longest part of the last name (split at every non-letter) is compared
             // with the card holder name
-            String longestNamePart = (String) Arrays.stream(lastName.split("[^\\p{L}]")).max(
+            String longestNamePart = Arrays.stream(lastName.split("[^\\p{L}]")).max(
                         (a, b) -> Integer.compare(a.length(), b.length())).get();
             
             // For example, the last name "Meyer-Schmidt" splits into "Meyer" and "Schmidt".
