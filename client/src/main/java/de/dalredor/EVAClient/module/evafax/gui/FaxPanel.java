@@ -166,7 +166,7 @@ public class FaxPanel extends JPanel {
                         JLabel label2 = new JLabel(" ");
                         // A blank label in a 7-point font acts as a small spacer under the
                         // heading.
-                        label2.setFont(new Font(label2.getFont().getFamily(), 0, 7));
+                        label2.setFont(new Font(label2.getFont().getFamily(), Font.PLAIN, 7));
 
                         popupMenu.add(label);
                         popupMenu.add(label2);

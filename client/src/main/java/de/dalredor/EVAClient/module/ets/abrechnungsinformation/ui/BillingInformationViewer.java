@@ -205,7 +205,7 @@ public final class BillingInformationViewer extends JPanel {
         this.bAllAppointments.setFocusable(false);
 
         this.statusLine.setEditable(false);
-        this.statusLine.setForeground(new Color(0,0,0));
+        this.statusLine.setForeground(Color.BLACK);
         this.statusLine.setFocusable(false);
 
         // An empty value means no fetch has succeeded yet.
@@ -500,7 +500,7 @@ public final class BillingInformationViewer extends JPanel {
             }
 
             String since = Database.fetchLastSuccessfulSince(evaConnector, uci, logger);
-            this.statusLine.setForeground(new Color(0,0,0));
+            this.statusLine.setForeground(Color.BLACK);
             // An empty mapping of the since value means there was no earlier fetch.
             this.statusLine.setText("Daten holen ab: " + (Mappings.mapSince(since).isEmpty() ? "Es gab noch keine Abrufe." : Mappings.mapSince(since)));
 
@@ -636,7 +636,7 @@ public final class BillingInformationViewer extends JPanel {
                     } else if (retrieveCodeToken[0].equals("F")) {
                         // Report the failure in the status line and show the details to the user
 
-                        this.statusLine.setForeground(new Color(255,0,0));
+                        this.statusLine.setForeground(Color.RED);
                         this.revalidate();
                         // Only the internal code reaches the status line. A dialog is shown only
                         // when the failure carries at least four tokens.
