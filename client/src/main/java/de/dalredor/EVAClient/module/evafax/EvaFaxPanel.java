@@ -701,14 +701,14 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 		
 		//Zähle alle Faxe der jeweiligen Kategorie (Versand-Status)
 		for (String[] faxdaten : daten) {
-			if (!gelöschteFaxjobs.contains(faxdaten[0])) {
+			if (!gelöschteFaxjobs.contains(faxdaten[FaxPanel.Protokoll.EVAFAXID])) {
 				// This writes index 2 of the shared array itself, so every holder of the array,
 				// including the panel that just received it, sees "D" from now on.
-				if (faxdaten[3].equals("OK")) //Bei Resultstatus "OK"
-					faxdaten[2] = "D"; //den Auftragsstatus auf "D" setzen
+				if (faxdaten[FaxPanel.Protokoll.STATUS].equals("OK")) //Bei Resultstatus "OK"
+					faxdaten[FaxPanel.Protokoll.AUFTRAGSSTATUS] = "D"; //den Auftragsstatus auf "D" setzen
 				// Only the three categories are counted, so any other evaluated status adds to no
 				// tab.
-				switch (Helpers.werteAuftragsstatusAus(faxdaten[2])) {
+				switch (Helpers.werteAuftragsstatusAus(faxdaten[FaxPanel.Protokoll.AUFTRAGSSTATUS])) {
 					case AUSGEHEND:
 						faxanzahl[0]++;
 						break;
@@ -737,7 +737,7 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 		synchronized (deletedFailedFaxes) {
 			// The stream calls contains on the synchronized list for every row, so the lock is
 			// held for the whole pass. The caller's list is changed in place.
-			daten.removeAll(daten.stream().filter(datum -> deletedFailedFaxes.contains(datum[0])).collect(Collectors.toList()));
+			daten.removeAll(daten.stream().filter(datum -> deletedFailedFaxes.contains(datum[FaxPanel.Protokoll.EVAFAXID])).collect(Collectors.toList()));
 		}
 		
 		//Übergib die neuen Daten an das aktive FaxPanel
@@ -748,7 +748,7 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 			// Rows are replaced by job ID. IDs not already in this.daten are not added here, so
 			// new jobs only arrive through aktualisiereDaten.
 			for (int i = 0; i < this.daten.size(); i++) {
-				if (neueFaxdaten[0].equals(this.daten.get(i)[0])) {
+				if (neueFaxdaten[FaxPanel.Protokoll.EVAFAXID].equals(this.daten.get(i)[FaxPanel.Protokoll.EVAFAXID])) {
 					this.daten.set(i, neueFaxdaten);
 					break;
 				}
@@ -765,10 +765,10 @@ public class EvaFaxPanel extends JPanel implements EVAClientGUIPlugin, ActionLis
 		//Zähle alle Faxe der jeweiligen Kategorie (= Versand-Status)
 		int[] faxanzahl = new int[] {0, 0, 0 };
 		for (String[] faxdaten : this.daten) {
-			if (!gelöschteFaxjobs.contains(faxdaten[0])) {
-				if (faxdaten[3].equals("OK")) //Bei Resultstatus "OK"
-					faxdaten[2] = "D"; //den Auftragsstatus auf "D" setzen
-				switch (Helpers.werteAuftragsstatusAus(faxdaten[2])) {
+			if (!gelöschteFaxjobs.contains(faxdaten[FaxPanel.Protokoll.EVAFAXID])) {
+				if (faxdaten[FaxPanel.Protokoll.STATUS].equals("OK")) //Bei Resultstatus "OK"
+					faxdaten[FaxPanel.Protokoll.AUFTRAGSSTATUS] = "D"; //den Auftragsstatus auf "D" setzen
+				switch (Helpers.werteAuftragsstatusAus(faxdaten[FaxPanel.Protokoll.AUFTRAGSSTATUS])) {
 					case AUSGEHEND:
 						faxanzahl[0]++;
 						break;

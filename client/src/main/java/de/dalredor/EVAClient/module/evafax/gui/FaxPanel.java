@@ -712,20 +712,20 @@ public class FaxPanel extends JPanel {
 
         for (String[] faxdaten : daten) {
             // Bereits abgerufene Faxe nicht laden
-            if (faxdaten[3].equals("OK")) {
+            if (faxdaten[Protokoll.STATUS].equals("OK")) {
                 // A record whose status is OK gets its job state overwritten with "D" before
                 // classification. This changes the caller's array.
-                faxdaten[2] = "D";
+                faxdaten[Protokoll.AUFTRAGSSTATUS] = "D";
             }
 
             // Only records whose job state maps to this panel's category are kept. Everything else
             // is left for other panels.
-            if (Helpers.werteAuftragsstatusAus(faxdaten[2]) == faxkategorie) {
-                String evaFaxID = faxdaten[0];
+            if (Helpers.werteAuftragsstatusAus(faxdaten[Protokoll.AUFTRAGSSTATUS]) == faxkategorie) {
+                String evaFaxID = faxdaten[Protokoll.EVAFAXID];
                 if (rows.containsKey(evaFaxID)) {
-                    String[] rowData = rows.get(faxdaten[0]);
-                    rowData[2] = faxdaten[1]; // Versuche
-                    rowData[9] = faxdaten[3]; // Status
+                    String[] rowData = rows.get(faxdaten[Protokoll.EVAFAXID]);
+                    rowData[Spalte.VERSUCHE] = faxdaten[Protokoll.VERSUCHE]; // Versuche
+                    rowData[Spalte.STATUS] = faxdaten[Protokoll.STATUS]; // Status
                 } else {
                     String faxString = EvaFaxPanel.executeCommand(faxUCI, "W $$GETFAX^EVAFAXE({0},{1})", mumpsKnoten, evaFaxID);
                     if (faxString == null || faxString.isEmpty()) {
@@ -753,15 +753,15 @@ public class FaxPanel extends JPanel {
                             Helpers.fülleLeereEinträge(neueFaxdaten, "-"); // Leere Inhalte durch einen Bindestrich ersetzen
                             // A patient number of "0" is shown as "-"; sendeFaxeErneut maps "-"
                             // back to "0".
-                            if (neueFaxdaten[10].equals("0")) {
-                                neueFaxdaten[10] = "-";
+                            if (neueFaxdaten[Spalte.PATIENTENNUMMER].equals("0")) {
+                                neueFaxdaten[Spalte.PATIENTENNUMMER] = "-";
                             }
                             // Erstellungsdatum und Sendezeit in ein lesbares Format formatieren
-                            neueFaxdaten[1] = datumsformat.format(new Date(Long.parseLong(neueFaxdaten[1])));
-                            neueFaxdaten[11] = datumsformat.format(new Date(Long.parseLong(neueFaxdaten[11])));
-                            neueFaxdaten[2] = faxdaten[1]; // Versuchsanzahl
-                            neueFaxdaten[9] = faxdaten[3]; // Status
-                            rows.put(neueFaxdaten[0], neueFaxdaten);
+                            neueFaxdaten[Spalte.ERSTELLUNG] = datumsformat.format(new Date(Long.parseLong(neueFaxdaten[Spalte.ERSTELLUNG])));
+                            neueFaxdaten[Spalte.SENDEZEIT] = datumsformat.format(new Date(Long.parseLong(neueFaxdaten[Spalte.SENDEZEIT])));
+                            neueFaxdaten[Spalte.VERSUCHE] = faxdaten[Protokoll.VERSUCHE]; // Versuchsanzahl
+                            neueFaxdaten[Spalte.STATUS] = faxdaten[Protokoll.STATUS]; // Status
+                            rows.put(neueFaxdaten[Spalte.EVAFAXID], neueFaxdaten);
                         } else {
                             logger.log(Level.WARNING, "EVA-Fax: Bemerkung oder Empfänger enthält Zeichensequenz \"$&\" und kann daher nicht korrekt ausgewertet werden");
                         }
@@ -774,7 +774,7 @@ public class FaxPanel extends JPanel {
         // Ergänzt die Hashmap um die fehlgeschlagenen Faxe
         if (mumpsKnoten.equals("DEFEKT")) {
             for (String[] failedFax : failedFaxes) {
-                rows.put(failedFax[0], failedFax);
+                rows.put(failedFax[Spalte.EVAFAXID], failedFax);
             }
         }
 
@@ -808,15 +808,15 @@ public class FaxPanel extends JPanel {
 
     public void aktualisiereFaxjobs(ArrayList<String[]> daten) {
         for (String[] neueFaxdaten : daten) {
-            String evaFaxID = neueFaxdaten[0];
+            String evaFaxID = neueFaxdaten[Protokoll.EVAFAXID];
             // This is a partial update. Entries that changed category, were never loaded, or are
             // pending deletion are dropped, and unknown IDs are never added here.
-            if (Helpers.werteAuftragsstatusAus(neueFaxdaten[2]) != faxkategorie || !rows.containsKey(evaFaxID) || geloeschteFaxe.contains(evaFaxID)) {
+            if (Helpers.werteAuftragsstatusAus(neueFaxdaten[Protokoll.AUFTRAGSSTATUS]) != faxkategorie || !rows.containsKey(evaFaxID) || geloeschteFaxe.contains(evaFaxID)) {
                 rows.remove(evaFaxID);
             } else {
                 String[] alteFaxdaten = rows.get(evaFaxID);
-                alteFaxdaten[9] = neueFaxdaten[3]; // Status
-                alteFaxdaten[2] = neueFaxdaten[1]; // Anzahl an Versuchen
+                alteFaxdaten[Spalte.STATUS] = neueFaxdaten[Protokoll.STATUS]; // Status
+                alteFaxdaten[Spalte.VERSUCHE] = neueFaxdaten[Protokoll.VERSUCHE]; // Anzahl an Versuchen
             }
         }
 

@@ -45,9 +45,9 @@ public class MyTableCellRenderer extends DefaultTableCellRenderer implements Tab
         // An unknown ID leaves all three tooltips empty.
         if (rows.containsKey(evaFaxID)) {
             String[] rowData = rows.get(evaFaxID);
-            sendezeit = rowData[11];
-            patientennummer = rowData[10];
-            bemerkung = rowData[8];
+            sendezeit = rowData[FaxPanel.Spalte.SENDEZEIT];
+            patientennummer = rowData[FaxPanel.Spalte.PATIENTENNUMMER];
+            bemerkung = rowData[FaxPanel.Spalte.BEMERKUNG];
         }
 
         switch (column) {
