@@ -1104,7 +1104,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
                     // The next page starts one below the lowest loaded ID and holds 100 rows. For
                     // example, a lowest ID of 501 requests from "500" downward. Without a login
                     // context the user name is an empty string.
-                    tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, String.valueOf(currentTableModel.getLowestID() - 1L), 100, null);
+                    tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, String.valueOf(currentTableModel.getLowestID() - 1L), CHUNK_SIZE, null);
                     tableContentWorker.addPropertyChangeListener(MainPanel.this);
                     tableContentWorker.execute();
                 }
@@ -1173,7 +1173,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 
                     // This request is the same as the scroll-triggered one: one below the lowest
                     // loaded ID, 100 rows.
-                    tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, String.valueOf(currentTableModel.getLowestID() - 1L), 100, null);
+                    tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, String.valueOf(currentTableModel.getLowestID() - 1L), CHUNK_SIZE, null);
                     tableContentWorker.addPropertyChangeListener(MainPanel.this);
                     tableContentWorker.execute();
                 }
@@ -2221,7 +2221,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 		}
 		else {
 			// "OUBX" passes -1 where the other folders pass 100.
-			tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, "", selectedFolder.equals("OUBX") ? -1:100 ,selectBeanId);
+			tableContentWorker = new TableContentWorker(selectedFolder, akzlist, username, "", selectedFolder.equals("OUBX") ? -1:CHUNK_SIZE ,selectBeanId);
 		}
 
 		tableContentWorker.addPropertyChangeListener(MainPanel.this);
