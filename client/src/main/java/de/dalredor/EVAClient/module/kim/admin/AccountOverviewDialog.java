@@ -50,6 +50,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyManagementException;
@@ -1698,13 +1699,13 @@ database routine callGetCards^KIMUTIL.
             responseBody = response.body();
             // Non-200 replies are split by whether a body exists, so the connector's error text is
             // logged when one is present.
-            if(code != 200 && responseBody == null) {
+            if(code != HttpURLConnection.HTTP_OK && responseBody == null) {
                 message = "Fehler bei der Abfrage des ENC-Zertifikats: "
                     + "Status code: " + code;
                 KIM.logger.log(Level.SEVERE, message);
                 return "ERROR&&" +  message;
             }
-            if(code != 200 && responseBody != null) {
+            if(code != HttpURLConnection.HTTP_OK && responseBody != null) {
                 responseBytes = responseBody.byteString().toByteArray();
                 message = "Fehler bei der Abfrage des ENC-Zertifikats: "
                     + "Status code: " + code + "; Body: " + new String(responseBytes);
@@ -3462,7 +3463,7 @@ database routine callGetCards^KIMUTIL.
 
             int kimResponseCode = resp.code();
             // Older client modules do not offer the version endpoint
-            if (kimResponseCode == 404) {
+            if (kimResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 response = new VersionResponse();
                 response.setCode(0);
                 response.setKimVersion("1.0");
@@ -5003,7 +5004,7 @@ database routine callGetCards^KIMUTIL.
             String message;
             // Code 0 (database success), 200 and 204 count as success. Every other code shows the
             // error text instead of the version table.
-            if (code != 0 && code != 200 && code != 204) { // database error / HTTP code 200 / HTTP code 204
+            if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) { // database error / HTTP code 200 / HTTP code 204
                 message = response.getErrortext();
             } else {
                 message = response.getHtmlTable();
@@ -5016,7 +5017,7 @@ database routine callGetCards^KIMUTIL.
             int code = response.getCode();
             // The same success codes as for the version query apply. Only the dialog type passed
             // differs between the two branches.
-            if (code != 0 && code != 200 && code != 204) { // database error / HTTP code 200 / HTTP code 204
+            if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) { // database error / HTTP code 200 / HTTP code 204
                 EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 2, "KIM", "Benutzerkonten", response.getErrortext());
             } else {
                 EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM", "Benutzerkonten", response.getErrortext());

@@ -21,6 +21,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -257,7 +258,7 @@ public class ChangePasswordDialog extends JDialog {
 						if (response == null) {
 							EvaOkDialog.getInstance(KIM.evaClient).showDialog((Frame)null, null, 0,
 									"KIM", "Passwort ändern", "Das Passwort konnte nicht geändert werden.");
-						} else if (response.getCode() == 0 || response.getCode() == 204) {
+						} else if (response.getCode() == 0 || response.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 							EvaOkDialog.getInstance(KIM.evaClient).showDialog((Frame)null, null, 0,
 									"KIM", "Passwort ändern", "Das Passwort wurde geändert.");
 							// The new password is read again from the field, which is still filled
@@ -288,7 +289,7 @@ public class ChangePasswordDialog extends JDialog {
 			StandardResponse response = (StandardResponse) progressDialog.showDialog();
 			// Only 204 closes the dialog; code 0, including the local-only path, leaves it open
 			// after the success message.
-			if (response != null && response.getCode() == 204) {
+			if (response != null && response.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 				dispose();
 			}
 		});
@@ -474,12 +475,12 @@ public class ChangePasswordDialog extends JDialog {
 							+ errortext;
 							standardResponse.setErrortext(message);
 							KIM.logger.log(Level.SEVERE, message);
-						} else if (code == 400) {
+						} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 							String message = "Fehler beim Ändern des Passworts am Account Manager: Code 400 (Passwort entspricht nicht den Regeln oder wurde bereits verwendet): "
 							+ errortext;
 							standardResponse.setErrortext(message);
 							KIM.logger.log(Level.SEVERE, message);
-						} else if (code == 401) {
+						} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							String message = "Fehler beim Ändern des Passworts am Account Manager: Code 401 (Benutzer ist nicht authorisiert): "
 							+ errortext;
 							standardResponse.setErrortext(message);
@@ -540,12 +541,12 @@ public class ChangePasswordDialog extends JDialog {
 							+ errortext;
 							standardResponse.setErrortext(message);
 							KIM.logger.log(Level.SEVERE, message);
-						} else if (code == 500) {
+						} else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 							String message = "Fehler beim Ändern des Passworts am Account Manager: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): "
 							+ errortext;
 							standardResponse.setErrortext(message);
 							KIM.logger.log(Level.SEVERE, message);
-						} else if (code != 0 && code != 204){
+						} else if (code != 0 && code != HttpURLConnection.HTTP_NO_CONTENT){
 							String message = "Fehler beim Ändern des Passworts am Account Manager: " + code
 							+ ": " + errortext;
 							standardResponse.setErrortext(message);

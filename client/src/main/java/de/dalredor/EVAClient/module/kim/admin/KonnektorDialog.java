@@ -26,6 +26,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -378,7 +379,7 @@ public class KonnektorDialog extends JDialog {
                             EvaOkDialog.getInstance(KIM.evaClient).showDialog(null,
                                     null, 0, "KIM", "Anfrage am Konnektor", "Es ist ein unerwarteter Fehler aufgetreten.");
                         } else {
-                            if (response.getCode() == 403) {
+                            if (response.getCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 renewPassword = true;
 
                                 lblNewPassword.setEnabled(true);
@@ -738,7 +739,7 @@ public class KonnektorDialog extends JDialog {
             }
 
             final int statusCode = response.code();
-            if (statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 final String authorization = response.header("Authorization");
                 if (authorization == null) {
                     konnektorResponse.setCode(4);
@@ -749,12 +750,12 @@ public class KonnektorDialog extends JDialog {
                     konnektorResponse.setCode(0);
                     konnektorResponse.setResult(authorization);
                 }
-            } else if (statusCode == 400) {
+            } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 konnektorResponse.setCode(400);
                 final String message = "Fehler beim Login am Konnektor: Statuscode 400: Bad Request (z.B. falscher Benutzername oder Passwort).";
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 konnektorResponse.setCode(403);
                 konnektorResponse.setResult(
                         "<html>Anmeldung erfolgreich, aber es muss ein neues Passwort gemäß den Passwortrichtlinien vergeben werden.<br>"
@@ -1166,7 +1167,7 @@ public class KonnektorDialog extends JDialog {
             }
 
             final int statusCode = response.code();
-            if (statusCode == 204 || statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_NO_CONTENT || statusCode == HttpURLConnection.HTTP_OK) {
                 konnektorResponse.setCode(0);
                 konnektorResponse.setResult("Die Abmeldung vom Konnektor war erfolgreich.");
             } else {
@@ -1342,10 +1343,10 @@ public class KonnektorDialog extends JDialog {
             final byte[] responseBytes = responseBody.byteString().toByteArray();
             responseString = new String(responseBytes);
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 konnektorResponse.setCode(0);
                 konnektorResponse.setResult("Das Update wurde vom Konnektor gelöscht.");
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 konnektorResponse.setCode(404);
                 final String message = "Fehler beim Löschen des Update mit Id " + updateId
                         + ": Statuscode 404: Ein Update mit der übergebenen ID wurde nicht gefunden.";
@@ -1437,16 +1438,16 @@ public class KonnektorDialog extends JDialog {
             final byte[] responseBytes = responseBody.byteString().toByteArray();
             responseString = new String(responseBytes);
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 konnektorResponse.setCode(0);
                 konnektorResponse.setResult("Das Update wurde aus dem KSR heruntergeladen.");
-            } else if (statusCode == 400) {
+            } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 konnektorResponse.setCode(400);
                 final String message = "Fehler beim Download des Update mit Id " + updateId
                         + ": Statuscode 400: Bad Request (z.B. Download läuft bereits; kein Platz verfügbar).";
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 konnektorResponse.setCode(404);
                 final String message = "Fehler beim Download des Update mit Id " + updateId
                         + ": Statuscode 404: Ein Update mit der übergebenen ID wurde nicht gefunden.";
@@ -1532,16 +1533,16 @@ public class KonnektorDialog extends JDialog {
             final byte[] responseBytes = responseBody.byteString().toByteArray();
             responseString = new String(responseBytes);
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 konnektorResponse.setCode(0);
                 konnektorResponse.setResult("Das Update wurde eingeplant.");
-            } else if (statusCode == 400) {
+            } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 konnektorResponse.setCode(400);
                 final String message = "Fehler beim Einplanen des Update mit Id " + updateId
                         + ": Statuscode 400: Das Update wurde noch nicht heruntergeladen oder die Geräte passen nicht zu dem Update.";
                 konnektorResponse.setResult(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 konnektorResponse.setCode(404);
                 final String message = "Fehler beim Einplanen des Update mit Id " + updateId
                         + ": Statuscode 404: Ein Update mit der übergebenen ID wurde nicht gefunden oder es wurde keine ID übergeben.";

@@ -21,6 +21,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -149,12 +150,12 @@ public class OOODialog extends JDialog {
                 + " Code 1 (interner Fehler im CM): " + errortext;
         oooResponse.setErrortext(message);
         KIM.logger.log(Level.SEVERE, message);
-      } else if (code == 400) {
+      } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
         String message = "Fehler beim Eintragen der Abwesenheitsnotiz:"
                 + " Code 400 (Gültigkeitsdatum liegt in der Vergangenheit): " + errortext;
         oooResponse.setErrortext(message);
         KIM.logger.log(Level.SEVERE, message);
-      } else if (code == 401) {
+      } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
         String message = "Fehler beim Eintragen der Abwesenheitsnotiz:"
                 + " Code 401 (Benutzer ist nicht authorisiert): " + errortext;
         oooResponse.setErrortext(message);
@@ -210,7 +211,7 @@ public class OOODialog extends JDialog {
         String message = "Fehler beim Eintragen der Abwesenheitsnotiz: " + "Code " + code + ": " + errortext;
         oooResponse.setErrortext(message);
         KIM.logger.log(Level.SEVERE, message);
-      } else if (code == 500) {
+      } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
         String message = "Fehler beim Eintragen der Abwesenheitsnotiz:"
                 + " Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): " + errortext;
         oooResponse.setErrortext(message);
@@ -538,7 +539,7 @@ public class OOODialog extends JDialog {
       int code = response.getCode();
       // Same success set as in callOutOfOffice, whose error dialog has already been shown at this
       // point; a failed save therefore shows this message as a second one.
-      if (code != 0 && code != 200 && code != 204) {
+      if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
         String errorMessage = "Fehler beim Setzen der Abwesenheitsnotiz: " + response.getErrortext();
         KIM.logger.log(Level.SEVERE, errorMessage);
         EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM",
@@ -783,7 +784,7 @@ public class OOODialog extends JDialog {
             );
           } else {
             int code = oooResponse.getCode();
-            if (code != 0 && code != 200 && code != 204) {
+            if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
               EvaOkDialog.getInstance(KIM.evaClient).showDialog(
                       null, null, 2,
                       "KIM", "Abwesenheitsnotiz",
@@ -792,7 +793,7 @@ public class OOODialog extends JDialog {
             } else {
               // Only a POST answered with 204 gets this confirmation; a POST answered with 0 or
               // 200 shows nothing here.
-              if (!"GET".equals(method) && code == 204) {
+              if (!"GET".equals(method) && code == HttpURLConnection.HTTP_NO_CONTENT) {
                 // POST zum Setzen der Abwesenheitsnotiz war erfolgreich.
                 String message = "Die Abwesenheitsnotiz wurde erfolgreich geändert";
                 EvaOkDialog.getInstance(KIM.evaClient).showDialog(
@@ -916,7 +917,7 @@ public class OOODialog extends JDialog {
         oooResponse = new OOOResponse1_5();
         oooResponse.setCode(code);
         // Die Werte für Aktiv, valid from und valid to auf den Anfangszustand setzen:
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
           oooResponse.setActive(false); // keine Angaben zur Abwesenheitsnotiz.
           oooResponse.setValidFrom(0L);
           oooResponse.setValidTo(0L);
@@ -952,25 +953,25 @@ public class OOODialog extends JDialog {
             oooResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
 
-          } else if (code == 400) {
+          } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             String message = errorDescription + ":"
                     + " Code 400 (Fehler in den Eingangsdaten): " + responseErrorText;
             oooResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
 
-          } else if (code == 401) {
+          } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             String message = errorDescription + ":"
                     + " Code 401 (Benutzer ist nicht authorisiert): " + responseErrorText;
             oooResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
 
-          } else if (code == 404) {
+          } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
             String message = errorDescription + ":"
                     + " Code 404 (E-Mail-Adresse oder Endpunkt nicht gefunden): " + responseErrorText;
             oooResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
 
-          } else if (code == 500) {
+          } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             String message = errorDescription + ":"
                     + " Code 500 (Internal Server Error): " + responseErrorText;
             oooResponse.setErrortext(message);
@@ -982,7 +983,7 @@ public class OOODialog extends JDialog {
             oooResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
 
-          } else if (code != 0 && code != 200 && code != 204) {
+          } else if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
             String message = errorDescription + ":"
                     + " Code " + code + ": " + responseErrorText;
             oooResponse.setErrortext(message);

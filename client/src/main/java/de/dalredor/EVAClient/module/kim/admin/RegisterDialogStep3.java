@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -692,12 +693,12 @@ public class RegisterDialogStep3 extends JDialog {
                         + errortext;
                 registerResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 400) { // Account ist bereits in Benutzung
+            } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) { // Account ist bereits in Benutzung
                 String message = "Fehler beim Registrieren des Benutzerkontos: Code 400 (Account ist bereits in Benutzung): "
                         + errortext;
                 registerResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 401) { // Benutzer nicht autorisiert
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) { // Benutzer nicht autorisiert
                 String message = "Fehler beim Registrieren des Benutzerkontos: Code 401 (Benutzer ist nicht authorisiert): "
                         + errortext;
                 registerResponse.setErrortext(message);
@@ -737,7 +738,7 @@ public class RegisterDialogStep3 extends JDialog {
                 String message = "Fehler beim Registrieren des Benutzerkontos: Code " + code + ": " + errortext;
                 registerResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) { // interner Fehler im AM (z.B. keine Verbindung zur DB)
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) { // interner Fehler im AM (z.B. keine Verbindung zur DB)
                 String message = "Fehler beim Registrieren des Benutzerkontos: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): "
                         + errortext;
                 registerResponse.setErrortext(message);
@@ -1007,7 +1008,7 @@ public class RegisterDialogStep3 extends JDialog {
                                             null, null,
                                             0, "KIM",
                                             subtitle, "Das Benutzerkonto konnte nicht erstellt werden.");
-                        } else if (response.getCode() != 204 && response.getCode() != 200 && response.getCode() != 0) {
+                        } else if (response.getCode() != HttpURLConnection.HTTP_NO_CONTENT && response.getCode() != HttpURLConnection.HTTP_OK && response.getCode() != 0) {
                             EvaOkDialog.getInstance(KIM.evaClient)
                                     .showDialog(
                                             null, null,
@@ -1315,7 +1316,7 @@ public class RegisterDialogStep3 extends JDialog {
                     int code = standardResponse.getCode();
                     // Codes 200 and 204 count as success alongside 0, because amRegisterAccount1_5
                     // may return the HTTP status.
-                    if (code != 204 && code != 200&& code != 0) { // 204 No Content
+                    if (code != HttpURLConnection.HTTP_NO_CONTENT && code != HttpURLConnection.HTTP_OK&& code != 0) { // 204 No Content
                         return standardResponse;
                     }
 
@@ -1337,7 +1338,7 @@ public class RegisterDialogStep3 extends JDialog {
                                             null, null,
                                             0, "KIM",
                                             subtitle, "Das Benutzerkonto konnte nicht erstellt werden.");
-                        } else if (response.getCode() != 204 && response.getCode() != 200 && response.getCode() != 0) {
+                        } else if (response.getCode() != HttpURLConnection.HTTP_NO_CONTENT && response.getCode() != HttpURLConnection.HTTP_OK && response.getCode() != 0) {
                             EvaOkDialog.getInstance(KIM.evaClient)
                                     .showDialog(
                                             null, null,
@@ -1544,7 +1545,7 @@ public class RegisterDialogStep3 extends JDialog {
                     KIM.logger.log(Level.SEVERE, message);
                     return standardResponse;
 
-                } else if (code == 400) {
+                } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // Code 400: Fehler in den Eingangsdaten
                     String message = errorDescription + ": Code 400 (Fehler in den Eingangsdaten): "
                             + responseErrorText;
@@ -1552,7 +1553,7 @@ public class RegisterDialogStep3 extends JDialog {
                     KIM.logger.log(Level.SEVERE, message);
                     return standardResponse;
 
-                } else if (code == 401) {
+                } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // Code 401 Benutzer nicht autorisiert
                     String message = errorDescription + ": Code 401 (Benutzer ist nicht authorisiert): "
                             + responseErrorText;
@@ -1560,7 +1561,7 @@ public class RegisterDialogStep3 extends JDialog {
                     KIM.logger.log(Level.SEVERE, message);
                     return standardResponse;
 
-                } else if (code == 404) {
+                } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                     // Code 404: E-Mail-Adresse oder Endpunkt nicht gefunden
                     String message = errorDescription + ": Code 404 (E-Mail-Adresse oder Endpunkt nicht gefunden): "
                             + responseErrorText;
@@ -1585,7 +1586,7 @@ public class RegisterDialogStep3 extends JDialog {
                     KIM.logger.log(Level.SEVERE, message);
                     return standardResponse;
 
-                } else if (code == 500) {
+                } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     // Code 500 Internal Server Error
                     String message = errorDescription + ": Code 500 (Internal Server Error): "
                             + responseErrorText;
@@ -1601,7 +1602,7 @@ public class RegisterDialogStep3 extends JDialog {
                     KIM.logger.log(Level.SEVERE, message);
                     return standardResponse;
 
-                } else if (code == 0 || code == 200 || code == 204) { // Erfolg, 204: No Content
+                } else if (code == 0 || code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) { // Erfolg, 204: No Content
                     // Success is returned with the server's code and error text untouched.
                     return standardResponse;
 

@@ -40,6 +40,7 @@ import java.awt.event.KeyEvent;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -424,7 +425,7 @@ public class RequestDialog extends JDialog {
                         // it like a real answer, so it replaces the state stored in the account
                         // and in the database.
                         state = "unknown";
-                    } else if (response.getCode() != 0 && response.getCode() != 200) {
+                    } else if (response.getCode() != 0 && response.getCode() != HttpURLConnection.HTTP_OK) {
                         EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 0, "KIM", requestTitle,
                                 response.getErrortext());
                         state = "unknown";
@@ -549,7 +550,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Abfragen des Benutzerkontenstatus: Code 1 (interner Fehler im Clientmodul): " + errortext;
                 stateResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String message = "Fehler beim Abfragen des Benutzerkontenstatus: Code 401 (Benutzer ist nicht authorisiert): " + errortext;
                 stateResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -589,11 +590,11 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Abfragen des Benutzerkontenstatus: Code " + code + ": " + errortext;
                 stateResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 String message = "Fehler beim Abfragen des Benutzerkontenstatus: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): " + errortext;
                 stateResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code != 0 && code != 200) {
+            } else if (code != 0 && code != HttpURLConnection.HTTP_OK) {
                 String message = "Fehler beim Abfragen des Benutzerkontenstatus: Code " + code + ": " + errortext;
                 stateResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -721,7 +722,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Laden eines Zertifikats: Code 1 (interner Fehler im Clientmodul): " + errortext;
                 pkcs12Response.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String message = "Fehler beim Laden eines Zertifikats: Code 401 (Benutzer ist nicht authorisiert): " + errortext;
                 pkcs12Response.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -760,7 +761,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Laden eines Zertifikats: Code " + code + ": " + errortext;
                 pkcs12Response.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 String message = "Fehler beim Laden eines Zertifikats: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): " + errortext;
                 pkcs12Response.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -913,7 +914,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Übergeben der Version: Code 1 (interner Fehler im CM): " + errortext;
                 setVersionResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String message = "Fehler beim Übergeben der Version: Code 401 (Benutzer ist nicht authorisiert): " + errortext;
                 setVersionResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -959,11 +960,11 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Übergeben der Version: Code " + code + ": " + errortext;
                 setVersionResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 String message = "Fehler beim Übergeben der Version: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): " + errortext;
                 setVersionResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code != 0 && code != 204) {
+            } else if (code != 0 && code != HttpURLConnection.HTTP_NO_CONTENT) {
                 String message = "Fehler beim Übergeben der Version: Code " + code + ": " + errortext;
                 setVersionResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -1104,7 +1105,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Deregistrieren eines Benutzerkontos: Code 1 (interner Fehler im Clientmodul): " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String message = "Fehler beim Deregistrieren eines Benutzerkontos: Code 401 (Benutzer ist nicht authorisiert): " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -1150,7 +1151,7 @@ public class RequestDialog extends JDialog {
                 String message = "Fehler beim Deregistrieren eines Benutzerkontos: Code " + code + ": " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 String message = "Fehler beim Deregistrieren eines Benutzerkontos: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -1204,7 +1205,7 @@ public class RequestDialog extends JDialog {
                         int code = response.getCode();
                         // 200 and 204 are accepted as well, because amStandardPostRequest can
                         // carry the HTTP status as the code.
-                        if (code != 0 && code != 200 && code != 204) {
+                        if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
                             EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 2, "KIM", requestTitle,
                                     "Code " + code + ": " + response.getErrortext());
                             return;
@@ -1273,7 +1274,7 @@ public class RequestDialog extends JDialog {
                                 "Das Benutzerkonto konnte nicht wieder registriert werden.");
                     } else {
                         int code = response.getCode();
-                        if (code != 0 && code != 200 && code != 204) {
+                        if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
                             EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 2, "KIM", requestTitle,
                                     "Code " + code + ": " + response.getErrortext());
                             return;
@@ -1342,7 +1343,7 @@ public class RequestDialog extends JDialog {
                                 "Das Einmalpasswort konnte nicht bezogen werden.");
                     } else {
                         int code = response.getCode();
-                        if (code != 0 && code != 200 && code != 204) {
+                        if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
                             EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 2, "KIM", requestTitle,
                                     "Code: " + code + " " + response.getErrortext());
                             return;
@@ -1423,7 +1424,7 @@ public class RequestDialog extends JDialog {
                                     response.getErrortext() + " Die Gültigkeit des Einmalpassworts ist abgelaufen.");
                             return;
                         }
-                        if (code != 0 && code != 200 && code != 204) {
+                        if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
                             EvaOkDialog.getInstance(KIM.evaClient).showDialog(null, null, 2, "KIM", requestTitle,
                                     "Code " + code + ": " + response.getErrortext());
                             return;
@@ -1718,15 +1719,15 @@ public class RequestDialog extends JDialog {
             String message = errorDescription + ": Code 1 (interner Fehler im Clientmodul): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
-        } else if (code == 400) {
+        } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             String message = errorDescription + ": Code 400 (Fehler in den Eingangsdaten): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
-        } else if (code == 401) {
+        } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             String message = errorDescription + ": Code 401 (Benutzer ist nicht authorisiert): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
-        } else if (code == 404) {
+        } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
             String message = errorDescription + ": Code 404 (E-Mail-Adresse nicht gefunden): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
@@ -1742,7 +1743,7 @@ public class RequestDialog extends JDialog {
             String message = errorDescription + ": Code 422 (KIM-Version nicht unterstützt bzw. unbekannt): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
-        } else if (code == 500) {
+        } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             String message = errorDescription + ": Code 500 (Internal Server Error): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
@@ -1750,7 +1751,7 @@ public class RequestDialog extends JDialog {
             String message = errorDescription + ": Code 502 (VZD nicht erreichbar bzw. liefert Fehler): " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);
-        } else if (code != 0 && code != 200 && code != 204) {
+        } else if (code != 0 && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_NO_CONTENT) {
             String message = errorDescription + ": Code " + code + ": " + responseErrorText;
             standardResponse.setErrortext(message);
             KIM.logger.log(Level.SEVERE, message);

@@ -23,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -661,7 +662,7 @@ public class VZDDialog extends JDialog {
                 message = "Fehler beim Abfragen der Einträge im VZD: Code 1 (interner Fehler im Clientmodul): " + errortext;
                 vzdResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 400) {
+            } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 message = "Fehler beim Abfragen der Einträge im VZD: Code 400 (Telematik-ID nicht vorhanden): " + errortext;
                 vzdResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -688,7 +689,7 @@ public class VZDDialog extends JDialog {
                 message = "Fehler beim Abfragen der Einträge im VZD: Code " + code + ": " + errortext;
                 vzdResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 message = "Fehler beim Abfragen der Einträge im VZD: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): "
                         + errortext;
                 vzdResponse.setErrortext(message);
@@ -805,7 +806,7 @@ public class VZDDialog extends JDialog {
                 message = "Fehler beim Ändern der VZD-Einträge: Code " + code + ": " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 message = "Fehler beim Ändern der VZD-Einträge: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): "
                         + errortext;
                 standardResponse.setErrortext(message);
@@ -954,7 +955,7 @@ public class VZDDialog extends JDialog {
                 message = "Fehler beim Löschen der VZD-Einträge: Code 1 (interner Fehler im Clientmodul): " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 400) {
+            } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 message = "Fehler beim Löschen der VZD-Einträge: Code 400 (Telematik-ID nicht vorhanden): " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
@@ -979,7 +980,7 @@ public class VZDDialog extends JDialog {
                 message = "Fehler beim Löschen der VZD-Einträge: Code " + code + ": " + errortext;
                 standardResponse.setErrortext(message);
                 KIM.logger.log(Level.SEVERE, message);
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 message = "Fehler beim Löschen der VZD-Einträge: Code 500 (interner Fehler im AM (z.B. keine Verbindung zur DB)): "
                         + errortext;
                 standardResponse.setErrortext(message);

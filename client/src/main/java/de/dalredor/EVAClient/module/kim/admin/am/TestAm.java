@@ -8,6 +8,7 @@ import de.dalredor.EVAJavaCouplingInterface.ssl.DummyX509TrustManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -273,7 +274,7 @@ public class TestAm
         {
             byte[] responseBytes = responseBody.byteString().toByteArray();
             System.out.println(new String(responseBytes));
-            if (response.code() == 200)
+            if (response.code() == HttpURLConnection.HTTP_OK)
             {
                 StandardResponse standardResponse = genson.deserialize(responseBytes,
                         StandardResponse.class);
@@ -308,7 +309,7 @@ public class TestAm
         {
             byte[] responseBytes = responseBody.byteString().toByteArray();
             System.out.println(new String(responseBytes));
-            if (response.code() == 200)
+            if (response.code() == HttpURLConnection.HTTP_OK)
             {
                 StandardResponse standardResponse = genson.deserialize(responseBytes,
                         StandardResponse.class);
@@ -348,7 +349,7 @@ public class TestAm
             byte[] responseBytes = responseBody.byteString().toByteArray();
             System.out.println(new String(responseBytes));
 
-            if (response.code() == 200)
+            if (response.code() == HttpURLConnection.HTTP_OK)
             {
                 Genson genson = new Genson();
                 StandardResponse standardResponse = genson.deserialize(responseBytes,
@@ -386,7 +387,7 @@ public class TestAm
         if (responseBody != null)
         {
             byte[] responseBytes = responseBody.byteString().toByteArray();
-            if (response.code() == 200)
+            if (response.code() == HttpURLConnection.HTTP_OK)
             {
                 Genson genson = new Genson();
                 VZDResponse vzdResponse = (VZDResponse) genson.deserialize(responseBytes,
