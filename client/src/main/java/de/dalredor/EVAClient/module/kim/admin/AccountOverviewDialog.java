@@ -2976,8 +2976,7 @@ database routine callGetCards^KIMUTIL.
 	public static String writeFileToGlobal(String filename, String[] mumpsIndices) {
 		try (FileInputStream fis = new FileInputStream(filename);) {
 			int buffersize = 8192;
-			String message = writeInputStreamToGlobal(fis, buffersize, mumpsIndices);
-			return message;
+			return writeInputStreamToGlobal(fis, buffersize, mumpsIndices);
 		} catch (IOException | NullPointerException ex) {
 			KIM.logger.log(Level.SEVERE, ex.getMessage(), ex);
 			return "ERROR&&" + ex.getMessage();

@@ -834,8 +834,7 @@ public class OOODialog extends JDialog {
     Object responseObject = progressDialog.showDialog();
     // The cast succeeds only when showDialog returns null or an OOOResponse1_5; any other object
     // raises a ClassCastException.
-    OOOResponse1_5 response = (OOOResponse1_5) responseObject;
-    return response;
+    return (OOOResponse1_5) responseObject;
   }
 
   /**
