@@ -710,7 +710,7 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
         {
             // Bit 1 of the modifiers is ActionEvent.SHIFT_MASK, so openBean receives true only
             // when Shift was held during the action.
-            openBean((e.getModifiers() & 1) != 0);
+            openBean((e.getModifiers() & ActionEvent.SHIFT_MASK) != 0);
         }
     }
 
