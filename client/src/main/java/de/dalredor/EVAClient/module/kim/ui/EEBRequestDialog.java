@@ -675,7 +675,7 @@ public class EEBRequestDialog extends JDialog {
         int returnValue;
 
         // Hilfsvariable
-        int test = 0;
+        int pruefsumme = 0;
 
         if (kvid == null) {
             returnValue = -1;
@@ -708,10 +708,10 @@ public class EEBRequestDialog extends JDialog {
                         value = 2 * Integer.parseInt(kvidNeu.substring(i, i + 1));
                     }
                     int quersumme = (value / 10) + (value % 10);
-                    test = test + quersumme;
+                    pruefsumme = pruefsumme + quersumme;
                 }
                 // Subtracting 48 ('0') turns the check character into its digit value.
-                if (((test % 10)) == (kvidNeu.charAt(kvidNeu.length() - 1) - 48)) {
+                if (((pruefsumme % 10)) == (kvidNeu.charAt(kvidNeu.length() - 1) - 48)) {
                     returnValue = 0;
                 } else {
                     returnValue = -3;
