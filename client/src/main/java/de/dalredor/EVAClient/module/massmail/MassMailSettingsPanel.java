@@ -76,7 +76,7 @@ class MassMailSettingsPanel extends JPanel {
 	private static final Color TABLE_BACKGROUND = new Color(245, 245, 245);
 	private static final Color TABLE_STRIPE = Color.WHITE;
 	private static final Color TABLE_BORDER = new Color(200, 200, 200);
-	private static final Color ALIAS_COLOR = new Color(128, 128, 128);
+	private static final Color ALIAS_COLOR = Color.GRAY;
 	private static final int VISIBLE_DOMAIN_ROWS = 13;
 
 	private final EVAClientInterface evaClient;
