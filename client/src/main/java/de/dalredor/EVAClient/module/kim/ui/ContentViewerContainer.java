@@ -5,12 +5,12 @@ package de.dalredor.EVAClient.module.kim.ui;
  */
 public class ContentViewerContainer {
 
-	public HeaderPanel h;
-	public String c;
+	public HeaderPanel header;
+	public String content;
 
 	public ContentViewerContainer(HeaderPanel header, String content) {
-		h = header;
-		c = content;
+		this.header = header;
+		this.content = content;
 	}
 
 }

@@ -1657,8 +1657,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 				case "DONE":
 					ContentViewerContainer content = (ContentViewerContainer) newValue;
 					if (content != null) {
-						contentViewer.setHeader(content.h);
-						contentViewer.setContent(content.c);
+						contentViewer.setHeader(content.header);
+						contentViewer.setContent(content.content);
 					} else {
 						contentViewer.resetView();
 					}
