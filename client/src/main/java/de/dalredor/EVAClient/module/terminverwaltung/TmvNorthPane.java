@@ -523,8 +523,8 @@ public class TmvNorthPane extends JPanel {
 			maxLen = Math.max(maxLen, 1);
 		}
 
-		GlobalMap samGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");  // Sammelaufrufe
-		GlobalMap tpGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");    // Terminkalender
+		GlobalMap samGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");  // Sammelaufrufe
+		GlobalMap tpGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");    // Terminkalender
 		if (samGlobals != null) {
 			calendarCommandBar.add(sammelAufrufButton);
 			for (final Map.Entry<String, GlobalMap> entry : samGlobals.getGlobalMap().entrySet()) {
@@ -537,7 +537,7 @@ public class TmvNorthPane extends JPanel {
 					// ToolTip für Umfasste Terminkalender setzen
 					StringBuilder ttText = new StringBuilder(50);
 					ttText.append("<html>Sammelaufruf: ").append(ttt).append("<br>&nbsp;&nbsp;Umfasst:<br>");
-					GlobalMap samTpGlobals = (GlobalMap) entry.getValue().getGlobalMap().get("TP");
+					GlobalMap samTpGlobals = entry.getValue().getGlobalMap().get("TP");
 					if (samTpGlobals != null) for (final Map.Entry<String, GlobalMap> entry2 : samTpGlobals.getGlobalMap().entrySet()) {
 						// Each member's value is a calendar key. Its description is looked up
 						// under "TP" and appended after " - " when present.

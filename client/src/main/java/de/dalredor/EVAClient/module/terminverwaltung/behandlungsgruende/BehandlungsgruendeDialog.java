@@ -107,22 +107,22 @@ public class BehandlungsgruendeDialog extends JDialog implements ActionListener 
 
 			String description = "";
 			if (map.getGlobalMap().get("description") != null) {
-				description = ((GlobalMap)map.getGlobalMap().get("description")).getValue().getValue();
+				description = map.getGlobalMap().get("description").getValue().getValue();
 			}
 
 			String duration = "";
 			if (map.getGlobalMap().get("duration") != null) {
-				duration = ((GlobalMap)map.getGlobalMap().get("duration")).getValue().getValue();
+				duration = map.getGlobalMap().get("duration").getValue().getValue();
 			}
 
 			Color hg = null;
 			Color vg = null;
 			if (map.getGlobalMap().get("FN") != null) {
-				if (((GlobalMap)map.getGlobalMap().get("FN")).get("HG").getValue() != null) {
-					hg = MumpsHelper.getMumpsColor(((GlobalMap)map.getGlobalMap().get("FN")).get("HG").getValue().getValue(), this.evaClient.getLogger());
+				if (map.getGlobalMap().get("FN").get("HG").getValue() != null) {
+					hg = MumpsHelper.getMumpsColor(map.getGlobalMap().get("FN").get("HG").getValue().getValue(), this.evaClient.getLogger());
 				}
-				if (((GlobalMap)map.getGlobalMap().get("FN")).get("VG").getValue() != null) {
-					vg = MumpsHelper.getMumpsColor(((GlobalMap)map.getGlobalMap().get("FN")).get("VG").getValue().getValue(), this.evaClient.getLogger());
+				if (map.getGlobalMap().get("FN").get("VG").getValue() != null) {
+					vg = MumpsHelper.getMumpsColor(map.getGlobalMap().get("FN").get("VG").getValue().getValue(), this.evaClient.getLogger());
 				}
 			}
 

@@ -171,7 +171,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 			// "A","B" give 0 and then 2, so the entry is kept. Plans "A","" give 0, so it is
 			// dropped.
 			int tplanok = 1 ; // ohne Bedingung, entweder ohne TPLAN oder ohne KAL
-			GlobalMap kals = (GlobalMap) map.getGlobalMap().get("KAL");
+			GlobalMap kals = map.getGlobalMap().get("KAL");
 			if(kals != null && tplan.length() > 0) {
 				// TPLAN gewählt, jetzt Vorprüfung der KAL durchführen
 				for(Map.Entry<String, GlobalMap> entry : kals.getGlobalMap().entrySet()) {
@@ -190,16 +190,16 @@ public class BHDDialog extends JDialog implements ActionListener {
 			final String dauer = map.getValue().getValue();
 			String anlass = "";
 			if (map.getGlobalMap().get("TAL")!=null) {
-				anlass = ((GlobalMap) map.getGlobalMap().get("TAL")).getValue().getValue();
+				anlass = map.getGlobalMap().get("TAL").getValue().getValue();
 			}
 			Color hg = null;
 			Color vg=null;
 			if (map.getGlobalMap().get("FN") != null) {
-				if (((GlobalMap) map.getGlobalMap().get("FN")).get("HG").getValue()!=null) {
-					hg = MumpsHelper.getMumpsColor(((GlobalMap) map.getGlobalMap().get("FN")).get("HG").getValue().getValue(), evaClient.getLogger());
+				if (map.getGlobalMap().get("FN").get("HG").getValue()!=null) {
+					hg = MumpsHelper.getMumpsColor(map.getGlobalMap().get("FN").get("HG").getValue().getValue(), evaClient.getLogger());
 				}
-				if (((GlobalMap) map.getGlobalMap().get("FN")).get("VG").getValue()!=null) {
-					vg = MumpsHelper.getMumpsColor(((GlobalMap) map.getGlobalMap().get("FN")).get("VG").getValue().getValue(), evaClient.getLogger());
+				if (map.getGlobalMap().get("FN").get("VG").getValue()!=null) {
+					vg = MumpsHelper.getMumpsColor(map.getGlobalMap().get("FN").get("VG").getValue().getValue(), evaClient.getLogger());
 				}
 			}
 			final Behandlungsgrund bhd = new Behandlungsgrund(bezeichnung, anlass, dauer, hg, vg, null, null, null);

@@ -462,7 +462,7 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
             // Each SAM entry becomes a collective calendar whose members come from its TP
             // subnodes. Each TP entry then becomes a single calendar, so collectives always come
             // first in the list.
-            GlobalMap samGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");
+            GlobalMap samGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");
             if(samGlobals != null) {
                 for(Map.Entry<String, GlobalMap> entry1 : samGlobals.getGlobalMap().entrySet()) {
                     String kurzbezeichnung = entry1.getKey();
@@ -470,7 +470,7 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                     String such = tmPrmGlobals.getValueFromSubindizes(new String [] {"SAM", kurzbezeichnung, "SUCH"});
                     
                     List<TerminKalender> tpList = new ArrayList<>();
-                    GlobalMap tpSubGlobals = (GlobalMap) entry1.getValue().getGlobalMap().get("TP");
+                    GlobalMap tpSubGlobals = entry1.getValue().getGlobalMap().get("TP");
                     if (tpSubGlobals != null) {
                         for (Map.Entry<String, GlobalMap> entry2 : tpSubGlobals.getGlobalMap().entrySet()) {
                             String tp = entry2.getValue().getValue().getValue();
@@ -496,7 +496,7 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                 }
             }
 
-            GlobalMap tpGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");
+            GlobalMap tpGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");
             if (tpGlobals != null) {
                 for(Map.Entry<String, GlobalMap> entry : tpGlobals.getGlobalMap().entrySet()) {
                     String kurzbezeichnung = entry.getKey();
@@ -550,8 +550,8 @@ public class TerminPlanPanel extends JPanel implements FocusListener, PropertyCh
                 // The name is taken from the parameters, SAM before TP. If that yields nothing,
                 // the calendar's own name is kept.
                 if (tmPrmGlobals != null) {
-                    GlobalMap samGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");
-                    GlobalMap tpGlobals = (GlobalMap) tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");
+                    GlobalMap samGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("SAM");
+                    GlobalMap tpGlobals = tmPrmGlobals.getGlobalMap().getGlobalMap().get("TP");
 
                     if (samGlobals != null && samGlobals.getGlobalMap().get(kurzbezeichnung)!= null) {
                         bezeichnung = tmPrmGlobals.getValueFromSubindizes(new String [] {"SAM", kurzbezeichnung});
