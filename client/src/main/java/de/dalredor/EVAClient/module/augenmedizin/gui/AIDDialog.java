@@ -1397,20 +1397,20 @@ public class AIDDialog extends JDialog {
             if (!tWert2L.getText().isEmpty()) {
                 if (!tWert3L.getText().isEmpty()) {
                     Integer summe = Integer.parseInt(tWert1L.getText()) + Integer.parseInt(tWert2L.getText()) + Integer.parseInt(tWert3L.getText());
-                    Integer durchschnitt = (int) Math.round(summe / 3f);
+                    Integer durchschnitt = Math.round(summe / 3f);
                     String tmp = String.valueOf(durchschnitt);
 
                     tDurchschnittL.setText(tmp);
                 } else {
                     Integer summe = Integer.parseInt(tWert1L.getText()) + Integer.parseInt(tWert2L.getText());
-                    Integer durchschnitt = (int) Math.round(summe / 2f);
+                    Integer durchschnitt = Math.round(summe / 2f);
                     String tmp = String.valueOf(durchschnitt);
 
                     tDurchschnittL.setText(tmp);
                 }
             } else if (!tWert3L.getText().isEmpty()) {
                 Integer summe = Integer.parseInt(tWert1L.getText()) + Integer.parseInt(tWert3L.getText());
-                Integer durchschnitt = (int) Math.round(summe / 2f);
+                Integer durchschnitt = Math.round(summe / 2f);
                 String tmp = String.valueOf(durchschnitt);
 
                 tDurchschnittL.setText(tmp);
@@ -1420,7 +1420,7 @@ public class AIDDialog extends JDialog {
         } else if (!tWert2L.getText().isEmpty()) {
             if (!tWert3L.getText().isEmpty()) {
                 Integer summe = Integer.parseInt(tWert2L.getText()) + Integer.parseInt(tWert3L.getText());
-                Integer durchschnitt = (int) Math.round(summe / 2f);
+                Integer durchschnitt = Math.round(summe / 2f);
                 String tmp = String.valueOf(durchschnitt);
 
                 tDurchschnittL.setText(tmp);
@@ -1444,13 +1444,13 @@ public class AIDDialog extends JDialog {
                 if (!tWert3R.getText().isEmpty()) {
 
                     Integer summe = Integer.parseInt(tWert1R.getText()) + Integer.parseInt(tWert2R.getText()) + Integer.parseInt(tWert3R.getText());
-                    Integer durchschnitt = (int) Math.round(summe / 3f);
+                    Integer durchschnitt = Math.round(summe / 3f);
                     String tmp = String.valueOf(durchschnitt);
 
                     tDurchschnittR.setText(tmp);
                 } else {
                     Integer summe = Integer.parseInt(tWert1R.getText()) + Integer.parseInt(tWert2R.getText());
-                    Integer durchschnitt = (int) Math.round(summe / 2f);
+                    Integer durchschnitt = Math.round(summe / 2f);
 
                     String tmp = String.valueOf(durchschnitt);
 
@@ -1459,7 +1459,7 @@ public class AIDDialog extends JDialog {
             } else if (!tWert3R.getText().isEmpty()) {
 
                 Integer summe = Integer.parseInt(tWert1R.getText()) + Integer.parseInt(tWert3R.getText());
-                Integer durchschnitt = (int) Math.round(summe / 2f);
+                Integer durchschnitt = Math.round(summe / 2f);
                 String tmp = String.valueOf(durchschnitt);
 
                 tDurchschnittR.setText(tmp);
@@ -1470,7 +1470,7 @@ public class AIDDialog extends JDialog {
             if (!tWert3R.getText().isEmpty()) {
 
                 Integer summe = Integer.parseInt(tWert2R.getText()) + Integer.parseInt(tWert3R.getText());
-                Integer durchschnitt = (int) Math.round(summe / 2f);
+                Integer durchschnitt = Math.round(summe / 2f);
                 String tmp = String.valueOf(durchschnitt);
 
                 tDurchschnittR.setText(tmp);

@@ -867,7 +867,7 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
             c2.add(Calendar.DAY_OF_MONTH, 10);
             DateAxis dateAxis = new DateAxis();
             plot.setDomainAxis(dateAxis);
-            ((DateAxis) dateAxis).setDateFormatOverride(chartFormatter);
+            dateAxis.setDateFormatOverride(chartFormatter);
             dateAxis.setAutoRange(false);
             dateAxis.setRange(c1.getTime(), c2.getTime());
             ((DateAxis) plot.getDomainAxis()).setAutoRangeMinimumSize(2678400000L);

@@ -1075,12 +1075,12 @@ public class RVDialog extends JDialog {
 
             @Override
             public Component getFirstComponent(Container focusCycleRoot) {
-                return (Component) componentsList.get(0);
+                return componentsList.get(0);
             }
 
             @Override
             public Component getLastComponent(Container focusCycleRoot) {
-                return (Component) componentsList.get(componentsList.size() - 1);
+                return componentsList.get(componentsList.size() - 1);
             }
 
             // Cyclic order that skips disabled or unfocusable components. A component not in the
@@ -1119,12 +1119,12 @@ public class RVDialog extends JDialog {
 
             @Override
             public Component getDefaultComponent(Container focusCycleRoot) {
-                return (Component) componentsList.get(0);
+                return componentsList.get(0);
             }
 
             @Override
             public Component getInitialComponent(Window window) {
-                return (Component) componentsList.get(0);
+                return componentsList.get(0);
             }
         });
     }

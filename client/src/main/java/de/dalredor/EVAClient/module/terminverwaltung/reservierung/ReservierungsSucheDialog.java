@@ -438,7 +438,7 @@ public class ReservierungsSucheDialog extends JDialog implements ActionListener,
                 if (!groupListModel.isEmpty() && groupList.getSelectedIndex() == -1) {
                     if (lastSelectedReservierung != null) {
                         for (int i=0; i < groupListModel.size(); i++) {
-                            Object obj = (Object) groupListModel.get(i);
+                            Object obj = groupListModel.get(i);
                             if (obj != null && obj instanceof Reservierung) {
                                 Reservierung reservierung = (Reservierung) obj;
                                 if (reservierung.toString().equals(lastSelectedReservierung.toString())) {

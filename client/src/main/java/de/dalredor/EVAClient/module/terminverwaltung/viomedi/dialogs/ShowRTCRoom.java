@@ -92,8 +92,8 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         // labelFont is the base size plus 1. The title adds 3 more and the calendar and doctor
         // labels add 1 more. Example: base 12 gives 13 for field texts, 16 for the title and 14
         // for the calendar and doctor labels.
-        labelFont = infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle(), (float) (infoLabel.getFont().getSize2D() + 1));
-        infoLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), (float) labelFont.getSize2D() + 3));
+        labelFont = infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle(), infoLabel.getFont().getSize2D() + 1);
+        infoLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 3));
         infoLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
 
         // Anfuehrungszeichen fuer MUMPS-Stringliterale verdoppeln
@@ -104,7 +104,7 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         // shows "name - " instead of failing.
         String cmd = "W $G(^TMPRM(\"TP\",\"" + escapedTerminKalender + "\"))";
         StyledLabel terminKalenderLabel = new StyledLabel(terminKalender + " - " + evaConnector.executeCommand(evaClient.getTmUCI(), cmd));
-        terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), (float) labelFont.getSize2D() + 1));
+        terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
         terminKalenderLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
 
         // WRITE prints title, first name and last name separated by a single space. trim only
@@ -112,7 +112,7 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         cmd = "W $G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"title\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"first_name\")),\" \"," +
                 "$G(^VIOMEDI(\"doctor\",\"" + escapedDoctorID + "\",\"data\",\"last_name\"))";
         StyledLabel doctorLabel = new StyledLabel(evaConnector.executeCommand(evaClient.getTmUCI(), cmd).trim());
-        doctorLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), (float) labelFont.getSize2D() + 1));
+        doctorLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
 
         setTitle(dialogTitle);
 
