@@ -162,8 +162,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
         String t1 = value.substring(6, 10);
         String t2 = value.substring(3, 5);
         String t3 = value.substring(0, 2);
-        String tmp = t1 + "." + t2 + "." + t3;
-        return tmp;
+        return t1 + "." + t2 + "." + t3;
     }
 
     /**

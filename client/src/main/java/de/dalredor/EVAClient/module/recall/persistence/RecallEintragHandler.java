@@ -31,8 +31,7 @@ public interface RecallEintragHandler {
         // zone.
         if (!horolog.isEmpty()) {
             Calendar horologToDate = MumpsHelper.getCalendarFromHorolog(horolog);
-            LocalDateTime date = horologToDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
-            return date;
+            return horologToDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
         }
         return null;
     }

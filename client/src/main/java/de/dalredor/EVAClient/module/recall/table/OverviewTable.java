@@ -119,8 +119,7 @@ public class OverviewTable {
 
             @Override
             public Component prepareRenderer(TableCellRenderer renderer, int row, int col) {
-                Component comp = super.prepareRenderer(renderer, row, col);
-                return comp;
+                return super.prepareRenderer(renderer, row, col);
             }
         };
 

@@ -57,8 +57,7 @@ public class RecallTableModel extends DefaultTableModel {
     }
 
     public Recalleintrag getRecalleintrag(int row) {
-        Recalleintrag eintrag = recalleintraege.get(row);
-        return eintrag;
+        return recalleintraege.get(row);
     }
 
     /**
