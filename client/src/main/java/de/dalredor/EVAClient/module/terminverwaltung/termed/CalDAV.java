@@ -6,6 +6,7 @@ import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -180,7 +181,7 @@ public class CalDAV {
             xmlDocument = xmlReader.read(responseBody.byteStream());
 
             int propStatus = getResponseCode(xmlDocument.valueOf("//d:response/d:propstat/d:status"));
-            if (propStatus != 200) {
+            if (propStatus != HttpURLConnection.HTTP_OK) {
                 throw new IOException(propStatus + " (" + getResponseMessage(propStatus) + ")");
             }
 
@@ -268,9 +269,9 @@ public class CalDAV {
                 cEvent.setICS(ics);
 
                 String status = responseNote.valueOf("d:status");
-                if (getResponseCode(status) != 404) {
+                if (getResponseCode(status) != HttpURLConnection.HTTP_NOT_FOUND) {
                     status = responseNote.valueOf("d:propstat/d:status");
-                    if (getResponseCode(status) != 200) {
+                    if (getResponseCode(status) != HttpURLConnection.HTTP_OK) {
                         logger.log(Level.WARNING, "DoctorID " + doctorID + ", Kalenderänderungen abrufen: Fehler " + getResponseCode(status) + " (" + getResponseMessage(getResponseCode(status)) + ")");
                     }
                     cEvent.setEtag(responseNote.valueOf("d:propstat/d:prop/d:getetag").replaceAll("\"", "")); // Anführungszeichen vom Text "bereinigen"
@@ -382,9 +383,9 @@ public class CalDAV {
                 cEvent.setICS(ics);
 
                 String status = responseNote.valueOf("d:status");
-                if (getResponseCode(status) != 404) {
+                if (getResponseCode(status) != HttpURLConnection.HTTP_NOT_FOUND) {
                     status = responseNote.valueOf("d:propstat/d:status");
-                    if (getResponseCode(status) != 200)
+                    if (getResponseCode(status) != HttpURLConnection.HTTP_OK)
                         logger.log(Level.WARNING, "DoctorID " + doctorID + ", Kalender  abrufen: Fehler " + getResponseCode(status) + " (" + getResponseMessage(getResponseCode(status)) + ")");
                     cEvent.setEtag(responseNote.valueOf("d:propstat/d:prop/d:getetag").replaceAll("\"", ""));
                     cEvent.setVEvent(new VEvent(responseNote.valueOf("d:propstat/d:prop/cal:calendar-data")));
@@ -594,19 +595,19 @@ public class CalDAV {
      */
     private static String getResponseMessage(int responseCode) {
         switch(responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 return "Erfolgreich";
-            case 201:
+            case HttpURLConnection.HTTP_CREATED:
                 return "Angelegt";
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return "Unauthorized";
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return "Fehlende Berechtigungen";
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return "Nicht gefunden";
-            case 405:
+            case HttpURLConnection.HTTP_BAD_METHOD:
                 return "Methode nicht erlaubt";
-            case 415:
+            case HttpURLConnection.HTTP_UNSUPPORTED_TYPE:
                 return "Unsupported Media Type";
             case 420:
                 return "Fehlende Parameter";

@@ -11,6 +11,7 @@ import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.rmi.RemoteException;
@@ -213,20 +214,20 @@ public class Rest {
                     response = refreshToken();
                 } catch (TermedException ignore) {
                 }
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     response = initialLogin();
-                    if (response != 200) {
+                    if (response != HttpURLConnection.HTTP_OK) {
                         throw new TermedException("Fehler beim Login");
                     }
                 }
-            } else if (initialLogin() != 200) {
+            } else if (initialLogin() != HttpURLConnection.HTTP_OK) {
                 throw new TermedException("Fehler beim Login");
             }
         }
         // This also covers the case where the access token is still valid but the refresh token
         // is empty. initialLogin either returns 200 or throws.
         if (access_token.isEmpty() || refresh_token.isEmpty()) {
-            if (initialLogin() != 200) {
+            if (initialLogin() != HttpURLConnection.HTTP_OK) {
                 throw new TermedException("Fehler beim Login");
             }
         }
@@ -276,7 +277,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.toString());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     throw new IOException("Keine Daten erhalten");
@@ -346,7 +347,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.toString());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     // An empty 200 answer also invalidates the refresh token, so the next
@@ -416,7 +417,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -428,7 +429,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Clearing the token in memory and in the database makes the next getAccessToken
                 // see it as missing, so it tries a refresh first and then a login. The refresh
                 // token is kept. This request itself is not repeated; the caller gets a
@@ -476,7 +477,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.toString());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -521,7 +522,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.toString());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -568,7 +569,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     // A body that cannot be parsed is only logged at FINE. The method still
@@ -586,7 +587,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -649,7 +650,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final SendMessageStatus[] sendMessageStatuses = genson.deserialize(responseBody.byteStream(), SendMessageStatus[].class);
@@ -665,7 +666,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -711,7 +712,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -727,7 +728,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -772,7 +773,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -785,7 +786,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -831,7 +832,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Genson genson = new GensonBuilder().setSkipNull(true).create();
@@ -841,7 +842,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -902,7 +903,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final Results results = genson.deserialize(responseBody.byteStream(), Results.class);
@@ -914,7 +915,7 @@ public class Rest {
                 throw new IOException("Keine Daten erhalten");
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -998,7 +999,7 @@ public class Rest {
                 logger.log(Level.FINE, "Laufzeit (ms) " + (System.currentTimeMillis() - before) + " - " + request.method() + " " + request.url());
             }
             responseCode = response.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     final List<CreateResult> results = genson.deserialize(responseBody.byteStream(), new GenericType<List<CreateResult>>(){});
@@ -1020,7 +1021,7 @@ public class Rest {
             }
 
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -1068,11 +1069,11 @@ public class Rest {
             }
             responseCode = response.code();
             // Success is judged by the status code alone; any body is not read.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return responseCode;
             }
             // Bei 401 Unauthorized sind alte Tokens obsolet und müssen gelöscht werden
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 access_token = "";
                 evaConnector.setValue(tmUCI, "^TMED(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
             }
@@ -1148,15 +1149,15 @@ public class Rest {
     private static String getResponseMessage(final int responseCode) {
         // The text only appears in exception messages; callers decide by the numeric code.
         switch (responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 return "Erfolgreich";
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return "Unauthorized";
-            case 402:
+            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                 return "Die maximale Anzahl von E-Mails oder SMS für diesen Account wurde erreicht";
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return "Fehlende Berechtigungen";
-            case 405:
+            case HttpURLConnection.HTTP_BAD_METHOD:
                 return "Methode nicht erlaubt";
             case 420:
                 return "Fehlende Parameter";

@@ -16,6 +16,7 @@ import de.dalredor.EVAJavaCouplingInterface.Globals;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.EVAJavaCouplingInterface.ssl.SSLHelper;
 
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -477,7 +478,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
                 // The object is filled by the call and read only when the status is 200.
                 SmsBalance smsBalance = new SmsBalance(null, null);
                 response = rest.getSmsBalance(smsBalance);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     Total total = smsBalance.getTotal();
                     if(total == null) {
                         throw new TermedException("Die Informationen über die SMS Nutzung konnten nicht bezogen werden");
@@ -540,7 +541,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
             try {
                 List<Doctor> doctors = new ArrayList<>();
                 response = rest.getDoctors(doctors);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     String timestamp = String.valueOf(evaConnector.getServerTime().getTime());
                     for(Doctor doctor : doctors) {
                         String doctorID = doctor.getId();
@@ -610,7 +611,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
             try {
                 List<DoctorViomedi> doctors = new ArrayList<>();
                 response = viomedi.getDoctors(doctors);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     String timestamp = String.valueOf(evaConnector.getServerTime().getTime());
                     for(DoctorViomedi doctor : doctors) {
                         String doctorID = doctor.getId();
@@ -696,7 +697,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
                 }
                 List<RtcRoom> patients = new ArrayList<>();
                 response = viomedi.getWaitingPatients(patients, viomediIDs);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     for(RtcRoom patient : patients) {
                         String rtcRoomClientCount = patient.getClientCount();
                         String rtcRoomToken = patient.getRoomToken();
@@ -743,7 +744,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
                 for(String doctorID : evaConnector.getGlobals(tmUCI, "TMED", 2, new String[]{"doctor"}).getGlobalMap().getGlobalMap().keySet()) {
                     List<Reason> reasons = new ArrayList<>();
                     response = rest.getReasons(doctorID, reasons);
-                    if(response == 200) {
+                    if(response == HttpURLConnection.HTTP_OK) {
                         String timestamp = String.valueOf(evaConnector.getServerTime().getTime());
                         // Reasons of all doctors share ^TMED("reason"), keyed by reason ID.
                         Globals globals = new Globals("TMED", new String[]{"reason"});
@@ -793,7 +794,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
             }
             try {
                 response = rest.sendMessages(messages);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     String timestamp = String.valueOf(evaConnector.getServerTime().getTime());
                     int index = 0;
                     for(String messageNumber : messageNumbers) {
@@ -829,7 +830,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
             finally {
                 // After a 200 response the loop above has already written each status. This covers
                 // every other outcome, including 999 when the request threw.
-                if(response != 200) {
+                if(response != HttpURLConnection.HTTP_OK) {
                     for(String messageNumber : messageNumbers) {
                         String cmd = "s ^TMED(\"messages\",\"out\",\"" + escapeMumps(messageNumber) + "\",\"status\")=\"" + response + "\",^TMED(\"messages\",\"out\",\""
                                      + escapeMumps(messageNumber) + "\")=\"" + evaConnector.getServerTime().getTime() + "\"";
@@ -851,7 +852,7 @@ public class TermedWorker implements EVAClientWorkerPlugin, EVADirectListener {
                 // strings.
                 MessageStatus messageStatus = new MessageStatus("", "", "");
                 response = rest.getMessageStatus(messageID, messageStatus);
-                if(response == 200) {
+                if(response == HttpURLConnection.HTTP_OK) {
                     String cmd = "s ^TMED(\"messages\",\"status\",\"" + escapeMumps(messageID) + "\",\"message\",\"status\",\"processed\")=\""
                                  + escapeMumps(messageStatus.getProcessed()) + "\",^TMED(\"messages\",\"status\",\"" + escapeMumps(messageID) + "\",\"message\",\"status\",\"sms\")=\""
                                  + escapeMumps(messageStatus.getSms()) + "\",^TMED(\"messages\",\"status\",\"" + escapeMumps(messageID) + "\",\"message\",\"status\",\"email\")=\""

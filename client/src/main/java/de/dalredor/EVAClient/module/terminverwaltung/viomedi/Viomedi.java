@@ -220,16 +220,16 @@ public class Viomedi
                     // Fehlerbehandlung erfolgt im Folgenden
                 }
 
-                if (response != 200) {
+                if (response != HttpURLConnection.HTTP_OK) {
                     // initialLogin either returns 200 or throws TermedException.
-                    if (initialLogin() != 200) {
+                    if (initialLogin() != HttpURLConnection.HTTP_OK) {
                         throw new TermedException("Fehler beim Login");
                     }
                 }
             }
         }
         if (access_token.isEmpty()) {
-            if (initialLogin() != 200) {
+            if (initialLogin() != HttpURLConnection.HTTP_OK) {
                 throw new TermedException("Fehler beim Login");
             }
         }
@@ -271,13 +271,13 @@ public class Viomedi
             iResult = response.code();
 
             // Server übermittelt bei Erfolg den Methodencode 201
-            if (iResult == 201) {
+            if (iResult == HttpURLConnection.HTTP_CREATED) {
                 // 201 is normalised to 200, so getAccessToken only has to check for 200.
-                iResult = 200;
+                iResult = HttpURLConnection.HTTP_OK;
             }
 
             // Antwort auf allgemeine Richtigkeit prüfen
-            if (iResult != 200) {
+            if (iResult != HttpURLConnection.HTTP_OK) {
                 throw new IOException(iResult + " (" + getResponseMessage(iResult) + ")");
             }
             
@@ -344,12 +344,12 @@ public class Viomedi
             iResult = response.code();
 
             // Server übermittelt bei Erfolg den Methodencode 201
-            if (iResult == 201) {
-                iResult = 200;
+            if (iResult == HttpURLConnection.HTTP_CREATED) {
+                iResult = HttpURLConnection.HTTP_OK;
             }
 
             // Antwort auf allgemeine Richtigkeit prüfen
-            if (iResult != 200) {
+            if (iResult != HttpURLConnection.HTTP_OK) {
                 throw new IOException(iResult + " (" + getResponseMessage(iResult) + ")");
             }
             
@@ -412,10 +412,10 @@ public class Viomedi
             iResult = response.code();
 
             // Antwort auf Richtigkeit prüfen
-            if (iResult != 200) {
+            if (iResult != HttpURLConnection.HTTP_OK) {
                 // On 401 both the field and the stored token are cleared, so the next call logs in
                 // again. This call still fails.
-                if (iResult == 401) {
+                if (iResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     access_token = "";
                     evaConnector.setValue(tmUCI, "^VIOMEDI(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
                 }
@@ -511,8 +511,8 @@ public class Viomedi
                 iResult = response.code();
 
                 // Antwort auf Richtigkeit prüfen
-                if (iResult != 200) {
-                    if (iResult == 401) {
+                if (iResult != HttpURLConnection.HTTP_OK) {
+                    if (iResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         access_token = "";
                         evaConnector.setValue(tmUCI, "^VIOMEDI(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
                     }
@@ -608,7 +608,7 @@ public class Viomedi
 
             // Server übermittelt bei Erfolg den Methodencode 201
             if (iResult != HttpURLConnection.HTTP_CREATED) {
-                if (iResult == 401) {
+                if (iResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     access_token = "";
                     evaConnector.setValue(tmUCI, "^VIOMEDI(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
                 }
@@ -675,7 +675,7 @@ public class Viomedi
 
             // Bei Erfolg werden die Methodencodes 201 und 200 akzeptiert
             if (iResult != HttpURLConnection.HTTP_CREATED && iResult != HttpURLConnection.HTTP_OK) {
-                if (iResult == 401) {
+                if (iResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     access_token = "";
                     evaConnector.setValue(tmUCI, "^VIOMEDI(\"\"jwt\"\",\"\"access_token\"\")", access_token, false);
                 }
@@ -775,7 +775,7 @@ public class Viomedi
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return "Unauthorized";
 
-            case 402:
+            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                 return "Die maximale Anzahl von E-Mails oder SMS für diesen Account wurde erreicht";
 
             case HttpURLConnection.HTTP_FORBIDDEN:

@@ -31,6 +31,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -574,7 +575,7 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
                         "", "", "", "");
                     int responseCode = viomedi.deleteRtcRoom(appointmentViomediUID.getText(), rtcRoomResponse);
                     // Bei Erfolg den Termin auch in EVA löschen
-                    if (responseCode == 200 || responseCode == 201) {
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                         String command;
                         command = buildMumpsCommand("D deleteAppointment^TMGUI33", 
                                 patID, terminKalender, appointmentTTJ, appointmentTZ, appointmentTZNR
