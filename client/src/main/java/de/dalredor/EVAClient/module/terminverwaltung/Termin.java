@@ -84,7 +84,7 @@ public class Termin {
     // other fields keep the current clock values.
     this.terminZeit = Calendar.getInstance();
     this.terminZeit.set(Calendar.YEAR,1970);
-    this.terminZeit.set(Calendar.MONTH,0);
+    this.terminZeit.set(Calendar.MONTH,Calendar.JANUARY);
     this.terminZeit.set(Calendar.HOUR_OF_DAY,terminDatum.get(Calendar.HOUR_OF_DAY));
     this.terminZeit.set(Calendar.MINUTE,terminDatum.get(Calendar.MINUTE));
     

@@ -498,7 +498,7 @@ public class GenerateRTCRoom extends JDialog implements ViomediTooling, Database
         patientInfoPanel.add(mobilCheckBox, "wrap");
 
         //--- Termin dialog
-        DefaultDateModel dateModel = new DefaultDateModel(new GregorianCalendar(), new GregorianCalendar(2079, 11, 31));
+        DefaultDateModel dateModel = new DefaultDateModel(new GregorianCalendar(), new GregorianCalendar(2079, Calendar.DECEMBER, 31));
         SpinnerDateModel spinnerDateModel = new SpinnerDateModel();
         spinnerDateModel.setStart(dateModel.getMinDate().getTime());
         spinnerDateModel.setEnd(dateModel.getMaxDate().getTime());
