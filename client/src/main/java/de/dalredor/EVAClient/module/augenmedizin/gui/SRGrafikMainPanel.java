@@ -68,7 +68,7 @@ public class SRGrafikMainPanel extends JPanel implements ActionListener {
      * Farben
      */
     private final Color backgroundColor = new Color(214, 217, 223);
-    private final Color sidebarBackgroundColor = new Color(64, 64, 64);
+    private final Color sidebarBackgroundColor = Color.DARK_GRAY;
     private final Color green = new Color(153, 204, 150);
     private JPanel container;
     private JPanel northPanel, mainPanel, southPanel;

@@ -228,7 +228,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 		RedLabel2.setFont(Constants.FONT_13);
 		BlueLabel = new JLabel("F\u00e4llig bis heute");
 		BlueLabel.setOpaque(true);
-		BlueLabel.setBackground(new Color(0, 255, 255));
+		BlueLabel.setBackground(Color.CYAN);
 		BlueLabel.setFont(Constants.FONT_13);
 
 		// Table

@@ -97,7 +97,7 @@ public class AllPatientsTable implements MouseListener {
     private void initComponent() {
         tnw = showtersetting();
         todayStyle = new CellStyle();
-        todayStyle.setBackground(new Color(0, 255, 255));
+        todayStyle.setBackground(Color.CYAN);
 
         todayStyle.setFontStyle(Font.BOLD);
         todayappointmentStyle = new CellStyle();

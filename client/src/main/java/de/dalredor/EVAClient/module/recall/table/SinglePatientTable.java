@@ -89,7 +89,7 @@ public class SinglePatientTable {
     private void initComponent() {
 
         todayStyle = new CellStyle();
-        todayStyle.setBackground(new Color(0, 255, 255));
+        todayStyle.setBackground(Color.CYAN);
         todayStyle.setFontStyle(Font.BOLD);
 
         todayappointmentStyle = new CellStyle();
