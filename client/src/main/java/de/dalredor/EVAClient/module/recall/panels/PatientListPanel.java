@@ -900,7 +900,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 					return value;
 				}
 
-				public int getDataFormat(JTable arg0, Object arg1, int arg2, int arg3) {
+				public int getDataFormat(JTable table, Object value, int row, int col) {
 					return 1;
 				}
 			};
