@@ -46,7 +46,7 @@ public class BriefListTable {
         columnNames.add("PLZ Ort");
 
         Vector<Vector<Object>> data = new Vector<Vector<Object>>();
-        for (String patientID : getSelectedPatientIds1()) {
+        for (String patientID : getDistinctSelectedPatientIds()) {
             String addressList = DBHandler.holeAddresseList(patientID);
             // Überprüfe, ob addressList leer ist, bevor Sie sie verarbeiten
             if (!addressList.isEmpty()) {
@@ -90,7 +90,7 @@ public class BriefListTable {
      * Returns each ID once, in table row order. A row counts only when column 0 holds Boolean
      * true, and the ID is taken from column 3 as text.
      */
-    public List<String> getSelectedPatientIds1() {
+    public List<String> getDistinctSelectedPatientIds() {
         List<String> patientId = new ArrayList<>();
         for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {
             Object value = AllPatientsTable.getTableModel().getValueAt(i, 0);

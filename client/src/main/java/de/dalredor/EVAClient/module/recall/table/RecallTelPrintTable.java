@@ -102,7 +102,7 @@ public class RecallTelPrintTable {
 
         // Rows are loaded only here, from the patients ticked in AllPatientsTable when the
         // instance is created. Later changes to that selection do not reach this instance.
-        List<String> listl = getSelectedPatientIds1();
+        List<String> listl = getDistinctSelectedPatientIds();
 
         for (String patientID : listl) {
 
@@ -212,7 +212,7 @@ public class RecallTelPrintTable {
      * 
      * @return list of selected PatientsID's, no duplicates are included.
      */
-    public List<String> getSelectedPatientIds1() {
+    public List<String> getDistinctSelectedPatientIds() {
         // Same selection rule as getSelectedPatientIds, but keeps only the first occurrence of
         // each ID, in table order. List.contains makes this quadratic in the number of ticked
         // rows.

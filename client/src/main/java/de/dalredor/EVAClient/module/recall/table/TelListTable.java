@@ -68,7 +68,7 @@ public class TelListTable {
 
         // Rows are loaded only here, from patients ticked in AllPatientsTable when the instance is
         // created, with duplicate IDs dropped.
-        List<String> listl = getSelectedPatientIds1();
+        List<String> listl = getDistinctSelectedPatientIds();
 
         for (String patientID : listl) {
 
@@ -169,7 +169,7 @@ public class TelListTable {
      * 
      * @return list of selected PatientsID's, no duplicates are included.
      */
-    public List<String> getSelectedPatientIds1() {
+    public List<String> getDistinctSelectedPatientIds() {
         List<String> patientId = new ArrayList<String>();
 
         for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {

@@ -165,10 +165,10 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         kgroup.add(kBrief);
         // Counts distinct patients, so a patient with several checked entries counts once. Only
         // more than one takes the plural; zero also shows the singular wording.
-        if (getSelectedPatientIds1().size() > 1) {
-            ausgewähltLabel = new JLabel("Sie haben " + getSelectedPatientIds1().size() + " Patienten ausgewählt.");
+        if (getDistinctSelectedPatientIds().size() > 1) {
+            ausgewähltLabel = new JLabel("Sie haben " + getDistinctSelectedPatientIds().size() + " Patienten ausgewählt.");
         } else {
-            ausgewähltLabel = new JLabel("Sie haben " + getSelectedPatientIds1().size() + " Patient ausgewählt.");
+            ausgewähltLabel = new JLabel("Sie haben " + getDistinctSelectedPatientIds().size() + " Patient ausgewählt.");
         }
         
         ausgewähltLabel.setForeground(Constants.EBACKGROUND2);
@@ -366,7 +366,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
     /**
      * Same selection as getSelectedPatientIds but without repeats, in first-seen row order.
      */
-    public List<String> getSelectedPatientIds1() {
+    public List<String> getDistinctSelectedPatientIds() {
         List<String> patientId = new ArrayList<String>();
         for (int i = 0; i <AllPatientsTable.getTableModel().getRowCount(); i++) {
             Object value = AllPatientsTable.getTableModel().getValueAt(i, 0);
@@ -618,7 +618,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         String[] firstErrorData      = null;
         smsFehlgeschlagen.clear();
         // Each patient appears here once, and one SMS is sent per checked entry of that patient.
-        for (String patientID : getSelectedPatientIds1()) {
+        for (String patientID : getDistinctSelectedPatientIds()) {
             String sms = DBHandler.getPtMob(patientID);
             for (String eintragsID : getSelectedEID(patientID)) {
                 String st      = DBHandler.getGesValue(patientID, fromEmailAdress);
@@ -763,7 +763,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         // Recipients come from the current distinct selection, not from patwithemail. That list
         // only decides which table rows Emailsend updates afterwards. A patient whose address
         // lookup is empty is skipped here as well.
-        for (String patientID : getSelectedPatientIds1()) {
+        for (String patientID : getDistinctSelectedPatientIds()) {
             String emails   = DBHandler.getPtMLData(patientID);
             String anrede   = DBHandler.getGesValue(patientID, fromEmailAdress);
             if (emails.isEmpty()) continue;
