@@ -176,7 +176,7 @@ public class TnrToPnrDialog extends javax.swing.JDialog implements java.beans.Pr
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder( "AC");
-        buttonPanel.setSizeConstraint( 1);
+        buttonPanel.setSizeConstraint( ButtonPanel.NO_LESS_THAN);
         buttonPanel.add( convertButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add( cancelButton, ButtonPanel.CANCEL_BUTTON);
         Border border = BorderFactory.createCompoundBorder( new PartialEtchedBorder( 1, 1), BorderFactory.createEmptyBorder( 5, 5, 5, 5));

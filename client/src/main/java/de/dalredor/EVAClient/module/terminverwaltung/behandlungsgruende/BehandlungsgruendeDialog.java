@@ -259,7 +259,7 @@ public class BehandlungsgruendeDialog extends JDialog implements ActionListener 
 		this.cancelButton.addActionListener(this);
 
 		this.buttonPanel = new ButtonPanel();
-		this.buttonPanel.setSizeConstraint(1);
+		this.buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		this.buttonPanel.add(this.okButton, "AFFIRMATIVE");
 		this.buttonPanel.add(this.cancelButton, "CANCEL");
 		this.buttonPanel.setButtonOrder("AC");

@@ -316,7 +316,7 @@ public class BHDDialog extends JDialog implements ActionListener {
 		
 		// gemeinsame Buttonpanel
 		buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 		buttonPanel.setButtonOrder("AC");

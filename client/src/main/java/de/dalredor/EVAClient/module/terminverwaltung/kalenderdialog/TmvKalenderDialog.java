@@ -416,7 +416,7 @@ public class TmvKalenderDialog extends JDialog implements ActionListener {
 		cancelButton.addActionListener(this);
 		
 		buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 		buttonPanel.setButtonOrder("AC");

@@ -292,7 +292,7 @@ public class ReservierungsSucheDialog extends JDialog implements ActionListener,
         cancelButton.addActionListener(this);
         
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(searchForwardButton, "ALTERNATIVE");
         buttonPanel.add(searchBackwardButton, "ALTERNATIVE");
         buttonPanel.add(appointmentButton, ButtonPanel.AFFIRMATIVE_BUTTON);

@@ -171,8 +171,8 @@ public class ReservierungsSuchePanel extends JPanel implements
 		this.searchBackwardButton.setFocusable(false);
 
 		this.buttonPanel = new ButtonPanel();
-		this.buttonPanel.setSizeConstraint(1);
-		this.buttonPanel.setAlignment(2);
+		this.buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
+		this.buttonPanel.setAlignment(SwingConstants.LEFT);
 		this.buttonPanel.addButton(this.searchForwardButton,
 				"AFFIRMATIVE");
 		this.buttonPanel.addButton(this.searchBackwardButton,

@@ -655,7 +655,7 @@ public class MessageDialog extends JDialog {
         // set the button order
         buttonPanel.setButtonOrder("AC");
         // make sure all buttons at least have the standard button size
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         // add the buttons to the button panel
         buttonPanel.add(sendButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);

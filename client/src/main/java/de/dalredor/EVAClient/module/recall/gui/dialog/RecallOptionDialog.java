@@ -140,7 +140,7 @@ public class RecallOptionDialog extends MultiplePageDialog {
     public static void showOptionsDialog(Frame owner, List<Image> images, int page) {
         
         final RecallOptionDialog dialog = new RecallOptionDialog(owner,"Recall-Einstellungen");
-        dialog.setStyle(3);
+        dialog.setStyle(MultiplePageDialog.ICON_STYLE);
         dialog.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         
         dialog.setIconImages(images);

@@ -105,7 +105,7 @@ public class ChangeMasterDataOfPatient extends JDialog {
 		// "AC" places the AFFIRMATIVE button before the CANCEL button; the add constraints below
 		// must use those same names.
 		buttonPanel.setButtonOrder("AC");
-		buttonPanel.setSizeConstraint(0);
+		buttonPanel.setSizeConstraint(ButtonPanel.SAME_SIZE);
 		buttonPanel.add(okButton, "AFFIRMATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 		final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));

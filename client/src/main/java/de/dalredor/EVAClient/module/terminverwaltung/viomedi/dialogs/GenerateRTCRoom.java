@@ -943,7 +943,7 @@ public class GenerateRTCRoom extends JDialog implements ViomediTooling, Database
         //put everything together
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(createButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
         Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));

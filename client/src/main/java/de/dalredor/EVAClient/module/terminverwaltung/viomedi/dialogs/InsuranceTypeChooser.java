@@ -120,7 +120,7 @@ public class InsuranceTypeChooser extends JDialog {
         //place Ok- and Cancel-buttons into a panel
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("AC");
-        buttonPanel.setSizeConstraint(0);
+        buttonPanel.setSizeConstraint(ButtonPanel.SAME_SIZE);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
         Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
