@@ -23,6 +23,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.rmi.RemoteException;
 import java.util.logging.Level;
@@ -261,7 +262,7 @@ public class RecallPrintDialogSetting extends JDialog implements ItemListener, A
 
         printer.setPageable(compPrinter);
 
-        printer.setOrientation(0);
+        printer.setOrientation(PageFormat.LANDSCAPE);
         printer.setLeftHeader(headerLabel);
         printer.setLeftFooter("|||dd.MM.yyyy|||  |||HH:mm 'Uhr'|||");
         printer.setRightFooter(rightFooterLabel);
