@@ -1380,9 +1380,8 @@ public class AIDDialog extends JDialog {
             j++;
         }
 
-        tmp = new String(tmpArray);
 
-        return tmp;
+        return new String(tmpArray);
     }
 
     private void calcDurchschnittL(Component component) {

@@ -155,13 +155,11 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
      * e.g. "05.03.2021 14:30" becomes "2021.03.05 14:30". Input needs at least 10 characters.
      */
     private String convertDateStr(String value) {
-        String tmp;
         String t1 = value.substring(6, 10);
         String t2 = value.substring(3, 5);
         String t3 = value.substring(0, 2);
         String t4 = value.substring(10);
-        tmp = t1 + "." + t2 + "." + t3 + t4;
-        return tmp;
+        return t1 + "." + t2 + "." + t3 + t4;
     }
 
     @Override
@@ -736,9 +734,7 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
      * gives "14:30". Every "um" is removed, wherever it occurs.
      */
     private String extractUhrzeit(String value) {
-        String tmp;
-        tmp = value.replace("Messung", "").replace("um", "").replace("Uhr", "").replaceAll(" ", "");
-        return tmp;
+        return value.replace("Messung", "").replace("um", "").replace("Uhr", "").replaceAll(" ", "");
     }
 
     private void loadData() {

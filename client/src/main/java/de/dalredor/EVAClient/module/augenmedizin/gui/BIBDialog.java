@@ -1558,9 +1558,8 @@ public class BIBDialog extends JDialog {
                 j++;
             }
         }
-        tmp = new String(tmpArray);
 
-        return tmp;
+        return new String(tmpArray);
     }
 
     /**

@@ -1136,8 +1136,7 @@ public class DSDialog extends JDialog
             j++;
         }
 
-        tmp = new String(tmpArray);
-        return tmp;
+        return new String(tmpArray);
     }
 
     private void exit(ActionEnum actionEnum)

@@ -1143,8 +1143,7 @@ public class FEBDialog extends JDialog {
             }
         }
 
-        tmp = new String(tmpArray);
-        return tmp;
+        return new String(tmpArray);
     }
 
     /**

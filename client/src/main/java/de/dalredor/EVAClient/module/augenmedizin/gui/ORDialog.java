@@ -2648,8 +2648,7 @@ public class ORDialog extends JDialog
 			tmpArray[j] = tmp.charAt(i);
 			j++;
 		}
-		tmp = new String(tmpArray);
-		return tmp;
+		return new String(tmpArray);
 	}
 
 	private void exit(ActionEnum actionEnum)

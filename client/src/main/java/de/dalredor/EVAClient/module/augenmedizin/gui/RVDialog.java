@@ -278,8 +278,7 @@ public class RVDialog extends JDialog {
         }
         for (int i = 0; i < testmethoden.length; i++) {
             if (testmethoden[i].contains(value)) {
-                index = i;
-                return index;
+                return i;
             }
         }
 

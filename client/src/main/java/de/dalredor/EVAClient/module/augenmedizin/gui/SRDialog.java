@@ -1640,9 +1640,8 @@ public class SRDialog extends JDialog {
             j++;
         }
         
-        tmp = new String(tmpArray);
         
-        return tmp;
+        return new String(tmpArray);
     } 
     
     /**

@@ -988,8 +988,7 @@ public class TRBDialog extends JDialog {
             tmpArray[j++] = tmp.charAt(i);
         }
 
-        tmp = new String(tmpArray);
-        return tmp;
+        return new String(tmpArray);
     }
 
     /**
