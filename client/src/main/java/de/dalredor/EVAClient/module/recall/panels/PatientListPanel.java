@@ -702,29 +702,29 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 						calBis.add(Calendar.MONTH, Integer.parseInt(ktDates[1]) * 3);
 						// Calendar uses 7 for Saturday and 1 for Sunday. A weekend result moves to
 						// the following Monday: Saturday +2 days, Sunday +1 day.
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 7) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 2);
 						}
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 1) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 1);
 						}
 						break;
 					case "Year":
 						calBis.add(Calendar.YEAR, Integer.parseInt(ktDates[1]));
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 7) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 2);
 						}
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 1) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 1);
 						}
 
 						break;
 					case "Month":
 						calBis.add(Calendar.MONTH, Integer.parseInt(ktDates[1]));
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 7) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 2);
 						}
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 1) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 1);
 						}
 						break;
@@ -732,19 +732,19 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 						// Adding n to WEEK_OF_MONTH moves the date forward by n whole weeks. The
 						// weekday stays the same.
 						calBis.add(Calendar.WEEK_OF_MONTH, Integer.parseInt(ktDates[1]));
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 7) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 2);
 						}
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 1) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 1);
 						}
 						break;
 					case "Days":
 						calBis.add(Calendar.DAY_OF_MONTH, Integer.parseInt(ktDates[1]));
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 7) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 2);
 						}
-						if (calBis.get(Calendar.DAY_OF_WEEK) == 1) {
+						if (calBis.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 							calBis.add(Calendar.DAY_OF_MONTH, 1);
 						}
 						break;
