@@ -804,8 +804,8 @@ public class TmvNorthPane extends JPanel {
 
 		// Panels mit Border erstellen
 		Border border = BorderFactory.createCompoundBorder(
-				new PartialLineBorder(Color.LIGHT_GRAY, 1, 12),
-				new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)
+				new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.VERTICAL),
+				new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.SOUTH)
 		);
 		northPanel = new JPanel(new BorderLayout(0, 0));
 		northPanel.setBorder(border);

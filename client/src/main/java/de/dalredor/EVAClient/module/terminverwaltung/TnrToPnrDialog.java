@@ -179,7 +179,7 @@ public class TnrToPnrDialog extends javax.swing.JDialog implements java.beans.Pr
         buttonPanel.setSizeConstraint( ButtonPanel.NO_LESS_THAN);
         buttonPanel.add( convertButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add( cancelButton, ButtonPanel.CANCEL_BUTTON);
-        Border border = BorderFactory.createCompoundBorder( new PartialEtchedBorder( 1, 1), BorderFactory.createEmptyBorder( 5, 5, 5, 5));
+        Border border = BorderFactory.createCompoundBorder( new PartialEtchedBorder( PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH), BorderFactory.createEmptyBorder( 5, 5, 5, 5));
         buttonPanel.setBorder( border);
 
         tableModel = new TerminAuskunftTableModel( true, true);

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 
 /**
@@ -89,7 +90,7 @@ public interface Constants {
      * Type 0 is BevelBorder.RAISED. The colours are outer highlight, inner highlight, outer shadow
      * and inner shadow, in that order.
      */
-    Border SELECTEDBORDER1 = BorderFactory.createBevelBorder(0, EBACKGROUND2, EBACKGROUND3, EBACKGROUND2, NLABELCOLOR);
+    Border SELECTEDBORDER1 = BorderFactory.createBevelBorder(BevelBorder.RAISED, EBACKGROUND2, EBACKGROUND3, EBACKGROUND2, NLABELCOLOR);
 
     /**
      * Each icon is looked up once during interface initialisation, and every user of these

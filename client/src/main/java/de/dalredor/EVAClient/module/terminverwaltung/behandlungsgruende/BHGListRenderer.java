@@ -86,5 +86,5 @@ public class BHGListRenderer extends DefaultListCellRenderer {
 
 	private final Border emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 3);
 	// border drawn on all four sides
-	private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, 15), BorderFactory.createEmptyBorder(1, 1, 1, 1));
+	private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, PartialLineBorder.ALL), BorderFactory.createEmptyBorder(1, 1, 1, 1));
 }

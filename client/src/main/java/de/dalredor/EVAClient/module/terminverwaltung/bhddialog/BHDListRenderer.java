@@ -88,6 +88,6 @@ public class BHDListRenderer extends DefaultListCellRenderer {
 	private Font labelFont;
 
 	private final Border emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 3);
-	private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, 15),
+	private final Border selectedBorder = BorderFactory.createCompoundBorder(new PartialLineBorder(new Color(57, 105, 138), 2, PartialLineBorder.ALL),
 			BorderFactory.createEmptyBorder(1, 1, 1, 1));
 }

@@ -35,7 +35,7 @@ public class TmvKalenderListRenderer extends DefaultListCellRenderer {
 		this.color = new Color(242, 242, 242);
 		this.emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 3);
 		this.selectedBorder = BorderFactory.createCompoundBorder(
-				new PartialLineBorder(new Color(57, 105, 138), 2, 15), 
+				new PartialLineBorder(new Color(57, 105, 138), 2, PartialLineBorder.ALL), 
 				BorderFactory.createEmptyBorder(1, 1, 1, 1));
 		this.font = font;
 	}

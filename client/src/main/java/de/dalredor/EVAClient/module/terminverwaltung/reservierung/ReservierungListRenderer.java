@@ -27,7 +27,7 @@ public class ReservierungListRenderer extends DefaultListCellRenderer {
         color = new Color(242, 242, 242);
         emptyBorder = BorderFactory.createEmptyBorder(3, 3, 3, 3);
         selectedBorder = BorderFactory.createCompoundBorder(
-                new PartialLineBorder(new Color(57, 105, 138), 2, 15), BorderFactory.createEmptyBorder(1, 1, 1, 1));
+                new PartialLineBorder(new Color(57, 105, 138), 2, PartialLineBorder.ALL), BorderFactory.createEmptyBorder(1, 1, 1, 1));
         
     }
     

@@ -661,7 +661,7 @@ public class MessageDialog extends JDialog {
         buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
         // add a border
         Border border = BorderFactory.createCompoundBorder(
-            new PartialEtchedBorder(PartialEtchedBorder.LOWERED, 1),
+            new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH),
             BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
         // add the content pane and the button panel

@@ -52,8 +52,8 @@ public class TerminAuskunftTableModel extends AbstractTableModel implements Colu
         // border for partial-lines (look by jide)
         headerCellStyle.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createCompoundBorder(
-                        new PartialLineBorder(Color.LIGHT_GRAY, 1, 4),
-                        new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)),
+                        new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.EAST),
+                        new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.SOUTH)),
                 BorderFactory.createEmptyBorder(0, 5, 0, 0))
         );
 

@@ -192,8 +192,8 @@ public class TerminPlanTableModel extends AbstractTableModel implements ColumnId
       // The partial lines are wrapped in an empty border that adds 5 pixels of left padding for
       // the header text.
       headerCellStyle.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, 4),
-            new PartialLineBorder(Color.LIGHT_GRAY, 1, 2)),
+            BorderFactory.createCompoundBorder(new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.EAST),
+            new PartialLineBorder(Color.LIGHT_GRAY, 1, PartialLineBorder.SOUTH)),
             BorderFactory.createEmptyBorder(0, 5, 0, 0)));
       this.showTtt = showTtt;
    }

@@ -946,7 +946,7 @@ public class GenerateRTCRoom extends JDialog implements ViomediTooling, Database
         buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(createButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
 
         //Apply to dialog

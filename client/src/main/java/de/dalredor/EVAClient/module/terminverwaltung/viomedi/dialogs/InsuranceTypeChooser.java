@@ -123,7 +123,7 @@ public class InsuranceTypeChooser extends JDialog {
         buttonPanel.setSizeConstraint(ButtonPanel.SAME_SIZE);
         buttonPanel.add(okButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
-        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1),
+        Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialEtchedBorder.NORTH),
                 BorderFactory.createEmptyBorder(5, 5, 5, 5));
         buttonPanel.setBorder(border);
 
