@@ -114,13 +114,13 @@ public class DeleteRTCRoom extends JDialog implements Layouting, ViomediTooling,
         // 14.
         labelFont = infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle(), infoLabel.getFont().getSize2D() + 1);
         infoLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 3));
-        infoLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        infoLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         // Praxisname / Terminkalender
         String cmd = "W $G(^TMPRM(\"TP\",\"" + mumpsString(terminKalender) + "\"))";
         StyledLabel terminKalenderLabel = new StyledLabel(terminKalender + " - " + evaConnector.executeCommand(evaClient.getTmUCI(), cmd));
         terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
-        terminKalenderLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        terminKalenderLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         // Arzt-Informationen
         String doctorKey = mumpsString(doctorID);

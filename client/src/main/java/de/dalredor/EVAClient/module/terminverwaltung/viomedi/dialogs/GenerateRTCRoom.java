@@ -308,13 +308,13 @@ public class GenerateRTCRoom extends JDialog implements ViomediTooling, Database
         Font labelFont = infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle(), infoLabel.getFont().getSize2D() + 1.0f);
         FontMetrics fm = infoLabel.getFontMetrics(labelFont);
         infoLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 3f));
-        infoLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        infoLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         //--- TermiKalender info label
         String cmd = "w $G(^TMPRM(\"TP\",\"" + terminKalender + "\"))";
         StyledLabel terminKalenderLabel = new StyledLabel(terminKalender + " - " + evaConnector.executeCommand(evaClient.getTmUCI(), cmd));
         terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1.0f));
-        terminKalenderLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        terminKalenderLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         //--- doctor info label
         cmd = "w $G(^VIOMEDI(\"doctor\",\"" + doctorID + "\",\"data\",\"title\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorID + "\",\"data\",\"first_name\")),\" \",$G(^VIOMEDI(\"doctor\",\"" + doctorID + "\",\"data\",\"last_name\"))";

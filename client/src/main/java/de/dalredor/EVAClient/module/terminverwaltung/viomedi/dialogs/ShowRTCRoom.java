@@ -94,7 +94,7 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         // for the calendar and doctor labels.
         labelFont = infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle(), infoLabel.getFont().getSize2D() + 1);
         infoLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 3));
-        infoLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        infoLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         // Anfuehrungszeichen fuer MUMPS-Stringliterale verdoppeln
         String escapedTerminKalender = terminKalender.replace("\"", "\"\"");
@@ -105,7 +105,7 @@ public class ShowRTCRoom extends JDialog implements Layouting, ViomediTooling, D
         String cmd = "W $G(^TMPRM(\"TP\",\"" + escapedTerminKalender + "\"))";
         StyledLabel terminKalenderLabel = new StyledLabel(terminKalender + " - " + evaConnector.executeCommand(evaClient.getTmUCI(), cmd));
         terminKalenderLabel.setFont(labelFont.deriveFont(labelFont.getStyle(), labelFont.getSize2D() + 1));
-        terminKalenderLabel.addStyleRange(new StyleRange(0, Color.BLUE.darker()));
+        terminKalenderLabel.addStyleRange(new StyleRange(Font.PLAIN, Color.BLUE.darker()));
 
         // WRITE prints title, first name and last name separated by a single space. trim only
         // removes whitespace at the two ends.
