@@ -388,7 +388,7 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
                                 // The table and status are updated only after the SMS was
                                 // accepted.
                                 if (SMSsenden()) {
-                                    smssenden2(String.valueOf(selectedpatientID));
+                                    smsVersandEintragen(String.valueOf(selectedpatientID));
                                 }
                             }
                         }
@@ -478,7 +478,7 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
      * gesendet" in column 8. It then stores the status with the Horolog date and files the contact
      * as "SMS".
      */
-    public void smssenden2(String patwithsms) {
+    public void smsVersandEintragen(String patwithsms) {
         // Needs a selected row in SinglePatientTable; the view index is converted to the model
         // index because the table view may be sorted.
         int selectedrow = SinglePatientTable.table.getSelectedRow();
@@ -598,14 +598,14 @@ public class RecallEinzelPatKontaktDialog extends JDialog implements ItemListene
         }
         // Reached only when the message was sent; every caught failure returns before this, so
         // setState stays false and no success message appears.
-        Emailsend(selectedpatientID);
+        emailVersandEintragen(selectedpatientID);
     }
 
     /**
-     * The same table and status update as smssenden2, but with the status "E-Mail gesendet" and
+     * The same table and status update as smsVersandEintragen, but with the status "E-Mail gesendet" and
      * the contact method "E-Mail".
      */
-    public void Emailsend(String patwithemail) {
+    public void emailVersandEintragen(String patwithemail) {
         int row = SinglePatientTable.table.convertRowIndexToModel(SinglePatientTable.table.getSelectedRow());
         String pid = selectedpatientID;
         if (patwithemail.contains(String.valueOf(pid))) {

@@ -88,7 +88,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
     private String signature;
     private String senderName;
     /**
-     * Set only by Emailsend once at least one table row was updated, and never reset within one
+     * Set only by emailVersandEintragen once at least one table row was updated, and never reset within one
      * dialog. It gates the success message in actionPerformed.
      */
     private Boolean setState = false;
@@ -507,7 +507,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                         try {
                             Emailsenden(patwithemail);
                             // Emailsenden returns early on the first send failure without reaching
-                            // Emailsend. setState then stays false and no success message appears.
+                            // emailVersandEintragen. setState then stays false and no success message appears.
                             if (setState.equals(true)) {
                                 answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die E-Mail wurde erfolgreich gesendet.<br></html>");
                             }
@@ -558,11 +558,11 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                                 if (answer.equals("2")) {
                                     if (!patwithsms.isEmpty()) {
                                         // SMSsenden sends to the numbers of every selected
-                                        // patient. smssenden2 then records the contact only for
+                                        // patient. smsVersandEintragen then records the contact only for
                                         // rows whose patient is in patwithsms and got every SMS.
                                         SMSsenden();
                                         patwithsms.removeAll(smsFehlgeschlagen);
-                                        smssenden2(patwithsms);
+                                        smsVersandEintragen(patwithsms);
                                         if (smsFehlgeschlagen.isEmpty()) {
                                             OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>Die SMS wurde an alle ausgewählten Patienten versendet,<br>bei denen eine Mobil - Nr. hinterlegt ist.<br></html>");
                                         }
@@ -585,7 +585,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                                     }
                                     SMSsenden();
                                     patwithsms.removeAll(smsFehlgeschlagen);
-                                    smssenden2(patwithsms);
+                                    smsVersandEintragen(patwithsms);
                                     if (smsFehlgeschlagen.isEmpty()) {
                                         answer = OkDialog.getInstance(evaClient).showDialog(this, null, 0, "Recall", "", "<html>SMS wurde erfolgreich gesendet.<br></html>");
                                     }
@@ -701,7 +701,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
      * status text. The same values go to the database with today as a $H date. Column 11 must hold
      * integer text and column 2 a String for the cast.
      */
-    public void smssenden2(List<String> patwithsms) {
+    public void smsVersandEintragen(List<String> patwithsms) {
         for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {
             Object value = AllPatientsTable.getTableModel().getValueAt(i, 0);
             if (value instanceof Boolean && value.equals(true)) {
@@ -761,7 +761,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
         properties.put("mail.smtp.port", port);
         final Session session = Session.getInstance(properties, auth);
         // Recipients come from the current distinct selection, not from patwithemail. That list
-        // only decides which table rows Emailsend updates afterwards. A patient whose address
+        // only decides which table rows emailVersandEintragen updates afterwards. A patient whose address
         // lookup is empty is skipped here as well.
         for (String patientID : getDistinctSelectedPatientIds()) {
             String emails   = DBHandler.getPtMLData(patientID);
@@ -805,7 +805,7 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                     }
                 }
             } catch (MessagingException ex) {
-                // Any failure ends the whole run. Later patients get no mail, and Emailsend is not
+                // Any failure ends the whole run. Later patients get no mail, and emailVersandEintragen is not
                 // reached, so no table row is updated, including those of patients already mailed.
                 // This also catches an AddressException from a malformed address, since that is a
                 // MessagingException.
@@ -825,13 +825,13 @@ public class RecallKontaktDialog extends JDialog implements ItemListener, Action
                 }
             }
         }
-        Emailsend(patwithemail);
+        emailVersandEintragen(patwithemail);
     }
 
     /**
-     * Same bookkeeping as smssenden2 with "E-Mail gesendet". Every updated row sets setState.
+     * Same bookkeeping as smsVersandEintragen with "E-Mail gesendet". Every updated row sets setState.
      */
-    public void Emailsend(List<String> patwithemail) {
+    public void emailVersandEintragen(List<String> patwithemail) {
         for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {
             Object value = AllPatientsTable.getTableModel().getValueAt(i, 0);
             if (value instanceof Boolean && value.equals(true)) {
