@@ -201,10 +201,10 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The filter is cleared before the redraw. refreshButtonsetting2 ignores the label
+				// The filter is cleared before the redraw. refreshButtonsettingOhneFilter ignores the label
 				// and always redraws without a filter.
 				delsavedfiltersetting();
-				refreshButtonsetting2();
+				refreshButtonsettingOhneFilter();
 			}
 		});
 		delButton = createJideButton("", Constants.del_Icon1);
@@ -850,7 +850,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 			new RecallDelDialog();
 		} else if (e.getSource().equals(terminButton)) {
 			// Shows only missed appointments and notifies the table of the new rows.
-			AllPatientsTable.showList3();
+			AllPatientsTable.showNichtWahrgenommenList();
 			AllPatientsTable.getTableModel().fireTableDataChanged();
 		} else if (e.getSource().equals(CSVButton)) {
 			outputToCSV();
@@ -1043,7 +1043,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 		String[] einstData = DBHandler.getETData().split("\\$\\?");
 
 		// An empty filter label means no filter is set. The list then follows the stored setting:
-		// a second field "True" selects showList and anything else selects showList2. For example,
+		// a second field "True" selects showList and anything else selects showAktuellList. For example,
 		// "x$?True" selects showList.
 		if (aktuellfilterLabel.getText().equals("")) {
 			// With fewer than two settings fields, the list is not redrawn.
@@ -1051,7 +1051,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 				if (einstData[1].equals("True")) {
 					AllPatientsTable.showList();
 				} else {
-					AllPatientsTable.showList2();
+					AllPatientsTable.showAktuellList();
 				}
 			}
 
@@ -1064,13 +1064,13 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 	/**
 	 * Zeichnet die Liste nach den gespeicherten Einstellungen neu, ohne Filter
 	 */
-	public void refreshButtonsetting2() {
+	public void refreshButtonsettingOhneFilter() {
 		String[] einstData = DBHandler.getETData().split("\\$\\?");
 		if (einstData.length > 1) {
 			if (einstData[1].equals("True")) {
 				AllPatientsTable.showList();
 			} else {
-				AllPatientsTable.showList2();
+				AllPatientsTable.showAktuellList();
 			}
 		}
 	}

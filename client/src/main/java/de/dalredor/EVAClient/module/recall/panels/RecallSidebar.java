@@ -200,7 +200,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
 
     /**
      * Splits the setting at the literal "$?". A second field of "True" selects showList, and any
-     * other value selects showList2. With fewer than two fields the list is left unchanged.
+     * other value selects showAktuellList. With fewer than two fields the list is left unchanged.
      */
     private void refreshListsetting() {
 
@@ -211,7 +211,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
 
                 AllPatientsTable.showList();
             } else {
-                AllPatientsTable.showList2();
+                AllPatientsTable.showAktuellList();
             }
         }
     }

@@ -65,7 +65,7 @@ public class AllPatientsTable implements MouseListener {
     public static TableHeaderRenderer tableHeaderRender;
     public static QuickTableFilterField filterField;
     /**
-     * Read once in initComponent. While true, showList and showList2 skip entries whose Status
+     * Read once in initComponent. While true, showList and showAktuellList skip entries whose Status
      * starts with "Nicht wahrgenommen". A changed stored setting takes effect only when a new
      * AllPatientsTable is built.
      */
@@ -407,7 +407,7 @@ public class AllPatientsTable implements MouseListener {
     }
 
     //Methode vom löschen der Daten bis zu einem Tag
-    public static void deleteRowFromTable2(Calendar bisDate) {
+    public static void deleteRowFromTableBis(Calendar bisDate) {
         Calendar cal;
         String bisDateTable;
         for (int i = (tableModel.getRowCount() - 1); i >= 0; i--) {
@@ -803,7 +803,7 @@ public class AllPatientsTable implements MouseListener {
     private void showEinstellungenList() {
 
         // The second "$?" field selects the loader: exactly "True" loads every patient through
-        // showList, anything else uses showList2. With fewer than two fields nothing is loaded and
+        // showList, anything else uses showAktuellList. With fewer than two fields nothing is loaded and
         // the table keeps its rows.
         String einstData = DBHandler.getETData();
         String[] einstDatas = einstData.split("\\$\\?");
@@ -811,7 +811,7 @@ public class AllPatientsTable implements MouseListener {
             if (einstDatas[1].equals("True")) {
                 showList();
             } else {
-                showList2();
+                showAktuellList();
             }
         }
     }
@@ -972,7 +972,7 @@ public class AllPatientsTable implements MouseListener {
 
     //Methode vom holen der Daten die nach einer gewissen Zeit sind
 
-    public static void showList2() {
+    public static void showAktuellList() {
         deleteAllRecords();
         String dat = DBHandler.getZahlData();
 
@@ -1027,7 +1027,7 @@ public class AllPatientsTable implements MouseListener {
     }
 
     //Methode vom holen der nicht wahrgenommenen Termine
-    public static void showList3() {
+    public static void showNichtWahrgenommenList() {
         // Same parsing as addRowFromTable, with no Status filter.
         deleteAllRecords();
         String s = DBHandler.holeTerNWahr();
@@ -1092,7 +1092,7 @@ public class AllPatientsTable implements MouseListener {
         bx.addItem("Termin abgesagt");
         bx.addItem("Recall erneuern");
         bx.addItem("Termin wahrgenommen");
-        // This is the same text that showList and showList2 test with startsWith when the filter
+        // This is the same text that showList and showAktuellList test with startsWith when the filter
         // flag is on.
         bx.addItem("Nicht wahrgenommen");
         bx.addItem("Recall erledigt");

@@ -256,7 +256,7 @@ public class RecallDelDialog extends JDialog implements ActionListener, ItemList
                         DBHandler.getdelDate(h);
                         // The database is cleared first, then the table rows up to the same
                         // calendar date.
-                        AllPatientsTable.deleteRowFromTable2(calBis);
+                        AllPatientsTable.deleteRowFromTableBis(calBis);
                     }
                     if (answer.equals("1")) {
                         // Cancelling leaves the dialog open so another date can be picked. Any

@@ -823,14 +823,14 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
 
     public void refreshSavesetting() {
         String[] einstData = DBHandler.getETData().split("\\$\\?");
-        // The second "$?" field selects between showList and showList2. With fewer than two fields
+        // The second "$?" field selects between showList and showAktuellList. With fewer than two fields
         // the table is not reloaded.
         if (einstData.length > 1) {
             if (einstData[1].equals("True")) {
                 AllPatientsTable.showList();
             }
             else {
-                AllPatientsTable.showList2();
+                AllPatientsTable.showAktuellList();
             }
         }
     }

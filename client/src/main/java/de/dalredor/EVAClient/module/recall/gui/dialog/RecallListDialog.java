@@ -567,7 +567,7 @@ public class RecallListDialog extends JDialog implements ActionListener
        	 // Only an exact "True" selects showList. With fewer than two fields the view stays
        	 // unchanged.
        	 if (einstData[1].equals("True")) AllPatientsTable.showList();
-       	 else AllPatientsTable.showList2();
+       	 else AllPatientsTable.showAktuellList();
         }
     }	  
     
