@@ -255,7 +255,7 @@ public class SSHConnector extends TerminalConnector
 					ByReference<String> answerbackStringRef = (ByReference<String>) answerbackSetting.getRef();
 					if(answerbackStringRef != null)
 					{
-						answerbackString = ((ByReference<String>) answerbackStringRef).value;
+						answerbackString = answerbackStringRef.value;
 					}
 				}
 				if(answerbackParamValue != null)

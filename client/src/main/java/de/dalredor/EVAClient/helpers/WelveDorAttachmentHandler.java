@@ -10,7 +10,6 @@ import de.dalredor.EVAClient.module.epa2.gui.swingworker.management.ArchiveDocum
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.EVAJavaCouplingInterface.evaarchiv.Document;
-import de.dalredor.EVAJavaCouplingInterface.evaarchiv.DocumentEntry;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.PatientNotExistentException;
 
@@ -273,7 +272,7 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 				}
 
 				// Führende Ziffern des Eintragsnamens durch den Dateinamen ersetzen, Dateiendung bleibt erhalten
-				entryFileName = ((DocumentEntry) document.getEntrys().get(i)).getName().replaceAll("^\\d+",
+				entryFileName = document.getEntrys().get(i).getName().replaceAll("^\\d+",
 						Matcher.quoteReplacement(entryFileName));
 				while (fileNames.contains(entryFileName)) {
 					// Für den Fall, dass bereits eine Datei mit dem Namen im übergeordneten Archiv-Dokument vorhanden ist
@@ -281,7 +280,7 @@ public class WelveDorAttachmentHandler implements ExternalAttachmentHandler {
 				}
 
 				// Datei verschieben
-				final Path sourcePath = parentDir.resolve(((DocumentEntry) document.getEntrys().get(i)).getName());
+				final Path sourcePath = parentDir.resolve(document.getEntrys().get(i).getName());
 				final Path targetPath = sourcePath.getParent().resolve(entryFileName);
 				try {
 					// REPLACE_EXISTING overwrites any existing file with the target name in that
