@@ -60,8 +60,7 @@ public class CustomIconHelper {
      * @return URL.
      */
     public static URL getCustomURL(String resource) throws MalformedURLException {
-        URL url = new File(resource).toURI().toURL();
-        return url;
+        return new File(resource).toURI().toURL();
     }
 
     /**

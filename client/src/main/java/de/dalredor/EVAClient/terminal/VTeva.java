@@ -832,8 +832,7 @@ public class VTeva extends JComponent implements KeyListener, FocusListener {
 			antwort(EVADateChooserDialog.getInstance(evaClient).showDialogVT(this, params));
 			break;
 		case "ZEIT":
-			String zeit = EVATimeChooserDialog.getInstance(evaClient).showDialog(null, position(p0), rest.length > 0 && !rest[0].isEmpty() ? rest[0] : null);
-			antwort(zeit);
+			antwort(EVATimeChooserDialog.getInstance(evaClient).showDialog(null, position(p0), rest.length > 0 && !rest[0].isEmpty() ? rest[0] : null));
 			break;
 		case "DATEI":
 			antwort(EVAFileChooserDialog.getInstance(evaClient).showDialogVT(this, params));

@@ -246,8 +246,7 @@ public class TAPILogbuchTableModel implements TableModel {
      * 4 to ordinal 0.
      */
     public TAPICall getCall(int rowIndex) throws RemoteException, MumpsExecuteException {
-        TAPICall call = getCall(String.valueOf(eio), String.valueOf(day), getRowCount() - rowIndex - 1);
-        return call;
+        return getCall(String.valueOf(eio), String.valueOf(day), getRowCount() - rowIndex - 1);
     }
 
     /**
@@ -499,8 +498,7 @@ public class TAPILogbuchTableModel implements TableModel {
                     if (!mumpsTime.equals("")) {
                         try {
                             SimpleDateFormat sf = new SimpleDateFormat("HH:mm:ss");
-                            String retVal = sf.format(MumpsHelper.getCalendarFromHorolog(mumpsTime).getTime());
-                            return retVal;
+                            return sf.format(MumpsHelper.getCalendarFromHorolog(mumpsTime).getTime());
                         } catch (NumberFormatException e) {
                             return "Fehler beim Auslesen der Zeit.";
                         }
