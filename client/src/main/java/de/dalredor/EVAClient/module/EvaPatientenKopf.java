@@ -324,7 +324,7 @@ public class EvaPatientenKopf extends JPanel {
             }
             // </editor-fold>
             markierungWertLabel.setText(evaPatient.getMarkierung());
-            markierungWertLabel.setForeground(new Color(255, 0, 255));
+            markierungWertLabel.setForeground(Color.MAGENTA);
 
             if (evaClient.getEVAConnector() != null) {
                 // <editor-fold defaultstate="collapsed" desc="Üb.-Arzt">

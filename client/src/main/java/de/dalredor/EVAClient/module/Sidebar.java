@@ -37,7 +37,7 @@ public class Sidebar extends CollapsiblePane {
     private CollapsiblePanes itemContainer;
 
     private final javax.swing.Icon sidebarIcon = Icons.getImageIcon("22", "actions", "format-justify-fill");
-    private final Color sidebarBackgroundColor = new Color(64, 64, 64);
+    private final Color sidebarBackgroundColor = Color.DARK_GRAY;
     private final Color greenTitleColor = new Color(0, 153, 153);
     private final Color sidebarPanelColor = new Color(96, 96, 96);
 

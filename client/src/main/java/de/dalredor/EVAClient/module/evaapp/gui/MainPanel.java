@@ -24,7 +24,7 @@ public class MainPanel extends JPanel {
 	private EVAClientInterface evaclient;
 	
 	private final Color backgroundColor = new Color(214, 217, 223);
-	private final Color sidebarBackgroundColor = new Color(64, 64, 64);
+	private final Color sidebarBackgroundColor = Color.DARK_GRAY;
 
 	public MainPanel(EVAClientInterface evaclient) {
 		this.evaclient = evaclient;
