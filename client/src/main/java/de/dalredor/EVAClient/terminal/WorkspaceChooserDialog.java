@@ -126,13 +126,13 @@ public class WorkspaceChooserDialog extends JDialog {
         JButton okButton = new JButton(new AbstractActions.AbstractOkAction() {
 	    @Override
 	    public void actionPerformed(ActionEvent e) {
-                ArrayList<Tuple<Integer, String>> test = new ArrayList<Tuple<Integer, String>>();
+                ArrayList<Tuple<Integer, String>> chosenWorkspaces = new ArrayList<Tuple<Integer, String>>();
 		// The selected indices are model indices, so the Tuple built by DualListModel is read
 		// back. The cast is unchecked.
 		for (int i : buttonDualList.getSelectedIndices()) {
-                    test.add((Tuple) buttonDualList.getModel().getElementAt(i));
+                    chosenWorkspaces.add((Tuple) buttonDualList.getModel().getElementAt(i));
 		}
-		buttonPaste.sendChoosenWorkspaces(test);
+		buttonPaste.sendChoosenWorkspaces(chosenWorkspaces);
 		setVisible(false);
 	    }
 	});
@@ -224,11 +224,11 @@ public class WorkspaceChooserDialog extends JDialog {
 		    + "die Buttons vor dem Schließen des Dialogs kopiert werden?</html>", "2", false, null);
 
 	    if (answer.equals("2")) {
-                ArrayList<Tuple<Integer, String>> test = new ArrayList<Tuple<Integer, String>>();
+                ArrayList<Tuple<Integer, String>> chosenWorkspaces = new ArrayList<Tuple<Integer, String>>();
 		for (int i : buttonDualList.getSelectedIndices()) {
-		    test.add((Tuple) buttonDualList.getModel().getElementAt(i));
+		    chosenWorkspaces.add((Tuple) buttonDualList.getModel().getElementAt(i));
 		}
-		buttonPaste.sendChoosenWorkspaces(test);
+		buttonPaste.sendChoosenWorkspaces(chosenWorkspaces);
 	    }
 	}
     }
