@@ -139,7 +139,7 @@ public class DragNDropSeparator {
 	 * 
 	 * @param mousePosition Point where the mouse cursor is in the toolbar
 	 */
-	private void getSeperatorPostion(final int threadID, final TreeMap<Integer, Pair<Integer, Integer>> buttonMap, final Point mousePosition){
+	private void determineSeparatorPosition(final int threadID, final TreeMap<Integer, Pair<Integer, Integer>> buttonMap, final Point mousePosition){
 		
 		firstElement = false;
 		lastElement = false;
@@ -218,10 +218,10 @@ public class DragNDropSeparator {
 		
 		if(primary!=null){
 			isPrimary = true;
-			getSeperatorPostion(threadID, mapButtons(), primary);
+			determineSeparatorPosition(threadID, mapButtons(), primary);
 		}else if(secondary!=null){
 			isPrimary = false;
-			getSeperatorPostion(threadID, mapButtons(), secondary);
+			determineSeparatorPosition(threadID, mapButtons(), secondary);
 		}
 		
 	}
