@@ -576,7 +576,7 @@ class NotfallTest {
 		Element m = (Element) DocumentHelper.parseText("<r xmlns:ns2=\"urn:nfd\">" + xml[0] + "</r>").selectSingleNode("//ns2:M");
 		assertEquals("Ramipril & HCT", m.attributeValue("a"));
 		assertEquals("1 < 2 Tabletten & Wasser", m.attributeValue("i"));
-		assertEquals("Ramipril & Hydrochlorothiazid", ((Element) m.elements().get(0)).attributeValue("w"));
+		assertEquals("Ramipril & Hydrochlorothiazid", m.elements().get(0).attributeValue("w"));
 		SwingUtilities.invokeAndWait(mainFrame::dispose);
 	}
 
