@@ -1254,8 +1254,7 @@ public class TerminalPanel extends JPanel implements ActionListener {
                 evaClient.getSwExecutorService().submit(() -> {
                     try {
                         CustomIconHelper.syncImage(evaClient, icon);
-                        ImageIcon myIcon2 = CustomIconHelper.getCustomIcon(CustomIconHelper.getIconSize("16", Icons.getFontSizeFactor()), icon.substring(icon.lastIndexOf('/')));
-                        currentButton.setIcon(myIcon2);
+                        currentButton.setIcon(CustomIconHelper.getCustomIcon(CustomIconHelper.getIconSize("16", Icons.getFontSizeFactor()), icon.substring(icon.lastIndexOf('/'))));
                         currentButton.revalidate();
                     } catch (MalformedURLException ex) {
                         logger.log(Level.WARNING, "Datei konnte nicht geladen werden!");

@@ -75,8 +75,7 @@ public class App implements EVAClientGUIPlugin {
      */
     public void init(EVAClientInterface eva, EVAConnector connector, Logger logger, String URL) throws Exception {
         try {
-            URI uri = new URI("http://google.com/");
-            Desktop.getDesktop().browse(uri);
+            Desktop.getDesktop().browse(new URI("http://google.com/"));
         } catch (URISyntaxException | IOException ex) {
             // URI syntax and browser I/O failures are logged and swallowed, so init does not throw
             // for them.
