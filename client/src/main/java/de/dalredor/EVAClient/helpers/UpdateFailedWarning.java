@@ -47,7 +47,7 @@ public class UpdateFailedWarning extends JPanel implements EVAClientGUIPlugin
      * de.dalredor.EVAJavaCouplingInterface.EVAConnector, java.util.logging.Logger, java.lang.String)
      */
     @Override
-    public void init(EVAClientInterface evaClient, EVAConnector dialogService, Logger logger, String parameters)
+    public void init(EVAClientInterface evaClient, EVAConnector connector, Logger logger, String parameters)
         throws Exception
     {
         this.evaClient = evaClient;

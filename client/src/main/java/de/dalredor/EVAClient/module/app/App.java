@@ -24,7 +24,7 @@ public class App implements EVAClientGUIPlugin {
     public App() {
     }
 
-    public boolean close(boolean bln) {
+    public boolean close(boolean autosave) {
         return true;
     }
 

@@ -33,7 +33,7 @@ public class EvaApp implements EVAClientGUIPlugin {
 	public static float skalierung;
 	
 	@Override
-	public boolean close(boolean ja) {
+	public boolean close(boolean autosave) {
 		return true;
 	}
 	
