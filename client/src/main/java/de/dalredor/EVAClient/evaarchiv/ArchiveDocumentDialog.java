@@ -1359,7 +1359,7 @@ public class ArchiveDocumentDialog extends JDialog {
 
 	final ButtonPanel buttonPanel = new ButtonPanel();
 	buttonPanel.setButtonOrder("AC");
-	buttonPanel.setSizeConstraint(1);
+	buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 	buttonPanel.add(archiveButton, "AFFIRMATIVE");
 	buttonPanel.add(cancelButton, "CANCEL");
 	buttonPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 5, 5));
@@ -1954,7 +1954,7 @@ public class ArchiveDocumentDialog extends JDialog {
 
 	final ButtonPanel buttonPanel = new ButtonPanel();
 	buttonPanel.setButtonOrder("AC");
-	buttonPanel.setSizeConstraint(1);
+	buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 	buttonPanel.add(archiveButton, "AFFIRMATIVE");
 	buttonPanel.add(cancelButton, "CANCEL");
 	final Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));

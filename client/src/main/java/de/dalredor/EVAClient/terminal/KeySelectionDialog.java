@@ -97,7 +97,7 @@ public class KeySelectionDialog extends JDialog {
 
 		final ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton, "AFFIRMATIVE");
 		buttonPanel.add(cancelButton, "CANCEL");
 

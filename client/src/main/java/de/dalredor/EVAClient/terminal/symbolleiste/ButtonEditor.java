@@ -622,7 +622,7 @@ public class ButtonEditor extends javax.swing.JDialog
 
     ButtonPanel buttonPanel = new ButtonPanel();
     buttonPanel.setAlignment(SwingConstants.RIGHT);
-    buttonPanel.setSizeConstraint(1);
+    buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
     buttonPanel.add(applyButton, "AFFIRMATIVE");
     buttonPanel.add(cancelButton, "CANCEL");
