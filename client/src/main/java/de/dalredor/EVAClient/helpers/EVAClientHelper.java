@@ -39,6 +39,7 @@ import org.dom4j.io.SAXReader;
 import org.icepdf.ri.common.MyAnnotationCallback;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.xml.sax.SAXException;
 
 /**
@@ -83,7 +84,7 @@ public class EVAClientHelper
         controller.openDocument(file.getAbsolutePath());
 
         // Seiteneinpassung festlegen
-        controller.setPageFitMode(4, true);
+        controller.setPageFitMode(DocumentViewController.PAGE_FIT_WINDOW_WIDTH, true);
 
         // the controller handles the window events
         applicationFrame.addWindowListener(controller);
