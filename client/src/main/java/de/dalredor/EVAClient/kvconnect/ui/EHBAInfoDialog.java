@@ -159,7 +159,7 @@ public class EHBAInfoDialog extends JDialog
     contentPanel.add(confirmationCheckBox, BorderLayout.SOUTH);
 
     ButtonPanel buttonPanel = new ButtonPanel();
-    buttonPanel.setSizeConstraint(1);
+    buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
     buttonPanel.add(okButton, "AFFIRMATIVE");
     Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED, PartialSide.NORTH), BorderFactory.createEmptyBorder(5, 5, 5, 5));
     buttonPanel.setBorder(border);

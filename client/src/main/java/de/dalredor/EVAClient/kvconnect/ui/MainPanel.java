@@ -1980,8 +1980,8 @@ public class MainPanel extends JPanel implements PropertyChangeListener, Connect
 
                 ButtonPanel buttonPanel = new ButtonPanel();
                 buttonPanel.setButtonOrder("AC");
-                buttonPanel.setAlignment(4);
-                buttonPanel.setSizeConstraint(1);
+                buttonPanel.setAlignment(SwingConstants.RIGHT);
+                buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
                 buttonPanel.add(okButton, "AFFIRMATIVE");
                 buttonPanel.add(cancelButton, "CANCEL");
                 Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));

@@ -210,7 +210,7 @@ public class UserCertificateDialog extends JDialog {
         // Buttons
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setButtonOrder("ACO");
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         buttonPanel.add(showKvcButton, ButtonPanel.CANCEL_BUTTON);
         

@@ -157,7 +157,7 @@ public class AccountDialog extends JDialog
 				"ENTER");
 		saveButton.getActionMap().put("ENTER", saveAction);
 		ButtonPanel buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		Border border = BorderFactory.createCompoundBorder(
 				new PartialEtchedBorder(PartialEtchedBorder.LOWERED,
 						1),

@@ -107,6 +107,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 import okhttp3.Call;
@@ -5705,8 +5706,8 @@ database routine callGetCards^KIMUTIL.
             cancelButton.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
             cancelButton.getActionMap().put("ENTER", cancelAction);
             buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
-            buttonPanel.setAlignment (4);
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setAlignment (SwingConstants.RIGHT);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
             buttonPanel.add(okButton);
             buttonPanel.add(cancelButton);
             Border border = BorderFactory.createCompoundBorder( new PartialEtchedBorder(1, 1), BorderFactory.createEmptyBorder(5, 5, 5, 5));

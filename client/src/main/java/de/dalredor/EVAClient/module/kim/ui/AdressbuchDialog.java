@@ -365,7 +365,7 @@ public class AdressbuchDialog extends JDialog {
         });
 
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         // Neuer Eintrag, Bearbeiten und Suche nur bei Aufruf mit Dialogmode DIALOG_MODE_EDIT möglich
         if (dialogMode == DIALOG_MODE_EDIT) {
             buttonPanel.add(btnNewEntry);

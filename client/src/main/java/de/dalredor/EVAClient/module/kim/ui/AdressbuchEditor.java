@@ -229,7 +229,7 @@ public class AdressbuchEditor extends JDialog {
 		});
 
 		ButtonPanel buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(saveButton);
 		buttonPanel.add(cancelButton);
 		

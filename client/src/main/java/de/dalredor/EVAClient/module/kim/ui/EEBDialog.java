@@ -337,7 +337,7 @@ public class EEBDialog extends JDialog {
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setAlignment(SwingConstants.RIGHT);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(saveButton);
         buttonPanel.add(cancelButton);
 

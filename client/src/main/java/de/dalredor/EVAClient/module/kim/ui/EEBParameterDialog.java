@@ -210,7 +210,7 @@ public class EEBParameterDialog extends JDialog {
 		
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(saveButton);
 		buttonPanel.add(cancelButton);
  

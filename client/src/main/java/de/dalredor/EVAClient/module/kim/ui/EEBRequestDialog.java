@@ -515,7 +515,7 @@ public class EEBRequestDialog extends JDialog {
 
         ButtonPanel buttonPanel = new ButtonPanel();
         buttonPanel.setAlignment(SwingConstants.RIGHT);
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(requestButton);
         buttonPanel.add(cancelButton);
         // dann dialog aufbauen

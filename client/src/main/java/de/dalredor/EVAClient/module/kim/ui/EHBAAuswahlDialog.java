@@ -714,7 +714,7 @@ public class EHBAAuswahlDialog extends JDialog {
         contentPanel.add(scrEHBATable);
         
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
         
         Border border = BorderFactory.createCompoundBorder(new PartialEtchedBorder(PartialEtchedBorder.LOWERED,

@@ -195,7 +195,7 @@ public class EHBAInfoDialog extends JDialog {
 			
 		// Schließt Dialog Button Panel.
 		ButtonPanel buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(okButton,   ButtonPanel.AFFIRMATIVE_BUTTON);
 		Border border = BorderFactory.createCompoundBorder(
 			new PartialEtchedBorder(PartialEtchedBorder.LOWERED,

@@ -514,7 +514,7 @@ public class MessageDialog extends JDialog {
 		sendButton.getActionMap().put("ENTER", sendAction);
 
 		ButtonPanel buttonPanel = new ButtonPanel();
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(saveButton);
 		buttonPanel.add(sendButton);
 		buttonPanel.add(cancelButton);
@@ -1362,7 +1362,7 @@ public class MessageDialog extends JDialog {
 			});
 
 			ButtonPanel buttonPanel = new ButtonPanel();
-			buttonPanel.setSizeConstraint(1);
+			buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 			buttonPanel.add(btnAddName);
 			buttonPanel.add(btnEditName);
 			buttonPanel.add(btnRemoveName);

@@ -722,7 +722,7 @@ public class PatientAbgleichDialog extends JDialog implements FocusListener {
         ButtonPanel buttonPanel = new ButtonPanel();
         // Button order: affirmative first, then cancel.
         buttonPanel.setButtonOrder("AOC");
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         buttonPanel.add(applyButton, "AFFIRMATIVE");
         buttonPanel.add(cancelButton, "CANCEL");
 

@@ -208,7 +208,7 @@ public class RemoteInboxDialog extends JDialog{
 
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setAlignment(SwingConstants.RIGHT);
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(loadInboxListButton);
 		buttonPanel.add(deleteButton);
 		buttonPanel.add(logoutButton);

@@ -156,7 +156,7 @@ public class SubfolderOverviewDialog extends JDialog {
         // with the close button.
         rootPane.getActionMap().put("ESC", closeAction);
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
         buttonPanel.add(newButton);
         buttonPanel.add(editButton);
@@ -540,7 +540,7 @@ public class SubfolderOverviewDialog extends JDialog {
             rootPane.getActionMap().put("ESC", cancelAction);
 
             ButtonPanel buttonPanel = new ButtonPanel();
-            buttonPanel.setSizeConstraint(1);
+            buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 
             buttonPanel.add(cancelButton);
             buttonPanel.add(saveButton);

@@ -446,7 +446,7 @@ public class VZDSuchDialog extends JDialog {
         });
 
         ButtonPanel buttonPanel = new ButtonPanel();
-        buttonPanel.setSizeConstraint(1);
+        buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
         // The mode picks the action buttons. Single recipient offers "Auswählen", multiple
         // recipients offer An/Cc, and edit offers "new entry" when there is no doctor and "apply
         // address" when there is one. "Schließen" is always present.

@@ -520,7 +520,7 @@ public class LoginDialog extends JDialog {
 		
 		ButtonPanel buttonPanel = new ButtonPanel();
 		buttonPanel.setButtonOrder("AC"); // AFFIRMATIVE Button gefolgt von CANCEL Button
-		buttonPanel.setSizeConstraint(1);
+		buttonPanel.setSizeConstraint(ButtonPanel.NO_LESS_THAN);
 		buttonPanel.add(loginButton, ButtonPanel.AFFIRMATIVE_BUTTON);
 		buttonPanel.add(cancelButton, ButtonPanel.CANCEL_BUTTON);
 		
