@@ -342,7 +342,7 @@ public class MedikamenteOptionPage extends OptionPage {
 
         // ComboBox mit Medikamenten-Kuerzeln und -Bezeichnungen füllen
         medikamentenMap.keySet().forEach((kuerzel) -> {
-            combobox.addItem(kuerzel + " (" + (String) medikamentenMap.get(kuerzel).get("M1BEZ") + ")");
+            combobox.addItem(kuerzel + " (" + medikamentenMap.get(kuerzel).get("M1BEZ") + ")");
         });
         combobox.setRenderer(new CommonComboBoxRenderer());
         combobox.setBackground(new Color(210, 230, 255));

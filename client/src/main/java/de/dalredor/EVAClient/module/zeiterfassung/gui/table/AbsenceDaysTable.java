@@ -367,19 +367,19 @@ public class AbsenceDaysTable extends AggregateTable {
                 // Map key is the Dokukürzel cell text up to the first "(", trimmed; for example
                 // "MK (Team)" gives "MK". The entry must exist, or split throws a
                 // NullPointerException.
-                String absenceDays = (String) Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
+                String absenceDays = Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
                 // Map values are "$&"-separated fields. Field 4 holds Abwesenheit, field 5
                 // Krankheit, field 0 Urlaub, and field 6 is the hours flag.
                 value = absenceDays.split("\\$\\&")[4];
             }
             if (convertColumnIndexToModel(columnIndex) == (getAggregateTableModel().findColumn("Krankheit"))) {
 
-                String absenceDays = (String) Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
+                String absenceDays = Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
                 value = absenceDays.split("\\$\\&")[5];
             }
             if (convertColumnIndexToModel(columnIndex) == (getAggregateTableModel().findColumn("Urlaub"))) {
 
-                String absenceDays = (String) Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
+                String absenceDays = Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
                 value = absenceDays.split("\\$\\&")[0];
             }
 
@@ -395,7 +395,7 @@ public class AbsenceDaysTable extends AggregateTable {
 
             // The Dokukürzel column is excluded above, which keeps this lookup from formatting its
             // own key.
-            String absenceDays = (String) Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
+            String absenceDays = Zeiterfassung.getAbsenceDaysMap().get(getValueAt(rowIndex, getAggregateTableModel().findColumn("Dokukürzel")).toString().split("\\(")[0].trim());
 
             // Anzeige in Stunden, wenn das entsprechende Feld gesetzt ist, sonst in Tagen
             if (absenceDays.split("\\$\\&")[6].equals("1") && convertColumnIndexToModel(columnIndex) != getAggregateTableModel().findColumn("Abwesenheit") && convertColumnIndexToModel(columnIndex) != getAggregateTableModel().findColumn("Krankheit")) {

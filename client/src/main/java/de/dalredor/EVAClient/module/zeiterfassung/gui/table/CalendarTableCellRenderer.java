@@ -80,7 +80,7 @@ public class CalendarTableCellRenderer extends DefaultTableCellRenderer {
 				&& table.getModel().getValueAt(table.convertRowIndexToModel(row), 0) != null) {
 
 			// Keys are "<kuerzel>$&<dd.MM.yyyy>"; values are "<type>" or "<type>$&<time>".
-			String absenceDetails = (String) Zeiterfassung.getAbsenceMap()
+			String absenceDetails = Zeiterfassung.getAbsenceMap()
 					.get(dokukuerzel.getKuerzel() + "$&" + dayOfMonth);
 
 			// color ranges for weekends, holidays ...
@@ -116,7 +116,7 @@ public class CalendarTableCellRenderer extends DefaultTableCellRenderer {
 				panel.setToolTipText("Au\u00dferhalb der Kernarbeitszeit");
 			}
 
-			String feiertag = (String) Zeiterfassung.getFeiertageMap().get(dayOfMonth);
+			String feiertag = Zeiterfassung.getFeiertageMap().get(dayOfMonth);
 			// An empty holiday name leaves the colours unchanged.
 			if (feiertag != null) {
 				if (!feiertag.isEmpty()) {
