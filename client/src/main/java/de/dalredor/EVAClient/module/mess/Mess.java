@@ -211,15 +211,13 @@ public class Mess implements EVAClientGUIPlugin
 	public ArrayList<Message> getMessages(boolean onlyUnread) throws MumpsExecuteException, RemoteException
 	{
 		List<Message> messages = Message.getAllMessages(this.connector, this.logger, this.uci, Integer.toString(this.evaClient.getEIO()), onlyUnread);
-		ArrayList<Message> myMessages = new ArrayList<>(messages);
-		return myMessages;
+		return new ArrayList<>(messages);
 	}
 
 	public ArrayList<Message> getSentMessages() throws MumpsExecuteException, RemoteException
 	{
 		List<Message> messages = Message.getAllSentMessages(this.connector, this.logger, this.uci, Integer.toString(this.evaClient.getEIO()));
-		ArrayList<Message> myMessages = new ArrayList<>(messages);
-		return myMessages;
+		return new ArrayList<>(messages);
 	}
 
 	/**

@@ -1264,9 +1264,8 @@ public class MessDialog extends JPanel implements
 			@Override
 			protected ArrayList<MessVorlage> doInBackground() throws Exception {
 				try {
-					ArrayList<MessVorlage> vorlagen = new ArrayList<MessVorlage>(
+					return new ArrayList<MessVorlage>(
 						MessVorlage.readVorlagen(evaConnector, uci));
-					return vorlagen;
 				} catch (RemoteException | MumpsExecuteException e) {
 					logger.log(Level.SEVERE,
 						"Fehler beim Auslesen der Nachrichten-Vorlagen");

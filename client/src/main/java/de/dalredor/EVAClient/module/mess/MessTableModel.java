@@ -38,8 +38,7 @@ public class MessTableModel extends AbstractTableModel {
 	 * @see javax.swing.table.TableModel#getRowCount()
 	 */
 	public int getRowCount() {
-		int retVal = messages.size();
-		return retVal;
+		return messages.size();
 	}
 
 	/*

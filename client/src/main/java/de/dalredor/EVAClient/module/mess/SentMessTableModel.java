@@ -27,8 +27,7 @@ public class SentMessTableModel extends AbstractTableModel {
 
 	@Override
 	public int getRowCount() {
-		int retVal = messages.size();
-		return retVal;
+		return messages.size();
 	}
 
 	@Override

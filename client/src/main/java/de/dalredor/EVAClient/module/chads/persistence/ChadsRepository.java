@@ -79,8 +79,7 @@ public class ChadsRepository {
         // earlier update.
         update = false;
         index = 0;
-        int documentationIndex = write(selection, date, validationSuccessful);
-        return documentationIndex;
+        return write(selection, date, validationSuccessful);
     }
 
     /**

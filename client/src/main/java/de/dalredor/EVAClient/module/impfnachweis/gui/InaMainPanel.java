@@ -2181,8 +2181,7 @@ public class InaMainPanel extends JPanel {
         if (input == null) {
             return "";
         }
-        String result = input.replace("\"", "\"\"");
-        return result;
+        return input.replace("\"", "\"\"");
     }
 
     /**

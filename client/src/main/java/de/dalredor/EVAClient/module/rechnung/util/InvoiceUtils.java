@@ -158,8 +158,7 @@ public class InvoiceUtils {
         try {
             File file = new File(filePath);
             // As in selectImage, a null result can also mean an unsupported format.
-            BufferedImage bi = ImageIO.read(file);
-            return bi;
+            return ImageIO.read(file);
         } catch (IOException ex) {
             Logger.getLogger(InvoiceUtils.class.getName()).log(Level.SEVERE, null, ex);
             return null;

@@ -1023,8 +1023,7 @@ public class TableModelHandler {
         };
         
         // Eigenes Model fuer die Zeitprofil-Ansicht
-        ZeitprofilTableModel zeitTM = new ZeitprofilTableModel(tm, dates);
-        return zeitTM;
+        return new ZeitprofilTableModel(tm, dates);
     }
 
     /**

@@ -161,8 +161,7 @@ public class FibCenterPanel extends JPanel {
                                                                     fibDatentyp) {
         Labordatentyp laborDatentyp = FIBDataHandler.getLaborDatentyp(fibDatentyp, fibIVData);
         TreeMap<Date, TreeMap<String, String>> laborDaten = dialog.getLabData().getLaborDaten();
-        TreeMap<LocalDate, Double> comboBoxDataMap = LaborHandler.getAllEntriesPerDatentyp(laborDatentyp, laborDaten);
-        return comboBoxDataMap;
+        return LaborHandler.getAllEntriesPerDatentyp(laborDatentyp, laborDaten);
     }
 
     /**
@@ -180,8 +179,7 @@ public class FibCenterPanel extends JPanel {
         } else if (value < 100) {
             valueString = "  " + valueString;
         }
-        String newestDateAsString = valueString + " (" + newestDate.format(FibConstants.DATE_FORMATTER) + ")";
-        return newestDateAsString;
+        return valueString + " (" + newestDate.format(FibConstants.DATE_FORMATTER) + ")";
     }
 
     /**
