@@ -22,6 +22,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.print.PageFormat;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
@@ -283,7 +284,7 @@ public class PrintDialog extends JDialog implements ItemListener, ActionListener
 		this.printer.setLeftHeader(headerLabel);
 		this.printer.setLeftFooter("|||dd.MM.yyyy|||  |||HH:mm 'Uhr'|||");
 		this.printer.setRightFooter(rightFooterLabel);
-		this.printer.setOrientation(1);
+		this.printer.setOrientation(PageFormat.PORTRAIT);
 	}
 
 	private void initPrinter() {

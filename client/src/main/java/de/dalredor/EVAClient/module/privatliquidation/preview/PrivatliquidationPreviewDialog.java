@@ -1224,16 +1224,16 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 
 		jLabel1.setText("Bildgr\u00f6\u00dfe:");
 
-		jLabel2.setFont(new Font("Segoe UI", 0, 14)); // NOI18N
+		jLabel2.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
 		jLabel2.setText("Sie k\u00f6nnen die Grafik beliebig verschieben.");
 
-		jLabel3.setFont(new Font("Segoe UI", 0, 14)); // NOI18N
+		jLabel3.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
 		jLabel3.setText("Gehen Sie mit der Maus einfach auf die");
 
-		jLabel4.setFont(new Font("Segoe UI", 0, 14)); // NOI18N
+		jLabel4.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
 		jLabel4.setText("Grafik und halten Sie die linke Maustaste");
 
-		jLabel5.setFont(new Font("Segoe UI", 0, 14)); // NOI18N
+		jLabel5.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
 		jLabel5.setText("gedr\u00fcckt, um die Grafik neu zu posititionieren.");
 
 		buttonReset.setMnemonic('z');

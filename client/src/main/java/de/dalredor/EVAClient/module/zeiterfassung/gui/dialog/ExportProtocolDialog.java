@@ -210,7 +210,7 @@ public class ExportProtocolDialog extends JDialog {
                 document = new Document();
                 pdfOut = new FileOutputStream(filepath);
                 PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
-                writer.setViewerPreferences(128);
+                writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
                 // Header beinhaltet Nutzer und Zeitraum / Footer Seitenanzahl und Erstelldatum
                 String headerString = "";
                 // dk is set only for non-admins, so for admins the header stays empty.
