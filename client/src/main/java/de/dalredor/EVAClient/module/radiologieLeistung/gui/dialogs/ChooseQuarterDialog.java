@@ -157,7 +157,7 @@ public class ChooseQuarterDialog extends JDialog {
         quarterComboBox.setOpaque(true);
         quarterComboBox.setFont(Constants.FONT_16);
         quarterComboBox.setRenderer(new CommonComboBoxRenderer());
-        quarterComboBox.setBackground(new Color(214, 217, 223));
+        quarterComboBox.setBackground(Constants.GREY_COLOR);
         quarterComboBox.setPreferredSize(new Dimension(getWidth(), (int) (50 * evaClient.getFontSizeFactor())));
         return quarterComboBox;
     }

@@ -412,7 +412,7 @@ public class CreateStatisticDialog extends JDialog implements ActionListener
 		quarterComboBox.setOpaque(true);
 		quarterComboBox.setFont(Constants.FONT_16);
 		quarterComboBox.setRenderer(new CommonComboBoxRenderer());
-		quarterComboBox.setBackground(new Color(214, 217, 223));
+		quarterComboBox.setBackground(Constants.GREY_COLOR);
 		quarterComboBox.setPreferredSize(new Dimension(this.getWidth(), (int) (Statistik.skalierung * 50)));
 
 		return quarterComboBox;

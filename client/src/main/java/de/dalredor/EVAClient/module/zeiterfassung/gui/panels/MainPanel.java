@@ -5,6 +5,7 @@ import com.jidesoft.swing.JideBorderLayout;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.zeiterfassung.Zeiterfassung;
 import de.dalredor.EVAClient.module.zeiterfassung.gui.ZeiterfassungSidebar;
+import de.dalredor.EVAClient.module.zeiterfassung.util.Constants;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -24,8 +25,8 @@ public class MainPanel extends JPanel {
 
 	/** Die akutelle EVAClient-Schnittstelle */
 	private EVAClientInterface evaclient;
-	private final Color backgroundColor = new Color(214, 217, 223);
-	private final Color sidebarBackgroundColor = new Color(64, 64, 64);
+	private final Color backgroundColor = Constants.GREY_COLOR;
+	private final Color sidebarBackgroundColor = Constants.SIDEBAR_BACKGOUND_COLOR;
 
 	/** Das Hauptpanel */
 	private JPanel centerPanel;
