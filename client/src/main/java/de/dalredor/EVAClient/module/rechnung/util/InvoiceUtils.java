@@ -204,8 +204,8 @@ public class InvoiceUtils {
         // Example: "C:/img/logo.png" gives ".png", then "png". Without any dot, lastIndexOf gives
         // -1 and substring throws StringIndexOutOfBoundsException. A dot only in a folder name, as
         // in "a.b/c", gives "b/c".
-        String test = filePath.substring(filePath.lastIndexOf("."));
-        return test.substring(1);
+        String extension = filePath.substring(filePath.lastIndexOf("."));
+        return extension.substring(1);
     }
 
     /**
@@ -280,17 +280,17 @@ public class InvoiceUtils {
     /**
      * Entfernt alle Zeichen, die nicht in der WinAnsi-Kodierung enthalten sind
      *
-     * @param test String, welchem auf nicht druckbare Zeichen untersucht werden
+     * @param text String, welchem auf nicht druckbare Zeichen untersucht werden
      * soll
      * @return Bereinigter String
      */
-    public static String removeIllegalChars(String test) {
+    public static String removeIllegalChars(String text) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < test.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             // Characters are dropped, not replaced. Each char is tested by its glyph name
             // against the encoding. Empty input gives an empty string.
-            if (WinAnsiEncoding.INSTANCE.contains(GlyphList.getAdobeGlyphList().codePointToName(test.charAt(i)))) {
-                b.append(test.charAt(i));
+            if (WinAnsiEncoding.INSTANCE.contains(GlyphList.getAdobeGlyphList().codePointToName(text.charAt(i)))) {
+                b.append(text.charAt(i));
             }
         }
         return b.toString();

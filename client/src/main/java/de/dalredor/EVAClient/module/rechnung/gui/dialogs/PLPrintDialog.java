@@ -283,14 +283,14 @@ private void setupFixedBlocks(int index, String invoiceDate, String invoiceNr) {
             // because fields 12 to 15 become four lines of 12 pt text. With fewer, a fixed message
             // takes their place. String.split drops trailing empty fields, so a reply whose last
             // fields are empty also counts as too short.
-            String test = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
+            String reply = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(),
                     MumpsHelper.buildMumpsCall("W ^BQR", new Object[]{evaClient.getPatientID(), invoiceDate, invoiceNr}));
 
             //split data from server at field separators
-            if (test.split("\u001f").length < 16) {
+            if (reply.split("\u001f").length < 16) {
                 buildArrayList.add(new TextElement("Konnte nicht BG laden", 12, "Arial", false, false, false, false));
             } else {                
-                buildArrayList.add(new TextElement(test.split("\u001f")[12] + "\n" + test.split("\u001f")[13] + "\n" + test.split("\u001f")[14] + "\n" + test.split("\u001f")[15], 12, "Arial", false, false, false, false));
+                buildArrayList.add(new TextElement(reply.split("\u001f")[12] + "\n" + reply.split("\u001f")[13] + "\n" + reply.split("\u001f")[14] + "\n" + reply.split("\u001f")[15], 12, "Arial", false, false, false, false));
             }
 
             // Replaces the heading's whole text content with the two elements built above.
