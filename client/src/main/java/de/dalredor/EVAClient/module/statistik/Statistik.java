@@ -425,7 +425,7 @@ public class Statistik implements EVAClientGUIPlugin, ActionListener {
         /*****************
          * Stammdaten
          ******************/
-        getParams();
+        loadParams();
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Statistik implements EVAClientGUIPlugin, ActionListener {
      * Loads the three parameter sets, keyed "SLNEU" for the service statistics, "HEST" for the
      * remedies statistics and "LSALLG" for general settings. Each call replaces the previous maps.
      */
-    private void getParams() {
+    private void loadParams() {
         lsParams = DataSourceHandler.getParams("SLNEU");
         hestParams = DataSourceHandler.getParams("HEST");
         generalParams = DataSourceHandler.getParams("LSALLG");

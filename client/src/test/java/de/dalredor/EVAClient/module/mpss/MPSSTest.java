@@ -121,7 +121,7 @@ class MPSSTest {
 				.contains("MPSS-Index vom 05.03.2024: Gesamtstadium II"));
 
 		MpssIndexPanel geladen = new MpssIndexPanel(null);
-		geladen.getDokumentation("09.04.2024");
+		geladen.loadDokumentation("09.04.2024");
 		assertFalse(geladen.isCompleted());
 		assertEquals(null, ((ListExComboBox) feld(geladen, "cb2")).getSelectedItem());
 		assertEquals(1, ((ListExComboBox) feld(geladen, "cb3")).getSelectedItem());
@@ -164,8 +164,8 @@ class MPSSTest {
 		antworten(1, 2, 3, 2, 1, 2, 1, 1, 2, null).saveDocumentation(tag(2024, 7, 2));
 		try {
 			MpssIndexPanel panel = new MpssIndexPanel(null);
-			panel.getDokumentation("01.07.2024");
-			panel.getDokumentation("02.07.2024");
+			panel.loadDokumentation("01.07.2024");
+			panel.loadDokumentation("02.07.2024");
 			// axis 4 has no stage, so the stages add up to II+II+II = 6, overall stage I
 			assertEquals("11", text(panel, "lb60"));
 			assertEquals("6", text(panel, "lb67"));

@@ -207,7 +207,7 @@ public class FIBDialog extends JDialog {
 		if (settingsCenterPanel == null) {
 			return;
 		}
-		settingsCenterPanel.getSelection();
+		settingsCenterPanel.storeSelection();
 		StringBuilder cmd = new StringBuilder();
 		for (FibDatentyp typ : fibIVData.getSettings().keySet()) {
 			cmd.append(setPrm(typ.name(), fibIVData.getSettings().get(typ).getId()));

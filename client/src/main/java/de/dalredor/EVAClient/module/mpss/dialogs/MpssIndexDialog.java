@@ -620,7 +620,7 @@ public class MpssIndexDialog extends JDialog implements ActionListener,
             try {
                 String date = (String)dokumentationBox.getSelectedItem();
                 mpssIndexDate = selectedmpssSDF.parse(date);
-                mpssMainPanel.getDokumentation(date);
+                mpssMainPanel.loadDokumentation(date);
                 dateBox.setDate(mpssIndexDate);
             } catch (ParseException ex) {
                 Logger.getLogger(MpssIndexDialog.class.getName()).log(Level.SEVERE,

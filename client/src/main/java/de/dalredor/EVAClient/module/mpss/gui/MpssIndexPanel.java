@@ -740,7 +740,7 @@ public class MpssIndexPanel implements ItemListener
             String completed = "0";
             // The ten answers are joined in box order cb1 to cb10 with "$&" between them and no
             // trailing separator. An unselected box gives an empty field, for example
-            // "1$&2$&$&3$&...". getDokumentation reads the fields back by position, so this order
+            // "1$&2$&$&3$&...". loadDokumentation reads the fields back by position, so this order
             // must stay the same in both methods.
             values += (cb1.getSelectedItem() != null ? cb1.getSelectedItem().toString() : "") + "$&";
             values += (cb2.getSelectedItem() != null ? cb2.getSelectedItem().toString() : "") + "$&";
@@ -781,7 +781,7 @@ public class MpssIndexPanel implements ItemListener
      *
      * @param datum The date for which the documentation should be loaded
      */
-    public void getDokumentation(String datum)
+    public void loadDokumentation(String datum)
     {
         // keep trailing empty fields so that unselected last values still yield ten entries
         String[] values = DBHandler.getDokumentation(datum).split("\\$\\&", -1);

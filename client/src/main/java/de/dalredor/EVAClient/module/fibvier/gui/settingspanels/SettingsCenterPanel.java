@@ -85,7 +85,7 @@ public class SettingsCenterPanel extends JPanel {
 
 	/**
 	 * Maps each lab type's toString() to the entry. Every fillComboBox call refills it, so for
-	 * equal names only the last entry is kept. getSelectionPerBox resolves selections through it.
+	 * equal names only the last entry is kept. storeSelectionPerBox resolves selections through it.
 	 */
 	private HashMap<String, Labordatentyp> labordatentypenMapping = new HashMap<String, Labordatentyp>();
 
@@ -367,7 +367,7 @@ public class SettingsCenterPanel extends JPanel {
 	 * @param fibTyp
 	 *            Schlüsselwert, unter dem die Auswahl der ComboBox gespeichert wird.
 	 */
-	private void getSelectionPerBox(final JComboBox box, final FibDatentyp fibTyp) {
+	private void storeSelectionPerBox(final JComboBox box, final FibDatentyp fibTyp) {
 		// Looks up by display text rather than casting, so an entry picked via autocompletion
 		// resolves when its text matches a name. With no match the previous setting for fibTyp
 		// stays.
@@ -406,12 +406,12 @@ public class SettingsCenterPanel extends JPanel {
 		return isNotInParameterPanel;
 	}
 
-	public void getSelection() {
+	public void storeSelection() {
 		// Order of writes to fibIVData: the three lab types, then the text group, then the filed
 		// text.
-		getSelectionPerBox(gotBox, FibDatentyp.GOT);
-		getSelectionPerBox(gptBox, FibDatentyp.GPT);
-		getSelectionPerBox(thromboBox, FibDatentyp.THROMB);
+		storeSelectionPerBox(gotBox, FibDatentyp.GOT);
+		storeSelectionPerBox(gptBox, FibDatentyp.GPT);
+		storeSelectionPerBox(thromboBox, FibDatentyp.THROMB);
 		fibIVData.setTextGroup(textgroupBox.getSelectedItem().toString());
 		updateTextForFiling();
 	}
