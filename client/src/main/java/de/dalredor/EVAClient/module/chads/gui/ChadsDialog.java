@@ -627,43 +627,43 @@ public class ChadsDialog extends JDialog {
                     traitValue = currentEntity.getCongestiveHeartFailure();
                     // Reset to blank before prefill; the listeners below then record '1' or '0' as
                     // the buttons are selected, including by the code that follows.
-                    selection[0] = ' ';
+                    selection[ChadsEntity.CONGESTIVE_HEART_FAILURE] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[0] = '1';
+                            selection[ChadsEntity.CONGESTIVE_HEART_FAILURE] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[0] = '0';
+                            selection[ChadsEntity.CONGESTIVE_HEART_FAILURE] = '0';
                         }
                     });
                     break;
                 case 1:
                     traitValue = currentEntity.getHypertension();
-                    selection[1] = ' ';
+                    selection[ChadsEntity.HYPERTENSION] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[1] = '1';
+                            selection[ChadsEntity.HYPERTENSION] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[1] = '0';
+                            selection[ChadsEntity.HYPERTENSION] = '0';
                         }
                     });
                     break;
                 case 2:
                     traitValue = currentEntity.getAge75();
-                    selection[2] = ' ';
+                    selection[ChadsEntity.AGE75] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[2] = '1';
+                            selection[ChadsEntity.AGE75] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[2] = '0';
+                            selection[ChadsEntity.AGE75] = '0';
                         }
                     });
                     // Wichtig fuer Interaktion der beiden Altersfragen
@@ -673,57 +673,57 @@ public class ChadsDialog extends JDialog {
                     break;
                 case 3:
                     traitValue = currentEntity.getDiabetesMellitus();
-                    selection[3] = ' ';
+                    selection[ChadsEntity.DIABETES_MELLITUS] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[3] = '1';
+                            selection[ChadsEntity.DIABETES_MELLITUS] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[3] = '0';
+                            selection[ChadsEntity.DIABETES_MELLITUS] = '0';
                         }
                     });
                     break;
                 case 4:
                     traitValue = currentEntity.getPreviousStroke();
-                    selection[4] = ' ';
+                    selection[ChadsEntity.PREVIOUS_STROKE] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[4] = '1';
+                            selection[ChadsEntity.PREVIOUS_STROKE] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[4] = '0';
+                            selection[ChadsEntity.PREVIOUS_STROKE] = '0';
                         }
                     });
                     break;
                 case 5:
                     traitValue = currentEntity.getVascularDisease();
-                    selection[5] = ' ';
+                    selection[ChadsEntity.VASCULAR_DISEASE] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[5] = '1';
+                            selection[ChadsEntity.VASCULAR_DISEASE] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[5] = '0';
+                            selection[ChadsEntity.VASCULAR_DISEASE] = '0';
                         }
                     });
                     break;
                 case 6:
                     traitValue = currentEntity.getAge65();
-                    selection[6] = ' ';
+                    selection[ChadsEntity.AGE65] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[6] = '1';
+                            selection[ChadsEntity.AGE65] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[6] = '0';
+                            selection[ChadsEntity.AGE65] = '0';
                         }
                     });
                     // Wichtig fuer Interaktion der beiden Altersfragen
@@ -733,15 +733,15 @@ public class ChadsDialog extends JDialog {
                     break;
                 case 7:
                     traitValue = currentEntity.getFemale();
-                    selection[7] = ' ';
+                    selection[ChadsEntity.FEMALE] = ' ';
                     radioButtonYes.addItemListener(event -> {
                         if (radioButtonYes.isSelected()) {
-                            selection[7] = '1';
+                            selection[ChadsEntity.FEMALE] = '1';
                         }
                     });
                     radioButtonNo.addItemListener(event -> {
                         if (radioButtonNo.isSelected()) {
-                            selection[7] = '0';
+                            selection[ChadsEntity.FEMALE] = '0';
                         }
                     });
                     // Gender and age must both be known. Only "M" or "W" locks the female
@@ -755,12 +755,12 @@ public class ChadsDialog extends JDialog {
 
                         // zunaechst "Nein" auswaehlen
                         radioButtonNo.setSelected(true);
-                        selection[7] = '0';
+                        selection[ChadsEntity.FEMALE] = '0';
 
                         if ((age >= 65) && gender.equals("W")) {
                             radioButtonNo.setSelected(false);
                             radioButtonYes.setSelected(true);
-                            selection[7] = '1';
+                            selection[ChadsEntity.FEMALE] = '1';
                         }
                     }
                     break;
@@ -804,7 +804,7 @@ public class ChadsDialog extends JDialog {
         // Muss nach der Schleife stehen, damit die Buttons zu diesem
         // Zeitpunkt schon existieren
         if (((radioAge75yes != null) && (radioAge65yes != null)) && (age > -1)
-                && (selection[2] == ' ') && (selection[6] == ' ')) {
+                && (selection[ChadsEntity.AGE75] == ' ') && (selection[ChadsEntity.AGE65] == ' ')) {
 
             radioAge75yes.setEnabled(false);
             radioAge75no.setEnabled(false);

@@ -90,14 +90,14 @@ public class ChadsRepository {
      */
     private int write(char[] selection, String date, boolean validationSuccessful) {
         ChadsEntity chadsEntity = new ChadsEntity();
-        chadsEntity.setCongestiveHeartFailure(selection[0]);
-        chadsEntity.setHypertension(selection[1]);
-        chadsEntity.setAge75(selection[2]);
-        chadsEntity.setDiabetesMellitus(selection[3]);
-        chadsEntity.setPreviousStroke(selection[4]);
-        chadsEntity.setVascularDisease(selection[5]);
-        chadsEntity.setAge65(selection[6]);
-        chadsEntity.setFemale(selection[7]);
+        chadsEntity.setCongestiveHeartFailure(selection[ChadsEntity.CONGESTIVE_HEART_FAILURE]);
+        chadsEntity.setHypertension(selection[ChadsEntity.HYPERTENSION]);
+        chadsEntity.setAge75(selection[ChadsEntity.AGE75]);
+        chadsEntity.setDiabetesMellitus(selection[ChadsEntity.DIABETES_MELLITUS]);
+        chadsEntity.setPreviousStroke(selection[ChadsEntity.PREVIOUS_STROKE]);
+        chadsEntity.setVascularDisease(selection[ChadsEntity.VASCULAR_DISEASE]);
+        chadsEntity.setAge65(selection[ChadsEntity.AGE65]);
+        chadsEntity.setFemale(selection[ChadsEntity.FEMALE]);
         // dateLatest is always the day of writing, whatever date is passed in.
         Calendar today = Calendar.getInstance();
         String todayString = DateFormatter.formatDate(today);
