@@ -1181,11 +1181,11 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 		buttonSave = new JButton();
 		buttonCancel = new JButton();
 		sliderImageSize = new JSlider();
-		jLabel1 = new JLabel();
-		jLabel2 = new JLabel();
-		jLabel3 = new JLabel();
-		jLabel4 = new JLabel();
-		jLabel5 = new JLabel();
+		labelImageSize = new JLabel();
+		labelHint1 = new JLabel();
+		labelHint2 = new JLabel();
+		labelHint3 = new JLabel();
+		labelHint4 = new JLabel();
 		buttonReset = new JButton();
 
 		// Closing disposes the dialog, which fires windowClosed and removes the temporary PNG.
@@ -1222,19 +1222,19 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 		sliderImageSize.setMaximum(200);
 		sliderImageSize.setValue(100);
 
-		jLabel1.setText("Bildgr\u00f6\u00dfe:");
+		labelImageSize.setText("Bildgr\u00f6\u00dfe:");
 
-		jLabel2.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-		jLabel2.setText("Sie k\u00f6nnen die Grafik beliebig verschieben.");
+		labelHint1.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
+		labelHint1.setText("Sie k\u00f6nnen die Grafik beliebig verschieben.");
 
-		jLabel3.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-		jLabel3.setText("Gehen Sie mit der Maus einfach auf die");
+		labelHint2.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
+		labelHint2.setText("Gehen Sie mit der Maus einfach auf die");
 
-		jLabel4.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-		jLabel4.setText("Grafik und halten Sie die linke Maustaste");
+		labelHint3.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
+		labelHint3.setText("Grafik und halten Sie die linke Maustaste");
 
-		jLabel5.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
-		jLabel5.setText("gedr\u00fcckt, um die Grafik neu zu posititionieren.");
+		labelHint4.setFont(new Font("Segoe UI", Font.PLAIN, 14)); // NOI18N
+		labelHint4.setText("gedr\u00fcckt, um die Grafik neu zu posititionieren.");
 
 		buttonReset.setMnemonic('z');
 		buttonReset.setText("Zur\u00fccksetzen");
@@ -1247,10 +1247,10 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 						.addGap(18, 18, 18)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 								.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-										.addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-										.addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-										.addComponent(jLabel4, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-										.addComponent(jLabel5, GroupLayout.DEFAULT_SIZE, 288, Short.MAX_VALUE))
+										.addComponent(labelHint2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+										.addComponent(labelHint1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+										.addComponent(labelHint3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+										.addComponent(labelHint4, GroupLayout.DEFAULT_SIZE, 288, Short.MAX_VALUE))
 								.addGroup(layout.createSequentialGroup()
 										.addComponent(buttonSave, GroupLayout.PREFERRED_SIZE, 132, GroupLayout.PREFERRED_SIZE)
 										.addGap(18, 18, 18)
@@ -1259,7 +1259,7 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 										.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
 										.addComponent(buttonChooseGraphic, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 										.addComponent(sliderImageSize, GroupLayout.Alignment.LEADING, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
-										.addComponent(jLabel1, GroupLayout.Alignment.LEADING)
+										.addComponent(labelImageSize, GroupLayout.Alignment.LEADING)
 										.addComponent(toggleButtonHideText, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 170, Short.MAX_VALUE))
 										.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(buttonReset)))
 						.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
@@ -1268,16 +1268,16 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
 								.addComponent(panelPageDummy, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 								.addGroup(layout.createSequentialGroup().addComponent(buttonChooseGraphic, GroupLayout.PREFERRED_SIZE, 41, GroupLayout.PREFERRED_SIZE)
-										.addGap(54, 54, 54).addComponent(jLabel1).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+										.addGap(54, 54, 54).addComponent(labelImageSize).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 										.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
 												.addComponent(buttonReset, GroupLayout.DEFAULT_SIZE, 26, Short.MAX_VALUE)
 												.addComponent(sliderImageSize, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 										.addGap(18, 18, 18)
 										.addComponent(toggleButtonHideText, GroupLayout.PREFERRED_SIZE, 41, GroupLayout.PREFERRED_SIZE)
-										.addGap(68, 68, 68).addComponent(jLabel2).addGap(18, 18, 18).addComponent(jLabel3)
+										.addGap(68, 68, 68).addComponent(labelHint1).addGap(18, 18, 18).addComponent(labelHint2)
 										.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-										.addComponent(jLabel4).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-										.addComponent(jLabel5).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+										.addComponent(labelHint3).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+										.addComponent(labelHint4).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 										.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 												.addComponent(buttonSave, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE)
 												.addComponent(buttonCancel, GroupLayout.PREFERRED_SIZE, 31, GroupLayout.PREFERRED_SIZE))))
@@ -1293,11 +1293,11 @@ public class PrivatliquidationPreviewDialog extends JDialog implements ImageUtil
 	private JButton buttonReset;
 	private JButton buttonSave;
 	/** Labels */
-	private JLabel jLabel1;
-	private JLabel jLabel2;
-	private JLabel jLabel3;
-	private JLabel jLabel4;
-	private JLabel jLabel5;
+	private JLabel labelImageSize;
+	private JLabel labelHint1;
+	private JLabel labelHint2;
+	private JLabel labelHint3;
+	private JLabel labelHint4;
 	private JPanel panelPageDummy;
 
 	/** Bildskalierer */
