@@ -31,7 +31,7 @@ public class EditMessVorlage extends JDialog
 {
 
 	private final JTextField		textField;
-	private JCheckBox				chckbxEmpfnger;
+	private JCheckBox				chckbxEmpfaenger;
 	private JTextField				txtFldEmpfaenger;
 	private final MessVorlage		vorlage;
 	private final JTextPane			txtPaneNachricht;
@@ -57,15 +57,15 @@ public class EditMessVorlage extends JDialog
 		getContentPane().add(textField, "cell 1 0,growx");
 		textField.setColumns(10);
 
-		chckbxEmpfnger = new JCheckBox("Empfänger:");
-		chckbxEmpfnger.addActionListener(new ActionListener() {
+		chckbxEmpfaenger = new JCheckBox("Empfänger:");
+		chckbxEmpfaenger.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				txtFldEmpfaenger.setEnabled(chckbxEmpfnger.isSelected());
+				txtFldEmpfaenger.setEnabled(chckbxEmpfaenger.isSelected());
 			}
 		});
-		getContentPane().add(chckbxEmpfnger, "cell 0 1,alignx right");
+		getContentPane().add(chckbxEmpfaenger, "cell 0 1,alignx right");
 
 		txtFldEmpfaenger = new JTextField();
 		getContentPane().add(txtFldEmpfaenger, "cell 1 1,growx");
@@ -138,7 +138,7 @@ public class EditMessVorlage extends JDialog
 	{
 		if (vorlage.getEmpfaenger() != null)
 		{
-			chckbxEmpfnger.setSelected(true);
+			chckbxEmpfaenger.setSelected(true);
 			txtFldEmpfaenger.setText(vorlage.getEmpfaenger());
 			txtFldEmpfaenger.setEnabled(true);
 		}
@@ -146,7 +146,7 @@ public class EditMessVorlage extends JDialog
 		{
 			txtFldEmpfaenger.setText("");
 			txtFldEmpfaenger.setEnabled(false);
-			chckbxEmpfnger.setSelected(false);
+			chckbxEmpfaenger.setSelected(false);
 		}
 
 		if (vorlage.getNachricht() != null)
@@ -165,7 +165,7 @@ public class EditMessVorlage extends JDialog
 	protected void save() throws RemoteException, MumpsExecuteException
 	{
 		// An unchecked box stores null, even if the field still holds text.
-		if (chckbxEmpfnger.isSelected())
+		if (chckbxEmpfaenger.isSelected())
 		{
 			vorlage.setEmpfaenger(txtFldEmpfaenger.getText());
 		}
