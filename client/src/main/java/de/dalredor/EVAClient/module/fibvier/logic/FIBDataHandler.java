@@ -21,9 +21,9 @@ public interface FIBDataHandler {
      */
     public static Labordatentyp getLaborDatentyp(FibDatentyp fibDatentyp, FibData fibData) {
         Labordatentyp laborDatentyp;
-        // The settings map must hold Labordatentyp values under FibDatentyp keys, or the cast
-        // fails. A type without an entry yields null, which callers must handle.
-        laborDatentyp = (Labordatentyp) fibData.getSettings().get(fibDatentyp);
+        // The settings map must hold Labordatentyp values under FibDatentyp keys, or the
+        // implicit cast fails. A type without an entry yields null, which callers must handle.
+        laborDatentyp = fibData.getSettings().get(fibDatentyp);
         return laborDatentyp;
     }
 }

@@ -132,7 +132,7 @@ public class InaMainPanel extends JPanel {
     public InaMainPanel() {
         // Doku-Kürzel auslesen
         dokuKuerzel = Impfnachweis.evaClient.getDokumentationsKuerzel().trim();
-        skalierung = (float) Impfnachweis.skalierung;
+        skalierung = Impfnachweis.skalierung;
         // Daten der Formularglobale einlesen
         if (!readFormGlobals()) {
             EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(

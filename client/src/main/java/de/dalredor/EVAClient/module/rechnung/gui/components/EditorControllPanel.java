@@ -650,7 +650,7 @@ public class EditorControllPanel extends JPanel {
 			}
 			templateHeadType = s;
 			updateHeadNames(templateHeadType, "main");
-			editorPanel.updateBGTemplate(r1PageBt.isSelected() ? -2 : -3, (int) selectedTemplate, mainPageBt.isSelected());
+			editorPanel.updateBGTemplate(r1PageBt.isSelected() ? -2 : -3, selectedTemplate, mainPageBt.isSelected());
 			// This is recorded only after a switch has completed, so a later cancel returns to the
 			// last template that was actually loaded.
 			lastSelectedTemplate = templateNameChooser.getSelectedIndex();

@@ -392,7 +392,7 @@ public class VacationPanel extends JPanel implements ViewPanel
             }
 
             // ArrayUtils.add returns a new, longer array on each call.
-            columnNames = (String[]) ArrayUtils.add(columnNames, date);
+            columnNames = ArrayUtils.add(columnNames, date);
         }
         // ------------------------------------------------------------------------------------------------------------
 
