@@ -20,10 +20,8 @@ public interface FIBDataHandler {
      * @return Das gematchte Labordatentyp-Objekt aus der Settings Map
      */
     public static Labordatentyp getLaborDatentyp(FibDatentyp fibDatentyp, FibData fibData) {
-        Labordatentyp laborDatentyp;
         // The settings map must hold Labordatentyp values under FibDatentyp keys, or the
         // implicit cast fails. A type without an entry yields null, which callers must handle.
-        laborDatentyp = fibData.getSettings().get(fibDatentyp);
-        return laborDatentyp;
+        return fibData.getSettings().get(fibDatentyp);
     }
 }
