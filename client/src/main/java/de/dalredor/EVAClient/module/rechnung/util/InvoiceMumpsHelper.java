@@ -711,8 +711,8 @@ public class InvoiceMumpsHelper {
             // "%.2f" formats with the default locale and may write a decimal comma. The comma is
             // swapped for a dot so the value is a valid MUMPS number. For example, 1234.5 becomes
             // "1234,50" and then "1234.50".
-            String sum1 = String.format("%.2f", sum).replace(',', '.');
-            evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "D bgZiffernAbrechnen^BGInvoice(" + patID + "," + sum1 + ",\"" + escapeQuotes(evaClient.getDokumentationsKuerzel()) + "\")");
+            String formattedSum = String.format("%.2f", sum).replace(',', '.');
+            evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), "D bgZiffernAbrechnen^BGInvoice(" + patID + "," + formattedSum + ",\"" + escapeQuotes(evaClient.getDokumentationsKuerzel()) + "\")");
         } catch (RemoteException | MumpsExecuteException ex) {
             evaClient.getLogger().log(Level.SEVERE, "Ziffern konnten nicht abgerechnet werden", ex);
         }
