@@ -190,8 +190,7 @@ public class InvoiceUtils {
      */
     public static String getFilename(String imageName) {
         // Example: "bilder/logo.png" gives "logo.png".
-        File fileName = new File(imageName);
-        return fileName.getName();
+        return new File(imageName).getName();
     }
 
     /**
