@@ -875,7 +875,7 @@ public class BoosterVaccinationEntryEditor extends SimpleVaccinationEntryEditor 
 				Calendar dateVacc = cmbDateVaccination.getCalendar();
 				Calendar datumZert = cmbDatumZert.getCalendar();
 				Calendar dateNow = new GregorianCalendar();
-				Calendar dateMin = new GregorianCalendar(2020, 11, 27);//11 ist gleich Dezember. Der Monat wird bei 0 gezaehlt.
+				Calendar dateMin = new GregorianCalendar(2020, Calendar.DECEMBER, 27);
 				if (productName == null || productName.isEmpty()) {
 					EvaOkDialog.getInstance(Impfnachweis.evaClient).showDialog(Impfnachweis.mainFrame, null, 0,
 							"Impfnachweis", "Fehler", "Bitte wählen Sie einen Hersteller und einen Impfstoff aus.");

@@ -360,7 +360,7 @@ public class ImpfchargeEditor extends JDialog {
 			}
 
 			// Startdatum.
-			GregorianCalendar minStartdatum = new GregorianCalendar(2020, 1 /*Februar!*/, 1);
+			GregorianCalendar minStartdatum = new GregorianCalendar(2020, Calendar.FEBRUARY, 1);
 			// The upper bound is recomputed on each save as now plus one year. Both bounds are
 			// inclusive, and the time of day of the chosen date takes part in the comparison.
 			GregorianCalendar maxStartdatum = new GregorianCalendar();

@@ -1041,9 +1041,9 @@ public class SimpleVaccinationEntryEditor extends JDialog {
 			Calendar dateVacc = cmbDateVaccination.getCalendar();
 			Calendar datumZert = cmbDatumZert.getCalendar();
 			Calendar dateNow = new GregorianCalendar();
-			// Calendar months are 0-based, so 11 is December and the date is 27.12.2020, as the
+			// Calendar months are 0-based, so Calendar.DECEMBER gives 27.12.2020, as the
 			// messages below state.
-			Calendar dateMin = new GregorianCalendar(2020, 11, 27); // frühestes
+			Calendar dateMin = new GregorianCalendar(2020, Calendar.DECEMBER, 27); // frühestes
 			// zulässiges Datum
 
 			if (product == null || product.isEmpty()) {
