@@ -161,7 +161,7 @@ public class EditorPanel extends JPanel implements ImageUtilities {
     // For indices -3 and above, allImageElements is replaced there by the server result.
     allStaticTextFields = new ArrayList<>();
     // der Drawing-Bereich hat immer eine feste Größe (PostScript-Seite)
-    drawingPane.setPreferredSize(new Dimension(595, 842));
+    drawingPane.setPreferredSize(new Dimension(EPSWIDTH, EPSHEIGHT));
 
     setupSelectedTemplate(index);
 
