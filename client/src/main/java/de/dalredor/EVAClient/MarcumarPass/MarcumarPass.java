@@ -1892,7 +1892,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
                 for (int i = 0; i < maxRow; i++) {
                     // Reads the model order, not the view order, so sorting the view does not
                     // change what is printed.
-                    final Vector row = (Vector) tm.getDataVector().elementAt(i);
+                    final Vector row = tm.getDataVector().elementAt(i);
                     for (int j = 0; j < 3; j++) {
                         // Hole Wert
                         final String wert = row.elementAt(j).toString();
@@ -3615,7 +3615,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
             if ((textgruppe != null) && (!textgruppe.isEmpty())) {
                 // Hole Daten
                 final int zeilenNummer = tDaten.rowAtPoint(e.getPoint());
-                final Vector zeilenInformation = (Vector) tm.getDataVector().get(tDaten.convertRowIndexToModel(zeilenNummer));
+                final Vector zeilenInformation = tm.getDataVector().get(tDaten.convertRowIndexToModel(zeilenNummer));
                 final String[] datum = ((String) zeilenInformation.get(0)).split("\\.");
                 final String datumString = Arrays.toString(datum).replace("[", "").replace("]", "").replace(",", ".").replace(" ", "");
                 // Calendar months are 0-based, hence the -1.
@@ -3933,7 +3933,7 @@ public final class MarcumarPass extends JPanel implements EVAClientGUIPlugin, Ac
                 valString = "";
                 // Includes column 13, the schema ID, in model order.
                 for (int j = 0; j < tm.getColumnCount(); j++) {
-                    valString = valString + ((Vector) tm.getDataVector().elementAt(i)).elementAt(j).toString() + "$?";
+                    valString = valString + tm.getDataVector().elementAt(i).elementAt(j).toString() + "$?";
                 }
                 // Drops the trailing "$?", so 14 fields leave 13 separators.
                 valString = valString.substring(0, valString.length() - 2);

@@ -125,7 +125,7 @@ public class SignUtilities {
             ServiceBean bean = beansToSign.get(i);
             // The second attachment (index 1) is the document that gets signed. A bean with fewer
             // than two documents fails here.
-            AbstractBean.Document document = (AbstractBean.Document) bean.getDocuments().get(1);
+            AbstractBean.Document document = bean.getDocuments().get(1);
             // Maps the local file path onto the server view under "/evaext". The greedy match cuts
             // everything up to the last "evaext", matched case-insensitively, and turns
             // backslashes into slashes. For example, "C:\x\EVAEXT\m\a.pdf" becomes
@@ -373,7 +373,7 @@ public class SignUtilities {
             }
             swingWorker.firePropertyChange("PUBLISH", null, "Signiere Dokument " + (i + 1) + "/" + beans.size());
             ServiceBean bean = beans.get(i);
-            AbstractBean.Document document = (AbstractBean.Document)bean.getDocuments().get(1);
+            AbstractBean.Document document = bean.getDocuments().get(1);
             String unsignedDocumentServerPath = document.getPath().replaceFirst("^.*(?i)evaext", "/evaext").replace("\\", "/");
             String signedDocumentServerPath = unsignedDocumentServerPath.replaceAll("\\.(?i)pdf$", "_signed.pdf");
             String sigjob = "";

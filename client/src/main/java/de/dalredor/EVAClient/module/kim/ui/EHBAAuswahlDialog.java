@@ -917,7 +917,7 @@ public class EHBAAuswahlDialog extends JDialog {
             // unknown (-1).
             if (!createComfortSignature && comfortSignature.getRemainingSignatures() < numberOfBeans % 250
                     && comfortSignature.getRemainingSignatures() != -1) {
-                String choice = (String) EvaJnaDialog.getInstance(evaClient).showDialog(null, null, "Zu wenige Komfortsignaturen verbleibend",
+                String choice = EvaJnaDialog.getInstance(evaClient).showDialog(null, null, "Zu wenige Komfortsignaturen verbleibend",
                         "Komfortsignatur erneuern?", "<html>Sie haben " + numberOfBeans + " eArztbriefe zum Signieren ausgewählt, "
                         + "es " + (comfortSignature.getRemainingSignatures() == 1 ? "ist aber nur noch eine Komfortsignatur" :
                         "sind aber nur noch " + comfortSignature.getRemainingSignatures() + " "
@@ -963,7 +963,7 @@ public class EHBAAuswahlDialog extends JDialog {
                     String password = "";
                     if (!abbreviationPassword.isEmpty()) {
                         // Documentation abbreviation password available
-                        String choice = (String) EvaJnaDialog.getInstance(evaClient).showDialog(this, null,
+                        String choice = EvaJnaDialog.getInstance(evaClient).showDialog(this, null,
                                 "Passwort der Komfortsignatur festlegen", "<html>Vom angemeldeten Dokumentationskürzel <b>"
                                 + abbreviation + "</b> übernehmen?</html>",
                         "<html>" + (showHBAHolderWarning(comfortSignature) ? "<table><tr><td><b>⚠ Achtung:<br>&nbsp;</b></td>"

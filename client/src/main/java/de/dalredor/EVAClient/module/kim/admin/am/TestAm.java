@@ -390,7 +390,7 @@ public class TestAm
             if (response.code() == HttpURLConnection.HTTP_OK)
             {
                 Genson genson = new Genson();
-                VZDResponse vzdResponse = (VZDResponse) genson.deserialize(responseBytes,
+                VZDResponse vzdResponse = genson.deserialize(responseBytes,
                         VZDResponse.class);
                 if (vzdResponse != null)
                 {
