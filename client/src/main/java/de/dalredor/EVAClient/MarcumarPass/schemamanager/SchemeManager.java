@@ -322,10 +322,9 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 					oldZeroData = getZeroData();
 				} else {
 					for (int i = tableModel.getRowCount(); i > 0; i--) {
-						if (i > 0 && tSchemeTable.getModel().getValueAt(i - 1, 9).toString().startsWith("0")) {
+						if (tSchemeTable.getModel().getValueAt(i - 1, 9).toString().startsWith("0")) {
 							// Zeile von 0 loeschen
-							final int convert = i - 1;
-							tableModel.removeRow(convert);
+							tableModel.removeRow(i - 1);
 						}
 					}
 
