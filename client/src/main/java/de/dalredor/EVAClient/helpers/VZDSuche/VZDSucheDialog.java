@@ -294,12 +294,14 @@ public class VZDSucheDialog {
 	}
 
 	/**
-	 * Übernimmt Straße, PLZ/Ort, Fachrichtung, BSNR, KIM-Adresse und Versandweg in den Arzt <code>id</code>.
+	 * Übernimmt Name, Vorname, Titel, Straße, PLZ/Ort, Fachrichtung, BSNR, KIM-Adresse und Versandweg in den Arzt <code>id</code>.
 	 * @return die Nummer, null bei Serverfehler
 	 */
-	public static String updateUA(String id, String strasse, String plzUndOrt, String fachrichtung, String bsnr, String kimAddress,
+	public static String updateUA(String id, String nachname, String vorname, String titel, String strasse, String plzUndOrt, String fachrichtung, String bsnr, String kimAddress,
 			String versandweg, EVAConnector connector, String uci, Logger logger) {
-		return speichern(connector, uci, logger, id, "S $P(^UA(" + id + "),\"$&\",4)=\"" + MumpsHelper.escapeQuotationMarks(fachrichtung) + "\",$P(^UA(" + id
+		return speichern(connector, uci, logger, id, "S $P(^UA(" + id + "),\"$&\",1)=\"" + MumpsHelper.escapeQuotationMarks(nachname) + "\",$P(^UA(" + id
+				+ "),\"$&\",2)=\"" + MumpsHelper.escapeQuotationMarks(vorname) + "\",$P(^UA(" + id + "),\"$&\",3)=\"" + MumpsHelper.escapeQuotationMarks(titel)
+				+ "\",$P(^UA(" + id + "),\"$&\",4)=\"" + MumpsHelper.escapeQuotationMarks(fachrichtung) + "\",$P(^UA(" + id
 				+ "),\"$&\",5)=\"" + MumpsHelper.escapeQuotationMarks(strasse) + "\",$P(^UA(" + id + "),\"$&\",6)=\"" + MumpsHelper.escapeQuotationMarks(plzUndOrt) + "\"",
 				bsnr, kimAddress, versandweg);
 	}

@@ -1,5 +1,6 @@
 package de.dalredor.EVAClient.module.kim;
 
+import static de.dalredor.EVAClient.Components.all;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,7 +32,10 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.swing.AbstractAction;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -59,12 +63,14 @@ import de.dalredor.EVAClient.module.kim.data.misc.BackingFileParser;
 import de.dalredor.EVAClient.module.kim.net.MConnector;
 import de.dalredor.EVAClient.module.kim.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.module.kim.secure.SignUtilities;
+import de.dalredor.EVAClient.module.kim.ui.AdressbuchEditor;
 import de.dalredor.EVAClient.module.kim.ui.EEBDialog;
 import de.dalredor.EVAClient.module.kim.ui.login.LoginContext;
 import de.dalredor.EVAClient.module.kim.ui.work.ContentViewerWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.SendMessageWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.TableContentWorker;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.EVAUeberweisenderArzt;
 import de.dalredor.evaserver.EVAServer;
 import de.dalredor.kimservices.KimServices;
 
@@ -353,5 +359,27 @@ class KIMMailTest {
 		((AbstractAction) speichern.newInstance(dialog)).actionPerformed(null);
 
 		assertEquals("A123456789|1|1", connector.executeCommand("EVA", "W ^EEB(\"DATA\",1,\"kvid\"),\"|\",^EEB(\"DATA\",1,\"Versichertenart\"),\"|\",^KIMMAIL(\"INBX\"," + id + ",\"eebPatient\")"));
+	}
+
+	@Test
+	void adressbuchEintragBehaeltNameUndTitel() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "der Adressbuch-Editor ist ein Dialog");
+		long id = Long.parseLong(connector.executeCommand("EVA", "W $$enterNewUA^KIMAM(\"EVA\")"));
+		AdressbuchEditor editor = new AdressbuchEditor(new EVAUeberweisenderArzt(connector, "EVA", id));
+		SwingUtilities.invokeLater(editor::initComponents);
+		while (!editor.isShowing()) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> felder = all(editor, JTextField.class);
+			felder.get(0).setText("Berger");
+			felder.get(1).setText("Anna");
+			felder.get(2).setText("Dr. med.");
+			felder.get(4).setText("Hauptweg 1");
+			all(editor, JButton.class).stream().filter(b -> b.getText().equals("Speichern")).findFirst().orElseThrow().doClick();
+		});
+
+		assertTrue(editor.isSaved());
+		assertEquals("Berger$&Anna$&Dr. med.$&$&Hauptweg 1$&", connector.executeCommand("EVA", "W ^UA(" + id + ")"));
 	}
 }

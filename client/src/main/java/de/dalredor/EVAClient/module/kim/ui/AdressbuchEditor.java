@@ -202,7 +202,7 @@ public class AdressbuchEditor extends JDialog {
 			}
 
 			long id = uArzt.getID();
-			String rval = VZDSucheDialog.updateUA(String.valueOf(id), strasse, plzUndOrt, fachrichtung, bsnr, kimAdresse, versandweg, KIM.evaConnector, KIM.uci, KIM.logger);
+			String rval = VZDSucheDialog.updateUA(String.valueOf(id), nachname, vorname, titel, strasse, plzUndOrt, fachrichtung, bsnr, kimAdresse, versandweg, KIM.evaConnector, KIM.uci, KIM.logger);
 			
 			// updateUA signals an unexpected failure by null and a reported one by the "ERROR&&"
 			// prefix; the text after the marker is shown to the user.
