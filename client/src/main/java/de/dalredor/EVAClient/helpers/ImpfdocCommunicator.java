@@ -76,8 +76,8 @@ public class ImpfdocCommunicator {
 		
 		switch (aktion) {
 		case "Impfdoc.clientStart":
-			if(splitted.length > 4) {
-				String command = splitted[4];
+			if(splitted.length > 6) {
+				String command = splitted[6];
 				String separator = "&&";
 				String[] execArray = command.split(separator);
 				try {
