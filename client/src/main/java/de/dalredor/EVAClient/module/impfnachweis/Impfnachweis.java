@@ -119,8 +119,8 @@ public class Impfnachweis implements EVAClientGUIPlugin {
 		skalierung = evaClient.getFontSizeFactor();
 		Impfnachweis.evaConnector = connector;
 
-		title = evaClient.getTitleString(isPatientRelated(), getPluginName());
 		patientID = evaClient.getPatientID();
+		title = evaClient.getTitleString(isPatientRelated(), getPluginName());
 		Impfnachweis.uci = evaClient.getUCI();
 		Impfnachweis.mainFrame = evaClient.getMainFrame();
 		// der Logger des EVA-Clients wird statt des übergebenen verwendet

@@ -48,6 +48,7 @@ class ImpfnachweisTest {
 	private static EVAConnector connector;
 	/** the host program's commands the plug-in typed into the terminal */
 	private static final List<String> terminal = new ArrayList<>();
+	private static final Impfnachweis plugin = new Impfnachweis();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -64,12 +65,12 @@ class ImpfnachweisTest {
 				case "getEVAConnector": return connector;
 				case "getFontSizeFactor": return 1f;
 				case "getDokumentationsKuerzel": return "AB";
-				case "getTitleString": return "Impfnachweis";
+				case "getTitleString": return (boolean) args[0] ? "Impfnachweis - Patient 2" : "Impfnachweis";
 				case "executeInTerminal": terminal.addAll(Arrays.asList((String[]) args[2])); return null;
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
-		new Impfnachweis().init(client, connector, Logger.getLogger("test"), "");
+		plugin.init(client, connector, Logger.getLogger("test"), "");
 	}
 
 	@AfterAll
@@ -93,6 +94,11 @@ class ImpfnachweisTest {
 	private static Vaccination impfung(int index, int dosis) {
 		return new Vaccination(2, index, "Biontech Manufacturing GmbH", "Comirnaty", dosis, 2, new GregorianCalendar(2023, Calendar.MARCH, 6),
 				"gut vertragen", "1: KR", "allgemein", "88331A", "FK1234", "U11.9", 0, null, "", 1, "", 0);
+	}
+
+	@Test
+	void titleOfTheFirstInitNamesThePatient() {
+		assertEquals("Impfnachweis - Patient 2", plugin.getTitle());
 	}
 
 	@Test
