@@ -2137,8 +2137,7 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
     }
 
     /**
-     * "no" is checked before "yes". A general block gives "no". A non-critical preference of "no"
-     * also gives "no" on its own, whatever the document kind. So does a "no" preference that
+     * "no" is checked before "yes". A general block gives "no", and so does a "no" preference that
      * matches the document kind. A genetic document needs isGenomeTestSigned "true" to reach
      * "yes". Example: genetic, unsigned, preference "yes", not stigmatizing gives "pending".
      */
@@ -2146,7 +2145,6 @@ public class BriefschreibungDialog extends JDialog implements ActionListener, It
         String isUploadIntendedPatient;
 
         if ((Objects.equals(patientPreferenceBlockUpload, "true")
-                || Objects.equals(patientPreferenceNonCritical, "no")
                 || (Objects.equals(isStigmatizing, "yes") && Objects.equals(patientPreferenceStigmatizing, "no"))
                 || (Objects.equals(isGenomeTest, "yes") && Objects.equals(patientPreferenceGenomeTest, "no"))
                 || (Objects.equals(isStigmatizing, "no") && Objects.equals(isGenomeTest, "no") && Objects.equals(patientPreferenceNonCritical, "no")))) {

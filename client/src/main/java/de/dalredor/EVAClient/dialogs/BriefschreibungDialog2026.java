@@ -2233,13 +2233,13 @@ public class BriefschreibungDialog2026 extends JDialog implements ActionListener
     }
 
     /**
-     * A non-critical preference of "no" or a blocked upload forces "no" for every document,
-     * including stigmatizing and genetic ones. "yes" for a genetic document needs both the signed
-     * consent and the preference "yes". For example, genome "yes", signed "false" and preference
-     * "yes" gives "pending".
+     * A blocked upload forces "no" for every document, a "no" preference only for the document
+     * kind it is set for. "yes" for a genetic document needs both the signed consent and the
+     * preference "yes". For example, genome "yes", signed "false" and preference "yes" gives
+     * "pending".
      */
     private String getIsUploadIntendedPatient() {
-        if (Objects.equals(patientPreferenceBlockUpload, "true") || Objects.equals(patientPreferenceNonCritical, "no") || (Objects.equals(isStigmatizing, "yes") && Objects.equals(patientPreferenceStigmatizing, "no")) || (Objects.equals(isGenomeTest, "yes") && Objects.equals(patientPreferenceGenomeTest, "no")) || (Objects.equals(isStigmatizing, "no") && Objects.equals(isGenomeTest, "no") && Objects.equals(patientPreferenceNonCritical, "no"))) {
+        if (Objects.equals(patientPreferenceBlockUpload, "true") || (Objects.equals(isStigmatizing, "yes") && Objects.equals(patientPreferenceStigmatizing, "no")) || (Objects.equals(isGenomeTest, "yes") && Objects.equals(patientPreferenceGenomeTest, "no")) || (Objects.equals(isStigmatizing, "no") && Objects.equals(isGenomeTest, "no") && Objects.equals(patientPreferenceNonCritical, "no"))) {
             return "no";
         } else if ((Objects.equals(isStigmatizing, "yes") && Objects.equals(patientPreferenceStigmatizing, "yes")) || (Objects.equals(isGenomeTest, "yes") && Objects.equals(isGenomeTestSigned, "true") && Objects.equals(patientPreferenceGenomeTest, "yes")) || (Objects.equals(isStigmatizing, "no") && Objects.equals(isGenomeTest, "no") && Objects.equals(patientPreferenceNonCritical, "yes"))) {
             return "yes";

@@ -4,17 +4,26 @@ import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.EVADokumentationskuerzel;
 import de.dalredor.EVAClient.helpers.EVATextbaustein;
 import de.dalredor.EVAClient.helpers.UASuche.UASucheDialog;
@@ -99,5 +108,43 @@ class DialogeTest {
 	void uaSearchByNameAndKimAddress() throws Exception {
 		assertEquals(List.of(2L), UASucheDialog.searchUA(connector, "EVA", "spe", "", false, false, false, false, false));
 		assertEquals(List.of(1L), UASucheDialog.searchUA(connector, "EVA", "", "musterstadt", false, false, false, false, true));
+	}
+
+	/** the session EVA as the letter dialogs read it */
+	private static EVAClientInterface client() {
+		return (EVAClientInterface) Proxy.newProxyInstance(DialogeTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getUCI" -> "EVA";
+					case "getEVAConnector" -> connector;
+					case "getLogger" -> Logger.getLogger("test");
+					case "getAbasoftRot" -> Color.RED;
+					default -> null;
+				});
+	}
+
+	private static Object call(Object dialog, String method, Object... args) throws Exception {
+		for (Method m : dialog.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				return m.invoke(dialog, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	@Test
+	void patientDecisionFollowsThePreferenceForTheDocumentsKind() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// the patient refuses non-critical documents but allows stigmatizing ones; the template is stigmatizing
+		for (JDialog dialog : List.of(new BriefschreibungDialog(client()), new BriefschreibungDialog2026(client()))) {
+			for (String[] value : new String[][] { { "patientPreferenceBlockUpload", "false" }, { "patientPreferenceNonCritical", "no" },
+					{ "patientPreferenceStigmatizing", "yes" }, { "isStigmatizing", "yes" }, { "isGenomeTest", "no" } }) {
+				Field field = dialog.getClass().getDeclaredField(value[0]);
+				field.setAccessible(true);
+				field.set(dialog, value[1]);
+			}
+			assertEquals("yes", call(dialog, "getIsUploadIntendedPatient"), dialog.getClass().getSimpleName());
+			dialog.dispose();
+		}
 	}
 }
