@@ -338,9 +338,9 @@ public class BriefvorlageEpaVoreinstellungenDialog extends JDialog {
         });
 
         // The node's own value is the checkbox state. Each child holds a title part with a name
-        // and an isEnabled flag.
+        // and an isEnabled flag. A template without the node yet has no parts.
         isAutoGenerateTitleCheckBox.setSelected(Boolean.parseBoolean(vorlageEpaGlobalsIn.getValueFromSubindizes("isAutoGenerateTitle")));
-        final Set<Map.Entry<String, GlobalMap>> autoGenerateTitleEntrySet = vorlageEpaGlobalsIn.getGlobalMap().get("isAutoGenerateTitle").getGlobalMap().entrySet();
+        final Set<Map.Entry<String, GlobalMap>> autoGenerateTitleEntrySet = Optional.ofNullable(vorlageEpaGlobalsIn.getGlobalMap().get("isAutoGenerateTitle")).orElseGet(GlobalMap::new).getGlobalMap().entrySet();
         final List<String> allElements = new ArrayList<>(autoGenerateTitleEntrySet.size());
         final List<String> selectedElements = new ArrayList<>(autoGenerateTitleEntrySet.size());
         for (final Map.Entry<String, GlobalMap> entry : autoGenerateTitleEntrySet) {

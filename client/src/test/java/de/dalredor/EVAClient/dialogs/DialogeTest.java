@@ -11,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
@@ -145,6 +146,21 @@ class DialogeTest {
 			}
 			assertEquals("yes", call(dialog, "getIsUploadIntendedPatient"), dialog.getClass().getSimpleName());
 			dialog.dispose();
+		}
+	}
+
+	@Test
+	void templateSettingsWithoutTitlePartsLoad() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// the author list of the practice (a routine of the server that the stand-in lacks)
+		Files.writeString(data.resolve("routines/YEXTPR02.m"), "YEXTPR02 ;\ngetAuthorList() S ^K200(\"AUT\",\"^HH\")=\"Dr. Hausmann\" Q \"AUT\"\n");
+		connector.executeCommand("EVA", "S ^PRM(\"VORLAGEN\",\"ARZT\",\"brief1\")=\"Arztbrief\",^PRM(\"VORLAGEN\",\"ARZT\",\"brief1\",\"EPA\")=\"true\"");
+		try {
+			BriefvorlageEpaVoreinstellungenDialog dialog = new BriefvorlageEpaVoreinstellungenDialog(client());
+			call(dialog, "loadParams", "ARZT", "brief1");
+			dialog.dispose();
+		} finally {
+			connector.executeCommand("EVA", "K ^PRM(\"VORLAGEN\",\"ARZT\")");
 		}
 	}
 }
