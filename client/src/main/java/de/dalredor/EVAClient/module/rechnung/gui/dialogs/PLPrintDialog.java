@@ -196,9 +196,12 @@ public class PLPrintDialog extends JDialog implements ListSelectionListener {
 
         JButton printbt = new JButton("Druck");
         printbt.addActionListener((ActionEvent e) -> {
-            // Expects an entry selected in both the invoice and template lists.
+            // Prints nothing until an entry is selected in both the invoice and template lists.
             // setupSelectedTemplate must run first, because setupFixedBlocks edits the lists it
             // creates.
+            if (invoiceList.getSelectedValue() == null || templateList.getSelectedValue() == null) {
+                return;
+            }
             rechnungsDatum = (String) ((Tuple) (invoiceList.getSelectedValue())).getX();
             rechnungsNummer = (String) ((Tuple) (invoiceList.getSelectedValue())).getY();
             setupSelectedTemplate((int) ((Tuple) (templateList.getSelectedValue())).getX());

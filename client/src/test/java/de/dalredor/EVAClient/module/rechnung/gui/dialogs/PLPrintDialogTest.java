@@ -97,6 +97,23 @@ class PLPrintDialogTest {
 	}
 
 	@Test
+	void printWithoutChosenInvoiceOrTemplatePrintsNothing() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Files.deleteIfExists(Paths.get(home + "\\P2025-0007.ps"));
+		SwingUtilities.invokeAndWait(() -> {
+			PLPrintDialog dialog = new PLPrintDialog(client);
+			List<JList> lists = all(dialog.getContentPane(), JList.class);
+			List<JButton> buttons = all(dialog.getContentPane(), JButton.class);
+			// nothing chosen, then the invoice without a template
+			buttons.get(buttons.size() - 1).doClick();
+			lists.get(2).setSelectedIndex(0);
+			buttons.get(buttons.size() - 1).doClick();
+			dialog.dispose();
+		});
+		assertFalse(Files.exists(Paths.get(home + "\\P2025-0007.ps")));
+	}
+
+	@Test
 	void dialogOpensForAPatientWithoutInvoices() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		// patient 2 has no printed invoice: the server answers an empty list
