@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -24,6 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -34,7 +40,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.configuration.ConfigurableObject;
+import de.dalredor.EVAClient.dialogs.OkDialog;
+import de.dalredor.EVAClient.module.epa2.function.EPADocumentFunctions;
+import de.dalredor.EVAClient.module.epa2.gui.EPAPanel;
 import de.dalredor.EVAClient.module.epa2.gui.component.accessProtocolTable.AccessProtocolTableModel;
+import de.dalredor.EVAClient.module.epa2.gui.component.archiveDocumentsTable.ArchiveDocumentsTableEntry;
+import de.dalredor.EVAClient.module.epa2.gui.component.archiveDocumentsTable.ArchiveDocumentsTableModel;
+import de.dalredor.EVAClient.module.epa2.gui.dialog.FolderDialog;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsDeleteWorker;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.document.EPADocumentsReclassificationWorker;
 import de.dalredor.EVAClient.module.epa2.gui.swingworker.management.LoadAccessProtocolEntriesWorker;
@@ -54,6 +67,7 @@ import de.dalredor.EVAClient.module.epa2.util.Constants;
 import de.dalredor.EVAClient.module.epa2.util.Misc;
 import de.dalredor.EVAClient.module.epa2.xml.extract.XMLExtractor;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.evaarchiv.Document;
 import de.dalredor.evaserver.EVAServer;
 import de.dalredor.tidienst.TIDienst;
 
@@ -95,6 +109,16 @@ class EPAJobsTest {
 					case "getDokumentationsKuerzel" -> "HH";
 					case "getSwExecutorService" -> Executors.newSingleThreadExecutor();
 					case "isStartFromIde" -> false;
+					case "getFontSizeFactor" -> 1f;
+					case "getPlainMonospacedFont" -> new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 12);
+					case "getSettings" -> new ConfigurableObject((String) args[0]) {
+						public java.util.prefs.Preferences getPrefs() { return null; }
+						public String getIdentifier() { return (String) args[0]; }
+						public void deleteConfig() { }
+						public void readConfig() { }
+						public void writeConfig() { }
+						public boolean isSingleton() { return true; }
+					};
 					default -> null;
 				});
 		// as EPA.init and the EPAInitializer's first steps do
@@ -318,6 +342,37 @@ class EPAJobsTest {
 		} finally {
 			m("K ^EPA(\"log\",\"access\",1,999)");
 		}
+	}
+
+	@Test
+	void downloadKeepsTheLocalDocumentWhenAnotherFails() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EPADocumentFunctions.setEvaClient(client);
+		EPA2Document local = document("urn:uuid:00000000-0000-4000-8000-000000000002");
+		local.setLocalFilePath(Files.writeString(data.resolve("roentgen.pdf"), "Befund"));
+		// the first document is stored locally already; the record holds no content for DOC1, so its download fails with a message
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 400; i++) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof OkDialog && window.isShowing()) {
+						SwingUtilities.invokeLater(() -> window.setVisible(false));
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
+		EPA2Document missing = document(DOC1);
+		AtomicReference<List<EPA2Document>> kept = new AtomicReference<>();
+		// on the event thread, as the overview's double click calls it
+		SwingUtilities.invokeAndWait(() -> kept.set(EPADocumentFunctions.downloadEPADocuments(List.of(local, missing), true, false)));
+		closer.interrupt();
+		assertEquals(List.of(local), kept.get());
 	}
 
 	/** The access protocol as LoadAccessProtocolEntriesWorker hands it to the view. */

@@ -110,15 +110,15 @@ public class EPADocumentFunctions {
         if (result == null) return new ArrayList<>();
         ArrayList<EPA2Document> downloadedEPADocuments = result.getEPADocuments();
         // Fehlermeldung anzeigen
-        if (downloadedEPADocuments.size() != epaDocuments.size() && result.getErrorMessage() != null) {
-            int missingDocumentsCount = epaDocuments.size() - downloadedEPADocuments.size();
+        if (downloadedEPADocuments.size() != epaDocumentsToDownload.size() && result.getErrorMessage() != null) {
+            int missingDocumentsCount = epaDocumentsToDownload.size() - downloadedEPADocuments.size();
             String[] errorMessageParts = result.getErrorMessage().split("");
             if (missingDocumentsCount == 1) {
                 if (errorMessageParts.length == 4) EvaOkDialog.getInstance(evaClient).showDialog(null, null,
                 1, errorMessageParts[1], errorMessageParts[2], errorMessageParts[3]);
                 else EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Fehler beim Dokumentendownload",
                 "Dokument konnte nicht heruntergeladen werden", "<html>Das Dokument konnte aus einem unbekannten Grund<br>nicht heruntergeladen werden. Bitte versuchen Sie es<br>später erneut.</html>");
-                return new ArrayList<>();
+                if (epaDocuments.size() == missingDocumentsCount) return new ArrayList<>();
             } else {
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Fehler beim Dokumentendownload",
                 (epaDocuments.size() != missingDocumentsCount ? Misc.getNumeral(missingDocumentsCount, true) + " " : "") + "Dokumente konnten nicht heruntergeladen werden",
