@@ -375,6 +375,54 @@ class EPAJobsTest {
 		assertEquals(List.of(local), kept.get());
 	}
 
+	@Test
+	void folderChosenInTheFolderDialogIsTaken() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		AtomicReference<EPAPanel> panel = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> panel.set(new EPAPanel(client, connector, Logger.getLogger("test"))));
+		Folder folder = new Folder();
+		folder.setEntryUUID("urn:uuid:00000000-0000-4000-8000-0000000000f1");
+		folder.setTitle("Mustermann, Erika 01.02.2020");
+		folder.setDescription("Kinderuntersuchungsheft");
+		panel.get().getDocumentsOverviewPanel().addFolders(List.of(folder));
+		// the user picks the folder from the list and confirms with OK
+		Thread user = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog dialog && dialog.isShowing() && "ePA-Ordner ausw\u00e4hlen".equals(dialog.getTitle())) {
+						SwingUtilities.invokeLater(() -> {
+							((JTable) find(dialog, JTable.class, null)).setRowSelectionInterval(0, 0);
+							((AbstractButton) find(dialog, AbstractButton.class, "OK")).doClick();
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		AtomicReference<Folder> chosen = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> chosen.set(FolderDialog.chooseFolder(client, panel.get())));
+		assertEquals(folder, chosen.get());
+	}
+
+	private static java.awt.Component find(java.awt.Container container, Class<?> type, String text) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+				return component;
+			}
+			if (component instanceof java.awt.Container inner && find(inner, type, text) != null) {
+				return find(inner, type, text);
+			}
+		}
+		return null;
+	}
+
 	/** The access protocol as LoadAccessProtocolEntriesWorker hands it to the view. */
 	private LoadAccessProtocolEntriesWorker.Result accessProtocol() throws Exception {
 		LoadAccessProtocolEntriesWorker worker = new LoadAccessProtocolEntriesWorker(client);

@@ -15,6 +15,7 @@ import de.dalredor.EVAClient.module.epa2.util.Constants;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -80,7 +81,7 @@ public class FolderDialog extends JDialog {
 	 * @param evaClient
 	 */
 	private FolderDialog(EVAClientInterface evaClient, EPAPanel epaPanel) {
-		super();
+		super((Frame) null, true);
 		this.evaClient = evaClient;
 		this.epaPanel = epaPanel;
 
