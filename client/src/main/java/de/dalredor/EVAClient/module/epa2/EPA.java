@@ -113,6 +113,9 @@ public class EPA implements EVAClientGUIPlugin {
 
     @Override
     public void postShow() {
+        if (epaPanel == null) { // Settings not loaded: only the error dialog is shown
+            return;
+        }
         if (epaInitializer != null) {
             epaPanel.getDocumentsOverviewPanel().focusDocumentsTable();
             return;
@@ -575,7 +578,9 @@ public class EPA implements EVAClientGUIPlugin {
         Constants.HOME_COMMUNITY_ID = null;
         Constants.SKIP_ADHOC_REQUEST = false;
 
-        epaPanel.getDocumentUploadPanel().saveSplitPaneProportions();
+        if (epaPanel != null) { // Not created when the settings could not be loaded
+            epaPanel.getDocumentUploadPanel().saveSplitPaneProportions();
+        }
         return true;
     }
 

@@ -345,6 +345,25 @@ class EPAJobsTest {
 	}
 
 	@Test
+	void settingsThatFailToLoadShowTheErrorAndClose() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String homeCommunityID = Constants.HOME_COMMUNITY_ID;
+		// no service directory for this Konnektor address: the settings fail and the plug-in is only its error dialog
+		m("S ^PRM(\"TI\",\"KONNEKTOR\",\"IP1\")=\"127.0.0.9\"");
+		try {
+			EPA epa = new EPA();
+			epa.init(client, connector, Logger.getLogger("test"), "");
+			assertTrue(epa.isDialog());
+			epa.postShow();
+			assertTrue(epa.close(false));
+		} finally {
+			m("S ^PRM(\"TI\",\"KONNEKTOR\",\"IP1\")=\"127.0.0.1\"");
+			assertTrue(Misc.loadSettings(client));
+			Constants.HOME_COMMUNITY_ID = homeCommunityID;
+		}
+	}
+
+	@Test
 	void downloadKeepsTheLocalDocumentWhenAnotherFails() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		EPADocumentFunctions.setEvaClient(client);
