@@ -395,6 +395,32 @@ class EPAJobsTest {
 	}
 
 	@Test
+	void archiveTableIsFilteredWhileItsDataIsSet() throws Exception {
+		ArrayList<ArchiveDocumentsTableEntry> entries = new ArrayList<>();
+		for (int i = 1; i <= 50; i++) {
+			entries.add(new ArchiveDocumentsTableEntry(new Document(i + "^EVA^1"), Constants.FileStatus.SUPPORTED, true, null));
+		}
+		ArchiveDocumentsTableModel model = new ArchiveDocumentsTableModel(entries);
+		Thread setter = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				model.setData(entries);
+			}
+		});
+		Thread filter = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				model.filterByText(i % 2 == 0 ? "EVA" : "");
+			}
+		});
+		setter.setDaemon(true);
+		filter.setDaemon(true);
+		setter.start();
+		filter.start();
+		setter.join(10000);
+		filter.join(10000);
+		assertFalse(setter.isAlive() || filter.isAlive(), "the table model hangs");
+	}
+
+	@Test
 	void folderChosenInTheFolderDialogIsTaken() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		AtomicReference<EPAPanel> panel = new AtomicReference<>();

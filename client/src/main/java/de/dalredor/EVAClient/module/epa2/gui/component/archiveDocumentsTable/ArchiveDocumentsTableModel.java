@@ -80,16 +80,18 @@ public class ArchiveDocumentsTableModel extends AbstractTableModel {
     }
 
     public void setData(ArrayList<ArchiveDocumentsTableEntry> tableEntries) {
-        synchronized (dataSynchronizator) {
-            this.tableEntries.clear();
-            tableEntriesMap.clear();
-            archiveDocuments.clear();
-            this.tableEntries.addAll(tableEntries);
-            // The map, the entry list and the document list are rebuilt together so they stay in
-            // step.
-            tableEntries.forEach((ArchiveDocumentsTableEntry tableEntry) -> tableEntriesMap.put(tableEntry.getDocument(), tableEntry));
-            archiveDocuments.addAll(tableEntries.stream().map(ArchiveDocumentsTableEntry::getDocument).collect(Collectors.toList()));
-            refreshFilters();
+        synchronized (filteredArchiveDocuments) {
+            synchronized (dataSynchronizator) {
+                this.tableEntries.clear();
+                tableEntriesMap.clear();
+                archiveDocuments.clear();
+                this.tableEntries.addAll(tableEntries);
+                // The map, the entry list and the document list are rebuilt together so they stay in
+                // step.
+                tableEntries.forEach((ArchiveDocumentsTableEntry tableEntry) -> tableEntriesMap.put(tableEntry.getDocument(), tableEntry));
+                archiveDocuments.addAll(tableEntries.stream().map(ArchiveDocumentsTableEntry::getDocument).collect(Collectors.toList()));
+                refreshFilters();
+            }
         }
     }
 
