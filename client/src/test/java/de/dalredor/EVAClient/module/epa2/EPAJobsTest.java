@@ -468,6 +468,18 @@ class EPAJobsTest {
 		return null;
 	}
 
+	@Test
+	void downloadTimeoutIsReadIntoItsOwnSetting() throws Exception {
+		m("S ^PRM(\"TI\",\"KONNEKTOR\",\"TIMEOUT\",\"EPA\",\"SEARCH\")=200,^(\"DOWNLOAD\")=250");
+		try {
+			assertTrue(Misc.loadSettings(client));
+			assertEquals(200, Constants.TIMEOUT_DOCUMENT_SEARCH);
+			assertEquals(250, Constants.TIMEOUT_DOCUMENT_DOWNLOAD);
+		} finally {
+			m("K ^PRM(\"TI\",\"KONNEKTOR\",\"TIMEOUT\",\"EPA\")");
+		}
+	}
+
 	/** The access protocol as LoadAccessProtocolEntriesWorker hands it to the view. */
 	private LoadAccessProtocolEntriesWorker.Result accessProtocol() throws Exception {
 		LoadAccessProtocolEntriesWorker worker = new LoadAccessProtocolEntriesWorker(client);

@@ -100,7 +100,7 @@ public class Misc {
 			if (timeoutManagement.matches("\\d+")) Constants.TIMEOUT_MANAGEMENT = Integer.parseInt(timeoutManagement);
 			if (timeoutAdHoc.matches("\\d+")) Constants.TIMEOUT_AD_HOC = Integer.parseInt(timeoutAdHoc);
 			if (timeoutSearch.matches("\\d+")) Constants.TIMEOUT_DOCUMENT_SEARCH = Integer.parseInt(timeoutSearch);
-			if (timeoutDownload.matches("\\d+")) Constants.TIMEOUT_DOCUMENT_SEARCH = Integer.parseInt(timeoutDownload);
+			if (timeoutDownload.matches("\\d+")) Constants.TIMEOUT_DOCUMENT_DOWNLOAD = Integer.parseInt(timeoutDownload);
 			if (timeoutUpload.matches("\\d+")) Constants.TIMEOUT_DOCUMENT_UPLOAD = Integer.parseInt(timeoutUpload);
 			// Allgemeine Einstellungen speichern
 			if (timeoutToKVNR.matches("\\d+")) Constants.TIMEOUT_TOKVNR = Integer.parseInt(timeoutToKVNR);
