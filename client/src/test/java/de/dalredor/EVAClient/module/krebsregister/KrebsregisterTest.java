@@ -14,9 +14,11 @@ import java.awt.event.WindowEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import java.util.logging.Logger;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +40,9 @@ import org.xml.sax.SAXParseException;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.GenetikDialog;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.ReportDataForm;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.selectionforms.Profile;
 import de.dalredor.EVAClient.module.krebsregister.persistence.CancerRegistryDataRepository;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseInfo;
 import de.dalredor.EVAClient.module.krebsregister.persistence.DiagnoseRepository;
@@ -78,6 +83,7 @@ class KrebsregisterTest {
 				case "getEVAConnector": return connector;
 				case "getDokumentationsKuerzel": return "DR";
 				case "getPathToEvaextEio": return evaext;
+				case "getPathToEvaext": return evaext;
 				case "getFontSizeFactor": return 1f;
 				default: return null;
 			}
@@ -299,5 +305,21 @@ class KrebsregisterTest {
 		CompletableFuture<String> saved = new CompletableFuture<>();
 		save(open(BestrahlungDialog.class, saved, () -> BestrahlungDialog.getInstance(client).showDialog(stored, "||")));
 		assertEquals(stored, saved.get(10, TimeUnit.SECONDS));
+	}
+
+	/** an opened report whose diagnosis has further classifications shows their tab, as a new one does */
+	@Test
+	void anOpenedReportShowsTheFurtherClassificationsTab() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Path input = Files.createDirectories(Path.of(connector.getPathToEvaextOnServer(), "obds", "input"));
+		Files.writeString(input.resolve("WeitereKlassifikationen.csv"), "Meldeanlass;ICD;Klassifikation;Wert;Beschreibung\nDiagnose;C50;Nottingham;I;Grad I\n");
+		storeReport(1, "7", "T-7", "M-7", "C50.9");
+		Profile.injectDataFromMumpsConstructor(MeldefristHelper.getInstance().getKRMDataProfiles().get(0));
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("Meldung", "Diagnose:C50.9$&");
+		CompletableFuture<ReportDataForm> form = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> form.complete(new ReportDataForm(client, null, null, "Diagnose", stored, "T-7", 1L)));
+		JTabbedPane tabs = find(form.get(), JTabbedPane.class, t -> true);
+		assertTrue(tabs.indexOfTab("Weitere Klassifikationen") >= 0);
 	}
 }

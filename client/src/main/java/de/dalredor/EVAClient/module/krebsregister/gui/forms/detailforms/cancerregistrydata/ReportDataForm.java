@@ -3553,8 +3553,9 @@ public class ReportDataForm extends JPanel {
     }
 
     /**
-     * The panel and its tab are always removed first, then refilled only when there are
-     * classifications. An empty list leaves the tab hidden and the flag false.
+     * The panel and its tab are always removed first, then refilled and added again as the last
+     * tab only when there are classifications. An empty list leaves the tab hidden and the flag
+     * false.
      */
     private void repaintPlWeitereKlassifikationen() {
         this.plWeitereKlassifikationen.removeAll();
@@ -3563,6 +3564,7 @@ public class ReportDataForm extends JPanel {
 
         if (!this.classificationList.isEmpty()) {
             fillPlWeitereKlassifikationen();
+            this.plTabbedPane.addTab("Weitere Klassifikationen", plWeitereKlassifikationen);
             this.showWeitereKlassifikation = true;
             repaint();
         }
