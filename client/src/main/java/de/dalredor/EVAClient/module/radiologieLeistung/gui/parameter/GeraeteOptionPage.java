@@ -237,8 +237,8 @@ public class GeraeteOptionPage extends OptionPage {
 					}
 					selectedAP.add(apMitName);
 				}
-				arbeitsplatzComboBox.setSelectedObjects(selectedAP.toArray());
 			}
+			arbeitsplatzComboBox.setSelectedObjects(selectedAP.toArray());
 			dicomModComboBox.setSelectedItem(
 					geraeteMap.get(geraet + ";DICOM") != null ? geraeteMap.get(geraet + ";DICOM") : "");
 		} else {

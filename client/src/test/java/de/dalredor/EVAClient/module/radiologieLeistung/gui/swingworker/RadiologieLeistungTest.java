@@ -25,6 +25,7 @@ import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.radiologieLeistung.RadiologieLeistung;
 import de.dalredor.EVAClient.module.radiologieLeistung.gui.parameter.AbteilungenOptionPage;
+import de.dalredor.EVAClient.module.radiologieLeistung.gui.parameter.GeraeteOptionPage;
 import de.dalredor.EVAClient.module.radiologieLeistung.util.KuerzelDocumentFilter;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
@@ -129,6 +130,19 @@ class RadiologieLeistungTest {
 		assertFalse(Components.find(page, JCheckBox.class, box -> "SCAN".equals(box.getName())).isSelected());
 		page.saveSettings();
 		assertEquals("Zwei^^^", connector.executeCommand("EVA", "W ^RLPRM(\"A\",\"TS2\",\"BEZ\"),\"^\",^(\"TG\"),\"^\",^(\"TV\"),\"^\",^(\"SCANFORM\")"));
+	}
+
+	@Test
+	void deviceCreatedAfterAnotherIsSavedWithoutItsWorkplaces() throws Exception {
+		GeraeteOptionPage page = new GeraeteOptionPage("Geräte", null);
+		page.initialize();
+		JComboBox<?> geraete = Components.find(page, JComboBox.class, box -> IntStream.range(0, box.getItemCount()).anyMatch(i -> "CT1 (Computertomograph)".equals(box.getItemAt(i))));
+		// CT1 shows its workplace 300, then the empty entry is chosen to create a new device
+		geraete.setSelectedItem("CT1 (Computertomograph)");
+		geraete.setSelectedItem("");
+		Components.find(page, JTextField.class, JTextField::isEnabled).setText("CT2");
+		page.saveSettings();
+		assertEquals("", connector.executeCommand("EVA", "W ^RLPRM(\"GER\",\"CT2\",\"BS\")"));
 	}
 
 	@Test
