@@ -655,6 +655,27 @@ class NotfallTest {
 		}
 	}
 
+	/** NFD editor opened on a record whose emergency contact has four communications: all four are shown */
+	@Test
+	void contactWithFourCommunicationsIsShown() throws Exception {
+		StringBuilder xml = new StringBuilder("<ns2:NFD_Document xmlns:ns2=\"urn:nfd\"><ns2:Notfalldaten><ns2:Versicherter><ns2:NFD_Benachrichtigungskontakt>"
+				+ "<ns2:NFD_BK_Bezeichnung>Tochter</ns2:NFD_BK_Bezeichnung><ns2:NFD_BK_Nachname>Muster</ns2:NFD_BK_Nachname>");
+		for (int i = 1; i <= 4; i++) {
+			xml.append("<ns2:NFD_BK_Kommunikation><Kommunikationsdaten><Telefonnummer>0123 ").append(i).append("</Telefonnummer></Kommunikationsdaten></ns2:NFD_BK_Kommunikation>");
+		}
+		xml.append("</ns2:NFD_Benachrichtigungskontakt></ns2:Versicherter></ns2:Notfalldaten></ns2:NFD_Document>");
+		openMainFrame();
+		try {
+			NFDM plugin = startNfdm("0");
+			SwingUtilities.invokeAndWait(() -> ((MainPanel) plugin.getPanel()).sidebar.showEmergencyData(xml.toString()));
+			Form form = sidebarForm(plugin, "emergencyContactForm");
+			assertTrue(all(form, JTextField.class).stream().anyMatch(f -> "0123 4".equals(f.getText())));
+			assertTrue(all(form, JLabel.class).stream().anyMatch(l -> l.getText().contains("Kommunikation 4")));
+		} finally {
+			SwingUtilities.invokeAndWait(mainFrame::dispose);
+		}
+	}
+
 	/** "Diagnoseübernahme" of a diagnosis stored without an ICD code: it is offered and taken over with its date and text */
 	@Test
 	void diagnosisWithoutIcdCodeIsTakenOver() throws Exception {

@@ -44,12 +44,12 @@ import org.dom4j.Node;
 public class EmergencyContactForm extends Form {
 
 	/**
-	 * Number of communication items currently shown. It is kept between 0 and 3 by the plus and
-	 * minus buttons.
+	 * Number of communication items currently shown. The plus button adds items only up to 3, a
+	 * loaded document may bring more.
 	 */
 	private int communicationCount = 0;
 	/**
-	 * One fill flag per possible communication item, read by IsFilledValidator.
+	 * One fill flag for each of the first three communication items, read by IsFilledValidator.
 	 */
 	private final boolean[] communicationFilled = { false, false, false };
 
@@ -530,8 +530,8 @@ public class EmergencyContactForm extends Form {
 		@Override
 		public boolean evaluate(JComponent fieldToEvaluate) {
 			// Same silent failure per item: the required check applies only once the item at this
-			// index is marked filled.
-			if (!communicationFilled[index]) {
+			// index is marked filled. An item beyond the flags' slots counts as not marked.
+			if (index >= communicationFilled.length || !communicationFilled[index]) {
 				if (ErrorList.has(error)) {
 					ErrorList.remove(error);
 				}
