@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -34,6 +35,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.text.JTextComponent;
 
@@ -71,6 +73,9 @@ import de.dalredor.EVAClient.module.notfall.rework.persistence.ProfileRepository
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.NodeService;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
 import de.dalredor.EVAClient.module.notfall.rework.utility.HTMLService;
+import de.dalredor.EVAClient.module.notfall.threads.CreateAccessTokenThread;
+import de.dalredor.EVAClient.module.notfall.threads.SignPDFADocumentThread;
+import de.dalredor.EVAClient.module.notfall.threads.VerifyPDFADocumentThread;
 import de.dalredor.EVAClient.module.notfall.tools.MediPlanDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.XMLStructure;
@@ -217,6 +222,39 @@ class NotfallTest {
 	void unreachableTIDienstAnswersWithAConnectionError() throws Exception {
 		Communicator communicator = new Communicator("127.0.0.1", freePort(), Logger.getLogger("test"), client);
 		assertTrue(communicator.signDocument("SINFD&x", 2000).startsWith("CONNECTIONERROR&"));
+	}
+
+	/** the NFDM threads (PDF/A sign and verify, access token) while the TI-Dienst is not reachable: the waiting worker hears RESULT, the error is shown */
+	@Test
+	void threadsWithoutTIDienstReportTheError() throws Exception {
+		connector.executeCommand("EVA", "S ^PRM(\"TI\",\"TICLIENT\",\"PORT\")=" + freePort());
+		try {
+			ArrayList<String> context = new ArrayList<>(List.of("Mandant1", "EVA", "300", ""));
+			assertTrue(resultHeard(worker -> new SignPDFADocumentThread(null, client, connector, "EVA", context, "UERG", worker)));
+			assertTrue(resultHeard(worker -> new CreateAccessTokenThread(null, client, connector, "EVA", context, worker)));
+			VerifyPDFADocumentThread[] verify = new VerifyPDFADocumentThread[1];
+			assertTrue(resultHeard(worker -> verify[0] = new VerifyPDFADocumentThread(null, client, connector, "EVA", context, "UERG", worker)));
+			assertTrue(verify[0].getResult().startsWith("CONNECTIONERROR&"));
+			JDialog dialog = shown("Resultat des QE-Verifizierens eines PDF/A-Dokuments");
+			assertTrue(all(dialog, JLabel.class).stream().anyMatch(l -> l.getText().contains("CONNECTIONERROR")));
+			SwingUtilities.invokeAndWait(dialog::dispose);
+			verify[0].join(5000);
+		} finally {
+			connector.executeCommand("EVA", "S ^PRM(\"TI\",\"TICLIENT\",\"PORT\")=23050");
+		}
+	}
+
+	/** starts the thread made for a worker and waits for the worker's first event */
+	private static boolean resultHeard(java.util.function.Function<SwingWorker<Void, Void>, Thread> thread) throws Exception {
+		SwingWorker<Void, Void> worker = new SwingWorker<>() {
+			protected Void doInBackground() {
+				return null;
+			}
+		};
+		CompletableFuture<Boolean> result = new CompletableFuture<>();
+		worker.addPropertyChangeListener(e -> result.complete("RESULT".equals(e.getPropertyName())));
+		thread.apply(worker).start();
+		return result.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test

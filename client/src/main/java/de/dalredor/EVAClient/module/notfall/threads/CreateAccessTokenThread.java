@@ -31,6 +31,7 @@ public class CreateAccessTokenThread extends Thread {
 	public CreateAccessTokenThread(final JComponent parent, final EVAClientInterface client, final EVAConnector evaConnector, 
 			final String uci, final ArrayList<String> context, final SwingWorker worker) {
 		this.evaClient = client;
+		logger = client.getLogger();
 		this.evaConnector = evaConnector;
 		this.uci 		= uci;
 		// Settings are loaded here, so run uses the values as they stood when this thread was

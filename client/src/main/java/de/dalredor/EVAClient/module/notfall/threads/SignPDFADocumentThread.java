@@ -32,6 +32,7 @@ public class SignPDFADocumentThread extends Thread {
 	public SignPDFADocumentThread(final JComponent parent, final EVAClientInterface client, final EVAConnector evaConnector, final String uci, final ArrayList<String> context, 
 			final String unsignedBase64Data, final SwingWorker worker) {
 		this.evaClient = client;
+		logger = client.getLogger();
 		this.evaConnector = evaConnector;
 		this.uci = uci;
 		this.tiCollection = new TICollection(this.evaClient);

@@ -15,8 +15,8 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 /**
- * Sends a PDF/A verification request on its own thread. It fires "RESULT" and shows the outcome
- * only when the reply is well formed.
+ * Sends a PDF/A verification request on its own thread. It fires "RESULT" when the reply is in
+ * and shows the outcome when the reply has both status fields.
  */
 public class VerifyPDFADocumentThread extends Thread {
 	private static Logger				logger;
@@ -34,6 +34,7 @@ public class VerifyPDFADocumentThread extends Thread {
 	public VerifyPDFADocumentThread(final JComponent parent, final EVAClientInterface client, final EVAConnector evaConnector, final String uci, final ArrayList<String> context, 
 			final String encoded, final SwingWorker worker) {
 		this.evaClient = client;
+		logger = client.getLogger();
 		// The connector comes from the client, not from the constructor argument.
 		this.evaConnector = this.evaClient.getEVAConnector();
 		this.uci = uci;
@@ -82,10 +83,9 @@ public class VerifyPDFADocumentThread extends Thread {
 		// The reply is '&'-separated. Field 0 is the process status and field 1 the signature
 		// status.
 		final String[] splittedResult = this.result.split("&");
-		// With fewer than three fields, neither the event nor the dialog happens, so listeners
-		// hear nothing.
-		if (splittedResult.length >= 3) {
-			this.worker.firePropertyChange("RESULT", null, null);
+		// The event always fires; the dialog shows fields 0 and 1 of any reply that has both.
+		this.worker.firePropertyChange("RESULT", null, null);
+		if (splittedResult.length >= 2) {
 			OkDialog.getInstance(this.evaClient).showDialog(null, null, JOptionPane.INFORMATION_MESSAGE, "Resultat des QE-Verifizierens eines PDF/A-Dokuments", "QES-Verifizierergebnis", String.format("<html>Der Verifizierprozess: %s <br/>die Signatur war: %s</html>", splittedResult[0], splittedResult[1]));
 		}
 	}
