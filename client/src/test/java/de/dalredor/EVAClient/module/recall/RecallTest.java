@@ -11,7 +11,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.logging.Logger;
@@ -24,9 +26,11 @@ import org.junit.jupiter.api.io.TempDir;
 import at.sms.business.sdk.domain.TextMessage;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.recall.persistence.ChartOptionsHandler;
+import de.dalredor.EVAClient.module.recall.table.RecallTableModel;
 import de.dalredor.EVAClient.module.recall.table.SinglePatientTable;
 import de.dalredor.EVAClient.module.recall.util.Constants;
 import de.dalredor.EVAClient.module.recall.util.DBHandler;
+import de.dalredor.EVAClient.module.recall.util.Recalleintrag;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.evaserver.EVAServer;
@@ -230,6 +234,15 @@ class RecallTest {
 		// column 4 is the remark, column 9 the contact method
 		assertEquals("Telefon", SinglePatientTable.tableModel.getValueAt(row, 4));
 		assertEquals(Constants.PHONE_ICON, SinglePatientTable.tableModel.getValueAt(row, 9));
+	}
+
+	@Test
+	void recallTableModelReadsTheListItIsGiven() {
+		ArrayList<Recalleintrag> eintraege = new ArrayList<>();
+		eintraege.add(new Recalleintrag("1", 2, 3, LocalDateTime.now(), "Müller, Anna", LocalDateTime.of(1970, 1, 1, 0, 0)));
+		RecallTableModel model = new RecallTableModel(eintraege);
+		assertEquals(1, model.getRowCount());
+		assertEquals("Müller, Anna", model.getValueAt(0, 3));
 	}
 
 	@Test

@@ -81,7 +81,8 @@ public class RecallTableModel extends DefaultTableModel {
 
     @Override
     public int getRowCount() {
-        return recalleintraege.size();
+        // DefaultTableModel's constructor asks for the row count before the list is set.
+        return recalleintraege == null ? 0 : recalleintraege.size();
     }
 
     @Override
