@@ -221,8 +221,8 @@ public class Recall implements EVAClientGUIPlugin{
 		Recall.evaClient = evaClient;
 		Recall.skalierung=evaClient.getFontSizeFactor();
 		Recall.evaConnector = connector;
-		this.title = evaClient.getTitleString(isPatientRelated(), getPluginName());
 		Recall.patientID = evaClient.getPatientID();
+		this.title = evaClient.getTitleString(isPatientRelated(), getPluginName());
 		this.logger = logger;
 		Recall.uci = evaClient.getUCI();		
 		this.parameters=parameters;

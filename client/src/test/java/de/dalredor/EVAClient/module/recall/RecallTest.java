@@ -48,6 +48,7 @@ class RecallTest {
 	private static EVAServer server;
 	private static EVAConnector connector;
 	private static EVAClientInterface client;
+	private static final Recall plugin = new Recall();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -65,12 +66,12 @@ class RecallTest {
 				case "getFontSizeFactor": return 1f;
 				case "getDokumentationsKuerzel": return "AB";
 				case "getEvaRandomID": return "R1";
-				case "getTitleString": return "Recall";
+				case "getTitleString": return (boolean) args[0] ? "Recall - Patient 1" : "Recall";
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
 		System.setProperty("websms.outbox", data.resolve("outbox.log").toString());
-		new Recall().init(client, connector, Logger.getLogger("test"), "");
+		plugin.init(client, connector, Logger.getLogger("test"), "");
 	}
 
 	@AfterAll
@@ -105,6 +106,11 @@ class RecallTest {
 
 	private static String zeile(String liste, String eid) {
 		return Arrays.stream(liste.split("\n")).filter(z -> z.split("\\$\\?").length > 2 && z.split("\\$\\?")[2].equals(eid)).findFirst().orElse(null);
+	}
+
+	@Test
+	void titleOfTheFirstInitNamesThePatient() {
+		assertEquals("Recall - Patient 1", plugin.getTitle());
 	}
 
 	@Test
