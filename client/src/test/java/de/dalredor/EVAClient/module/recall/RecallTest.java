@@ -11,7 +11,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.logging.Logger;
@@ -24,9 +26,11 @@ import org.junit.jupiter.api.io.TempDir;
 import at.sms.business.sdk.domain.TextMessage;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.recall.persistence.ChartOptionsHandler;
+import de.dalredor.EVAClient.module.recall.table.RecallTableModel;
 import de.dalredor.EVAClient.module.recall.table.SinglePatientTable;
 import de.dalredor.EVAClient.module.recall.util.Constants;
 import de.dalredor.EVAClient.module.recall.util.DBHandler;
+import de.dalredor.EVAClient.module.recall.util.Recalleintrag;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
 import de.dalredor.evaserver.EVAServer;
@@ -44,6 +48,7 @@ class RecallTest {
 	private static EVAServer server;
 	private static EVAConnector connector;
 	private static EVAClientInterface client;
+	private static final Recall plugin = new Recall();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -61,12 +66,12 @@ class RecallTest {
 				case "getFontSizeFactor": return 1f;
 				case "getDokumentationsKuerzel": return "AB";
 				case "getEvaRandomID": return "R1";
-				case "getTitleString": return "Recall";
+				case "getTitleString": return (boolean) args[0] ? "Recall - Patient 1" : "Recall";
 				default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 			}
 		});
 		System.setProperty("websms.outbox", data.resolve("outbox.log").toString());
-		new Recall().init(client, connector, Logger.getLogger("test"), "");
+		plugin.init(client, connector, Logger.getLogger("test"), "");
 	}
 
 	@AfterAll
@@ -101,6 +106,11 @@ class RecallTest {
 
 	private static String zeile(String liste, String eid) {
 		return Arrays.stream(liste.split("\n")).filter(z -> z.split("\\$\\?").length > 2 && z.split("\\$\\?")[2].equals(eid)).findFirst().orElse(null);
+	}
+
+	@Test
+	void titleOfTheFirstInitNamesThePatient() {
+		assertEquals("Recall - Patient 1", plugin.getTitle());
 	}
 
 	@Test
@@ -230,6 +240,15 @@ class RecallTest {
 		// column 4 is the remark, column 9 the contact method
 		assertEquals("Telefon", SinglePatientTable.tableModel.getValueAt(row, 4));
 		assertEquals(Constants.PHONE_ICON, SinglePatientTable.tableModel.getValueAt(row, 9));
+	}
+
+	@Test
+	void recallTableModelReadsTheListItIsGiven() {
+		ArrayList<Recalleintrag> eintraege = new ArrayList<>();
+		eintraege.add(new Recalleintrag("1", 2, 3, LocalDateTime.now(), "Müller, Anna", LocalDateTime.of(1970, 1, 1, 0, 0)));
+		RecallTableModel model = new RecallTableModel(eintraege);
+		assertEquals(1, model.getRowCount());
+		assertEquals("Müller, Anna", model.getValueAt(0, 3));
 	}
 
 	@Test
