@@ -39,6 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.configuration.ConfigurableObject;
 import de.dalredor.EVAClient.dialogs.OkDialog;
@@ -436,8 +437,8 @@ class EPAJobsTest {
 				for (Window window : Window.getWindows()) {
 					if (window instanceof JDialog dialog && dialog.isShowing() && "ePA-Ordner ausw\u00e4hlen".equals(dialog.getTitle())) {
 						SwingUtilities.invokeLater(() -> {
-							((JTable) find(dialog, JTable.class, null)).setRowSelectionInterval(0, 0);
-							((AbstractButton) find(dialog, AbstractButton.class, "OK")).doClick();
+							Components.find(dialog, JTable.class, table -> true).setRowSelectionInterval(0, 0);
+							Components.find(dialog, AbstractButton.class, button -> "OK".equals(button.getText())).doClick();
 						});
 						return;
 					}
@@ -454,18 +455,6 @@ class EPAJobsTest {
 		AtomicReference<Folder> chosen = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> chosen.set(FolderDialog.chooseFolder(client, panel.get())));
 		assertEquals(folder, chosen.get());
-	}
-
-	private static java.awt.Component find(java.awt.Container container, Class<?> type, String text) {
-		for (java.awt.Component component : container.getComponents()) {
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
-				return component;
-			}
-			if (component instanceof java.awt.Container inner && find(inner, type, text) != null) {
-				return find(inner, type, text);
-			}
-		}
-		return null;
 	}
 
 	@Test

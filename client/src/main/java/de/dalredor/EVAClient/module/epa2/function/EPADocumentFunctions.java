@@ -118,14 +118,13 @@ public class EPADocumentFunctions {
                 1, errorMessageParts[1], errorMessageParts[2], errorMessageParts[3]);
                 else EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Fehler beim Dokumentendownload",
                 "Dokument konnte nicht heruntergeladen werden", "<html>Das Dokument konnte aus einem unbekannten Grund<br>nicht heruntergeladen werden. Bitte versuchen Sie es<br>später erneut.</html>");
-                if (epaDocuments.size() == missingDocumentsCount) return new ArrayList<>();
             } else {
                 EvaOkDialog.getInstance(evaClient).showDialog(null, null, 1, "Fehler beim Dokumentendownload",
                 (epaDocuments.size() != missingDocumentsCount ? Misc.getNumeral(missingDocumentsCount, true) + " " : "") + "Dokumente konnten nicht heruntergeladen werden",
                 "<html>Der TI-Konnektor meldet u. a. folgenden Fehler:<br><br>" + (errorMessageParts.length == 4
                 ? errorMessageParts[3].replaceAll("(^<html>)|(</html>$)", "") : StringEscapeUtils.escapeHtml4(result.getErrorMessage())) + "</html>");
-                if (epaDocuments.size() == missingDocumentsCount) return new ArrayList<>();
             }
+            if (epaDocuments.size() == missingDocumentsCount) return new ArrayList<>();
         }
         
         Path targetDirectory = null;
