@@ -63,6 +63,7 @@ public class LabordatentypAuswahlDialog extends javax.swing.JDialog {
          */
         public void filter(String filter) {
             String filterLowered = filter.toLowerCase();
+            int alteAnzahl = filteredLabordatenTypen.size();
             filteredLabordatenTypen = new LinkedList<>();
             
             for (LaborDatentyp labordatentyp : labordatenTypen) {
@@ -71,7 +72,11 @@ public class LabordatentypAuswahlDialog extends javax.swing.JDialog {
                     filteredLabordatenTypen.add(labordatentyp);
                 }
             }
-            // Notifies over the whole new range, since rows may have vanished.
+            // Notifies over the whole new range, since rows may have vanished; the old rows are
+            // reported removed first, so the list drops a selection that referred to them.
+            if (alteAnzahl > 0) {
+                fireIntervalRemoved(this, 0, alteAnzahl - 1);
+            }
             fireContentsChanged(this, 0, filteredLabordatenTypen.size());
         }
     }

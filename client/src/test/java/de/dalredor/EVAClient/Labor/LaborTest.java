@@ -3,6 +3,7 @@ package de.dalredor.EVAClient.Labor;
 import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ComponentEvent;
@@ -10,13 +11,20 @@ import java.awt.event.ComponentListener;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jdesktop.swingx.JXList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -179,5 +187,28 @@ class LaborTest {
 		labor.save();
 		String satz = connector.executeCommand("EVA", "W ^LABOR(1,251105,1)");
 		assertTrue(satz.startsWith("27$&") && satz.endsWith("$&70-120"), satz);
+	}
+
+	@Test
+	void aFilterThatHidesTheSelectedTypeLeavesNoTypeChosen() throws Exception {
+		List<LaborDatentyp> typen = new java.util.ArrayList<>();
+		for (String name : List.of("INR", "Quick", "PTT")) {
+			LaborDatentyp typ = new LaborDatentyp(name);
+			typ.setBezeichnung(name);
+			typ.setLangBezeichnung(name);
+			typen.add(typ);
+		}
+		LabordatentypAuswahlDialog dialog = new LabordatentypAuswahlDialog();
+		CompletableFuture<LaborDatentyp> auswahl = CompletableFuture.supplyAsync(() -> dialog.showDialog(null, "Labor", typen));
+		while (!dialog.isShowing()) {
+			Thread.sleep(50);
+		}
+		// the last type picked, then the filter "i" leaves only INR, then OK
+		SwingUtilities.invokeAndWait(() -> {
+			find(dialog, JXList.class, l -> true).setSelectedIndex(2);
+			find(dialog, JTextField.class, f -> true).setText("i");
+			find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
+		});
+		assertNull(auswahl.get(10, TimeUnit.SECONDS));
 	}
 }
