@@ -12,8 +12,8 @@ public class LocalDateComparator implements Comparator<String>
     @Override
     public int compare(final String o1, final String o2) 
     {           
-        final ZonedDateTime zd1 = ZonedDateTime.parse(Mappings.mapToMonthNumber(o1), Mappings.getKeyStoreFormatter());
-        final ZonedDateTime zd2 = ZonedDateTime.parse(Mappings.mapToMonthNumber(o2), Mappings.getKeyStoreFormatter());
+        final ZonedDateTime zd1 = ZonedDateTime.parse(o1, Mappings.getKeyStoreFormatter());
+        final ZonedDateTime zd2 = ZonedDateTime.parse(o2, Mappings.getKeyStoreFormatter());
         return zd1.compareTo(zd2);
     }
 }
