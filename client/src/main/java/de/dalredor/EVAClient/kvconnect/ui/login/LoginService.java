@@ -120,9 +120,10 @@ public class LoginService extends AbstractBean {
 
 					if (!allowedUsersList.isEmpty()) {
 						allowedUsersList = "^" + allowedUsersList;
+						String listUserName = userName;
 						if (userName.contains("@"))
-							userName = userName.split("@")[0];
-						if (!allowedUsersList.contains("^" + userName.toUpperCase() + "^")) {
+							listUserName = userName.split("@")[0];
+						if (!allowedUsersList.contains("^" + listUserName.toUpperCase() + "^")) {
 							final LoginException e = new LoginException("Der Benutzername ist im Bereich " + getUci() + " nicht zulässig.");
 							getLogger().log(Level.WARNING, "Fehler bei der Anmeldung am KV-Connect Client", e);
 							throw e;
