@@ -1,5 +1,7 @@
 package de.dalredor.EVAClient.module.augenmedizin.gui;
 
+import static de.dalredor.EVAClient.module.augenmedizin.helpers.StringHelper.orDefault;
+
 import com.jidesoft.swing.JideBorderLayout;
 
 import de.dalredor.EVAClient.EVAClientInterface;
@@ -207,36 +209,36 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
     private void loadIndexWerteOldDesign() {
         try {
             String command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD1\"))";
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             // The stored separator "$&" becomes "_", e.g. "4$&5" becomes "4_5", the form getMaxLen
             // and the loaders expect.
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD2\"))";
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LD3\"))";
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"LDS\"))";
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD1\"))";
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
             indexWert1Re = indexWert1Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD2\"))";
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RD3\"))";
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"RDS\"))";
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
             command = "W $G(^PRM(\"AUGEN\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
@@ -246,36 +248,36 @@ public class AIDGrafikMainPanel extends JPanel implements ActionListener {
     private void loadIndexWerteNewDesign() {
         try {
             String command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
-            indexWert1Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Li);
             indexWert1Li = indexWert1Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
-            indexWert2Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Li);
             indexWert2Li = indexWert2Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
-            indexWert3Li = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Li = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Li);
             indexWert3Li = indexWert3Li.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
-            indexDurchschnittLi = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittLi = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittLi);
             indexDurchschnittLi = indexDurchschnittLi.replace("$&", "_");
             // Rechts
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D1\"))";
-            indexWert1Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert1Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert1Re);
             indexWert1Re = indexWert1Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D2\"))";
-            indexWert2Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert2Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert2Re);
             indexWert2Re = indexWert2Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"D3\"))";
-            indexWert3Re = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexWert3Re = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexWert3Re);
             indexWert3Re = indexWert3Re.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"DS\"))";
-            indexDurchschnittRe = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexDurchschnittRe = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexDurchschnittRe);
             indexDurchschnittRe = indexDurchschnittRe.replace("$&", "_");
             // Wiederkehrende Werte
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"MEDI\"))";
-            indexMedikament = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexMedikament = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexMedikament);
             indexMedikament = indexMedikament.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"UHR\"))";
-            indexUhrzeit = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);
+            indexUhrzeit = orDefault(evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command), indexUhrzeit);
             indexUhrzeit = indexUhrzeit.replace("$&", "_");
             command = "W $G(^PRM(\"AUGENNEUD\",\"" + modul + "\",\"QUE\"))";
             indexQuelle = evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), command);

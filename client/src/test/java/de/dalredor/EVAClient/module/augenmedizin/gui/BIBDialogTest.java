@@ -3,8 +3,10 @@ package de.dalredor.EVAClient.module.augenmedizin.gui;
 import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -56,6 +58,8 @@ class BIBDialogTest {
 						case "getLogger": return Logger.getLogger("test");
 						case "getDokumentationsKuerzel": return "HH";
 						case "getEIO": return 300;
+						case "getFontSizeFactor": return 1f;
+						case "getAbasoftRot": return Color.RED;
 						default: return method.getReturnType() == int.class ? 0 : null;
 					}
 				});
@@ -194,6 +198,20 @@ class BIBDialogTest {
 			assertEquals("+ 3.00", connector.executeCommand("EVA", "W $E(" + day + "," + (Integer.parseInt(last) - 1) + "),1,6)"));
 		} finally {
 			connector.executeCommand("EVA", "S ^PRM(\"AUGEN\",\"BIB\",\"RSPH\")=\"1$&6\"");
+		}
+	}
+
+	@Test
+	void pressureChartOpensWithAnEmptyColumnSetting() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		connector.executeCommand("EVA", "S ^SD(1,\"AID251102\")=2,^SD(1,\"AID251102\",2)=\"   15 16 17     16      14 15 16     15   10.30\"");
+		connector.executeCommand("EVA", "S ^PRM(\"AUGEN\",\"AID\",\"LD1\")=\"\"");
+		try {
+			AIDGrafikMainPanel[] panel = new AIDGrafikMainPanel[1];
+			SwingUtilities.invokeAndWait(() -> panel[0] = new AIDGrafikMainPanel(client, connector));
+			assertTrue(panel[0].hasData());
+		} finally {
+			connector.executeCommand("EVA", "S ^PRM(\"AUGEN\",\"AID\",\"LD1\")=\"25$&26\"");
 		}
 	}
 

@@ -2,6 +2,7 @@ package de.dalredor.EVAClient.module.awsst.xml;
 
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -123,6 +124,32 @@ class PatientTest {
 		String pnr = dialog.getMapping().get("KBV_PR_AW_Patient", "0002");
 		assertEquals("A123456780|GKV", connector.executeCommand("EVA", "W ^SD(" + pnr + ".12),\"|\",^AWSST(\"import\",\"data\",\"Patient\"," + pnr + ",\"VART\")"));
 		assertEquals("040 123456", connector.executeCommand("EVA", "W ^SD(" + pnr + ".05)"));
+		dialog.dispose();
+	}
+
+	@Test
+	void billingItemWithoutAkzIsReportedAndTheNextItemStillSaved() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String item = "<item><productOrService><coding><system value=\"https://fhir.kbv.de/CodeSystem/KBV_NS_Base_EBM\"/><code value=\"%s\"/></coding></productOrService>"
+				+ "<unitPrice><value value=\"12.50\"/><currency value=\"EUR\"/></unitPrice><encounter><reference value=\"Encounter/%s\"/></encounter></item>";
+		String xml = "<Claim><status value=\"active\"/><patient><reference value=\"Patient/p3\"/></patient>"
+				+ String.format(item, "03000", "ohneArzt") + String.format(item, "03040", "mitArzt") + "</Claim>";
+		Field single = AWSSTImportDialog.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		((AtomicReference<?>) single.get(null)).set(null);
+		AWSSTImportDialog dialog = AWSSTImportDialog.getInstance(evaClient, temp);
+		dialog.getMapping().put("3", "Patient", "p3");
+		dialog.getMapping().put("20260105", "Begegnung", "ohneArzt", "date");
+		dialog.getMapping().put("20260105", "Begegnung", "mitArzt", "date");
+		dialog.getMapping().put("arzt", "Begegnung", "mitArzt", "practitioner");
+		dialog.getMapping().put("DR", "Behandelnder", "arzt", "AKZ");
+		AbrechnungVorlaeufig abrechnung = new AbrechnungVorlaeufig();
+		abrechnung.set(evaClient, dialog, SAXReader.createDefault().read(new StringReader(xml)).getRootElement(),
+				"urn:uuid:0003", "KBV_PR_AW_Abrechnung_vorlaeufig", "0003", temp, temp);
+
+		assertTrue(abrechnung.extract().isSuccess());
+		assertFalse(abrechnung.save().isSuccess());
+		assertEquals("03040", connector.executeCommand("EVA", "W $P(^AWSST(\"import\",\"data\",\"Abrechnung\",3,1),\"^\",3)"));
 		dialog.dispose();
 	}
 }
