@@ -1334,6 +1334,8 @@ public class BIBDialog extends JDialog {
 
         } catch (RemoteException | MumpsExecuteException ex) {
             logger.log(Level.SEVERE, ex.getMessage());
+            // the next save writes the F record under its number again
+            lfdnr = tmp;
             saveFailed = true;
             EvaOkDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null, 0, "Fehler", "Speichern", "Die Daten konnten nicht gespeichert werden.");
         }
