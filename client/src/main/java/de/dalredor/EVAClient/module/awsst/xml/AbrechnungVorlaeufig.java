@@ -62,14 +62,16 @@ public class AbrechnungVorlaeufig extends XMLExtractor {
 
     @Override
     public Result saveElement() throws MumpsExecuteException, RemoteException {
+        Result ergebnis = new Result();
         for (Abrechnungsziffer ziffer : items) {
             // An item's own AKZ, taken from its encounter's practitioner, takes precedence over
             // the element-level AKZ from "provider".
             String zifferAKZ = !ziffer.getAKZ().isEmpty() ? ziffer.getAKZ() : akz; //NOT NULL
-            // If neither AKZ is set, the loop ends here. This item and all later items are not
-            // saved, and an empty Result is still returned.
+            // If neither AKZ is set, this item is not saved and the element is reported as not
+            // saved; the later items are still saved.
             if (zifferAKZ.isEmpty()) {
-                return new Result();
+                ergebnis = new Result("Die Ziffer konnte keinem AKZ zugeordnet werden: " + StringEscapeUtils.escapeHtml4(ziffer.getZiffer()));
+                continue;
             }
             evaClient.getEVAConnector().executeCommand(evaClient.getUCI(), MumpsHelper.buildMumpsCall("D saveAbrechnungVorlaeufigZiffer^AWSSTImport", new Object[]{
                     id, pnr, ziffer.getGebuehrenordnung(), ziffer.getZiffer(), ziffer.getMenge(), ziffer.getPreis(), ziffer.getDatum(), zifferAKZ,
@@ -82,7 +84,7 @@ public class AbrechnungVorlaeufig extends XMLExtractor {
                             .map(array -> array[0] + '\u001f' + array[1]).collect(Collectors.joining("\u001e"))
             }));
         }
-        return new Result();
+        return ergebnis;
     }
 
     private class Abrechnungsziffer {
