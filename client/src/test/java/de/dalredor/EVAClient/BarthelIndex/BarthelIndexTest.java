@@ -1,7 +1,9 @@
 package de.dalredor.EVAClient.BarthelIndex;
 
+import static de.dalredor.EVAClient.Components.find;
 import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -22,10 +24,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.dialogs.JnaDialog;
+import de.dalredor.EVAClient.module.timeupgo.gui.TimedUpGUI;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
@@ -153,5 +159,39 @@ class BarthelIndexTest {
 			dialog.dispose();
 			wieder.dispose();
 		});
+	}
+
+	@Test
+	void timedUpAndGoClosesWithoutSavingWhenTheAnswerIsNo() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "Timed Up & Go ist ein Dialog");
+		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "getUCI": return "EVA";
+				case "getPatientID": return 1L;
+				case "getEVAConnector": return connector;
+				case "getLogger": return Logger.getLogger("test");
+				case "getFontSizeFactor": return 1f;
+				default: return null;
+			}
+		});
+		TimedUpGUI dialog = TimedUpGUI.getInstance(client);
+		JTextField zeit = find(dialog.getContentPane(), JTextField.class, f -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.showDialog();
+			find(dialog.getContentPane(), JCheckBox.class, c -> c.getText().equals("Ja")).doClick();
+			zeit.setText("12");
+		});
+		// Escape asks whether to save the result; "Nein" discards it and closes
+		SwingUtilities.invokeLater(() -> dialog.getRootPane().getActionMap().get("EscapePushed").actionPerformed(null));
+		JnaDialog frage = JnaDialog.getInstance(client);
+		for (int i = 0; i < 50 && !frage.isVisible(); i++) {
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> find(frage.getContentPane(), AbstractButton.class, b -> b.getText().equals("Nein")).doClick());
+		for (int i = 0; i < 50 && dialog.isVisible(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(dialog.isVisible());
+		assertEquals("", zeit.getText());
 	}
 }

@@ -255,7 +255,8 @@ public class TimedUpGUI extends JDialog implements ActionListener, KeyListener, 
 	/**
 	 * An enabled Speichern button means there is an unsaved result. In that case the timer is
 	 * stopped and the user is asked what to do. Answer "0" returns with the dialog still open, and
-	 * only "2" saves. With nothing to save, the dialog is hidden and reset.
+	 * only "2" saves. With nothing to save, or after "1" discards the result, the dialog is hidden
+	 * and reset.
 	 */
 	private void exit() {
 		if (buttonSpeichern.isEnabled()) {
@@ -273,13 +274,13 @@ public class TimedUpGUI extends JDialog implements ActionListener, KeyListener, 
 				return;
 			} else if (answer.equals("2")) {
 				speicherung();
+				return;
 			}
-			} else {
-			patient = null;
-			setVisible(false);
-			initialZustand();
-			buttonStart.setEnabled(false);
 		}
+		patient = null;
+		setVisible(false);
+		initialZustand();
+		buttonStart.setEnabled(false);
 	}
 
 	@Override
