@@ -124,8 +124,20 @@ class StatistikTest {
 	}
 
 	@Test
+	void failedCaseStatisticIsReportedNotShownEmpty() {
+		// the server can't be reached
+		EVAConnector connected = connector;
+		connector = new EVAConnector(Logger.getLogger("test"));
+		try {
+			assertThrows(MumpsExecuteException.class, () -> TableModelHandler.getFSDataFromDB("Quartal", new String[] { "20251" }));
+		} finally {
+			connector = connected;
+		}
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
-	void caseStatisticCountsPatientsPerInsuranceStatus() {
+	void caseStatisticCountsPatientsPerInsuranceStatus() throws Exception {
 		List<List<Object>> rows = TableModelHandler.getFSDataFromDB("Quartal", new String[] { "20251" }).get(0);
 		// columns: GO, status, KR, UE, NO, VE, BA, PR, PS, PRk, PSk, BG, Ohne, Gesamt
 		List<Object> mitglieder = rows.stream().filter(r -> r.get(0).equals("EBM") && r.get(1).equals("Mitglieder")).findFirst().get();

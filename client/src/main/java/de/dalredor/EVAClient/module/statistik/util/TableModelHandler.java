@@ -511,8 +511,9 @@ public class TableModelHandler {
      * @param timePeriod Zeit-Auswahl (Kombo Box)
      * @param dates Zeitraum fuer die Daten (Array mit einem Element fuer einen einzelnen Zeitraum)
      * @return Tabellen-Model mit einer Zeile fuer die Versichertengruppen von Familien-Angehoerigen, Mitgliedern, Rentnern und Ohne Angabe
+     * @throws MumpsExecuteException
      */
-    public static TableModel createFSTableModelFromDB(String timePeriod, final String[] dates) {
+    public static TableModel createFSTableModelFromDB(String timePeriod, final String[] dates) throws MumpsExecuteException {
         List<String> columnNames;
         List<List<Object>> data;
         List<List> wholeData = getFSDataFromDB(timePeriod, dates);
@@ -580,8 +581,9 @@ public class TableModelHandler {
      * @param timePeriod Zeit-Auswahl (Kombo Box)
      * @param dates Zeitraum fuer die Daten (Array mit einem Element fuer einen einzelnen Zeitraum)
      * @return Liste mit zwei Elementen: der erste Eintrag ist der Daten-Rahmen und der zweite Eintrag ist eine Liste der Kolonnen-Namen ({@link String}))
+     * @throws MumpsExecuteException
      */
-    public static List<List> getFSDataFromDB(String timePeriod, String[] dates) {
+    public static List<List> getFSDataFromDB(String timePeriod, String[] dates) throws MumpsExecuteException {
 
         List<List<Object>> data;
         List<List> fsData;
@@ -620,6 +622,8 @@ public class TableModelHandler {
             }
             catch (RemoteException | MumpsExecuteException ex) {
                 Statistik.evaClient.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+                throw new MumpsExecuteException("Keine Daten von der Datenbank erhalten (Fall-Statistik, "
+                        + timePeriod + " " + formatDateForMessage("Fall-Statistik", date, timePeriod) + ").");
             }
             // Bereinigen
             String[] spalten = get.trim().split("\n");
