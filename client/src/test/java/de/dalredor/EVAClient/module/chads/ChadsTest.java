@@ -83,4 +83,17 @@ class ChadsTest {
 		assertEquals("2026-12-15", first.getDateCreation());
 		assertEquals('0', first.getCongestiveHeartFailure());
 	}
+
+	@Test
+	void aDocumentationThatCannotBeWrittenIsNotReportedAsSaved() {
+		ChadsRepository repository = ChadsRepository.getInstance();
+		// the server can't be reached
+		repository.registerConnector(new EVAConnector(Logger.getLogger("test")));
+		try {
+			repository.setPatientID(3);
+			assertEquals(0, repository.update("00000000".toCharArray(), 1, "2026-12-15", false));
+		} finally {
+			repository.registerConnector(connector);
+		}
+	}
 }

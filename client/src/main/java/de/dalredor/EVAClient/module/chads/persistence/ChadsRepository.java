@@ -72,7 +72,7 @@ public class ChadsRepository {
      * @param selection char[] character array for selected radio buttons
      * @param date      - String date in database format
      * @param validationSuccessful - boolean for F-Akte documentation
-     * @return int the id of the new documentation > 0, or 0 if existing documentations could not be read
+     * @return int the id of the new documentation > 0, or 0 if existing documentations could not be read or it could not be written
      */
     public int create(char[] selection, String date, boolean validationSuccessful) {
         // Reset so that write allocates a fresh index instead of reusing the one left by an
@@ -86,7 +86,7 @@ public class ChadsRepository {
      * @param selection char[] character array for selected radio buttons
      * @param date      - String date in database format
      * @param validationSuccessful - boolean for F-Akte documentation
-     * @return int the id of the written documentation > 0
+     * @return int the id of the written documentation > 0, or 0 if it could not be written
      */
     private int write(char[] selection, String date, boolean validationSuccessful) {
         ChadsEntity chadsEntity = new ChadsEntity();
@@ -210,10 +210,10 @@ public class ChadsRepository {
         documentationGlobals.addGlobal(global8);
         // write entity
         try {
-            // Failures are only logged. The index is returned even when nothing was stored.
             connector.setGlobals(CHADS.uci, documentationGlobals);
         } catch (RemoteException | MumpsExecuteException e) {
             CHADS.logger.log(Level.SEVERE, "Error writing CHADS global", e);
+            return 0;
         }
         return chadsEntity.getIndex();
     }
@@ -269,15 +269,14 @@ public class ChadsRepository {
      * @param index     int - index number to overwrite
      * @param dateCreation  - String date in database format
      * @param validationSuccessful - boolean for F-Akte documentation
-     * @return int the id of the modified documentation > 0
+     * @return int the id of the modified documentation > 0, or 0 if it could not be written
      */
     public int update(char[] selection, int index, String dateCreation, boolean validationSuccessful) {
         // The flag stays true until the next create. write uses it to keep the given index and
         // skip dateCreation.
         update = true;
         this.index = index;
-        write(selection, dateCreation, validationSuccessful);
-        return index;
+        return write(selection, dateCreation, validationSuccessful);
     }
 
     /**
