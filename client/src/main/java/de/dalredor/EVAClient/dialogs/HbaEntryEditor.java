@@ -164,8 +164,12 @@ public class HbaEntryEditor extends JDialog {
         Dimension inputDimension = new Dimension((int) (300f * skalierung), (int) (30f * skalierung));
 
         // AkzEntry objects, and with them their checkboxes, are rebuilt on every call. This means
-        // selection state never carries over from a previous showing.
+        // selection state never carries over from a previous showing. If they cannot be read, the
+        // dialog is not shown, so saving cannot overwrite the stored codes with an empty list.
         this.akzEntries = readAkzEntries();
+        if (akzEntries == null) {
+            return;
+        }
 
         List<String> akzList;
         if (initialHbaEntry == null) {
@@ -409,7 +413,7 @@ public class HbaEntryEditor extends JDialog {
     /**
      * Die in der Datenbank hinterlegten Arztkennzeichen auslesen.
      *
-     * @return Die Liste der Arztkennzeichen mit ihren Bezeichnungen; leer, falls das Lesen fehlschlägt.
+     * @return Die Liste der Arztkennzeichen mit ihren Bezeichnungen; null, falls das Lesen fehlschlägt.
      */
     private List<AkzEntry> readAkzEntries() {
         List<AkzEntry> listReturn = new ArrayList<>();
@@ -431,9 +435,9 @@ public class HbaEntryEditor extends JDialog {
                 listReturn.add(new AkzEntry(akz, name));
             }
         } catch (RemoteException | MumpsExecuteException ex) {
-            // A read failure is only logged. The dialog then shows no codes, and saving writes an
-            // empty code list.
             logger.log(Level.SEVERE, ex.getMessage(), ex);
+            EvaOkDialog.getInstance(evaClient).showDialog(null, null, JOptionPane.ERROR_MESSAGE, "KIM", "HBA-Zuordnung", "Fehler beim Lesen aus der Datenbank: " + ex.getMessage());
+            return null;
         }
         return listReturn;
     }

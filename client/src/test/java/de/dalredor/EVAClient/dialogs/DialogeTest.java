@@ -8,28 +8,36 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.EVADokumentationskuerzel;
 import de.dalredor.EVAClient.helpers.EVATextbaustein;
+import de.dalredor.EVAClient.helpers.HbaEntry;
 import de.dalredor.EVAClient.helpers.UASuche.UASucheDialog;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
+import de.dalredor.EVAJavaCouplingInterface.Globals;
+import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.evaserver.EVAServer;
 
 /**
@@ -119,6 +127,7 @@ class DialogeTest {
 					case "getEVAConnector" -> connector;
 					case "getLogger" -> Logger.getLogger("test");
 					case "getAbasoftRot" -> Color.RED;
+					case "getFontSizeFactor" -> 1f;
 					default -> null;
 				});
 	}
@@ -162,5 +171,57 @@ class DialogeTest {
 		} finally {
 			connector.executeCommand("EVA", "K ^PRM(\"VORLAGEN\",\"ARZT\")");
 		}
+	}
+
+	/** hides each message and presses the button so named in each other dialog that shows, until interrupted */
+	private static Thread answering(String button) {
+		Thread thread = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Window window : Window.getWindows()) {
+					AbstractButton pressed = window instanceof JDialog dialog && window.isShowing()
+							? Components.find(dialog.getContentPane(), AbstractButton.class, b -> button.equals(b.getText())) : null;
+					if (window instanceof OkDialog && window.isShowing()) {
+						SwingUtilities.invokeLater(() -> window.setVisible(false));
+					} else if (pressed != null) {
+						SwingUtilities.invokeLater(pressed::doClick);
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	@Test
+	void hbaEntryKeepsItsCodesWhenTheyCannotBeRead() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// the card of the seed data with the code HH; reading the codes fails, writing works
+		EVAConnector connected = connector;
+		connector = new EVAConnector(Logger.getLogger("test")) {
+			@Override
+			public Globals getGlobals(String uci, String name, int depth, String... subs) throws RemoteException {
+				throw new RemoteException("Keine Verbindung zum Server");
+			}
+
+			@Override
+			public void setGlobals(String uci, Globals globals) throws RemoteException, MumpsExecuteException {
+				connected.setGlobals(uci, globals);
+			}
+		};
+		Thread answering = answering("Speichern");
+		try {
+			new HbaEntryEditor(client(), "EVA", Logger.getLogger("test"), "HBA").showComponents("", List.of(),
+					new HbaEntry("Dr. Hausmann", List.of("123456601"), List.of("HH"), "", "80276883110000000001", "1", "Allgemeinmedizin"));
+		} finally {
+			answering.interrupt();
+			connector = connected;
+		}
+		assertEquals("HH", connector.executeCommand("EVA", "W ^HBACARD(\"80276883110000000001\",\"akzList\")"));
 	}
 }
