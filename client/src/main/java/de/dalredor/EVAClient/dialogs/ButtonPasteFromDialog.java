@@ -587,6 +587,9 @@ public class ButtonPasteFromDialog extends JDialog {
             evaClient.getTerminalPanel().evabuttonset2();
         } catch (RemoteException | MumpsExecuteException | NumberFormatException e) {
             logger.log(Level.WARNING, "Fehler beim Kopieren von Buttons", e);
+            OkDialog.getInstance(evaClient).showDialog(this, null, 2, "Kopieren fehlgeschlagen!", "Buttons konnten nicht gespeichert werden", "Fehler beim Kopieren von Buttons: " + e.getMessage());
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            return false;
         }
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         return true;

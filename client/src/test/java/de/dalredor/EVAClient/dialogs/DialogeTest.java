@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -21,6 +22,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.dalredor.EVAClient.Components;
+import de.dalredor.EVAClient.EVAClient;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.EVADokumentationskuerzel;
 import de.dalredor.EVAClient.helpers.EVATextbaustein;
@@ -50,10 +53,11 @@ class DialogeTest {
 
 	private static EVAServer server;
 	private static EVAConnector connector;
+	private static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = freePort();
+		port = freePort();
 		server = EVAServer.start(data, port, freePort(), freePort(), null);
 		connector = new EVAConnector(Logger.getLogger("test"));
 		connector.connect("127.0.0.1:" + port);
@@ -196,6 +200,33 @@ class DialogeTest {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	@Test
+	void buttonCopyThatFailsIsNotReportedAsDone() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Constructor<EVAClient> create = EVAClient.class.getDeclaredConstructor(Logger.class, boolean.class);
+		create.setAccessible(true);
+		EVAClient evaClient = create.newInstance(Logger.getLogger("test"), true);
+		EVAConnector own = new EVAConnector(Logger.getLogger("test"));
+		own.connect("127.0.0.1:" + port);
+		Field evaConnector = EVAClient.class.getDeclaredField("evaConnector");
+		evaConnector.setAccessible(true);
+		evaConnector.set(evaClient, own);
+		evaClient.setSessionInfo("EVA", "HH", "EVA", "", "", null);
+		ButtonPasteFromDialog dialog = new ButtonPasteFromDialog(evaClient);
+		// from workplace 300 to 301; the connection is lost before the copy
+		Field target = ButtonPasteFromDialog.class.getDeclaredField("choosenWorkspaceLabel");
+		target.setAccessible(true);
+		((JTextField) target.get(dialog)).setText("301");
+		own.disconnect();
+		Thread answering = answering("OK");
+		try {
+			assertEquals(false, call(dialog, "save"));
+		} finally {
+			answering.interrupt();
+			dialog.dispose();
+		}
 	}
 
 	@Test
