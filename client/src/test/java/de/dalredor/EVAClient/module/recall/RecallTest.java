@@ -4,9 +4,13 @@ import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +20,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,8 +34,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import at.sms.business.sdk.domain.TextMessage;
+import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
+import de.dalredor.EVAClient.module.recall.gui.dialog.RecallEditDialog;
 import de.dalredor.EVAClient.module.recall.persistence.ChartOptionsHandler;
+import de.dalredor.EVAClient.module.recall.table.AllPatientsTable;
 import de.dalredor.EVAClient.module.recall.table.RecallTableModel;
 import de.dalredor.EVAClient.module.recall.table.SinglePatientTable;
 import de.dalredor.EVAClient.module.recall.util.Constants;
@@ -106,6 +119,32 @@ class RecallTest {
 
 	private static String zeile(String liste, String eid) {
 		return Arrays.stream(liste.split("\n")).filter(z -> z.split("\\$\\?").length > 2 && z.split("\\$\\?")[2].equals(eid)).findFirst().orElse(null);
+	}
+
+	/** a new list of all patients that holds only the entry eid of patient pid, selected */
+	private static void alleMit(String pid, String eid) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			new AllPatientsTable();
+			AllPatientsTable.getTableModel().addRow(new Vector<Object>(Arrays.asList((Object[]) zeile(DBHandler.getDataOfPID(pid), eid).split("\\$\\?"))));
+			AllPatientsTable.table.setRowSelectionInterval(0, 0);
+		});
+	}
+
+	/** the showing window with a label that holds text, waited for up to 10 s, or null */
+	private static Window fenster(String text) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && Components.find(w, JLabel.class, l -> l.getText() != null && l.getText().contains(text)) != null) {
+					return w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void klick(Window w, String text) {
+		SwingUtilities.invokeLater(() -> Components.find(w, AbstractButton.class, b -> text.equals(b.getText())).doClick());
 	}
 
 	@Test
@@ -249,6 +288,25 @@ class RecallTest {
 		RecallTableModel model = new RecallTableModel(eintraege);
 		assertEquals(1, model.getRowCount());
 		assertEquals("Müller, Anna", model.getValueAt(0, 3));
+	}
+
+	@Test
+	void renewingAnEntryWhoseTypeHasNoPeriodAsksForOne() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String eid = neu(2, "Ohne Zeitraum", 10, "");
+		alleMit("2", eid);
+		SwingUtilities.invokeLater(() -> new RecallEditDialog(false));
+		Window dialog = fenster("EintragsID:  " + eid);
+		assertNotNull(dialog);
+		SwingUtilities.invokeAndWait(() -> Components.find(dialog, JComboBox.class, c -> "Erinnerung geplant".equals(c.getSelectedItem())).setSelectedItem("Recall erneuern"));
+		klick(dialog, "Speichern");
+		klick(fenster("erneuern?"), "Ja");
+		Window frage = fenster("Zeitraum");
+		assertNotNull(frage);
+		klick(frage, "Nein");
+		for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Test

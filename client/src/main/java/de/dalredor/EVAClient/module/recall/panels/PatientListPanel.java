@@ -694,7 +694,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 				String[] ktDates = DBHandler.getKtData(KAT).split("\\$\\?");
 				Calendar calBis = Calendar.getInstance();
 				Calendar calVon = Calendar.getInstance();
-				if (ktDates.length > 0) {
+				if (ktDates.length > 1) {
 					// A period kind not listed here leaves calBis at the current date, so the due
 					// date becomes today.
 					switch (ktDates[0]) {
@@ -756,7 +756,7 @@ public class PatientListPanel extends JPanel implements ActionListener, ItemList
 
 					DBHandler.AutodelTermin(PID, EID, h2);
 
-				} else if (ktDates.length == 0) {
+				} else {
 					String answer1 = JnaDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null,
 							"Recall", null, "<html>Damit das Fälligkeitsdatum automatisch neu gesetzt wird, muss ein<br>"
 									+ "Zeitraum eingestellt sein. Möchten Sie den Zeitraum jetzt einstellen.?</html>",

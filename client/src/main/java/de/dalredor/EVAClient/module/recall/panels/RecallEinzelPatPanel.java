@@ -485,12 +485,12 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 				// Column 2 holds the recall kind used to look up the stored period.
 				String KAT = einRecallTable.table.getValueAt(selectedRow, 2).toString();
 				// The stored period is split on the literal "$?", so element 0 is the unit and
-				// element 1 is the count. Splitting an empty string gives one empty element. That
-				// lands in the first branch, matches no case, and leaves the due date at today.
+				// element 1 is the count. Without both, as for an empty string, the user is asked
+				// to set a period.
 				String ktDates[] = DBHandler.getKtData(KAT).split("\\$\\?");
 				Calendar calBis = Calendar.getInstance();
 				Calendar calVon = Calendar.getInstance();
-				if (ktDates.length > 0) {
+				if (ktDates.length > 1) {
 					//Datumberechnung								
 					switch (ktDates[0]) {
 					case "Quat" :
@@ -541,7 +541,7 @@ public final class RecallEinzelPatPanel extends javax.swing.JPanel implements Ac
 							calBis.getTime()).split(",")[0];
 					DBHandler.AutodelTermin(String.valueOf(pid), eid, h2);
 				}							
-				else if (ktDates.length == 0) {
+				else {
 					String answer1 = JnaDialog.getInstance(evaClient).showDialog(evaClient.getMainFrame(), null,
 							"Recall", null,
 							"<html>Damit das Fälligkeitsdatum automatisch neu gesetzt wird, muss ein<br>Zeitraum eingestellt sein. "

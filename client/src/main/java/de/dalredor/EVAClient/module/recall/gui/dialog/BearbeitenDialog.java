@@ -740,9 +740,8 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 					"<html>Möchten Sie das Fälligkeitsdatum erneuern?</html>", "2", false, null);
 			if (answer.equals("2")) {
 				String KAT = ptGpCombo.getSelectedItem().toString();
-				// An empty result splits into one empty element and reaches the default case,
-				// where the due date stays today. Length 0 occurs only for input made of
-				// separators alone. The known units need a numeric second element.
+				// Without a unit and a count, as for an empty result, no period is set and the
+				// user is asked to set one. The known units need a numeric second element.
 				String[] ktDates = DBHandler.getKtData(KAT).split("\\$\\?");
 
 				SimpleDateFormat simple = new SimpleDateFormat("dd.MM.yyyy");
@@ -750,7 +749,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 				Calendar calBis = Calendar.getInstance();
 				Calendar calVon = Calendar.getInstance();
 
-				if (ktDates.length > 0) {
+				if (ktDates.length > 1) {
 					// Faelligkeit vorruecken; faellt sie aufs Wochenende, auf Montag schieben
 					switch (ktDates[0]) {
 
@@ -827,7 +826,7 @@ public class BearbeitenDialog extends JDialog implements ActionListener, ItemLis
 
 					DBHandler.AutodelTermin(String.valueOf(pid), eid, h2);
 
-				} else if (ktDates.length == 0) {
+				} else {
 
 					String answer1 = JnaDialog.getInstance(evaClient).showDialog(this, null, "Recall", null,
 							"<html>Damit das Fälligkeitsdatum automatisch neu gesetzt wird, muss ein<br>Zeitraum eingestellt sein. Möchten Sie den Zeitraum jetzt einstellen.?</html>",

@@ -743,14 +743,12 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
             if (answer.equals("2")) {
                 String KAT = AllPatientsTable.table.getModel().getValueAt(row, 6).toString();
                 // The Recallart setting is split on "$?" into a unit and a count, e.g. "Days$?3".
-                // An empty setting still yields one empty field, which matches no case, so the new
-                // due date stays today. The length-0 branch is reached only when the setting
-                // consists of separators alone. A matching unit without a count throws
-                // ArrayIndexOutOfBoundsException.
+                // Without both, as for an empty setting, no period is set and the user is asked to
+                // set one.
                 String[] ktDates = DBHandler.getKtData(KAT).split("\\$\\?");
                 Calendar calBis = Calendar.getInstance();
                 Calendar calVon = Calendar.getInstance();
-                if (ktDates.length > 0) {
+                if (ktDates.length > 1) {
                     // new due date, moved off the weekend onto the following Monday
                     switch (ktDates[0]) {
                         case "Quat":
@@ -805,7 +803,7 @@ public class RecallEditDialog extends JDialog implements ActionListener, ItemLis
 
                     DBHandler.AutodelTermin(PID, EID, h2);
                 }
-                else if (ktDates.length == 0) {
+                else {
                     String answer1 = JnaDialog.getInstance(Recall.evaClient).showDialog(this, null, "Recall", null, "<html>Damit das Fälligkeitsdatum automatisch neu gesetzt wird, muss ein<br>Zeitraum eingestellt sein. Möchten Sie den Zeitraum jetzt einstellen.?</html>", "2", false, null);
                     if (answer1.equals("2")) {
                         RecallartEditDialog recall = new RecallartEditDialog("Recallart bearbeiten", KAT, PID, EID);
