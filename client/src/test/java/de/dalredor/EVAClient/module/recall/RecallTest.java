@@ -287,7 +287,8 @@ class RecallTest {
 		eintraege.add(new Recalleintrag("1", 2, 3, LocalDateTime.now(), "Müller, Anna", LocalDateTime.of(1970, 1, 1, 0, 0)));
 		RecallTableModel model = new RecallTableModel(eintraege);
 		assertEquals(1, model.getRowCount());
-		assertEquals("Müller, Anna", model.getValueAt(0, 3));
+		// column 2 is the model's "Name"
+		assertEquals("Müller, Anna", model.getValueAt(0, 2));
 	}
 
 	@Test

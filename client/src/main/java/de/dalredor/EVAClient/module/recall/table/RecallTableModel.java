@@ -94,9 +94,10 @@ public class RecallTableModel extends DefaultTableModel {
     public Object getValueAt(int row, int column) {
         Recalleintrag eintrag = recalleintraege.get(row);
 
-        // Column 0 shows the entry's toString(). Any other index outside 0–12 logs a warning and
-        // returns null.
-        switch (column) {
+        // Column n reads case n + 1, so columns 0–11 line up with COLUMN_NAMES; case 0, the
+        // entry's toString(), is read by no column. Any other index logs a warning and returns
+        // null.
+        switch (column + 1) {
 
             case 0:
                 return eintrag.toString();
