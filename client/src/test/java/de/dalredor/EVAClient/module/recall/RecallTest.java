@@ -37,6 +37,7 @@ import at.sms.business.sdk.domain.TextMessage;
 import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.recall.gui.dialog.RecallEditDialog;
+import de.dalredor.EVAClient.module.recall.panels.RecallSidebar;
 import de.dalredor.EVAClient.module.recall.persistence.ChartOptionsHandler;
 import de.dalredor.EVAClient.module.recall.table.AllPatientsTable;
 import de.dalredor.EVAClient.module.recall.table.RecallTableModel;
@@ -308,6 +309,21 @@ class RecallTest {
 		for (int i = 0; i < 100 && dialog.isShowing(); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	void concludedEntriesAreDeletedWhenTheSettingSaysSo() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String eid = neu(2, "Kontrolle", 10, "");
+		DBHandler.Status("2", eid, day(0), "1", "Recall erledigt");
+		alleMit("2", eid);
+		DBHandler.saveDelBoxValue("True");
+		SwingUtilities.invokeAndWait(RecallSidebar::showDelSetting);
+		DBHandler.saveDelBoxValue("False");
+		for (int i = 0; i < AllPatientsTable.getTableModel().getRowCount(); i++) {
+			assertFalse(eid.equals(AllPatientsTable.getTableModel().getValueAt(i, 2)));
+		}
+		assertFalse(DBHandler.holePatDaten(2).contains(eid + "$?"));
 	}
 
 	@Test

@@ -416,7 +416,7 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
     /**
      * When the delete setting is "True", removes every row whose status is "Recall erledigt" from
      * both the database (Autodel) and the table model. Column 3 holds the ID, column 2 the EID and
-     * column 11 the status.
+     * column 12 the status.
      */
     public static void showDelSetting() {
 
@@ -428,10 +428,10 @@ public class RecallSidebar extends CollapsiblePanes implements ActionListener {
             // indices. For example, with rows 0 to 4, removing row 3 leaves rows 0 to 2 unchanged.
             for (int i = AllPatientsTable.getTableModel().getRowCount() - 1; i >= 0; i--) {
 
-                // A null cell in column 2, 3 or 11 throws a NullPointerException.
+                // A null cell in column 2, 3 or 12 throws a NullPointerException.
                 String ID = AllPatientsTable.getTableModel().getValueAt(i, 3).toString();
                 String EID = AllPatientsTable.getTableModel().getValueAt(i, 2).toString();
-                String ST = AllPatientsTable.getTableModel().getValueAt(i, 11).toString();
+                String ST = AllPatientsTable.getTableModel().getValueAt(i, 12).toString();
                 if (ST.equals("Recall erledigt")) {
                     DBHandler.Autodel(ID, EID);
                     AllPatientsTable.getTableModel().removeRow(i);
