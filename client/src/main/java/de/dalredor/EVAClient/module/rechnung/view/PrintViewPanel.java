@@ -151,6 +151,21 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         setupSelectedTemplate(templateIndex);
         // add the fixed heading and invoice blocks
         setupFixedBlocks(templateIndex);
+        // The follow page shows its own elements in place of the main page's, which then wait in
+        // followText and followImage, so showHeader still gives both pages the header.
+        if (followPageBt.isSelected()) {
+            ArrayList<TextPaneElement> mainText = allTextFields;
+            allTextFields = followText;
+            followText = mainText;
+            ArrayList<ImageElement> mainImages = allImageElements;
+            allImageElements = followImage;
+            followImage = mainImages;
+            drawingPane.removeAll();
+            for (TextPaneElement tp : allTextFields) {
+                tp.getTextPane().setEditable(false);
+                drawingPane.add(tp.getTextPane(), 1);
+            }
+        }
         GridBagConstraints c = new GridBagConstraints();
         c.fill = GridBagConstraints.BOTH;
         c.weightx = 1;
@@ -215,8 +230,8 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         }
         //now folow pages
         followText = new ArrayList<>();
-        // Follow-page texts are kept in followText only. They are never placed on drawingPane, so
-        // the preview shows only the main page.
+        // Follow-page texts are kept in followText. initComponents places them on drawingPane
+        // while the follow page button is selected.
         ArrayList<DocumentElement> followDocuments = InvoiceMumpsHelper.getTextFromServer(evaClient, templateIndex, "follow", "template");
         followImage = InvoiceMumpsHelper.getImagesFromServer(evaClient, templateIndex, "follow", "template");
         for (DocumentElement documentElement : followDocuments) {
@@ -486,7 +501,7 @@ public class PrintViewPanel extends JPanel implements ViewPanel, ImageUtilities 
         heading.setTextElement(buildArrayList);
 
         DocumentElement invoiceMain = InvoiceMumpsHelper.getInvoiceBlockFromServer(evaClient, index, "main");
-        // The follow invoice block goes into followText only, never onto the preview.
+        // The follow invoice block goes into followText, shown with the follow page.
         DocumentElement invoiceFollow = InvoiceMumpsHelper.getInvoiceBlockFromServer(evaClient, index, "follow");
         // at least both are added to the list of all elements so they are visible on every screen
         allTextFields.add(new TextPaneElement(heading, scaleFactor));

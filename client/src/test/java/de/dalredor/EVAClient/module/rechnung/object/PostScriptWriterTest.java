@@ -15,13 +15,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.JTextPane;
+import javax.swing.JToggleButton;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.Components;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.rechnung.util.InvoiceMumpsHelper;
+import de.dalredor.EVAClient.module.rechnung.view.PrintViewPanel;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.evaserver.EVAServer;
 
@@ -107,6 +112,14 @@ class PostScriptWriterTest {
 				new TextElement("$RECHNUNGSBLOCK$", 12, "Arial", false, false, false, false)), 1.0));
 		PostScriptWriter psw = new PostScriptWriter(client, main, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), "251106", "R2025-0001", 1, -2, 3, false);
 		assertFalse(psw.isInvoiceCreatedSuccessfully());
+	}
+
+	@Test
+	void printViewShowsTheFollowPageItsButtonAsksFor() throws Exception {
+		connector.executeCommand("EVA", "D saveInvoiceTemplate^BGInvoice(\"template\",1,\"follow\",\"Standard\",1,\"text\",0,71,100,300,40,\"<fontsize: 9><fontfamily: Arial>Folgetext</fontfamily: Arial></fontsize: 9>\")");
+		PrintViewPanel view = new PrintViewPanel(client);
+		Components.find(view, JToggleButton.class, b -> b.getText().equals("Folgeseite")).doClick();
+		assertTrue(Components.all(view, JTextPane.class).stream().anyMatch(t -> t.getText().contains("Folgetext")));
 	}
 
 	@Test
