@@ -20,7 +20,7 @@ lockKIMFOLDR()	; the outbox subfolders are edited by one workplace at a time
 	N L S L=$G(^KIMFOLDR("LOCK"))
 	I L'="",$P(L,"^",2)'=$J,$$AGE^KVCONNER($P(L,"^"))<900 Q "Die Unterordner werden gerade von Prozess "_$P(L,"^",2)_" bearbeitet"
 	S ^KIMFOLDR("LOCK")=$H_"^"_$J Q "OK"
-unlockKIMFOLDR	K ^KIMFOLDR("LOCK") Q
+unlockKIMFOLDR	K:$P($G(^KIMFOLDR("LOCK")),"^",2)=$J ^KIMFOLDR("LOCK") Q
 insertSubfolder(P,NAME,AKZ)	; a new subfolder at position P; the ones from P on move down
 	N I S I="" F  S I=$O(^KIMFOLDR("OUBX",I),-1) Q:I=""  Q:I<P  M ^KIMFOLDR("OUBX",I+1)=^KIMFOLDR("OUBX",I) K ^KIMFOLDR("OUBX",I)
 	S ^KIMFOLDR("OUBX",P,"name")=NAME,^KIMFOLDR("OUBX",P,"akzlist")=AKZ Q
