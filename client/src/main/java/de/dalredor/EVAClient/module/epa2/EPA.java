@@ -315,6 +315,7 @@ public class EPA implements EVAClientGUIPlugin {
                     "<html>Die ePA kann aufgrund von Problemen beim Laden der Daten nicht geöffnet werden.<br>"
                             + "Bitte versuchen Sie es später erneut.</html>");
             if (!evaClient.isStartFromIde()) {
+                closeEPA = true;
                 evaClient.closeActivePlugin();
             }
             return true;

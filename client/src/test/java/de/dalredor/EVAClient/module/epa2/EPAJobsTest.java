@@ -4,6 +4,7 @@ import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -29,6 +30,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -89,6 +91,7 @@ class EPAJobsTest {
 	private static TIDienst tiDienst;
 	private static EVAConnector connector;
 	private static EVAClientInterface client;
+	private static volatile boolean connectionLost;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -102,7 +105,12 @@ class EPAJobsTest {
 		client = (EVAClientInterface) Proxy.newProxyInstance(EPAJobsTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
 				(proxy, method, args) -> switch (method.getName()) {
 					case "getLogger" -> Logger.getLogger("test");
-					case "getEVAConnector" -> connector;
+					case "getEVAConnector" -> {
+						if (connectionLost) {
+							throw new IllegalStateException("Verbindung zum Server unterbrochen");
+						}
+						yield connector;
+					}
 					case "getUCI" -> "EVA";
 					case "getEIO" -> 300;
 					case "getPatientID" -> 1L;
@@ -362,6 +370,43 @@ class EPAJobsTest {
 			assertTrue(Misc.loadSettings(client));
 			Constants.HOME_COMMUNITY_ID = homeCommunityID;
 		}
+	}
+
+	@Test
+	void initializationThatFailsClosesThePluginAndGoesNoFurther() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EPA epa = new EPA();
+		epa.init(client, connector, Logger.getLogger("test"), "");
+		// the connection fails while the initializer runs, so it ends with an exception; its error dialog is confirmed
+		Thread user = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof OkDialog && window.isShowing()) {
+						SwingUtilities.invokeLater(() -> window.setVisible(false));
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException ex) {
+					return;
+				}
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		connectionLost = true;
+		try {
+			// on the event thread, as the main window shows a plug-in
+			SwingUtilities.invokeAndWait(epa::postShow);
+		} finally {
+			connectionLost = false;
+			user.interrupt();
+		}
+		// the plug-in is closed: its panels are not refreshed any more
+		assertNull(Components.find(epa.getPanel(), JLabel.class, label -> String.valueOf(label.getText()).contains("HomeCommunity-ID")));
+		String homeCommunityID = Constants.HOME_COMMUNITY_ID;
+		epa.close(false);
+		Constants.HOME_COMMUNITY_ID = homeCommunityID;
 	}
 
 	@Test
