@@ -307,6 +307,21 @@ class KrebsregisterTest {
 		assertEquals(stored, saved.get(10, TimeUnit.SECONDS));
 	}
 
+	/** a stored report with the a symbol ticked in cTNM and pTNM (list layout) saves both back ticked */
+	@Test
+	void theASymbolsOfAnOpenedReportAreSavedBack() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "8", "T-8", "M-8", "C50.9");
+		Profile.injectDataFromMumpsConstructor(MeldefristHelper.getInstance().getKRMDataProfiles().get(0));
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("cTNM", "Datum:2026-07-21$&aSymbol:X$&");
+		stored.put("pTNM", "Datum:2026-07-22$&aSymbol:X$&");
+		CompletableFuture<ReportDataForm> form = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> form.complete(new ReportDataForm(client, null, null, "Diagnose", stored, "T-8", 1L)));
+		SwingUtilities.invokeAndWait(() -> form.join().save("M-8", "8"));
+		assertEquals("X|X", connector.executeCommand("EVA", "W ^KRMDATA(\"KRM\",1,8,\"cTNM\",\"aSymbol\"),\"|\",^KRMDATA(\"KRM\",1,8,\"pTNM\",\"aSymbol\")"));
+	}
+
 	/** an opened report whose diagnosis has further classifications shows their tab, as a new one does */
 	@Test
 	void anOpenedReportShowsTheFurtherClassificationsTab() throws Exception {

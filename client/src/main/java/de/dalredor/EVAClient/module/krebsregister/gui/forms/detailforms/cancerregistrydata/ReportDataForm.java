@@ -4375,7 +4375,7 @@ public class ReportDataForm extends JPanel {
         }
 
         Global aGlobal = new Global(new String[]{"aSymbol"});
-        aGlobal.setValue(tfpASymbol.getText());
+        aGlobal.setValue(chkcSymbolA.isSelected() ? "X" : "");
         tnmGlobal.addGlobal(aGlobal);
 
         // Same placeholder rule as in the pTNM save: a selected item containing "..." is not
@@ -5683,7 +5683,7 @@ public class ReportDataForm extends JPanel {
                 } else {
                     // In the list layout the a symbol is a check box, ticked only for the exact
                     // value "X". Any other value, including an empty one, unticks it.
-                    this.chkcSymbolA.setSelected("X".equals(tmp));
+                    this.chkpSymbolA.setSelected("X".equals(tmp));
                 }
             }
             if (values.contains("rSymbol:")) {
@@ -5862,8 +5862,6 @@ public class ReportDataForm extends JPanel {
                 if ("short".equals(this.tnmTyp)) {
                     this.tfcASymbol.setText(tmp);
                 } else {
-                    // This is the same chkcSymbolA the pTNM method writes. When both methods run,
-                    // the later call decides its state.
                     this.chkcSymbolA.setSelected("X".equals(tmp));
                 }
             }
