@@ -39,6 +39,7 @@ import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.FernmetastasenDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.GenetikDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.ReportDataForm;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
@@ -293,6 +294,19 @@ class KrebsregisterTest {
 		open(GenetikDialog.class, closed, () -> GenetikDialog.getInstance(client).showDialog("", ""));
 		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("", closed.get(10, TimeUnit.SECONDS));
+	}
+
+	/** a distant metastasis saved from its dialog opens again with its location and saves back unchanged */
+	@Test
+	void aSavedDistantMetastasisOpensAgainWithItsLocation() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		FernmetastasenDialog dialog = open(FernmetastasenDialog.class, saved, () -> FernmetastasenDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), JComboBox.class, c -> c.getItemCount() == 13).setSelectedIndex(3));
+		save(dialog);
+		CompletableFuture<String> again = new CompletableFuture<>();
+		save(open(FernmetastasenDialog.class, again, () -> FernmetastasenDialog.getInstance(client).showDialog(saved.join(), "||")));
+		assertEquals(saved.get(10, TimeUnit.SECONDS), again.get(10, TimeUnit.SECONDS));
 	}
 
 	/** a stored metabolic radiotherapy to the larynx, edited as ReportDataForm does, saves back as it was */

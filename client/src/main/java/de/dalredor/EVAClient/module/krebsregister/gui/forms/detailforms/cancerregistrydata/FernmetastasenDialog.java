@@ -177,7 +177,7 @@ public class FernmetastasenDialog extends JDialog {
     /**
      * Writes the date, the Genauigkeit action command and the Lokalisation code, each followed by
      * "||". A selection containing "..." gives an empty code. Example:
-     * "Diagnosedatum:01.02.2020||Genauigkeit:T||HEP||".
+     * "Diagnosedatum:01.02.2020||Genauigkeit:T||Lokalisation:HEP||".
      */
     private void save() {
         String trenner = "||";
@@ -192,7 +192,7 @@ public class FernmetastasenDialog extends JDialog {
             tmp = cbLokalisation.getSelectedItem().toString();
             tmp = tmp.substring(0, tmp.indexOf(": "));
         }
-        returnValue += tmp + trenner;
+        returnValue += "Lokalisation:" + tmp + trenner;
     }
 
     private void initComponents() {
