@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
 
 import org.dom4j.Node;
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +29,7 @@ import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Comm
 import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Message;
 import de.dalredor.EVAClient.module.notfall.rework.communication.operations.Response;
 import de.dalredor.EVAClient.module.notfall.rework.communication.operations.common.ExtractAndCheckResponseXmlOperation;
+import de.dalredor.EVAClient.module.notfall.rework.communication.operations.common.GetCardsOperation;
 import de.dalredor.EVAClient.module.notfall.rework.persistence.service.XMLService;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
@@ -107,6 +113,21 @@ class CardCommunicationTest {
 		assertEquals("A123456789", egk.split("<<")[7]);
 		assertEquals("Mandant1", egk.split("<<")[6].split("\\$&")[0]);
 		assertEquals("1", call("W $$GETPATNR^TIVER04", "A123456789"));
+	}
+
+	/** with no card in the terminals the card list says so */
+	@Test
+	void anEmptyCardListSaysThatNoCardsWereFound() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		connector.executeCommand("EVA", "K ^TMP(\"KARTE\") M ^TMP(\"KARTE\")=^PRM(\"TI\",\"KARTE\") K ^PRM(\"TI\",\"KARTE\")");
+		try {
+			AtomicReference<Message> cards = new AtomicReference<>();
+			// on the event thread, as the side bar's actions ask for the cards
+			SwingUtilities.invokeAndWait(() -> cards.set(new GetCardsOperation(client).doOperation("Notfalldatenmanagement")));
+			assertEquals("Es wurden keine Karten gefunden", cards.get().getErrorText());
+		} finally {
+			connector.executeCommand("EVA", "M ^PRM(\"TI\",\"KARTE\")=^TMP(\"KARTE\") K ^TMP(\"KARTE\")");
+		}
 	}
 
 	@Test

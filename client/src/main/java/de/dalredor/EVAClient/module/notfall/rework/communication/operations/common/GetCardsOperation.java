@@ -89,7 +89,7 @@ public class GetCardsOperation implements Operation {
 
                 ArrayList<CardModel> cards = new ArrayList<>();
                 String[] cardStrings = resultString.split(">>");
-                if (cardStrings.length == 0) {
+                if (resultString.isEmpty()) {
                     message.setLogText("Es wurden keine Karten gefunden (" + context + ")");
                     message.setErrorText("Es wurden keine Karten gefunden");
                     return null;
