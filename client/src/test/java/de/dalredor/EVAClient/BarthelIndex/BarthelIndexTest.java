@@ -191,6 +191,8 @@ class BarthelIndexTest {
 		for (int i = 0; i < 50 && dialog.isVisible(); i++) {
 			Thread.sleep(100);
 		}
+		// the reset follows the hiding in the same event
+		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(dialog.isVisible());
 		assertEquals("", zeit.getText());
 	}
