@@ -372,14 +372,10 @@ class EPAJobsTest {
 		}
 	}
 
-	@Test
-	void initializationThatFailsClosesThePluginAndGoesNoFurther() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		EPA epa = new EPA();
-		epa.init(client, connector, Logger.getLogger("test"), "");
-		// the connection fails while the initializer runs, so it ends with an exception; its error dialog is confirmed
-		Thread user = new Thread(() -> {
-			while (!Thread.currentThread().isInterrupted()) {
+	/** a thread that hides each message dialog that shows, for up to 20 s or until interrupted */
+	private static Thread okDialogsClosed() {
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i < 400; i++) {
 				for (Window window : Window.getWindows()) {
 					if (window instanceof OkDialog && window.isShowing()) {
 						SwingUtilities.invokeLater(() -> window.setVisible(false));
@@ -392,8 +388,18 @@ class EPAJobsTest {
 				}
 			}
 		});
-		user.setDaemon(true);
-		user.start();
+		closer.setDaemon(true);
+		closer.start();
+		return closer;
+	}
+
+	@Test
+	void initializationThatFailsClosesThePluginAndGoesNoFurther() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EPA epa = new EPA();
+		epa.init(client, connector, Logger.getLogger("test"), "");
+		// the connection fails while the initializer runs, so it ends with an exception; its error dialog is confirmed
+		Thread user = okDialogsClosed();
 		connectionLost = true;
 		try {
 			// on the event thread, as the main window shows a plug-in
@@ -416,22 +422,7 @@ class EPAJobsTest {
 		EPA2Document local = document("urn:uuid:00000000-0000-4000-8000-000000000002");
 		local.setLocalFilePath(Files.writeString(data.resolve("roentgen.pdf"), "Befund"));
 		// the first document is stored locally already; the record holds no content for DOC1, so its download fails with a message
-		Thread closer = new Thread(() -> {
-			for (int i = 0; i < 400; i++) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof OkDialog && window.isShowing()) {
-						SwingUtilities.invokeLater(() -> window.setVisible(false));
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException ex) {
-					return;
-				}
-			}
-		});
-		closer.setDaemon(true);
-		closer.start();
+		Thread closer = okDialogsClosed();
 		EPA2Document missing = document(DOC1);
 		AtomicReference<List<EPA2Document>> kept = new AtomicReference<>();
 		// on the event thread, as the overview's double click calls it
