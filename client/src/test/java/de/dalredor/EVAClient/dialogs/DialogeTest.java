@@ -8,28 +8,39 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalredor.EVAClient.Components;
+import de.dalredor.EVAClient.EVAClient;
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.helpers.EVADokumentationskuerzel;
 import de.dalredor.EVAClient.helpers.EVATextbaustein;
+import de.dalredor.EVAClient.helpers.HbaEntry;
 import de.dalredor.EVAClient.helpers.UASuche.UASucheDialog;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
+import de.dalredor.EVAJavaCouplingInterface.Globals;
+import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.evaserver.EVAServer;
 
 /**
@@ -42,10 +53,11 @@ class DialogeTest {
 
 	private static EVAServer server;
 	private static EVAConnector connector;
+	private static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = freePort();
+		port = freePort();
 		server = EVAServer.start(data, port, freePort(), freePort(), null);
 		connector = new EVAConnector(Logger.getLogger("test"));
 		connector.connect("127.0.0.1:" + port);
@@ -119,6 +131,7 @@ class DialogeTest {
 					case "getEVAConnector" -> connector;
 					case "getLogger" -> Logger.getLogger("test");
 					case "getAbasoftRot" -> Color.RED;
+					case "getFontSizeFactor" -> 1f;
 					default -> null;
 				});
 	}
@@ -162,5 +175,84 @@ class DialogeTest {
 		} finally {
 			connector.executeCommand("EVA", "K ^PRM(\"VORLAGEN\",\"ARZT\")");
 		}
+	}
+
+	/** hides each message and presses the button so named in each other dialog that shows, until interrupted */
+	private static Thread answering(String button) {
+		Thread thread = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Window window : Window.getWindows()) {
+					AbstractButton pressed = window instanceof JDialog dialog && window.isShowing()
+							? Components.find(dialog.getContentPane(), AbstractButton.class, b -> button.equals(b.getText())) : null;
+					if (window instanceof OkDialog && window.isShowing()) {
+						SwingUtilities.invokeLater(() -> window.setVisible(false));
+					} else if (pressed != null) {
+						SwingUtilities.invokeLater(pressed::doClick);
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	@Test
+	void buttonCopyThatFailsIsNotReportedAsDone() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Constructor<EVAClient> create = EVAClient.class.getDeclaredConstructor(Logger.class, boolean.class);
+		create.setAccessible(true);
+		EVAClient evaClient = create.newInstance(Logger.getLogger("test"), true);
+		EVAConnector own = new EVAConnector(Logger.getLogger("test"));
+		own.connect("127.0.0.1:" + port);
+		Field evaConnector = EVAClient.class.getDeclaredField("evaConnector");
+		evaConnector.setAccessible(true);
+		evaConnector.set(evaClient, own);
+		evaClient.setSessionInfo("EVA", "HH", "EVA", "", "", null);
+		ButtonPasteFromDialog dialog = new ButtonPasteFromDialog(evaClient);
+		// from workplace 300 to 301; the connection is lost before the copy
+		Field target = ButtonPasteFromDialog.class.getDeclaredField("choosenWorkspaceLabel");
+		target.setAccessible(true);
+		((JTextField) target.get(dialog)).setText("301");
+		own.disconnect();
+		Thread answering = answering("OK");
+		try {
+			assertEquals(false, call(dialog, "save"));
+		} finally {
+			answering.interrupt();
+			dialog.dispose();
+		}
+	}
+
+	@Test
+	void hbaEntryKeepsItsCodesWhenTheyCannotBeRead() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// the card of the seed data with the code HH; reading the codes fails, writing works
+		EVAConnector connected = connector;
+		connector = new EVAConnector(Logger.getLogger("test")) {
+			@Override
+			public Globals getGlobals(String uci, String name, int depth, String... subs) throws RemoteException {
+				throw new RemoteException("Keine Verbindung zum Server");
+			}
+
+			@Override
+			public void setGlobals(String uci, Globals globals) throws RemoteException, MumpsExecuteException {
+				connected.setGlobals(uci, globals);
+			}
+		};
+		Thread answering = answering("Speichern");
+		try {
+			new HbaEntryEditor(client(), "EVA", Logger.getLogger("test"), "HBA").showComponents("", List.of(),
+					new HbaEntry("Dr. Hausmann", List.of("123456601"), List.of("HH"), "", "80276883110000000001", "1", "Allgemeinmedizin"));
+		} finally {
+			answering.interrupt();
+			connector = connected;
+		}
+		assertEquals("HH", connector.executeCommand("EVA", "W ^HBACARD(\"80276883110000000001\",\"akzList\")"));
 	}
 }

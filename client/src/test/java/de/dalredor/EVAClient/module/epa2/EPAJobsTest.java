@@ -4,6 +4,7 @@ import static de.dalredor.EVAJavaCouplingInterface.Ports.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -29,6 +30,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -89,6 +91,7 @@ class EPAJobsTest {
 	private static TIDienst tiDienst;
 	private static EVAConnector connector;
 	private static EVAClientInterface client;
+	private static volatile boolean connectionLost;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -102,7 +105,12 @@ class EPAJobsTest {
 		client = (EVAClientInterface) Proxy.newProxyInstance(EPAJobsTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
 				(proxy, method, args) -> switch (method.getName()) {
 					case "getLogger" -> Logger.getLogger("test");
-					case "getEVAConnector" -> connector;
+					case "getEVAConnector" -> {
+						if (connectionLost) {
+							throw new IllegalStateException("Verbindung zum Server unterbrochen");
+						}
+						yield connector;
+					}
 					case "getUCI" -> "EVA";
 					case "getEIO" -> 300;
 					case "getPatientID" -> 1L;
@@ -364,13 +372,8 @@ class EPAJobsTest {
 		}
 	}
 
-	@Test
-	void downloadKeepsTheLocalDocumentWhenAnotherFails() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		EPADocumentFunctions.setEvaClient(client);
-		EPA2Document local = document("urn:uuid:00000000-0000-4000-8000-000000000002");
-		local.setLocalFilePath(Files.writeString(data.resolve("roentgen.pdf"), "Befund"));
-		// the first document is stored locally already; the record holds no content for DOC1, so its download fails with a message
+	/** a thread that hides each message dialog that shows, for up to 20 s or until interrupted */
+	private static Thread okDialogsClosed() {
 		Thread closer = new Thread(() -> {
 			for (int i = 0; i < 400; i++) {
 				for (Window window : Window.getWindows()) {
@@ -387,6 +390,39 @@ class EPAJobsTest {
 		});
 		closer.setDaemon(true);
 		closer.start();
+		return closer;
+	}
+
+	@Test
+	void initializationThatFailsClosesThePluginAndGoesNoFurther() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EPA epa = new EPA();
+		epa.init(client, connector, Logger.getLogger("test"), "");
+		// the connection fails while the initializer runs, so it ends with an exception; its error dialog is confirmed
+		Thread user = okDialogsClosed();
+		connectionLost = true;
+		try {
+			// on the event thread, as the main window shows a plug-in
+			SwingUtilities.invokeAndWait(epa::postShow);
+		} finally {
+			connectionLost = false;
+			user.interrupt();
+		}
+		// the plug-in is closed: its panels are not refreshed any more
+		assertNull(Components.find(epa.getPanel(), JLabel.class, label -> String.valueOf(label.getText()).contains("HomeCommunity-ID")));
+		String homeCommunityID = Constants.HOME_COMMUNITY_ID;
+		epa.close(false);
+		Constants.HOME_COMMUNITY_ID = homeCommunityID;
+	}
+
+	@Test
+	void downloadKeepsTheLocalDocumentWhenAnotherFails() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		EPADocumentFunctions.setEvaClient(client);
+		EPA2Document local = document("urn:uuid:00000000-0000-4000-8000-000000000002");
+		local.setLocalFilePath(Files.writeString(data.resolve("roentgen.pdf"), "Befund"));
+		// the first document is stored locally already; the record holds no content for DOC1, so its download fails with a message
+		Thread closer = okDialogsClosed();
 		EPA2Document missing = document(DOC1);
 		AtomicReference<List<EPA2Document>> kept = new AtomicReference<>();
 		// on the event thread, as the overview's double click calls it

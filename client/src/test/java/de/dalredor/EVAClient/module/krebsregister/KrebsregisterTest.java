@@ -39,6 +39,7 @@ import org.xml.sax.SAXParseException;
 
 import de.dalredor.EVAClient.EVAClientInterface;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.BestrahlungDialog;
+import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.FernmetastasenDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.GenetikDialog;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.cancerregistrydata.ReportDataForm;
 import de.dalredor.EVAClient.module.krebsregister.gui.forms.detailforms.models.GeneticModel;
@@ -295,6 +296,19 @@ class KrebsregisterTest {
 		assertEquals("", closed.get(10, TimeUnit.SECONDS));
 	}
 
+	/** a distant metastasis saved from its dialog opens again with its location and saves back unchanged */
+	@Test
+	void aSavedDistantMetastasisOpensAgainWithItsLocation() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CompletableFuture<String> saved = new CompletableFuture<>();
+		FernmetastasenDialog dialog = open(FernmetastasenDialog.class, saved, () -> FernmetastasenDialog.getInstance(client).showDialog("", ""));
+		SwingUtilities.invokeAndWait(() -> find(dialog.getContentPane(), JComboBox.class, c -> c.getItemCount() == 13).setSelectedIndex(3));
+		save(dialog);
+		CompletableFuture<String> again = new CompletableFuture<>();
+		save(open(FernmetastasenDialog.class, again, () -> FernmetastasenDialog.getInstance(client).showDialog(saved.join(), "||")));
+		assertEquals(saved.get(10, TimeUnit.SECONDS), again.get(10, TimeUnit.SECONDS));
+	}
+
 	/** a stored metabolic radiotherapy to the larynx, edited as ReportDataForm does, saves back as it was */
 	@Test
 	void aStoredRadiotherapySavesBackUnchanged() throws Exception {
@@ -305,6 +319,21 @@ class KrebsregisterTest {
 		CompletableFuture<String> saved = new CompletableFuture<>();
 		save(open(BestrahlungDialog.class, saved, () -> BestrahlungDialog.getInstance(client).showDialog(stored, "||")));
 		assertEquals(stored, saved.get(10, TimeUnit.SECONDS));
+	}
+
+	/** a stored report with the a symbol ticked in cTNM and pTNM (list layout) saves both back ticked */
+	@Test
+	void theASymbolsOfAnOpenedReportAreSavedBack() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "8", "T-8", "M-8", "C50.9");
+		Profile.injectDataFromMumpsConstructor(MeldefristHelper.getInstance().getKRMDataProfiles().get(0));
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("cTNM", "Datum:2026-07-21$&aSymbol:X$&");
+		stored.put("pTNM", "Datum:2026-07-22$&aSymbol:X$&");
+		CompletableFuture<ReportDataForm> form = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> form.complete(new ReportDataForm(client, null, null, "Diagnose", stored, "T-8", 1L)));
+		SwingUtilities.invokeAndWait(() -> form.join().save("M-8", "8"));
+		assertEquals("X|X", connector.executeCommand("EVA", "W ^KRMDATA(\"KRM\",1,8,\"cTNM\",\"aSymbol\"),\"|\",^KRMDATA(\"KRM\",1,8,\"pTNM\",\"aSymbol\")"));
 	}
 
 	/** an opened report whose diagnosis has further classifications shows their tab, as a new one does */
