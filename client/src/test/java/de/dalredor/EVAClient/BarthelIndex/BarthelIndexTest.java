@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
@@ -161,10 +162,9 @@ class BarthelIndexTest {
 		});
 	}
 
-	@Test
-	void timedUpAndGoClosesWithoutSavingWhenTheAnswerIsNo() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "Timed Up & Go ist ein Dialog");
-		EVAClientInterface client = (EVAClientInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
+	/** The Timed Up & Go dialog (one instance per run) for patient 1. */
+	private static EVAClientInterface timedUpClient() {
+		return (EVAClientInterface) Proxy.newProxyInstance(BarthelIndexTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class }, (proxy, method, args) -> {
 			switch (method.getName()) {
 				case "getUCI": return "EVA";
 				case "getPatientID": return 1L;
@@ -174,6 +174,12 @@ class BarthelIndexTest {
 				default: return null;
 			}
 		});
+	}
+
+	@Test
+	void timedUpAndGoClosesWithoutSavingWhenTheAnswerIsNo() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "Timed Up & Go ist ein Dialog");
+		EVAClientInterface client = timedUpClient();
 		TimedUpGUI dialog = TimedUpGUI.getInstance(client);
 		JTextField zeit = find(dialog.getContentPane(), JTextField.class, f -> true);
 		SwingUtilities.invokeAndWait(() -> {
@@ -195,5 +201,25 @@ class BarthelIndexTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(dialog.isVisible());
 		assertEquals("", zeit.getText());
+	}
+
+	@Test
+	void timedUpAndGoF9SavesNothingWithoutAValidTime() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "Timed Up & Go ist ein Dialog");
+		connector.executeCommand("EVA", "K ^TIMEDUP(1)");
+		TimedUpGUI dialog = TimedUpGUI.getInstance(timedUpClient());
+		JTextField zeit = find(dialog.getContentPane(), JTextField.class, f -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.showDialog();
+			find(dialog.getContentPane(), JCheckBox.class, c -> c.getText().equals("Ja")).doClick();
+			// F9 in the time field saves like Speichern, which none of these times enables
+			for (String text : new String[] { "", "abc", "0" }) {
+				zeit.setText(text);
+				zeit.dispatchEvent(new KeyEvent(zeit, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+			}
+			zeit.setText("");
+			dialog.getRootPane().getActionMap().get("EscapePushed").actionPerformed(null);
+		});
+		assertEquals("0", connector.executeCommand("EVA", "W $D(^TIMEDUP(1))"));
 	}
 }

@@ -374,7 +374,7 @@ public class TimedUpGUI extends JDialog implements ActionListener, KeyListener, 
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.VK_F9) {
+		if (e.getKeyCode() == KeyEvent.VK_F9 && buttonSpeichern.isEnabled()) {
 			speicherung();
 		}
 	}
@@ -535,7 +535,7 @@ public class TimedUpGUI extends JDialog implements ActionListener, KeyListener, 
 			int seconds = Integer.parseInt(textfieldZeit.getText());
 			if (checkboxJa.
 					isSelected()) {
-				buttonSpeichern.setEnabled(true);
+				buttonSpeichern.setEnabled(seconds > 0);
 			}
 			// A value of 0 leaves the highlight and the Start button unchanged.
 			if (seconds != 0) {
