@@ -75,7 +75,7 @@ ORDT	; field order of the list entries
 	;;Operateur;Name,Vorname,Hauptoperateur
 	;;weitere Klassifikationen;Datum,Genauigkeit,Name,Stadium
 	;;Fernmetastasen;Diagnosedatum,Genauigkeit,Lokalisation
-	;;fruehere Tumorerkrankungen;Datum,ICD-Code,Bezeichnung
+	;;fruehere Tumorerkrankungen;Bezeichnung,Datum,ICD-Code
 	;;Todesursache;ICD-Code,Version
 	;;Therapiestudie;Name,Nummer
 	;;Syndrom;Name

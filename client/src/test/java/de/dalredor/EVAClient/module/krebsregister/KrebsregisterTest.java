@@ -336,6 +336,20 @@ class KrebsregisterTest {
 		assertEquals("X|X", connector.executeCommand("EVA", "W ^KRMDATA(\"KRM\",1,8,\"cTNM\",\"aSymbol\"),\"|\",^KRMDATA(\"KRM\",1,8,\"pTNM\",\"aSymbol\")"));
 	}
 
+	/** the previous tumour diseases of a saved Diagnose report read back as the form wrote them */
+	@Test
+	void thePreviousTumourDiseasesOfAReportAreSaved() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "11", "T-11", "M-11", "C50.9");
+		Profile.injectDataFromMumpsConstructor(MeldefristHelper.getInstance().getKRMDataProfiles().get(0));
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("fruehere Tumorerkrankungen", "Bezeichnung:Melanom||Datum:2015||ICD-Code:C43.5||");
+		CompletableFuture<ReportDataForm> form = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> form.complete(new ReportDataForm(client, null, null, "Diagnose", stored, "T-11", 1L)));
+		SwingUtilities.invokeAndWait(() -> form.join().save("M-11", "11"));
+		assertEquals(stored.get("fruehere Tumorerkrankungen"), connector.executeCommand("EVA", "W $$getMeldung^KRMDATA(1,11,\"fruehere Tumorerkrankungen\")"));
+	}
+
 	/** an opened report whose diagnosis has further classifications shows their tab, as a new one does */
 	@Test
 	void anOpenedReportShowsTheFurtherClassificationsTab() throws Exception {

@@ -4752,6 +4752,7 @@ public class ReportDataForm extends JPanel {
             returnValue &= saveModulGeneral(lfdnr);
             returnValue &= saveHistologie(lfdnr);
             returnValue &= saveDistantMetastases(lfdnr);
+            returnValue &= savePredictions(lfdnr);
             returnValue &= saveGenetic(lfdnr);
         } else if ("Tod".equals(reportingType)) {
             returnValue &= saveTod(lfdnr);
