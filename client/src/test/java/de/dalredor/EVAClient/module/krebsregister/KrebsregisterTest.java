@@ -336,6 +336,21 @@ class KrebsregisterTest {
 		assertEquals("X|X", connector.executeCommand("EVA", "W ^KRMDATA(\"KRM\",1,8,\"cTNM\",\"aSymbol\"),\"|\",^KRMDATA(\"KRM\",1,8,\"pTNM\",\"aSymbol\")"));
 	}
 
+	/** a stored report with the m symbol in cTNM and pTNM (list layout) opens and saves both back */
+	@Test
+	void theMSymbolsOfAnOpenedReportAreSavedBack() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		storeReport(1, "10", "T-10", "M-10", "C50.9");
+		Profile.injectDataFromMumpsConstructor(MeldefristHelper.getInstance().getKRMDataProfiles().get(0));
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("cTNM", "Datum:2026-07-21$&mSymbol:m$&");
+		stored.put("pTNM", "Datum:2026-07-22$&mSymbol:m$&");
+		CompletableFuture<ReportDataForm> form = new CompletableFuture<>();
+		SwingUtilities.invokeAndWait(() -> form.complete(new ReportDataForm(client, null, null, "Diagnose", stored, "T-10", 1L)));
+		SwingUtilities.invokeAndWait(() -> form.join().save("M-10", "10"));
+		assertEquals("m|m", connector.executeCommand("EVA", "W $G(^KRMDATA(\"KRM\",1,10,\"cTNM\",\"mSymbol\")),\"|\",$G(^KRMDATA(\"KRM\",1,10,\"pTNM\",\"mSymbol\"))"));
+	}
+
 	/** the previous tumour diseases of a saved Diagnose report read back as the form wrote them */
 	@Test
 	void thePreviousTumourDiseasesOfAReportAreSaved() throws Exception {

@@ -4235,6 +4235,14 @@ public class ReportDataForm extends JPanel {
             tnmGlobal.addGlobal(tTextGlobal);
         }
 
+        tmp = cbpSymbol.getSelectedItem().toString();
+
+        if (!tmp.contains("...")) {
+            Global mSymbolGlobal = new Global(new String[]{"mSymbol"});
+            mSymbolGlobal.setValue(tmp);
+            tnmGlobal.addGlobal(mSymbolGlobal);
+        }
+
         tmp = cbpN.getSelectedItem().toString();
 
         if (!tmp.contains("...")) {
@@ -4386,6 +4394,14 @@ public class ReportDataForm extends JPanel {
             Global tTextGlobal = new Global(new String[]{"tText"});
             tTextGlobal.setValue(tmp);
             tnmGlobal.addGlobal(tTextGlobal);
+        }
+
+        tmp = cbcSymbol.getSelectedItem().toString();
+
+        if (!tmp.contains("...")) {
+            Global mSymbolGlobal = new Global(new String[]{"mSymbol"});
+            mSymbolGlobal.setValue(tmp);
+            tnmGlobal.addGlobal(mSymbolGlobal);
         }
 
         tmp = cbcN.getSelectedItem().toString();
@@ -8158,6 +8174,7 @@ public class ReportDataForm extends JPanel {
 		ComboBoxUtility.getInstance().fillComboBox(cbpT, fillTValues(tfDiagnose.getText()));
 		ComboBoxUtility.getInstance().fillComboBox(cbpN, fillNValues(tfDiagnose.getText()));
 		ComboBoxUtility.getInstance().fillComboBox(cbpM, fillMValues(tfDiagnose.getText()));
+		ComboBoxUtility.getInstance().fillComboBox(cbpSymbol, ComboBoxUtility.getInstance().fillSymbol());
 		ComboBoxUtility.getInstance().fillComboBox(cbpLymphgefaessinvasion, ComboBoxUtility.getInstance().getLymphgefaessinvasion());
 		ComboBoxUtility.getInstance().fillComboBox(cbpVeneninvasion, ComboBoxUtility.getInstance().getVeneninvasion());
 		ComboBoxUtility.getInstance().fillComboBox(cbpPerineuralinvasion, ComboBoxUtility.getInstance().getPerineuralinvasion());
