@@ -365,6 +365,14 @@ class KrebsregisterTest {
 		assertEquals(stored.get("fruehere Tumorerkrankungen"), connector.executeCommand("EVA", "W $$getMeldung^KRMDATA(1,11,\"fruehere Tumorerkrankungen\")"));
 	}
 
+	/** a report form opens when no reporter profile was chosen (ProfilePanel's "Kein Profil") */
+	@Test
+	void aReportOpensWithoutAProfile() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Profile.clearData();
+		SwingUtilities.invokeAndWait(() -> new ReportDataForm(client, null, null, "Diagnose", new HashMap<>(), "T-12", 1L));
+	}
+
 	/** an opened report whose diagnosis has further classifications shows their tab, as a new one does */
 	@Test
 	void anOpenedReportShowsTheFurtherClassificationsTab() throws Exception {

@@ -1116,9 +1116,9 @@ public class ReportDataForm extends JPanel {
             }
         }
         // The reporter ID is prefilled with the profile name only when the profile was populated
-        // from Mumps. Otherwise it stays empty.
+        // from Mumps. Otherwise it stays empty, and profile is the empty shared one.
+        profile = Profile.getInstance();
         if (Profile.isPopulatedFromMumps()) {
-            profile = Profile.getInstance();
             tfMelderID.setText(profile.getName());
         }
         dfDateOp = new DateField(this.evaClient, "germanDate", " 01.01.2000 ");
