@@ -27,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -290,6 +291,14 @@ class RecallTest {
 		assertEquals(1, model.getRowCount());
 		// column 2 is the model's "Name"
 		assertEquals("Müller, Anna", model.getValueAt(0, 2));
+		assertEquals("Name", model.getColumnName(2));
+		// a view learns of an added entry as the inserted row 1
+		ArrayList<TableModelEvent> events = new ArrayList<>();
+		model.addTableModelListener(events::add);
+		model.add(new Recalleintrag("2", 2, 4, LocalDateTime.now(), "Müller, Anna", LocalDateTime.of(1970, 1, 1, 0, 0)));
+		assertEquals(1, events.size());
+		assertEquals(TableModelEvent.INSERT, events.get(0).getType());
+		assertEquals(1, events.get(0).getFirstRow());
 	}
 
 	@Test

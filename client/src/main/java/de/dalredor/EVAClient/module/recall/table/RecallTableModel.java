@@ -61,17 +61,17 @@ public class RecallTableModel extends DefaultTableModel {
     }
 
     /**
-     * Appends to the shared list and fires no model event, so views learn of the row only on their
-     * next refresh.
+     * Appends to the shared list and tells the views of the new row.
      */
     public void add(Recalleintrag eintrag) {
         int preSize = recalleintraege.size();
         recalleintraege.add(eintrag);
+        fireTableRowsInserted(preSize, preSize);
     }
 
     @Override
     public String getColumnName(int column) {
-        return super.getColumnName(column);
+        return COLUMN_NAMES[column];
     }
 
     @Override
