@@ -139,6 +139,7 @@ class ImpfnachweisTest {
 		assertEquals(anzahl + 1, InaMainPanel.getListImpfchargen().size());
 		Impfcharge gelesen = InaMainPanel.getListImpfchargen().get(InaMainPanel.getListImpfchargen().size() - 1);
 		assertEquals("MX777", gelesen.getChargennummer());
+		assertEquals("Spikevax", gelesen.getProduktname());
 		assertEquals(1, gelesen.getStartdatum().get(Calendar.DAY_OF_MONTH));
 	}
 

@@ -715,6 +715,10 @@ public class InaMainPanel extends JPanel {
         name.setValue(charge.getBezeichnung());
         chargeGlobals.addGlobal(name);
 
+        Global produktname = new Global(new String[]{"produktname"});
+        produktname.setValue(charge.getProduktname());
+        chargeGlobals.addGlobal(produktname);
+
         Global chargennummer = new Global(new String[]{"chargennummer"});
         chargennummer.setValue(charge.getChargennummer());
         chargeGlobals.addGlobal(chargennummer);
