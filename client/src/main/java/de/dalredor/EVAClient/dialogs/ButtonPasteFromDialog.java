@@ -226,6 +226,9 @@ public class ButtonPasteFromDialog extends JDialog {
                     getButtonsThread.cancel(true);
                     getButtonsThread = null;
                 }
+                // Buttons des alten Arbeitsplatzes verwerfen, bis die des neuen geladen sind
+                buttonDualList.clearSelection();
+                buttonDualList.setModel(new DualListModel(null));
                 // Arbeitsplatz speichern
                 lastSelectedEio = (String) eio;
                 // Neuer GetButtonsThread zum Laden der Buttons des aktuellen Arbeitsplatzes

@@ -17,13 +17,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.RemoteException;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import com.jidesoft.list.AbstractDualListModel;
+import com.jidesoft.list.DualList;
+import com.jidesoft.swing.JideTitledBorder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -227,6 +235,51 @@ class DialogeTest {
 			answering.interrupt();
 			dialog.dispose();
 		}
+	}
+
+	@Test
+	void buttonsChosenBeforeTheSourceWorkplaceChangesAreNotCopiedFromTheNewOne() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Constructor<EVAClient> create = EVAClient.class.getDeclaredConstructor(Logger.class, boolean.class);
+		create.setAccessible(true);
+		EVAClient evaClient = create.newInstance(Logger.getLogger("test"), true);
+		Field evaConnector = EVAClient.class.getDeclaredField("evaConnector");
+		evaConnector.setAccessible(true);
+		evaConnector.set(evaClient, connector);
+		evaClient.setSessionInfo("EVA", "HH", "EVA", "", "", null);
+		ButtonPasteFromDialog dialog = new ButtonPasteFromDialog(evaClient);
+		DualList buttons = (DualList) field(dialog, "buttonDualList");
+		JComboBox<?> source = (JComboBox<?>) field(dialog, "eioComboBox");
+		// the first loading of the buttons of 300 ends with the list's title (here with an empty list: no tool bar to build them)
+		while (!((JideTitledBorder) buttons.getOriginalListPane().getBorder()).getTitle().contains("300")) {
+			Thread.sleep(50);
+		}
+		// the list of workplace 300 as its loading shows it: "Heute" is its button 1
+		Constructor<?> model = Class.forName(ButtonPasteFromDialog.class.getName() + "$DualListModel").getDeclaredConstructor(ButtonPasteFromDialog.class, TreeMap.class);
+		model.setAccessible(true);
+		AbstractDualListModel loaded = (AbstractDualListModel) model.newInstance(dialog, new TreeMap<>(Map.of(1, new JButton("Heute"))));
+		// "Heute" is chosen, the source becomes 301 and the chosen buttons are not copied first; until the
+		// buttons of 301 are loaded, OK would copy button 1 of 301 ("Labor")
+		Thread answering = answering("Nein");
+		Object[][] chosen = new Object[1][];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				buttons.setModel(loaded);
+				loaded.addSelectionInterval(0, 0);
+				source.setSelectedItem("301");
+				chosen[0] = buttons.getSelectedValues();
+			});
+		} finally {
+			answering.interrupt();
+			dialog.dispose();
+		}
+		assertEquals(0, chosen[0].length);
+	}
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	@Test
