@@ -136,6 +136,7 @@ public class EditMessVorlage extends JDialog
 	 */
 	private void init()
 	{
+		textField.setText(vorlage.getIdentifier());
 		if (vorlage.getEmpfaenger() != null)
 		{
 			chckbxEmpfaenger.setSelected(true);

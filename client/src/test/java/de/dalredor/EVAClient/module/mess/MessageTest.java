@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
@@ -131,6 +132,23 @@ class MessageTest {
 		List<Message> left = Message.getAllSentMessages(connector, logger, "EVA", "300");
 		assertEquals(1, left.size());
 		assertEquals("Beta", left.get(0).getNachricht());
+	}
+
+	@Test
+	void editingATemplateShowsItsName() throws Exception {
+		MessVorlage vorlage = new MessVorlage();
+		vorlage.setIdentifier("Befund da");
+		Field field = EditMessVorlage.class.getDeclaredField("textField");
+		field.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				EditMessVorlage dialog = new EditMessVorlage(null, vorlage, connector, null);
+				assertEquals("Befund da", ((JTextField) field.get(dialog)).getText());
+				dialog.dispose();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	@Test
