@@ -70,6 +70,7 @@ public class CustomStyledDocument extends DefaultStyledDocument {
                 StyleConstants.setFontFamily(mainStyle, te.getFontStyle());
                 StyleConstants.setBold(mainStyle, te.isBig());
                 StyleConstants.setUnderline(mainStyle, te.isUnderline());
+                StyleConstants.setStrikeThrough(mainStyle, te.isStroke());
                 StyleConstants.setItalic(mainStyle, te.isItalic());
                 StyleConstants.setFontSize(mainStyle, te.getTextSize());
                 doc.insertCustomString(doc.getLength(), te.getText(), mainStyle);

@@ -103,6 +103,9 @@ public class FontWriter {
         if (StyleConstants.isUnderline(attr)) {
             tag += "<u>";
         }
+        if (StyleConstants.isStrikeThrough(attr)) {
+            tag += "<s>";
+        }
         // Size and family are written for every run, so each run carries its full font.
         tag += "<fontsize: " + StyleConstants.getFontSize(attr) + ">";
         tag += "<fontfamily: " + StyleConstants.getFontFamily(attr) + ">";

@@ -1,13 +1,18 @@
 package de.dalredor.EVAClient.module.rechnung.object;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 
 import org.junit.jupiter.api.Test;
 
+import de.dalredor.EVAClient.module.rechnung.util.CustomStyledDocument;
+import de.dalredor.EVAClient.module.rechnung.util.FontReader;
+import de.dalredor.EVAClient.module.rechnung.util.FontWriter;
+
 /**
- * Removing text from a block made of several differently formatted runs.
+ * Blocks made of several differently formatted runs: removing text, and saving them again.
  */
 class DocumentElementTest {
 
@@ -20,5 +25,14 @@ class DocumentElementTest {
 		assertEquals(2, de.getTextElement().size());
 		assertEquals("a", de.getTextElementAt(0).getText());
 		assertEquals("ef", de.getTextElementAt(1).getText());
+	}
+
+	@Test
+	void struckThroughTextStaysStruckWhenTheBlockIsSavedAgain() {
+		// as the template is read from the server and written back by saveDocumentElement
+		DocumentElement de = new FontReader(new Point(0, 0), 100, 100, "text", "<fontsize: 8><fontfamily: Arial>IBAN </fontfamily: Arial></fontsize: 8><s><fontsize: 8><fontfamily: Arial>BIC</fontfamily: Arial></fontsize: 8></s>").readString();
+		String saved = new FontWriter(CustomStyledDocument.getStyledDocumentFromDE(de)).printFont();
+		DocumentElement reread = new FontReader(new Point(0, 0), 100, 100, "text", saved).readString();
+		assertTrue(reread.getTextElement().stream().anyMatch(te -> te.isStroke() && te.getText().equals("BIC")), saved);
 	}
 }
