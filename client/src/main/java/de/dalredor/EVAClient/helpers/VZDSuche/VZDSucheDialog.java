@@ -66,6 +66,7 @@ public class VZDSucheDialog {
 	private final boolean mehrereEmpfaenger;
 	private List<Map<String, List<String>>> listResult = new ArrayList<>();
 	private Map<String, List<String>> selectedEntry;
+	private final List<Map<String, List<String>>> selectedEntries = new ArrayList<>();
 
 	/**
 	 * @param uArzt Arzt, dessen BSNR, PLZ und KIM-Adresse die Suchfelder vorbelegen, oder null
@@ -239,6 +240,9 @@ public class VZDSucheDialog {
 			okButton.addActionListener(e -> {
 				if (table.getSelectedRow() >= 0) {
 					selectedEntry = listResult.get(table.convertRowIndexToModel(table.getSelectedRow()));
+					for (int row : table.getSelectedRows()) {
+						selectedEntries.add(listResult.get(table.convertRowIndexToModel(row)));
+					}
 					dialog.dispose();
 				}
 			});
@@ -268,6 +272,11 @@ public class VZDSucheDialog {
 
 	public Map<String, List<String>> getSelectedEntry() {
 		return selectedEntry;
+	}
+
+	/** alle gewählten Einträge, mit mehrereEmpfaenger auch mehrere; leer ohne Auswahl */
+	public List<Map<String, List<String>>> getSelectedEntries() {
+		return selectedEntries;
 	}
 
 	/** die KIM-Adresse des gewählten Eintrags oder null */
