@@ -10,6 +10,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +37,9 @@ import de.dalredor.EVAClient.MarcumarPass.diagnosen.ICDSubGruppe;
 import de.dalredor.EVAClient.MarcumarPass.diagnosen.ICDTexte;
 import de.dalredor.EVAClient.MarcumarPass.gui.QuickINRUmrechner;
 import de.dalredor.EVAClient.MarcumarPass.schemamanager.SchemeManager;
+import de.dalredor.EVAClient.dialogs.OkDialog;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.evaserver.EVAServer;
 
 /**
@@ -257,6 +260,43 @@ class MarcumarPassTest {
 			manager.dispose();
 			wieder.dispose();
 		});
+	}
+
+	/** 1 when the scheme manager showed a message (closed with OK), 0 when none came */
+	private static int meldungBestaetigt() throws Exception {
+		OkDialog meldung = waitForWindow(OkDialog.class);
+		if (meldung == null) {
+			return 0;
+		}
+		SwingUtilities.invokeAndWait(() -> find(meldung.getContentPane(), AbstractButton.class, b -> b.getText().equals("OK")).doClick());
+		return 1;
+	}
+
+	@Test
+	void failedLoadIsReportedAndSavingKeepsTheStoredSchemes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "der Schema-Manager ist ein Dialog");
+		MarcumarPass pass = openPlugin();
+		String vorher = connector.executeCommand("EVA", "W ^MPASSWM(1,1)");
+		// reading the patient's schemes fails, every other call is answered
+		EVAConnector ladenFehlschlag = new EVAConnector(Logger.getLogger("test")) {
+			@Override
+			public String executeCommand(String uci, String command) throws RemoteException, MumpsExecuteException {
+				if (command.contains("LDSCHM")) {
+					throw new MumpsExecuteException("Verbindung unterbrochen");
+				}
+				return connector.executeCommand(uci, command);
+			}
+		};
+		AtomicReference<SchemeManager> manager = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> manager.set(new SchemeManager(pass, ladenFehlschlag, "EVA", 1f, new ArrayList<>(), 1, Logger.getLogger("test"))));
+		int meldungen = meldungBestaetigt();
+		// "Speichern" with the empty table
+		SwingUtilities.invokeLater(() -> manager.get().saveInDB());
+		meldungen += meldungBestaetigt();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(vorher, connector.executeCommand("EVA", "W $G(^MPASSWM(1,1))"));
+		assertEquals(2, meldungen);
+		SwingUtilities.invokeAndWait(() -> manager.get().dispose());
 	}
 
 	@Test

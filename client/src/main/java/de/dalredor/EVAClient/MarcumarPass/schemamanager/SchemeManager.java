@@ -140,6 +140,7 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 
 	private boolean tableChanged;
 	private boolean isSaved;
+	private boolean loadFailed;
 	private String isEmptyMPASSWM = "";
 	private String isEmptyMPASS = "";
 	public boolean isSchemaUsed;
@@ -926,6 +927,7 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 					checkInstructionMPASS);
 		} catch (RemoteException | MumpsExecuteException ex) {
 			tagebuch.log(Level.SEVERE, "", ex);
+			loadFailed = true;
 		}
 
 		// The single scheme in ^MPASS(pid,1) is read only when no schemes exist in ^MPASSWM.
@@ -971,6 +973,7 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 
 			} catch (RemoteException | MumpsExecuteException ex) {
 				tagebuch.log(Level.SEVERE, "", ex);
+				loadFailed = true;
 			}
 
 			addRowToTable(newestSchema);
@@ -1005,13 +1008,27 @@ public class SchemeManager extends JDialog implements ActionListener, KeyListene
 				}
 			} catch (RemoteException | MumpsExecuteException ex) {
 				tagebuch.log(Level.SEVERE, "", ex);
+				loadFailed = true;
 			}
+		}
+		if (loadFailed) {
+			OkDialog.getInstance(MarcumarPass.evaClient).showDialog
+				(this, this.getLocation(), 1, "Schema-Manager", "Laden",
+						"Die Schemata konnten nicht geladen werden.");
 		}
 	}
 
 	public void saveInDB() {
 		// Saving first deletes every stored scheme of the patient, and of patient 0 in the
-		// cross-patient view, then writes the table again row by row.
+		// cross-patient view, then writes the table again row by row. After a failed load the
+		// table lacks stored schemes, so nothing is deleted or written.
+		if (loadFailed) {
+			isSaved = false;
+			OkDialog.getInstance(MarcumarPass.evaClient).showDialog
+				(this, this.getLocation(), 1, "Schema-Manager", "Speichern",
+						"Die Schemata konnten nicht geladen werden und werden daher nicht gespeichert.");
+			return;
+		}
 		String delInstruction = "D DELSCHM^MPASSP(" + patientID + ")";
 		boolean saved = true;
 		final String delZeroInstruction = "D DELSCHM^MPASSP(0)";
