@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.Emerge
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencyMedicationMedicine;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.editor.gui.medication.EmergencySubstanceGroup;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.gui.EmergenciesDocumentActions;
+import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.gui.EmergenciesViewer;
 import de.dalredor.EVAClient.module.notfall.notfalldatenmanagement.overview.helper.Communicator;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.gui.PersonalConsentLivingWill;
 import de.dalredor.EVAClient.module.notfall.personalconsent.editor.PersonalEditor;
@@ -81,6 +83,7 @@ import de.dalredor.EVAClient.module.notfall.tools.NFDMDataProfile;
 import de.dalredor.EVAClient.module.notfall.tools.XMLStructure;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.MumpsHelper;
+import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 import de.dalredor.evaserver.EVAServer;
 
 /**
@@ -624,6 +627,36 @@ class NotfallTest {
 		JTable table = new JTable(new DefaultTableModel(new Object[][] { { "", "2026-01-05", "10:00:00", "1" } }, new Object[] { "", "Datum", "Zeit", "Status" }));
 		// the action throws on the event thread, and invokeAndWait with it, unless it checks the selection
 		SwingUtilities.invokeAndWait(() -> click(new EmergenciesDocumentActions(client, table), "NFD-Dokumentenhistorie"));
+	}
+
+	/** NFD overview, a signed record whose parts cannot be stored: the failure is shown, not only logged */
+	@Test
+	void signedRecordThatCannotBeStoredIsReportedAsAFailure() throws Exception {
+		// storing the signed parts fails, every other call is answered; patient 2 has no other records
+		EVAConnector storeFails = new EVAConnector(Logger.getLogger("test")) {
+			@Override
+			public String executeCommand(String uci, String command) throws RemoteException, MumpsExecuteException {
+				if (command.startsWith("D STOREDATA^TIVER05")) {
+					throw new MumpsExecuteException("Verbindung unterbrochen");
+				}
+				return connector.executeCommand(uci, command);
+			}
+		};
+		EVAClientInterface patient2 = (EVAClientInterface) Proxy.newProxyInstance(NotfallTest.class.getClassLoader(), new Class<?>[] { EVAClientInterface.class },
+				(proxy, method, args) -> method.getName().equals("getEVAConnector") ? storeFails : method.getName().equals("getPatientID") ? 2L : method.invoke(client, args));
+		connector.executeCommand("EVA", "D STOREDATA^TIVER05(2,\"2026-02-01\",\"09:00:00\",\"PE5GRD4=\",1)");
+		try {
+			EmergenciesViewer[] viewer = new EmergenciesViewer[1];
+			SwingUtilities.invokeAndWait(() -> viewer[0] = new EmergenciesViewer(null, patient2, storeFails));
+			// the TI-Dienst's answer to SINFD with the signed record
+			String signed = Base64.getEncoder().encodeToString("<NFD><ns2:SignatureArzt>c2ln</ns2:SignatureArzt></NFD>".getBytes(StandardCharsets.ISO_8859_1));
+			SwingUtilities.invokeLater(() -> viewer[0].evalSigningNFDDocumentAction("SINFD&OK&" + signed + "&Dr. Hausmann", "2^2026-02-01^09:00:00"));
+			JDialog dialog = shown("Verarbeitung des signierten Dokuments");
+			assertTrue(all(dialog, JLabel.class).stream().anyMatch(l -> "Der signierte Notfalldatensatz konnte nicht vollständig gespeichert werden.".equals(l.getText())));
+			SwingUtilities.invokeAndWait(() -> click(dialog, "OK"));
+		} finally {
+			connector.executeCommand("EVA", "K ^NFDMDATA(\"NFDM\",\"NFD\",2)");
+		}
 	}
 
 	/** DPE editor, living will: only the place of its storage entered, no date chosen, is saved with the place */

@@ -932,7 +932,7 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
          // Parts are stored with a 1-based index (index + 1). showFile reads them back by asking
          // getLimitNFD for the count and joining the parts in order. History and state are already
          // updated before this loop. If a STOREDATA call fails, the parts stored so far remain and
-         // the error is only logged.
+         // the error is logged and shown.
          final String[] splittedBase64XML = de.dalredor.EVAClient.module.notfall.tools.Database.splitter(base64XML);
 
          try {
@@ -944,6 +944,8 @@ public final class EmergenciesViewer extends javax.swing.JPanel {
             }
          } catch (MumpsExecuteException | RemoteException ex) {
             logger.log(Level.SEVERE, "Es ist ein Fehler bei der Ausführung eines M-Befehls aufgetreten", ex);
+            OkDialog.getInstance(evaClient).showDialog(null, null, 2, "Verarbeitung des signierten Dokuments", "Fehler",
+                  "Der signierte Notfalldatensatz konnte nicht vollständig gespeichert werden.");
          }
       } else {
          logger.log(Level.WARNING,
