@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -34,6 +35,9 @@ import javax.mail.util.ByteArrayDataSource;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -65,6 +69,7 @@ import de.dalredor.EVAClient.module.kim.net.POP3PollingRoutine;
 import de.dalredor.EVAClient.module.kim.secure.SignUtilities;
 import de.dalredor.EVAClient.module.kim.ui.AdressbuchEditor;
 import de.dalredor.EVAClient.module.kim.ui.EEBDialog;
+import de.dalredor.EVAClient.module.kim.ui.SubfolderOverviewDialog;
 import de.dalredor.EVAClient.module.kim.ui.login.LoginContext;
 import de.dalredor.EVAClient.module.kim.ui.work.ContentViewerWorker;
 import de.dalredor.EVAClient.module.kim.ui.work.SendMessageWorker;
@@ -381,5 +386,47 @@ class KIMMailTest {
 
 		assertTrue(editor.isSaved());
 		assertEquals("Berger$&Anna$&Dr. med.$&$&Hauptweg 1$&", connector.executeCommand("EVA", "W ^UA(" + id + ")"));
+	}
+
+	/** the shown dialog whose title ends with the text */
+	private static JDialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && String.valueOf(((JDialog) window).getTitle()).endsWith(title)) {
+					return (JDialog) window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("kein Dialog " + title);
+	}
+
+	private static JButton button(JDialog dialog, String text) {
+		return all(dialog, JButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+	}
+
+	@Test
+	void unterordnerMitIdUeberDerAnzahlLaesstSichBearbeiten() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "die Unterordner des Postausgangs sind ein Dialog");
+		// neben dem Unterordner 1 einer mit der Id 3
+		connector.executeCommand("EVA", "S ^KIMFOLDR(\"OUBX\",3,\"name\")=\"Dr. Berger\",^KIMFOLDR(\"OUBX\",3,\"akzlist\")=\"01\"");
+		try {
+			SwingUtilities.invokeLater(SubfolderOverviewDialog::new);
+			JDialog uebersicht = dialog("Unterordner des Postausgangs");
+			SwingUtilities.invokeLater(() -> {
+				all(uebersicht, JTable.class).get(0).setRowSelectionInterval(1, 1);
+				button(uebersicht, "Bearbeiten").doClick();
+			});
+			JDialog bearbeiten = dialog("Unterordner bearbeiten");
+			Object[] position = new Object[1];
+			SwingUtilities.invokeAndWait(() -> {
+				position[0] = all(bearbeiten, JSpinner.class).get(0).getValue();
+				button(bearbeiten, "Abbrechen").doClick();
+				button(uebersicht, "Schließen").doClick();
+			});
+			assertEquals(2, position[0]);
+		} finally {
+			connector.executeCommand("EVA", "K ^KIMFOLDR(\"OUBX\",3),^KIMFOLDR(\"LOCK\")");
+		}
 	}
 }

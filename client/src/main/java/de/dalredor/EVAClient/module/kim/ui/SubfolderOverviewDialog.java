@@ -483,8 +483,8 @@ public class SubfolderOverviewDialog extends JDialog {
         private void showComponents() {
             int position, highestPosition;
             // Add mode allows one slot past the end, so with 4 subfolders the spinner starts at 5
-            // and ranges 1..5. Edit mode starts at the stored id, raised to at least 1, and ranges
-            // 1..4. An id that isn't all digits gets the add-mode range and an empty name, but
+            // and ranges 1..5. Edit mode starts at the stored id, kept within its range 1..4. An
+            // id that isn't all digits gets the add-mode range and an empty name, but
             // SaveAction still sends editSubfolder because it only tests for null.
             if (subfolder == null || !subfolder[0].matches("^\\d+$")) {
                 //Add one more to length of list because we are in "add" mode
@@ -496,6 +496,9 @@ public class SubfolderOverviewDialog extends JDialog {
                     position = 1;
                 }
                 highestPosition = KIM.listOubxSubfolders.size();
+                if (position > highestPosition) {
+                    position = highestPosition;
+                }
             }
 
             //Sizes for input controls
@@ -504,8 +507,8 @@ public class SubfolderOverviewDialog extends JDialog {
             //Components
             JLabel lblPosition = new JLabel("Position");
             // SpinnerNumberModel throws IllegalArgumentException when the start value lies outside
-            // 1..highestPosition. In edit mode an id larger than the number of subfolders
-            // therefore fails here: with ids 1, 2, 5 the maximum is 3 and the start value is 5.
+            // 1..highestPosition, so an id larger than the number of subfolders was lowered above:
+            // with ids 1, 2, 5 the maximum is 3 and the start value is 3.
             SpinnerNumberModel spiModel = new SpinnerNumberModel(position, 1, highestPosition, 1);
             spi = new JSpinner(spiModel);
             lblPosition.setLabelFor(spi);
