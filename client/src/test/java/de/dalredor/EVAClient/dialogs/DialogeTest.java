@@ -251,7 +251,8 @@ class DialogeTest {
 		DualList buttons = (DualList) field(dialog, "buttonDualList");
 		JComboBox<?> source = (JComboBox<?>) field(dialog, "eioComboBox");
 		// the first loading of the buttons of 300 ends with the list's title (here with an empty list: no tool bar to build them)
-		while (!((JideTitledBorder) buttons.getOriginalListPane().getBorder()).getTitle().contains("300")) {
+		for (int i = 0; !((JideTitledBorder) buttons.getOriginalListPane().getBorder()).getTitle().contains("300"); i++) {
+			assertTrue(i < 200, "die Buttons von 300 wurden nicht geladen");
 			Thread.sleep(50);
 		}
 		// the list of workplace 300 as its loading shows it: "Heute" is its button 1
